@@ -1,0 +1,502 @@
+final class ExpressionEvaluator {
+    private int[] tokens;
+    private int[] stack;
+    private int stackTop = 0;
+    private boolean writeMode;
+    private static final int TRUE_VALUE = 1;
+    private static final int FALSE_VALUE = 0;
+    private static int scratch = 0;
+    private DialogNavigator context;
+
+    static ExpressionEvaluator[] load(DialogNavigator context)
+    {
+        int count;
+        if ((count = GameEngine.readCount()) <= 0)
+        {
+            return null;
+        }
+
+        ExpressionEvaluator[] evaluators = new ExpressionEvaluator[count];
+        for (int i = 0; i < count; i++)
+        {
+            evaluators[i] = new ExpressionEvaluator();
+            ExpressionEvaluator ev = evaluators[i];
+            ExpressionEvaluator self = ev;
+            ExpressionEvaluator obj = ev;
+
+            ev.context = context;
+            // The count is sign-extended from 16 bits; zero or negative leaves tokens null, and
+            // such an evaluator always evaluates to true.
+            int tokenCount = (short)GameEngine.readShort();
+            self.tokens = null;
+
+            if (tokenCount > 0)
+            {
+                self.tokens = new int[tokenCount];
+                // The stack is as long as the token list, which bounds the depth of any postfix
+                // sequence.
+                self.stack = new int[obj.tokens.length];
+
+                if (obj.tokens != null)
+                {
+                    for (int j = 0; j < obj.tokens.length; j++)
+                    {
+                        obj.tokens[j] = GameEngine.readValue();
+                    }
+                }
+            }
+        }
+
+        return evaluators;
+    }
+
+    static boolean runReadOnly(ExpressionEvaluator[] evaluators)
+    {
+        if (evaluators == null)
+        {
+            return true;
+        }
+
+        boolean result = true;
+        for (int i = 0; i < evaluators.length; i++)
+        {
+            ExpressionEvaluator self = evaluators[i];
+            self.writeMode = false;
+            // Every evaluator runs even after a false one, because evaluate() comes before the &&
+            // and is not short-circuited.
+            result = self.evaluate() && result;
+        }
+
+        return result;
+    }
+    
+    static boolean runWithWrites(ExpressionEvaluator[] evaluators)
+    {
+        if (evaluators == null)
+        {
+            return true;
+        }
+
+        boolean result = true;
+        for (int i = 0; i < evaluators.length; i++)
+        {
+            ExpressionEvaluator self = evaluators[i];
+            self.writeMode = true;
+            result = self.evaluate() && result;
+        }
+
+        return result;
+    }
+    
+    /**
+     * Runs tokens in postfix order. Bit 30 marks an operator; with bits 29 and 30 both set it is a
+     * function call that takes its argument count from bits 16-23.
+     */
+    private boolean evaluate()
+    {
+        if (tokens == null)
+        {
+            return true;
+        }
+
+        this.stackTop = 0;
+
+        for (int i = 0; i < this.tokens.length; i++)
+        {
+            int token = this.tokens[i];
+            if (isStatement(token))
+            {
+                if ((token & 0x60000000) == 0x60000000)
+                {
+                    ExpressionEvaluator eval = this;
+                    ExpressionEvaluator obj1 = this;
+                    int opcode = getOpcode(token);
+                    int param = token >> 16;
+                    int paramCount = param & 0xFF;
+                    // scratch defaults to true; executeFunction may replace it through setScratch
+                    // before the result is pushed.
+                    scratch = TRUE_VALUE;
+    
+                    DialogNavigator ctx = obj1.context;
+                    int[] funcParams = new int[paramCount];
+
+                    int val = paramCount - 1;
+                    for (int j = 0; j < paramCount; j = j + 1)
+                    {
+                        // Arguments are popped in reverse, so funcParams ends up in source order.
+                        funcParams[(val--)] = valueOf(pop());
+                    }
+    
+                    boolean writeMode = obj1.writeMode;
+                    int[] params = funcParams;
+
+                    int op = opcode;
+                    DialogNavigator nav = ctx;
+                    // Functions run when nav.enabled is true, or when the opcode appears in
+                    // nav.intValues.
+                    boolean isBlocked = nav.enabled;
+                    for (int ei = 0; !isBlocked && nav.intValues != null && ei < nav.intValues.length; ei++)
+                    {
+                        isBlocked = nav.intValues[ei] == op;
+                    }
+
+                    if (isBlocked)
+                    {
+                        DialogNavigator nav2 = nav;
+                        int op2 = op;
+                        int[] params2 = params;
+                        boolean write2 = writeMode;
+                        nav2.executeFunction(op2, params2, write2);
+                    }
+
+                    eval.push(obj1.scratch);
+                } else {
+                    int opcode2;
+                    // Unary operators: 5 is logical not on booleans; 30, 25 and 23 apply to
+                    // integers, where 30 gives -v-1, the same as ~v.
+                    if ((opcode2 = getOpcode(token)) == 5 || opcode2 == 30 || opcode2 == 23 || opcode2 == 25)
+                    {
+                        ExpressionEvaluator eval = this;
+
+                        int val2 = eval.pop();
+                        int result2 = 0;
+                        boolean matched = true;
+                        if (ExpressionEvaluator.isConstant(val2))
+                        {
+                            if (opcode2 == 5)
+                            {
+                                result2 = (eval.valueOf(val2) == 0) ? TRUE_VALUE : FALSE_VALUE;
+                            } else {
+                                matched = false;
+                            }
+                        } else if (ExpressionEvaluator.isVariable(val2))
+                        {
+                            if (opcode2 == 30)
+                            {
+                                result2 = -eval.valueOf(val2) - 1;
+
+                                // Integer results are retagged: bits 28-30 are cleared and bit 28
+                                // is set, so the value stays a variable-typed integer.
+                                result2 &= 0x8fffffff;
+                                result2 |= 0x10000000;
+                            } else if (opcode2 == 25) {
+                                result2 = -eval.valueOf(val2);
+
+                                result2 &= 0x8fffffff;
+                                result2 |= 0x10000000;
+                            } else if (opcode2 == 23) {
+                                result2 = val2;
+                            } else {
+                                matched = false;
+                            }
+                        }
+                        else
+                        {
+                            matched = false;
+                        }
+
+                        if (!matched)
+                        {
+                            StringBuffer sb = new StringBuffer()
+                                    .append(">>>> Error: EvaluateUnaryOperator() - Invalid DIA data type or operator: ")
+                                    .append(opcode2);
+                            // An unsupported type or operator pushes 1 so the stack stays
+                            // balanced; the message string is built but never output.
+                            result2 = 1;
+                        }
+                        eval.push(result2);
+                    } else if (opcode2 == 16) {
+                        ExpressionEvaluator eval = this;
+                        int val4 = eval.pop();
+                        int val5 = eval.pop();
+                        int condVal2;
+                        int result2;
+                        // Pop order is false branch, true branch, then the condition; the
+                        // condition must be boolean-typed.
+                        if (ExpressionEvaluator.isConstant(condVal2 = eval.pop()) && opcode2 == 16)
+                        {
+                            result2 = (eval.valueOf(condVal2) != ExpressionEvaluator.getOpcode(FALSE_VALUE)) ? val5 : val4;
+                        } else {
+                            StringBuffer sb2 = new StringBuffer()
+                                    .append(">>>> Error: EvaluateTernaryOperator() - Invalide DIA data type or operator: ")
+                                    .append(opcode2);
+                            result2 = 1;
+                        }
+                        eval.push(result2);
+                    } else {
+                        ExpressionEvaluator eval = this;
+                        int val4 = eval.pop();
+                        // val5 is the left operand and val4 the right, since the right is pushed
+                        // last.
+                        int val5 = eval.pop();
+
+                        int result2 = 0;
+                        boolean matched = true;
+                        if (ExpressionEvaluator.isConstant(val4) && ExpressionEvaluator.isConstant(val5))
+                        {
+                            int r1_int = eval.valueOf(val4);
+                            boolean r1_flag = r1_int != 0;
+                            int r2_int = eval.valueOf(val5);
+                            boolean r2_flag = r2_int != 0;
+
+                            if (opcode2 == 22)
+                            {
+                                result2 = (r2_flag && r1_flag) ? TRUE_VALUE : FALSE_VALUE;
+                            } else if (opcode2 == 1) {
+                                result2 = (r2_flag || r1_flag) ? TRUE_VALUE : FALSE_VALUE;
+                            } else if (opcode2 == 19) {
+                                result2 = (r2_flag == r1_flag) ? TRUE_VALUE : FALSE_VALUE;
+                            } else if (opcode2 == 4) {
+                                result2 = (r2_flag != r1_flag) ? TRUE_VALUE : FALSE_VALUE;
+                            } else if (opcode2 == 14 && isIndexed(val5)) {
+                                result2 = eval.assignValue(val5, r1_flag ? 1 : 0);
+                            } else {
+                                matched = false;
+                            }
+                        } else if (isVariable(val4) && isVariable(val5)) {
+                            int r1_int = eval.valueOf(val4);
+                            int r2_int = eval.valueOf(val5);
+
+                            if (opcode2 == 19)
+                            {
+                                result2 = (r2_int == r1_int) ? TRUE_VALUE : FALSE_VALUE;
+                            } else if (opcode2 == 4) {
+                                result2 = (r2_int != r1_int) ? TRUE_VALUE : FALSE_VALUE;
+                            } else if (opcode2 == 17) {
+                                result2 = (r2_int > r1_int) ? TRUE_VALUE : FALSE_VALUE;
+                            } else if (opcode2 == 0) {
+                                result2 = (r2_int >= r1_int) ? TRUE_VALUE : FALSE_VALUE;
+                            } else if (opcode2 == 15) {
+                                result2 = (r2_int < r1_int) ? TRUE_VALUE : FALSE_VALUE;
+                            } else if (opcode2 == 2) {
+                                result2 = (r2_int <= r1_int) ? TRUE_VALUE : FALSE_VALUE;
+                            } else if (opcode2 == 9) {
+                                result2 = r2_int + r1_int;
+                                result2 &= 0x8fffffff;
+                                result2 |= 0x10000000;
+                            } else if (opcode2 == 11) {
+                                result2 = r2_int - r1_int;
+                                result2 &= 0x8fffffff;
+                                result2 |= 0x10000000;
+                            } else if (opcode2 == 10) {
+                                result2 = r2_int * r1_int;
+                                result2 &= 0x8fffffff;
+                                result2 |= 0x10000000;
+                            } else if (opcode2 == 12) {
+                                // A zero right operand throws ArithmeticException here and in the
+                                // other / and % branches.
+                                result2 = r2_int / r1_int;
+                                result2 &= 0x8fffffff;
+                                result2 |= 0x10000000;
+                            } else if (opcode2 == 6) {
+                                result2 = r2_int % r1_int;
+                                result2 &= 0x8fffffff;
+                                result2 |= 0x10000000;
+                            } else if (opcode2 == 8) {
+                                result2 = r2_int & r1_int;
+                                result2 &= 0x8fffffff;
+                                result2 |= 0x10000000;
+                            } else if (opcode2 == 28) {
+                                result2 = r2_int | r1_int;
+                                result2 &= 0x8fffffff;
+                                result2 |= 0x10000000;
+                            } else if (opcode2 == 24) {
+                                result2 = r2_int ^ r1_int;
+                                result2 &= 0x8fffffff;
+                                result2 |= 0x10000000;
+                            } else if (opcode2 == 14 && isIndexed(val5)) {
+                                result2 = eval.assignValue(val5, r1_int);
+                            } else if (opcode2 == 29 && isIndexed(val5)) {
+                                result2 = eval.assignValue(val5, r2_int + r1_int);
+                            } else if (opcode2 == 27 && isIndexed(val5)) {
+                                result2 = eval.assignValue(val5, r2_int - r1_int);
+                            } else if (opcode2 == 21 && isIndexed(val5)) {
+                                result2 = eval.assignValue(val5, r2_int & r1_int);
+                            } else if (opcode2 == 20 && isIndexed(val5)) {
+                                result2 = eval.assignValue(val5, r2_int | r1_int);
+                            } else if (opcode2 == 7 && isIndexed(val5)) {
+                                result2 = eval.assignValue(val5, r2_int ^ r1_int);
+                            } else if (opcode2 == 18 && isIndexed(val5)) {
+                                result2 = eval.assignValue(val5, r2_int * r1_int);
+                            } else if (opcode2 == 26 && isIndexed(val5)) {
+                                result2 = eval.assignValue(val5, r2_int / r1_int);
+                            } else if (opcode2 == 3 && isIndexed(val5)) {
+                                result2 = eval.assignValue(val5, r2_int % r1_int);
+                            } else {
+                                matched = false;
+                            }
+                        }
+                        else
+                        {
+                            matched = false;
+                        }
+
+                        if (!matched)
+                        {
+                            StringBuffer sb3 = new StringBuffer()
+                                    .append(">>>> Error: EvaluateBinaryOperator() - Invalid DIA data type or operator: ")
+                                    .append(opcode2);
+                            result2 = 1;
+                        }
+
+                        eval.push(result2);
+                    }                 
+                }
+            } else {
+                // Operand (boolean or integer value): push as is
+                push(token);
+            }
+        }
+
+        // Only a single boolean result decides the outcome; an integer result, or a stack that is
+        // not exactly one deep, counts as true.
+        if (this.stackTop == 1)
+        {
+            if (this.stack[0] == TRUE_VALUE || this.stack[0] == FALSE_VALUE)
+            {
+                // returns T/F of data on the stack
+                return (pop() == TRUE_VALUE);
+            } else {
+                pop();
+            }
+        } else {
+            StringBuffer sb4 = new StringBuffer()
+                    .append(">>>> Error: Invalid DIA data type + ")
+                    .append(this.stackTop);
+        }
+
+        return true;
+    }
+
+    private void push(int value)
+    {
+        this.stack[this.stackTop++] = value;
+    }
+
+    private int pop()
+    {
+        return this.stack[--this.stackTop];
+    }
+
+    /**
+     * Non-indexed tokens carry their value inline; indexed ones read boolFlags or intParams in the
+     * navigator.
+     */
+    private int valueOf(int value)
+    {
+        ExpressionEvaluator self = this;
+        DialogNavigator navigator = this.context;
+        
+        if (!isIndexed(value))
+        {
+            // literal value
+            return getOpcode(value);
+        } else {
+            if (isConstant(value))
+            {
+                // constant
+                navigator = self.context;
+                int opcode = getOpcode(value);
+                if (navigator.boolFlags[opcode])
+                {
+                    return 1;
+                }
+                else
+                {
+                    return 0;
+                }
+            } else if (isVariable(value)) {
+                // variable
+                navigator = self.context;
+                int opcode = getOpcode(value);
+                return navigator.intParams[opcode];
+            } else {
+                return 0;
+            }
+        }
+    }
+
+    private int assignValue(int value1, int result)
+    {
+        ExpressionEvaluator self = this;
+        DialogNavigator navigator = this.context;
+        int opcode = getOpcode(value1);
+        if (isConstant(value1))
+        {
+            // In read-only mode the value is still computed and returned, but no state is written.
+            if (this.writeMode)
+            {
+                DialogNavigator nav1 = navigator;
+                int op1 = opcode;
+                boolean val1 = result != 0;
+                nav1.boolFlags[op1] = val1;
+            }
+            if (result != 0)
+            {
+                return 1;
+            } else {
+                return 0;
+            }
+        } else if (isVariable(value1)) {
+            if (this.writeMode)
+            {
+                DialogNavigator nav2 = navigator;
+                int op2 = opcode;
+                int val2 = result;
+                nav2.intParams[op2] = val2;
+            }
+
+            result &= 0x8fffffff;
+            return result | 0x10000000;
+        } else {
+            return 0;
+        }
+    }
+    
+    private static boolean isStatement(int value)
+    {
+        return (value & 0x40000000) != 0;
+    }
+    
+    private static boolean isIndexed(int value)
+    {
+        return (value & 0x20000000) != 0;
+    }
+    
+    private static boolean isConstant(int value)
+    {
+        return !isVariable(value);
+    }
+    
+    private static boolean isVariable(int value)
+    {
+        return (value & 0x10000000) != 0;
+    }
+    
+    /**
+     * Operators keep their low 16 bits. Operands clear bits 28-30; when bit 31 is set, bits 28-30
+     * are set again instead, so negative values sign-extend.
+     */
+    private static int getOpcode(int value)
+    {
+        if (isStatement(value))
+        {
+            return value & 0x0000FFFF;
+        }
+        else
+        {
+            int retVal = value | 0x70000000;
+            return (value & 0x80000000) != 0 ? retVal : value & 0x8fffffff;
+        }
+    }
+
+    /**
+     * Tags the value as an integer, the same way arithmetic results are tagged, before it is
+     * pushed as the function result.
+     */
+    public static void setScratch(int value)
+    {
+        value &= 0x8fffffff;
+        scratch = value | 0x10000000;
+    }
+}

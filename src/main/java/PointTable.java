@@ -1,0 +1,14 @@
+interface PointTable
+{
+
+    // Seven coordinate pairs
+    int[][] points = {
+        {26, 50},
+        {37, 90},
+        {132, 60},
+        {114, 83},
+        {25, 130},
+        {81, 131},
+        {140, 134}
+    };
+}

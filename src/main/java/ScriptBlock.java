@@ -1,0 +1,109 @@
+final class ScriptBlock {
+    boolean loaded = false;
+
+    boolean changed = false;
+
+    /** Executable script nodes. */
+    ExpressionEvaluator[] nodes;
+
+    /** Target node index for each condition. */
+    short[] indices;
+
+    /** Conditions to evaluate for branching. */
+    ExpressionEvaluator[][] conditions;
+
+    /** Evaluation result for each condition. */
+    boolean[] results;
+
+    /** Number of conditions that evaluated to true. */
+    int trueCount;
+
+    /** Owner dialog navigation engine. */
+    DialogNavigator owner;
+
+    /**
+     * Constructs a ScriptBlock with the given owner engine.
+     * @param owner the owning DialogNavigator
+     */
+    ScriptBlock(DialogNavigator owner)
+    {
+        this.owner = owner;
+    }
+
+    /**
+     * Evaluates all conditions and updates true count and results,
+     * then runs the nodes with writes enabled.
+     */
+    final void evaluate()
+    {
+        trueCount = 0;
+        if (results != null)
+        {
+            for (int i = 0; i < results.length; i++)
+            {
+                // A null condition list counts as true; conditions run with writes enabled, so
+                // they can change navigator state.
+                results[i] = (conditions[i] == null || ExpressionEvaluator.runWithWrites(conditions[i]));
+                if (results[i])
+                {
+                    trueCount++;
+                }
+            }
+        }
+
+        // Nodes run after every condition is evaluated, so conditions see state from before this
+        // block's nodes.
+        runTrue();
+    }
+
+    /**
+     * Runs the nodes with writes enabled.
+     */
+    final void runTrue()
+    {
+        ExpressionEvaluator.runWithWrites(nodes);
+    }
+
+    /**
+     * Runs the nodes without writing any values.
+     */
+    final void runFalse()
+    {
+        ExpressionEvaluator.runReadOnly(nodes);
+    }
+
+    /**
+     * Finds a target block based on the given true-count index.
+     * Iterates through conditions and selects the block for the matching true-branch
+     * at the given position (triIndex).
+     *
+     * @param triIndex the index in the true-branch sequence
+     * @return the target ScriptBlock for jumping
+     */
+    final ScriptBlock findBlock(int triIndex)
+    {
+        if (results == null)
+        {
+            return null;
+        }
+        
+        int trueCountDiff = 0;
+        int i = 0;
+
+        // Scan through results, counting matches for the true-branch index
+        do
+        {
+            if (!results[i])
+            {
+                trueCountDiff++;
+            }
+        } while (++i < results.length && (i - 1 - trueCountDiff) < triIndex);
+
+        // i ended pointing one past the matched entry (due to do-while then ++i)
+        if (indices[i - 1] >= 0 && results[i - 1])
+        {
+            return owner.getNode(indices[i - 1]);
+        }
+        return null;
+    }
+}

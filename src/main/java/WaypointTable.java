@@ -1,0 +1,10 @@
+interface WaypointTable
+{
+
+    // Three coordinate pairs
+    int[][] waypoints = {
+        {88, 193},
+        {25, 193},
+        {151, 193}
+    };
+}
