@@ -352,7 +352,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
    private static int[] stageScores;
    private static int[] stageStars;
    private static String playerName;
-   private static SpriteSheet mainSheet;
+   private static Sprite mainSheet;
    private static int sheetIndex;
    private static int sheetFrame;
    private static int sheetX;
@@ -463,7 +463,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
    static Sprite[] sprites = null;
    private static Sprite[] cachedSprites = null;
    private static int recordCount = 0;
-   private static SpriteSheet[] sheets = null;
+   private static Sprite[] sheets = null;
    private static short[] sheetIds = null;
    static Sprite backgroundSprite = null;
    static Sprite[] layerSprites = null;
@@ -766,7 +766,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      */
 
     /**
-     * Animation ids for buttons[1], indexed first by pageState and then by the speaker's facing.
+     * Actor ids for buttons[1], indexed first by pageState and then by the speaker's facing.
      */
    /**
     * Four rows of pairs; row 0 is {-1, -1} and rows 1 to 3 hold 2, 1 and 0, with both elements of
@@ -13748,7 +13748,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * bottom, so it needs at least four slots.
      */
     private static int[] itemBounds;
-    private static Animation[] animations;
+    private static Actor[] animations;
     private static int confirmStep;
 
     // Отрисовка элементов интерфейса для текущей команды скрипта
@@ -18349,13 +18349,13 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 					color = levelData[17 * colorRow + 3 + i / 2];
 					graphics.setColor(color);			
 			} else if (bossMode) {
-				// On colour row 2 in boss mode, a value outside the MenuItem range switches to
+				// On colour row 2 in boss mode, a value outside the Actor2 range switches to
 				// table offsets 54 or 71, which are the start of rows 3 and 4 of the same 17-wide
 				// layout.
-				if (colorRow == 2 && MenuItem.value < MenuItem.minValue) {				
+				if (colorRow == 2 && Actor2.value < Actor2.minValue) {				
 					color = levelData[54 + i / 2];
 					graphics.setColor(color);
-				} else if (colorRow == 2 && MenuItem.value > MenuItem.maxValue) {
+				} else if (colorRow == 2 && Actor2.value > Actor2.maxValue) {
 					color = levelData[71 + i / 2];
 					graphics.setColor(color);
 				} else {
@@ -18526,7 +18526,7 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 		listInput: {
 		if (mode2 == 1 || mode2 == 2) {
 			// Mode 1 walks list 4 and mode 2 list 5.
-			MenuItem item = (mode2 == 1) ? MenuItem.layoutData[4] : MenuItem.layoutData[5];
+			Actor2 item = (mode2 == 1) ? Actor2.layoutData[4] : Actor2.layoutData[5];
 			int slot = (mode2 == 1) ? 4 : 5;
 			if (isPressedPrev(5) || isPressedPrev(11)) {				
 				
@@ -18547,7 +18547,7 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 					} else if (cursorIndex2 == 0) {
 						cursorIndex2 = steps;
 					}
-					item = MenuItem.layoutData[slot];
+					item = Actor2.layoutData[slot];
 				}
 				// Only entries of kind -16 are stepped over, so the walk stops early at the first
 				// entry of another kind.
@@ -18942,12 +18942,12 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 			sprites[23].reset();
 			String headingText = getErrorText(587) + ": ";
 			// Each scene owns nine consecutive texts from 595 + base, so scene s starts 9 * s
-			// further on; the lines below step by GameSprite.getLineHeight() - 1.
+			// further on; the lines below step by Sprite.getLineHeight() - 1.
 			String line1 = headingText + getErrorText(595 + base + 9 * sceneId);
 			String wrapped1 = sprites[23].wrapText(line1, 124);
 			drawText(23, 0, wrapped1, 4, 14, 0);
 			sprites[23].setText(wrapped1);
-			int y1 = GameSprite.getLineHeight() - 1;
+			int y1 = Sprite.getLineHeight() - 1;
 			drawY += y1;
 			int y2 = y1 + 14;
 			String line2 = (getErrorText(588) + ": ")
@@ -18955,15 +18955,15 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 			String wrapped2 = sprites[23].wrapText(line2, 124);
 			drawText(23, 0, wrapped2, 4, y2, 0);
 			sprites[23].setText(wrapped2);
-			drawY += (GameSprite.getLineHeight() - 1);
-			int y3 = y2 + (GameSprite.getLineHeight() - 1);
+			drawY += (Sprite.getLineHeight() - 1);
+			int y3 = y2 + (Sprite.getLineHeight() - 1);
 			String line3 = (getErrorText(589) + ": ")
 					+ getErrorText(597 + base + 9 * sceneId);
 			String wrapped3 = sprites[23].wrapText(line3, 124);
 			drawText(23, 0, wrapped3, 4, y3, 0);
 			sprites[23].setText(wrapped3);
-			drawY += (GameSprite.getLineHeight() - 1);
-			int y4 = y3 + (GameSprite.getLineHeight() - 1);
+			drawY += (Sprite.getLineHeight() - 1);
+			int y4 = y3 + (Sprite.getLineHeight() - 1);
 			String line4 = (getErrorText(590) + ": ")
 					+ getErrorText(598 + base + 9 * sceneId);
 			String wrapped4 = sprites[23].wrapText(line4, 124);
@@ -18977,8 +18977,8 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 			boolean showStatus;
 			String costLabel;
 			String costLabelWrapped;
-			drawY += (GameSprite.getLineHeight() - 1);
-			y5 = y4 + (GameSprite.getLineHeight() - 1);
+			drawY += (Sprite.getLineHeight() - 1);
+			y5 = y4 + (Sprite.getLineHeight() - 1);
 			status = getErrorText(591) + ": ";
 			// Status text offset is 0, 1 when charged and 2 when boosted; boosted wins when both
 			// hold.
@@ -18991,7 +18991,7 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 			wrappedStatus = sprites[23].wrapText(statusLine, 124);
 			drawText(23, 0, wrappedStatus, 4, y5, 0);
 			sprites[23].setText(wrappedStatus);
-			drawY += (GameSprite.getLineHeight() - 1);
+			drawY += (Sprite.getLineHeight() - 1);
 	
 			int y6;
 			d = 0;
@@ -19040,14 +19040,14 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 		            // scrolled down: the text is drawn one panel higher
 		            if( cursorSide!=0 && (cursorSide!=1 || infoShown)) {
 		                  drawText(23, 0, costLine, 4, y6-panelHeight, 0);
-		                  int lineHeight = GameSprite.getLineHeight()-1-panelHeight;
+		                  int lineHeight = Sprite.getLineHeight()-1-panelHeight;
 		                  drawY += lineHeight;
 		                  y6 += lineHeight;
 		                  cursorSide=1;
 		            }
 		            else {
 		                  drawText(23, 0, costLine, 4, y6, 0);
-		                  int lineHeight= GameSprite.getLineHeight()-1;
+		                  int lineHeight= Sprite.getLineHeight()-1;
 		                  drawY += lineHeight;
 		                  y6 += lineHeight;
 		                  
@@ -19082,7 +19082,7 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 				   sprites[23].setText(wrappedExtraCost);
 		
 				   
-		            drawY += GameSprite.getLineHeight()-1;
+		            drawY += Sprite.getLineHeight()-1;
 		      }
 	
 		      // Clip goes back to the whole screen before the arrows are drawn.
