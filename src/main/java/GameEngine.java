@@ -28,7 +28,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  * creating a second canvas does not reset scores, menus or buffers, and any reset has to assign
  * the static fields explicitly.
  */
-public final class GameEngine extends Canvas implements InputHandler, RenderHandler, Runnable, GameConstants, DisplayConstants, ScriptConstants {
+public final class GameEngine extends Canvas implements InputHandler, RenderHandler, Runnable, GameConstants {
 
     /**
      * Per group, slot numbers whose load requests lose option bits 8 and 16 and their part value
@@ -164,8 +164,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Per group, slot numbers whose freshly loaded sprite gets an animation index.
      */
    private static int[][] animTable = new int[][]{new int[0], {0, 1, 3, 5, 6, 18, 19, 20, 22}, new int[0], new int[0], new int[0]};
-   private static int[] menuItemIds = new int[]{84, 68, 60, 73};
-   private static int[] cacheBuffer = new int[]{92, 93, 94, 96, 97, 98, 100, 101, 102, 103, 104};
+   private static int[] firstPageItems = new int[]{84, 68, 60, 73};
+   private static int[] levelMenuItems = new int[]{92, 93, 94, 96, 97, 98, 100, 101, 102, 103, 104};
    /**
     * Holds each index at its own position, so boundsX[i] == i for every i from 0 to 4.
     */
@@ -182,14 +182,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
    private static int[] colorIds = new int[]{550, 551, 552, 553, 554, 555};
    private static int[] heights = new int[]{545, 546, 547, 548, 549};
    private static int[] cellIds = new int[]{556, 557};
-   private static int[] frames = new int[]{34, 35};
-   private static int[] cellFlags2 = new int[]{6, 7};
-   private static int[] trophyIds = new int[]{29, 74, 69, 91};
+   private static int[] toggleMenuItems = new int[]{34, 35};
+   private static int[] confirmMenuItems = new int[]{6, 7};
+   private static int[] mainMenuItems = new int[]{29, 74, 69, 91};
    /**
     * Same four values as trophyIds, but a separate array, so a write to one is not seen through
     * the other.
     */
-   private static int[] menuLayoutA = new int[]{29, 74, 69, 91};
+   private static int[] itemMenuList = new int[]{29, 74, 69, 91};
    /**
     * One element only, so defaultValues[0] is the single valid index.
     */
@@ -443,8 +443,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
    private static int repeatDelay;
    private static int bonusTime23 = 0;
    private static int bonusTime24 = 20;
-   private static int[] rowLengths = new int[]{17, 14, 13, 14, 9, 16};
-   private static int[] columnLengths = new int[]{17, 8, 10, 10, 16};
+   private static int[] keySeqA = new int[]{17, 14, 13, 14, 9, 16};
+   private static int[] keySeqB = new int[]{17, 8, 10, 10, 16};
    private static int rowIndex;
    private static int columnIndex;
    public static boolean inputBlocked;
@@ -496,7 +496,6 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Key codes compared one per press against highestPressedPrev in the main menu;
      * keySequenceIndex is the position of the next expected key.
      */
-   private static int[] keySequence;
    private static int keySequenceTimer;
    private static Image bufferImage;
    private static Graphics bufferGraphics;
@@ -598,7 +597,6 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
    public static int hintState;
    public static int[] hintIds;
    private static boolean hintVisible;
-   private static Effect[] effects;
    private static int effectCount;
    public static int effectIndex = 0;
    private static int effectTimer;
@@ -829,7 +827,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      */
     /**
      * Defaults match the fixed 128x149 area every handler draws into; sizeChanged may overwrite
-     * both, and startThread restores them.
+     * both, and initialize restores them.
      */
 	/**
 	 * The 128 by 149 size matches the constants paint uses for the dialog clip and the black
@@ -956,7 +954,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
    }
 
 /*
- * Runs a game's screen flow as a state machine: handleMessage reads the static currentState and
+ * Runs a game's screen flow as a state machine: handleMessage reads the static screenId2 and
  * passes an integer message to that state's block. In the shown handlers, message 0 sets a screen
  * up, 1 advances it by one frame, 2 draws it through the shared graphics field, and 3 releases
  * what it loaded; 4 and 5 do smaller jobs per state. All state lives in static fields shared by
@@ -972,27 +970,15 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
  * every instance shares one state machine and one set of screen values.
  */
 
-    /**
-     * State that the confirm screen (state 35) goes back to when its second entry or back is
-     * chosen; for subMode 5 it is replaced by state 3.
-     */
-    private static int returnState;
-    /**
-     * Chooses the branch of handleMessage that receives every message; a value with no case falls
-     * to the default branch, which does nothing with the message.
-     */
-    public static int currentState;
     private static boolean stopped;
     /**
      * The six step lists below feed the loader in state 4; activeCode points at one of them and
      * the code tells them apart with ==, so two lists with equal contents still count as different
      * screens.
      */
-    private static int[] menuScreens;
-    private static int[] gameScreens;
     /**
      * Step list the loader is working through; it must be set before state 4 is requested, and
-     * state 4 puts menuScreens back into it on exit.
+     * state 4 puts colorTable back into it on exit.
      */
     private static int[] activeCode;
     /**
@@ -1047,22 +1033,15 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      */
     private static short[][] layoutData;
     private static int[] spriteSetSizes;
-    private static int[] firstPageItems;
-    private static int[] levelMenuItems;
     private static int[] tabItems;
     private static int[] thirdPageItems;
     private static int[] fourthPageItems;
     private static int[] fifthPageItems;
     private static int[] secondPageItems;
-    private static int[] toggleMenuItems;
-    private static int[] confirmMenuItems;
-    private static int[] mainMenuItems;
-    private static int[] currentList;
     /**
-     * Values of the list on screen; handlers compare listEntries[selectedIndex] after clearing its
+     * Values of the list on screen; handlers compare itemFlags2[selectedIndex] after clearing its
      * top four bits, and the tabbed screen's painting tests bit 29 separately.
      */
-    private static int[] listEntries;
     /**
      * Absolute index of the selected row, kept within 0 to dialogTop - 1 by updateSelection.
      */
@@ -1228,20 +1207,13 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * restarts.
      */
     private static Image scrollImageA;
-    private static Graphics scrollGraphicsA;
     private static int scrollYA;
     private static boolean scrollAActive;
-    private static Image scrollImageB;
-    private static Graphics scrollGraphicsB;
-    private static int scrollYB;
-    private static boolean scrollBActive;
     /**
      * Pixel height of the last page's rows plus one line, set when layoutHelpText reaches the
      * final character.
      */
     private static int scrollLimit;
-    private static int lineIndexA;
-    private static int lineIndexB;
     /**
      * Height of the top and bottom margins around the help-text band; paintHelpText clips drawing
      * to the rows between them.
@@ -1410,7 +1382,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         // The whole dispatch runs inside one try, so an exception anywhere in a handler ends the
         // current message at that point and is dropped without any recovery step.
         try {
-            switch (currentState) {
+            switch (screenId2) {
                 // State 1 allocates the shared image, sprite and flag arrays on entry; sprite set
                 // 5 gets 30 entries and sets 0 to 4 take their sizes from spriteSetSizes, so that
                 // array needs at least five entries and defaultValues at least one.
@@ -1539,7 +1511,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         pendingNext = 1;
                         // Game and cutscene loads set fadeTimer to -1, which keeps the countdown
                         // in the update idle, and switch the menu at once.
-                        if (activeCode == gameScreens
+                        if (activeCode == defaultItems
                                 || activeCode == cutsceneScreens) {
                             fadeTimer = -1;
                             setMenu(0, true);
@@ -1590,13 +1562,13 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             sprites[10] = loadSprite(1, false, false);
                             closeChunk();
                         }
-                        // Exit puts menuScreens back into activeCode and raises all three redraw
+                        // Exit puts colorTable back into activeCode and raises all three redraw
                         // flags so the next screen paints in full.
                         pendingNext = -1;
                         redrawRequired = true;
                         redrawPending = true;
                         repaintPending = true;
-                        activeCode = menuScreens;
+                        activeCode = colorTable;
                         cheatsEnabled = false;
                         System.gc();
                     }
@@ -1642,7 +1614,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         // resets finishTimer to 0, and a real press also calls openMenu(39),
                         // releasing Actor resources first except for pause loads.
                         if (isPressedPrev(11) || isPressedPrev(5)
-                                || (activeCode != gameScreens
+                                || (activeCode != defaultItems
                                 && activeCode != cutsceneScreens)) {
                             actionPending = false;
                             if (loadFinished) {
@@ -1659,11 +1631,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         // loads call setState(2).
                         if (loadFinished) {
                             currentAnim = pendingAnim;
-                            if (activeCode == gameScreens
+                            if (activeCode == defaultItems
                                     || activeCode == cutsceneScreens) {
                                 setState(2);
                             }
-                            if (activeCode == gameScreens
+                            if (activeCode == defaultItems
                                     || activeCode == cutsceneScreens) {
                                 // finishTimer grows by frameDelta only while non-negative; once it
                                 // passes 500, tryFinishLoad runs, forcedTipId is cleared and the
@@ -1887,7 +1859,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             // length 5 four matching presses flip extraItemsUnlocked, and
                             // re-requesting state 8 rebuilds the list with or without item 91.
                             int keyIndex = highestPressedPrev();
-                            if (keyIndex == keySequence[keySequenceIndex]) {
+                            if (keyIndex == gridSizes[keySequenceIndex]) {
                                 keySequenceIndex++;
                                 if (keySequenceIndex == keySequenceLength - 1) {
                                     extraItemsUnlocked = !extraItemsUnlocked;
@@ -1905,21 +1877,21 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 // Entry 74 shows confirmation dialog 77 in mode 2, 91 goes to the
                                 // level list (state 36), 29 to the sound toggle (state 10, subMode
                                 // 1), and 69 sets the pause step list for state 40 through mode 1.
-                                if ((listEntries[selectedIndex] & 268435455) == 74) {
+                                if ((itemFlags2[selectedIndex] & 268435455) == 74) {
                                     openMenu(39);
                                     mode = 2;
                                     setStatusId(77);
-                                } else if ((listEntries[selectedIndex] & 268435455) == 91) {
+                                } else if ((itemFlags2[selectedIndex] & 268435455) == 91) {
                                     openMenu(39);
                                     mode = 4;
                                     nextState = 36;
-                                } else if ((listEntries[selectedIndex] & 268435455) == 29) {
+                                } else if ((itemFlags2[selectedIndex] & 268435455) == 29) {
                                     openMenu(39);
                                     mode = 4;
                                     nextState = 10;
                                     subMode = 1;
                                     pendingExit = false;
-                                } else if ((listEntries[selectedIndex] & 268435455) == 69) {
+                                } else if ((itemFlags2[selectedIndex] & 268435455) == 69) {
                                     openMenu(39);
                                     mode = 1;
                                     nextState = 40;
@@ -1980,7 +1952,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         // entry matched neither.
                         if (actionPending || keyIndex == 18 || keyIndex == 5 || keyIndex == 11) {
                             actionPending = false;
-                            if ((listEntries[selectedIndex] & 268435455) == 34) {
+                            if ((itemFlags2[selectedIndex] & 268435455) == 34) {
                                 switch (subMode) {
                                     case 1:
                                         soundEnabled = true;
@@ -1989,7 +1961,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                     default:
                                         break;
                                 }
-                            } else if ((listEntries[selectedIndex] & 268435455) == 35) {
+                            } else if ((itemFlags2[selectedIndex] & 268435455) == 35) {
                                 switch (subMode) {
                                     case 1:
                                         Actor.release();
@@ -2089,7 +2061,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             // pageTab, its page list is built and the update ends there. Pages 0,
                             // 1, 3 and 4 pass 5 as the second startList argument and page 2 passes
                             // 6.
-                            if (currentList == tabItems
+                            if (currentMenu4 == tabItems
                                     && !inSubMenu) {
                                 savedSelection[4] = selectedIndex;
                                 if ((pageTab = selectedIndex) != 2) {
@@ -2148,7 +2120,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 // Entry 84 returns to state 14 with all redraw flags raised, 68
                                 // goes to state 12, 69 only sets mode 4, and 60 and 73 open the
                                 // confirm screen 35 with subMode 6 or 7.
-                                if ((listEntries[selectedIndex] & 268435455) == 84) {
+                                if ((itemFlags2[selectedIndex] & 268435455) == 84) {
                                     openMenu(38);
                                     mode = 4;
                                     nextState = 14;
@@ -2156,19 +2128,19 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                     redrawRequired = true;
                                     redrawPending = true;
                                     repaintPending = true;
-                                } else if ((listEntries[selectedIndex] & 268435455) == 68) {
+                                } else if ((itemFlags2[selectedIndex] & 268435455) == 68) {
                                     openMenu(39);
                                     mode = 4;
                                     nextState = 12;
-                                } else if ((listEntries[selectedIndex] & 268435455) == 69) {
+                                } else if ((itemFlags2[selectedIndex] & 268435455) == 69) {
                                     openMenu(39);
                                     mode = 4;
-                                } else if ((listEntries[selectedIndex] & 268435455) == 60) {
+                                } else if ((itemFlags2[selectedIndex] & 268435455) == 60) {
                                     openMenu(39);
                                     mode = 4;
                                     nextState = 35;
                                     subMode = 6;
-                                } else if ((listEntries[selectedIndex] & 268435455) == 73) {
+                                } else if ((itemFlags2[selectedIndex] & 268435455) == 73) {
                                     openMenu(39);
                                     mode = 4;
                                     nextState = 35;
@@ -2216,13 +2188,13 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                     return;
                                 }
                                 drawItems(20, 154, 6, 120, 89141248);
-                                if ((listEntries[selectedIndex] & 536870912) == 536870912) {
+                                if ((itemFlags2[selectedIndex] & 536870912) == 536870912) {
                                     return;
                                 }
                                 break;
                             case 3:
                                 drawItems(20, 137, 6, 120, 89141248);
-                                if ((listEntries[selectedIndex] & 536870912) != 536870912) {
+                                if ((itemFlags2[selectedIndex] & 536870912) != 536870912) {
                                     return;
                                 }
                                 break;
@@ -2286,46 +2258,46 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             step = 4;
                         }
                         scrollYA -= step;
-                        scrollYB -= step;
+                        bottomY -= step;
                         // The two images leapfrog. The higher one, with the smaller y, is checked;
                         // once its bottom edge has risen to scrollHeight it is marked inactive
                         // and, if sections remain, moved directly below the other. Each time
                         // creditsSection rises by one and is held at 2 or more. With image A 200
                         // tall and scrollHeight 149, A is recycled when scrollYA reaches -51.
-                        if (scrollYA < scrollYB) {
+                        if (scrollYA < bottomY) {
                             if (scrollYA <= -(scrollImageA.getHeight() - scrollHeight)) {
                                 scrollAActive = false;
                                 if (++creditsSection < lineStarts.length - 1) {
                                     creditsSection = creditsSection > 2 ? creditsSection : 2;
-                                    scrollYA = scrollYB + scrollImageB.getHeight();
+                                    scrollYA = bottomY + bottomBuffer.getHeight();
                                 }
                             }
-                        } else if (scrollYB <= -(scrollImageB.getHeight() - scrollHeight)) {
-                            scrollBActive = false;
+                        } else if (bottomY <= -(bottomBuffer.getHeight() - scrollHeight)) {
+                            bottomDone = false;
                             if (++creditsSection < lineStarts.length - 1) {
                                 creditsSection = creditsSection > 2 ? creditsSection : 2;
-                                scrollYB = scrollYA + scrollImageA.getHeight();
+                                bottomY = scrollYA + scrollImageA.getHeight();
                             }
                         }
                         // After the last section, once both images are above scrollHeight -
                         // scrollLimit, the scroll restarts: A at 149 - scrollHeight, B directly
                         // below it, and both line indices and creditsSection back to 0.
-                        if (creditsSection >= lineStarts.length - 1 && scrollYB < scrollHeight - scrollLimit && scrollYA < scrollHeight - scrollLimit) {
+                        if (creditsSection >= lineStarts.length - 1 && bottomY < scrollHeight - scrollLimit && scrollYA < scrollHeight - scrollLimit) {
                             creditsSection = 0;
                             scrollAActive = false;
-                            scrollBActive = false;
+                            bottomDone = false;
                             scrollYA = 149 - scrollHeight;
-                            scrollYB = scrollYA + scrollImageA.getHeight();
-                            lineIndexA = 0;
-                            lineIndexB = 0;
+                            bottomY = scrollYA + scrollImageA.getHeight();
+                            scrollResetX = 0;
+                            bottomLineIndex = 0;
                         }
                     }
                     // Leaving drops both scroll images and their graphics.
                     if (message == 3) {
-                        scrollGraphicsA = null;
-                        scrollGraphicsB = null;
+                        cachedGraphics = null;
+                        bottomGraphics = null;
                         scrollImageA = null;
-                        scrollImageB = null;
+                        bottomBuffer = null;
                     }
                     if (message == 2) {
                         // The scrolled text is painted first, then the clip is reset to the full
@@ -2383,7 +2355,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 // Entry 6 is the confirming choice, and its effect depends on
                                 // subMode: 4 loads settings and sets levelNumber 19, and 5 goes to
                                 // state 3 with sound on.
-                                if ((listEntries[selectedIndex] & 268435455) == 6) {
+                                if ((itemFlags2[selectedIndex] & 268435455) == 6) {
                                     switch (subMode) {
                                         case 4:
                                             mode = 4;
@@ -2423,7 +2395,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                                 hintsOn = false;
                                                 bonusEnabled = false;
                                             }
-                                            activeCode = menuScreens;
+                                            activeCode = colorTable;
                                             nextState = 42;
                                             mode = 4;
                                             openMenu(39);
@@ -2474,9 +2446,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                     // Reached for subModes 4, 5, 9 and any unknown value; 6, 7 and
                                     // 8 have returned already.
                                     openMenu(39);
-                                } else if ((listEntries[selectedIndex] & 268435455) == 7) {
+                                } else if ((itemFlags2[selectedIndex] & 268435455) == 7) {
                                     mode = 4;
-                                    nextState = returnState;
+                                    nextState = defaultScreen;
                                     if (subMode == 5) {
                                         nextState = 3;
                                     }
@@ -2485,7 +2457,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             } else if (pollMenuState() == 2 || keyIndex == 19 && subMode != 5) {
                                 openMenu(38);
                                 mode = 4;
-                                nextState = returnState;
+                                nextState = defaultScreen;
                             }
                         }
                         updateMenu();
@@ -2498,11 +2470,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             drawImageSafe(images[0], 64, 74, 3);
                         }
                         if (!activated) {
-                            if (!paused) {
+                            if (!paused2) {
                                 graphics.setColor(0);
                                 fillRectOnScreen(0, 0, 128, 149);
                             }
-                            if (!paused) {
+                            if (!paused2) {
                                 String str = "";
                                 String str2 = "";
                                 // Title and body text ids come from subMode; 7 and 8 share one
@@ -2582,7 +2554,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 actionPending = false;
                                 // Confirm copies level number, variant and forced tip from the
                                 // highlighted row, resets game state, and records mode 1 with
-                                // gameScreens and state 14 for the game load.
+                                // defaultItems and state 14 for the game load.
                                 levelNumber = eventTable[selectedIndex][0];
                                 if (eventTable[selectedIndex][1] == -1) {
                                     levelVariant = -1;
@@ -2591,7 +2563,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 }
                                 mode = 1;
                                 nextState = 14;
-                                activeCode = gameScreens;
+                                activeCode = defaultItems;
                                 levelStarted = false;
                                 resetGameState();
                                 forcedTipId = eventTable[selectedIndex][2];
@@ -2853,12 +2825,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     return;
                 // A state with no case leaves the message unhandled.
                 default:
-                    (new StringBuffer()).append("State [").append(currentState).append("] is undefined. Message sent was: ").append(message);
+                    (new StringBuffer()).append("State [").append(screenId2).append("] is undefined. Message sent was: ").append(message);
                     break;
             }
             return;
         } catch (Exception ex) {
-            (new StringBuffer()).append("Exception from StateMachine messageID[").append(message).append("] and stateID[").append(currentState).append("]");
+            (new StringBuffer()).append("Exception from StateMachine messageID[").append(message).append("] and stateID[").append(screenId2).append("]");
             // Any exception from a handler lands here; the message is dropped and no state is
             // restored.
             return;
@@ -2879,8 +2851,6 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * When false, setSoftKeys turns soft-key code 5 into -1, so that key is not drawn.
      */
     private static boolean flagW;
-    private static boolean busy3;
-    private static boolean dirty2;
     /**
      * In step 140, false means the first call, which still has to initialise the bars and count
      * the total. After that it holds whether requests are still pending.
@@ -3163,14 +3133,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
 
     /**
-     * Returns true exactly once per load. That happens when both busy3 and dirty2 are set: it
-     * requests nextState, then clears busy3 and resets nextState to -1, so later calls return
-     * false until busy3 is set again. dirty2 is left as it is.
+     * Returns true exactly once per load. That happens when both loadStarted and loadFinished are set: it
+     * requests nextState, then clears loadStarted and resets nextState to -1, so later calls return
+     * false until loadStarted is set again. loadFinished is left as it is.
      */
     private static boolean tryFinishLoad() {
-        if (busy3 && dirty2) {
+        if (loadStarted && loadFinished) {
             GameEngine.requestState(nextState);
-            busy3 = false;
+            loadStarted = false;
             nextState = -1;
             if (initialized) {
                 initialized = false;
@@ -5006,6 +4976,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         }
     }
 
+    static String getText(final int textId) {
+        return getErrorText(textId);
+    }
+
     /**
      * A cell is 9 pixels wide, so cell 3 starts at pixel 27.
      */
@@ -5066,6 +5040,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             startIndex = lines[j * 3 + 1];
         }
         return s;
+    }
+
+    private static String wrapText(final Sprite sprite, final String text, final int width) {
+        return wrapLines(sprite, text, width);
     }
 
     // Linear interpolation between two points, t given in thousandths.
@@ -6041,6 +6019,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             writeRecord("VAMP23OD", data);
         } catch (Exception e) {
         }
+    }
+
+    private static void save() {
+        saveGame();
     }
 
     /**
@@ -7149,6 +7131,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         openMenu(m);
     }
 
+    private static void playTrack(final int track, final boolean force) {
+        setMenu(track, force);
+    }
+
     /**
      * Negative ids and ids not yet marked in visited start nothing. The resource path is "/"
      * followed by id + 4, so id 5 loads "/9". Any exception while loading or playing is swallowed,
@@ -7296,7 +7282,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             try {
                 // A failure while wrapping is caught so the state change still completes, but
                 // frameData then keeps whatever it held before.
-                wrapText(Sprite.wrapBuffer, frameData, 500);
+                copyArray(Sprite.wrapBuffer, frameData, 500);
             } catch (Exception e) {
                 new StringBuffer().append("TextWrap: ").append(
                          e.toString());
@@ -10318,7 +10304,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         buttons[41].update();
     }
 
-    private static void resetChunkCounters() {
+    private static void resetScene() {
         // Leaves recordCount alone; only the chunk counters are cleared.
         chunkCount = 0;
         chunkSize = 0;
@@ -10461,6 +10447,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         return runScript2();
     }
 
+    private static boolean runScript2() {
+        return runScript();
+    }
+
 /*
  * Holds the game's shared static state and runs the level scripts stored as bytes in mapData. A
  * script is a set of labelled chunks: chunkOffsets gives where each chunk starts and chunkCounts
@@ -10496,7 +10486,6 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     public static boolean gamePaused;
     private static boolean sceneStarted;
     private static int panelTop;
-    private static Scene scene;
 
     /**
      * Prompt layout step: 0 builds the choice box, 1 runs it, 2 means it is finished, and 3 marks
@@ -13727,14 +13716,13 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      */
     static int drawPhase;
     static int logicPhase;
-    private static int currentPage2;
     private static Graphics cachedGraphics;
     private static Image bottomBuffer;
     private static Graphics bottomGraphics;
     private static boolean bottomDone;
     private static String[][] stringTable;            // Строки текста по страницам
     /**
-     * Index of the next row of page currentPage2 to render into scrollImageA; at 0 the buffer is
+     * Index of the next row of page creditsSection to render into scrollImageA; at 0 the buffer is
      * filled before the row is drawn.
      */
     private static int scrollResetX;
@@ -14015,7 +14003,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         animations[43].setPosition(64, SCREEN_H - scrollHeight + (scrollHeight >> 1));
 
         // (4) Сброс параметров скроллинга/пейджинга
-        currentPage2    = 0;
+        creditsSection    = 0;
         scrollResetX = 0;
         bottomLineIndex = 0;
         scrollAActive   = false;
@@ -14099,7 +14087,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         setClipRect(0, scrollHeight, SCREEN_W, SCREEN_H - (scrollHeight << 1));
 
         // === 4) РИСУЕМ ВЕРХНИЙ (ПЕРВЫЙ) БЛОК ===
-        if (!scrollAActive && currentPage2 < (lineStarts.length - 1)) {
+        if (!scrollAActive && creditsSection < (lineStarts.length - 1)) {
             // Before the first row the whole buffer is filled, so rows of an earlier page are
             // painted over.
             if (scrollResetX == 0) {
@@ -14114,7 +14102,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // шрифт id=23
                 int charId = 23;
                 sprites[charId].drawPlainString(cachedGraphics,
-                        stringTable[currentPage2][scrollResetX],
+                        stringTable[creditsSection][scrollResetX],
                         SCREEN_HALF_W,
                         scrollResetX * sprites[charId].getLineHeight(),
                         17);
@@ -14122,7 +14110,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
             scrollResetX++;
             // Как только строки A-блока закончатся
-            if (scrollResetX == stringTable[currentPage2].length) {
+            if (scrollResetX == stringTable[creditsSection].length) {
                 scrollResetX = 0;
                 scrollAActive = true;
             }
@@ -14131,11 +14119,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         graphics.drawImage(scrollImageA, 0, scrollYA, 0);
 
         // === 5) РИСУЕМ НИЖНИЙ (ВТОРОЙ) БЛОК ===
-        if (!bottomDone && currentPage2 < (lineStarts.length - 1)) {
+        if (!bottomDone && creditsSection < (lineStarts.length - 1)) {
             // Block B renders page 1 while page 0 is current, and otherwise the current page
             // itself.
             int pageIndex =
-                    (currentPage2 == 0) ? 1 : currentPage2;
+                    (creditsSection == 0) ? 1 : creditsSection;
             if (bottomLineIndex == 0) {
                 bottomGraphics.setColor(0);
                 bottomGraphics.fillRect(0, 0,
@@ -14210,8 +14198,6 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Two key-code sequences. keySeqAPos and keySeqBPos record how many keys of each have been
      * matched in a row.
      */
-    private static int[] keySeqA;
-    private static int[] keySeqB;
     private static int keySeqAPos;
     private static int keySeqBPos;
     
@@ -15776,7 +15762,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
  * then handles any pending screen switch, sending leave to the old screen and enter to the new
  * one. It then sends input either to an open yes/no dialog or to the current screen's update,
  * ticks every actor, and sleeps to keep about frameDelay ms per frame. The constructor must run
- * before startThread; stopGame or any exception ends the loop and destroys the MIDlet. hideNotify
+ * before initialize; shutdown or any exception ends the loop and destroys the MIDlet. hideNotify
  * and showNotify pause and resume the loop around system interruptions.
  */
     private static boolean auxFlag;
@@ -15786,8 +15772,6 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     private static boolean idleFlag;
     private static int[][] intGrid;
     private static int[] lookupTable;
-    private static int[] itemMenuList;
-    private static int[] savedIndices;
     private static boolean optionEnabled;
     private static boolean fullRedraw;
     public static int statusValue;
@@ -15796,7 +15780,6 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     private static boolean menuPending;
     private static int delayCount;
     private static boolean canDraw;
-    private static boolean sessionReady;
     private static boolean inSession;
     private static boolean directLaunch;
     private static boolean menuClosed;
@@ -15804,7 +15787,6 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     private static boolean newGame;
     private Image offscreenImage;
     private static long nowMillis;
-    private static int canvasHeight = 149;
     private long lastTick;
     /**
      * -1 paces frames with frameDelay, 0 only yields between frames, and a positive value sleeps
@@ -16038,7 +16020,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             GameEngine.activeCode = GameEngine.defaultItems;
                             GameEngine.otherActor = null;
                             GameEngine.newGame = true;
-                            GameEngine.sessionReady = false;
+                            GameEngine.sessionActive = false;
                             resetGameState();
                             loadSettings();
                             break;
@@ -16165,7 +16147,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         // opens on the current value.
         if (n == 0) {
             setSoftKeys(-1, 0, false);
-            startList(GameEngine.savedSelection, 6);
+            startList(GameEngine.confirmMenuItems, 6);
             GameEngine.selectedIndex = (GameEngine.optionEnabled ? 0 : 1);
             GameEngine.needsRedraw = true;
             GameEngine.menuDirection = 1;
@@ -16222,9 +16204,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             GameEngine.menuStep = 0;
             GameEngine.needsRedraw = true;
         }
-        // Leaving stores the chosen row in savedIndices[2].
+        // Leaving stores the chosen row in savedSelection[2].
         if (n == 3) {
-            GameEngine.savedIndices[2] = GameEngine.selectedIndex;
+            GameEngine.savedSelection[2] = GameEngine.selectedIndex;
         }
         if (n == 1) {
             updateSelection();
@@ -16268,7 +16250,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     
     private static void handleSettings(final int n) {
         if (n == 0) {
-            startList(GameEngine.cellIds, 6);
+            startList(GameEngine.toggleMenuItems, 6);
             // Only subMode 1 preselects the row that matches optionEnabled; other subModes keep
             // the row set by startList.
             switch (GameEngine.subMode) {
@@ -16426,9 +16408,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     GameEngine(final Object midletObj, final Object displayObj) {
         super();
         instance = this;
-        // -1 lets startThread start the loop, since it returns early once errorCode is >= 0.
+        // -1 lets initialize start the loop, since it returns early once errorCode is >= 0.
         errorCode = -1;
-        // Until run() starts, firstRun keeps resumeGame from asking for a repaint.
+        // Until run() starts, firstRun keeps resume from asking for a repaint.
         firstRun = true;
         midlet = (MIDlet)midletObj;
         display = (Display)displayObj;
@@ -16478,7 +16460,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     
     public final void hideNotify() {
         // Stops the loop's work, sends the hidden phase (5) and clears holdTimer.
-        pauseGame();
+        pause();
         this.handleMessage(5);
         holdTimer = 0;
     }
@@ -16486,21 +16468,21 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     public final void showNotify() {
         // Resumes the loop and sends the shown phase (4). It then forces a full redraw and sets
         // canContinue so the main menu runs its menu setup again.
-        this.resumeGame();
+        this.resume();
         this.handleMessage(4);
         GameEngine.canContinue = true;
         GameEngine.fullRedraw = true;
         GameEngine.resumed = true;
     }
     
-    protected final void startThread() {
+    protected final void initialize() {
         // A second call while the loop runs (errorCode 0) does nothing, so only one loop thread
         // exists.
         if (GameEngine.errorCode >= 0) {
             return;
         }
         GameEngine.screenWidth = 128;
-        GameEngine.canvasHeight = 149;
+        GameEngine.screenHeight = 149;
         final long currentTimeMillis = System.currentTimeMillis();
         // The shared Random is created on the first start and reseeded from the clock on later
         // starts.
@@ -16514,14 +16496,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         new Thread(this).start();
     }
     
-    protected static void pauseGame() {
-        // Only sets the flag; run() then idles in 1 ms sleeps until resumeGame clears it.
+    protected static void pause() {
+        // Only sets the flag; run() then idles in 1 ms sleeps until resume clears it.
         if (!GameEngine.paused) {
             GameEngine.paused = true;
         }
     }
     
-    protected final void resumeGame() {
+    protected final void resume() {
         if (GameEngine.paused) {
             // All timing bases move to now, so the paused time is not counted as frame time.
             final long currentTimeMillis = System.currentTimeMillis();
@@ -16541,7 +16523,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     
     public final void sizeChanged(final int canvasWidth, final int canvasHeight) {
         GameEngine.screenWidth = canvasWidth;
-        GameEngine.canvasHeight = canvasHeight;
+        GameEngine.screenHeight = canvasHeight;
     }
     
     private void fitDisplay() {
@@ -16551,7 +16533,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         this.setFullScreenMode(true);
     }
     
-    protected static final void stopGame() {
+    protected static final void shutdown() {
         // The loop exits at its next check, after which run() frees dataTables and destroys the
         // MIDlet.
         GameEngine.errorCode = -1;
@@ -17137,6 +17119,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 		}
 		return min + (r % (max - min));
 	}
+	static int frameSkip_random(int min, int max) {
+		return randomRange(min, max);
+	}
 
 	/**
 	 * Each rectangle is {left, top, right, bottom} with the edges included, so rectangles that
@@ -17479,11 +17464,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 	}
 
 	static final int getScreenHeight() {
-		return canvasHeight;
+		return screenHeight;
 	}
 
 	static final void setClipRect(int x, int y, int w, int h) {
 		setClip(graphics, x, y, w, h);
+	}
+	static final void setClip(int x, int y, int w, int h) {
+		setClipRect(x, y, w, h);
 	}
 	/**
 	 * get clip information from graphics
@@ -17554,7 +17542,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 		return Image.createRGBImage(i, j, k, flag);
 	}
 
-	static final void drawRgbPixels(Graphics g, int ai[], int i, int j, int k, int l, int i1, boolean flag) {
+	static final void fillPattern(Graphics g, int ai[], int i, int j, int k, int l, int i1, boolean flag) {
 		drawRgbPixelsTransformed(g, ai, i, j, k, l, i1, flag, 0);
 	}
 
@@ -17614,6 +17602,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 		final int c1 = b[offset++] & 0xFF;
 		final int c2 = b[offset] & 0xFF;
 		return (short) (c1 | (c2 << 8));
+	}
+	static short readShort(byte[] b, int offset) {
+		return readShortLittleEndian(b, offset);
 	}
 	/**
 	 * Copies the first len elements of the source array into the
@@ -17868,7 +17859,7 @@ private static int activeB;
 /**
  * True when either activeA or activeB is nonzero.
  */
-private static boolean hasActiveTy() {
+private static boolean hasActive() {
 	if (activeB == 0 && activeA == 0) {
 		return false;
 	}
