@@ -74,7 +74,7 @@ final class Actor2 {
     private int[] pathGoal;
     private int pathBlock;
     private int pathLen;
-    private Path path;
+    private PathFinder path;
     public Actor2 owner = null;
     public int moveState;
     private int velX;

@@ -4,6 +4,6 @@ interface GameConstants
     /**
      * Both values are read once, when the interface is first initialized.
      */
-    int firstValue = GameEngine.readConstant(2);
-    int secondValue = GameEngine.readConstant(12);
+    int slideStep = GameEngine.toFixed(2);
+    int probeStep = GameEngine.toFixed(12);
 }

@@ -3382,8 +3382,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // recordCount entries here, since step 157 leaves them null.
                 int[] scaledIndices = new int[recordCount];
                 for (int idx = 0; idx < recordCount; ++idx) {
-                    bars[idx].setValue(barValues[idx]);
-                    bars[idx].setIndex(0);
+                    bars[idx].load(barValues[idx]);
+                    bars[idx].enterLabel(0);
                     scaledIndices[idx] = fixedScale2 / 256;
                 }
                 // The path is "/" followed by the language code for levelIndex. Steps 144 and 30
@@ -3574,8 +3574,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 GameEngine.openResource("/54");
                 byte[] data = GameEngine.readEntry(1);
                 images[1] = Image.createImage(data, 0, data.length);
-                // Passes this canvas instance to Ui.show together with GloftVAMP.canvasRef.
-                Ui.show(GloftVAMP.canvasRef, instance);
+                // Passes this canvas instance to Ui.show together with the MIDlet, GloftVAMP.instance.
+                Ui.show(GloftVAMP.instance, instance);
                 GameEngine.closeChunk();
                 break;
             }
@@ -7163,6 +7163,16 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
 
     /**
+     * Plays sound id as openMenu does, for the dialog scripts and the actors. True when id is the
+     * loaded resource afterwards; false when openMenu started nothing (negative or unvisited id,
+     * hasCheckpoint unset, a stronger sound playing, or a load that failed).
+     */
+    static boolean playSound(final int id) {
+        openMenu(id);
+        return currentMenuId == id;
+    }
+
+    /**
      * Ids 0 to 17 share the strongest weight 1, and negative or unlisted ids get 15. A resource
      * started with an unlisted id can therefore be replaced by any other request while it plays.
      */
@@ -7311,8 +7321,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             buttons[1].setAnimation(cursorRows[pageState][player2.direction()], 1);
             Actor2.reset();
             currentPage = bars[lastEventId];
-            currentPage.start(baseIndex);
-            ((MenuBase) currentPage).values[0] = Actor2.currentId;
+            currentPage.enterLabel(baseIndex);
+            ((DialogNavigator) currentPage).intParams[0] = Actor2.currentId;
             menuMode = 3;
             isMenuOpen = false;
             isHoldingKey = false;
@@ -7324,13 +7334,13 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             failCount = 0;
             otherCount = 0;
             errorCount = 0;
-            itemFlags = currentPage.flags();
+            itemFlags = currentPage.getFlags();
             bestScore = -1;
             Actor2.netResult = 0;
             // The page's answer to query 23 selects which resource setMenu starts. activePanel and
             // screenId can override the default; for example, result 4 on panel 6 with screen 28
             // selects 5 instead of 4.
-            switch (currentPage.query(23, Actor2.scriptState)) {
+            switch (currentPage.getCacheValue(23, Actor2.scriptState)) {
             case 4:
                 if (activePanel == 6) {
                     if (screenId == 28) {
@@ -7445,7 +7455,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     private static void drawMenuScreen() {
         // The page answer doubles as a status code: -999 means a pending message, 99 and values 0
         // to 15 carry extra status text, and others are plain.
-        final int choice = currentPage.query(23, Actor2.scriptState);
+        final int choice = currentPage.getCacheValue(23, Actor2.scriptState);
         // bestScore latches the first answer after a reset to -1. Afterwards it changes only when
         // both the old and the new answer are 99 or altKeyCode.
         if (bestScore == -1 || (bestScore == 99 || bestScore == altKeyCode)
@@ -7535,7 +7545,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                              + 1, 18);
                 }
                 setClipRect(0, 0, 128, 149);
-                if (currentPage.optionCount() > 0) {
+                if (currentPage.getOptionCount() > 0) {
                     buttons[2].setPosition(112, 129);
                     buttons[2].setFrame(7);
                     buttons[2].paint();
@@ -7561,7 +7571,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 int inity;
                 // These starting heights are replaced once item ids are present, since y is then
                 // recomputed from the measured option heights.
-                switch (currentPage.optionCount()) {
+                switch (currentPage.getOptionCount()) {
                 case 1:
                     inity = 121;
                     break;
@@ -7578,11 +7588,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 itemBottoms[1] = -1;
                 itemBottoms[2] = -1;
                 if (itemIds != null) {
-                    currentPage.prepareOptions();
+                    currentPage.probeOptionValues();
                     int h = 0;
                     // First pass only measures. Each option adds its wrapped text height plus 1,
                     // so the list can be anchored so its bottom sits near 124.
-                    for (int i = 0; i < currentPage.optionCount(); i++) {
+                    for (int i = 0; i < currentPage.getOptionCount(); i++) {
                         int id = itemIds[itemOrder[i]];
                         // With autoAdvance, each option shows the text whose id is one above the
                         // stored id.
@@ -7617,7 +7627,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         drawText(25, 4, err, 1, nx - 7 + sprites[
                                                 23].lineGap() + 2, 36);
                     }
-                    for (int i = 0; i < currentPage.optionCount(); i++) {
+                    for (int i = 0; i < currentPage.getOptionCount(); i++) {
                         int id2 = itemIds[itemOrder[i]];
                         if (autoAdvance) {
                             id2++;
@@ -7651,7 +7661,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     }
                     // The arrow frames appear only when there are options below (frame 75) or
                     // above (frame 74) the cursor.
-                    if (activeIndex < currentPage.optionCount() - 1) {
+                    if (activeIndex < currentPage.getOptionCount() - 1) {
                         sprites[13].drawFrame(graphics, 75, 64, y, 0);
                     }
                     if (activeIndex > 0) {
@@ -7668,7 +7678,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         buttons[2].paint();
                         buttons[2].setFrame(0);
                     }
-                    if (activeIndex < currentPage.optionCount() - 1) {
+                    if (activeIndex < currentPage.getOptionCount() - 1) {
                         buttons[2].setPosition(227, 194);
                         buttons[2].paint();
                     }
@@ -7685,7 +7695,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Returns true on the frame a choice is confirmed and false while only moving. Labels and
      * actions are given per index 0 to 2, so at most three choices are supported.
      */
-    private static boolean handleCursorInput(final int label0,
+    private static boolean setupSprite(final int label0,
                                   final int label1,
                                   final int label2,
                                   final int action0, final int action1,
@@ -9670,7 +9680,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
     // --- drawItemList ---
     // Iterates item list, handles highlight/scrolling
-    private static void drawItemList(int listIndex) {
+    private static void setPanel(int listIndex) {
         // clip Y = 68 + heightAdjust
         int heightAdjust = 0;
         // Modes 1 and 2 raise the list area by 28 pixels: there clipY is 40 and clipH 96, while
@@ -9843,7 +9853,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * @param y    y position of entry
      * @param s  item text string
      */
-    private static void drawEntry(int x, int y, String s) {
+    private static void drawLabel(int x, int y, String s) {
         int fillrect_x, fillrect_y;
         // The outline is 49x11 at (x-1, y-4), and the fill is 48x10 at (x, y-3), so the white
         // outline shows one pixel above and to the left of the fill.
@@ -9878,7 +9888,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         return;
     }
 
-    private static void drawCategoryList() {
+    private static void drawExtras() {
         if(!actionPending) return;
 
         // Validate mode2 range
@@ -9968,12 +9978,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         return kind == 0 || kind == 3 || kind == 5;
     }
 
-    private static boolean hasBonusWidth(int kind) {
+    private static boolean isCharged(int kind) {
         if (!isBonusKind(kind)) return false;
         return (bonusWidth & bitMask(kind)) != 0;
     }
 
-    private static boolean hasBonusHeight(int kind) {
+    private static boolean isBoosted(int kind) {
         if (!isBonusKind(kind)) return false;
         return (bonusHeight & bitMask(kind)) != 0;
     }
@@ -9986,7 +9996,31 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         bonusX |= bitMask(kind);
     }
 
-    private static int sceneTier() {
+    private static boolean isUnlocked(int kind) {
+        return isBonusSet(kind);
+    }
+
+    private static boolean isMarked(int kind) {
+        return isCharged(kind);
+    }
+
+    private static boolean isFlagged(int kind) {
+        return isBoosted(kind);
+    }
+
+    private static int getMenuIndex() {
+        return getTextBase();
+    }
+
+    private static int bitForSlot(int slot) {
+        return bitMask(slot);
+    }
+
+    private static boolean hasSlot(int slot) {
+        return isBonusKind(slot);
+    }
+
+    private static int getTextBase() {
         // sceneId 0 gives key 0; any other value up to 3, including negatives, gives 2; 4 and 5
         // give 4; above 5 gives 5, so sceneId 6 yields 2 + 2 + 1.
         int key = 0;
@@ -10000,7 +10034,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
     // --- drawSceneItems ---
     // Like drawItemList, but only measures the entries
-    private static void drawSceneItems(int listIndex) {
+    private static void applySlot(int listIndex) {
         // Start y at 7 + scrollOffset, clip y=12
         int y = 7 + scrollOffset;
 
@@ -10031,7 +10065,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         return;
     }
 
-    private static void updateScreenFlag() {
+    private static void updateFrame() {
         // button[45]: set frame to frameDelta
         buttons[45].setFrame(frameDelta);
 
@@ -10084,7 +10118,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
     // --- drawScreenPage ---
     // Renders screen content based on screenFlag value
-    private static void drawScreenPage() {
+    private static void drawFrame() {
         if(!actionDone) {
             actionDone = true;
         }
@@ -10961,7 +10995,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     // and any other value plays that track, passing true when the second argument
                     // is 1.
                     if (readShort(mapData, scriptPos + 2) == -2) {
-                        SoundManager.stopMusic();
+                        Actor.stopAll();
                         musicPlaying = false;
                         currentTrack = -1;
                         break;
@@ -11453,7 +11487,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         if (loopCount > 0) {
             switch (command) {
                 case 150:
-                    changeState(readShort(mapData, scriptPos + 2), readShort(mapData, scriptPos + 2 + 2));
+                    setObjectFrame(readShort(mapData, scriptPos + 2), readShort(mapData, scriptPos + 2 + 2));
                     break;
                 case 151:
                     // Passes the first, second, fourth and sixth arguments to startPrompt.
@@ -14701,7 +14735,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             String te = currentLine;
                             // The speaker code sets the stored tint: 99 gives 0, -999 keeps -999,
                             // and any other value gives 1.
-                            int ia = currentPage.resolveSpeaker(23, Actor2.currentSpeaker);
+                            int ia = currentPage.getCacheValue(23, Actor2.currentSpeaker);
 
                             boolean bk = (itemFlags == 0 || menuMode == 2) ? true : false;
 
@@ -14830,7 +14864,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         if ((menuAnim += frameDelta) > 400) {
 
                             menuAnim = 400;
-                            bestScore = currentPage.resolveSpeaker(23, Actor2.currentSpeaker);
+                            bestScore = currentPage.getCacheValue(23, Actor2.currentSpeaker);
                         }
 
                         buttons[2].update(frameDelta);
@@ -14868,7 +14902,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         if ((menuAnim += frameDelta) > 400) {
 
                             menuAnim = 400;
-                            bestScore = currentPage.resolveSpeaker(23, Actor2.currentSpeaker);
+                            bestScore = currentPage.getCacheValue(23, Actor2.currentSpeaker);
                         }
 
                         buttons[2].update(frameDelta);
@@ -14936,7 +14970,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     // every frame during a pending exit.
                     if (!listReady || exitPending) {
 
-                        boolean hit2 = currentPage.isReady();
+                        boolean hit2 = currentPage.advance();
 
                         // The page has no more text and no options, so the conversation ends. It
                         // either waits to exit, loads a result page, or starts the bonus minigame.
@@ -14976,20 +15010,20 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                                 // Pick the page that matches the gesture result
                                 if (Actor2.gestureProgress < Actor2.gestureMin) {
-                                    currentPage.pageIndex = baseIndex + 1;
+                                    currentPage.resumeIndex = baseIndex + 1;
                                 } else if (Actor2.gestureProgress >= Actor2.gestureMax) {
-                                    currentPage.pageIndex = baseIndex + 2;
+                                    currentPage.resumeIndex = baseIndex + 2;
                                 } else if (Actor2.gestureHits > 0) {
-                                    currentPage.pageIndex = baseIndex + 3;
+                                    currentPage.resumeIndex = baseIndex + 3;
                                 } else {
-                                    currentPage.pageIndex = baseIndex + 4;
+                                    currentPage.resumeIndex = baseIndex + 4;
                                 }
 
-                                currentPage.loadPage(currentPage.pageIndex);
+                                currentPage.enterLabel(currentPage.resumeIndex);
 
                                 // If the loaded page is not ready on its own, it is advanced once
                                 // so that getTextId has an entry to show.
-                                if (!currentPage.isReady()) {
+                                if (!currentPage.advance()) {
                                     currentPage.advance();
                                 }
 
@@ -15737,9 +15771,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         }
         
         if (phase == 5) {
-            // When MusicPlayer.player reports state 400, awardedFlag is set so that the remembered
+            // When PlayerHolder.player reports state 400, awardedFlag is set so that the remembered
             // menu is re-applied after this step.
-            if (MusicPlayer.player != null && MusicPlayer.player.getState() == 400) {
+            if (PlayerHolder.player != null && PlayerHolder.player.getState() == 400) {
                 awardedFlag = true;
             }
 
@@ -15786,6 +15820,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     private long gcNow;
     private static boolean newGame;
     private Image offscreenImage;
+    // The portal panel that state 43 (the capture screen) shows and feeds keys to.
+    private static Ui ui = new Ui();
     private static long nowMillis;
     private long lastTick;
     /**

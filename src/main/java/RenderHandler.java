@@ -1,8 +1,8 @@
-interface WaypointTable
+interface RenderHandler
 {
 
     // Three coordinate pairs
-    int[][] waypoints = {
+    int[][] anchors = {
         {88, 193},
         {25, 193},
         {151, 193}

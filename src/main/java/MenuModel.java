@@ -2,7 +2,7 @@
  * Runs dialog script commands against game state and keeps a per-command cache of the last
  * arguments, which callers read back to preview what each choice would do.
  */
-public final class DialogCommandRunner extends DialogNavigator {
+public final class MenuModel extends DialogNavigator {
 
     /**
      * Static, so it is shared by all runners; only probeOptionValues sets it, and only around each
@@ -15,7 +15,7 @@ public final class DialogCommandRunner extends DialogNavigator {
     // When not -1, only the function with this id is executed.
     private static int filterId;
 
-    DialogCommandRunner() {
+    MenuModel() {
 
         // Every slot index used here, 0 to 31, must stay below this size; the cache is indexed
         // directly by function id.
@@ -38,7 +38,7 @@ public final class DialogCommandRunner extends DialogNavigator {
         super.enterLabel(labelId);
     }
 
-    final int getPendingValue() {
+    final int getTextId() {
 
         if (cacheArrays[4] != null) {
             return cacheArrays[4][0];
@@ -145,7 +145,7 @@ public final class DialogCommandRunner extends DialogNavigator {
                     try {
                         // The second argument is read only when playSound returns false, so this
                         // command needs two arguments.
-                        if (!SoundManager.playSound(args[0])) {
+                        if (!GameEngine.playSound(args[0])) {
                             new StringBuffer()
                                     .append("playSound : ")
                                     .append(args[1]);
@@ -268,7 +268,7 @@ public final class DialogCommandRunner extends DialogNavigator {
 
                 if (commit) {
                     try {
-                        SoundManager.playSound(args[0]);
+                        GameEngine.playSound(args[0]);
                         return;
                     } catch (Exception e) {
 
@@ -319,7 +319,7 @@ public final class DialogCommandRunner extends DialogNavigator {
         }
     }
 
-    final int getStatValue() {
+    final int getFlags() {
 
         return getCacheValue(18, 0);
     }
@@ -373,7 +373,7 @@ public final class DialogCommandRunner extends DialogNavigator {
      * For each choice the slot is cleared, the choice's block is run without commit, and the first
      * cached value is taken, or 0 if none. The current node is then run once itself.
      */
-    final int[] collectChoiceValues(final int slot) {
+    final int[] getColumn(final int slot) {
 
         if (currentNode == null || !currentNode.loaded) {
             return null;
@@ -423,7 +423,7 @@ public final class DialogCommandRunner extends DialogNavigator {
         return v;
     }
 
-    final int getChoiceCount() {
+    final int getOptionCount() {
 
         if (currentNode == null || !currentNode.loaded) {
             return 0;
@@ -433,7 +433,7 @@ public final class DialogCommandRunner extends DialogNavigator {
         return (GameEngine.compactMode && currentNode.trueCount > 3) ? 3 : currentNode.trueCount;
     }
 
-    final void chooseOption(final int option) {
+    final void select(final int option) {
 
         if (currentNode != null && option >= 0 && option < currentNode.trueCount) {
             if (currentNode.loaded) {
@@ -442,7 +442,7 @@ public final class DialogCommandRunner extends DialogNavigator {
         }
     }
 
-    final boolean descend(final int index) {
+    final boolean choose(final int index) {
 
         // Moves into the chosen child and evaluates it; false leaves the current node unchanged.
         if (currentNode != null && currentNode.loaded == true && index >= 0 && index < currentNode.trueCount) {

@@ -1,8 +1,8 @@
-interface PointTable
+interface InputHandler
 {
 
     // Seven coordinate pairs
-    int[][] points = {
+    int[][] DEFAULT_TABLE = {
         {26, 50},
         {37, 90},
         {132, 60},
