@@ -82,7 +82,7 @@ final class Actor implements Runnable
 		resetFields();
 		posX = x;
 		posY = y;
-		setTileSet(tile);
+		addFrame(tile);
 	}
 
 	private void resetFields()
@@ -105,26 +105,36 @@ final class Actor implements Runnable
 		posY = y;
 	}
 
-	final Sprite getTileSet()
+	final void setPos(int x, int y)
+	{
+		setPosition(x, y);
+	}
+
+	final Sprite set()
 	{
 		return tileSet;
 	}
 
-	final void setTileSet(Sprite tile)
+	final Sprite getSprite()
 	{
-		tileSet = tile;
-		selectSequence(NO_INDEX, -1);
+		return set();
 	}
 
-	final void setSequence(int idx)
+	final void addFrame(Sprite tile)
+	{
+		tileSet = tile;
+		setAnimation(NO_INDEX, -1);
+	}
+
+	final void setFrame(int idx)
 	{
 		// Selecting NO_INDEX first forces the second call past the same-index check, so the
 		// sequence always restarts at frame 0.
-		selectSequence(NO_INDEX, 1);
-		selectSequence(idx, 1);
+		setAnimation(NO_INDEX, 1);
+		setAnimation(idx, 1);
 	}
 
-	final void selectSequence(int idx, int times)
+	final void setAnimation(int idx, int times)
 	{
 		// A finished sequence (needsUpdate) can be selected again. A running one with the same
 		// index keeps playing.
@@ -150,17 +160,27 @@ final class Actor implements Runnable
 		needsUpdate = false;
 	}
 
-	final int getIndex()
+	final void setAnim(int idx, int times)
+	{
+		setAnimation(idx, times);
+	}
+
+	final void setFrame(int idx, int times)
+	{
+		setAnimation(idx, times);
+	}
+
+	final int frame()
 	{
 		return index;
 	}
 
-	final int getFrame()
+	final int frameOffset()
 	{
 		return frame;
 	}
 
-	final int getTileId()
+	final int getFrame()
 	{
 		if (tileSet != null && index != NO_INDEX)
 			return tileSet.getFrameTile(index, frame);
@@ -200,7 +220,7 @@ final class Actor implements Runnable
 		}
 	}
 
-	final int getTileSetFrames()
+	final int count()
 	{
 		return tileSet.getCount();
 	}
@@ -208,7 +228,7 @@ final class Actor implements Runnable
 	/**
 	 * No sequence counts as finished. An endless loop never finishes.
 	 */
-	final boolean isFinished()
+	final boolean finished()
 	{
 		if (index < 0)
 			return true;
@@ -235,7 +255,7 @@ final class Actor implements Runnable
 		}
 	}
 
-	final void advance(int dt)
+	final void update(int dt)
 	{
 		if (needsUpdate || index < 0) return;
 
@@ -364,14 +384,14 @@ final class Actor implements Runnable
 		ready = true;
 	}
 
-	static final void loadResource(String name)
+	static final void load(String name)
 	{
 		if (!ready)
 			return;
 
 		GameEngine.openResource(name);
-		byte[] buf	= GameEngine.readResource(0);
-		int	   type = GameEngine.resourceType;
+		byte[] buf	= GameEngine.readEntry(0);
+		int	   type = GameEngine.lastByte;
 
 		if (!ready)
 			return;
@@ -386,7 +406,7 @@ final class Actor implements Runnable
 		soundTypes[slot] = type;
 	}
 
-	static void playFirst()
+	static void play()
 	{
 		enqueueEvent(0, 3, 0, 0, 100, 1);
 	}
@@ -394,6 +414,21 @@ final class Actor implements Runnable
 	static final void stopChannel(int ch)
 	{
 		enqueueEvent(ch, 4, -1, -1, -1, -1);
+	}
+
+	static void prepare(int snd)
+	{
+		// load replaces the sound in its slot, while prepareSound keeps a player that already
+		// holds the same slot. The player is released first, so the prepare builds a new one
+		// from the loaded data.
+		enqueueEvent(0, 2, -1, -1, -1, -1);
+		enqueueEvent(0, 1, snd, 0, -1, -1);
+	}
+
+	static void release()
+	{
+		for (int ch = 0; ch < CHANNEL_COUNT; ch++)
+			enqueueEvent(ch, 2, -1, -1, -1, -1);
 	}
 
 	private static void prepareSound(int ch, int snd, int p) throws Exception
@@ -426,7 +461,7 @@ final class Actor implements Runnable
 		currentSound[ch] = snd;
 	}
 
-	static void update()
+	static void tickAll()
 	{
 		processEvents();
 	}
@@ -449,7 +484,7 @@ final class Actor implements Runnable
 			if (playerStates[ch] == 2) {
 				boolean ok;
 				try {
-					ok = isPrepared(ch);
+					ok = isPlaying(ch);
 				} catch (Exception e) {
 					ok = false;
 				}
@@ -481,14 +516,14 @@ final class Actor implements Runnable
 								int loops = eventBuffer[4];
 								int vol = eventBuffer[3];
 
-								if (GameEngine.soundMuted)
+								if (!GameEngine.soundEnabled)
 									break;
 
 								prepareSound(ch, snd, p);
 
 								// Mute is checked again after the prepare, so a mute that takes
 								// effect meanwhile still keeps the player from starting.
-								if (GameEngine.soundMuted)
+								if (!GameEngine.soundEnabled)
 									break;
 
 								if (playerStates[ch] != 1 || players[ch] == null)
@@ -563,7 +598,7 @@ final class Actor implements Runnable
 		}
 	}
 
-	protected static boolean isPrepared(int ch)
+	protected static boolean isPlaying(int ch)
 	{
 		if (!ready)
 			return false;
@@ -604,7 +639,7 @@ final class Actor implements Runnable
 		processEvents();
 	}
 
-	static void initLayers()
+	static void prepare()
 	{
 		metrics		= new int	[8];
 		layerInfo	= new int[LAYER_COUNT][15];
@@ -636,14 +671,14 @@ final class Actor implements Runnable
 			info[14] &= ~flag;
 	}
 
-	static void loadLayer(byte[] lay, byte[] map, byte[] att, Sprite ts)
+	static void load(byte[] lay, byte[] map, byte[] att, Sprite ts)
 	{
 		if (!layersReady)
 			return;
 
 		int layer = 0;
 
-		// false keeps the cache image, which is reused when the new size matches. resetLayers
+		// false keeps the cache image, which is reused when the new size matches. resetAll
 		// drops it.
 		allocLayer(false);
 
@@ -695,7 +730,7 @@ final class Actor implements Runnable
 		setFlag(8, false);
 	}
 
-	static void resetLayers()
+	static void resetAll()
 	{
 		allocLayer(true);
 	}
@@ -717,7 +752,7 @@ final class Actor implements Runnable
 		tileRenderers[0] = null;
 	}
 
-	static final void drawLayers(Graphics g, int layer)
+	static final void drawLayer(Graphics g, int layer)
 	{
 		drawLayersAt(g, 0, 0, layer);
 	}
@@ -956,7 +991,7 @@ final class Actor implements Runnable
 		}
 	}
 
-	static final void updateLayer(int layer)
+	static final void preload(int layer)
 	{
 		// A null Graphics refreshes the cache image only, without blitting to the screen.
 		drawLayersAt(null, 0, 0, layer);
@@ -1099,14 +1134,14 @@ final class Actor implements Runnable
 	private final static int flipCoordinate(int layer, int c)
 	{
 		// With flag 8, y counts up from the bottom: pixel height minus screen height minus c.
-		// getScrollY applies the same mapping back.
+		// scrollY applies the same mapping back.
 		if (hasFlag(layer, 8))
 			return layerInfo[layer][5] - metrics[1] - c;
 
 		return c;
 	}
 
-	final static void setScroll(int layer, int scrollX, int scrollY)
+	final static void setLayerPos(int layer, int scrollX, int scrollY)
 	{
 		layerInfo[layer][12] = scrollX;
 		layerInfo[layer][13] = flipCoordinate(layer, scrollY);
@@ -1129,12 +1164,12 @@ final class Actor implements Runnable
 		}
 	}
 
-	static final int getScrollX()
+	static final int scrollX()
 	{
 		return layerInfo[0][12];
 	}
 
-	static final int getScrollY()
+	static final int scrollY()
 	{
 		if (hasFlag(0, 8))
 			return (layerInfo[0][5] - metrics[1]) - layerInfo [0][13];
@@ -1142,33 +1177,33 @@ final class Actor implements Runnable
 		return layerInfo [0][13];
 	}
 
-	static final int getPixelWidth()
+	static final int viewWidth()
 	{
 		return layerInfo[0][4];
 	}
 
-	static final int getPixelHeight()
+	static final int viewHeight()
 	{
 		return layerInfo[0][5];
 	}
 
-	static final int getColumns()
+	static final int mapWidth()
 	{
 		return layerInfo[0][2];
 	}
 
-	static final int getRows()
+	static final int mapHeight()
 	{
 		return layerInfo[0][3];
 	}
 
-	static final int getTileAt(int layer, int x, int y)
+	static final int tileAt(int layer, int x, int y)
 	{
 		y = flipCoordinate(layer, y);
 		return tileData[layer][0][x + (y * layerInfo[layer][2])] & 0xff;
 	}
 
-	static final int getTileAttribute(int x, int y)
+	static final int tileFlags(int x, int y)
 	{
 		y = flipCoordinate(0, y);
 
@@ -1178,7 +1213,7 @@ final class Actor implements Runnable
 		return tileData[0][1][x + (y * layerInfo[0][2])] & 0xff;
 	}
 
-	static final Image getLayerImage()
+	static final Image getImage()
 	{
 		return tileImages[0][0];
 	}
@@ -1188,7 +1223,7 @@ final class Actor implements Runnable
 		return tileGraphics[0][0];
 	}
 
-	static void resetCache(int pos)
+	static void resetLayer(int pos)
 	{
 		if (!layersReady)
 			return;
@@ -1201,7 +1236,7 @@ final class Actor implements Runnable
 		layerInfo[pos][11] = -1;
 	}
 
-	static void drawWrapped(Sprite ts, int tile, int x, int y)
+	static void drawSet(Sprite ts, int tile, int x, int y)
 	{
 		int[] info = layerInfo[0];
 

@@ -313,10 +313,10 @@ final class Actor2 {
                         // skip the null check used for other types.
                         if (actor.type != 1 && actor.type != 2) {
                             if (actor.sprite != null) {
-                                actor.sprite.advance(GameEngine.frameTime);
+                                actor.sprite.update(GameEngine.frameTime);
                             }
                         } else {
-                            actor.sprite.advance(GameEngine.frameTime);
+                            actor.sprite.update(GameEngine.frameTime);
                         }
                     }
                     // Bit 1 of `dirty` marks a position change; `resortDirty` uses it to restore
@@ -1210,7 +1210,7 @@ final class Actor2 {
                             }
                             if (!actor.hidden) {
                                 if (actor.healthBar != null) {
-                                    actor.healthBar.advance(GameEngine.frameTime);
+                                    actor.healthBar.update(GameEngine.frameTime);
                                 }
                                 // The `fearing` flag toggles with 150 ms hysteresis while the
                                 // marker is within 40 pixels of the hero on screen, which makes it
@@ -1780,7 +1780,7 @@ final class Actor2 {
      */
     private boolean isOnScreen() {
         int[] rect;
-        if (sprite != null && sprite.owner != null && sprite.frame() >= 0) {
+        if (sprite != null && sprite.tileSet != null && sprite.frame() >= 0) {
             rect = new int[4];
             Sprite set = sprite.set();
             int frame = sprite.frame();
@@ -1807,7 +1807,7 @@ final class Actor2 {
 
     /**
      * Draws one image with a cache per actor. Animations in the listed id set go through
-     * `Actor.drawSelf` instead.
+     * `Actor.draw` instead.
      */
     private void drawSprite() {
         if (sprite.frame() < 0) {
@@ -1817,7 +1817,7 @@ final class Actor2 {
             return;
         }
         int frame = sprite.frame();
-        int part = sprite.animId();
+        int part = sprite.getFrame();
         int flags = sprite.set().frameFlags(frame, sprite.frameOffset());
         if (part != 84 && part != 85 && part != 86 && part != 223 && part != 224 && part != 225 && part != 258 && part != 259
                 && part != 451 && part != 452 && part != 83 && part != 87 && part != 88 && part != 89 && part != 90 && part != 91
@@ -1897,7 +1897,7 @@ final class Actor2 {
             graphics.drawRegion(image, 0, 0, width, height, transform, baseX + drawX, baseY + drawY, 0);
             return;
         }
-        sprite.drawSelf();
+        sprite.draw();
     }
 
     /**
@@ -2037,7 +2037,7 @@ final class Actor2 {
                             if (attrs[2] == 8) {
                                 sprite.set().drawPart(GameEngine.graphics, 43, screenX, screenY, 0);
                             } else if (kind == 2) {
-                                sprite.drawSelf();
+                                sprite.draw();
                             } else {
                                 drawSprite();
                             }
@@ -2115,7 +2115,7 @@ final class Actor2 {
                     if (sprite != null) {
                         sprite.set().selectPalette(attrs[6]);
                         sprite.setPos(screenX, screenY - attrs[4]);
-                        sprite.drawSelf();
+                        sprite.draw();
                     }
                     break;
                 case 10:
@@ -2132,7 +2132,7 @@ final class Actor2 {
                         bounds[3] = set.heightOf(part) + bounds[1];
                         bounds[3]--;
                         GameEngine.addClipRect(bounds, false);
-                        sprite.drawSelf();
+                        sprite.draw();
                         if (GameEngine.addClipRect(bounds, false) || GameEngine.addClipRect(bounds, true)) {
                             bounds[0] -= 11;
                             bounds[1] -= 11;
@@ -2161,7 +2161,7 @@ final class Actor2 {
                         return;
                     }
                     if (sprite != null && GameEngine.frameNo > 1) {
-                        sprite.drawSelf();
+                        sprite.draw();
                         if (sprite.frame() != 21 && healthBar != null) {
                             updateScreenPos();
                             sprite.setPos(screenX, screenY);
@@ -2169,7 +2169,7 @@ final class Actor2 {
                                     && screenX - 100 < GameEngine.screenWidth) {
                                 healthBar.setAnim(21, -1);
                                 healthBar.setPos(screenX, screenY);
-                                healthBar.drawSelf();
+                                healthBar.draw();
                             }
                         }
                     }
@@ -2177,7 +2177,7 @@ final class Actor2 {
                 case 51:
                     if (attrs[4] == 1) {
                         sprite.setPos(screenX, screenY);
-                        sprite.drawSelf();
+                        sprite.draw();
                     }
                     break;
                 case 59:
@@ -2186,7 +2186,7 @@ final class Actor2 {
                         for (int tileX = screenX + 10; tileX < screenX + attrs[1]; tileX += 20) {
                             for (int tileY = screenY + 12; tileY < screenY + attrs[2]; tileY += 25) {
                                 sprite.setPos(tileX, tileY);
-                                sprite.drawSelf();
+                                sprite.draw();
                             }
                         }
                         bounds[0] = screenX - 10;
@@ -2292,8 +2292,8 @@ final class Actor2 {
     }
 
     final void updateScreenPos() {
-        screenX = GameEngine.toTile(x) - Actor.camX();
-        screenY = GameEngine.toTile(y) - Actor.camY();
+        screenX = GameEngine.toTile(x) - Actor.scrollX();
+        screenY = GameEngine.toTile(y) - Actor.scrollY();
     }
 
     /**
@@ -2783,7 +2783,7 @@ final class Actor2 {
                         } else if (sideChoice == 4 && !GameEngine.isBlocked(GameEngine.gridIndex(GameEngine.toTile(actor.x + GameConstants.probeStep)),
                                 GameEngine.gridIndex(GameEngine.toTile(actor.y)))) {
                             actor.x += GameConstants.slideStep;
-                        } else if (GameEngine.gridIndex(GameEngine.toTile(actor.x)) > Actor.tileCols() >> 1
+                        } else if (GameEngine.gridIndex(GameEngine.toTile(actor.x)) > Actor.mapWidth() >> 1
                                 && !GameEngine.isBlocked(GameEngine.gridIndex(GameEngine.toTile(actor.x - GameConstants.probeStep)),
                                 GameEngine.gridIndex(GameEngine.toTile(actor.y)))) {
                             sideChoice = 3;
@@ -2831,7 +2831,7 @@ final class Actor2 {
                         } else if (sideChoice == 2 && !GameEngine.isBlocked(GameEngine.gridIndex(GameEngine.toTile(actor.x)),
                                 GameEngine.gridIndex(GameEngine.toTile(actor.y + GameConstants.probeStep)))) {
                             actor.y += GameConstants.slideStep;
-                        } else if (GameEngine.gridIndex(GameEngine.toTile(actor.y)) > Actor.tileRows() >> 1
+                        } else if (GameEngine.gridIndex(GameEngine.toTile(actor.y)) > Actor.mapHeight() >> 1
                                 && !GameEngine.isBlocked(GameEngine.gridIndex(GameEngine.toTile(actor.x)),
                                 GameEngine.gridIndex(GameEngine.toTile(actor.y - GameConstants.probeStep)))) {
                             sideChoice = 1;
@@ -3226,8 +3226,8 @@ final class Actor2 {
         int heroTileY = GameEngine.gridIndex(GameEngine.toTile(GameEngine.hero.y));
         int goalTileX = GameEngine.gridIndex(attrs[10]);
         int goalTileY = GameEngine.gridIndex(attrs[11]);
-        int cols = Actor.tileCols();
-        int rows = Actor.tileRows();
+        int cols = Actor.mapWidth();
+        int rows = Actor.mapHeight();
         boolean wasLeft = false;
         boolean wasRight = false;
         boolean wasAbove = false;
@@ -4005,7 +4005,7 @@ final class Actor2 {
             }
             case 6: {
                 if (sprite.frame() == dirTable[6 + attrs[8]][frameOffset]) {
-                    int part = sprite.animId();
+                    int part = sprite.getFrame();
                     if (sprite.finished()) {
                         setStateType(4);
                         break;

@@ -1127,7 +1127,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     /**
      * Sound setting toggled by state 10; state 11 consults it before stopping channel 0 audio.
      */
-    private static boolean soundEnabled;
+    static boolean soundEnabled;
     /**
      * Tab shown by state 11, copied from the highlighted index of the tab list; selects both the
      * page list built and how the page is painted.
@@ -2018,9 +2018,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         // The audio check has its own try, so a failure there does not skip the
                         // rest of entry.
                         try {
-                            if (Actor.isReady(0)) {
+                            if (Actor.isPlaying(0)) {
                                 if (soundEnabled) {
-                                    Actor.stop(0);
+                                    Actor.stopChannel(0);
                                 }
                                 musicPaused = true;
                             }
@@ -2304,7 +2304,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         // screen before button 43 is drawn over it.
                         paintHelpText();
                         setClipRect(0, 0, 128, 149);
-                        buttons[43].paint();
+                        buttons[43].draw();
                     }
                     if (message == 5) {
                         Actor.release();
@@ -2781,12 +2781,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 if (pageIndex < pageCount - 1) {
                                     buttons[43].setFrame(43, -1);
                                     buttons[43].setPosition(64, 125);
-                                    buttons[43].paint();
+                                    buttons[43].draw();
                                 }
                                 if (pageIndex > 0) {
                                     buttons[44].setFrame(44, -1);
                                     buttons[44].setPosition(64, 62);
-                                    buttons[44].paint();
+                                    buttons[44].draw();
                                 }
                                 // A page is five lines tall: the clip shows five lines from y 73,
                                 // and the text is shifted up by five lines for each page.
@@ -3095,7 +3095,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
     /**
      * Does nothing until sprites[24] exists (step 31 creates it). It also needs the actors from
-     * step 179. Codes with a button actor draw that actor through releaseSlot; any other code
+     * step 179. Codes with a button actor draw that actor; any other code
      * draws getErrorText(code) as text.
      */
     private static void drawSoftKeys() {
@@ -3105,26 +3105,26 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // The itemCount code is handled first. Its text goes at x 3, while the keyCode
                 // text goes at x 125, both at y 146.
                 if (GameEngine.itemCount == -2 || GameEngine.itemCount == 2 || GameEngine.itemCount == -3) {
-                    buttons[19].releaseSlot();
+                    buttons[19].draw();
                 } else if (GameEngine.itemCount == 5 || GameEngine.itemCount == -4) {
                     // For the itemCount key, codes 5 and -4 draw buttons[21] only when difficulty
                     // is 3. For keyCode they always draw it.
                     if (difficulty == 3) {
-                        buttons[21].releaseSlot();
+                        buttons[21].draw();
                     }
                 } else if (GameEngine.itemCount == 0) {
-                    buttons[46].releaseSlot();
+                    buttons[46].draw();
                 } else {
                     sprites[24].draw(graphics, GameEngine.getErrorText(GameEngine.itemCount), 3, 146, 36);
                 }
             }
             if (GameEngine.keyCode != -1) {
                 if (GameEngine.keyCode == -2 || GameEngine.keyCode == 2 || GameEngine.keyCode == -3) {
-                    buttons[19].releaseSlot();
+                    buttons[19].draw();
                 } else if (GameEngine.keyCode == 5 || GameEngine.keyCode == -4) {
-                    buttons[21].releaseSlot();
+                    buttons[21].draw();
                 } else if (GameEngine.keyCode == 0) {
-                    buttons[46].releaseSlot();
+                    buttons[46].draw();
                 } else {
                     sprites[24].draw(graphics, GameEngine.getErrorText(GameEngine.keyCode), 125, 146, 40);
                 }
@@ -4542,10 +4542,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     if (i + fadeTotal == selectedIndex) {
                         int row = 0;
                         if ((flags2 & 1) == 1) {
-                            // While buttons[39] reports active, static frames 19 and 20 are drawn
+                            // While buttons[39] reports finished, static frames 19 and 20 are drawn
                             // instead. Otherwise the two buttons are moved beside the row and
-                            // committed.
-                            if (buttons[39].isActive()) {
+                            // drawn.
+                            if (buttons[39].finished()) {
                                 // Side arrows are placed from the text width. A width of 100 puts
                                 // the left one at 64 - 50 + 18 = 32 and the right one at 64 + 50 -
                                 // 45 = 69, both 10 plus half the text height above the row.
@@ -4559,14 +4559,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             } else {
                                 row = 64 - (flags >> 1) + 18;
                                 int iconY = baseY - 9 - (1 + (textHeight2 >> 1));
-                                buttons[39].placeAt(row, iconY);
+                                buttons[39].setPosition(row, iconY);
 
                                 row = 64 + (flags >> 1) - 45;
                                 iconY = baseY - 9 - (1 + (textHeight2 >> 1));
-                                buttons[40].placeAt(row, iconY);
+                                buttons[40].setPosition(row, iconY);
 
-                                buttons[39].commit();
-                                buttons[40].commit();
+                                buttons[39].draw();
+                                buttons[40].draw();
                             }
                         }
 
@@ -4653,16 +4653,16 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         // arrow goes below it when the selection is not last and there are more than 2 rows.
         if (selectedIndex != dialogTop - 1 && dialogTop > 2) {
             int arrowY = (baseY - 26) - 10 + sprites[22].getHeightAt(20);
-            buttons[43].placeAt(64, arrowY);
-            buttons[43].commit();
+            buttons[43].setPosition(64, arrowY);
+            buttons[43].draw();
         }
 
         // The up arrow goes above the first row's position when the selection is not first and
         // there are more than 2 rows.
         if (selectedIndex != 0 && dialogTop > 2) {
             int arrowY = topY - 6 - sprites[22].getHeightAt(20);
-            buttons[44].placeAt(64, arrowY);
-            buttons[44].commit();
+            buttons[44].setPosition(64, arrowY);
+            buttons[44].draw();
         }
 
         if ((flags2 & 32) == 32) {
@@ -4823,7 +4823,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             if (isHeldPrev(19)) {
                 // The animation is set only when it differs, so holding the control does not
                 // restart the animation on every poll.
-                if (buttons[19].getAnimation() != 15) {
+                if (buttons[19].frame() != 15) {
                     buttons[19].setAnimation(15, -1);
                 }
                 return -1;
@@ -4846,7 +4846,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         }
         if (keyCode == 2) {
             if (isHeldPrev(19)) {
-                if (buttons[19].getAnimation() != 17) {
+                if (buttons[19].frame() != 17) {
                     buttons[19].setAnimation(17, -1);
                 }
                 return -1;
@@ -4864,7 +4864,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         }
         if (itemCount == 5) {
             if (isHeldPrev(18)) {
-                if (buttons[21].getAnimation() != 19) {
+                if (buttons[21].frame() != 19) {
                     buttons[21].setAnimation(19, -1);
                 }
                 return -1;
@@ -4883,7 +4883,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         }
         if (keyCode == -4) {
             if (isHeldPrev(19)) {
-                if (buttons[21].getAnimation() != 17) {
+                if (buttons[21].frame() != 17) {
                     buttons[21].setAnimation(17, -1);
                 }
                 return -1;
@@ -4901,7 +4901,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         }
         if (itemCount == -3) {
             if (isHeldPrev(12) || isHeldPrev(4)) {
-                if (buttons[19].getAnimation() != 41) {
+                if (buttons[19].frame() != 41) {
                     buttons[19].setAnimation(41, -1);
                 }
                 return -1;
@@ -4983,7 +4983,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     /**
      * A cell is 9 pixels wide, so cell 3 starts at pixel 27.
      */
-    public static final int cellToPixel(final int x) {
+    public static final int tileToPixel(final int x) {
         return (x * 9);
     }
 
@@ -4991,7 +4991,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Integer division truncates toward zero: pixels 18 to 26 map to cell 2, and -1 to -8 also map
      * to cell 0.
      */
-    public static final int pixelToCell(final int x) {
+    public static final int gridIndex(final int x) {
         return x / 9;
     }
 
@@ -5000,6 +5000,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      */
     private static short[] layoutText(final Sprite sprite, final String text, final int width) {
         return (text != null) ? sprite.layoutLines(text, width) : sprite.layoutLines("", width);
+    }
+
+    private static void computeLineBreaks(final Sprite sprite, final String text, final int width) {
+        layoutText(sprite, text, width);
     }
 
     /**
@@ -5400,7 +5404,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             switch (selected) {
                 case 0:
                     if (buttons[36].getSprite() != sprites[11]) {
-                        buttons[36].setSprite(sprites[11]);
+                        buttons[36].addFrame(sprites[11]);
                     }
                     buttons[36].setAnimation(21, -1);
                     buttons[36].setPosition(64, 105);
@@ -7163,6 +7167,22 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
 
     /**
+     * Content type for Manager.createPlayer from a sound entry's type byte, the entry's first byte
+     * that readEntry leaves in lastByte. No code or data here fixes the byte values: 1 is taken as
+     * WAV, 2 as MP3 and every other value as MIDI, the types MicroEmulator's Manager plays.
+     */
+    static String getContentType(int type) {
+        switch (type) {
+        case 1:
+            return "audio/x-wav";
+        case 2:
+            return "audio/mpeg";
+        default:
+            return "audio/midi";
+        }
+    }
+
+    /**
      * Plays sound id as openMenu does, for the dialog scripts and the actors. True when id is the
      * loaded resource afterwards; false when openMenu started nothing (negative or unvisited id,
      * hasCheckpoint unset, a stronger sound playing, or a load that failed).
@@ -7548,7 +7568,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 if (currentPage.getOptionCount() > 0) {
                     buttons[2].setPosition(112, 129);
                     buttons[2].setFrame(7);
-                    buttons[2].paint();
+                    buttons[2].draw();
                     buttons[2].setFrame(0);
                 }
                 clearFlagBits();
@@ -7675,17 +7695,17 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     if (activeIndex > 0) {
                         buttons[2].setPosition(227, 114);
                         buttons[2].setFrame(3);
-                        buttons[2].paint();
+                        buttons[2].draw();
                         buttons[2].setFrame(0);
                     }
                     if (activeIndex < currentPage.getOptionCount() - 1) {
                         buttons[2].setPosition(227, 194);
-                        buttons[2].paint();
+                        buttons[2].draw();
                     }
                 }
                 buttons[2].setPosition(16, 129);
                 buttons[2].setFrame(5);
-                buttons[2].paint();
+                buttons[2].draw();
                 buttons[2].setFrame(0);
             }
         }
@@ -7861,7 +7881,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Inside it, a tile is walkable when any of bits 1, 2, 4 or 32 is set (mask 39); bits 8 and 16
      * alone do not count.
      */
-    static boolean isWalkable(final int x, final int y) {
+    static boolean isBlocked(final int x, final int y) {
         if (isBlocked) {
             return false;
         }
@@ -7872,6 +7892,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                      && (collisionMap[x + Actor.mapWidth() * y] & 39) != 0;
         }
         return true;
+    }
+
+    private static void updateCharacterTiles(final Actor2 a, final int flag) {
+        setCollisionFlag(a, flag);
     }
 
     /**
@@ -7934,7 +7958,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     /**
      * Delegates to markTiles with true for the given actor.
      */
-    static void updateCollision(final Actor2 actor) { markTiles(actor,
+    static void fillActorTiles(final Actor2 actor) { markTiles(actor,
                                                           true); }
 
 /*
@@ -8066,10 +8090,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 }
                 break;
                 case 7: {
-                    int j = a.animation.getSprite().rectCount(a.animation.currentFrame());
+                    int j = a.animation.getSprite().rectCount(a.animation.getFrame());
                     if (j <= 0)
                         return;
-                    a.animation.getSprite().getRect(a.animation.currentFrame(), i, tileRect);
+                    a.animation.getSprite().getRect(a.animation.getFrame(), i, tileRect);
                     if (++i >= j)
                         b = false;
                 }
@@ -8130,7 +8154,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         }
     }
 
-    private static void clearTiles(Actor2 a) {
+    private static void clearActorTiles(Actor2 a) {
         markTiles(a, false);
     }
 
@@ -8138,7 +8162,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * rect is passed straight through as x0, y0, x1, y1, so its last two entries are treated as
      * the far corner, not as width and height.
      */
-    public static boolean collides(int[] rect, boolean includeTiles) {
+    public static boolean addClipRect(int[] rect, boolean includeTiles) {
         return collidesRect(rect[0], rect[1], rect[2], rect[3], includeTiles);
     }
 
@@ -8740,8 +8764,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
             // action HUD
             if (menuPhase == 4 || menuPhase == 5) {
-                int hudX = buttons[6].x;
-                int hudY = buttons[6].y;
+                int hudX = buttons[6].posX;
+                int hudY = buttons[6].posY;
 
                 int hp = Actor2.health;
                 int dangerBar = 0;
@@ -9380,8 +9404,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
       }
      
       if (isHeldPrev(18)) {
-        if (buttons[20].getState() != 16) {
-          buttons[20].setCommand(16, -1);
+        if (buttons[20].frame() != 16) {
+          buttons[20].setAnimation(16, -1);
         }
       } else if (isPressedPrev(18) && !effectsOff) {
         isPreviewing = true;
@@ -9389,7 +9413,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         requestState(37);
       } else {
         if (menuDepth != 2)
-          buttons[20].setCommand(13, -1); 
+          buttons[20].setAnimation(13, -1); 
       } 
     } 
   }
@@ -9743,11 +9767,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 if(itemTotal > 1 && cursorIndex2 != 0) {
                     // Buttons 43 and 44 are the down and up arrows, placed further below; here
                     // they are only refreshed while a later entry is selected.
-                    buttons[43].update();
+                    buttons[43].draw();
                 }
                 // Show button 44 if itemTotal > 1 && cursorIndex2 != 0
                 if(itemTotal > 1 && cursorIndex2 != 0) {
-                    buttons[44].update();
+                    buttons[44].draw();
                 }
             } else {
                 // Partial render (just get height)
@@ -9829,7 +9853,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 ptr2 = j1 + 2;
             }
             buttons[43].setPosition(59, ptr2);
-            buttons[43].update();
+            buttons[43].draw();
         }
 
         // Button 44: draw if not at the top or scrolled
@@ -9838,7 +9862,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // In modes 1 and 2 the up arrow moves up 28 pixels to 33 along with the list area.
                 buttons[44].setPosition(59, 61 + heightAdjust);
             }
-            buttons[44].update();
+            buttons[44].draw();
             // Placed back at the default y of 69 after drawing, so the next call starts from that
             // position.
             buttons[44].setPosition(59, 69);
@@ -10171,7 +10195,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             // Blinking button 20 at (73, 82)
             if((System.currentTimeMillis() & 512L) != 0L) {
                 buttons[20].setPosition(67 + 6, 76 + 6);
-                buttons[20].update();
+                buttons[20].draw();
             }
             break;
             
@@ -10331,11 +10355,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
         // button[45] position (119, 74)
         buttons[45].setPosition(119, 64 + 10);
-        buttons[45].update();
+        buttons[45].draw();
 
         // button[41] position (1, 74)
         buttons[41].setPosition(16 - 15, 64 + 10);
-        buttons[41].update();
+        buttons[41].draw();
     }
 
     private static void resetScene() {
@@ -10344,12 +10368,16 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         chunkSize = 0;
     }
 
+    private static int readCommand(byte[] buf, int pos, int[] labels, boolean doSave) {
+        return skipCommand(buf, pos, labels, doSave);
+    }
+
     /**
      * An id below 101 ends the section and is pushed back for the caller. Id 101 carries a
      * two-byte label, a count byte and count bytes of payload; other ids carry a count byte and
      * count two-byte operands. For example, [120, 2, then four bytes] adds 2 + 4 = 6 to chunkSize.
      */
-    private static int skipSection(byte[] buf, int pos) {
+    private static int measureCommand(byte[] buf, int pos) {
         boolean cont = true;
         while(cont && pos < buf.length) {
             int id = buf[pos] & 255;
@@ -10381,7 +10409,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Same layout as skipSection. With doSave set, it copies directives into mapData under the
      * most recent id-101 chunk, so a 101 must come first; without it, it only advances pos.
      */
-    private static int parseSection(byte[] buf, int pos, int[] labels, boolean doSave) {
+    private static int skipCommand(byte[] buf, int pos, int[] labels, boolean doSave) {
         if(buf == null) return pos;
         boolean cont = true;
         while(cont && pos < buf.length) {
@@ -10462,7 +10490,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         else writeShort(mapData, valInfoOff, (short) -1);
     }
 
-    private static void popCallStack() {
+    private static void finishScript() {
         // Pops frames while the restored loop count is zero; it stops at the first frame with work
         // left, with callDepth one below it, or ends at -1 when the stack runs out.
         for(;callDepth >= 0 && loopCount == 0; callDepth--) {
@@ -10470,6 +10498,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             loopCount = (int) ((callStack[callDepth] >> 16) & 0xFFFF);
             currentLabel = (int) (callStack[callDepth] & 0xFFFF);
         }
+    }
+
+    private static void skipScriptBlock() {
+        finishScript();
     }
 
     static boolean seekChunk(int index) {
@@ -10886,7 +10918,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 // frames than that old size, the sprite jumps to the frame index
                                 // equal to the old size. Example: size 4 and an icon set of 6
                                 // frames gives setFrame(4, 1).
-                                int frameCount = actor.sprite.size();
+                                int frameCount = actor.sprite.frame();
                                 actor.sprite.addFrame(iconSprites[newSubState]);
                                 actor.refresh();
                                 if (iconSprites[newSubState].frameCount() > frameCount) {
@@ -10900,7 +10932,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 actor.attrs[1] = stateArg;
                                 Actor2.pendingSlot = newSubState;
                                 actor.subState = newSubState;
-                                int frameCount = actor.sprite.size();
+                                int frameCount = actor.sprite.frame();
                                 actor.sprite.addFrame(iconSprites[newSubState]);
                                 actor.refresh();
                                 if (iconSprites[newSubState].frameCount() > frameCount) {
@@ -11410,7 +11442,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         short fadeValue = readShort(mapData, scriptPos + 2 + 4);
                         Actor2 actor;
                         if ((actor = Actor2.findActor(actorId)) != null && actor.sprite != null
-                                && actor.sprite.getImage() != null) {
+                                && actor.sprite.set() != null) {
                             if (Actor2.fadeActorA == -1) {
                                 Actor2.fadeActorA = actorId;
                             } else {
@@ -11787,7 +11819,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // without callStack, keeps the script on this instruction.
                 Actor2 animatedActor = Actor2.findActor(readShortLittleEndian(mapData, scriptPos + 2));
 
-                if (animatedActor != null && animatedActor.callStack != null && animatedActor.callStack.isAnimationDone()) {
+                if (animatedActor != null && animatedActor.callStack != null && animatedActor.callStack.finished()) {
                     inputActive = false;
                     nextStep = true;
                 }
@@ -11963,7 +11995,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         }
 
                         if (hasMoreOptions) {
-                            buttons[2].advanceFrame(frameDelta);
+                            buttons[2].update(frameDelta);
 
                             // Ease the list towards its target position
                             if (cursorX2 != boxY) {
@@ -12093,8 +12125,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 new int[2],
                                 anchorX,
                                 anchorY,
-                                buttons[9].x,
-                                buttons[9].y,
+                                buttons[9].posX,
+                                buttons[9].posY,
                                 elapsed * 1000 / (textX - shakeTime)
                             );
                         }
@@ -12617,9 +12649,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             // Kinds other than 1 and 2, and actors in state 5 or 3, play the frame as given. Kinds
             // 1 and 2 otherwise map it through soundTable by variant.
             if (actor.kind != 2 && actor.kind != 1 || actor.state == 5 || actor.state == 3) {
-                actor.callStack.playAnimation(frame);
+                actor.callStack.setFrame(frame);
             } else {
-                actor.callStack.playAnimation(Actor2.soundTable[frame][actor.variant]);
+                actor.callStack.setFrame(Actor2.soundTable[frame][actor.variant]);
             }
 
             // Setting inputActive here pairs with opcode 150, which clears it once the animation
@@ -12640,7 +12672,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * then starts stage 0 with a 200-unit timer.
      */
     private static void resetBonus() {
-        bonusEvent = player2.callStack.getAnimation();
+        bonusEvent = player2.callStack.frame();
         player2.callStack.setAnimation(1, -1);
         timeLeft = 200;
         bonusStage = 0;
@@ -12651,15 +12683,15 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * switches to 10 once 9 finishes.
      */
     private static boolean updateMinigame() {
-        int frame = buttons[0].getAnimation();
+        int frame = buttons[0].frame();
 
         if (inItemMenu) {
             buttons[0].setAnimation(9, 1);
-        } else if (frame == 9 && buttons[0].isAnimationDone()) {
+        } else if (frame == 9 && buttons[0].finished()) {
             buttons[0].setAnimation(10, -1);
         }
 
-        buttons[0].advanceFrame(frameDelta);
+        buttons[0].update(frameDelta);
         boolean hit = false;
 
         // The meter only moves during a bonus round when limitA >= limitB or no menu is open.
@@ -12702,7 +12734,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             }
 
             bonusHit = hit;
-            player2.callStack.advanceFrame(frameDelta);
+            player2.callStack.update(frameDelta);
         }
 
         // Key 5 or 11, or a timeout before stage 2, acts as confirm. Outside a bonus round it ends
@@ -12825,7 +12857,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      */
     private static void showError(int code, int arg, int x, int y) {
         if (bonusRound && code != 541) {
-            if (buttons[0].getState() == 10) {
+            if (buttons[0].frame() == 10) {
                 StringBuffer summary = new StringBuffer();
                 summary.append(getText(437));
                 summary.append("  ");
@@ -13891,7 +13923,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * command byte, a two-byte code, four skipped bytes, a two-byte count and that many two-byte
      * values, so a count of 2 makes a 13-byte record.
      */
-    private static void loadScriptCommands(byte[] data) {
+    private static void applySections(byte[] data) {
         int offset = 0;
         // For each record only slots 0 to 3+count of this buffer are written, so it must hold at
         // least 4+count entries.
@@ -14466,7 +14498,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                     // Once its animation finishes, buttons[17] is parked off screen and its draw
                     // flag is cleared.
-                    if (cursorDirty && buttons[17].isFinished()) {
+                    if (cursorDirty && buttons[17].finished()) {
                         buttons[17].setPosition(-100, -100);
                         cursorDirty = false;
                     }
@@ -14493,18 +14525,18 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                     // When the opening animation of pageState 3 finishes, the panel moves to 2 and
                     // switches to the row for that state.
-                    if (pageState == 3 && buttons[1].isFinished()) {
+                    if (pageState == 3 && buttons[1].finished()) {
 
                         pageState = 2;
                         buttons[1].setAnimation(cursorRows[pageState][selection], 1);
 
-                    } else if (pageState == 1 && buttons[1].getAnimation() != cursorRows[pageState][selection]) {
+                    } else if (pageState == 1 && buttons[1].frame() != cursorRows[pageState][selection]) {
 
-                        // In the closing state the animation is set once. After that, getAnimation
+                        // In the closing state the animation is set once. After that, frame()
                         // matches and the next branch waits for it to finish.
                         buttons[1].setAnimation(cursorRows[pageState][selection], 1);
 
-                    } else if (pageState == 1 && buttons[1].isFinished()) {
+                    } else if (pageState == 1 && buttons[1].finished()) {
 
                         pageState = 0;
                         currentText = null;
@@ -17069,11 +17101,19 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 		releasedBits = 0;
 	}
 
+	private static void clearInput() {
+		resetInputState();
+	}
+
+	private static int getPressedAction() {
+		return highestPressedPrev();
+	}
+
 	/**
 	 * Scans from bit 23 down and returns the highest action held at the start of the frame, or -1;
 	 * for example, heldPrev 0b1010 gives 3.
 	 */
-	public static int highestHeldBit() {
+	public static int inputKey() {
 		int bit = 24;
 		for (; --bit >= 0;) {
 			if ((heldPrev & (1 << bit)) != 0)
@@ -17163,7 +17203,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 	 * Each rectangle is {left, top, right, bottom} with the edges included, so rectangles that
 	 * only touch count as intersecting; for example, A.right = 10 and B.left = 10 gives true.
 	 */
-	static boolean rectsIntersect(int[] rectA, int[] rectB) {
+	static boolean intersects(int[] rectA, int[] rectB) {
 
 		if (rectA[2] < rectB[0]) {
 			return false;
@@ -17181,11 +17221,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 	}
 
 
-	static final int fixedAdd(int val, int val2) {
+	static final int addFixed(int val, int val2) {
 		return (val + val2);
 	}
 
-	static final int fixedSub(int val, int val2) {
+	static final int delta(int val, int val2) {
 		return val - val2;
 	}
 	/** fixed multiply, rounded */
@@ -17197,7 +17237,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
 	
 	/** fixed divide, rounded */
-	static int fixedDivide(int val, int val2) {
+	static int divFixed(int val, int val2) {
 		// Shifting by 9 instead of 8 keeps one extra bit, which is used for rounding: +1 and then
 		// >> 1. For example, 768 / 512 gives ((393216 / 512) + 1) >> 1 = 384, which is 1.5. A zero
 		// divisor throws ArithmeticException.
@@ -17205,12 +17245,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 	}
 
 	/* fixed-point square */
-	static final int fixedSquare(int val) {
+	static final int normalize(int val) {
 		return fixedMultiply(val, val);
 	}
 
 	/* caps the value at 75 */
-	static final int clampToLimit(int val) {
+	static final int frameStep(int val) {
 		return Math.min(75, val);
 	}
 
@@ -17542,7 +17582,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 		g.setClip(a, b, c, d);
 
 	}
-	static final boolean hasGraphics(Graphics graphics) {
+	static final boolean hasClip(Graphics graphics) {
 
 		return (graphics != null);
 
@@ -17550,6 +17590,17 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
 	private static void fillRectOnScreen(int i, int j, int k, int l) {
 		fillRect(graphics, i, j, k, l);
+	}
+
+	/**
+	 * The tab painter sets its colours on screenGraphics, so its boxes and lines go there too.
+	 */
+	private static void fillBox(int x, int y, int w, int h) {
+		fillRect(screenGraphics, x, y, w, h);
+	}
+
+	private static void drawHLine(Graphics g, int x, int y, int length, int dy) {
+		g.drawLine(x, y, x + length, y + dy);
 	}
 
 	static final void fillRect(Graphics g, int i, int j, int k, int l) {
