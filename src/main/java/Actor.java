@@ -183,7 +183,7 @@ final class Actor implements Runnable
 	final int getFrame()
 	{
 		if (tileSet != null && index != NO_INDEX)
-			return tileSet.getFrameTile(index, frame);
+			return tileSet.partId(index, frame);
 
 		return -1;
 	}
@@ -222,7 +222,7 @@ final class Actor implements Runnable
 
 	final int count()
 	{
-		return tileSet.getCount();
+		return tileSet.frameCount();
 	}
 
 	/**
@@ -356,7 +356,7 @@ final class Actor implements Runnable
 		}
 	}
 
-	static void initChannels()
+	static void reset()
 	{
 		players		= new Player[CHANNEL_COUNT];
 		currentSound= new int[CHANNEL_COUNT];
@@ -1097,7 +1097,7 @@ final class Actor implements Runnable
 							if ((atType & 2) != 0)
 								dy += cellH;
 
-							tileRenderers[layer].drawTileTransformed(g, tmp, dx, dy, atType);
+							tileRenderers[layer].draw(g, tmp, dx, dy, atType);
 						}
 					}
 				}
@@ -1240,10 +1240,10 @@ final class Actor implements Runnable
 	{
 		int[] info = layerInfo[0];
 
-		int w	   = ts.getOffsetX(tile);
-		int h	   = ts.getOffsetY(tile);
-		int dxr   = ts.getWidth(tile);
-		int dyb   = ts.getHeight(tile);
+		int w	   = ts.offsetX(tile);
+		int h	   = ts.offsetY(tile);
+		int dxr   = ts.widthOf(tile);
+		int dyb   = ts.heightOf(tile);
 		y		   = flipCoordinate(0, y);
 		int drawX = info[12];
 		int drawY = info[13];
@@ -1292,13 +1292,13 @@ final class Actor implements Runnable
 				if (y + h < bottom) {
 					GameEngine.setClip(g, lastT, lastL, lastR, lastB);
 					GameEngine.clipRect(g, offsX, offsY, top, bottom);
-					ts.drawTileTransformed(g, tile, offsX + x, offsY + y, 0);
+					ts.draw(g, tile, offsX + x, offsY + y, 0);
 				}
 
 				if (y + h + dyb >= bottom && offsY != 0) {
 					GameEngine.setClip(g, lastT, lastL, lastR, lastB);
 					GameEngine.clipRect(g, offsX, 0, top, offsY);
-					ts.drawTileTransformed(g, tile, offsX + x, y - bottom, 0);
+					ts.draw(g, tile, offsX + x, y - bottom, 0);
 				}
 			}
 
@@ -1306,13 +1306,13 @@ final class Actor implements Runnable
 				if (y + h < bottom) {
 					GameEngine.setClip(g, lastT, lastL, lastR, lastB);
 					GameEngine.clipRect(g, 0, offsY, offsX, bottom);
-					ts.drawTileTransformed(g, tile, x - top, offsY + y, 0);
+					ts.draw(g, tile, x - top, offsY + y, 0);
 				}
 
 				if (y + h + dyb >= bottom && offsY != 0) {
 					GameEngine.setClip(g, lastT, lastL, lastR, lastB);
 					GameEngine.clipRect(g, 0, 0, offsX, offsY);
-					ts.drawTileTransformed(g, tile, x - top, y - bottom, 0);
+					ts.draw(g, tile, x - top, y - bottom, 0);
 				}
 			}
 		}

@@ -1115,7 +1115,7 @@ final class Actor2 {
                             // offset in `attrs[35]` to `attrs[37]` and skips its own logic.
                             if (actor.attrs[34] != -1) {
                                 Actor2 carrier;
-                                if ((carrier = findById(actor.attrs[34])) != null) {
+                                if ((carrier = findActor(actor.attrs[34])) != null) {
                                     actor.x = carrier.x + GameEngine.scaled(actor.attrs[35]);
                                     actor.y = carrier.y + GameEngine.scaled(actor.attrs[36]) + GameEngine.scaled(actor.attrs[37]);
                                 }
@@ -1315,7 +1315,7 @@ final class Actor2 {
                         }
                         case 70: {
                             Actor2 moved;
-                            if ((moved = findById(actor.attrs[0])) != null) {
+                            if ((moved = findActor(actor.attrs[0])) != null) {
                                 GameEngine.setActive(moved, false);
                                 if (actor.attrs[4] == 0) {
                                     moved.x = actor.attrs[1];
@@ -1577,7 +1577,7 @@ final class Actor2 {
      * Id -2 always means the hero, even if the hero is in no list. Lists are searched in order, so
      * a duplicate id resolves to the lowest list.
      */
-    static Actor2 findById(int actorId) {
+    static Actor2 findActor(int actorId) {
         if (actorId == -2) {
             return GameEngine.hero;
         }
@@ -1763,7 +1763,7 @@ final class Actor2 {
      * later eviction. No bound check: more than 26 images would overflow `imageIds`.
      */
     private void loadImages(int frame) {
-        int parts = sprite.set().partCount(frame);
+        int parts = sprite.set().getFrameCount(frame);
         for (int part = 0; part < parts; part++) {
             int imageId = sprite.set().partId(frame, part);
             if (images[imageId] == null) {
@@ -1903,7 +1903,7 @@ final class Actor2 {
     /**
      * Also counts down the shared lock timer while it is drawing one of the two locked actors.
      * Above 200000 it releases the pair. From 100000 it hides both when the timer crosses 100000.
-     * `findById(lockA)` must succeed in that branch.
+     * `findActor(lockA)` must succeed in that branch.
      */
     private void draw() {
         if ((lockA == id || lockB == id) && lockTimer != -1) {
@@ -1915,9 +1915,9 @@ final class Actor2 {
                 }
             } else if (lockTimer > 100000 && (lockTimer -= GameEngine.frameTime) <= 100000) {
                 lockTimer = -1;
-                findById(lockA).hidden = true;
+                findActor(lockA).hidden = true;
                 Actor2 partner;
-                if ((partner = findById(lockB)) != null) {
+                if ((partner = findActor(lockB)) != null) {
                     partner.hidden = true;
                 }
                 lockA = -1;
@@ -1960,7 +1960,7 @@ final class Actor2 {
                         // Clipping is reset to the full 176 by 204 view before each unit draw.
                         GameEngine.clipScreen(0, 0, 176, 204);
                         if (kind == 0 || kind == 1) {
-                            sprite.set().selectPalette(paletteFor(kind, attrs[1]));
+                            sprite.set().setFrame(paletteFor(kind, attrs[1]));
                         }
                         sprite.setPos(screenX, screenY);
                         Sprite set = sprite.set();
@@ -2006,13 +2006,13 @@ final class Actor2 {
                             kind = attrs[43];
                             if (kind == 0 || kind == 1) {
                                 if (attrs[40] != -1) {
-                                    sprite.set().selectPalette(attrs[40]);
+                                    sprite.set().setFrame(attrs[40]);
                                 } else {
-                                    sprite.set().selectPalette(paletteFor(kind, attrs[1]));
+                                    sprite.set().setFrame(paletteFor(kind, attrs[1]));
                                 }
                             }
                             if (attrs[34] != -1) {
-                                if (findById(attrs[34]) != null) {
+                                if (findActor(attrs[34]) != null) {
                                     sprite.setPos(screenX, screenY - attrs[37]);
                                 } else {
                                     sprite.setPos(screenX, screenY);
@@ -2035,7 +2035,7 @@ final class Actor2 {
                                 sprite.set().setVariant(variant);
                             }
                             if (attrs[2] == 8) {
-                                sprite.set().drawPart(GameEngine.graphics, 43, screenX, screenY, 0);
+                                sprite.set().draw(GameEngine.graphics, 43, screenX, screenY, 0);
                             } else if (kind == 2) {
                                 sprite.draw();
                             } else {
@@ -2062,7 +2062,7 @@ final class Actor2 {
                         // variant 1.
                         if ((dirty & 4) != 0) {
                             sprite.set().setVariant(0);
-                            sprite.set().selectPalette(attrs[6]);
+                            sprite.set().setFrame(attrs[6]);
                             Actor.drawSet(sprite.set(), attrs[0], GameEngine.toTile(x), GameEngine.toTile(y) - attrs[4]);
                         } else {
                             Sprite set = sprite.set();
@@ -2080,8 +2080,8 @@ final class Actor2 {
                                     GameEngine.clipScreen(clipRects[rect][0], clipRects[rect][1],
                                             clipRects[rect][2] - clipRects[rect][0], clipRects[rect][3] - clipRects[rect][1]);
                                     sprite.set().setVariant(1);
-                                    sprite.set().selectPalette(attrs[6]);
-                                    sprite.set().drawPart(GameEngine.graphics, attrs[0], screenX, screenY - attrs[4], 0);
+                                    sprite.set().setFrame(attrs[6]);
+                                    sprite.set().draw(GameEngine.graphics, attrs[0], screenX, screenY - attrs[4], 0);
                                     GameEngine.clipScreen(0, 0, 176, 204);
                                     sprite.set().setVariant(0);
                                 }
@@ -2092,8 +2092,8 @@ final class Actor2 {
                             sprite = new Actor(GameEngine.objectSprites[kind], screenX, screenY);
                         }
                         if (sprite != null) {
-                            sprite.set().selectPalette(attrs[6]);
-                            sprite.set().drawPart(GameEngine.graphics, attrs[0], screenX, screenY - attrs[4], 0);
+                            sprite.set().setFrame(attrs[6]);
+                            sprite.set().draw(GameEngine.graphics, attrs[0], screenX, screenY - attrs[4], 0);
                         }
                     }
                     if (GameEngine.hudVisible && (attrs[5] == 1 || attrs[7] == 1)) {
@@ -2113,7 +2113,7 @@ final class Actor2 {
                         sprite.setAnim(spriteId, -1);
                     }
                     if (sprite != null) {
-                        sprite.set().selectPalette(attrs[6]);
+                        sprite.set().setFrame(attrs[6]);
                         sprite.setPos(screenX, screenY - attrs[4]);
                         sprite.draw();
                     }
@@ -2484,7 +2484,7 @@ final class Actor2 {
      * Finds a new negative id by counting down past any id already in use.
      */
     public static int nextFreeId() {
-        while (findById(--nextId) != null) {
+        while (findActor(--nextId) != null) {
         }
         return nextId;
     }
@@ -2932,7 +2932,7 @@ final class Actor2 {
         }
     }
 
-    public static void resetHero() {
+    public static void resetAll() {
         if (GameEngine.hero != null) {
             setMode(0, GameEngine.hero);
             GameEngine.multiplayerFlag = false;
@@ -3638,7 +3638,7 @@ final class Actor2 {
         if (GameEngine.focusIndex != -1 || GameEngine.focusId != -1) {
             Actor2 focus = null;
             if (GameEngine.focusId != -1) {
-                focus = findById(GameEngine.focusId);
+                focus = findActor(GameEngine.focusId);
             }
             int left = 0;
             int top = 0;
@@ -4361,7 +4361,7 @@ final class Actor2 {
                     boolean wasOutside = actor.attrs[3] == 1;
                     Actor2 target = null;
                     if (actor.attrs[5] >= 0) {
-                        target = findById(actor.attrs[5]);
+                        target = findActor(actor.attrs[5]);
                     }
                     // Shows or hides the target on entry and again on exit; `attrs[4]` 1 means
                     // show while inside.
@@ -4395,7 +4395,7 @@ final class Actor2 {
         actor.attrs[8] = actor.attrs[5] * 1000;
     }
 
-    public static Actor2 spawn(int[] data) {
+    public static Actor2 create(int[] data) {
         return createActor(1, data);
     }
 

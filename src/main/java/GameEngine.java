@@ -1134,11 +1134,6 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      */
     private static int pageTab;
 
-    /**
-     * Second gate for openMenu; while false, no resource is started even for ids marked in
-     * visited.
-     */
-    public static boolean hasCheckpoint;
     private static boolean optionsOpen;
     private static boolean redrawPending;
     private static byte[] audioBuffer;
@@ -1912,9 +1907,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         updateSelection();
                         if (!activated) {
                             resetItems();
-                            sprites[25].setLayer(3);
+                            sprites[25].setFrame(3);
                             sprites[25].drawString(graphics, getErrorText(68).toUpperCase(), 64, 19, 3);
-                            sprites[25].setLayer(2);
+                            sprites[25].setFrame(2);
                             setClipRect(-56, 74, 240, 0);
                             drawList(74);
                             setClipRect(0, 0, 128, 149);
@@ -1985,7 +1980,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     if (message == 2 && (needsRedraw || needsRepaint)) {
                         updateSelection();
                         resetItems();
-                        sprites[25].setLayer(3);
+                        sprites[25].setFrame(3);
                         switch (subMode) {
                             case 1:
                                 sprites[25].drawString(graphics, getErrorText(29).toUpperCase(), 64, 16, 3);
@@ -1993,7 +1988,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             default:
                                 break;
                         }
-                        sprites[25].setLayer(0);
+                        sprites[25].setFrame(0);
                         setClipRect(-56, 74, 240, 0);
                         drawList(74);
                         setClipRect(0, 0, 128, 149);
@@ -2224,7 +2219,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         String title = displayText = getErrorText(107);
                         String version = midlet.getAppProperty("MIDlet-Version");
                         displayText = formatMessage(title, new String[]{version});
-                        sprites[23].setName(displayText);
+                        sprites[23].setText(displayText);
                         stepIndex = 181;
                         layoutHelpText();
                         resetInputState();
@@ -2516,7 +2511,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 }
                                 // The body text is wrapped to width 124 in sprite set 24 and
                                 // placed one set 23 line height below y 40.
-                                drawText(24, 4, wrapLines(sprites[24], str2, 124), 64, 40 + sprites[23].getLineHeight(), 17);
+                                drawText(24, 4, wrapLines(sprites[24], str2, 124), 64, 40 + sprites[23].getHeight(), 17);
                                 drawList(value + 74);
                             }
                             setClipRect(0, 0, 128, 149);
@@ -2695,7 +2690,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         fillRectOnScreen(0, 0, 128, 149);
                         switch (phaseState) {
                             case 2: {
-                                sprites[23].setLayer(0);
+                                sprites[23].setFrame(0);
                                 // Line breaks for text 8293 at width 120 are computed, and the
                                 // shared wrap buffer is copied into frameData, 500 entries; a copy
                                 // failure is caught so drawing continues.
@@ -2708,7 +2703,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 // The sprite's text is set from the same string wrapped to 108,
                                 // narrower than the width used for the break table.
                                 sprites[23].setText(wrapLines(sprites[23], getErrorText(8293), 108));
-                                int offset = Sprite.getCount() + 15;
+                                int offset = Sprite.getLineHeight() + 15;
                                 int height = 30;
                                 int origin = -80;
                                 int center = 3;
@@ -2795,7 +2790,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 drawText(23, 5, listText, 5, 73 - lineHeight * 5 * pageIndex, 20);
                                 // pageCount is the line count rounded up to whole pages of five. A
                                 // count of 130 with lineHeight 10 gives 13 lines and 3 pages.
-                                int total = Sprite.getCount();
+                                int total = Sprite.getLineHeight();
                                 if (total / lineHeight % 5 > 0) {
                                     pageCount = total / lineHeight / 5 + 1;
                                 } else {
@@ -3100,7 +3095,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      */
     private static void drawSoftKeys() {
         if (sprites != null && sprites[24] != null) {
-            sprites[24].setTransform(4);
+            sprites[24].setFrame(4);
             if (GameEngine.itemCount != -1) {
                 // The itemCount code is handled first. Its text goes at x 3, while the keyCode
                 // text goes at x 125, both at y 146.
@@ -3115,7 +3110,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 } else if (GameEngine.itemCount == 0) {
                     buttons[46].draw();
                 } else {
-                    sprites[24].draw(graphics, GameEngine.getErrorText(GameEngine.itemCount), 3, 146, 36);
+                    sprites[24].drawString(graphics, GameEngine.getErrorText(GameEngine.itemCount), 3, 146, 36);
                 }
             }
             if (GameEngine.keyCode != -1) {
@@ -3126,7 +3121,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 } else if (GameEngine.keyCode == 0) {
                     buttons[46].draw();
                 } else {
-                    sprites[24].draw(graphics, GameEngine.getErrorText(GameEngine.keyCode), 125, 146, 40);
+                    sprites[24].drawString(graphics, GameEngine.getErrorText(GameEngine.keyCode), 125, 146, 40);
                 }
             }
         }
@@ -3474,8 +3469,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 if (hintsOn) break;
                 // Shifting by 8 stores map coordinates with 8 fractional bits. For example, mapX
                 // 10 becomes 2560.
-                player2.px = Actor2.mapX << 8;
-                player2.py = Actor2.mapY << 8;
+                player2.x = Actor2.mapX << 8;
+                player2.y = Actor2.mapY << 8;
                 if (!bonusEnabled) {
                     GameEngine.loadObjectData();
                 }
@@ -3483,11 +3478,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // rebuilt from the icon sprite for the new charType, and the animation and state
                 // are reset from its tables.
                 if (Actor2.pendingIndex == -1) break;
-                player2.charType = Actor2.pendingIndex;
-                player2.actorView = new Actor(iconSprites[player2.charType], player2.cx, player2.cy);
-                player2.setupFrames();
-                player2.actorView.setAnim(Actor2.spawnTable[player2.animGroup][player2.frameIndex], -1);
-                player2.state = player2.params[2];
+                player2.kind = Actor2.pendingIndex;
+                player2.sprite = new Actor(iconSprites[player2.kind], player2.screenX, player2.screenY);
+                player2.updateFrame();
+                player2.sprite.setAnim(Actor2.frameTable[player2.spriteId][player2.frameIndex], -1);
+                player2.state = player2.attrs[2];
                 break;
             }
             case 140: {
@@ -3661,8 +3656,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 break;
             }
             case 22: {
-                Actor2.releaseAll();
-                Actor2.rebuildMap();
+                Actor2.clearLayers();
+                Actor2.resetArrays();
                 player2 = null;
                 break;
             }
@@ -3670,23 +3665,23 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 Actor2 found = null;
                 // heads[1] is read before rebuildMap. The loop keeps the last node of kind 1,
                 // marks its flag entry, and relinks it into list 1 after releaseAll.
-                Actor2 node = Actor2.heads[1];
-                Actor2.rebuildMap();
+                Actor2 node = Actor2.lists[1];
+                Actor2.resetArrays();
                 for (; node != null; node = node.next) {
                     if (node.kind != 1) continue;
                     found = node;
                 }
-                Actor2.releaseAll();
+                Actor2.clearLayers();
                 if (found != null) {
-                    Actor2.flags[found.charType][found.params[1]] = true;
+                    Actor2.flags[found.kind][found.attrs[1]] = true;
                 }
-                found.actorView = null;
-                Actor2.link(found, 1);
+                found.sprite = null;
+                Actor2.insertList(found, 1);
                 if (!cheatsEnabled) break;
                 // The player position is taken from the map position again with 8 fractional bits,
                 // but only when cheatsEnabled is set.
-                player2.px = Actor2.mapX << 8;
-                player2.py = Actor2.mapY << 8;
+                player2.x = Actor2.mapX << 8;
+                player2.y = Actor2.mapY << 8;
                 break;
             }
             case 24: {
@@ -3936,7 +3931,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * also returns true. A load bit on an already filled slot returns false and leaves the byte
      * untouched.
      */
-    private static boolean prepareTile(int index, int group) {
+    private static boolean updateSlot(int index, int group) {
         boolean handled = false;
 
         if ((tileData[group][index] & 1) != 0) {
@@ -3985,7 +3980,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 }
 
                 if (idx >= 0) {
-                    sprite.setAnimIndex(idx);
+                    sprite.setMode(idx);
                 }
 
                 switch (group) {
@@ -4269,6 +4264,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             }
         }
     }
+    private static void updateMenu() {
+        updateSelection();
+    }
+
     /**
      * Advances the button animations, then reads one key unless a transition is running. Keys 1 or
      * 8 move up and 2 or 14 move down, within 0 to dialogTop - 1. Keys 18, 5 or 11 confirm the
@@ -4433,10 +4432,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         int topY = baseY;
 
         if ((flags2 & 1) == 1) {
-            textHeight2 = buttons[14].getSprite().getHeightAt(8);
-            flags = buttons[14].getSprite().getTextWidth(8);
+            textHeight2 = buttons[14].getSprite().heightOf(8);
+            flags = buttons[14].getSprite().widthOf(8);
         } else {
-            flags = buttons[14].getSprite().getTextWidth(8);
+            flags = buttons[14].getSprite().widthOf(8);
             textHeight2 = sprites[24].getHeight();
         }
 
@@ -4471,7 +4470,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 sprites[24].setText(text);
                 // Read right after setText so the width belongs to this row's text. Markers use it
                 // to sit left of centered text.
-                int textWidth = Sprite.measureLine();
+                int textWidth = Sprite.textWidth();
 
                 // Disabled rows are checked first, then the selected row (compared by its
                 // unwrapped position i + fadeTotal), then the rest. Within each case a flags3
@@ -4624,7 +4623,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     baseY -= animFrame >> 1;
                 }
 
-                sprites[25].drawText(
+                sprites[25].drawString(
                         graphics,
                         text.toUpperCase(),
                         baseX + (stage != 0 ? 1 : 0),
@@ -4652,7 +4651,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         // After the loop, baseY is one row past the last, so baseY - 26 is the last row. The down
         // arrow goes below it when the selection is not last and there are more than 2 rows.
         if (selectedIndex != dialogTop - 1 && dialogTop > 2) {
-            int arrowY = (baseY - 26) - 10 + sprites[22].getHeightAt(20);
+            int arrowY = (baseY - 26) - 10 + sprites[22].heightOf(20);
             buttons[43].setPosition(64, arrowY);
             buttons[43].draw();
         }
@@ -4660,7 +4659,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         // The up arrow goes above the first row's position when the selection is not first and
         // there are more than 2 rows.
         if (selectedIndex != 0 && dialogTop > 2) {
-            int arrowY = topY - 6 - sprites[22].getHeightAt(20);
+            int arrowY = topY - 6 - sprites[22].heightOf(20);
             buttons[44].setPosition(64, arrowY);
             buttons[44].draw();
         }
@@ -4940,7 +4939,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         dialogId = -1;
         currentTitle = text;
         currentName = sprites[25].wrapText(currentTitle, 86);
-        sprites[25].measureText(currentName);
+        sprites[25].setText(currentName);
 
         needsRedraw = true;
     }
@@ -4956,7 +4955,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         currentTitle = getErrorText(dialogId);
         dialogPhase = 0;
         currentName = sprites[25].wrapText(currentTitle, 86);
-        sprites[25].measureText(currentName);
+        sprites[25].setText(currentName);
 
         needsRedraw = true;
     }
@@ -5069,7 +5068,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Passes align 2 when center is set and align 3 otherwise, and drawDialogBox uses that value
      * to choose its tail frame.
      */
-    private static void drawAlignedText(final int stringIndex, final int x0, final int y0, final boolean center) {
+    private static void drawMark(final int stringIndex, final int x0, final int y0, final boolean center) {
         if (center) {
             drawNamedText(stringIndex, x0, y0, 2);
         } else {
@@ -5095,11 +5094,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         }
 
         try {
-            sprites[23].measureText(s);
+            sprites[23].setText(s);
             // The measured size is padded by 2 pixels in width and trimmed by 6 in height before
             // the layout below uses it.
-            int width = Sprite.getMeasuredWidth() + 2;
-            int height = Sprite.getMeasuredHeight() - 6;
+            int width = Sprite.textWidth() + 2;
+            int height = Sprite.getLineHeight() - 6;
 
             // Boxes are at least 50 pixels wide. Text wider than 120 is rewrapped at 120 and
             // measured again, and text in between is left unwrapped.
@@ -5108,9 +5107,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 str = s;
             } else if (width > 120) {
                 str = sprites[23].wrapText(s, 120);
-                sprites[23].measureText(str);
-                width = Sprite.getMeasuredWidth() + 2;
-                height = Sprite.getMeasuredHeight() - 6;
+                sprites[23].setText(str);
+                width = Sprite.textWidth() + 2;
+                height = Sprite.getLineHeight() - 6;
             }
 
             int dx = 0;
@@ -5158,7 +5157,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 graphics.drawRoundRect(x0 - (width >> 1) + dx, y - height, width, height, 6, 6);
             } else {
                 // framed box built from border tiles
-                final int tw = sprites[11].getFrameSize(69);
+                final int tw = sprites[11].heightOf(69);
                 int xx = x0 - (width >> 1) + dx;
                 int xxx = 0;
 
@@ -5168,32 +5167,32 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                 // Frames 69 and 71 are the top corners and 70 the top edge. 76 is the left edge
                 // and 72 the right edge. 75 and 73 are the bottom corners and 74 the bottom edge.
-                sprites[11].drawFrame(graphics, 69, xx - tw, y - (tw + height), 0);
+                sprites[11].draw(graphics, 69, xx - tw, y - (tw + height), 0);
 
                 for (int x = xx; x < (xx + width); x += tw) {
-                    sprites[11].drawFrame(graphics, 70, x, y - (tw + height), 0);
+                    sprites[11].draw(graphics, 70, x, y - (tw + height), 0);
                     xxx = x;
                 }
 
-                sprites[11].drawFrame(graphics, 71, xxx + tw, y - (tw + height), 0);
+                sprites[11].draw(graphics, 71, xxx + tw, y - (tw + height), 0);
 
                 graphics.setColor(16777215);
                 fillRectOnScreen(xx, y - height, xxx - xx + tw, height);
 
                 for (int yy = y - height; yy < y; yy += tw) {
-                    sprites[11].drawFrame(graphics, 76, xx - tw, yy, 0);
+                    sprites[11].draw(graphics, 76, xx - tw, yy, 0);
                 }
 
-                sprites[11].drawFrame(graphics, 75, xx - tw, y, 0);
+                sprites[11].draw(graphics, 75, xx - tw, y, 0);
 
                 for (int x = xx; x < (xx + width); x += tw) {
-                    sprites[11].drawFrame(graphics, 74, x, y, 0);
+                    sprites[11].draw(graphics, 74, x, y, 0);
                 }
 
-                sprites[11].drawFrame(graphics, 73, xxx + tw, y, 0);
+                sprites[11].draw(graphics, 73, xxx + tw, y, 0);
 
                 for (int yy = y - height; yy < y; yy += tw) {
-                    sprites[11].drawFrame(graphics, 72, xxx + tw, yy, 0);
+                    sprites[11].draw(graphics, 72, xxx + tw, yy, 0);
                 }
             }
 
@@ -5205,22 +5204,22 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             // instead of x0-5.
             if (align == 1) {
                 if ((x0 - 5) <= 10) {
-                    sprites[11].drawFrame(graphics, 36, x0 - (-5), y, 1);
+                    sprites[11].draw(graphics, 36, x0 - (-5), y, 1);
                 } else {
-                    sprites[11].drawFrame(graphics, 36, x0 - 5, y, 0);
+                    sprites[11].draw(graphics, 36, x0 - 5, y, 0);
                 }
             }
 
             // Frames 67 and 68 are the tails for align 2 and 3. Each sits 8 pixels inside the
             // right half of the box and half a border tile below it.
             if (align == 2) {
-                final int tw = sprites[11].getFrameWidth(67);
-                final int mw = sprites[11].getFrameSize(69);
-                sprites[11].drawFrame(graphics, 67, x0 - 8 + (width >> 1) - tw, y + (mw >> 1), 0);
+                final int tw = sprites[11].widthOf(67);
+                final int mw = sprites[11].heightOf(69);
+                sprites[11].draw(graphics, 67, x0 - 8 + (width >> 1) - tw, y + (mw >> 1), 0);
             } else if (align == 3) {
-                final int tw = sprites[11].getFrameWidth(68);
-                final int mw = sprites[11].getFrameSize(69);
-                sprites[11].drawFrame(graphics, 68, x0 - 8 + (width >> 1) - tw, y + (mw >> 1), 0);
+                final int tw = sprites[11].widthOf(68);
+                final int mw = sprites[11].heightOf(69);
+                sprites[11].draw(graphics, 68, x0 - 8 + (width >> 1) - tw, y + (mw >> 1), 0);
             }
 
             // str still holds the initial empty literal only when no rewrap happened, so the
@@ -5271,7 +5270,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             labels[1] = "";
         }
 
-        Actor2.stats[7] = 0;
+        Actor2.slotValues[7] = 0;
 
         initialized = true;
 
@@ -5280,9 +5279,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         Actor2.resetAll();
         historyLines = new String[10];
         choiceValues = new int[10][2];
-        Actor2.resetGroup(4);
-        Actor2.resetGroup(5);
-        Actor2.resetGroup(6);
+        Actor2.clearList(4);
+        Actor2.clearList(5);
+        Actor2.clearList(6);
 
         currentMenu2 = null;
         effectsOff = false;
@@ -5409,7 +5408,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     buttons[36].setAnimation(21, -1);
                     buttons[36].setPosition(64, 105);
                     buttons[36].draw();
-                    sprites[11].drawFrame(graphics, 17, 24, 105, 0);
+                    sprites[11].draw(graphics, 17, 24, 105, 0);
                     break;
                 default:
                     break;
@@ -5488,7 +5487,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 graphics.drawRect(bx, dy2 + 65, 21, 12);
             }
 
-            drawText(23, 4, option1, (bx + 10) + 1, (dy2 + 65) + ((12 - sprites[23].getLineHeight()) / 2) + 2 - 1, 17);
+            drawText(23, 4, option1, (bx + 10) + 1, (dy2 + 65) + ((12 - sprites[23].getHeight()) / 2) + 2 - 1, 17);
         }
 
         if (option2 != null) {
@@ -5514,7 +5513,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 graphics.drawRect(bx, dy2 + 65, 21, 12);
             }
 
-            drawText(23, 4, option2, (bx + 10) + 1, (dy2 + 65) + ((12 - sprites[23].getLineHeight()) / 2) + 2 - 1, 17);
+            drawText(23, 4, option2, (bx + 10) + 1, (dy2 + 65) + ((12 - sprites[23].getHeight()) / 2) + 2 - 1, 17);
             busy2 = false;
         }
 
@@ -5531,7 +5530,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
         // The heading is drawn in upper case with palette 4 of font sprite 25.
         if (menuItem != null) {
-            sprites[25].setPalette(4);
+            sprites[25].setFrame(4);
             sprites[25].drawString(graphics, menuItem.toUpperCase(), dx + 3 + 1, (dy + 6 + 1) + 1, 20);
         }
     }
@@ -5541,7 +5540,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * title 8524 and description 8525. The font palette is reset even when idx is out of range.
      */
     private static void drawSlotPanel(final int idx) {
-        sprites[23].resetPalette();
+        sprites[23].setFrame(0);
 
         if ((idx < 0) || (idx >= 8)) {
             return;
@@ -5608,7 +5607,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         }
 
         if (effectSprites[panelMap[activePanel]] != null) {
-            effectSprites[panelMap[activePanel]].setPalette(flashMode);
+            effectSprites[panelMap[activePanel]].setFrame(flashMode);
         }
     }
 
@@ -5735,7 +5734,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     private static int menuCursor;
 
     // Draws the unlocked menu tabs; the tab of the active panel blinks.
-    private static void drawTabs() {
+    private static void drawSlots() {
         // Maps activePanel to the tab that owns it: 0-4 to tab 0, 5-7 to 1, 8-10 to 3, 11 and
         // 16-17 to 4, 12-13 to 5, 14 and 18 to 2, and 15 to 6. A value outside 0 to 18 gives -1,
         // so no tab blinks.
@@ -5800,7 +5799,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // this label's width. Example: tabPositions[tab] = (100, 40) with width 50 gives
                 // originX 87, a box from x 81 that is 57 wide, caps at x 87 and 137, and the label
                 // centred at x 112, y 54.
-                int textWidth = Sprite.getTextWidth();
+                int textWidth = Sprite.textWidth();
                 int barY = tabPositions[tab][1];
                 int lineY = barY;
                 screenGraphics.setColor(4331276);
@@ -5935,8 +5934,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 if (activeActors[slot] != null) {
                     size += 16;
                     size++;
-                    if (activeActors[slot].data != null) {
-                        size += activeActors[slot].data.length << 2;
+                    if (activeActors[slot].attrs != null) {
+                        size += activeActors[slot].attrs.length << 2;
                     }
                 }
             }
@@ -5945,8 +5944,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             for (int slot = 0; slot < passiveActors.length; slot++) {
                 if (passiveActors[slot] != null) {
                     size += 12;
-                    if (passiveActors[slot].data != null) {
-                        size += passiveActors[slot].data.length << 2;
+                    if (passiveActors[slot].attrs != null) {
+                        size += passiveActors[slot].attrs.length << 2;
                     }
                 }
             }
@@ -5961,15 +5960,15 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     data[offset + 2] = (byte) (activeActors[slot].id >>> 8);
                     data[offset + 3] = (byte) activeActors[slot].id;
                     offset += 4;
-                    data[offset] = (byte) (activeActors[slot].posX >> 24);
-                    data[offset + 1] = (byte) (activeActors[slot].posX >>> 16);
-                    data[offset + 2] = (byte) (activeActors[slot].posX >>> 8);
-                    data[offset + 3] = (byte) activeActors[slot].posX;
+                    data[offset] = (byte) (activeActors[slot].x >> 24);
+                    data[offset + 1] = (byte) (activeActors[slot].x >>> 16);
+                    data[offset + 2] = (byte) (activeActors[slot].x >>> 8);
+                    data[offset + 3] = (byte) activeActors[slot].x;
                     offset += 4;
-                    data[offset] = (byte) (activeActors[slot].posY >> 24);
-                    data[offset + 1] = (byte) (activeActors[slot].posY >>> 16);
-                    data[offset + 2] = (byte) (activeActors[slot].posY >>> 8);
-                    data[offset + 3] = (byte) activeActors[slot].posY;
+                    data[offset] = (byte) (activeActors[slot].y >> 24);
+                    data[offset + 1] = (byte) (activeActors[slot].y >>> 16);
+                    data[offset + 2] = (byte) (activeActors[slot].y >>> 8);
+                    data[offset + 3] = (byte) activeActors[slot].y;
                     offset += 4;
                     data[offset] = (byte) (activeActors[slot].state >> 24);
                     data[offset + 1] = (byte) (activeActors[slot].state >>> 16);
@@ -5979,12 +5978,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     // The active flag is a single byte, 1 or 0.
                     data[offset] = (byte) (activeActors[slot].active ? 1 : 0);
                     offset++;
-                    if (activeActors[slot].data != null) {
-                        for (int k = 0; k < activeActors[slot].data.length; k++) {
-                            data[offset] = (byte) (activeActors[slot].data[k] >> 24);
-                            data[offset + 1] = (byte) (activeActors[slot].data[k] >>> 16);
-                            data[offset + 2] = (byte) (activeActors[slot].data[k] >>> 8);
-                            data[offset + 3] = (byte) activeActors[slot].data[k];
+                    if (activeActors[slot].attrs != null) {
+                        for (int k = 0; k < activeActors[slot].attrs.length; k++) {
+                            data[offset] = (byte) (activeActors[slot].attrs[k] >> 24);
+                            data[offset + 1] = (byte) (activeActors[slot].attrs[k] >>> 16);
+                            data[offset + 2] = (byte) (activeActors[slot].attrs[k] >>> 8);
+                            data[offset + 3] = (byte) activeActors[slot].attrs[k];
                             offset += 4;
                         }
                     }
@@ -5997,22 +5996,22 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     data[offset + 2] = (byte) (passiveActors[slot].id >>> 8);
                     data[offset + 3] = (byte) passiveActors[slot].id;
                     offset += 4;
-                    data[offset] = (byte) (passiveActors[slot].posX >> 24);
-                    data[offset + 1] = (byte) (passiveActors[slot].posX >>> 16);
-                    data[offset + 2] = (byte) (passiveActors[slot].posX >>> 8);
-                    data[offset + 3] = (byte) passiveActors[slot].posX;
+                    data[offset] = (byte) (passiveActors[slot].x >> 24);
+                    data[offset + 1] = (byte) (passiveActors[slot].x >>> 16);
+                    data[offset + 2] = (byte) (passiveActors[slot].x >>> 8);
+                    data[offset + 3] = (byte) passiveActors[slot].x;
                     offset += 4;
-                    data[offset] = (byte) (passiveActors[slot].posY >> 24);
-                    data[offset + 1] = (byte) (passiveActors[slot].posY >>> 16);
-                    data[offset + 2] = (byte) (passiveActors[slot].posY >>> 8);
-                    data[offset + 3] = (byte) passiveActors[slot].posY;
+                    data[offset] = (byte) (passiveActors[slot].y >> 24);
+                    data[offset + 1] = (byte) (passiveActors[slot].y >>> 16);
+                    data[offset + 2] = (byte) (passiveActors[slot].y >>> 8);
+                    data[offset + 3] = (byte) passiveActors[slot].y;
                     offset += 4;
-                    if (passiveActors[slot].data != null) {
-                        for (int k = 0; k < passiveActors[slot].data.length; k++) {
-                            data[offset] = (byte) (passiveActors[slot].data[k] >> 24);
-                            data[offset + 1] = (byte) (passiveActors[slot].data[k] >>> 16);
-                            data[offset + 2] = (byte) (passiveActors[slot].data[k] >>> 8);
-                            data[offset + 3] = (byte) passiveActors[slot].data[k];
+                    if (passiveActors[slot].attrs != null) {
+                        for (int k = 0; k < passiveActors[slot].attrs.length; k++) {
+                            data[offset] = (byte) (passiveActors[slot].attrs[k] >> 24);
+                            data[offset + 1] = (byte) (passiveActors[slot].attrs[k] >>> 16);
+                            data[offset + 2] = (byte) (passiveActors[slot].attrs[k] >>> 8);
+                            data[offset + 3] = (byte) passiveActors[slot].attrs[k];
                             offset += 4;
                         }
                     }
@@ -6189,8 +6188,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 size += 4;
                 size += 4;
                 size += 4;
-                if (actor.data != null) {
-                    size += actor.data.length << 2;
+                if (actor.attrs != null) {
+                    size += actor.attrs.length << 2;
                     firstCount++;
                 }
             }
@@ -6198,8 +6197,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 size += 4;
                 size += 4;
                 size += 4;
-                if (actor.data != null) {
-                    size += actor.data.length << 2;
+                if (actor.attrs != null) {
+                    size += actor.attrs.length << 2;
                     secondCount++;
                 }
             }
@@ -6207,8 +6206,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             for (Actor2 actor = Actor2.lists[6]; actor != null; actor = actor.next) {
                 size += 4;
                 size += 4;
-                if (actor.data != null) {
-                    size += actor.data.length << 2;
+                if (actor.attrs != null) {
+                    size += actor.attrs.length << 2;
                     thirdCount++;
                 }
             }
@@ -6267,10 +6266,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // Writes data[0] to data[16]; the byte count above assumes the data array of each
                 // such entry holds exactly 17 ints.
                 while (k < 17) {
-                    rec[offset] = (byte) (actor.data[k] >> 24);
-                    rec[offset + 1] = (byte) (actor.data[k] >>> 16);
-                    rec[offset + 2] = (byte) (actor.data[k] >>> 8);
-                    rec[offset + 3] = (byte) actor.data[k];
+                    rec[offset] = (byte) (actor.attrs[k] >> 24);
+                    rec[offset + 1] = (byte) (actor.attrs[k] >>> 16);
+                    rec[offset + 2] = (byte) (actor.attrs[k] >>> 8);
+                    rec[offset + 3] = (byte) actor.attrs[k];
                     k++;
                     offset += 4;
                 }
@@ -6294,10 +6293,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 serial++;
                 int k = 0;
                 while (k < 17) {
-                    rec[offset] = (byte) (actor.data[k] >> 24);
-                    rec[offset + 1] = (byte) (actor.data[k] >>> 16);
-                    rec[offset + 2] = (byte) (actor.data[k] >>> 8);
-                    rec[offset + 3] = (byte) actor.data[k];
+                    rec[offset] = (byte) (actor.attrs[k] >> 24);
+                    rec[offset + 1] = (byte) (actor.attrs[k] >>> 16);
+                    rec[offset + 2] = (byte) (actor.attrs[k] >>> 8);
+                    rec[offset + 3] = (byte) actor.attrs[k];
                     k++;
                     offset += 4;
                 }
@@ -6317,10 +6316,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // lists[6] entries write data[0] to data[3], the 4-int form the size sum expects
                 // when data holds 4 ints.
                 while (k < 4) {
-                    rec[offset] = (byte) (actor.data[k] >> 24);
-                    rec[offset + 1] = (byte) (actor.data[k] >>> 16);
-                    rec[offset + 2] = (byte) (actor.data[k] >>> 8);
-                    rec[offset + 3] = (byte) actor.data[k];
+                    rec[offset] = (byte) (actor.attrs[k] >> 24);
+                    rec[offset + 1] = (byte) (actor.attrs[k] >>> 16);
+                    rec[offset + 2] = (byte) (actor.attrs[k] >>> 8);
+                    rec[offset + 3] = (byte) actor.attrs[k];
                     k++;
                     offset += 4;
                 }
@@ -6423,14 +6422,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 saveMode = true;
                 altKeys = false;
                 forceSave = true;
-                hasCheckpoint = false;
+                soundEnabled = false;
                 hasVampireSave = false;
                 hasVampireMsSave = false;
                 helpShown = false;
                 saveGame();
                 return;
             }
-            flagEnabled = bytes[7] == 1;
+            soundEnabled = bytes[7] == 1;
             // Single-byte fields are read signed, so they range from -128 to 127.
             screenId = bytes[12];
             // Each byte is masked with 0xff before shifting so a negative byte does not
@@ -6442,9 +6441,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             altKeys = bytes[6] == 1;
             bonusUnlocked = bytes[104] == 1;
             animTicks = (bytes[8] & 0xff) << 24 | (bytes[9] & 0xff) << 16 | (bytes[10] & 0xff) << 8 | bytes[11] & 0xff;
-            Actor2.animEnabled = bytes[105] == 1;
+            Actor2.frozen = bytes[105] == 1;
             animPhase = bytes[106];
-            Actor2.colorIndex = bytes[50];
+            Actor2.baseIndex = bytes[50];
             for (int i = 0; i < 7; i++)
                 flagsSet[i] = bytes[i + 89] == 1;
 
@@ -6457,8 +6456,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             bonusWidth = (bytes[42] & 0xff) << 24 | (bytes[43] & 0xff) << 16 | (bytes[44] & 0xff) << 8 | bytes[45] & 0xff;
             bonusHeight = (bytes[46] & 0xff) << 24 | (bytes[47] & 0xff) << 16 | (bytes[48] & 0xff) << 8 | bytes[49] & 0xff;
             difficulty3 = (bytes[17] & 0xff) << 24 | (bytes[18] & 0xff) << 16 | (bytes[19] & 0xff) << 8 | bytes[20] & 0xff;
-            Actor2.timerBase = (bytes[96] & 0xff) << 24 | (bytes[97] & 0xff) << 16 | (bytes[98] & 0xff) << 8 | bytes[99] & 0xff;
-            Actor2.timerLimit = (bytes[100] & 0xff) << 24 | (bytes[101] & 0xff) << 16 | (bytes[102] & 0xff) << 8 | bytes[103] & 0xff;
+            Actor2.toolCol = (bytes[96] & 0xff) << 24 | (bytes[97] & 0xff) << 16 | (bytes[98] & 0xff) << 8 | bytes[99] & 0xff;
+            Actor2.toolRow = (bytes[100] & 0xff) << 24 | (bytes[101] & 0xff) << 16 | (bytes[102] & 0xff) << 8 | bytes[103] & 0xff;
             if (counters != null) {
                 // Counter j sits at 57 + 4j, so the eight counters fill bytes 57 to 88, just
                 // before the flags at 89.
@@ -6512,6 +6511,21 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
 
     /**
+     * Its tile marks belong to the position that the saved one replaces, so they are cleared, as
+     * command 201 does before it moves an actor.
+     */
+    private static void prepareItem(Actor2 item) {
+        clearActorTiles(item);
+    }
+
+    /**
+     * A hidden item leaves no tile marks.
+     */
+    private static void initItem(Actor2 item) {
+        clearActorTiles(item);
+    }
+
+    /**
      * Lays saved state over existing entries in order, with no counts in the record, so itemTable
      * and entityList must hold the same non-null entries in the same order as when the record was
      * written. Each entry's leading id is compared first; on a mismatch the method returns,
@@ -6538,11 +6552,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         prepareItem(itemTable[i]);
                     }
                     
-                    itemTable[i].posX = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
+                    itemTable[i].x = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
                     index += 4;
-                    itemTable[i].posY = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
+                    itemTable[i].y = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
                     index += 4;
-                    itemTable[i].extra = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
+                    itemTable[i].layer = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
                     index += 4;
                     
                     itemTable[i].visible = bytes[index++] == 1;
@@ -6551,9 +6565,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         initItem(itemTable[i]);
                     }
                     
-                    if (itemTable[i].data != null) {
-                        for (int k = 0; k < itemTable[i].data.length; k++) {
-                            itemTable[i].data[k] = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
+                    if (itemTable[i].attrs != null) {
+                        for (int k = 0; k < itemTable[i].attrs.length; k++) {
+                            itemTable[i].attrs[k] = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
                             index += 4;
                         }
                     }
@@ -6562,28 +6576,28 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     // the frame index, and the display is only rebuilt when these differ from the
                     // live values.
                     if (itemTable[i].kind == 2) {
-                        if (itemTable[i].iconIndex != itemTable[i].data[43]) {
-                            itemTable[i].iconIndex = itemTable[i].data[43];
+                        if (itemTable[i].kind != itemTable[i].attrs[43]) {
+                            itemTable[i].kind = itemTable[i].attrs[43];
                             // A new Actor is built from the icon sprite at the item's cell; its
                             // frame is set from the current frameIndex, which the check below may
                             // then change and set again.
                             itemTable[i].reset();
-                            itemTable[i].actor = new Actor(iconSprites[itemTable[i].data[43]], itemTable[i].cellX, itemTable[i].cellY);
-                            itemTable[i].init();
-                            Actor actor = itemTable[i].actor;
+                            itemTable[i].sprite = new Actor(iconSprites[itemTable[i].attrs[43]], itemTable[i].screenX, itemTable[i].screenY);
+                            itemTable[i].updateFrame();
+                            Actor actor = itemTable[i].sprite;
                             Actor2 item = itemTable[i];
-                            actor.setFrame(Actor2.frameTable[item.frameIndex][item.variant], -1);
+                            actor.setFrame(Actor2.frameTable[item.frameIndex][item.frameOffset], -1);
                         }
                         
-                        if (itemTable[i].state != itemTable[i].data[2]) {
-                            itemTable[i].state = itemTable[i].data[2];
+                        if (itemTable[i].state != itemTable[i].attrs[2]) {
+                            itemTable[i].state = itemTable[i].attrs[2];
                         }
                         
-                        if (itemTable[i].frameIndex != itemTable[i].data[0]) {
-                            itemTable[i].frameIndex = itemTable[i].data[0];
-                            Actor actor = itemTable[i].actor;
+                        if (itemTable[i].frameIndex != itemTable[i].attrs[0]) {
+                            itemTable[i].frameIndex = itemTable[i].attrs[0];
+                            Actor actor = itemTable[i].sprite;
                             Actor2 item = itemTable[i];
-                            actor.setFrame(Actor2.frameTable[item.frameIndex][item.variant], -1);
+                            actor.setFrame(Actor2.frameTable[item.frameIndex][item.frameOffset], -1);
                         }
                     }
                 }
@@ -6598,20 +6612,27 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     }
                     index += 4;
                     
-                    entityList[i].posX = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
+                    entityList[i].x = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
                     index += 4;
-                    entityList[i].posY = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
+                    entityList[i].y = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
                     index += 4;
                     
-                    if (entityList[i].data != null) {
-                        for (int m = 0; m < entityList[i].data.length; m++) {
-                            entityList[i].data[m] = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
+                    if (entityList[i].attrs != null) {
+                        for (int m = 0; m < entityList[i].attrs.length; m++) {
+                            entityList[i].attrs[m] = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
                             index += 4;
                         }
                     }
                 }
             }
         } catch (Exception e) { }
+    }
+
+    /**
+     * Dialog 42 confirmed wipes the saved progress before resetState.
+     */
+    private static void resetSession() {
+        resetState2();
     }
 
     /**
@@ -6705,14 +6726,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 index += 4;
                 actor.kind = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
                 index += 4;
-                actor.extra = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
+                actor.layer = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
                 index += 4;
-                actor.data = new int[17];
+                actor.attrs = new int[17];
                 for (int j = 0; j < 17; j++) {
-                    actor.data[j] = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
+                    actor.attrs[j] = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
                     index += 4;
                 }
-                Actor2.addEntry(actor, 4);
+                Actor2.insertList(actor, 4);
             }
             
             // Load type B records (17 data values)
@@ -6722,14 +6743,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 index += 4;
                 actor.kind = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
                 index += 4;
-                actor.extra = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
+                actor.layer = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
                 index += 4;
-                actor.data = new int[17];
+                actor.attrs = new int[17];
                 for (int j = 0; j < 17; j++) {
-                    actor.data[j] = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
+                    actor.attrs[j] = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
                     index += 4;
                 }
-                Actor2.addEntry(actor, 5);
+                Actor2.insertList(actor, 5);
             }
             
             // Load type C records (4 data values)
@@ -6743,12 +6764,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 index += 4;
                 actor.kind = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
                 index += 4;
-                actor.data = new int[4];
+                actor.attrs = new int[4];
                 for (int j = 0; j < 4; j++) {
-                    actor.data[j] = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
+                    actor.attrs[j] = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
                     index += 4;
                 }
-                Actor2.addEntry(actor, 6);
+                Actor2.insertList(actor, 6);
             }
             
             // Load action queue (30 rows x 10 columns)
@@ -6768,7 +6789,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         
         // Find and set focused menu item
         if (currentMenu2 != null) {
-            Actor2 item = Actor2.listHeads[4];
+            Actor2 item = Actor2.lists[4];
             while (item != null) {
                 if (item.id == currentMenu2.id) {
                     currentMenu2 = item;
@@ -6777,7 +6798,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 item = item.next;
             }
         } else if (focusId != -1) {
-            Actor2 item = Actor2.listHeads[4];
+            Actor2 item = Actor2.lists[4];
             while (item != null) {
                 if (item.id == focusId) {
                     currentMenu2 = item;
@@ -6802,7 +6823,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         // Looks for a backslash followed by "["; a null text gives -1 and falls through to the
         // plain draw.
         int k = text2 != null ? text2.indexOf("\\[") : -1;
-        int l = sprites[i].getLineHeight() << 8;
+        int l = sprites[i].getHeight() << 8;
         // This path also uppercases for sprite 25 and skips drawing an empty string; otherwise it
         // draws the same text with the same sprite as the plain path.
         if (k != -1 && l > 0) {
@@ -6818,12 +6839,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
 
     /**
-     * When the width from Sprite.getStageHeight exceeds 88 the text is drawn in an 88-pixel clip
+     * When the width from Sprite.textWidth exceeds 88 the text is drawn in an 88-pixel clip
      * and scrolls; otherwise it is drawn centred at x 64 with the given anchor.
      */
     private static void drawPanel(String text, int x, int y, int anchor, int style) {
         sprites[23].setText(text);
-        int i = Sprite.getStageHeight();
+        int i = Sprite.textWidth();
         if (i > 88) {
             // Anchor bit 1 fixes x at 20 and bit 8 at -24; bit 2 raises y by half of style and bit
             // 0x20 by all of it.
@@ -6926,17 +6947,17 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         if (selected) {
             setClipRect(0, 0, 128, 149);
             sprites[14].setFrame(0);
-            sprites[14].drawFrame(graphics, 4, offsetX + 64, top, 0);
-            int rowY = top + sprites[14].getFrameSize(4);
-            int k1 = height - sprites[14].getFrameSize(4) - sprites[14].getFrameSize(6);
-            sprites[14].drawFrame(graphics, 6, offsetX + 64, rowY + k1, 0);
-            int l1 = sprites[14].getFrameSize(5);
+            sprites[14].draw(graphics, 4, offsetX + 64, top, 0);
+            int rowY = top + sprites[14].heightOf(4);
+            int k1 = height - sprites[14].heightOf(4) - sprites[14].heightOf(6);
+            sprites[14].draw(graphics, 6, offsetX + 64, rowY + k1, 0);
+            int l1 = sprites[14].heightOf(5);
             setClipRect(0, rowY, 128, k1);
 
             // Draws enough middle tiles to cover the gap, clipped to its height; a 20-pixel gap
             // with 8-pixel tiles draws three tiles covering 24 pixels, cut to 20.
             for (int i2 = l1; i2 < k1 + l1; i2 += l1) {
-                sprites[14].drawFrame(graphics, 5, offsetX + 64, rowY, 0);
+                sprites[14].draw(graphics, 5, offsetX + 64, rowY, 0);
                 rowY += l1;
             }
 
@@ -7146,7 +7167,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      */
     private static void openMenu(final int id) { int index = id;
         if (id < 0 ? false : visited[index]) {
-            if (!hasCheckpoint) {
+            if (!soundEnabled) {
                 return;
             }
             try {
@@ -7185,7 +7206,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     /**
      * Plays sound id as openMenu does, for the dialog scripts and the actors. True when id is the
      * loaded resource afterwards; false when openMenu started nothing (negative or unvisited id,
-     * hasCheckpoint unset, a stronger sound playing, or a load that failed).
+     * soundEnabled unset, a stronger sound playing, or a load that failed).
      */
     static boolean playSound(final int id) {
         openMenu(id);
@@ -7248,8 +7269,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             if (newState == 0) {
                 // Re-entering state 0 moves the player back to the spawn tile, shifting by 8 into
                 // the same fixed-point scale used for posX and posY.
-                player2.posX = Actor2.spawnX << 8;
-                player2.posY = Actor2.spawnY << 8;
+                player2.x = Actor2.spawnX << 8;
+                player2.y = Actor2.spawnY << 8;
             }
             actionPending = true;
             break;
@@ -7307,7 +7328,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             if (pageState == 3 && currentDisplay != null) {
                 buttons[1].setAnimation(cursorRows[pageState][currentDisplay.direction()], 1);
             }
-            sprites[23].setPalette(0);
+            sprites[23].setFrame(0);
             layoutText(sprites[23], currentText, panelWidth);
             try {
                 // A failure while wrapping is caught so the state change still completes, but
@@ -7320,7 +7341,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             // Pages hold as many lines as fit in 100 pixels. With charHeight 10 and lineGap 2,
             // itemSpacing is 100 / 12 = 8. A 17-line text in frameData[0] then gives (17 - 1) / 8
             // + 1 = 3 pages.
-            itemSpacing = 100 / (sprites[23].charHeight() + sprites[23].lineGap());
+            itemSpacing = 100 / (sprites[23].getHeight() + sprites[23].lineGap());
             itemCount2 = (frameData[0] - 1) / itemSpacing + 1;
             itemIndex = 0;
             setState(3);
@@ -7342,7 +7363,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             Actor2.reset();
             currentPage = bars[lastEventId];
             currentPage.enterLabel(baseIndex);
-            ((DialogNavigator) currentPage).intParams[0] = Actor2.currentId;
+            ((DialogNavigator) currentPage).intParams[0] = Actor2.targetId;
             menuMode = 3;
             isMenuOpen = false;
             isHoldingKey = false;
@@ -7360,7 +7381,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             // The page's answer to query 23 selects which resource setMenu starts. activePanel and
             // screenId can override the default; for example, result 4 on panel 6 with screen 28
             // selects 5 instead of 4.
-            switch (currentPage.getCacheValue(23, Actor2.scriptState)) {
+            switch (currentPage.getCacheValue(23, Actor2.targetId)) {
             case 4:
                 if (activePanel == 6) {
                     if (screenId == 28) {
@@ -7436,19 +7457,19 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             // wins. If none match, tid stays 0 and the output pair is left
                             // unchanged.
                             for (Actor2 a = Actor2.lists[1]; a != null; a = a.next) {
-                                if (a.kind == 55 && a.params[4] == target) {
+                                if (a.kind == 55 && a.attrs[4] == target) {
                                     tid = a.id;
                                 }
                             }
                             if (tid != 0) {
-                                Actor2 tmp = Actor2.find(tid);
+                                Actor2 tmp = Actor2.findActor(tid);
                                 // The stored point is the actor's centre: its position plus half
                                 // of params[1] horizontally and half of params[2] vertically.
                                 layoutTable[i][18 + (j << 1)] = fromFixed(
-                                        tmp.posX) + (tmp.params[1] >> 1);
+                                        tmp.x) + (tmp.attrs[1] >> 1);
                                 layoutTable[i][18 + (j << 1) + 1] = fromFixed(
-                                                tmp.posY
-                                        ) + (tmp.params[2] >> 1);
+                                                tmp.y
+                                        ) + (tmp.attrs[2] >> 1);
                             }
                         }
                     }
@@ -7472,10 +7493,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         activeSlot = -1;
     }
 
-    private static void drawMenuScreen() {
+    private static void drawSpellMenu() {
         // The page answer doubles as a status code: -999 means a pending message, 99 and values 0
         // to 15 carry extra status text, and others are plain.
-        final int choice = currentPage.getCacheValue(23, Actor2.scriptState);
+        final int choice = currentPage.getCacheValue(23, Actor2.targetId);
         // bestScore latches the first answer after a reset to -1. Afterwards it changes only when
         // both the old and the new answer are 99 or altKeyCode.
         if (bestScore == -1 || (bestScore == 99 || bestScore == altKeyCode)
@@ -7526,7 +7547,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     // used by the clip and fills.
                     String s = wrapLines(sprites[23], currentText, 118);
                     sprites[23].setText(s);
-                    int lineH = Sprite.textHeight() + sprites[23].lineGap();
+                    int lineH = Sprite.getLineHeight() + sprites[23].lineGap();
                     int type = choice == -999 ? 2
                          : choice == 99 ? 0
                           : 1;
@@ -7575,11 +7596,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 if (!isPreviewing) {
                     if (flagAy) {
                         drawPanel(getErrorText(441), 64, 139
-                                           - sprites[23].boxHeight(), 33, sprites[
-                                                                  23].boxHeight());
+                                           - sprites[23].getHeight(), 33, sprites[
+                                                                  23].getHeight());
                     } else if (isHoldingKey) {
                         drawPanel(getErrorText(440), 64, 139, 17, sprites[
-                                                                  23].boxHeight());
+                                                                  23].getHeight());
                     } else if ((System.currentTimeMillis() & 256L) != 0L) {
                         drawText(23, 4, getErrorText(439), 64,
                                  139, 17);
@@ -7622,7 +7643,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         final String s = getErrorText(id);
                         String action = wrapLines(sprites[23], s, 118);
                         sprites[23].setText(action);
-                        h += Sprite.textHeight() + 1;
+                        h += Sprite.getLineHeight() + 1;
                     }
                     // With two options of text height 12, h = 26 and y = 124 - 26 + 3 = 101, so
                     // the list grows upward from the bottom strip.
@@ -7672,7 +7693,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         sprites[23].setText(action);
                         // Each row is the text height plus 1, and the loop adds another pixel of
                         // spacing after each row.
-                        int lineH = Sprite.textHeight() - 2 + 3;
+                        int lineH = Sprite.getLineHeight() - 2 + 3;
                         x = drawSlot(type, lineH, y, selected, false) - 2;
                         y += 2;
                         drawText(23, 0, action, x - 6, y - 1, 20);
@@ -7682,14 +7703,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     // The arrow frames appear only when there are options below (frame 75) or
                     // above (frame 74) the cursor.
                     if (activeIndex < currentPage.getOptionCount() - 1) {
-                        sprites[13].drawFrame(graphics, 75, 64, y, 0);
+                        sprites[13].draw(graphics, 75, 64, y, 0);
                     }
                     if (activeIndex > 0) {
-                        sprites[13].drawFrame(graphics, 74, 64, nx - 2, 0);
+                        sprites[13].draw(graphics, 74, 64, nx - 2, 0);
                     }
                 }
-                sprites[13].drawFrame(graphics, 76, sprites[13].
-                                    frameX(76), y, 0);
+                sprites[13].draw(graphics, 76, sprites[13].
+                                    offsetX(76), y, 0);
                 setClipRect(0, 0, 128, 149);
                 if (hasMoreOptions) {
                     if (activeIndex > 0) {
@@ -7911,9 +7932,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         if (a.kind == 2) {
             // Kind 2 affects one tile, and only when params[8] is 1 and the tile lies inside the
             // map.
-            if (a.kind == 2 && a.params[8] == 1) {
-                int x = fromFixed(a.posX) / 9;
-                int z = fromFixed(a.posY) / 9;
+            if (a.kind == 2 && a.attrs[8] == 1) {
+                int x = fromFixed(a.x) / 9;
+                int z = fromFixed(a.y) / 9;
                 if (x >= 0 && x < Actor.mapWidth()
                              && z >= 0 && z < Actor.mapHeight()) {
                     int index = x + Actor.mapWidth() * z;
@@ -7928,12 +7949,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     }
                 }
             }
-        } else if (a.kind == 10 && a.params[3] == 1) {
-            int x = Math.max(fromFixed(a.posX) / 9, 0);
-            int z = Math.max(fromFixed(a.posY) / 9, 0);
-            int xe = Math.min(fromFixed(a.posX) / 9, Actor.
+        } else if (a.kind == 10 && a.attrs[3] == 1) {
+            int x = Math.max(fromFixed(a.x) / 9, 0);
+            int z = Math.max(fromFixed(a.y) / 9, 0);
+            int xe = Math.min(fromFixed(a.x) / 9, Actor.
                      mapWidth());
-            int ze = Math.min(fromFixed(a.posY) / 9, Actor.
+            int ze = Math.min(fromFixed(a.y) / 9, Actor.
                      mapHeight());
             for (; x <= xe; x++) {
                 for (int j = z; j <= ze; j++) {
@@ -8069,8 +8090,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
         if (a == null)
             return;
-        if (!(a.type == 6 && a.params[1] != 0
-                || a.type == 7 && a.params[0] != 0
+        if (!(a.type == 6 && a.attrs[1] != 0
+                || a.type == 7 && a.attrs[0] != 0
                 || a.type == 59))
             return;
 
@@ -8080,20 +8101,20 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         while (b) {
             switch (a.type) {
                 case 6: {
-                    int j = a.animation.getSprite().rectCount(a.params[0]);
+                    int j = a.sprite.getSprite().rectCount(a.attrs[0]);
                     // A frame with no rectangles leaves the map untouched.
                     if (j <= 0)
                         return;
-                    a.animation.getSprite().getRect(a.params[0], i, tileRect);
+                    a.sprite.getSprite().getRect(a.attrs[0], i, tileRect);
                     if (++i >= j)
                         b = false;
                 }
                 break;
                 case 7: {
-                    int j = a.animation.getSprite().rectCount(a.animation.getFrame());
+                    int j = a.sprite.getSprite().rectCount(a.sprite.getFrame());
                     if (j <= 0)
                         return;
-                    a.animation.getSprite().getRect(a.animation.getFrame(), i, tileRect);
+                    a.sprite.getSprite().getRect(a.sprite.getFrame(), i, tileRect);
                     if (++i >= j)
                         b = false;
                 }
@@ -8101,8 +8122,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 case 59: {
                     tileRect[0] = 0;
                     tileRect[1] = 0;
-                    tileRect[2] = a.params[1];
-                    tileRect[3] = a.params[2];
+                    tileRect[2] = a.attrs[1];
+                    tileRect[3] = a.attrs[2];
                     b = false;
                 }
                 break;
@@ -8121,10 +8142,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             // Cells are 9 pixels square. An actor at x 20 with a rectangle at 0 and width 10
             // covers pixels 20 to 30, which gives columns 2 to 3, so nC is 2. Right and bottom
             // edges are included.
-            int x0 = (fromFixed(a.fixedX) + fxL) / 9;
-            int y0 = (fromFixed(a.fixedY) + fyT) / 9;
-            int x1 = (fromFixed(a.fixedX) + fxR) / 9;
-            int y1 = (fromFixed(a.fixedY) + fyB) / 9;
+            int x0 = (fromFixed(a.x) + fxL) / 9;
+            int y0 = (fromFixed(a.y) + fyT) / 9;
+            int x1 = (fromFixed(a.x) + fxR) / 9;
+            int y1 = (fromFixed(a.y) + fyB) / 9;
 
             int nC = x1 - x0 + 1;
             int nR = y1 - y0 + 1;
@@ -8228,10 +8249,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         ((Actor.mapHeight() - 1 < td) ? (Actor.mapHeight() - 1) : td));
 
                 {
-                    int ax0 = (act.posX + tileOffX) / 9;
-                    int ay0 = (act.posY + tileOffY) / 9;
-                    int ax1 = (act.posX + act.params[0] + tileOffX) / 9;
-                    int ay1 = (act.posY + act.params[1] + tileOffY) / 9;
+                    int ax0 = (act.x + tileOffX) / 9;
+                    int ay0 = (act.y + tileOffY) / 9;
+                    int ax1 = (act.x + act.attrs[0] + tileOffX) / 9;
+                    int ay1 = (act.y + act.attrs[1] + tileOffY) / 9;
                     a = (0 > ((Actor.mapWidth() - 1 < ax0) ? (Actor.mapWidth() - 1) : ax0) ? 0 :
                             ((Actor.mapWidth() - 1 < ax0) ? (Actor.mapWidth() - 1) : ax0));
                     b = (0 > ((Actor.mapHeight() - 1 < ay0) ? (Actor.mapHeight() - 1) : ay0) ? 0 :
@@ -8409,28 +8430,28 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     player = null;
                     scan:
                     for (int s = 0; s < 10; s++) {
-                        if (player2.slots[s] == null)
+                        if (player2.nearby[s] == null)
                             continue;
-                        int ex = Actor2.slotKind(s);
-                        Actor2 sp = player2.slots[s];
+                        int ex = Actor2.scriptToAction(s);
+                        Actor2 sp = player2.nearby[s];
                         switch (ex) {
                             case 2:
                                 // A slot below slotLimit is skipped while it is not unlocked,
                                 // unless the slot at slotLimit is kind 55.
                                 if (selectMode == 3 && player != null && player.type == 2
-                                        || s < Actor2.slotLimit
-                                        && Actor2.slotKind(Actor2.slotLimit) != 55
-                                        && !Actor2.isUnlocked(player2, sp))
+                                        || s < Actor2.maxPriority
+                                        && Actor2.scriptToAction(Actor2.maxPriority) != 55
+                                        && !Actor2.isAhead(player2, sp))
                                     break;
                                 player = sp;
                                 if (backgroundImage != null && backgroundImage.id == player.id && selectMode == 2)
                                     break scan;
                                 buttons[8].setAnimation('\022', -1);
-                                buttons[8].setPosition(player.posX, player.posY - 2);
+                                buttons[8].setPosition(player.x, player.y - 2);
                                 // The label text is looked up at nameId + 258, and its width is
                                 // read right after the text is set on sprites[23], so keep these
                                 // calls together.
-                                lastName = getErrorText(player.nameId + 258);
+                                lastName = getErrorText(player.subKind + 258);
                                 sprites[23].setText(lastName);
                                 slideTarget = Sprite.textWidth() + 2;
                                 slideTime = 0;
@@ -8448,9 +8469,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 break scan;
                             case 6:
                             case 7:
-                                if (s < Actor2.slotLimit
-                                        && Actor2.slotKind(Actor2.slotLimit) != 55
-                                        && !Actor2.isUnlocked(player2, sp))
+                                if (s < Actor2.maxPriority
+                                        && Actor2.scriptToAction(Actor2.maxPriority) != 55
+                                        && !Actor2.isAhead(player2, sp))
                                     break;
                                 player = sp;
                                 if (backgroundImage != null && backgroundImage.id == player.id)
@@ -8470,9 +8491,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 // half that width, so a width of 40 puts it 20 pixels right of the
                                 // actor.
                                 int targetSlot = 3;
-                                int x = player.posX;
-                                int y = player.posY;
-                                int item = player.params[0];
+                                int x = player.x;
+                                int y = player.y;
+                                int item = player.attrs[0];
                                 int item_0 = item;
                                 int y_1 = y;
                                 int x_2 = x;
@@ -8518,15 +8539,15 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             // params[1], half the popup width and params[7], and y is offset by
                             // params[8].
                             slotTable[s][0] =
-                                    player.posX
-                                            + (player.params[1] >> 1)
+                                    player.x
+                                            + (player.attrs[1] >> 1)
                                             + (slotTable[s][4] >> 1)
-                                            + player.params[7];
-                            slotTable[s][1] = player.posY + player.params[8];
+                                            + player.attrs[7];
+                            slotTable[s][1] = player.y + player.attrs[8];
                         } else if (player.type == 9) {
                             player.updatePosition();
-                            slotTable[s][0] = player.posX + (slotTable[s][4] >> 1);
-                            slotTable[s][1] = player.posY;
+                            slotTable[s][0] = player.x + (slotTable[s][4] >> 1);
+                            slotTable[s][1] = player.y;
                         }
                     }
                     // State 0, or effects off, resets the row. Growing and shrinking move 350 *
@@ -8568,7 +8589,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 currentAnim = Actor2.ticks % 100;
                 pendingAnim = 100;
             } else if (menuPhase == 4 || menuPhase == 5) {
-                currentAnim = Actor2.energy;
+                currentAnim = Actor2.energyValue;
                 pendingAnim = Actor2.energyMax;
             }
         }
@@ -8623,7 +8644,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     while (s < 20 || count > activeSlotCount) {
                         if (cachedPaths[s][0] >= 0) {
                             Actor2 frozen;
-                            frozen = Actor2.findById(cachedPaths[s][0]);
+                            frozen = Actor2.findActor(cachedPaths[s][0]);
                             if (frozen == null) {
                                 cachedPaths[s][0] = -1;
                                 cachedPaths[s][1] = -1;
@@ -8632,11 +8653,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 activeSlotCount--;
                             } else {
                                 if (cachedPaths[s][2] < 0)
-                                    drawMark(cachedPaths[s][1], frozen.posX + cachedPaths[s][2],
-                                            cachedPaths[s][3] + frozen.posY - 2, false);
+                                    drawMark(cachedPaths[s][1], frozen.x + cachedPaths[s][2],
+                                            cachedPaths[s][3] + frozen.y - 2, false);
                                 else
-                                    drawMark(cachedPaths[s][1], frozen.posX + cachedPaths[s][2],
-                                            cachedPaths[s][3] + frozen.posY - 2, true);
+                                    drawMark(cachedPaths[s][1], frozen.x + cachedPaths[s][2],
+                                            cachedPaths[s][3] + frozen.y - 2, true);
                                 count++;
                             }
                         }
@@ -8655,9 +8676,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 if (!isPreviewing) {
                     if (player != null) {
                         if (player.type == 2) {
-                            buttons[8].setPosition(player.posX - 30, player.posY - -2);
+                            buttons[8].setPosition(player.x - 30, player.y - -2);
                         } else if (player.type == 6 || player.type == 7)
-                            buttons[8].setPosition(player.posX, player.posY - 20);
+                            buttons[8].setPosition(player.x, player.y - 20);
                     }
 
                     // Each popup extends leftward from slotTable x by its current width. It draws
@@ -8708,7 +8729,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         while (s < 20 || count > activeSlotCount) {
                             if (cachedPaths[s][0] >= 0) {
                                 Actor2 frozen;
-                                frozen = Actor2.findById(cachedPaths[s][0]);
+                                frozen = Actor2.findActor(cachedPaths[s][0]);
                                 if (frozen == null) {
                                     cachedPaths[s][0] = -1;
                                     cachedPaths[s][1] = -1;
@@ -8717,11 +8738,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                     activeSlotCount--;
                                 } else {
                                     if (cachedPaths[s][2] < 0)
-                                        drawMark(cachedPaths[s][1], frozen.posX + cachedPaths[s][2],
-                                                cachedPaths[s][3] + frozen.posY - 2, false);
+                                        drawMark(cachedPaths[s][1], frozen.x + cachedPaths[s][2],
+                                                cachedPaths[s][3] + frozen.y - 2, false);
                                     else
-                                        drawMark(cachedPaths[s][1], frozen.posX + cachedPaths[s][2],
-                                                cachedPaths[s][3] + frozen.posY - 140, true);
+                                        drawMark(cachedPaths[s][1], frozen.x + cachedPaths[s][2],
+                                                cachedPaths[s][3] + frozen.y - 140, true);
                                     count++;
                                 }
                             }
@@ -8780,8 +8801,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // a full redraw clips to the 128 by 149 area.
                 if (!needsRedraw) {
                     setClipRect(hudX + buttons[6].getSprite().offsetX(39),
-                            hudY - 0 + buttons[6].getSprite().offsetY(39, 0),
-                            buttons[6].getSprite().width(39), buttons[6].getSprite().height(39));
+                            hudY - 0 + buttons[6].getSprite().offsetY(39),
+                            buttons[6].getSprite().widthOf(39), buttons[6].getSprite().heightOf(39));
 
                 } else
                     setClipRect(0, 0, 128, 149);
@@ -9119,7 +9140,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             sprites[23].setText("000");
             // The width measured after setting "000" is used as both the width and height of the
             // round badge.
-            int digitW = Sprite.loadBuffer();
+            int digitW = Sprite.textWidth();
             
             int circleW = digitW;
             int circleH = digitW;
@@ -9153,37 +9174,37 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
    */
   private static Actor2 createWidget(int color, int leftValue, int frameValue, int rightValue, int compareMode, int numA, int numB, int numC, int numD) {
     Actor2 actor2 = new Actor2();
-    actor2.data = new int[17];
+    actor2.attrs = new int[17];
     
-    actor2.data[0] = color;
-    actor2.data[3] = leftValue;
-    actor2.data[2] = (frameValue == -1) ? -1 : addStringRef(frameValue);
-    actor2.data[1] = (rightValue == -1) ? -1 : addStringRef(rightValue);
-    actor2.data[4] = compareMode;
+    actor2.attrs[0] = color;
+    actor2.attrs[3] = leftValue;
+    actor2.attrs[2] = (frameValue == -1) ? -1 : addStringRef(frameValue);
+    actor2.attrs[1] = (rightValue == -1) ? -1 : addStringRef(rightValue);
+    actor2.attrs[4] = compareMode;
     
-    actor2.data[5] = numA;
-    actor2.data[6] = numB;
-    actor2.data[7] = numC;
-    actor2.data[8] = numD;
+    actor2.attrs[5] = numA;
+    actor2.attrs[6] = numB;
+    actor2.attrs[7] = numC;
+    actor2.attrs[8] = numD;
     
-    actor2.data[9] = 0;
+    actor2.attrs[9] = 0;
     
-    actor2.data[10] = -1;
-    actor2.data[11] = -1;
-    actor2.data[12] = -1;
-    actor2.data[13] = -1;
+    actor2.attrs[10] = -1;
+    actor2.attrs[11] = -1;
+    actor2.attrs[12] = -1;
+    actor2.attrs[13] = -1;
     
-    actor2.data[14] = 0;
-    actor2.data[15] = 0;
+    actor2.attrs[14] = 0;
+    actor2.attrs[15] = 0;
     
-    actor2.priority = Actor2.nextPriority();
+    actor2.id = Actor2.nextFreeId();
     actor2.kind = -16;
     
     // Types 0 and 5 go to list 5 and every other type goes to list 4, and only list-4 inserts
     // raise the animPhase badge count.
     int linkId = 4;
     
-    switch (actor2.data[0]) {
+    switch (actor2.attrs[0]) {
       case 0:
         linkId = 5;
         break;
@@ -9194,7 +9215,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         // While labels[1] is shorter than two characters, the name is appended with no separator.
         if (labels[1] == "" || labels[1].length() < 2) {
           StringBuffer sb = new StringBuffer();
-          labels[1] = sb.append(labels[1]).append(getErrorText(actor2.data[3])).toString();
+          labels[1] = sb.append(labels[1]).append(getErrorText(actor2.attrs[3])).toString();
           
           break;
         } 
@@ -9214,12 +9235,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
           lastSlot = labels[1].substring(slashIdx[slashCount - 2]);
         }
 
-        String lastSlotName = getErrorText(actor2.data[3]);
+        String lastSlotName = getErrorText(actor2.attrs[3]);
         // The name is appended after ", " only when it differs from that trimmed tail, which
         // avoids adding the same name twice in a row.
         if (lastSlot.trim().compareTo(lastSlotName.trim()) != 0) {
           StringBuffer sb = new StringBuffer();
-          labels[1] = sb.append(labels[1]).append(", ").append(getErrorText(actor2.data[3])).toString();
+          labels[1] = sb.append(labels[1]).append(", ").append(getErrorText(actor2.attrs[3])).toString();
         }
         break;
         
@@ -9231,24 +9252,24 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
     
     // Types 0, 2 and 3 set both flags, type 1 sets only data[15], and the others leave both at 0.
-    switch (actor2.data[0]) {
+    switch (actor2.attrs[0]) {
       case 0:
       case 2:
       case 3:
-        actor2.data[14] = 1;
+        actor2.attrs[14] = 1;
         
-        actor2.data[15] = 1;
+        actor2.attrs[15] = 1;
         break;
         
       case 1:
-        actor2.data[15] = 1;
+        actor2.attrs[15] = 1;
     }
    
     if (linkId == 4) {
       animPhase++;
     }
     
-    Actor2.insert(actor2, linkId);
+    Actor2.insertList(actor2, linkId);
     
     return actor2;
   }
@@ -9259,13 +9280,13 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
    */
   public static int allocateSlot(int type, int stringRef, int value, boolean done) {
     Actor2 actor2 = new Actor2();
-    actor2.data = new int[4];
-    actor2.data[0] = type;
-    actor2.data[1] = (stringRef == -1) ? -1 : addStringRef(stringRef);
-    actor2.data[2] = value;
+    actor2.attrs = new int[4];
+    actor2.attrs[0] = type;
+    actor2.attrs[1] = (stringRef == -1) ? -1 : addStringRef(stringRef);
+    actor2.attrs[2] = value;
     actor2.kind = -17;
     
-    actor2.data[3] = done ? 1 : 0;
+    actor2.attrs[3] = done ? 1 : 0;
     
     int order;
     Actor2 node = Actor2.lists[6];
@@ -9283,19 +9304,19 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
           order = -1;
           break;
         } 
-        if (maxPriority < node.priority) {
-          maxPriority = node.priority;
+        if (maxPriority < node.id) {
+          maxPriority = node.id;
         }
         node = node.next;
       } 
     } else {
       order = 7000;
     } 
-    actor2.priority = order;
+    actor2.id = order;
     
-    Actor2.insert(actor2, 6);
+    Actor2.insertList(actor2, 6);
     
-    return actor2.priority;
+    return actor2.id;
   }
 
   /**
@@ -9355,8 +9376,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
           createWidget(actionQueue[0][0], actionQueue[0][1], actionQueue[0][2], actionQueue[0][3], actionQueue[0][5], actionQueue[0][6], actionQueue[0][7], actionQueue[0][8], actionQueue[0][9]);
           checksum = 0;
         } else {
-          Actor2 actor2 = Actor2.find(actionQueue[0][5 + checksum - 1], 6);
-          actor2.data[3] = 1;
+          Actor2 actor2 = Actor2.findInList(actionQueue[0][5 + checksum - 1], 6);
+          actor2.attrs[3] = 1;
         } 
         
         Actor2 actor2 = null;
@@ -9365,12 +9386,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         // slot's string, and its value as time × 1000. Example: two slots move checksum 0→1→2, and
         // the third expiry, finding column 7 at -1, removes the row.
         if (checksum < 5 && actionQueue[0][5 + checksum] != -1 && (
-          actor2 = Actor2.find(actionQueue[0][5 + checksum], 6)) != null) {
+          actor2 = Actor2.findInList(actionQueue[0][5 + checksum], 6)) != null) {
           actionQueue[0][0] = -2;
           actionQueue[0][1] = -1;
-          actionQueue[0][2] = 258 + actor2.data[0];
-          actionQueue[0][3] = actor2.data[1];
-          actionQueue[0][4] = actor2.data[2] * 1000;
+          actionQueue[0][2] = 258 + actor2.attrs[0];
+          actionQueue[0][3] = actor2.attrs[1];
+          actionQueue[0][4] = actor2.attrs[2] * 1000;
           checksum++;
           
           return;
@@ -9428,65 +9449,65 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     String data1 = null;
     String data2 = null;
     
-    switch (actor2.data[0]) {
+    switch (actor2.attrs[0]) {
       case 0:
-        label = getErrorText(actor2.data[1]);
+        label = getErrorText(actor2.attrs[1]);
         label = (new StringBuffer()).append(label).append(":").toString();
         // A value below -1 is read from labels by its negation, so -3 reads labels[3].
-        data1 = (actor2.data[2] < -1) ? labels[-actor2.data[2]] : getErrorText(actor2.data[2]);
+        data1 = (actor2.attrs[2] < -1) ? labels[-actor2.attrs[2]] : getErrorText(actor2.attrs[2]);
         break;
       case 1:
-        label = getErrorText(actor2.data[1]);
+        label = getErrorText(actor2.attrs[1]);
         label = (new StringBuffer()).append(label).append(":").toString();
-        data1 = getErrorText(actor2.data[2]);
+        data1 = getErrorText(actor2.attrs[2]);
         useTwoRows = false;
         break;
       case 2:
         if (refFrame == 4) {
           label = getErrorText(558);
-          data1 = (new StringBuffer()).append(getErrorText(actor2.data[1])).append(getErrorText(559)).append(getErrorText(actor2.data[3])).toString();
+          data1 = (new StringBuffer()).append(getErrorText(actor2.attrs[1])).append(getErrorText(559)).append(getErrorText(actor2.attrs[3])).toString();
           break;
         }
         label = getErrorText(558);
-        data1 = (new StringBuffer()).append(getErrorText(560)).append(getErrorText(actor2.data[3])).toString();
+        data1 = (new StringBuffer()).append(getErrorText(560)).append(getErrorText(actor2.attrs[3])).toString();
         useTwoRows = false;
         break;
       case 3:
         if (refFrame == 4) {
           label = getErrorText(561);
-          data1 = (new StringBuffer()).append(getErrorText(actor2.data[1])).append(getErrorText(562)).toString();
+          data1 = (new StringBuffer()).append(getErrorText(actor2.attrs[1])).append(getErrorText(562)).toString();
           break;
         }
         label = getErrorText(564);
-        data1 = (new StringBuffer()).append(getErrorText(563)).append(getErrorText(actor2.data[1])).toString();
+        data1 = (new StringBuffer()).append(getErrorText(563)).append(getErrorText(actor2.attrs[1])).toString();
         useTwoRows = false;
         break;
       case 4:
         if (refFrame == 5) {
           label = getErrorText(568);
-          data1 = getErrorText(actor2.data[3]);
-          data2 = (new StringBuffer()).append(getErrorText(569)).append(getErrorText(actor2.data[1])).toString();
+          data1 = getErrorText(actor2.attrs[3]);
+          data2 = (new StringBuffer()).append(getErrorText(569)).append(getErrorText(actor2.attrs[1])).toString();
           break;
         }
         label = getErrorText(568);
-        data1 = (new StringBuffer()).append(getErrorText(570)).append(getErrorText(actor2.data[3])).toString();
+        data1 = (new StringBuffer()).append(getErrorText(570)).append(getErrorText(actor2.attrs[3])).toString();
         break;
       case 5:
         label = getErrorText(573);
-        data1 = (new StringBuffer()).append(getErrorText(574)).append(getErrorText(actor2.data[3])).toString();
+        data1 = (new StringBuffer()).append(getErrorText(574)).append(getErrorText(actor2.attrs[3])).toString();
         useTwoRows = false;
         break;
       case 6:
         label = getErrorText(575);
-        data1 = (new StringBuffer()).append(getErrorText(576)).append(getErrorText(actor2.data[1])).toString();
+        data1 = (new StringBuffer()).append(getErrorText(576)).append(getErrorText(actor2.attrs[1])).toString();
         useTwoRows = false;
         break;
       case 7:
         useTwoRows = false;
         break;
       case 8:
-        label = getErrorText(actor2.data[3]);
-        data1 = getErrorText(actor2.data[2]);
+        label = getErrorText(actor2.attrs[3]);
+        data1 = getErrorText(actor2.attrs[2]);
         if (mode == 25) {
           data2 = "";
         } else if (currentMenu2 == actor2) {
@@ -9500,7 +9521,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         break;
     } 
     // data[16] set to 1 forces the single-row layout, which drops the 10-pixel button row.
-    if (actor2.data[16] == 1) {
+    if (actor2.attrs[16] == 1) {
       useTwoRows = false;
     }
     
@@ -9516,21 +9537,21 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     
     // The height is base plus header line height, plus note height unless data[2] is -1; for
     // example 18 + 10 + 10 = 38, with rowOffset 36.
-    int indentHeight = baseHeight + (lineHeight + ((actor2.data[2] == -1) ? 0 : Sprite.getLineHeight()));
+    int indentHeight = baseHeight + (lineHeight + ((actor2.attrs[2] == -1) ? 0 : Sprite.getLineHeight()));
     int rowOffset = indentHeight - 2;
     
     // first pass: measure the attached entries
-    for (int i = 0; actor2.data[i + 4] != -1 && i < 5; i++) {
-      Actor2 actor2Temp = Actor2.find(actor2.data[i + 4], 6);
+    for (int i = 0; actor2.attrs[i + 4] != -1 && i < 5; i++) {
+      Actor2 actor2Temp = Actor2.findInList(actor2.attrs[i + 4], 6);
       if (actor2Temp == null || actor2Temp.kind != -17) {
         return indentHeight; 
       }
-      if (actor2Temp.data[3] == 0) {
+      if (actor2Temp.attrs[3] == 0) {
         break;
       }
       
       String indent;
-      if (getErrorText(actor2Temp.data[1]).compareTo(getErrorText(571)) == 0) {
+      if (getErrorText(actor2Temp.attrs[1]).compareTo(getErrorText(571)) == 0) {
         indent = "";
       } else {
         indent = ": ";
@@ -9538,8 +9559,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
       
       indentHeight++;
       
-      String prefix = actor2Temp.data[0] == -1 ? "" : (new StringBuffer()).append("").append(getErrorText(258 + actor2Temp.data[0])).append("").toString();
-      String value = (actor2Temp.data[1] < 0) ? labels[-actor2Temp.data[1]] : getErrorText(actor2Temp.data[1]);
+      String prefix = actor2Temp.attrs[0] == -1 ? "" : (new StringBuffer()).append("").append(getErrorText(258 + actor2Temp.attrs[0])).append("").toString();
+      String value = (actor2Temp.attrs[1] < 0) ? labels[-actor2Temp.attrs[1]] : getErrorText(actor2Temp.attrs[1]);
       String str = wrapLines(sprites[23], (new StringBuffer()).append(prefix).append(indent).append(value).toString(), 110);
       
       indentHeight++;
@@ -9552,10 +9573,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     
     // Reset before drawing so only the types drawn below record label positions; a measure-only
     // call leaves them -1.
-    actor2.data[10] = -1;
-    actor2.data[11] = -1;
-    actor2.data[12] = -1;
-    actor2.data[13] = -1;
+    actor2.attrs[10] = -1;
+    actor2.attrs[11] = -1;
+    actor2.attrs[12] = -1;
+    actor2.attrs[13] = -1;
     
     if (drawItem) {
       graphics.setColor(5908531);
@@ -9578,20 +9599,20 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         // Type 0 gets one label at x 23, and types 2 and 3 get two at x 23 and 76, with their
         // positions saved in data[10..13]. Other types start the entries 10 pixels higher.
         int buttonY = rowOffset + startY - 10;
-        switch (actor2.data[0]) {
+        switch (actor2.attrs[0]) {
           case 0:
-            actor2.data[10] = 23;
-            actor2.data[11] = buttonY;
+            actor2.attrs[10] = 23;
+            actor2.attrs[11] = buttonY;
             drawLabel(23, buttonY, getErrorText(8560));
             break;
           case 1:
             break;
           case 2:
           case 3:
-            actor2.data[10] = 23;
-            actor2.data[11] = buttonY;
-            actor2.data[12] = 76;
-            actor2.data[13] = buttonY;
+            actor2.attrs[10] = 23;
+            actor2.attrs[11] = buttonY;
+            actor2.attrs[12] = 76;
+            actor2.attrs[13] = buttonY;
             drawLabel(23, buttonY, getErrorText(8556));
             drawLabel(76, buttonY, getErrorText(8557));
             break;
@@ -9604,17 +9625,17 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     
     // second pass: draw the attached entries
     int rowY = startY + rowOffset;
-    for (int i = 0; actor2.data[i + 4] != -1 && i < 5; i++) {
-      Actor2 actor2Temp = Actor2.find(actor2.data[i + 4], 6);
+    for (int i = 0; actor2.attrs[i + 4] != -1 && i < 5; i++) {
+      Actor2 actor2Temp = Actor2.findInList(actor2.attrs[i + 4], 6);
       if (actor2Temp == null || actor2Temp.kind != -17) {
         return indentHeight; 
       }
-      if (actor2Temp.data[3] == 0) {
+      if (actor2Temp.attrs[3] == 0) {
         break;
       }
 
       String indent;
-      if (getErrorText(actor2Temp.data[1]).compareTo(getErrorText(571)) == 0) {
+      if (getErrorText(actor2Temp.attrs[1]).compareTo(getErrorText(571)) == 0) {
         indent = "";
       } else {
         indent = ": ";
@@ -9624,8 +9645,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
       // first pass added, so the drawn rows fit the measured height.
       rowY++;
       
-      String prefix = actor2Temp.data[0] == -1 ? "" : (new StringBuffer()).append("").append(getErrorText(258 + actor2Temp.data[0])).append("").toString();
-      String value = (actor2Temp.data[1] < 0) ? labels[-actor2Temp.data[1]] : getErrorText(actor2Temp.data[1]);
+      String prefix = actor2Temp.attrs[0] == -1 ? "" : (new StringBuffer()).append("").append(getErrorText(258 + actor2Temp.attrs[0])).append("").toString();
+      String value = (actor2Temp.attrs[1] < 0) ? labels[-actor2Temp.attrs[1]] : getErrorText(actor2Temp.attrs[1]);
       String str = wrapLines(sprites[23], (new StringBuffer()).append(prefix).append(indent).append(value).toString(), 110);
       
       sprites[23].setText(str);
@@ -9732,7 +9753,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         // drawY sums the heights of the entries measured or drawn below, giving the list height
         // for scrolling.
         drawY = 0;
-        Actor2 node = Actor2.layouts[listIndex];
+        Actor2 node = Actor2.lists[listIndex];
         int count = 0;
 
         // Count items: 1 for currentMenu2 in mode 1, plus entries other than currentMenu2
@@ -9748,7 +9769,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             node = node.next;
         }
         // Re-init node to list head for main iteration
-        node = Actor2.layouts[listIndex];
+        node = Actor2.lists[listIndex];
         int rendered = 0;
 
         // Current menu item rendering (mode 1 only)
@@ -10016,7 +10037,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         return (bonusX & bitMask(kind)) != 0;
     }
 
-    public static void setBonus(int kind) {
+    public static void setScene(int kind) {
         bonusX |= bitMask(kind);
     }
 
@@ -10066,7 +10087,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         setClipRect(0, 12, 128, 149);
 
         drawY = 0;
-        Actor2 node = Actor2.layouts[listIndex];
+        Actor2 node = Actor2.lists[listIndex];
 
         // Current menu item (mode 1 only)
         if(mode2 == 1 && currentMenu2 != null) {
@@ -10344,8 +10365,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             // frameCount 9 gives 2, so frame 0.
             int frame_idx = frameCount >> 2;
             // sprites[13] frame (frameCount >> 2) % 2
-            sprites[13].drawFrame(graphics, 43, frame_idx % 2, 71);
-            sprites[13].drawFrame(graphics, 44, frame_idx % 2, 78 - 65);
+            sprites[13].draw(graphics, 43, frame_idx % 2, 71);
+            sprites[13].draw(graphics, 44, frame_idx % 2, 78 - 65);
         }
 
         // Cleanup: set actionDone false if it was triggered
@@ -10477,7 +10498,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         return pos;
     }
 
-    private static void linkLabel(int directiveOffset, int cnt, int[] labels) {
+    private static void applyTileFlag(int directiveOffset, int cnt, int[] labels) {
         // The label operand follows the cnt operands; for example, a directive at offset 40 with
         // cnt 2 holds it at 46.
         int valInfoOff = directiveOffset + 2 + (cnt << 1);
@@ -10640,18 +10661,18 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         if ((actor = Actor2.findActor(actorId)) != null && actor.sprite != null) {
                             // This break leaves the command switch, so actors shown a plain frame
                             // skip the kind-specific bookkeeping below.
-                            if (actor.kind != 2 && actor.kind != 1 || actor.subState == 5 || actor.subState == 3) {
+                            if (actor.kind != 2 && actor.kind != 1 || actor.kind == 5 || actor.kind == 3) {
                                 actor.sprite.setFrame(frame, loops);
                                 break;
                             }
                             // Example: frame 4 on an actor in segment 2 shows stateTable[4][2]
                             // rather than frame 4.
-                            actor.sprite.setFrame(Actor2.stateTable[frame][actor.segment], loops);
+                            actor.sprite.setFrame(Actor2.frameTable[frame][actor.frameOffset], loops);
                             if (actor.kind == 1) {
                                 actor.attrs[18] = -1;
                                 // Kind 1 also resets attrs[18] and passes the untranslated frame
                                 // to applyPlayerAnim.
-                                Actor2.applyPlayerAnim(frame);
+                                Actor2.setFacingDir(frame);
                                 break;
                             }
                             if (actor.kind == 2) {
@@ -10715,7 +10736,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                     break;
                                 case 53:
                                     if (value == 1) {
-                                        Actor2.trigger(entityList[index]);
+                                        Actor2.onSpawn(entityList[index]);
                                         break;
                                     }
                                     entityList[index].attrs[4] = value;
@@ -10789,7 +10810,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     requestState(4);
                     break;
                 case 120:
-                    Actor2.applyState(readShort(mapData, scriptPos + 2), readShort(mapData, scriptPos + 2 + 2));
+                    Actor2.linkChoices(readShort(mapData, scriptPos + 2), readShort(mapData, scriptPos + 2 + 2));
                     break;
                 // Fills a free layoutTable row from 18 arguments: id and mode; entry 0 with its
                 // argument, panel and an extra argument; then four entries, each with id, argument
@@ -10903,24 +10924,24 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         if ((actor = Actor2.findActor(actorId)) != null) {
                             // The path and timer are cleared for every found actor, before any
                             // kind check.
-                            actor.pathData = null;
-                            actor.timer = 0;
+                            actor.images = null;
+                            actor.imageCount = 0;
                             if (actor.kind == 2) {
-                                actor.subState = newSubState;
+                                actor.kind = newSubState;
                                 actor.attrs[43] = newSubState;
                                 actor.attrs[2] = newLastState;
                                 actor.attrs[1] = stateArg;
                                 if (extra != -1) {
                                     actor.attrs[40] = extra;
                                 }
-                                actor.lastState = newLastState;
+                                actor.subKind = newLastState;
                                 // The size is taken before addFrame. If the icon set has more
                                 // frames than that old size, the sprite jumps to the frame index
                                 // equal to the old size. Example: size 4 and an icon set of 6
                                 // frames gives setFrame(4, 1).
                                 int frameCount = actor.sprite.frame();
                                 actor.sprite.addFrame(iconSprites[newSubState]);
-                                actor.refresh();
+                                actor.updateFrame();
                                 if (iconSprites[newSubState].frameCount() > frameCount) {
                                     actor.sprite.setFrame(frameCount, 1);
                                 }
@@ -10931,17 +10952,17 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             if (actor.kind == 1) {
                                 actor.attrs[1] = stateArg;
                                 Actor2.pendingSlot = newSubState;
-                                actor.subState = newSubState;
+                                actor.kind = newSubState;
                                 int frameCount = actor.sprite.frame();
                                 actor.sprite.addFrame(iconSprites[newSubState]);
-                                actor.refresh();
+                                actor.updateFrame();
                                 if (iconSprites[newSubState].frameCount() > frameCount) {
                                     actor.sprite.setFrame(frameCount, 1);
                                 }
                                 if (extra != -1) {
                                     actor.attrs[19] = extra;
                                 }
-                                actor.lastState = newLastState;
+                                actor.subKind = newLastState;
                                 actor.attrs[2] = newLastState;
                             }
                         }
@@ -11051,7 +11072,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         short arg3 = readShort(mapData, scriptPos + 2 + 6);
                         short arg4 = readShort(mapData, scriptPos + 2 + 8);
                         Actor2 actor;
-                        (actor = new Actor2()).typeId = -88;
+                        (actor = new Actor2()).id = -88;
                         // Five attribute slots are allocated, one per argument.
                         actor.attrs = new int[5];
                         actor.attrs[0] = arg0;
@@ -11082,7 +11103,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 actor.attrs[17] = aiState;
                                 // State 5 halts a kind-10 actor at once.
                                 if (aiState == 5) {
-                                    actor.stopEnemy(0);
+                                    actor.setStateType(0);
                                 }
                                 // A state of 8 or more is kept in attrs[34] while attrs[17] is
                                 // forced to 3, with the target point in attrs[32] and attrs[33].
@@ -11093,7 +11114,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                     actor.attrs[33] = targetY;
                                     actor.attrs[17] = 3;
                                     actor.attrs[34] = aiState;
-                                    actor.refreshBehavior();
+                                    actor.onAlert();
                                     if (aiState == 13) {
                                         Actor2.aiPhase = -1;
                                     }
@@ -11105,10 +11126,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 break;
                             }
                             if (actor.kind == 2) {
-                                actor.refreshAi();
+                                actor.onEnter();
                                 break;
                             }
-                            actor.refreshBehavior();
+                            actor.onAlert();
                         }
                         break;
                     }
@@ -11265,12 +11286,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             } else {
                                 updateCharacterTiles(actor, 1);
                             }
-                            actor.stopMoving();
+                            actor.unlink();
                             // Positions are tile coordinates shifted left by 8, so tile 3 becomes
                             // 768.
-                            actor.posX = tileX << 8;
-                            actor.posY = tileY << 8;
-                            Actor2.enqueue(actor, 1);
+                            actor.x = tileX << 8;
+                            actor.y = tileY << 8;
+                            Actor2.insertList(actor, 1);
                             if (actor.kind != 2 && actor.kind != 10) {
                                 fillActorTiles(actor);
                                 break;
@@ -11347,9 +11368,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             (effect = new Actor2()).kind = 70;
                             // Every effect gets typeId -3333333, speed 200, and substate and last
                             // state -1.
-                            effect.typeId = -3333333;
-                            effect.posX = source.posX;
-                            effect.posY = source.posY;
+                            effect.id = -3333333;
+                            effect.x = source.x;
+                            effect.y = source.y;
                             effect.speed = 200;
                             effect.attrs = new int[5];
                             effect.attrs[1] = toFixed(speedX);
@@ -11357,9 +11378,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             effect.attrs[4] = duration;
                             effect.attrs[3] = 0;
                             effect.attrs[0] = sourceId;
-                            effect.subState = -1;
-                            effect.lastState = -1;
-                            Actor2.enqueue(effect, 1);
+                            effect.kind = -1;
+                            effect.subKind = -1;
+                            Actor2.insertList(effect, 1);
                         }
                         break;
                     }
@@ -11384,7 +11405,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             actor.speed = newSpeed;
                             // applySpeed is called after the new speed is stored, so it works from
                             // the new value.
-                            Actor2.applySpeed(actor);
+                            Actor2.resortOne(actor);
                         }
                         break;
                     }
@@ -11395,13 +11416,13 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         // 10. Other kinds are left moving.
                         switch ((actor = Actor2.findActor(readShort(mapData, scriptPos + 2))).kind) {
                             case 1:
-                                Actor2.stopPlayer(0, actor);
+                                Actor2.setMode(0, actor);
                                 break;
                             case 2:
-                                actor.stopNpc(0);
+                                actor.setState(0);
                                 break;
                             case 10:
-                                actor.stopEnemy(0);
+                                actor.setStateType(0);
                                 break;
                             default:
                                 break;
@@ -11443,18 +11464,18 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         Actor2 actor;
                         if ((actor = Actor2.findActor(actorId)) != null && actor.sprite != null
                                 && actor.sprite.set() != null) {
-                            if (Actor2.fadeActorA == -1) {
-                                Actor2.fadeActorA = actorId;
+                            if (Actor2.lockA == -1) {
+                                Actor2.lockA = actorId;
                             } else {
-                                Actor2.fadeActorB = actorId;
+                                Actor2.lockB = actorId;
                             }
                             if (fadeMode == 0) {
-                                Actor2.fadeCode = fadeValue + 200000;
+                                Actor2.lockTimer = fadeValue + 200000;
                                 actor.visible = false;
                                 break;
                             }
                             actor.visible = false;
-                            Actor2.fadeCode = fadeValue + 100000;
+                            Actor2.lockTimer = fadeValue + 100000;
                         }
                         break;
                     }
@@ -11544,9 +11565,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     // and enqueued with 4 if it has a queue index, and is then dropped.
                     if (readShort(mapData, scriptPos + 2 + 8) == 1) {
                         if (dialogActor != null) {
-                            if (dialogActor.queueIndex != -1) {
-                                dialogActor.stopMoving();
-                                Actor2.enqueue(dialogActor, 4);
+                            if (dialogActor.listIndex != -1) {
+                                dialogActor.unlink();
+                                Actor2.insertList(dialogActor, 4);
                             }
                             dialogActor = null;
                         }
@@ -11611,7 +11632,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         short secondItem = readShort(mapData, scriptPos + 2 + 10);
                         // Stops player2 and resets the panel layout to top 6, width 120, no
                         // further options and bar side 0 before the item row is drawn.
-                        Actor2.stopPlayer(0, player2);
+                        Actor2.setMode(0, player2);
                         layoutMode = 0;
                         panelTop = 6;
                         panelWidth = 120;
@@ -11801,6 +11822,82 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     private static int dialogOption;
 
     /**
+     * 1 while the script waits on a blocking command, so stepScript polls it each frame; 0 when
+     * the script is idle.
+     */
+    private static void setScriptMode(int mode) {
+        setMode2(mode);
+    }
+
+    /**
+     * Command 154 adds a type-8 entry to the widget list; createWidget takes the same nine values.
+     */
+    private static Actor2 showDialog(int type, int leftValue, int frameValue, int rightValue, int compareMode,
+                                     int numA, int numB, int numC, int numD) {
+        return createWidget(type, leftValue, frameValue, rightValue, compareMode, numA, numB, numC, numD);
+    }
+
+    /**
+     * The id is kept as it is; the result only goes to dialogTextId.
+     */
+    private static int mapTextId(int textId) {
+        return textId;
+    }
+
+    /**
+     * Same as showPrompt: -2 keeps the laid-out choice text, another id shows that text for the
+     * actor.
+     */
+    private static void queueEvent(int textId, int index, int extra) {
+        showPrompt(textId, index, extra);
+    }
+
+    /**
+     * Command 161 sets up the panel the way startDialog does and then shows the prompt.
+     */
+    private static void drawItemRowHelper(int textId, int index, int extra) {
+        showPrompt(textId, index, extra);
+    }
+
+    /**
+     * A released trigger starts the script chunk at that fieldRefs index.
+     */
+    private static void removeSlot(int index) {
+        seekChunk(index);
+    }
+
+    private static void triggerEvent(int id) {
+        triggerObject(id);
+    }
+
+    /**
+     * Command 156 passes the soft-key codes -2 and 5, the pair runPhase sets in the letterbox
+     * state.
+     */
+    private static void setTransition(int leftKey, int rightKey, boolean flag) {
+        setSoftKeys(leftKey, rightKey, flag);
+    }
+
+    /**
+     * The idle save waits until no sprite load is pending.
+     */
+    private static int pendingCount() {
+        return countFlagged();
+    }
+
+    private static void setupCutscene(int id, int x, int y, int kind, int mode, int value, int flagA, int flagB) {
+        placeSprite(id, x, y, kind, mode, value, flagA, flagB);
+    }
+
+    /**
+     * Choosing the second option after a bonus round starts it again, as runPhase does before
+     * changeState(8).
+     */
+    private static void resetTransition() {
+        prepareBonusRound();
+    }
+
+    /**
      * Returns true only when the script ends, or when runScript2 reports it finished after this
      * instruction advanced; otherwise the same instruction is polled again next frame.
      */
@@ -11819,7 +11916,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // without callStack, keeps the script on this instruction.
                 Actor2 animatedActor = Actor2.findActor(readShortLittleEndian(mapData, scriptPos + 2));
 
-                if (animatedActor != null && animatedActor.callStack != null && animatedActor.callStack.finished()) {
+                if (animatedActor != null && animatedActor.sprite != null && animatedActor.sprite.finished()) {
                     inputActive = false;
                     nextStep = true;
                 }
@@ -11858,20 +11955,20 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 Actor2 targetActor = Actor2.findActor(readShortLittleEndian(mapData, scriptPos + 2));
 
                 if (targetActor.kind == 1) {
-                    if (Actor2.isReady) {
+                    if (Actor2.touched) {
                         nextStep = true;
                         actorBusy = false;
-                        Actor2.setModeFor(0, player2);
-                        targetActor.attributes[18] = -1;
-                    } else if (Actor2.modeCode != 6) {
-                        Actor2.setModeFor(6, player2);
+                        Actor2.setMode(0, player2);
+                        targetActor.attrs[18] = -1;
+                    } else if (Actor2.mode != 6) {
+                        Actor2.setMode(6, player2);
                     }
-                } else if (Actor2.isReady) {
+                } else if (Actor2.touched) {
                     nextStep = true;
                     actorBusy = false;
 
                     if (targetActor.kind == 2) {
-                        targetActor.attributes[41] = -1;
+                        targetActor.attrs[41] = -1;
                     }
                 }
                 break;
@@ -11910,10 +12007,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         // for one option.
                         String first = wrapText(sprites[23], getString(firstText), 300);
                         String second = wrapText(sprites[23], getString(secondText), 300);
-                        sprites[23].layoutText(first);
-                        barHeightA = Sprite.getLayoutHeight() + 10;
-                        sprites[23].layoutText(second);
-                        barHeightB = Sprite.getLayoutHeight() + 10;
+                        sprites[23].setText(first);
+                        barHeightA = Sprite.getLineHeight() + 10;
+                        sprites[23].setText(second);
+                        barHeightB = Sprite.getLineHeight() + 10;
                         pageState = 2;
                         layoutMode = 1;
                         currentText = new StringBuffer().append(getString(firstText)).append("\n").append(getString(secondText)).toString();
@@ -12050,22 +12147,22 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 int speed = readShortLittleEndian(mapData, scriptPos + 2 + 6);
                 Actor2 movingActor = Actor2.findActor(actorId);
 
-                if (toX == fromFixed(movingActor.posX) && toY == fromFixed(movingActor.posY)) {
+                if (toX == fromFixed(movingActor.x) && toY == fromFixed(movingActor.y)) {
                     markTiles(movingActor, true);
                     nextStep = true;
                     actorBusy = false;
                     Actor2.moveTarget = -1;
                 } else if (speed >= 2000) {
-                    movingActor.posX = toX << 8;
-                    movingActor.posY = toY << 8;
+                    movingActor.x = toX << 8;
+                    movingActor.y = toY << 8;
                     markTiles(movingActor, true);
                     nextStep = true;
                     actorBusy = false;
                     Actor2.moveTarget = -1;
                 } else {
                     // Step towards the target in 8.8 fixed point, snapping when close enough
-                    int dx = (toX << 8) - movingActor.posX;
-                    int dy = (toY << 8) - movingActor.posY;
+                    int dx = (toX << 8) - movingActor.x;
+                    int dy = (toY << 8) - movingActor.y;
                     int absDx = dx < 0 ? -dx : dx;
                     int absDy = dy < 0 ? -dy : dy;
                     // The speed is split by each axis's share of the Manhattan distance. With
@@ -12077,25 +12174,25 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     // together exceed the remaining distance, the actor snaps to the target
                     // instead.
                     if (((stepX << 8) * frameDelta >> 10) + ((stepY << 8) * frameDelta >> 10)
-                        > Actor2.distance(movingActor.posX, movingActor.posY, toX << 8, toY << 8)) {
-                        movingActor.posX = toX << 8;
-                        movingActor.posY = toY << 8;
+                        > Actor2.distance(movingActor.x, movingActor.y, toX << 8, toY << 8)) {
+                        movingActor.x = toX << 8;
+                        movingActor.y = toY << 8;
                     } else {
-                        movingActor.posX += (stepX << 8) * frameDelta >> 10;
-                        movingActor.posY += (stepY << 8) * frameDelta >> 10;
+                        movingActor.x += (stepX << 8) * frameDelta >> 10;
+                        movingActor.y += (stepY << 8) * frameDelta >> 10;
 
                         // After a normal step, each axis within 8 pixels of its target snaps on
                         // its own, so the arrival test above can pass on a later frame.
-                        int errorX = fromFixed(movingActor.posX) - toX;
+                        int errorX = fromFixed(movingActor.x) - toX;
 
                         if ((errorX < 0 ? -errorX : errorX) < 8) {
-                            movingActor.posX = toX << 8;
+                            movingActor.x = toX << 8;
                         }
 
-                        int errorY = fromFixed(movingActor.posY) - toY;
+                        int errorY = fromFixed(movingActor.y) - toY;
 
                         if ((errorY < 0 ? -errorY : errorY) < 8) {
-                            movingActor.posY = toY << 8;
+                            movingActor.y = toY << 8;
                         }
                     }
                 }
@@ -12172,7 +12269,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             case 165:
                 helpDone = true;
                 // Opcode 165 holds until hero.phase is 1.
-                nextStep = hero.phase == 1;
+                nextStep = hero.moveState == 1;
                 break;
 
             case 166:
@@ -12291,8 +12388,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
         if (finished) {
             // The end of the script returns player2 to mode 0 and tells hero its event is over.
-            Actor2.setModeFor(0, player2);
-            hero.finishEvent();
+            Actor2.setMode(0, player2);
+            hero.resetFollow();
         }
 
         return finished;
@@ -12310,7 +12407,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 if (actor.kind == 23) {
                     actor.activate();
                 } else if (actor.kind == 24) {
-                    actor.deactivate();
+                    actor.runConditional();
                 }
             }
         }
@@ -12390,8 +12487,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 setCollisionFlag(actor, 1);
             }
 
-            actor.posX = x << 8;
-            actor.posY = y << 8;
+            actor.x = x << 8;
+            actor.y = y << 8;
 
             if (actor.kind != 2 && actor.kind != 10) {
                 markTiles(actor, true);
@@ -12399,83 +12496,83 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 setCollisionFlag(actor, 0);
             }
 
-            Actor2.commitActor(actor);
+            Actor2.resortOne(actor);
         } else {
             // Any other mode sends the actor towards (x, y). The kind argument is a movement style
             // here, separate from actor.kind.
-            Actor2 actor = Actor2.findOrAddActor(id, 1);
+            Actor2 actor = Actor2.findInList(id, 1);
 
             if (actor != null && actor.kind == 2) {
-                actor.attributes[10] = x;
-                actor.attributes[11] = y;
+                actor.attrs[10] = x;
+                actor.attrs[11] = y;
 
                 // Style 0 uses move state 1. Styles 1, 2 and 3 store 67, 105 and 10 in attribute
                 // 23. Larger styles are stored directly. Negative styles leave attribute 23
                 // unchanged. All styles except 0 use move state 2.
                 if (kind == 0) {
-                    actor.setMoveState(1);
+                    actor.setState(1);
                 } else if (kind <= 3) {
                     if (kind == 3) {
-                        actor.attributes[23] = 10;
+                        actor.attrs[23] = 10;
                     }
 
                     if (kind == 2) {
-                        actor.attributes[23] = 105;
+                        actor.attrs[23] = 105;
                     } else if (kind == 1) {
-                        actor.attributes[23] = 67;
+                        actor.attrs[23] = 67;
                     }
 
-                    actor.setMoveState(2);
+                    actor.setState(2);
                 } else {
-                    actor.attributes[23] = kind;
-                    actor.setMoveState(2);
+                    actor.attrs[23] = kind;
+                    actor.setState(2);
                 }
 
-                actor.attributes[15] = -1;
+                actor.attrs[15] = -1;
 
                 // Only a positive value is stored, so 0 or less keeps the actor's previous
                 // attribute 22.
                 if (value > 0) {
-                    actor.attributes[22] = value;
+                    actor.attrs[22] = value;
                 }
 
                 // flagA selects an animation row in Actor2.soundTable indexed by the actor's
                 // variant. flagA is also remembered in attribute 41, which opcode 156 and
                 // setObjectFrame reset to -1.
                 if (flagA != -1) {
-                    actor.callStack.setAnimation(Actor2.soundTable[flagA][actor.variant], flagB);
-                    actor.attributes[41] = flagA;
+                    actor.sprite.setAnimation(Actor2.frameTable[flagA][actor.frameOffset], flagB);
+                    actor.attrs[41] = flagA;
                 }
             }
 
             // Kind-10 actors keep their target in attributes 6 and 7. Style 0 selects path state
             // 1; any other style sets attribute 16 to 30 and selects path state 2.
             if (actor.kind == 10) {
-                actor.attributes[6] = x;
-                actor.attributes[7] = y;
+                actor.attrs[6] = x;
+                actor.attrs[7] = y;
 
                 if (kind == 0) {
-                    actor.setPathState(1);
+                    actor.setStateType(1);
                 } else {
-                    actor.attributes[16] = 30;
-                    actor.setPathState(2);
+                    actor.attrs[16] = 30;
+                    actor.setStateType(2);
                 }
 
-                actor.attributes[11] = -1;
+                actor.attrs[11] = -1;
 
                 if (value > 0) {
-                    actor.attributes[15] = value;
+                    actor.attrs[15] = value;
                 }
             } else if (actor != null && actor.kind == 1) {
                 // Kind-1 actors take the target in attributes 5 and 6 and mode 6. Their animation
                 // row is picked by player2's variant, and flagA is remembered in attribute 18.
-                actor.attributes[5] = x;
-                actor.attributes[6] = y;
-                Actor2.setModeFor(6, actor);
+                actor.attrs[5] = x;
+                actor.attrs[6] = y;
+                Actor2.setMode(6, actor);
 
                 if (flagA != -1) {
-                    actor.callStack.setAnimation(Actor2.soundTable[flagA][player2.variant], flagB);
-                    actor.attributes[18] = flagA;
+                    actor.sprite.setAnimation(Actor2.frameTable[flagA][player2.frameOffset], flagB);
+                    actor.attrs[18] = flagA;
                 }
             }
         }
@@ -12586,14 +12683,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             cursorY = y;
         } else {
             actor = new Actor2();
-            actor.posX = x << 8;
-            actor.posY = y << 8;
+            actor.x = x << 8;
+            actor.y = y << 8;
         }
 
         if (flags == -1 || forceExit) {
-            hero.bindActor(actor);
+            hero.follow(actor);
         } else {
-            hero.bindActor(actor, flags);
+            hero.followDelayed(actor, flags);
         }
 
         actionPending = false;
@@ -12604,11 +12701,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Only a linked menu (linkId not -1) is detached and set to state 4; the reference and coins
      * are reset in every case.
      */
-    private static void clearCurrentMenu() {
+    private static void updateQuest() {
         if (currentMenu2 != null) {
-            if (currentMenu2.linkId != -1) {
-                currentMenu2.detach();
-                Actor2.setActorState(currentMenu2, 4);
+            if (currentMenu2.listIndex != -1) {
+                currentMenu2.unlink();
+                Actor2.insertList(currentMenu2, 4);
             }
 
             currentMenu2 = null;
@@ -12621,7 +12718,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Index must be 0..7. mask 1 sets the index's bit in bonusY. slot 1 or 2 sets it in bonusWidth
      * or bonusHeight only when hasSlot(index) holds. Other mask or slot values set nothing.
      */
-    private static void setKeyMask(int index, int mask, int slot) {
+    private static void moveCamera(int index, int mask, int slot) {
         if (index < 0 || index > 7 || mask > 1 || slot > 2) {
             return;
         }
@@ -12645,24 +12742,24 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     private static void setObjectFrame(int id, int frame) {
         Actor2 actor = Actor2.findActor(id);
 
-        if (actor != null && actor.callStack != null) {
+        if (actor != null && actor.sprite != null) {
             // Kinds other than 1 and 2, and actors in state 5 or 3, play the frame as given. Kinds
             // 1 and 2 otherwise map it through soundTable by variant.
             if (actor.kind != 2 && actor.kind != 1 || actor.state == 5 || actor.state == 3) {
-                actor.callStack.setFrame(frame);
+                actor.sprite.setFrame(frame);
             } else {
-                actor.callStack.setFrame(Actor2.soundTable[frame][actor.variant]);
+                actor.sprite.setFrame(Actor2.frameTable[frame][actor.frameOffset]);
             }
 
             // Setting inputActive here pairs with opcode 150, which clears it once the animation
             // completes.
             if (actor == player2) {
                 inputActive = true;
-                actor.attributes[18] = -1;
+                actor.attrs[18] = -1;
             } else if (actor.kind == 7) {
                 inputActive = true;
             } else if (actor.kind == 2) {
-                actor.attributes[41] = -1;
+                actor.attrs[41] = -1;
             }
         }
     }
@@ -12671,9 +12768,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Saves player2's current animation in bonusEvent so stage 3 of updateMinigame can restore it,
      * then starts stage 0 with a 200-unit timer.
      */
-    private static void resetBonus() {
-        bonusEvent = player2.callStack.frame();
-        player2.callStack.setAnimation(1, -1);
+    private static void prepareBonusRound() {
+        bonusEvent = player2.sprite.frame();
+        player2.sprite.setAnimation(1, -1);
         timeLeft = 200;
         bonusStage = 0;
     }
@@ -12698,9 +12795,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         if (bonusRound && (Actor2.limitA >= Actor2.limitB || !isMenuOpen)) {
             if (bonusMeterX == bonusMeterTarget) {
                 if (bonusStage == 1) {
-                    player2.callStack.setAnimation(1, -1);
+                    player2.sprite.setAnimation(1, -1);
                 } else if (bonusStage == 2) {
-                    player2.callStack.setAnimation(2, -1);
+                    player2.sprite.setAnimation(2, -1);
                 }
 
                 // Once the meter sits on its target, timeLeft runs down and bonusHit is set, which
@@ -12734,7 +12831,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             }
 
             bonusHit = hit;
-            player2.callStack.update(frameDelta);
+            player2.sprite.update(frameDelta);
         }
 
         // Key 5 or 11, or a timeout before stage 2, acts as confirm. Outside a bonus round it ends
@@ -12757,7 +12854,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             bonusMeterTarget += 10 * bonusTime;
 
                             if (bonusTime > 0) {
-                                player2.callStack.setAnimation(11, -1);
+                                player2.sprite.setAnimation(11, -1);
                             }
                         }
 
@@ -12765,13 +12862,13 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             bonusMeterTarget -= 10 * enemyScore;
 
                             if (enemyScore > 0) {
-                                player2.callStack.setAnimation(12, -1);
+                                player2.sprite.setAnimation(12, -1);
                             }
                         }
 
                         if (bonusStage >= 3) {
                             bonusRound = false;
-                            player2.callStack.setAnimation(bonusEvent, -1);
+                            player2.sprite.setAnimation(bonusEvent, -1);
                             return true;
                         }
                     }
@@ -12918,14 +13015,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         // reset to -1, so it is used at most once. For example, a savedId of 7 yields index 7 and
         // leaves savedId at -1.
         if (index == 0) {
-            if (Actor2.savedId == -1) {
-                Actor2.savedId = 0;
+            if (Actor2.targetId == -1) {
+                Actor2.targetId = 0;
                 index = 0;
             } else {
-                index = Actor2.savedId;
+                index = Actor2.targetId;
             }
 
-            Actor2.savedId = -1;
+            Actor2.targetId = -1;
         }
 
         if (index == -2) {
@@ -12939,10 +13036,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         // type.
         if ((currentDisplay = Actor2.findActor(currentIndex, 1)) != null) {
             changeState(1);
-            buttons[1].setAnimation(cursorRows[pageState][currentDisplay.getType()], 1);
+            buttons[1].setAnimation(cursorRows[pageState][currentDisplay.direction()], 1);
             // The extra animation is applied only when one is given and no focus index is set.
             if (extra != -1 && focusIndex == -1) {
-                currentDisplay.animation.setAnimation(extra, -1);
+                currentDisplay.sprite.setAnimation(extra, -1);
             }
 
         }
@@ -12983,7 +13080,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     if (((sound = mapData[next] & 255) == 151 || sound == 159 || sound == 161) && pageState == 2) {
                         if (cmd != -1) {
                             Actor2 li;
-                            (li = Actor2.getActor(actor)).animation.setAnimation(Actor2.animTable[cmd][li.facing], -1);
+                            (li = Actor2.findActor(actor)).sprite.setAnimation(Actor2.frameTable[cmd][li.facing], -1);
                         }
 
                         return true;
@@ -12994,7 +13091,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     pageState = 1;
                     if (cmd != -1) {
                         Actor2 li;
-                        (li = Actor2.getActor(actor)).animation.setAnimation(Actor2.animTable[cmd][li.facing], -1);
+                        (li = Actor2.findActor(actor)).sprite.setAnimation(Actor2.frameTable[cmd][li.facing], -1);
                     }
 
                     return false;
@@ -13003,7 +13100,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         } else if (pageState == 0) {
             if (cmd != -1) {
                 Actor2 li;
-                (li = Actor2.getActor(actor)).animation.setAnimation(Actor2.animTable[cmd][li.facing], -1);
+                (li = Actor2.findActor(actor)).sprite.setAnimation(Actor2.frameTable[cmd][li.facing], -1);
             }
 
             return true;
@@ -13018,26 +13115,26 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * actors store the two arguments in attributes 5 and 6, enter state 6 and hand the focus to
      * the player.
      */
-    private static void applyAction(int actorId, int arg1, int arg2, int kind, int targetId, int extra) {
+    private static void setupEncounter(int actorId, int arg1, int arg2, int kind, int targetId, int extra) {
         Actor2 li;
-        if ((li = Actor2.getActor(actorId)) != null) {
+        if ((li = Actor2.findActor(actorId)) != null) {
             if (li.kind == 2) {
                 placeSprite(actorId, arg1, arg2, kind, 0, -1, targetId, extra);
                 flagL3 = true;
-                Actor2.ready = false;
+                Actor2.touched = false;
                 Actor2.focusId = actorId;
                 setCollisionFlag(li, 1);
             } else if (li.kind == 1) {
-                li.attributes[5] = arg1;
-                li.attributes[6] = arg2;
+                li.attrs[5] = arg1;
+                li.attrs[6] = arg2;
                 Actor2.setState(6, li);
                 flagL3 = true;
-                Actor2.ready = false;
+                Actor2.touched = false;
                 Actor2.focusId = player2.id;
                 // A targetId of -1 leaves the animation and attributes[18] unchanged.
                 if (targetId != -1) {
-                    li.animation.setAnimation(Actor2.animTable[targetId][player2.facing], extra);
-                    li.attributes[18] = targetId;
+                    li.sprite.setAnimation(Actor2.frameTable[targetId][player2.facing], extra);
+                    li.attrs[18] = targetId;
                 }
 
                 // The kind argument picks the queued action: 4 and 2 give 105, 3 gives 10, 1 gives
@@ -13089,9 +13186,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     // getTextHeight is read right after each setText, because it measures the most
                     // recently set text; swapping this order would swap the two heights.
                     sprites[23].setText(textA);
-                    barHeightA = Sprite.getTextHeight();
+                    barHeightA = Sprite.getLineHeight();
                     sprites[23].setText(textB);
-                    barHeightB = Sprite.getTextHeight();
+                    barHeightB = Sprite.getLineHeight();
                     pageState = 2;
                     layoutMode = 1;
                     currentText = new StringBuffer().append(getText(msgA)).append("\n").append(getText(msgB)).toString();
@@ -13225,12 +13322,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         anchorY = 0;
         if (shakeTime < 0) {
             buttons[9].setAnimation(alternate ? 29 : 1, -1);
-            buttons[9].setPosition(player2.posX, player2.posY - 130);
+            buttons[9].setPosition(player2.x, player2.y - 130);
         } else {
             buttons[9].setAnimation(alternate ? 28 : 0, -1);
-            buttons[9].setPosition(player2.posX, player2.posY - 130);
-            anchorX = player2.posX;
-            anchorY = player2.posY - 130 - 160;
+            buttons[9].setPosition(player2.x, player2.y - 130);
+            anchorX = player2.x;
+            anchorY = player2.y - 130 - 160;
         }
 
     }
@@ -13498,7 +13595,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         break;
                     case 58:
                         enemyTiles[entryCount] = Actor2.create(itemInfo);
-                        if (enemyTiles[entryCount].attributes[10] == 1) {
+                        if (enemyTiles[entryCount].attrs[10] == 1) {
                             indexJ = entryCount;
                         }
 
@@ -13533,33 +13630,33 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 pos += 4;
                 result.startY = ((buffer[8] & 255) << 24) | ((buffer[9] & 255) << 16) | ((buffer[10] & 255) << 8) | (buffer[11] & 255);
                 pos += 4;
-                result.gauge = ((buffer[12] & 255) << 24) | ((buffer[13] & 255) << 16) | ((buffer[14] & 255) << 8) | (buffer[15] & 255);
+                result.layer = ((buffer[12] & 255) << 24) | ((buffer[13] & 255) << 16) | ((buffer[14] & 255) << 8) | (buffer[15] & 255);
                 pos += 4;
                 result.hidden = (buffer[16] == 1);
                 ++pos;
-                result.attributes = new int[20];
+                result.attrs = new int[20];
                 result.kind = 1;
 
                 for (int k = 0; k < 20; ++k) {
-                    result.attributes[k] = ((buffer[pos] & 255) << 24) | ((buffer[pos + 1] & 255) << 16) | ((buffer[pos + 2] & 255) << 8) | (buffer[pos + 3] & 255);
+                    result.attrs[k] = ((buffer[pos] & 255) << 24) | ((buffer[pos + 1] & 255) << 16) | ((buffer[pos + 2] & 255) << 8) | (buffer[pos + 3] & 255);
                     pos += 4;
                 }
 
                 // The gauge and hidden values just read are overridden. Attributes 19, 8 and 9 are
                 // cleared, attribute 18 is set to -1, and the class id is taken from attribute 2.
-                result.gauge = 100;
+                result.layer = 100;
                 result.mode = 1;
                 result.hidden = false;
-                result.classId = result.attributes[2];
-                result.refresh();
-                result.attributes[19] = 0;
-                result.attributes[8] = 0;
-                result.attributes[9] = 0;
-                result.attributes[18] = -1;
-                result.party = new Actor2[10];
-                flagTable[result.attributes[2]] = true;
-                Actor2.seenFlags[result.areaIndex][result.attributes[1]] = true;
-                Actor2.register(result, 1);
+                result.subKind = result.attrs[2];
+                result.updateFrame();
+                result.attrs[19] = 0;
+                result.attrs[8] = 0;
+                result.attrs[9] = 0;
+                result.attrs[18] = -1;
+                result.nearby = new Actor2[10];
+                flagTable[result.attrs[2]] = true;
+                Actor2.seen[result.kind][result.attrs[1]] = true;
+                Actor2.insertList(result, 1);
                 loaded = result;
             }
 
@@ -13679,7 +13776,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     case 58:
                         itemInfo[1] += 10000;
                         enemyTiles[entryCount] = Actor2.create(itemInfo);
-                        if (enemyTiles[entryCount].attributes[10] == 1) {
+                        if (enemyTiles[entryCount].attrs[10] == 1) {
                             indexJ = entryCount;
                         }
 
@@ -13753,7 +13850,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         busyFlag = 0;
 
         for (int i = 0; i < entityList.length; ++i) {
-            Actor2.restore(entityList[i]);
+            Actor2.onTrigger(entityList[i]);
         }
 
     }
@@ -13851,7 +13948,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     for (int item = 0; item < 3; item++) {
                         short textId = item == 0 ? firstId : (item == 1 ? secondId : thirdId);
                         String wrapped = wrapText(sprites[23], getErrorText(textId), 124);
-                        sprites[23].layoutText(wrapped);
+                        sprites[23].setText(wrapped);
                         itemBounds[item] = y;
                         // A row is highlighted when it is the hover index or the active cell.
                         int highlighted = (getHoverIndex() != item && activeIndex != item) ? 0 : 1;
@@ -13862,12 +13959,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         int textY = y + 10;
                         // Laid out again right before the height check so Sprite.getLastHeight
                         // describes this wrapped label.
-                        sprites[23].layoutText(wrapped);
+                        sprites[23].setText(wrapped);
                         // Однострочный текст центрируется по вертикали
-                        if (Sprite.getLastHeight() <= sprites[23].getCharHeight()) {
+                        if (Sprite.getLineHeight() <= sprites[23].getHeight()) {
                             // Example: with a 10 px character height a one-line label moves down 5
                             // + 4 = 9 px, from y+10 to y+19.
-                            textY += (sprites[23].getCharHeight() >> 1) + 4;
+                            textY += (sprites[23].getHeight() >> 1) + 4;
                         }
                         drawFontString(23, 0, wrapped, textX - 7, textY, 20);
                         y += 31;
@@ -13876,10 +13973,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     // After the loop y is 184; the down marker is drawn there unless the last
                     // option is active, and the up marker at y 86 unless the first is.
                     if (activeIndex < 2) {
-                        sprites[13].drawFrame(graphics, 75, 64, y, 0);
+                        sprites[13].draw(graphics, 75, 64, y, 0);
                     }
                     if (activeIndex > 0) {
-                        sprites[13].drawFrame(graphics, 74, 64, 86, 0);
+                        sprites[13].draw(graphics, 74, 64, 86, 0);
                     }
                     setClipRect(0, 0, 128, 149);
                     return;
@@ -13918,6 +14015,45 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
 
     /**
+     * Command 154's box: the text of textId in the plain message layout. The other three operands
+     * are not used for drawing.
+     */
+    private static void drawScriptBox(int textId, int arg1, int arg2, int arg3) {
+        showDialogFull(getErrorText(textId), null, null, null, -1, -1);
+    }
+
+    private static int getHoverIndex() {
+        return resetPending();
+    }
+
+    private static int drawMenuItem(int type, int height, int top, int colorIdx, boolean selected) {
+        return drawSlot(type, height, top, colorIdx, selected);
+    }
+
+    private static void drawFontString(int spriteIndex, int colorIndex, String text, int x, int y, int anchor) {
+        drawText(spriteIndex, colorIndex, text, x, y, anchor);
+    }
+
+    private static void showMessageBox(String confirmMsg, String confirmLabel, String cancelLabel, String menuItem,
+                                       int bodyId, int selected) {
+        showDialogFull(confirmMsg, confirmLabel, cancelLabel, menuItem, bodyId, selected);
+    }
+
+    /**
+     * Command 170 hands the screen to the menu screens (setMode(3)), so their painter runs.
+     */
+    private static void commitAction() {
+        drawScreen2();
+    }
+
+    /**
+     * Command 171 shows the panel of the slot whose bit setFlag set.
+     */
+    private static void handleScriptEvent(int idx) {
+        drawSlotPanel(idx);
+    }
+
+    /**
      * Parses back-to-back records until the data ends. A record starting with 0x65 is handed to
      * readCommand from its command byte, which returns the next offset; any other record holds a
      * command byte, a two-byte code, four skipped bytes, a two-byte count and that many two-byte
@@ -13927,7 +14063,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         int offset = 0;
         // For each record only slots 0 to 3+count of this buffer are written, so it must hold at
         // least 4+count entries.
-        int[] params = Sprite.getParamBuffer();
+        int[] params = Sprite.getIntBuffer();
         while (offset < data.length) {
             int cmdIndex = data[offset] & 0xFF;
             offset++;
@@ -13953,7 +14089,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 offset += 2;
             }
 
-            Actor2.createFromParams(params);
+            Actor2.create(params);
         }
     }
 
@@ -13989,9 +14125,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
     /** measure string in Sprite[23] metrics */
     private static int measureText(String s) {
-        // Relies on layoutText setting the value that Sprite.getLastWidth then returns.
-        sprites[23].layoutText(s);
-        return Sprite.getLastWidth();
+        // Relies on setText setting the value that Sprite.textWidth then returns.
+        sprites[23].setText(s);
+        return Sprite.textWidth();
     }
 
     /**
@@ -14081,7 +14217,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             if (currentName.charAt(i) == '\n') newLinesCount++;
         }
         // Rows that fit in a 75 px band; a 10 px line height gives 7.
-        int linesPerPage = 75 / sprites[23].getLineHeight();
+        int linesPerPage = 75 / sprites[23].getHeight();
 
         // One entry per page plus a closing one: 11 with 7 per page gives 11/7 = 1, plus 1 for the
         // remainder, plus 1, so 3 entries and 2 pages.
@@ -14099,7 +14235,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 if (i == currentName.length() - 1) {
                     // In the 10-line example three newlines follow the cut, so this gives (3 + 1)
                     // * 10 = 40.
-                    scrollLimit = (lineCounter + 1) * sprites[23].getLineHeight();
+                    scrollLimit = (lineCounter + 1) * sprites[23].getHeight();
                 }
                 lineCounter = 0;
                 lineStarts[currentRow++] = i;
@@ -14118,12 +14254,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
         // (6) Инициализация кэш-изображений для скролла A/B
         if (scrollImageA == null) {
-            scrollImageA = Image.createImage(SCREEN_W, linesPerPage * sprites[23].getLineHeight());
+            scrollImageA = Image.createImage(SCREEN_W, linesPerPage * sprites[23].getHeight());
             cachedGraphics = scrollImageA.getGraphics();
         }
         if (bottomBuffer == null) {
             bottomBuffer = Image.createImage(SCREEN_W,
-                    linesPerPage * sprites[23].getLineHeight());
+                    linesPerPage * sprites[23].getHeight());
             bottomGraphics = bottomBuffer.getGraphics();
         }
 
@@ -14143,11 +14279,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         fillRectOnScreen(0, 0, SCREEN_W, SCREEN_H);
 
         // 2) Рисуем заголовок
-        sprites[23].setPalette(3);
+        sprites[23].setFrame(3);
         // The title uses palette 3; palette 4 is set right after for the body rows.
-        sprites[23].drawPlainString(graphics, titleText,
+        sprites[23].drawString(graphics, titleText,
                 SCREEN_HALF_W, 10, 17);
-        sprites[23].setPalette(4);
+        sprites[23].setFrame(4);
 
         // 3) Клип: полоса текста между отступами scrollHeight
         setClipRect(0, scrollHeight, SCREEN_W, SCREEN_H - (scrollHeight << 1));
@@ -14167,10 +14303,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             try {
                 // шрифт id=23
                 int charId = 23;
-                sprites[charId].drawPlainString(cachedGraphics,
+                sprites[charId].drawString(cachedGraphics,
                         stringTable[creditsSection][scrollResetX],
                         SCREEN_HALF_W,
-                        scrollResetX * sprites[charId].getLineHeight(),
+                        scrollResetX * sprites[charId].getHeight(),
                         17);
             } catch (Exception e) { }
 
@@ -14198,10 +14334,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             }
             try {
                 int charId = 23;  // снова тот же шрифт
-                sprites[charId].drawPlainString(bottomGraphics,
+                sprites[charId].drawString(bottomGraphics,
                         stringTable[pageIndex][bottomLineIndex],
                         SCREEN_HALF_W,
-                        bottomLineIndex * sprites[charId].getLineHeight(),
+                        bottomLineIndex * sprites[charId].getHeight(),
                         17);
             } catch (Exception e) { }
 
@@ -14387,7 +14523,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                 // In the world with no script running, movement is halted before switching state.
                 if (gameState == 0 && busyFlag != 1) {
-                    Actor2.stopMovement();
+                    Actor2.resetAll();
                 }
 
                 isPreviewing = true;
@@ -14414,7 +14550,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     if (loopCount <= 0) {
 
                         for (int i = 0; i < entityList.length; i++) {
-                            Actor2.updateEntity(entityList[i]);
+                            Actor2.onTick(entityList[i]);
                         }
                     }
 
@@ -14484,7 +14620,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     catch (Exception ex) {
                     }
                     
-                    Actor2.updateVisible();
+                    Actor2.updateAll();
 
                     if (buttons[36] != null) {
                         buttons[36].update(frameDelta);
@@ -14519,7 +14655,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                     // The speaker's facing picks the column of cursorRows, so the panel animation
                     // matches the direction the speaker looks.
-                    int selection = currentDisplay.getFacing();
+                    int selection = currentDisplay.direction();
 
                     inventoryOpen = false;
 
@@ -14570,7 +14706,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     }
 
                     buttons[1].update(frameDelta);
-                    Actor2.updateVisible();
+                    Actor2.updateAll();
 
                     cursorDirty = false;
                     break;
@@ -14692,9 +14828,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                         String te = getErrorText(itemIds[itemOrder[activeIndex]]);
 
                                         String te2 = wrapLines(sprites[23], te, 120);
-                                        sprites[23].measureText(te2);
+                                        sprites[23].setText(te2);
 
-                                        scrollTarget += Sprite.getTextHeight() + 1;
+                                        scrollTarget += Sprite.getLineHeight() + 1;
                                         animTimer = 0;
 
                                         if (scrollTarget > 119) {
@@ -14724,9 +14860,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                         String te2 = getErrorText(itemIds[itemOrder[activeIndex - 1]]);
                                         String te = wrapLines(sprites[23], te2, 120);
 
-                                        sprites[23].measureText(te);
+                                        sprites[23].setText(te);
 
-                                        scrollTarget -= Sprite.getTextHeight() + 1;
+                                        scrollTarget -= Sprite.getLineHeight() + 1;
                                         animTimer = 0;
 
                                         // Keeps the list bottom at the window bottom. With
@@ -14746,7 +14882,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                             // Key 13 during blinkPhase starts the bonus minigame with
                             // gestureProgress at gestureMin.
-                            Actor2.gestureProgress = Actor2.gestureMin;
+                            Actor2.energyValue = Actor2.energyMin;
                             
                             bonusRound = true;
                             prepareBonusRound();
@@ -14767,7 +14903,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             String te = currentLine;
                             // The speaker code sets the stored tint: 99 gives 0, -999 keeps -999,
                             // and any other value gives 1.
-                            int ia = currentPage.getCacheValue(23, Actor2.currentSpeaker);
+                            int ia = currentPage.getCacheValue(23, Actor2.targetId);
 
                             boolean bk = (itemFlags == 0 || menuMode == 2) ? true : false;
 
@@ -14896,7 +15032,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         if ((menuAnim += frameDelta) > 400) {
 
                             menuAnim = 400;
-                            bestScore = currentPage.getCacheValue(23, Actor2.currentSpeaker);
+                            bestScore = currentPage.getCacheValue(23, Actor2.targetId);
                         }
 
                         buttons[2].update(frameDelta);
@@ -14934,7 +15070,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         if ((menuAnim += frameDelta) > 400) {
 
                             menuAnim = 400;
-                            bestScore = currentPage.getCacheValue(23, Actor2.currentSpeaker);
+                            bestScore = currentPage.getCacheValue(23, Actor2.targetId);
                         }
 
                         buttons[2].update(frameDelta);
@@ -15017,7 +15153,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                     // The slot is awarded when gestureProgress reaches gestureMax,
                                     // or passes half of it with at least one hit. With gestureMax
                                     // 100, 60 with a hit qualifies but 40 does not.
-                                    if (cursorIndex != -1 && (Actor2.gestureProgress >= Actor2.gestureMax || (Actor2.gestureHits > 0 && Actor2.gestureProgress > Actor2.gestureMax >> 1))) {
+                                    if (cursorIndex != -1 && (Actor2.energyValue >= Actor2.energyMax || (Actor2.barValue > 0 && Actor2.energyValue > Actor2.energyMax >> 1))) {
 
                                         if (handleMenuInput(false, false) == 3) {
 
@@ -15041,11 +15177,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 isHoldingKey = true;
 
                                 // Pick the page that matches the gesture result
-                                if (Actor2.gestureProgress < Actor2.gestureMin) {
+                                if (Actor2.energyValue < Actor2.energyMin) {
                                     currentPage.resumeIndex = baseIndex + 1;
-                                } else if (Actor2.gestureProgress >= Actor2.gestureMax) {
+                                } else if (Actor2.energyValue >= Actor2.energyMax) {
                                     currentPage.resumeIndex = baseIndex + 2;
-                                } else if (Actor2.gestureHits > 0) {
+                                } else if (Actor2.barValue > 0) {
                                     currentPage.resumeIndex = baseIndex + 3;
                                 } else {
                                     currentPage.resumeIndex = baseIndex + 4;
@@ -15101,9 +15237,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                                     String te = getErrorText(itemIds[itemOrder[o]]);
                                     String te2 = wrapLines(sprites[23], te, 120);
-                                    sprites[23].measureText(te2);
+                                    sprites[23].setText(te2);
 
-                                    textHeight += Sprite.getTextHeight();
+                                    textHeight += Sprite.getLineHeight();
 
                                     if (o != optionCount - 1) {
                                         textHeight++;
@@ -15139,8 +15275,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         needsRedraw = true;
                     }
 
-                    Actor2.updateGesture();
-                    Actor2.updateGestureTrail();
+                    Actor2.updateEnergy();
+                    Actor2.updateCharge();
 
                     cursorDirty = false;
                     break;
@@ -15149,7 +15285,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                     if (updateMinigame()) {
 
-                        if (Actor2.gestureProgress < Actor2.gestureMin && isMenuOpen) {
+                        if (Actor2.energyValue < Actor2.energyMin && isMenuOpen) {
                             changeState(7);
                         } else {
                             changeState(0);
@@ -15159,7 +15295,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     break;
             }
 
-            Actor2.updateCamera();
+            Actor2.moveCamera();
 
             if (debugFlag) {
                 Actor2.drawDebug();
@@ -15243,7 +15379,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                             if (actionPending) {
                                 actionPending = false;
-                                Actor2.drawWorld();
+                                Actor2.drawAll();
                             }
 
                             gr.setColor(0);
@@ -15269,10 +15405,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             // cleared.
                             if ((op = mapData[scriptPos] & 0xff) != 154 && op != 170 && op != 123 && op != 208 || redrawRequired) {
                                 redrawRequired = false;
-                                Actor2.drawWorld();
+                                Actor2.drawAll();
                             }
                         } else {
-                            Actor2.drawWorld();
+                            Actor2.drawAll();
                         }
 
                         if (promptShown) {
@@ -15302,7 +15438,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                         // buttons[26] is shown only in free world play while player2 has nameId 0
                         // and bonusUnlocked is set.
-                        if (bonusUnlocked && busyFlag == 0 && player2.nameId == 0) {
+                        if (bonusUnlocked && busyFlag == 0 && player2.subKind == 0) {
                             buttons[26].draw();
                         }
 
@@ -15326,7 +15462,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         // it. Otherwise only the bottom prompt strip is refreshed.
                         if (actionPending || actionDone) {
 
-                            Actor2.drawWorld();
+                            Actor2.drawAll();
 
                         } else {
 
@@ -15343,17 +15479,17 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         // panel. Others get a speech bubble over their head.
                         if (currentDisplay.kind != 2 && focusIndex == -1) {
 
-                            int npcId = currentDisplay.nameId;
+                            int npcId = currentDisplay.subKind;
                             int aType = currentDisplay.kind;
 
                             String npcName = wrapLines(sprites[23], currentText, 114);
-                            sprites[23].measureText(npcName);
+                            sprites[23].setText(npcName);
 
                             // The panel height is the wrapped text height plus one line. Its top
                             // sits that far above lineBottom, with one more line and 2 px for the
                             // name row.
-                            int bubbleH2 = Sprite.getTextHeight() + sprites[23].getLineHeight();
-                            int dialChoiceTop = lineBottom - bubbleH2 - sprites[23].getLineHeight() - 2;
+                            int bubbleH2 = Sprite.getLineHeight() + sprites[23].getHeight();
+                            int dialChoiceTop = lineBottom - bubbleH2 - sprites[23].getHeight() - 2;
 
                             if (pageState == 2 && aType != 10) {
 
@@ -15424,20 +15560,20 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                             fillRectOnScreen(6, cursorY, 120, barHeightA);
                                         }
 
-                                        sprites[11].drawFrame(gr, 5, 305, cursorY + 7, 0);
-                                        sprites[11].drawFrame(gr, 6, 305, cursorY + barHeightA + 7, 0);
+                                        sprites[11].draw(gr, 5, 305, cursorY + 7, 0);
+                                        sprites[11].draw(gr, 6, 305, cursorY + barHeightA + 7, 0);
                                     } else {
 
                                         if (menuAnim >= highlightMin && highlightMin >= 0) {
                                             fillRectOnScreen(6, cursorY + barHeightA, 120, barHeightB);
                                         }
 
-                                        sprites[11].drawFrame(gr, 6, 305, cursorY + 7, 0);
-                                        sprites[11].drawFrame(gr, 5, 305, cursorY + barHeightA + 7, 0);
+                                        sprites[11].draw(gr, 6, 305, cursorY + 7, 0);
+                                        sprites[11].draw(gr, 5, 305, cursorY + barHeightA + 7, 0);
                                     }
                                 }
 
-                                sprites[23].setColorIndex(0);
+                                sprites[23].setFrame(0);
                                 sprites[23].drawString(gr, npcName, textLeft, lineBottom - (bubbleH2 >> 1) + 1, 18);
 
                                 setClipRect(0, 0, 128, 149);
@@ -15477,7 +15613,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 // otherwise the current speaker.
                                 ch = getErrorText(258 + focusIndex);
                             } else {
-                                ch = getErrorText(258 + currentDisplay.nameId);
+                                ch = getErrorText(258 + currentDisplay.subKind);
                             }
 
                             // Speech bubble over the speaker
@@ -15505,14 +15641,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                     case 5:
 
-                        Actor2.drawWorld();
+                        Actor2.drawAll();
                         setClipRect(0, 0, 128, 149);
 
                         break;
 
                     case 6:
 
-                        Actor2.drawWorld();
+                        Actor2.drawAll();
 
                         break;
 
@@ -15523,7 +15659,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         if (actionPending) {
 
                             if (actionDone) {
-                                Actor2.drawWorld();
+                                Actor2.drawAll();
                             }
 
                             drawSpellMenu();
@@ -15532,7 +15668,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                                 // Uses the same award condition as the update, so the slot panel
                                 // shows while the exit delay runs.
-                                if (cursorIndex != -1 && (Actor2.gestureProgress >= Actor2.gestureMax || (Actor2.gestureHits > 0 && Actor2.gestureProgress > Actor2.gestureMax >> 1)))
+                                if (cursorIndex != -1 && (Actor2.energyValue >= Actor2.energyMax || (Actor2.barValue > 0 && Actor2.energyValue > Actor2.energyMax >> 1)))
                                 {
                                     drawSlotPanel(cursorIndex);
                                 }
@@ -15561,12 +15697,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                     case 8:
 
-                        Actor2.drawWorld();
+                        Actor2.drawAll();
 
                         if (!drawPending) {
                             // showError gets -1 in bonus runs that came from the menu or that
                             // reached gestureMin, and 541 otherwise.
-                            showError(bonusRound && !isMenuOpen || Actor2.gestureProgress >= Actor2.gestureMin ? -1 : 541, -1, -1, -1);
+                            showError(bonusRound && !isMenuOpen || Actor2.energyValue >= Actor2.energyMin ? -1 : 541, -1, -1, -1);
                         } else {
                             showDialog("This menu is still under construction", "Visage Tome");
                         }
@@ -15674,8 +15810,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         // 60, although both are drawn at width 93.
                         if (body != null) {
                             String wrapped = wrapLines(sprites[23], body, 60);
-                            sprites[23].measureText(wrapped);
-                            buttonHeight = 4 + Sprite.getTextHeight();
+                            sprites[23].setText(wrapped);
+                            buttonHeight = 4 + Sprite.getLineHeight();
                         }
 
                         if (detail != null) {
@@ -15687,9 +15823,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             }
 
                             String wrapped = wrapLines(sprites[23], detail, 60);
-                            sprites[23].measureText(wrapped);
+                            sprites[23].setText(wrapped);
 
-                            buttonHeight += Sprite.getTextHeight();
+                            buttonHeight += Sprite.getLineHeight();
                         }
 
                         buttons[20].setAnimation(13, -1);
@@ -15714,9 +15850,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             String label = new StringBuffer().append("").append(wrapped).append("").toString();
                             drawText(23, 0, label, 17, 19, 20);
 
-                            sprites[23].measureText(label);
+                            sprites[23].setText(label);
 
-                            int bodyHeight = Sprite.getTextHeight();
+                            int bodyHeight = Sprite.getLineHeight();
 
                             if (detail != null) {
                                 drawText(23, 2, wrapLines(sprites[23], detail, 93), 17, bodyHeight + 29, 20);
@@ -15743,7 +15879,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                     // The corner icon is drawn only in free world play as player2 with nameId 0,
                     // outside areas 3 and 4, not paused, and with no notice up.
-                    if (player2.nameId == 0 && gameState == 0 && busyFlag == 0 && areaIndex != 3 && areaIndex != 4 && !paused2 && !effectsOff) {
+                    if (player2.subKind == 0 && gameState == 0 && busyFlag == 0 && areaIndex != 3 && areaIndex != 4 && !paused2 && !effectsOff) {
                         buttons[20].draw();
                     }
                 }
@@ -15766,7 +15902,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     // Show how far the player is from the target
                     if (targetX != -1 && targetY != -1) {
 
-                        int dist = Actor2.distance(fromFixed(player2.posX), fromFixed(player2.posY), targetX, targetY);
+                        int dist = Actor2.distance(fromFixed(player2.x), fromFixed(player2.y), targetX, targetY);
 
                         // Distance bands choose the indicator frame: above 760 gives 5, above 580
                         // gives 4, above 400 gives 3, above 250 gives 2, above 100 gives 1, and
@@ -15812,7 +15948,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             isPreviewing = true;
             Actor.stopAll();
             inputActive = true;
-            Actor2.stopMovement();
+            Actor2.resetAll();
 
             // Opens state 11 unless the conversation menu is reviewing in menuMode 2, matching the
             // pause rule in phase 1.
@@ -15838,7 +15974,6 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     private static boolean idleFlag;
     private static int[][] intGrid;
     private static int[] lookupTable;
-    private static boolean optionEnabled;
     private static boolean fullRedraw;
     public static int statusValue;
     static Actor2 otherActor;
@@ -16129,7 +16264,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     setClipRect(0, 0, 128, 149);
                 }
                 else {
-                    setClipRect(0, GameEngine.sprites[10].getFrameHeight(0), 128, 149 - GameEngine.sprites[10].getFrameHeight(0));
+                    setClipRect(0, GameEngine.sprites[10].heightOf(0), 128, 149 - GameEngine.sprites[10].heightOf(0));
                 }
                 final int color = 0;
                 GameEngine.graphics.setColor(color);
@@ -16140,7 +16275,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     return;
                 }
                 if (GameEngine.fullRedraw) {
-                    GameEngine.sprites[10].drawFrame(GameEngine.graphics, 0, 0, 0, 3);
+                    GameEngine.sprites[10].draw(GameEngine.graphics, 0, 0, 0, 3);
                 }
                 // During a session a message box takes the place of the list, and fullRedraw stays
                 // set until the list is drawn again.
@@ -16190,7 +16325,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 else if (GameEngine.awardTimer == 0) {
                     setClipRect(0, 0, 128, 149);
                     GameEngine.graphics.setColor(0);
-                    fillRectOnScreen(64 - (GameEngine.buttons[44].getSprite().getFrameWidth(GameEngine.buttons[44].getFrame()) >> 1), 25 - (GameEngine.buttons[44].getSprite().getFrameHeight(GameEngine.buttons[44].getFrame()) >> 1), GameEngine.buttons[44].getSprite().getFrameWidth(GameEngine.buttons[44].getFrame()), GameEngine.buttons[44].getSprite().getFrameHeight(GameEngine.buttons[44].getFrame()));
+                    fillRectOnScreen(64 - (GameEngine.buttons[44].getSprite().widthOf(GameEngine.buttons[44].getFrame()) >> 1), 25 - (GameEngine.buttons[44].getSprite().heightOf(GameEngine.buttons[44].getFrame()) >> 1), GameEngine.buttons[44].getSprite().widthOf(GameEngine.buttons[44].getFrame()), GameEngine.buttons[44].getSprite().heightOf(GameEngine.buttons[44].getFrame()));
                 }
             }
             else {
@@ -16211,12 +16346,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
     
     private static void handleOptions(final int n) {
-        // Entering preselects row 0 when optionEnabled is set and row 1 otherwise, so the list
+        // Entering preselects row 0 when soundEnabled is set and row 1 otherwise, so the list
         // opens on the current value.
         if (n == 0) {
             setSoftKeys(-1, 0, false);
             startList(GameEngine.confirmMenuItems, 6);
-            GameEngine.selectedIndex = (GameEngine.optionEnabled ? 0 : 1);
+            GameEngine.selectedIndex = (GameEngine.soundEnabled ? 0 : 1);
             GameEngine.needsRedraw = true;
             GameEngine.menuDirection = 1;
             GameEngine.menuStep = 0;
@@ -16230,10 +16365,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             if (GameEngine.actionPressed || action == 18 || action == 5 || action == 11) {
                 GameEngine.actionPressed = false;
                 if ((GameEngine.itemFlags2[GameEngine.selectedIndex] & 0xFFFFFFF) == 0x6) {
-                    GameEngine.optionEnabled = true;
+                    GameEngine.soundEnabled = true;
                 }
                 else if ((GameEngine.itemFlags2[GameEngine.selectedIndex] & 0xFFFFFFF) == 0x7) {
-                    GameEngine.optionEnabled = false;
+                    GameEngine.soundEnabled = false;
                 }
                 requestState(5);
             }
@@ -16246,10 +16381,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             // only when needsRedraw is set or after a resume (needsRepaint).
             if (GameEngine.needsRedraw || GameEngine.needsRepaint) {
                 clearPanel();
-                GameEngine.sprites[25].setPalette(4);
+                GameEngine.sprites[25].setFrame(4);
                 final String wrapped = GameEngine.sprites[25].wrapText(getErrorText(28), 86);
-                GameEngine.sprites[25].drawMultiline(GameEngine.graphics, wrapped, 64, 21, 3);
-                GameEngine.sprites[25].setPalette(0);
+                GameEngine.sprites[25].drawString(GameEngine.graphics, wrapped, 64, 21, 3);
+                GameEngine.sprites[25].setFrame(0);
                 // The list is drawn at y 74 under this clip, and the clip is then restored to the
                 // full 128x149 screen.
                 setClipRect(-56, 74, 240, 0);
@@ -16306,9 +16441,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         if (n == 2 && (GameEngine.needsRedraw || GameEngine.needsRepaint)) {
             GameEngine.graphics.setColor(0);
             fillRectOnScreen(0, 0, 128, 149);
-            GameEngine.sprites[25].setPalette(3);
+            GameEngine.sprites[25].setFrame(3);
             GameEngine.sprites[25].drawString(GameEngine.graphics, getErrorText(68).toUpperCase(), 64, 21, 3);
-            GameEngine.sprites[25].setPalette(0);
+            GameEngine.sprites[25].setFrame(0);
             setClipRect(-56, 74, 240, 0);
             drawList(74);
             setClipRect(0, 0, 128, 149);
@@ -16319,11 +16454,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     private static void handleSettings(final int n) {
         if (n == 0) {
             startList(GameEngine.toggleMenuItems, 6);
-            // Only subMode 1 preselects the row that matches optionEnabled; other subModes keep
+            // Only subMode 1 preselects the row that matches soundEnabled; other subModes keep
             // the row set by startList.
             switch (GameEngine.subMode) {
                 case 1: {
-                    GameEngine.selectedIndex = (GameEngine.optionEnabled ? 0 : 1);
+                    GameEngine.selectedIndex = (GameEngine.soundEnabled ? 0 : 1);
                     break;
                 }
             }
@@ -16345,7 +16480,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 if ((GameEngine.itemFlags2[GameEngine.selectedIndex] & 0xFFFFFFF) == 0x22) {
                     switch (GameEngine.subMode) {
                         case 1: {
-                            GameEngine.optionEnabled = true;
+                            GameEngine.soundEnabled = true;
                             openMenu(39);
                             break;
                         }
@@ -16356,7 +16491,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     switch (GameEngine.subMode) {
                         case 1: {
                             Actor.stopAll();
-                            GameEngine.optionEnabled = false;
+                            GameEngine.soundEnabled = false;
                             break;
                         }
                     }
@@ -16373,7 +16508,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         if (n == 2 && (GameEngine.needsRedraw || GameEngine.needsRepaint)) {
             GameEngine.graphics.setColor(0);
             fillRectOnScreen(0, 0, 128, 149);
-            GameEngine.sprites[25].setPalette(3);
+            GameEngine.sprites[25].setFrame(3);
             switch (GameEngine.subMode) {
                 case 1: {
                     GameEngine.sprites[25].drawString(GameEngine.graphics, getErrorText(29).toUpperCase(), 64, 30, 3);
@@ -16381,7 +16516,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 }
             }
             setClipRect(-56, 74, 240, 0);
-            GameEngine.sprites[25].setPalette(0);
+            GameEngine.sprites[25].setFrame(0);
             drawList(74);
             setClipRect(0, 0, 128, 149);
             GameEngine.needsRedraw = false;
@@ -17965,7 +18100,7 @@ static final void clearFlagBits() {
 }
 
 static final int[] loadPixels(final Image image, final int width, final int height, final int transform, final boolean flip) {
-	final int[] buf = Sprite.getBuffer();
+	final int[] buf = Sprite.getIntBuffer();
 	// Reads the image's RGB into the shared Sprite buffer, using width as the scanline length, so
 	// rows are packed with no padding.
 	getImageRgb(image, buf, width, width, height);
@@ -17984,11 +18119,11 @@ static final int[] transformPixels(int[] pixels, int width, int height, final in
 			outWidth = height;
 			outHeight = width;
 			width = outWidth;
-			// The local width and height are swapped too, so Sprite.transform and Sprite.render
+			// The local width and height are swapped too, so Sprite.transformPixels and Sprite.render
 			// both get the rotated dimensions.
 			height = outHeight;
 		}
-		pixels = Sprite.transform(pixels, width, height, transform);
+		pixels = Sprite.transformPixels(pixels, width, height, transform);
 	}
 	Sprite.render(pixels, width, height);
 	// The result is drawn through Sprite.render rather than returned, so callers always receive
@@ -18430,10 +18565,10 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 				// On colour row 2 in boss mode, a value outside the Actor2 range switches to
 				// table offsets 54 or 71, which are the start of rows 3 and 4 of the same 17-wide
 				// layout.
-				if (colorRow == 2 && Actor2.value < Actor2.minValue) {				
+				if (colorRow == 2 && Actor2.energyValue < Actor2.energyMin) {				
 					color = levelData[54 + i / 2];
 					graphics.setColor(color);
-				} else if (colorRow == 2 && Actor2.value > Actor2.maxValue) {
+				} else if (colorRow == 2 && Actor2.energyValue > Actor2.energyMax) {
 					color = levelData[71 + i / 2];
 					graphics.setColor(color);
 				} else {
@@ -18604,7 +18739,7 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 		listInput: {
 		if (mode2 == 1 || mode2 == 2) {
 			// Mode 1 walks list 4 and mode 2 list 5.
-			Actor2 item = (mode2 == 1) ? Actor2.layoutData[4] : Actor2.layoutData[5];
+			Actor2 item = (mode2 == 1) ? Actor2.lists[4] : Actor2.lists[5];
 			int slot = (mode2 == 1) ? 4 : 5;
 			if (isPressedPrev(5) || isPressedPrev(11)) {				
 				
@@ -18625,7 +18760,7 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 					} else if (cursorIndex2 == 0) {
 						cursorIndex2 = steps;
 					}
-					item = Actor2.layoutData[slot];
+					item = Actor2.lists[slot];
 				}
 				// Only entries of kind -16 are stepped over, so the walk stops early at the first
 				// entry of another kind.
@@ -18639,16 +18774,16 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 				cursorIndex2 = savedCursor;
 				// An entry's first action needs values[10] set and values[14] equal to 1, its
 				// second values[12] and values[15]; pressCount picks which is tried.
-				if (pressCount == 0 && item.values[10] != -1 && item.values[14] == 1) {
+				if (pressCount == 0 && item.attrs[10] != -1 && item.attrs[14] == 1) {
 					
 					openMenu(39);
-					item.setAction(1, mode2);
+					item.onChoice(1, mode2);
 					applySlot(slot);
 					break listInput;
 				} 
-				else if (pressCount == 1 && item.values[12] != -1 && item.values[15] == 1) {
+				else if (pressCount == 1 && item.attrs[12] != -1 && item.attrs[15] == 1) {
 					
-					item.setAction(2, mode2);
+					item.onChoice(2, mode2);
 					
 					openMenu(39);
 
@@ -19017,7 +19152,7 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 			drawY = 12;
 			
 			int base = getTextBase();
-			sprites[23].reset();
+			sprites[23].setFrame(0);
 			String headingText = getErrorText(587) + ": ";
 			// Each scene owns nine consecutive texts from 595 + base, so scene s starts 9 * s
 			// further on; the lines below step by Sprite.getLineHeight() - 1.

@@ -27,6 +27,7 @@ import javax.microedition.lcdui.Image;
  *   F x frame:
  *     s16 N                  part count
  *     N x { s16 module, s16 x, s16 y, s16 flags }
+ *                            module: index in the list above;
  *                            x, y: top-left of the module relative to the frame's anchor;
  *                            flags: bit 0 mirror (left-right), bit 1 flip (up-down), bit 2 turn
  *                            90 degrees (MIDP transform: 0 NONE, 1 MIRROR, 2 MIRROR_ROT180,
@@ -35,8 +36,8 @@ import javax.microedition.lcdui.Image;
  *   A x animation:
  *     s16 K                  step count (at most 255 frame ids: frames above 255 can't be used)
  *     K x { s16 frame, s16 x, s16 y, s16 flags, s16 time }
- *                            x, y move the frame; flags as above; time in ticks of 66 ms
- *                            (0 = the step holds)
+ *                            x, y move the frame; flags: bit 0 mirrors the frame about its
+ *                            anchor, bit 1 flips it; time in ticks of 66 ms (0 = the step holds)
  *   font section (only for font sprites; absent = no bitmap glyphs):
  *   s16 G                    glyph count
  *   G x { s16 char, s16 frame }   UTF-16 code of the character and the frame drawn for it; the
@@ -50,7 +51,12 @@ import javax.microedition.lcdui.Image;
  * setVariant) for the modules of this sprite, in module order, sizes as in load():
  *   M' x { s16 fill, [w*h x u8 when fill = -1] }     (M' <= M; modules not given use set 0)
  * load() itself gives set 0.
+ *
+ * setPalette(short[]) -- e.g. the font's /3 entry 0: colours in the same 0xARGB form, cut into
+ * palettes of C colours (all of them one palette when C is 0); they replace the loaded ones.
  * </pre>
+ * The palette is chosen with setFrame(index); an index the sprite lacks draws with palette 0,
+ * and a colour index the palette lacks (or a sprite with no palette) draws opaque white.
  *
  * <h3>Text</h3>
  * A character with a glyph is drawn as its frame in the current palette. A character without
@@ -76,8 +82,8 @@ final class Sprite {
     private static Font systemFont;
 
     /** Sizes and remap values of the sprite groups (init, setRemap) and the selected group. */
-    private static int[] groupSizes;
-    private static int[] groupRemaps;
+    private static int[] groupSizes = new int[6];
+    private static int[] groupRemaps = new int[6];
     private static int group;
 
     private int colorCount;
@@ -155,11 +161,6 @@ final class Sprite {
         moduleHeight = new short[count];
         moduleFill = new short[1][];
         modulePixels = new byte[1][][];
-        for (int m = 0; m < count; m++) {
-            moduleWidth[m] = (short) Math.max(0, s16());
-            moduleHeight[m] = (short) Math.max(0, s16());
-        }
-        at -= count * 4;
         readModules(0, true);
         count = Math.max(0, s16());
         firstPart = new short[count + 1];
@@ -249,14 +250,15 @@ final class Sprite {
         in = null;
     }
 
-    /** Reads the module pixels of one image set; with sized set, reads each module's w and h first. */
+    /** Reads the modules of one image set; when sized, each module starts with its w and h. */
     private void readModules(int set, boolean sized) {
         int count = moduleWidth.length;
         short[] fills = new short[count];
         byte[][] pixels = new byte[count][];
         for (int m = 0; m < count; m++) {
             if (sized) {
-                at += 4;
+                moduleWidth[m] = (short) Math.max(0, s16());
+                moduleHeight[m] = (short) Math.max(0, s16());
             }
             if (!more()) {
                 fills[m] = -2;
@@ -420,23 +422,8 @@ final class Sprite {
         variant = savedSet;
     }
 
-    /** Drops the module pixels; only the images built so far remain. */
+    /** Drops the module pixels; only the images built so far remain (setFrameData can add more). */
     void finish() {
-        for (int set = 0; set < moduleFill.length; set++) {
-            if (moduleFill[set] != null) {
-                for (int m = 0; m < moduleWidth.length; m++) {
-                    if (moduleFill[set][m] != -2 && cached(set, paletteIndex(0), m) == null) {
-                        boolean any = false;
-                        for (int p = 0; !any && cache[set] != null && p < cache[set].length; p++) {
-                            any = cached(set, p, m) != null;
-                        }
-                        if (!any) {
-                            return;
-                        }
-                    }
-                }
-            }
-        }
         moduleFill = new short[moduleFill.length][];
         modulePixels = new byte[modulePixels.length][][];
     }
