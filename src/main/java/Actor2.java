@@ -200,12 +200,12 @@ final class Actor2 {
      * survive a reload.
      */
     public static void initArrays() {
-        GameEngine.objectSprites = new Sprite[28];
-        GameEngine.unitSprites = new Sprite[7];
-        if (GameEngine.effectSprites == null) {
-            GameEngine.effectSprites = new Sprite[10];
+        GameEngine.backSprites = new Sprite[28];
+        GameEngine.iconSprites = new Sprite[7];
+        if (GameEngine.fontSprites == null) {
+            GameEngine.fontSprites = new Sprite[10];
         }
-        GameEngine.itemSprites = new Sprite[14];
+        GameEngine.effectSprites = new Sprite[14];
     }
 
     /**
@@ -214,16 +214,16 @@ final class Actor2 {
      * into `seen`.
      */
     static void resetArrays() {
-        GameEngine.spriteLoaded = new boolean[28];
-        GameEngine.unitSprites = new Sprite[7];
-        if (GameEngine.effectSprites == null) {
-            GameEngine.effectSprites = new Sprite[10];
+        GameEngine.flagArray = new boolean[28];
+        GameEngine.iconSprites = new Sprite[7];
+        if (GameEngine.fontSprites == null) {
+            GameEngine.fontSprites = new Sprite[10];
         }
-        GameEngine.effectSprites[8] = null;
-        GameEngine.effectSprites[9] = null;
+        GameEngine.fontSprites[8] = null;
+        GameEngine.fontSprites[9] = null;
         seen = new boolean[7][30];
-        GameEngine.objectSprites = new Sprite[28];
-        GameEngine.itemSprites = new Sprite[14];
+        GameEngine.backSprites = new Sprite[28];
+        GameEngine.effectSprites = new Sprite[14];
     }
 
     /**
@@ -313,10 +313,10 @@ final class Actor2 {
                         // skip the null check used for other types.
                         if (actor.type != 1 && actor.type != 2) {
                             if (actor.sprite != null) {
-                                actor.sprite.update(GameEngine.frameTime);
+                                actor.sprite.update(GameEngine.frameDelta);
                             }
                         } else {
-                            actor.sprite.update(GameEngine.frameTime);
+                            actor.sprite.update(GameEngine.frameDelta);
                         }
                     }
                     // Bit 1 of `dirty` marks a position change; `resortDirty` uses it to restore
@@ -328,7 +328,7 @@ final class Actor2 {
                     actor.lastY = actor.y;
                     switch (actor.type) {
                         case -13:
-                            if (!GameEngine.inMenu) {
+                            if (!GameEngine.inItemMenu) {
                                 moveCamera();
                             }
                             break;
@@ -337,17 +337,17 @@ final class Actor2 {
                             break;
                         case 1: {
                             if (attackCooldown > 0) {
-                                attackCooldown -= GameEngine.frameTime;
+                                attackCooldown -= GameEngine.frameDelta;
                             }
-                            chargeTimer -= GameEngine.frameTime;
+                            chargeTimer -= GameEngine.frameDelta;
                             if (chargeTimer < 0) {
                                 chargeTimer = 0;
                             }
                             // The hero only takes input outside scripts and menus, and when no
                             // lock is pending. In multiplayer the actor must also be the selected
                             // one, or the selection must be -2.
-                            if (!GameEngine.scripted && (GameEngine.mode == 0 || GameEngine.multiplayer)
-                                    && GameEngine.state == 0 && GameEngine.lockTimer == 0
+                            if (!GameEngine.cutsceneMode && (GameEngine.busyFlag == 0 || GameEngine.multiplayer)
+                                    && GameEngine.gameState == 0 && GameEngine.lockTimer == 0
                                     && (!GameEngine.multiplayer || selectedId == actor.id || selectedId == -2)) {
                                 // The `nearby` slots use the same numbers as `scriptToAction`: 3
                                 // for NPCs, 4 and 6 for scenery and zones, 9 for type 9.
@@ -396,7 +396,7 @@ final class Actor2 {
                                                 // the nearest wins, and on equal distance the later
                                                 // one in the list.
                                                 if (dx <= GameEngine.scaled(57) && dy <= GameEngine.scaled(57)
-                                                        && isAhead(GameEngine.hero, other)) {
+                                                        && isAhead(GameEngine.player2, other)) {
                                                     if (other.id == lockedId) {
                                                         actor.nearby[slot] = other;
                                                         break;
@@ -447,10 +447,10 @@ final class Actor2 {
                                                 // units horizontally and 60 vertically of the zone
                                                 // rectangle, as long as the zone has a gate target
                                                 // (`attrs[4]` other than -1).
-                                                boolean inRange = other.x - GameEngine.hero.x <= GameEngine.scaled(40)
-                                                        && GameEngine.hero.x - (other.x + GameEngine.scaled(other.attrs[1])) <= GameEngine.scaled(40)
-                                                        && other.y - GameEngine.hero.y <= GameEngine.scaled(60)
-                                                        && GameEngine.hero.y - (other.y + GameEngine.scaled(other.attrs[2])) <= GameEngine.scaled(60);
+                                                boolean inRange = other.x - GameEngine.player2.x <= GameEngine.scaled(40)
+                                                        && GameEngine.player2.x - (other.x + GameEngine.scaled(other.attrs[1])) <= GameEngine.scaled(40)
+                                                        && other.y - GameEngine.player2.y <= GameEngine.scaled(60)
+                                                        && GameEngine.player2.y - (other.y + GameEngine.scaled(other.attrs[2])) <= GameEngine.scaled(60);
                                                 if (inRange && (other.type != 55 || other.attrs[4] != -1)) {
                                                     actor.nearby[slot] = other;
                                                 }
@@ -619,8 +619,8 @@ final class Actor2 {
                                             setFacing(dir);
                                             idleTimer = 0;
                                         } else {
-                                            attackTimer += GameEngine.frameTime;
-                                            idleTimer += GameEngine.frameTime;
+                                            attackTimer += GameEngine.frameDelta;
+                                            idleTimer += GameEngine.frameDelta;
                                         }
                                         // Both branches set mode 1 again; `setMode` is what builds
                                         // up `stepTimer` toward the maximum speed.
@@ -650,7 +650,7 @@ final class Actor2 {
                                                     turnTimer = 0;
                                                     break;
                                                 }
-                                                turnTimer += GameEngine.frameTime;
+                                                turnTimer += GameEngine.frameDelta;
                                             }
                                         } else if ((facing & dir) != 0) {
                                             if (turnTimer > 150) {
@@ -658,7 +658,7 @@ final class Actor2 {
                                                 turnTimer = 0;
                                                 break;
                                             }
-                                            turnTimer += GameEngine.frameTime;
+                                            turnTimer += GameEngine.frameDelta;
                                         }
                                         if (mode == 3) {
                                             setMode(3, actor);
@@ -700,7 +700,7 @@ final class Actor2 {
                                         // The step is `stepTimer` scaled by the frame step and
                                         // divided by 1024 through the shift. `stepTimer` is forced
                                         // to 60 if it was not positive.
-                                        int step = stepTimer * GameEngine.frameStep(GameEngine.frameTime) >> 10;
+                                        int step = stepTimer * GameEngine.frameStep(GameEngine.frameDelta) >> 10;
                                         boolean arrived;
                                         if (tileX == goalTileX && tileY == goalTileY) {
                                             int px = GameEngine.toTile(actor.x);
@@ -788,23 +788,23 @@ final class Actor2 {
                                         // never goes past the point.
                                         if (chasing) {
                                             if (chaseX < actor.x) {
-                                                actor.x -= GameEngine.scaled(15) * GameEngine.frameTime >> 10;
+                                                actor.x -= GameEngine.scaled(15) * GameEngine.frameDelta >> 10;
                                                 if (actor.x < chaseX) {
                                                     actor.x = chaseX;
                                                 }
                                             } else if (chaseX > actor.x) {
-                                                actor.x += GameEngine.scaled(15) * GameEngine.frameTime >> 10;
+                                                actor.x += GameEngine.scaled(15) * GameEngine.frameDelta >> 10;
                                                 if (actor.x > chaseX) {
                                                     actor.x = chaseX;
                                                 }
                                             }
                                             if (chaseY < actor.y) {
-                                                actor.y -= GameEngine.scaled(15) * GameEngine.frameTime >> 10;
+                                                actor.y -= GameEngine.scaled(15) * GameEngine.frameDelta >> 10;
                                                 if (actor.y < chaseY) {
                                                     actor.y = chaseY;
                                                 }
                                             } else if (chaseY > actor.y) {
-                                                actor.y += GameEngine.scaled(15) * GameEngine.frameTime >> 10;
+                                                actor.y += GameEngine.scaled(15) * GameEngine.frameDelta >> 10;
                                                 if (actor.y > chaseY) {
                                                     actor.y = chaseY;
                                                 }
@@ -833,7 +833,7 @@ final class Actor2 {
                                             chasing = false;
                                         }
                                         actor.updateScreenPos();
-                                        if (actor.screenX > GameEngine.mapWidth() - 10 || actor.screenY > GameEngine.mapHeight() - 10
+                                        if (actor.screenX > GameEngine.getScreenWidth() - 10 || actor.screenY > GameEngine.getScreenHeight() - 10
                                                 || actor.screenX < 10 || actor.screenY < 10) {
                                             actor.x = oldX;
                                             actor.y = oldY;
@@ -862,7 +862,7 @@ final class Actor2 {
                                 int moveDir = facing;
                                 if (!GameEngine.multiplayer) {
                                     int speedFactor = stepTimer;
-                                    int frameStep = GameEngine.frameStep(GameEngine.frameTime);
+                                    int frameStep = GameEngine.frameStep(GameEngine.frameDelta);
                                     if (mode == 3 && (facing & lastFacing) == 0) {
                                         speedFactor >>= 2;
                                     }
@@ -1108,7 +1108,7 @@ final class Actor2 {
                             break;
                         }
                         case 2: {
-                            if (GameEngine.state == 0) {
+                            if (GameEngine.gameState == 0) {
                                 GameEngine.insertRoute(actor, 1);
                             }
                             // An NPC carried by another actor (`attrs[34]`) follows it at the
@@ -1123,11 +1123,11 @@ final class Actor2 {
                             }
                             // The NPC acting as the end of a cutscene (`cEnd` while `state` is 1)
                             // is frozen.
-                            if (GameEngine.state != 1 || GameEngine.cEnd != actor.id) {
+                            if (GameEngine.gameState != 1 || GameEngine.currentIndex != actor.id) {
                                 // NPCs with `attrs[25]` set are only shown while the hero's
                                 // `attrs[8]` is positive.
                                 if (actor.attrs[25] > 0) {
-                                    if (GameEngine.hero.attrs[8] > 0) {
+                                    if (GameEngine.player2.attrs[8] > 0) {
                                         actor.hidden = false;
                                     } else {
                                         actor.hidden = true;
@@ -1177,30 +1177,30 @@ final class Actor2 {
                             }
                             // NPCs are registered as route blockers only when visible, and not
                             // while they are in the follow state 3.
-                            if (GameEngine.state == 0 && !actor.hidden && actor.attrs[24] != 3) {
+                            if (GameEngine.gameState == 0 && !actor.hidden && actor.attrs[24] != 3) {
                                 GameEngine.insertRoute(actor, 0);
                             }
                             break;
                         }
                         case 10:
-                            if (GameEngine.state == 0) {
+                            if (GameEngine.gameState == 0) {
                                 GameEngine.insertRoute(actor, 1);
                             }
-                            if (GameEngine.state != 1 || GameEngine.cEnd != actor.id) {
+                            if (GameEngine.gameState != 1 || GameEngine.currentIndex != actor.id) {
                                 actor.stepAi();
                             }
-                            if (GameEngine.state == 0 && !actor.hidden && actor.attrs[5] != 4) {
+                            if (GameEngine.gameState == 0 && !actor.hidden && actor.attrs[5] != 4) {
                                 GameEngine.insertRoute(actor, 0);
                             }
                             break;
                         case 25: {
                             // The map marker is hidden outside normal play and on levels flagged
                             // in column 5 of their level data.
-                            if (GameEngine.state != 0) {
+                            if (GameEngine.gameState != 0) {
                                 actor.hidden = true;
-                            } else if (GameEngine.currentLevel < 0) {
+                            } else if (GameEngine.activeSlot < 0) {
                                 actor.hidden = true;
-                            } else if (GameEngine.levelData[GameEngine.currentLevel][5] == 1) {
+                            } else if (GameEngine.layoutTable[GameEngine.activeSlot][5] == 1) {
                                 actor.hidden = true;
                             } else {
                                 actor.hidden = false;
@@ -1210,21 +1210,21 @@ final class Actor2 {
                             }
                             if (!actor.hidden) {
                                 if (actor.healthBar != null) {
-                                    actor.healthBar.update(GameEngine.frameTime);
+                                    actor.healthBar.update(GameEngine.frameDelta);
                                 }
                                 // The `fearing` flag toggles with 150 ms hysteresis while the
                                 // marker is within 40 pixels of the hero on screen, which makes it
                                 // blink. Further away it stays set.
-                                if ((actor.screenX - GameEngine.hero.screenX < 0 ? -(actor.screenX - GameEngine.hero.screenX)
-                                        : actor.screenX - GameEngine.hero.screenX) < 40
-                                        && (actor.screenY - GameEngine.hero.screenY < 0 ? -(actor.screenY - GameEngine.hero.screenY)
-                                        : actor.screenY - GameEngine.hero.screenY) < 40) {
+                                if ((actor.screenX - GameEngine.player2.screenX < 0 ? -(actor.screenX - GameEngine.player2.screenX)
+                                        : actor.screenX - GameEngine.player2.screenX) < 40
+                                        && (actor.screenY - GameEngine.player2.screenY < 0 ? -(actor.screenY - GameEngine.player2.screenY)
+                                        : actor.screenY - GameEngine.player2.screenY) < 40) {
                                     if (fearing) {
-                                        if ((fearTimer -= GameEngine.frameTime) < 0) {
+                                        if ((fearTimer -= GameEngine.frameDelta) < 0) {
                                             fearTimer = 0;
                                             fearing = false;
                                         }
-                                    } else if ((fearTimer += GameEngine.frameTime) > 150) {
+                                    } else if ((fearTimer += GameEngine.frameDelta) > 150) {
                                         fearTimer = 150;
                                         fearing = true;
                                     }
@@ -1241,9 +1241,9 @@ final class Actor2 {
                                         if (point > 0) {
                                             column = 6 + 3 * (point - 1);
                                         }
-                                        if (GameEngine.levelData[GameEngine.currentLevel][column] >= 0) {
-                                            actor.x = GameEngine.scaled(GameEngine.levelData[GameEngine.currentLevel][18 + (point << 1)]);
-                                            actor.y = GameEngine.scaled(GameEngine.levelData[GameEngine.currentLevel][18 + (point << 1) + 1]);
+                                        if (GameEngine.layoutTable[GameEngine.activeSlot][column] >= 0) {
+                                            actor.x = GameEngine.scaled(GameEngine.layoutTable[GameEngine.activeSlot][18 + (point << 1)]);
+                                            actor.y = GameEngine.scaled(GameEngine.layoutTable[GameEngine.activeSlot][18 + (point << 1) + 1]);
                                             break;
                                         }
                                     }
@@ -1256,36 +1256,36 @@ final class Actor2 {
                                 // 150 and below 26 at once), so only the 150 unit distance test
                                 // decides whether the marker shows on the spot.
                                 if (actor.screenX > 150 && actor.screenX < 26 && actor.screenY > 100 && actor.screenY < 104
-                                        || distance(GameEngine.hero.x, GameEngine.hero.y, actor.x, actor.y) <= 150) {
+                                        || distance(GameEngine.player2.x, GameEngine.player2.y, actor.x, actor.y) <= 150) {
                                     actor.sprite.setAnim(21, -1);
                                     if (actor.listIndex != 1) {
                                         actor.unlink();
                                         insertList(actor, 1);
                                     }
-                                } else if (GameEngine.hero != null) {
+                                } else if (GameEngine.player2 != null) {
                                     // When the marker is off to one side it shows a directional
                                     // arrow. It is clamped to the band 10-166 by 100-154, kept
                                     // above 152 left of x 53, and moved to list 2 so it draws over
                                     // the map.
                                     if (actor.screenX > 10 && actor.screenX < 166) {
-                                        if (actor.screenY < GameEngine.hero.screenY) {
+                                        if (actor.screenY < GameEngine.player2.screenY) {
                                             actor.sprite.setAnim(22, -1);
                                         } else {
                                             actor.sprite.setAnim(26, -1);
                                         }
                                     } else if (actor.screenY > 100 && actor.screenY < 154) {
-                                        if (actor.screenX > GameEngine.hero.screenX) {
+                                        if (actor.screenX > GameEngine.player2.screenX) {
                                             actor.sprite.setAnim(24, -1);
                                         } else {
                                             actor.sprite.setAnim(28, -1);
                                         }
-                                    } else if (actor.screenX > GameEngine.hero.screenX) {
-                                        if (actor.screenY < GameEngine.hero.screenY) {
+                                    } else if (actor.screenX > GameEngine.player2.screenX) {
+                                        if (actor.screenY < GameEngine.player2.screenY) {
                                             actor.sprite.setAnim(23, -1);
                                         } else {
                                             actor.sprite.setAnim(25, -1);
                                         }
-                                    } else if (actor.screenY < GameEngine.hero.screenY) {
+                                    } else if (actor.screenY < GameEngine.player2.screenY) {
                                         actor.sprite.setAnim(29, -1);
                                     } else {
                                         actor.sprite.setAnim(27, -1);
@@ -1336,7 +1336,7 @@ final class Actor2 {
                                     actor.unlink();
                                     break;
                                 }
-                                actor.attrs[3] += GameEngine.frameTime;
+                                actor.attrs[3] += GameEngine.frameDelta;
                             }
                             break;
                         }
@@ -1358,11 +1358,11 @@ final class Actor2 {
                 actor.updateScreenPos();
                 switch (actor.type) {
                     case -13:
-                        actor.follow(GameEngine.hero);
+                        actor.follow(GameEngine.player2);
                         break;
                     case 1:
                         if (actor.sprite == null) {
-                            actor.sprite = new Actor(GameEngine.unitSprites[actor.kind], actor.screenX, actor.screenY);
+                            actor.sprite = new Actor(GameEngine.iconSprites[actor.kind], actor.screenX, actor.screenY);
                             actor.sprite.setAnim(frameTable[actor.spriteId][actor.frameOffset], -1);
                         }
                         actor.hidden = false;
@@ -1379,7 +1379,7 @@ final class Actor2 {
                         break;
                     case 2:
                         if (actor.sprite == null) {
-                            actor.sprite = new Actor(GameEngine.unitSprites[actor.attrs[43]], actor.screenX, actor.screenY);
+                            actor.sprite = new Actor(GameEngine.iconSprites[actor.attrs[43]], actor.screenX, actor.screenY);
                             actor.updateFrame();
                             actor.sprite.setAnim(frameTable[actor.spriteId][actor.frameOffset], -1);
                         }
@@ -1389,10 +1389,10 @@ final class Actor2 {
                         break;
                     case 6:
                         if (actor.sprite == null) {
-                            if (GameEngine.objectSprites[actor.kind] == null) {
+                            if (GameEngine.backSprites[actor.kind] == null) {
                                 break;
                             }
-                            actor.sprite = new Actor(GameEngine.objectSprites[actor.kind], actor.screenX, actor.screenY);
+                            actor.sprite = new Actor(GameEngine.backSprites[actor.kind], actor.screenX, actor.screenY);
                         }
                         if (!actor.hidden) {
                             GameEngine.registerObject(actor);
@@ -1400,10 +1400,10 @@ final class Actor2 {
                         break;
                     case 7:
                         if (actor.sprite == null) {
-                            if (GameEngine.objectSprites[actor.kind] == null) {
+                            if (GameEngine.backSprites[actor.kind] == null) {
                                 break;
                             }
-                            actor.sprite = new Actor(GameEngine.objectSprites[actor.kind], actor.screenX, actor.screenY);
+                            actor.sprite = new Actor(GameEngine.backSprites[actor.kind], actor.screenX, actor.screenY);
                             actor.sprite.setAnim(actor.spriteId, -1);
                         }
                         if (!actor.hidden) {
@@ -1412,7 +1412,7 @@ final class Actor2 {
                         break;
                     case 10:
                         if (actor.sprite == null) {
-                            actor.sprite = new Actor(GameEngine.unitSprites[actor.kind], actor.screenX, actor.screenY);
+                            actor.sprite = new Actor(GameEngine.iconSprites[actor.kind], actor.screenX, actor.screenY);
                             actor.sprite.setAnim(0, -1);
                         }
                         // Resets the type 10 combat and timer fields to their starting values on
@@ -1433,10 +1433,10 @@ final class Actor2 {
                         break;
                     case 25:
                         if (actor.sprite == null) {
-                            actor.sprite = new Actor(GameEngine.uiSprites[11], 0, 0);
+                            actor.sprite = new Actor(GameEngine.sprites[11], 0, 0);
                         }
                         if (actor.healthBar == null) {
-                            actor.healthBar = new Actor(GameEngine.uiSprites[11], 0, 0);
+                            actor.healthBar = new Actor(GameEngine.sprites[11], 0, 0);
                         }
                         break;
                     case 59:
@@ -1465,7 +1465,7 @@ final class Actor2 {
                 clipCount = 0;
                 for (; actor != null; actor = actor.next) {
                     if (actor.type == -10) {
-                        for (int layerNo = 0; layerNo < GameEngine.viewCount[GameEngine.viewMode]; layerNo++) {
+                        for (int layerNo = 0; layerNo < GameEngine.gridWidths[GameEngine.activePanel]; layerNo++) {
                             Actor.resetLayer(layerNo);
                         }
                     }
@@ -1479,7 +1479,7 @@ final class Actor2 {
             }
             for (Actor2 current = lists[listNo]; current != null; current = current.next) {
                 if (current.type == -11) {
-                    for (int layerNo = 0; layerNo < GameEngine.viewCount[GameEngine.viewMode]; layerNo++) {
+                    for (int layerNo = 0; layerNo < GameEngine.gridWidths[GameEngine.activePanel]; layerNo++) {
                         Actor.resetLayer(layerNo);
                     }
                 }
@@ -1579,7 +1579,7 @@ final class Actor2 {
      */
     static Actor2 findActor(int actorId) {
         if (actorId == -2) {
-            return GameEngine.hero;
+            return GameEngine.player2;
         }
         for (int listNo = 0; listNo < 7; listNo++) {
             Actor2 found;
@@ -1592,7 +1592,7 @@ final class Actor2 {
 
     static Actor2 findInList(int actorId, int listNo) {
         if (actorId == -2) {
-            return GameEngine.hero;
+            return GameEngine.player2;
         }
         for (Actor2 actor = lists[listNo]; actor != null; actor = actor.next) {
             if (actor.id == actorId) {
@@ -1623,23 +1623,23 @@ final class Actor2 {
      * decay, shake, and a clamp to the map edges. The view is 176 by 204 pixels.
      */
     public static final void moveCamera() {
-        Actor2 camera = GameEngine.cameraTarget;
+        Actor2 camera = GameEngine.hero;
         if (!GameEngine.cameraLocked) {
             if (camera.owner != null) {
-                if (GameEngine.state == 2) {
+                if (GameEngine.gameState == 2) {
                     if (!GameEngine.noFollow && camera.owner.id == -1) {
                         camera.x = camera.owner.x - GameEngine.scaled(88);
                         camera.y = camera.owner.y - GameEngine.scaled(102);
                     } else {
                         camera.x = camera.owner.x - GameEngine.scaled(88);
                         camera.y = camera.owner.y - GameEngine.scaled(102);
-                        if (camera.owner.id == GameEngine.hero.id) {
+                        if (camera.owner.id == GameEngine.player2.id) {
                             // Looking 80 units further up keeps the hero low on screen.
                             camera.y -= GameEngine.scaled(80);
                         }
                     }
                     if (camera.x >= 0 && camera.y >= 0) {
-                        for (int layerNo = 0; layerNo < GameEngine.viewCount[GameEngine.viewMode]; layerNo++) {
+                        for (int layerNo = 0; layerNo < GameEngine.gridWidths[GameEngine.activePanel]; layerNo++) {
                             if (!GameEngine.paused) {
                                 Actor.setLayerPos(layerNo, GameEngine.toTile(camera.x), GameEngine.toTile(camera.y));
                             }
@@ -1653,7 +1653,7 @@ final class Actor2 {
                 int baseY = camera.owner.y - GameEngine.scaled(102) + GameEngine.scaled(GameEngine.camOffY);
                 camera.x = camera.owner.x - GameEngine.scaled(88) + GameEngine.scaled(GameEngine.camOffX);
                 camera.y = baseY;
-                if (camera.owner == GameEngine.hero) {
+                if (camera.owner == GameEngine.player2) {
                     camera.y -= GameEngine.scaled(80);
                     if (camera.moveState == 1 && (camera.tilt < -5000 || camera.tilt > 5000)) {
                         // Large tilt values (beyond ±5000) bias the camera vertically by tilt/1000
@@ -1668,18 +1668,18 @@ final class Actor2 {
                 camera.clampView();
                 camera.x += GameEngine.scaled(camera.offX);
                 camera.y += GameEngine.scaled(camera.offY);
-                int elapsed = GameEngine.frameTime;
+                int elapsed = GameEngine.frameDelta;
                 switch (camera.moveState) {
                     case 0: {
                         // Near the end of a glide, the duration grows by half a frame each frame,
                         // which eases the arrival. `moveDuration` must not be 0 here.
                         if (camera.moveElapsed > camera.moveDuration - 250) {
-                            camera.moveDuration += GameEngine.frameTime * 50 / 100;
+                            camera.moveDuration += GameEngine.frameDelta * 50 / 100;
                         }
                         int[] point = new int[2];
                         int progress = camera.moveElapsed * 1000 / camera.moveDuration;
                         int targetY = GameEngine.toTile(camera.owner.y) - 102;
-                        if (camera.owner == GameEngine.hero) {
+                        if (camera.owner == GameEngine.player2) {
                             targetY -= 80;
                         }
                         GameEngine.interpolate(point, camera.startX, camera.startY, GameEngine.toTile(camera.owner.x) - 88, targetY, progress);
@@ -1745,7 +1745,7 @@ final class Actor2 {
                     camera.y = GameEngine.scaled(Actor.viewHeight() - 204);
                 }
             }
-            for (int layerNo = 0; layerNo < GameEngine.viewCount[GameEngine.viewMode]; layerNo++) {
+            for (int layerNo = 0; layerNo < GameEngine.gridWidths[GameEngine.activePanel]; layerNo++) {
                 // Exceptions from layer positioning are swallowed so a missing layer cannot stop
                 // the frame.
                 try {
@@ -1908,12 +1908,12 @@ final class Actor2 {
     private void draw() {
         if ((lockA == id || lockB == id) && lockTimer != -1) {
             if (lockTimer > 200000) {
-                if ((lockTimer -= GameEngine.frameTime) <= 200000) {
+                if ((lockTimer -= GameEngine.frameDelta) <= 200000) {
                     lockTimer = -1;
                     lockA = -1;
                     lockB = -1;
                 }
-            } else if (lockTimer > 100000 && (lockTimer -= GameEngine.frameTime) <= 100000) {
+            } else if (lockTimer > 100000 && (lockTimer -= GameEngine.frameDelta) <= 100000) {
                 lockTimer = -1;
                 findActor(lockA).hidden = true;
                 Actor2 partner;
@@ -1951,7 +1951,7 @@ final class Actor2 {
                     break;
                 case 1:
                     if (sprite == null) {
-                        sprite = new Actor(GameEngine.unitSprites[kind], screenX, screenY);
+                        sprite = new Actor(GameEngine.iconSprites[kind], screenX, screenY);
                         updateFrame();
                         sprite.setAnim(frameTable[spriteId][frameOffset], -1);
                     }
@@ -1977,7 +1977,7 @@ final class Actor2 {
                         GameEngine.addClipRect(bounds, false);
                         sprite.set().setVariant(variant);
                         // blink while recovering from a hit
-                        if (attackCooldown <= 0 || GameEngine.frameNo % 2 != 0) {
+                        if (attackCooldown <= 0 || GameEngine.frameCount % 2 != 0) {
                             drawSprite();
                         }
                         boolean overlapped = false;
@@ -2089,7 +2089,7 @@ final class Actor2 {
                         }
                     } else {
                         if (sprite == null) {
-                            sprite = new Actor(GameEngine.objectSprites[kind], screenX, screenY);
+                            sprite = new Actor(GameEngine.backSprites[kind], screenX, screenY);
                         }
                         if (sprite != null) {
                             sprite.set().setFrame(attrs[6]);
@@ -2109,7 +2109,7 @@ final class Actor2 {
                 case 7:
                     GameEngine.clipScreen(0, 0, 176, 204);
                     if (sprite == null) {
-                        sprite = new Actor(GameEngine.objectSprites[kind], screenX, screenY);
+                        sprite = new Actor(GameEngine.backSprites[kind], screenX, screenY);
                         sprite.setAnim(spriteId, -1);
                     }
                     if (sprite != null) {
@@ -2148,19 +2148,19 @@ final class Actor2 {
                     // The map marker only draws on screen 14 with a level selected, and not while
                     // the cursor is shown. The health bar only draws while the marker is not at
                     // frame 21.
-                    if (GameEngine.screenId != 14) {
+                    if (GameEngine.screenId2 != 14) {
                         return;
                     }
                     if (hidden) {
                         return;
                     }
-                    if (GameEngine.currentLevel == -1) {
+                    if (GameEngine.activeSlot == -1) {
                         return;
                     }
                     if (cursorVisible) {
                         return;
                     }
-                    if (sprite != null && GameEngine.frameNo > 1) {
+                    if (sprite != null && GameEngine.frameCount > 1) {
                         sprite.draw();
                         if (sprite.frame() != 21 && healthBar != null) {
                             updateScreenPos();
@@ -2448,7 +2448,7 @@ final class Actor2 {
                     GameEngine.scaled(100000)), GameEngine.normalize(GameEngine.delta(base, limit))), limit));
         }
         if (energyValue < target) {
-            if ((energyValue += 40 * GameEngine.frameTime >> 10) > target) {
+            if ((energyValue += 40 * GameEngine.frameDelta >> 10) > target) {
                 energyValue = target;
             }
             if (energyValue > energyMax) {
@@ -2456,7 +2456,7 @@ final class Actor2 {
                 return;
             }
         } else if (energyValue > target) {
-            if ((energyValue -= 40 * GameEngine.frameTime >> 10) < target) {
+            if ((energyValue -= 40 * GameEngine.frameDelta >> 10) < target) {
                 energyValue = target;
             }
             if (energyValue < 0) {
@@ -2471,11 +2471,11 @@ final class Actor2 {
      */
     public static void updateCharge() {
         if (barValue < barTarget) {
-            if ((barValue += 40 * GameEngine.frameTime >> 10) > barTarget) {
+            if ((barValue += 40 * GameEngine.frameDelta >> 10) > barTarget) {
                 barValue = barTarget;
                 return;
             }
-        } else if (barValue > barTarget && (barValue -= 40 * GameEngine.frameTime >> 10) < barTarget) {
+        } else if (barValue > barTarget && (barValue -= 40 * GameEngine.frameDelta >> 10) < barTarget) {
             barValue = barTarget;
         }
     }
@@ -2495,7 +2495,7 @@ final class Actor2 {
                 if (choice == 1) {
                     attrs[16] = 1;
                     // Inserts a waypoint from the choice dialog and resets the route position.
-                    addWaypoint(GameEngine.showChoice(0, 571, 0, true));
+                    addWaypoint(GameEngine.allocateSlot(0, 571, 0, true));
                     attrs[14] = 0;
                     attrs[15] = 0;
                     return;
@@ -2519,7 +2519,7 @@ final class Actor2 {
                     StringBuffer buffer = new StringBuffer();
                     String[] labels = GameEngine.labels;
                     // Appends the item name to the first label, separated by a comma.
-                    labels[0] = buffer.append(labels[0]).append(", ").append(GameEngine.itemName(attrs[3])).toString();
+                    labels[0] = buffer.append(labels[0]).append(", ").append(GameEngine.getErrorText(attrs[3])).toString();
                     return;
                 }
                 break;
@@ -2612,7 +2612,7 @@ final class Actor2 {
      */
     static void setMode(int newMode, Actor2 actor) {
         if (newMode == 7 && mode != 7) {
-            if (GameEngine.hero.subKind == 0) {
+            if (GameEngine.player2.subKind == 0) {
                 GameEngine.playSound(30);
             } else {
                 GameEngine.playSound(31);
@@ -2628,7 +2628,7 @@ final class Actor2 {
                 chooseFrame(actor.sprite);
             }
         }
-        int step = GameEngine.frameStep(GameEngine.frameTime);
+        int step = GameEngine.frameStep(GameEngine.frameDelta);
         int maxSpeed = GameEngine.scaled(4) / 32;
         switch (mode) {
             case 0:
@@ -2671,7 +2671,7 @@ final class Actor2 {
      * animation if the frame differs and exists.
      */
     static void chooseFrame(Actor anim) {
-        if (GameEngine.hero.attrs[18] != -1) {
+        if (GameEngine.player2.attrs[18] != -1) {
             return;
         }
         int row = 0;
@@ -2712,7 +2712,7 @@ final class Actor2 {
                 row += 71;
                 break;
             case 6:
-                if (stepTimer == 140 && GameEngine.hero.subKind == 4) {
+                if (stepTimer == 140 && GameEngine.player2.subKind == 4) {
                     row += 163;
                     break;
                 }
@@ -2743,9 +2743,9 @@ final class Actor2 {
             default:
                 break;
         }
-        if (frameTable[row][GameEngine.hero.frameOffset] != anim.frame() && anim.set() != null
-                && frameTable[row][GameEngine.hero.frameOffset] < anim.count() && !GameEngine.scripted) {
-            anim.setAnim(frameTable[row][GameEngine.hero.frameOffset], loop);
+        if (frameTable[row][GameEngine.player2.frameOffset] != anim.frame() && anim.set() != null
+                && frameTable[row][GameEngine.player2.frameOffset] < anim.count() && !GameEngine.cutsceneMode) {
+            anim.setAnim(frameTable[row][GameEngine.player2.frameOffset], loop);
         }
     }
 
@@ -2766,7 +2766,7 @@ final class Actor2 {
                 if (GameEngine.isBlocked(GameEngine.gridIndex(tileX + stepSize), GameEngine.gridIndex(tileY))
                         && (!GameEngine.isBlocked(GameEngine.gridIndex(tileX - 9), GameEngine.gridIndex(tileY))
                         || !GameEngine.isBlocked(GameEngine.gridIndex(tileX - spread), GameEngine.gridIndex(tileY)))) {
-                    if (!GameEngine.isBlocked(GameEngine.gridIndex(tileX - 9), GameEngine.gridIndex(GameEngine.toTile(GameEngine.hero.y)))) {
+                    if (!GameEngine.isBlocked(GameEngine.gridIndex(tileX - 9), GameEngine.gridIndex(GameEngine.toTile(GameEngine.player2.y)))) {
                         actor.x -= GameConstants.slideStep;
                         tileX = GameEngine.toTile(actor.x);
                     } else {
@@ -2797,7 +2797,7 @@ final class Actor2 {
                         }
                         tileX = GameEngine.toTile(actor.x);
                     }
-                } else if (!GameEngine.isBlocked(GameEngine.gridIndex(tileX + 9), GameEngine.gridIndex(GameEngine.toTile(GameEngine.hero.y)))) {
+                } else if (!GameEngine.isBlocked(GameEngine.gridIndex(tileX + 9), GameEngine.gridIndex(GameEngine.toTile(GameEngine.player2.y)))) {
                     actor.x += GameConstants.slideStep;
                     tileX = GameEngine.toTile(actor.x);
                 } else {
@@ -2815,7 +2815,7 @@ final class Actor2 {
                 if (GameEngine.isBlocked(GameEngine.gridIndex(tileX), GameEngine.gridIndex(tileY))
                         && (!GameEngine.isBlocked(GameEngine.gridIndex(tileX), GameEngine.gridIndex(tileY - 5))
                         || !GameEngine.isBlocked(GameEngine.gridIndex(tileX), GameEngine.gridIndex(tileY)))) {
-                    if (GameEngine.isBlocked(GameEngine.gridIndex(GameEngine.toTile(GameEngine.hero.x)), GameEngine.gridIndex(tileY - 5))) {
+                    if (GameEngine.isBlocked(GameEngine.gridIndex(GameEngine.toTile(GameEngine.player2.x)), GameEngine.gridIndex(tileY - 5))) {
                         actor.y = GameEngine.scaled(GameEngine.tileToPixel(GameEngine.gridIndex(tileY)) + stepSize) + 1;
                     } else {
                         actor.y -= GameConstants.slideStep;
@@ -2845,7 +2845,7 @@ final class Actor2 {
                         }
                         tileY = GameEngine.toTile(actor.y);
                     }
-                } else if (GameEngine.isBlocked(GameEngine.gridIndex(GameEngine.toTile(GameEngine.hero.x)), GameEngine.gridIndex(tileY + 9))) {
+                } else if (GameEngine.isBlocked(GameEngine.gridIndex(GameEngine.toTile(GameEngine.player2.x)), GameEngine.gridIndex(tileY + 9))) {
                     actor.y = GameEngine.scaled(GameEngine.tileToPixel(GameEngine.gridIndex(tileY)) + stepSize);
                 } else {
                     actor.y += GameConstants.slideStep;
@@ -2933,8 +2933,8 @@ final class Actor2 {
     }
 
     public static void resetAll() {
-        if (GameEngine.hero != null) {
-            setMode(0, GameEngine.hero);
+        if (GameEngine.player2 != null) {
+            setMode(0, GameEngine.player2);
             GameEngine.multiplayerFlag = false;
         }
     }
@@ -2952,8 +2952,8 @@ final class Actor2 {
                 count++;
             }
             int pick = GameEngine.randomRange(0, count);
-            if (GameEngine.selected != null && GameEngine.selected.type == 2) {
-                pick = GameEngine.selected.id % count;
+            if (GameEngine.player != null && GameEngine.player.type == 2) {
+                pick = GameEngine.player.id % count;
             }
             GameEngine.runScript(attrs[pick + 1]);
             return;
@@ -2989,7 +2989,7 @@ final class Actor2 {
                 break;
             case 9:
                 // Level 19 maps to value 1.
-                value = GameEngine.level - 19 + 1;
+                value = GameEngine.screenId - 19 + 1;
                 break;
             case 10:
                 value = 0;
@@ -3050,7 +3050,7 @@ final class Actor2 {
                 value = GameEngine.stats[6];
                 break;
             case 9:
-                value = GameEngine.level - 19 + 1;
+                value = GameEngine.screenId - 19 + 1;
                 break;
             case 10:
                 value = 0;
@@ -3186,11 +3186,11 @@ final class Actor2 {
                         return;
                     }
                 }
-                attrs[42] -= GameEngine.frameTime;
+                attrs[42] -= GameEngine.frameDelta;
                 if (attrs[42] <= 0) {
                     attrs[42] = 1000;
-                    attrs[10] = GameEngine.toTile(GameEngine.hero.x);
-                    attrs[11] = GameEngine.toTile(GameEngine.hero.y);
+                    attrs[10] = GameEngine.toTile(GameEngine.player2.x);
+                    attrs[11] = GameEngine.toTile(GameEngine.player2.y);
                     switch (attrs[30]) {
                         case 1028:
                             attrs[11] += 50;
@@ -3222,8 +3222,8 @@ final class Actor2 {
         }
         int tileX = GameEngine.gridIndex(GameEngine.toTile(x));
         int tileY = GameEngine.gridIndex(GameEngine.toTile(y));
-        int heroTileX = GameEngine.gridIndex(GameEngine.toTile(GameEngine.hero.x));
-        int heroTileY = GameEngine.gridIndex(GameEngine.toTile(GameEngine.hero.y));
+        int heroTileX = GameEngine.gridIndex(GameEngine.toTile(GameEngine.player2.x));
+        int heroTileY = GameEngine.gridIndex(GameEngine.toTile(GameEngine.player2.y));
         int goalTileX = GameEngine.gridIndex(attrs[10]);
         int goalTileY = GameEngine.gridIndex(attrs[11]);
         int cols = Actor.mapWidth();
@@ -3292,9 +3292,9 @@ final class Actor2 {
         int step = -1;
         if (attrs[9] == 1) {
             // Walk speed is 60 units per 1024 ms; run speed comes from `attrs[23]`.
-            step = 60 * GameEngine.frameTime >> 10;
+            step = 60 * GameEngine.frameDelta >> 10;
         } else if (attrs[9] == 2) {
-            step = attrs[23] * GameEngine.frameTime >> 10;
+            step = attrs[23] * GameEngine.frameDelta >> 10;
         }
         if (tileX == goalTileX && tileY == goalTileY) {
             attrs[42] = 0;
@@ -3445,8 +3445,8 @@ final class Actor2 {
     private void patrol() {
         int tileX = GameEngine.gridIndex(GameEngine.toTile(x));
         int tileY = GameEngine.gridIndex(GameEngine.toTile(y));
-        int heroTileX = GameEngine.gridIndex(GameEngine.toTile(GameEngine.hero.x));
-        int heroTileY = GameEngine.gridIndex(GameEngine.toTile(GameEngine.hero.y));
+        int heroTileX = GameEngine.gridIndex(GameEngine.toTile(GameEngine.player2.x));
+        int heroTileY = GameEngine.gridIndex(GameEngine.toTile(GameEngine.player2.y));
         int goalTileX = GameEngine.gridIndex(attrs[10]);
         int goalTileY = GameEngine.gridIndex(attrs[11]);
         if (tileX != goalTileX) {
@@ -3481,10 +3481,10 @@ final class Actor2 {
      */
     private void faceHero() {
         short frame;
-        if ((y - GameEngine.hero.y < 0 ? -(y - GameEngine.hero.y) : y - GameEngine.hero.y)
-                > (x - GameEngine.hero.x < 0 ? -(x - GameEngine.hero.x) : x - GameEngine.hero.x) && y > GameEngine.hero.y) {
+        if ((y - GameEngine.player2.y < 0 ? -(y - GameEngine.player2.y) : y - GameEngine.player2.y)
+                > (x - GameEngine.player2.x < 0 ? -(x - GameEngine.player2.x) : x - GameEngine.player2.x) && y > GameEngine.player2.y) {
             frame = frameTable[0][frameOffset];
-        } else if (x < GameEngine.hero.x) {
+        } else if (x < GameEngine.player2.x) {
             frame = frameTable[2][frameOffset];
         } else {
             frame = frameTable[3][frameOffset];
@@ -3502,7 +3502,7 @@ final class Actor2 {
         sprite.setAnim(anim, loop);
     }
 
-    public final int getStat() {
+    public final int direction() {
         if (type == 1) {
             return attrs[3];
         }
@@ -3536,7 +3536,7 @@ final class Actor2 {
                 setState(1);
             }
         }
-        attrs[16] -= GameEngine.frameTime;
+        attrs[16] -= GameEngine.frameDelta;
     }
 
     /**
@@ -3545,8 +3545,8 @@ final class Actor2 {
     public final void onEnter() {
         hidden = false;
         if (kind == 2) {
-            int newX = GameEngine.hero.x;
-            int newY = GameEngine.hero.y;
+            int newX = GameEngine.player2.x;
+            int newY = GameEngine.player2.y;
             attrs[30] = facing;
             switch (facing) {
                 case 1028:
@@ -3620,7 +3620,7 @@ final class Actor2 {
         GameEngine.camOffX = 0;
         GameEngine.camOffY = 0;
         tilt = 0;
-        followDelayed(GameEngine.hero, 500);
+        followDelayed(GameEngine.player2, 500);
     }
 
     /**
@@ -3635,7 +3635,7 @@ final class Actor2 {
 
     // keeps the camera inside the focused area
     private void clampView() {
-        if (GameEngine.focusIndex != -1 || GameEngine.focusId != -1) {
+        if (GameEngine.indexJ != -1 || GameEngine.focusId != -1) {
             Actor2 focus = null;
             if (GameEngine.focusId != -1) {
                 focus = findActor(GameEngine.focusId);
@@ -3653,15 +3653,15 @@ final class Actor2 {
                 height = focus.attrs[2];
                 viewWidth = 176 - hudRect[2];
                 viewHeight = 204 - hudRect[3];
-            } else if (GameEngine.actorSlots[GameEngine.focusIndex].attrs[10] == 0) {
-                if ((GameEngine.focusIndex = GameEngine.nextFocus) == -1) {
+            } else if (GameEngine.enemyTiles[GameEngine.indexJ].attrs[10] == 0) {
+                if ((GameEngine.indexJ = GameEngine.nextFocus) == -1) {
                     return;
                 }
             } else {
-                left = GameEngine.toTile(GameEngine.actorSlots[GameEngine.focusIndex].x) + GameEngine.actorSlots[GameEngine.focusIndex].attrs[2];
-                top = GameEngine.toTile(GameEngine.actorSlots[GameEngine.focusIndex].y) + GameEngine.actorSlots[GameEngine.focusIndex].attrs[3] - hudRect[1];
-                width = GameEngine.actorSlots[GameEngine.focusIndex].attrs[0];
-                height = GameEngine.actorSlots[GameEngine.focusIndex].attrs[1] + hudRect[1];
+                left = GameEngine.toTile(GameEngine.enemyTiles[GameEngine.indexJ].x) + GameEngine.enemyTiles[GameEngine.indexJ].attrs[2];
+                top = GameEngine.toTile(GameEngine.enemyTiles[GameEngine.indexJ].y) + GameEngine.enemyTiles[GameEngine.indexJ].attrs[3] - hudRect[1];
+                width = GameEngine.enemyTiles[GameEngine.indexJ].attrs[0];
+                height = GameEngine.enemyTiles[GameEngine.indexJ].attrs[1] + hudRect[1];
                 viewWidth = 176 - hudRect[2];
                 viewHeight = 204 - hudRect[3];
             }
@@ -3700,7 +3700,7 @@ final class Actor2 {
                 break;
             case 4:
                 attrs[19] = 4000;
-                if (GameEngine.hero.x < x) {
+                if (GameEngine.player2.x < x) {
                     attrs[8] = 3;
                 } else {
                     attrs[8] = 2;
@@ -3735,11 +3735,11 @@ final class Actor2 {
             case 2: {
                 if (attrs[17] != 1 && attrs[17] != 2) {
                     if (attrs[17] == 3) {
-                        if (GameEngine.state != 0 || GameEngine.mode == 1) {
+                        if (GameEngine.gameState != 0 || GameEngine.busyFlag == 1) {
                             break;
                         }
-                        attrs[6] = GameEngine.toTile(GameEngine.hero.x);
-                        attrs[7] = GameEngine.toTile(GameEngine.hero.y);
+                        attrs[6] = GameEngine.toTile(GameEngine.player2.x);
+                        attrs[7] = GameEngine.toTile(GameEngine.player2.y);
                     }
                 } else {
                     if (attrs[17] == 1 && (screenY < -35 || screenX < -35 || screenY > 299 || screenX > 211)) {
@@ -3754,8 +3754,8 @@ final class Actor2 {
                 }
                 int tileX = GameEngine.gridIndex(GameEngine.toTile(x));
                 int tileY = GameEngine.gridIndex(GameEngine.toTile(y));
-                int heroTileX = GameEngine.gridIndex(GameEngine.toTile(GameEngine.hero.x));
-                int heroTileY = GameEngine.gridIndex(GameEngine.toTile(GameEngine.hero.y));
+                int heroTileX = GameEngine.gridIndex(GameEngine.toTile(GameEngine.player2.x));
+                int heroTileY = GameEngine.gridIndex(GameEngine.toTile(GameEngine.player2.y));
                 int goalTileX = GameEngine.gridIndex(attrs[6]);
                 int goalTileY = GameEngine.gridIndex(attrs[7]);
                 if (tileX == goalTileX && tileY == goalTileY) {
@@ -3785,9 +3785,9 @@ final class Actor2 {
                 int step = -1;
                 if (attrs[5] == 1) {
                     // Walk speed is 48 units per 1024 ms; run speed comes from `attrs[16]`.
-                    step = 48 * GameEngine.frameTime >> 10;
+                    step = 48 * GameEngine.frameDelta >> 10;
                 } else if (attrs[5] == 2) {
-                    step = attrs[16] * GameEngine.frameTime >> 10;
+                    step = attrs[16] * GameEngine.frameDelta >> 10;
                 }
                 GameEngine.insertRoute(this, 1);
                 dirty |= 1;
@@ -3976,7 +3976,7 @@ final class Actor2 {
                 break;
             }
             case 4:
-                attrs[19] -= GameEngine.frameTime;
+                attrs[19] -= GameEngine.frameDelta;
                 if (attrs[19] <= 0) {
                     if (attrs[17] == 1 || attrs[17] == 2 || attrs[17] == 3) {
                         setStateType(1);
@@ -3987,8 +3987,8 @@ final class Actor2 {
             case 5: {
                 int tileX = GameEngine.gridIndex(GameEngine.toTile(x));
                 int tileY = GameEngine.gridIndex(GameEngine.toTile(y));
-                int heroTileX = GameEngine.gridIndex(GameEngine.toTile(GameEngine.hero.x));
-                int heroTileY = GameEngine.gridIndex(GameEngine.toTile(GameEngine.hero.y));
+                int heroTileX = GameEngine.gridIndex(GameEngine.toTile(GameEngine.player2.x));
+                int heroTileY = GameEngine.gridIndex(GameEngine.toTile(GameEngine.player2.y));
                 int goalTileX = GameEngine.gridIndex(attrs[6]);
                 int goalTileY = GameEngine.gridIndex(attrs[7]);
                 if (tileX != goalTileX
@@ -4012,8 +4012,8 @@ final class Actor2 {
                     }
                     int tileX = GameEngine.gridIndex(GameEngine.toTile(x));
                     int tileY = GameEngine.gridIndex(GameEngine.toTile(y));
-                    int heroTileX = GameEngine.gridIndex(GameEngine.toTile(GameEngine.hero.x));
-                    int heroTileY = GameEngine.gridIndex(GameEngine.toTile(GameEngine.hero.y));
+                    int heroTileX = GameEngine.gridIndex(GameEngine.toTile(GameEngine.player2.x));
+                    int heroTileY = GameEngine.gridIndex(GameEngine.toTile(GameEngine.player2.y));
                     // Only within one cell of the hero is the chase point set: a gate if the hero
                     // is in an active type 62 zone, otherwise 15 units along the attacker's
                     // direction. A hit starts on animation parts 11 and 12.
@@ -4021,14 +4021,14 @@ final class Actor2 {
                             && (tileY - heroTileY < 0 ? -(tileY - heroTileY) : tileY - heroTileY) <= 1) {
                         boolean inZone;
                         zone: {
-                            if (GameEngine.mode == 0) {
-                                for (int slot = 0; slot < GameEngine.actorTable.length; slot++) {
-                                    if (GameEngine.actorTable[slot].type == 62) {
-                                        Actor2 zoneActor = GameEngine.actorTable[slot];
+                            if (GameEngine.busyFlag == 0) {
+                                for (int slot = 0; slot < GameEngine.entityList.length; slot++) {
+                                    if (GameEngine.entityList[slot].type == 62) {
+                                        Actor2 zoneActor = GameEngine.entityList[slot];
                                         boolean inside;
                                         if (zoneActor.attrs[0] == 1) {
-                                            int heroX = GameEngine.toTile(GameEngine.hero.x);
-                                            int heroY = GameEngine.toTile(GameEngine.hero.y);
+                                            int heroX = GameEngine.toTile(GameEngine.player2.x);
+                                            int heroY = GameEngine.toTile(GameEngine.player2.y);
                                             int zoneX = GameEngine.toTile(zoneActor.x);
                                             int zoneY = GameEngine.toTile(zoneActor.y);
                                             int zoneRight = zoneX + zoneActor.attrs[1];
@@ -4056,8 +4056,8 @@ final class Actor2 {
                             chaseX = GameEngine.scaled(gateX);
                             chaseY = GameEngine.scaled(gateY);
                         } else {
-                            chaseX = GameEngine.hero.x;
-                            chaseY = GameEngine.hero.y;
+                            chaseX = GameEngine.player2.x;
+                            chaseY = GameEngine.player2.y;
                             switch (attrs[8]) {
                                 case 0:
                                     chaseY -= GameEngine.scaled(15);
@@ -4076,26 +4076,26 @@ final class Actor2 {
                             }
                         }
                         // `attackCooldown` stops a second hit until the previous one has worn off.
-                        if (!GameEngine.heroProtected && attackCooldown <= 0 && (part == 11 || part == 12)) {
+                        if (!GameEngine.soundToggle && attackCooldown <= 0 && (part == 11 || part == 12)) {
                             chasing = true;
-                            setMode(7, GameEngine.hero);
+                            setMode(7, GameEngine.player2);
                         }
                     }
                 }
                 break;
             }
             case 7:
-                if (GameEngine.state == 0 && GameEngine.mode != 1) {
+                if (GameEngine.gameState == 0 && GameEngine.busyFlag != 1) {
                     // After 3000 ms in state 7 the actor enters state 8.
                     if (attrs[21] > 3000) {
                         setStateType(8);
                         break;
                     }
-                    attrs[21] += GameEngine.frameTime;
+                    attrs[21] += GameEngine.frameDelta;
                 }
                 break;
             case 8:
-                if (GameEngine.state == 0 && GameEngine.mode != 1 && sprite.finished()) {
+                if (GameEngine.gameState == 0 && GameEngine.busyFlag != 1 && sprite.finished()) {
                     kills++;
                     // Some actor kinds run a script or start a countdown after the second kill.
                     if (attrs[34] == 8 && kills >= 2) {
@@ -4111,7 +4111,7 @@ final class Actor2 {
                 }
                 break;
             case 9:
-                if (GameEngine.state == 0 && GameEngine.mode == 0) {
+                if (GameEngine.gameState == 0 && GameEngine.busyFlag == 0) {
                     boolean early = false;
                     // The first script runs when the timer first drops below 12000 ms and the
                     // second at 0. Example: starting at 15000, the first runs after about 3
@@ -4119,7 +4119,7 @@ final class Actor2 {
                     if (attrs[35] > 12000) {
                         early = true;
                     }
-                    attrs[35] -= GameEngine.frameTime;
+                    attrs[35] -= GameEngine.frameDelta;
                     if (attrs[35] < 12000 && early) {
                         GameEngine.runScript(attrs[32]);
                     }
@@ -4132,24 +4132,24 @@ final class Actor2 {
             default:
                 break;
         }
-        if (GameEngine.state == 0 && GameEngine.mode != 1) {
+        if (GameEngine.gameState == 0 && GameEngine.busyFlag != 1) {
             // `attrs[28]` 0 tries an attack at once and then goes negative. Below 0 the actor
             // waits `attrs[27]` ms between tries. Above 0 it is a start delay.
             if (attrs[29] == 1 && attrs[23] == 1 && attrs[5] != 9) {
                 if (attrs[28] == 0) {
                     tryAttack();
-                    attrs[28] -= GameEngine.frameTime;
+                    attrs[28] -= GameEngine.frameDelta;
                     return;
                 }
                 if (attrs[28] < 0) {
                     if (attrs[26] < attrs[27]) {
-                        attrs[26] += GameEngine.frameTime;
+                        attrs[26] += GameEngine.frameDelta;
                         return;
                     }
                     tryAttack();
                     return;
                 }
-                attrs[28] -= GameEngine.frameTime;
+                attrs[28] -= GameEngine.frameDelta;
                 return;
             }
             return;
@@ -4169,8 +4169,8 @@ final class Actor2 {
      * distances. A value of 0 or below disables that limit.
      */
     private void tryAttack() {
-        int dx = GameEngine.delta(x, GameEngine.hero.x);
-        int dy = GameEngine.delta(y, GameEngine.hero.y);
+        int dx = GameEngine.delta(x, GameEngine.player2.x);
+        int dy = GameEngine.delta(y, GameEngine.player2.y);
         int distSq = GameEngine.addFixed(GameEngine.normalize(dx), GameEngine.normalize(dy));
         if ((attrs[25] <= 0 || distSq < GameEngine.scaled(attrs[25] * attrs[25]))
                 && (attrs[24] <= 0 || distSq > GameEngine.scaled(attrs[24] * attrs[24]))) {
@@ -4190,8 +4190,8 @@ final class Actor2 {
     public final void onAlert() {
         hidden = false;
         if (attrs[17] != 3) {
-            int newX = GameEngine.hero.x;
-            int newY = GameEngine.hero.y;
+            int newX = GameEngine.player2.x;
+            int newY = GameEngine.player2.y;
             attrs[18] = facing;
             switch (facing) {
                 case 1028:
@@ -4263,8 +4263,8 @@ final class Actor2 {
         switch (actor.type) {
             case 52: {
                 if (actor.attrs[0] == 1) {
-                    int heroX = GameEngine.toTile(GameEngine.hero.x);
-                    int heroY = GameEngine.toTile(GameEngine.hero.y);
+                    int heroX = GameEngine.toTile(GameEngine.player2.x);
+                    int heroY = GameEngine.toTile(GameEngine.player2.y);
                     int left = GameEngine.toTile(actor.x);
                     int top = GameEngine.toTile(actor.y);
                     int right = left + actor.attrs[1];
@@ -4281,7 +4281,7 @@ final class Actor2 {
                 // Counts down the lifetime set by `onSpawn` and clears the linked item when it
                 // runs out.
                 if (actor.attrs[4] == 1 && actor.attrs[8] >= 0) {
-                    actor.attrs[8] -= GameEngine.frameTime;
+                    actor.attrs[8] -= GameEngine.frameDelta;
                     if (actor.attrs[8] <= 0) {
                         actor.attrs[8] = -1;
                         actor.attrs[4] = 0;
@@ -4294,15 +4294,15 @@ final class Actor2 {
             }
             case 55: {
                 if (actor.attrs[0] == 1) {
-                    int heroX = GameEngine.toTile(GameEngine.hero.x);
-                    int heroY = GameEngine.toTile(GameEngine.hero.y);
+                    int heroX = GameEngine.toTile(GameEngine.player2.x);
+                    int heroY = GameEngine.toTile(GameEngine.player2.y);
                     int left = GameEngine.toTile(actor.x);
                     int top = GameEngine.toTile(actor.y);
                     int right = left + actor.attrs[1];
                     int bottom = top + actor.attrs[2];
                     boolean inside = heroY > top && bottom > heroY && heroX > left && right > heroX;
                     if (actor.attrs[3] == 1 && inside) {
-                        GameEngine.setGate(actor.attrs[4], actor.attrs[5], actor.attrs[6], actor.attrs[9]);
+                        GameEngine.switchScene(actor.attrs[4], actor.attrs[5], actor.attrs[6], actor.attrs[9]);
                     }
                     actor.attrs[3] = inside ? 0 : 1;
                 }
@@ -4310,8 +4310,8 @@ final class Actor2 {
             }
             case 56: {
                 if (actor.attrs[0] == 1) {
-                    int heroX = GameEngine.toTile(GameEngine.hero.x);
-                    int heroY = GameEngine.toTile(GameEngine.hero.y);
+                    int heroX = GameEngine.toTile(GameEngine.player2.x);
+                    int heroY = GameEngine.toTile(GameEngine.player2.y);
                     int left = GameEngine.toTile(actor.x);
                     int top = GameEngine.toTile(actor.y);
                     int right = left + actor.attrs[1];
@@ -4329,8 +4329,8 @@ final class Actor2 {
             }
             case 61: {
                 if (actor.attrs[0] == 1) {
-                    int heroX = GameEngine.toTile(GameEngine.hero.x);
-                    int heroY = GameEngine.toTile(GameEngine.hero.y);
+                    int heroX = GameEngine.toTile(GameEngine.player2.x);
+                    int heroY = GameEngine.toTile(GameEngine.player2.y);
                     int left = GameEngine.toTile(actor.x);
                     int top = GameEngine.toTile(actor.y);
                     int right = left + actor.attrs[1];
@@ -4351,8 +4351,8 @@ final class Actor2 {
             }
             case 63: {
                 if (actor.attrs[0] == 1) {
-                    int heroX = GameEngine.toTile(GameEngine.hero.x);
-                    int heroY = GameEngine.toTile(GameEngine.hero.y);
+                    int heroX = GameEngine.toTile(GameEngine.player2.x);
+                    int heroY = GameEngine.toTile(GameEngine.player2.y);
                     int left = GameEngine.toTile(actor.x);
                     int top = GameEngine.toTile(actor.y);
                     int right = left + actor.attrs[1];
@@ -4408,7 +4408,7 @@ final class Actor2 {
     public static Actor2 createActor(int listNo, int[] data) {
         Actor2 actor = new Actor2();
         if (data[0] == 6) {
-            if (GameEngine.viewMode != 2 && GameEngine.viewMode != 4) {
+            if (GameEngine.activePanel != 2 && GameEngine.activePanel != 4) {
                 // Scales the height offset to 46% (47% in view modes 2 and 4).
                 data[11] = data[11] * 46 / 100;
             } else {
@@ -4560,13 +4560,13 @@ final class Actor2 {
                 }
                 actor.y += GameEngine.scaled(actor.attrs[4]);
                 actor.attrs[6] = data[14];
-                if ((actor.kind == 5 || actor.kind == 6) && (GameEngine.viewMode == 3 || GameEngine.viewMode == 4)) {
+                if ((actor.kind == 5 || actor.kind == 6) && (GameEngine.activePanel == 3 || GameEngine.activePanel == 4)) {
                     actor.attrs[6] = 1;
                 }
-                if ((actor.kind == 17 || actor.kind == 20) && GameEngine.level == 27) {
+                if ((actor.kind == 17 || actor.kind == 20) && GameEngine.screenId == 27) {
                     actor.attrs[6] = 1;
                 }
-                if (!GameEngine.paletteFlag && actor.kind == 13) {
+                if (!GameEngine.hasBlood && actor.kind == 13) {
                     actor.attrs[6] = 1;
                 }
                 break;
@@ -4585,10 +4585,10 @@ final class Actor2 {
                 actor.attrs[1] = data[9] + 10000;
                 actor.attrs[4] = data[12];
                 actor.attrs[6] = data[14];
-                if ((actor.kind == 5 || actor.kind == 6) && (GameEngine.viewMode == 3 || GameEngine.viewMode == 4)) {
+                if ((actor.kind == 5 || actor.kind == 6) && (GameEngine.activePanel == 3 || GameEngine.activePanel == 4)) {
                     actor.attrs[6] = 1;
                 }
-                if (!GameEngine.paletteFlag && actor.kind == 13) {
+                if (!GameEngine.hasBlood && actor.kind == 13) {
                     actor.attrs[6] = 1;
                 }
                 actor.y += GameEngine.scaled(actor.attrs[4]);
@@ -4739,13 +4739,13 @@ final class Actor2 {
         if (actor.kind >= 0) {
             if (actor.type != 1 && actor.type != 2 && actor.type != 10) {
                 if (actor.type == 6 || actor.type == 7) {
-                    GameEngine.spriteLoaded[actor.kind] = true;
+                    GameEngine.flagArray[actor.kind] = true;
                     if (actor.kind == 22) {
-                        GameEngine.spriteLoaded[23] = true;
+                        GameEngine.flagArray[23] = true;
                     }
                 }
             } else {
-                GameEngine.spriteUsed[actor.kind] = true;
+                GameEngine.unlockedSkills[actor.kind] = true;
                 if (actor.type == 2) {
                     seen[actor.kind][actor.attrs[1]] = true;
                 } else if (actor.type == 1) {
@@ -4754,11 +4754,11 @@ final class Actor2 {
                     seen[actor.kind][actor.attrs[1]] = true;
                 }
                 if (actor.type == 10) {
-                    GameEngine.flags[8] = true;
+                    GameEngine.flagTable[8] = true;
                 } else if (actor.type == 2 && actor.attrs[2] < 10 && actor.attrs[2] >= 0) {
-                    GameEngine.flags[actor.attrs[2]] = true;
+                    GameEngine.flagTable[actor.attrs[2]] = true;
                 } else if (actor.type == 1 && actor.attrs[2] < 10) {
-                    GameEngine.flags[actor.attrs[2]] = true;
+                    GameEngine.flagTable[actor.attrs[2]] = true;
                 }
             }
         }

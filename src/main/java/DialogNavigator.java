@@ -39,7 +39,7 @@ public class DialogNavigator {
     final void load(final int path) {
 
         reset();
-        GameEngine.openResource(path);
+        GameEngine.seekEntry(path);
 
         short l;
         // A count of zero or less leaves no nodes; getNode then reads nodes.length, so it needs

@@ -11,7 +11,7 @@ final class ExpressionEvaluator {
     static ExpressionEvaluator[] load(DialogNavigator context)
     {
         int count;
-        if ((count = GameEngine.readCount()) <= 0)
+        if ((count = GameEngine.readByte()) <= 0)
         {
             return null;
         }
@@ -41,7 +41,7 @@ final class ExpressionEvaluator {
                 {
                     for (int j = 0; j < obj.tokens.length; j++)
                     {
-                        obj.tokens[j] = GameEngine.readValue();
+                        obj.tokens[j] = GameEngine.readInt();
                     }
                 }
             }

@@ -345,7 +345,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
    private static boolean stageCleared;
    private static int stageCount;
    private static int stageIndex;
-   private static boolean soundOn;
+   static boolean soundOn;
    private static boolean musicOn;
    private static boolean vibrationOn;
    private static boolean hintsOn;
@@ -391,7 +391,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
    private static int hoverCol;
    private static int moveCount;
    private static boolean cancelled = false;
-   private static int bonusTime = 0;
+   static int bonusTime = 0;
    private static int bonusTime2 = 0;
    private static boolean infoShown = false;
    private static int bonusTime3 = 0;
@@ -513,7 +513,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
    private static int bottomY = 37;
    private static boolean textScrolling = false;
    private static int textScrollY = 0;
-   private static int textScrollSpeed = 0;
+   static int messageSpeed = 0;
    private static short frameSkip = 10;
    private static int frameSkipCounter = 0;
    private static int[] slotIndices = new int[]{37, 32, 35, 33, 34};
@@ -546,8 +546,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
    private static int spawnTimer;
    private static int spawnDelay;
    private static int spawnIndex;
-   private static int spawnX;
-   private static int spawnY;
+   static int spawnX;
+   static int spawnY;
    private static boolean spawning;
    private static boolean spawnDone;
    private static int waveIndex;
@@ -615,11 +615,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
    private static int bonusDuration;
    private static boolean bonusVisible;
    private static boolean bonusCollected;
-   private static int shakeX;
-   private static int shakeY;
+   static int shakeX;
+   static int shakeY;
    private static boolean shaking;
-   private static int shakeTimer;
-   private static int shakePower;
+   static int shakeTimer;
+   static int shakeAmp;
     /**
      * Number of white flashes still to draw. One is shown only on every other draw pass.
      */
@@ -833,8 +833,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 	 * The 128 by 149 size matches the constants paint uses for the dialog clip and the black
 	 * strip.
 	 */
-   private static int screenWidth = 128;
-   private static int screenHeight = 149;
+   static int screenWidth = 128;
+   static int screenHeight = 149;
    private static Display display;
    private static boolean displaySet;
    private static MIDlet midlet;
@@ -1266,7 +1266,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     public static int playerXp;
     public static int choice;
     private static boolean inSubMenu;
-    private static boolean inItemMenu;
+    static boolean inItemMenu;
     private static int cursorDx;
     private static int cursorDy;
     /**
@@ -1305,7 +1305,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      */
     private static boolean altKeys;
     private static int defaultTipId;
-    private static int forcedTipId;
+    static int forcedTipId;
     private static int tipTextId;
     public static int levelNumber;
     public static int levelVariant;
@@ -1391,7 +1391,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         fontSprites = new Sprite[10];
                         effectSprites = new Sprite[14];
                         flagTable = new boolean[10];
-                        Actor2.visible = new boolean[7][30];
+                        Actor2.seen = new boolean[7][30];
                         tileData = new byte[5][28];
                         layoutData = new short[5][28];
                         soundEnabled = false;
@@ -3400,21 +3400,21 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     // Frame data is read only for frames whose Actor2.flags entry is set: up to 6
                     // frames for group 0, 3 for group 1 and 1 for group 3.
                     for (idx = 0; idx < 6; ++idx) {
-                        if (!Actor2.flags[0][idx]) continue;
+                        if (!Actor2.seen[0][idx]) continue;
                         iconSprites[0].setFrameData(idx, GameEngine.readEntry(idx));
                     }
                 }
                 if (iconSprites[1] != null) {
                     GameEngine.openResource("/BOY_MM");
                     for (idx = 0; idx < 3; ++idx) {
-                        if (!Actor2.flags[1][idx]) continue;
+                        if (!Actor2.seen[1][idx]) continue;
                         iconSprites[1].setFrameData(idx, GameEngine.readEntry(idx));
                     }
                 }
                 if (iconSprites[3] != null) {
                     GameEngine.openResource("/DEMON_MM");
                     for (idx = 0; idx <= 0; ++idx) {
-                        if (!Actor2.flags[3][0]) continue;
+                        if (!Actor2.seen[3][0]) continue;
                         iconSprites[3].setFrameData(0, GameEngine.readEntry(0));
                     }
                 }
@@ -3460,7 +3460,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 inputActive = false;
                 gameState = 0;
                 frameData = new short[500];
-                Actor2.clearAll();
+                Actor2.resetHud();
                 cheatEnabled = false;
                 cheatsEnabled = false;
                 bonusRound = false;
@@ -3481,8 +3481,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 player2.kind = Actor2.pendingIndex;
                 player2.sprite = new Actor(iconSprites[player2.kind], player2.screenX, player2.screenY);
                 player2.updateFrame();
-                player2.sprite.setAnim(Actor2.frameTable[player2.spriteId][player2.frameIndex], -1);
-                player2.state = player2.attrs[2];
+                player2.sprite.setAnim(Actor2.frameTable[player2.spriteId][player2.frameOffset], -1);
+                player2.subKind = player2.attrs[2];
                 break;
             }
             case 140: {
@@ -3668,12 +3668,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 Actor2 node = Actor2.lists[1];
                 Actor2.resetArrays();
                 for (; node != null; node = node.next) {
-                    if (node.kind != 1) continue;
+                    if (node.type != 1) continue;
                     found = node;
                 }
                 Actor2.clearLayers();
                 if (found != null) {
-                    Actor2.flags[found.kind][found.attrs[1]] = true;
+                    Actor2.seen[found.kind][found.attrs[1]] = true;
                 }
                 found.sprite = null;
                 Actor2.insertList(found, 1);
@@ -3748,16 +3748,16 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // 64, 74, 999.
                 int[] spawn = new int[]{-11, -100, 0, 0, 0};
                 if (gridWidths[activePanel] == 2) {
-                    Actor2.createActor(spawn);
+                    Actor2.create(spawn);
                 }
                 spawn[0] = -10;
-                Actor2.createActor(spawn);
+                Actor2.create(spawn);
                 spawn[0] = -13;
                 spawn[1] = -99;
                 spawn[2] = 64;
                 spawn[3] = 74;
                 spawn[4] = 999;
-                hero = Actor2.createActor(spawn);
+                hero = Actor2.create(spawn);
                 int[] params = new int[10];
                 params[0] = 25;
                 params[1] = -100;
@@ -3767,7 +3767,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 params[7] = 0;
                 // cursorTile is spawned with kind 2 and a separate 10-entry parameter array. Items
                 // are reset after it.
-                cursorTile = Actor2.spawn(2, params);
+                cursorTile = Actor2.createActor(2, params);
                 GameEngine.resetItems();
                 break;
             }
@@ -4749,7 +4749,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     /**
      * Eight ints read from bytes 57 to 88 of "VAMP23", only when the array already exists.
      */
-    public static int[] counters;
+    public static int[] stats;
     /**
      * Meter position that eases towards bonusMeterTarget, which is clamped to 0..100.
      */
@@ -5009,11 +5009,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Allocates the 8 counters on first use and zeroes them on every call.
      */
     private static void resetCounters() {
-        if (counters == null) {
-            counters = new int[8];
+        if (stats == null) {
+            stats = new int[8];
         }
         for (int i = 0; i < 8; ++i) {
-            counters[i] = 0;
+            stats[i] = 0;
         }
     }
 
@@ -5591,7 +5591,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Panels 3 and 4 use palette 1 and every other panel uses palette 0. panelMap turns the panel
      * number into an effectSprites index, and missing sprites are skipped.
      */
-    public static void refreshCurrentPanel() {
+    public static void flushView() {
         int flashMode;
 
         switch (activePanel) {
@@ -5970,13 +5970,13 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     data[offset + 2] = (byte) (activeActors[slot].y >>> 8);
                     data[offset + 3] = (byte) activeActors[slot].y;
                     offset += 4;
-                    data[offset] = (byte) (activeActors[slot].state >> 24);
-                    data[offset + 1] = (byte) (activeActors[slot].state >>> 16);
-                    data[offset + 2] = (byte) (activeActors[slot].state >>> 8);
-                    data[offset + 3] = (byte) activeActors[slot].state;
+                    data[offset] = (byte) (activeActors[slot].layer >> 24);
+                    data[offset + 1] = (byte) (activeActors[slot].layer >>> 16);
+                    data[offset + 2] = (byte) (activeActors[slot].layer >>> 8);
+                    data[offset + 3] = (byte) activeActors[slot].layer;
                     offset += 4;
                     // The active flag is a single byte, 1 or 0.
-                    data[offset] = (byte) (activeActors[slot].active ? 1 : 0);
+                    data[offset] = (byte) (activeActors[slot].hidden ? 1 : 0);
                     offset++;
                     if (activeActors[slot].attrs != null) {
                         for (int k = 0; k < activeActors[slot].attrs.length; k++) {
@@ -6249,10 +6249,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 rec[offset + 2] = (byte) (actor.id >>> 8);
                 rec[offset + 3] = (byte) actor.id;
                 offset += 4;
-                rec[offset] = (byte) (actor.kind >> 24);
-                rec[offset + 1] = (byte) (actor.kind >>> 16);
-                rec[offset + 2] = (byte) (actor.kind >>> 8);
-                rec[offset + 3] = (byte) actor.kind;
+                rec[offset] = (byte) (actor.type >> 24);
+                rec[offset + 1] = (byte) (actor.type >>> 16);
+                rec[offset + 2] = (byte) (actor.type >>> 8);
+                rec[offset + 3] = (byte) actor.type;
                 offset += 4;
                 // serial starts at 0 and keeps counting through lists[5], so it numbers the
                 // entries of both lists in walk order.
@@ -6280,10 +6280,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 rec[offset + 2] = (byte) (actor.id >>> 8);
                 rec[offset + 3] = (byte) actor.id;
                 offset += 4;
-                rec[offset] = (byte) (actor.kind >> 24);
-                rec[offset + 1] = (byte) (actor.kind >>> 16);
-                rec[offset + 2] = (byte) (actor.kind >>> 8);
-                rec[offset + 3] = (byte) actor.kind;
+                rec[offset] = (byte) (actor.type >> 24);
+                rec[offset + 1] = (byte) (actor.type >>> 16);
+                rec[offset + 2] = (byte) (actor.type >>> 8);
+                rec[offset + 3] = (byte) actor.type;
                 offset += 4;
                 rec[offset] = (byte) (serial >> 24);
                 rec[offset + 1] = (byte) (serial >>> 16);
@@ -6307,10 +6307,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 rec[offset + 2] = (byte) (actor.id >>> 8);
                 rec[offset + 3] = (byte) actor.id;
                 offset += 4;
-                rec[offset] = (byte) (actor.kind >> 24);
-                rec[offset + 1] = (byte) (actor.kind >>> 16);
-                rec[offset + 2] = (byte) (actor.kind >>> 8);
-                rec[offset + 3] = (byte) actor.kind;
+                rec[offset] = (byte) (actor.type >> 24);
+                rec[offset + 1] = (byte) (actor.type >>> 16);
+                rec[offset + 2] = (byte) (actor.type >>> 8);
+                rec[offset + 3] = (byte) actor.type;
                 offset += 4;
                 int k = 0;
                 // lists[6] entries write data[0] to data[3], the 4-int form the size sum expects
@@ -6398,7 +6398,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     /**
      * Id of the list-4 entry to focus when currentMenu2 is null; -1 means none.
      */
-    private static int focusId;
+    static int focusId;
     private static boolean flagEnabled;
     private static int recordCountA;
     private static int recordCountB;
@@ -6458,11 +6458,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             difficulty3 = (bytes[17] & 0xff) << 24 | (bytes[18] & 0xff) << 16 | (bytes[19] & 0xff) << 8 | bytes[20] & 0xff;
             Actor2.toolCol = (bytes[96] & 0xff) << 24 | (bytes[97] & 0xff) << 16 | (bytes[98] & 0xff) << 8 | bytes[99] & 0xff;
             Actor2.toolRow = (bytes[100] & 0xff) << 24 | (bytes[101] & 0xff) << 16 | (bytes[102] & 0xff) << 8 | bytes[103] & 0xff;
-            if (counters != null) {
+            if (stats != null) {
                 // Counter j sits at 57 + 4j, so the eight counters fill bytes 57 to 88, just
                 // before the flags at 89.
                 for (int j = 0; j < 8; j++)
-                    counters[j] = (bytes[57 + (j << 2)] & 0xff) << 24 | (bytes[57 + (j << 2) + 1] & 0xff) << 16 | (bytes[57 + (j << 2) + 2] & 0xff) << 8 | bytes[57 + (j << 2) + 3] & 0xff;
+                    stats[j] = (bytes[57 + (j << 2)] & 0xff) << 24 | (bytes[57 + (j << 2) + 1] & 0xff) << 16 | (bytes[57 + (j << 2) + 2] & 0xff) << 8 | bytes[57 + (j << 2) + 3] & 0xff;
             }
             activeSlot = bytes[111];
             difficulty2 = bytes[112];
@@ -6548,7 +6548,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     index += 4;
                     
                     // prepareItem runs before the saved position and data are applied.
-                    if (itemTable[i].kind == 6) {
+                    if (itemTable[i].type == 6) {
                         prepareItem(itemTable[i]);
                     }
                     
@@ -6559,9 +6559,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     itemTable[i].layer = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
                     index += 4;
                     
-                    itemTable[i].visible = bytes[index++] == 1;
+                    itemTable[i].hidden = bytes[index++] == 1;
                     
-                    if (!itemTable[i].visible) {
+                    if (!itemTable[i].hidden) {
                         initItem(itemTable[i]);
                     }
                     
@@ -6575,7 +6575,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     // For kind 2, data[43] selects the icon sprite, data[2] the state and data[0]
                     // the frame index, and the display is only rebuilt when these differ from the
                     // live values.
-                    if (itemTable[i].kind == 2) {
+                    if (itemTable[i].type == 2) {
                         if (itemTable[i].kind != itemTable[i].attrs[43]) {
                             itemTable[i].kind = itemTable[i].attrs[43];
                             // A new Actor is built from the icon sprite at the item's cell; its
@@ -6586,18 +6586,18 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             itemTable[i].updateFrame();
                             Actor actor = itemTable[i].sprite;
                             Actor2 item = itemTable[i];
-                            actor.setFrame(Actor2.frameTable[item.frameIndex][item.frameOffset], -1);
+                            actor.setFrame(Actor2.frameTable[item.spriteId][item.frameOffset], -1);
                         }
                         
-                        if (itemTable[i].state != itemTable[i].attrs[2]) {
-                            itemTable[i].state = itemTable[i].attrs[2];
+                        if (itemTable[i].subKind != itemTable[i].attrs[2]) {
+                            itemTable[i].subKind = itemTable[i].attrs[2];
                         }
                         
-                        if (itemTable[i].frameIndex != itemTable[i].attrs[0]) {
-                            itemTable[i].frameIndex = itemTable[i].attrs[0];
+                        if (itemTable[i].spriteId != itemTable[i].attrs[0]) {
+                            itemTable[i].spriteId = itemTable[i].attrs[0];
                             Actor actor = itemTable[i].sprite;
                             Actor2 item = itemTable[i];
-                            actor.setFrame(Actor2.frameTable[item.frameIndex][item.frameOffset], -1);
+                            actor.setFrame(Actor2.frameTable[item.spriteId][item.frameOffset], -1);
                         }
                     }
                 }
@@ -6724,7 +6724,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 actor = new Actor2();
                 actor.id = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
                 index += 4;
-                actor.kind = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
+                actor.type = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
                 index += 4;
                 actor.layer = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
                 index += 4;
@@ -6741,7 +6741,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 actor = new Actor2();
                 actor.id = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
                 index += 4;
-                actor.kind = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
+                actor.type = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
                 index += 4;
                 actor.layer = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
                 index += 4;
@@ -6762,7 +6762,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 actor = new Actor2();
                 actor.id = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
                 index += 4;
-                actor.kind = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
+                actor.type = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
                 index += 4;
                 actor.attrs = new int[4];
                 for (int j = 0; j < 4; j++) {
@@ -6992,7 +6992,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
  * first runs exit steps for the current gameState and then entry steps for the new one. setMenu
  * and openMenu start a numbered resource on playback channel 0, using a priority weight.
  * drawMenuScreen paints the message and choice panel from currentPage, and handleCursorInput moves
- * and confirms the highlighted choice. buildPixelRemap, buildCollisionMaps, isWalkable and
+ * and confirms the highlighted choice. buildPixelRemap, buildCollisionMaps, isBlocked and
  * setCollisionFlag build, read and toggle per-tile bits in collisionMap. Nearly all state is
  * static and shared, so buildPixelRemap must run before buildCollisionMaps, and resetSlots must
  * create layoutTable before refreshSlotLinks reads it.
@@ -7360,7 +7360,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             choiceValues = new int[10][2];
             pageState = 3;
             buttons[1].setAnimation(cursorRows[pageState][player2.direction()], 1);
-            Actor2.reset();
+            Actor2.resetAll();
             currentPage = bars[lastEventId];
             currentPage.enterLabel(baseIndex);
             ((DialogNavigator) currentPage).intParams[0] = Actor2.targetId;
@@ -7457,7 +7457,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             // wins. If none match, tid stays 0 and the output pair is left
                             // unchanged.
                             for (Actor2 a = Actor2.lists[1]; a != null; a = a.next) {
-                                if (a.kind == 55 && a.attrs[4] == target) {
+                                if (a.type == 55 && a.attrs[4] == target) {
                                     tid = a.id;
                                 }
                             }
@@ -7898,9 +7898,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
 
     /**
-     * isBlocked overrides everything. Coordinates outside the range tested here count as walkable.
-     * Inside it, a tile is walkable when any of bits 1, 2, 4 or 32 is set (mask 39); bits 8 and 16
-     * alone do not count.
+     * The isBlocked field overrides everything and frees every tile. Coordinates outside the range
+     * tested here count as blocked. Inside it, a tile is blocked when any of bits 1, 2, 4 or 32 is
+     * set (mask 39); bits 8 and 16 alone do not count.
      */
     static boolean isBlocked(final int x, final int y) {
         if (isBlocked) {
@@ -7919,6 +7919,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         setCollisionFlag(a, flag);
     }
 
+    /** Actor2's name: flag 0 marks the actor's tile as a route blocker, flag 1 clears it. */
+    static void insertRoute(final Actor2 a, final int flag) { setCollisionFlag(a, flag); }
+
     /**
      * Flag 0 sets bit 2 on the actor's tiles and flag 1 clears it; other flag values and a null
      * actor change nothing. Pixel coordinates are divided by 9 to get tile coordinates, so
@@ -7929,10 +7932,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         if (a == null) {
             return;
         }
-        if (a.kind == 2) {
+        if (a.type == 2) {
             // Kind 2 affects one tile, and only when params[8] is 1 and the tile lies inside the
             // map.
-            if (a.kind == 2 && a.attrs[8] == 1) {
+            if (a.type == 2 && a.attrs[8] == 1) {
                 int x = fromFixed(a.x) / 9;
                 int z = fromFixed(a.y) / 9;
                 if (x >= 0 && x < Actor.mapWidth()
@@ -7949,7 +7952,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     }
                 }
             }
-        } else if (a.kind == 10 && a.attrs[3] == 1) {
+        } else if (a.type == 10 && a.attrs[3] == 1) {
             int x = Math.max(fromFixed(a.x) / 9, 0);
             int z = Math.max(fromFixed(a.y) / 9, 0);
             int xe = Math.min(fromFixed(a.x) / 9, Actor.
@@ -7975,6 +7978,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             }
         }
     }
+
+    static void registerObject(final Actor2 actor) { fillActorTiles(actor); }
 
     /**
      * Delegates to markTiles with true for the given actor.
@@ -8078,6 +8083,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
     // frame rectangle scratch buffer: x, y, w, h.
     private static int[] tileRect;
+
+    static void setActive(Actor2 a, boolean on) { markTiles(a, on); }
 
     /**
      * Sets (on) or clears a bit in every map cell covered by the actor's frame rectangles. Type 6
@@ -8763,15 +8770,15 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             backSprites[9].draw(graphics, 0, 720, 125, 0);
 
                         // outlined counter: four offset copies, then the top layer.
-                        drawText(23, 0, counters[fadeStep2] + "/" + fadeTarget,
+                        drawText(23, 0, stats[fadeStep2] + "/" + fadeTarget,
                                 741, 125, 6);
-                        drawText(23, 0, counters[fadeStep2] + "/" + fadeTarget,
+                        drawText(23, 0, stats[fadeStep2] + "/" + fadeTarget,
                                 743, 125, 6);
-                        drawText(23, 0, counters[fadeStep2] + "/" + fadeTarget,
+                        drawText(23, 0, stats[fadeStep2] + "/" + fadeTarget,
                                 742, 124, 6);
-                        drawText(23, 0, counters[fadeStep2] + "/" + fadeTarget,
+                        drawText(23, 0, stats[fadeStep2] + "/" + fadeTarget,
                                 742, 126, 6);
-                        drawText(23, 4, counters[fadeStep2] + "/" + fadeTarget,
+                        drawText(23, 4, stats[fadeStep2] + "/" + fadeTarget,
                                 742, 125, 6);
                     }
                     break;
@@ -9198,7 +9205,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     actor2.attrs[15] = 0;
     
     actor2.id = Actor2.nextFreeId();
-    actor2.kind = -16;
+    actor2.type = -16;
     
     // Types 0 and 5 go to list 5 and every other type goes to list 4, and only list-4 inserts
     // raise the animPhase badge count.
@@ -9284,7 +9291,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     actor2.attrs[0] = type;
     actor2.attrs[1] = (stringRef == -1) ? -1 : addStringRef(stringRef);
     actor2.attrs[2] = value;
-    actor2.kind = -17;
+    actor2.type = -17;
     
     actor2.attrs[3] = done ? 1 : 0;
     
@@ -9300,7 +9307,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
           order = maxPriority + 1;
           break;
         }
-        if (node.kind != -17) {
+        if (node.type != -17) {
           order = -1;
           break;
         } 
@@ -9430,7 +9437,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         }
       } else if (isPressedPrev(18) && !effectsOff) {
         isPreviewing = true;
-        Actor2.reset();
+        Actor2.resetAll();
         requestState(37);
       } else {
         if (menuDepth != 2)
@@ -9543,7 +9550,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     // first pass: measure the attached entries
     for (int i = 0; actor2.attrs[i + 4] != -1 && i < 5; i++) {
       Actor2 actor2Temp = Actor2.findInList(actor2.attrs[i + 4], 6);
-      if (actor2Temp == null || actor2Temp.kind != -17) {
+      if (actor2Temp == null || actor2Temp.type != -17) {
         return indentHeight; 
       }
       if (actor2Temp.attrs[3] == 0) {
@@ -9627,7 +9634,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     int rowY = startY + rowOffset;
     for (int i = 0; actor2.attrs[i + 4] != -1 && i < 5; i++) {
       Actor2 actor2Temp = Actor2.findInList(actor2.attrs[i + 4], 6);
-      if (actor2Temp == null || actor2Temp.kind != -17) {
+      if (actor2Temp == null || actor2Temp.type != -17) {
         return indentHeight; 
       }
       if (actor2Temp.attrs[3] == 0) {
@@ -9762,7 +9769,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             itemTotal++;
         }
         // Count entries with kind == -16, excluding currentMenu2
-        while(node != null && node.kind == -16) {
+        while(node != null && node.type == -16) {
             if(node != currentMenu2) {
                 itemTotal++;
             }
@@ -9813,7 +9820,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         while(node != null) {
             // An entry of any other kind ends the list, and this return also skips the clip reset
             // and the arrow buttons below.
-            if(node.kind != -16) return;
+            if(node.type != -16) return;
             // Once one entry has been fully drawn, rendered is positive and every later entry is
             // skipped: not drawn, measured or counted.
             if(node != currentMenu2 && rendered <= 0) {
@@ -10099,7 +10106,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         while(node != null) {
             // Stops at the first entry of another kind, leaving drawY as the sum measured so far
             // and the clip at (0, 12).
-            if(node.kind != -16) return;  // kind must be -16
+            if(node.type != -16) return;  // kind must be -16
             if(node != currentMenu2) {
                 int h2 = drawWidgetInfo(node, y, listIndex, false);
                 y += h2;
@@ -10586,8 +10593,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     private static int barSide;
     private static Actor2 dialogActor;
     private static short randomSeed;
-    private static int focusY;
-    private static int focusX;
+    static int camOffY;
+    static int camOffX;
     private static boolean musicPlaying;
     private static int currentTrack;
     public static int activeSwitchId;
@@ -10608,7 +10615,34 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     public static String[] textLines;
     private static int highlightX;
     private static int highlightY;
-    public static boolean actorSelected;
+    public static boolean multiplayer;
+
+    /**
+     * World state that only Actor2 reads or sets. hudVisible makes drawAll paint the background
+     * scenery first and the drawn actors record dirty rectangles. forceCenter shows the map marker
+     * at spawnX, spawnY. randomValue is runAction's value source 1. snapNpcs puts walking NPCs on
+     * their goal at once, and usePath lets them follow path finder routes. nextFocus is the camera
+     * area taken when the focused one is switched off, -1 for none. inTriggerZone is raised while
+     * the hero stands in a type-61 zone. cameraLocked keeps the camera actor where it is, and
+     * noFollow picks the branch moveCamera takes in gameState 2. multiplayerFlag is cleared by the
+     * hero's scripted walk and by Actor2.resetAll.
+     */
+    static boolean hudVisible;
+    static boolean forceCenter;
+    static int randomValue;
+    static boolean snapNpcs;
+    static boolean usePath;
+    static int nextFocus;
+    static boolean inTriggerZone;
+    static boolean cameraLocked;
+    static boolean noFollow;
+    static boolean multiplayerFlag;
+
+    /**
+     * MenuModel offers at most three choices while this is set. The choice box lays out three rows
+     * (itemBottoms holds three), so it starts set.
+     */
+    static boolean compactMode = true;
     private static int exitX;
     private static int exitY;
     private static int exitTarget;
@@ -10661,21 +10695,21 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         if ((actor = Actor2.findActor(actorId)) != null && actor.sprite != null) {
                             // This break leaves the command switch, so actors shown a plain frame
                             // skip the kind-specific bookkeeping below.
-                            if (actor.kind != 2 && actor.kind != 1 || actor.kind == 5 || actor.kind == 3) {
+                            if (actor.type != 2 && actor.type != 1 || actor.kind == 5 || actor.kind == 3) {
                                 actor.sprite.setFrame(frame, loops);
                                 break;
                             }
                             // Example: frame 4 on an actor in segment 2 shows stateTable[4][2]
                             // rather than frame 4.
                             actor.sprite.setFrame(Actor2.frameTable[frame][actor.frameOffset], loops);
-                            if (actor.kind == 1) {
+                            if (actor.type == 1) {
                                 actor.attrs[18] = -1;
                                 // Kind 1 also resets attrs[18] and passes the untranslated frame
                                 // to applyPlayerAnim.
                                 Actor2.setFacingDir(frame);
                                 break;
                             }
-                            if (actor.kind == 2) {
+                            if (actor.type == 2) {
                                 actor.attrs[41] = -1;
                                 // For kind 2, a loops value of -1 also keeps the frame in
                                 // attrs[0].
@@ -10694,7 +10728,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         short shown = readShort(mapData, scriptPos + 2 + 2);
                         Actor2 actor;
                         if ((actor = Actor2.findActor(actorId)) != null) {
-                            actor.visible = shown == 1;
+                            actor.hidden = shown == 1;
                         }
                         break;
                     }
@@ -10706,7 +10740,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         short index = readShort(mapData, scriptPos + 2);
                         short value = readShort(mapData, scriptPos + 2 + 2);
                         if (index >= 0 && value >= 0) {
-                            switch (entityList[index].kind) {
+                            switch (entityList[index].type) {
                                 case 52:
                                     entityList[index].attrs[3] = value;
                                     break;
@@ -10730,7 +10764,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         short index = readShort(mapData, scriptPos + 2);
                         short value = readShort(mapData, scriptPos + 2 + 2);
                         if (index >= 0) {
-                            switch (entityList[index].kind) {
+                            switch (entityList[index].type) {
                                 case 52:
                                     entityList[index].attrs[0] = value;
                                     break;
@@ -10757,7 +10791,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                             // is 1 or 2, tick is at most 300 and command 162 has
                                             // not selected an actor.
                                             if (entityList[index].attrs[3] == 1 && (Actor2.mode == 2 || Actor2.mode == 1)
-                                                    && Actor2.tick <= 300 && !actorSelected) {
+                                                    && Actor2.tick <= 300 && !multiplayer) {
                                                 Actor2.flushQueue();
                                             }
                                             markTiles(entityList[index], true);
@@ -10798,7 +10832,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     {
                         Actor2 actor;
                         if ((actor = Actor2.findActor(readShort(mapData, scriptPos + 2))) != null) {
-                            actor.visible = readShort(mapData, scriptPos + 2 + 2) == 1;
+                            actor.hidden = readShort(mapData, scriptPos + 2 + 2) == 1;
                         }
                         break;
                     }
@@ -10926,7 +10960,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             // kind check.
                             actor.images = null;
                             actor.imageCount = 0;
-                            if (actor.kind == 2) {
+                            if (actor.type == 2) {
                                 actor.kind = newSubState;
                                 actor.attrs[43] = newSubState;
                                 actor.attrs[2] = newLastState;
@@ -10949,7 +10983,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             }
                             // Kind 1 also records the substate in pendingSlot and stores the extra
                             // value in attrs[19] instead of attrs[40].
-                            if (actor.kind == 1) {
+                            if (actor.type == 1) {
                                 actor.attrs[1] = stateArg;
                                 Actor2.pendingSlot = newSubState;
                                 actor.kind = newSubState;
@@ -11080,7 +11114,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         actor.attrs[2] = arg2;
                         actor.attrs[3] = arg3;
                         actor.attrs[4] = arg4;
-                        actor.activate();
+                        actor.runConditional();
                         break;
                     }
                 case 136:
@@ -11096,8 +11130,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         short targetX = readShort(mapData, scriptPos + 2 + 4);
                         short targetY = readShort(mapData, scriptPos + 2 + 6);
                         Actor2 actor;
-                        if ((actor = Actor2.findActor(actorId)) != null && (actor.kind == 2 || actor.kind == 10)) {
-                            if (actor.kind == 2) {
+                        if ((actor = Actor2.findActor(actorId)) != null && (actor.type == 2 || actor.type == 10)) {
+                            if (actor.type == 2) {
                                 actor.attrs[24] = aiState;
                             } else {
                                 actor.attrs[17] = aiState;
@@ -11125,7 +11159,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             if (aiState != 3 && aiState != 4) {
                                 break;
                             }
-                            if (actor.kind == 2) {
+                            if (actor.type == 2) {
                                 actor.onEnter();
                                 break;
                             }
@@ -11281,7 +11315,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         short tileY = readShort(mapData, scriptPos + 2 + 4);
                         Actor2 actor = Actor2.findActor(actorId);
                         if (actor != null) {
-                            if (actor.kind != 2 && actor.kind != 10) {
+                            if (actor.type != 2 && actor.type != 10) {
                                 clearActorTiles(actor);
                             } else {
                                 updateCharacterTiles(actor, 1);
@@ -11292,7 +11326,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             actor.x = tileX << 8;
                             actor.y = tileY << 8;
                             Actor2.insertList(actor, 1);
-                            if (actor.kind != 2 && actor.kind != 10) {
+                            if (actor.type != 2 && actor.type != 10) {
                                 fillActorTiles(actor);
                                 break;
                             }
@@ -11310,7 +11344,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         short followY = readShort(mapData, scriptPos + 2 + 6);
                         short followMode = readShort(mapData, scriptPos + 2 + 8);
                         Actor2 actor;
-                        if ((actor = Actor2.findActor(actorId)) != null && actor.kind == 2) {
+                        if ((actor = Actor2.findActor(actorId)) != null && actor.type == 2) {
                             if (targetId == -1) {
                                 actor.attrs[34] = -1;
                                 break;
@@ -11333,7 +11367,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         short actorId = readShort(mapData, scriptPos + 2);
                         short switchState = readShort(mapData, scriptPos + 2 + 2);
                         Actor2 actor;
-                        if ((actor = Actor2.findActor(actorId)) != null && actor.kind == 64) {
+                        if ((actor = Actor2.findActor(actorId)) != null && actor.type == 64) {
                             actor.attrs[0] = switchState;
                             if (switchState == 1) {
                                 if (activePanel != 17) {
@@ -11365,13 +11399,13 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         Actor2 source;
                         if (duration >= 0 && (source = Actor2.findActor(sourceId)) != null) {
                             Actor2 effect;
-                            (effect = new Actor2()).kind = 70;
+                            (effect = new Actor2()).type = 70;
                             // Every effect gets typeId -3333333, speed 200, and substate and last
                             // state -1.
                             effect.id = -3333333;
                             effect.x = source.x;
                             effect.y = source.y;
-                            effect.speed = 200;
+                            effect.layer = 200;
                             effect.attrs = new int[5];
                             effect.attrs[1] = toFixed(speedX);
                             effect.attrs[2] = toFixed(speedY);
@@ -11402,7 +11436,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         short newSpeed = readShort(mapData, scriptPos + 2 + 2);
                         Actor2 actor;
                         if ((actor = Actor2.findActor(actorId)) != null) {
-                            actor.speed = newSpeed;
+                            actor.layer = newSpeed;
                             // applySpeed is called after the new speed is stored, so it works from
                             // the new value.
                             Actor2.resortOne(actor);
@@ -11414,7 +11448,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         Actor2 actor;
                         // Stops an actor according to its kind: player (kind 1), kind 2 or kind
                         // 10. Other kinds are left moving.
-                        switch ((actor = Actor2.findActor(readShort(mapData, scriptPos + 2))).kind) {
+                        switch ((actor = Actor2.findActor(readShort(mapData, scriptPos + 2))).type) {
                             case 1:
                                 Actor2.setMode(0, actor);
                                 break;
@@ -11433,8 +11467,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     {
                         short x = readShort(mapData, scriptPos + 2);
                         short y = readShort(mapData, scriptPos + 2 + 2);
-                        focusY = y;
-                        focusX = x;
+                        camOffY = y;
+                        camOffX = x;
                         break;
                     }
                 case 212:
@@ -11471,10 +11505,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             }
                             if (fadeMode == 0) {
                                 Actor2.lockTimer = fadeValue + 200000;
-                                actor.visible = false;
+                                actor.hidden = false;
                                 break;
                             }
-                            actor.visible = false;
+                            actor.hidden = false;
                             Actor2.lockTimer = fadeValue + 100000;
                         }
                         break;
@@ -11606,7 +11640,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         // choices ask randomRange(0, 3), and a choice of 1 reads argument 5.
                         int choice = randomRange(0, choiceCount);
                         // The combo count rises only when player is a kind-2 actor.
-                        if (player != null && player.kind == 2) {
+                        if (player != null && player.type == 2) {
                             comboCount++;
                         }
                         startPrompt(readShort(mapData, scriptPos + 2 + ((choice + 4) << 1)),
@@ -11646,7 +11680,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         short actorId = readShort(mapData, scriptPos + 2);
                         // Selects an actor, which command 113's flush test checks, and unmarks its
                         // tiles.
-                        actorSelected = true;
+                        multiplayer = true;
                         Actor2.selectedActor = actorId;
                         markTiles(Actor2.findActor(actorId), false);
                         break;
@@ -11954,7 +11988,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 helpDone = true;
                 Actor2 targetActor = Actor2.findActor(readShortLittleEndian(mapData, scriptPos + 2));
 
-                if (targetActor.kind == 1) {
+                if (targetActor.type == 1) {
                     if (Actor2.touched) {
                         nextStep = true;
                         actorBusy = false;
@@ -11967,7 +12001,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     nextStep = true;
                     actorBusy = false;
 
-                    if (targetActor.kind == 2) {
+                    if (targetActor.type == 2) {
                         targetActor.attrs[41] = -1;
                     }
                 }
@@ -12395,6 +12429,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         return finished;
     }
 
+    /** Actor2 starts a script by its label id through triggerObject's queue. */
+    static void runScript(int id) { triggerObject(id); }
+
     /**
      * Ids listed in fieldRefs are queued by pressKey. Otherwise kind 23 is activated and kind 24
      * deactivated. Other kinds and unknown ids are ignored.
@@ -12404,9 +12441,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             Actor2 actor = Actor2.findActor(id);
 
             if (actor != null) {
-                if (actor.kind == 23) {
-                    actor.activate();
-                } else if (actor.kind == 24) {
+                if (actor.type == 23) {
+                    actor.runAction();
+                } else if (actor.type == 24) {
                     actor.runConditional();
                 }
             }
@@ -12481,7 +12518,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         if (mode == 1) {
             Actor2 actor = Actor2.findActor(id);
 
-            if (actor.kind != 2 && actor.kind != 10) {
+            if (actor.type != 2 && actor.type != 10) {
                 markTiles(actor, false);
             } else {
                 setCollisionFlag(actor, 1);
@@ -12490,7 +12527,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             actor.x = x << 8;
             actor.y = y << 8;
 
-            if (actor.kind != 2 && actor.kind != 10) {
+            if (actor.type != 2 && actor.type != 10) {
                 markTiles(actor, true);
             } else {
                 setCollisionFlag(actor, 0);
@@ -12502,7 +12539,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             // here, separate from actor.kind.
             Actor2 actor = Actor2.findInList(id, 1);
 
-            if (actor != null && actor.kind == 2) {
+            if (actor != null && actor.type == 2) {
                 actor.attrs[10] = x;
                 actor.attrs[11] = y;
 
@@ -12547,7 +12584,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
             // Kind-10 actors keep their target in attributes 6 and 7. Style 0 selects path state
             // 1; any other style sets attribute 16 to 30 and selects path state 2.
-            if (actor.kind == 10) {
+            if (actor.type == 10) {
                 actor.attrs[6] = x;
                 actor.attrs[7] = y;
 
@@ -12563,7 +12600,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 if (value > 0) {
                     actor.attrs[15] = value;
                 }
-            } else if (actor != null && actor.kind == 1) {
+            } else if (actor != null && actor.type == 1) {
                 // Kind-1 actors take the target in attributes 5 and 6 and mode 6. Their animation
                 // row is picked by player2's variant, and flagA is remembered in attribute 18.
                 actor.attrs[5] = x;
@@ -12745,7 +12782,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         if (actor != null && actor.sprite != null) {
             // Kinds other than 1 and 2, and actors in state 5 or 3, play the frame as given. Kinds
             // 1 and 2 otherwise map it through soundTable by variant.
-            if (actor.kind != 2 && actor.kind != 1 || actor.state == 5 || actor.state == 3) {
+            if (actor.kind != 2 && actor.kind != 1 || actor.kind == 5 || actor.kind == 3) {
                 actor.sprite.setFrame(frame);
             } else {
                 actor.sprite.setFrame(Actor2.frameTable[frame][actor.frameOffset]);
@@ -12756,9 +12793,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             if (actor == player2) {
                 inputActive = true;
                 actor.attrs[18] = -1;
-            } else if (actor.kind == 7) {
+            } else if (actor.type == 7) {
                 inputActive = true;
-            } else if (actor.kind == 2) {
+            } else if (actor.type == 2) {
                 actor.attrs[41] = -1;
             }
         }
@@ -12979,8 +13016,30 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     /**
      * Short form of startPrompt with no extra animation and no focus index (both -1).
      */
-    static void showStatus(int id, int value) {
+    static void setVar(int id, int value) {
         startPrompt(id, value, -1, -1);
+    }
+
+    /**
+     * Actor2 calls this after drawing one of the two actors of a fade (command 213), so the world
+     * is drawn again on the next frame even while a script waits on commands 154, 170, 123 or 208.
+     */
+    static void refreshHud() {
+        redrawRequired = true;
+    }
+
+    /**
+     * Called by Actor2.onChoice with a name text id less 258, and onChoice has no caller. Nothing
+     * in the callers says what picking does, so it does nothing.
+     */
+    static void pickItem(int index) {
+    }
+
+    /**
+     * Called when a type-53 timer runs out, with the id kept in its attrs[6]. A type-53 actor gets
+     * five attrs, so the call is never reached, and nothing says what clearing does.
+     */
+    static void clearItem(int id) {
     }
 
     /**
@@ -13034,7 +13093,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         // With no actor found, the state and cursor animation stay unchanged. Otherwise the cursor
         // graphic comes from the row for the current page step and the column for the actor's
         // type.
-        if ((currentDisplay = Actor2.findActor(currentIndex, 1)) != null) {
+        if ((currentDisplay = Actor2.findInList(currentIndex, 1)) != null) {
             changeState(1);
             buttons[1].setAnimation(cursorRows[pageState][currentDisplay.direction()], 1);
             // The extra animation is applied only when one is given and no focus index is set.
@@ -13080,7 +13139,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     if (((sound = mapData[next] & 255) == 151 || sound == 159 || sound == 161) && pageState == 2) {
                         if (cmd != -1) {
                             Actor2 li;
-                            (li = Actor2.findActor(actor)).sprite.setAnimation(Actor2.frameTable[cmd][li.facing], -1);
+                            (li = Actor2.findActor(actor)).sprite.setAnimation(Actor2.frameTable[cmd][li.frameOffset], -1);
                         }
 
                         return true;
@@ -13091,7 +13150,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     pageState = 1;
                     if (cmd != -1) {
                         Actor2 li;
-                        (li = Actor2.findActor(actor)).sprite.setAnimation(Actor2.frameTable[cmd][li.facing], -1);
+                        (li = Actor2.findActor(actor)).sprite.setAnimation(Actor2.frameTable[cmd][li.frameOffset], -1);
                     }
 
                     return false;
@@ -13100,7 +13159,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         } else if (pageState == 0) {
             if (cmd != -1) {
                 Actor2 li;
-                (li = Actor2.findActor(actor)).sprite.setAnimation(Actor2.frameTable[cmd][li.facing], -1);
+                (li = Actor2.findActor(actor)).sprite.setAnimation(Actor2.frameTable[cmd][li.frameOffset], -1);
             }
 
             return true;
@@ -13118,22 +13177,22 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     private static void setupEncounter(int actorId, int arg1, int arg2, int kind, int targetId, int extra) {
         Actor2 li;
         if ((li = Actor2.findActor(actorId)) != null) {
-            if (li.kind == 2) {
+            if (li.type == 2) {
                 placeSprite(actorId, arg1, arg2, kind, 0, -1, targetId, extra);
                 flagL3 = true;
                 Actor2.touched = false;
-                Actor2.focusId = actorId;
+                Actor2.selectedId = actorId;
                 setCollisionFlag(li, 1);
-            } else if (li.kind == 1) {
+            } else if (li.type == 1) {
                 li.attrs[5] = arg1;
                 li.attrs[6] = arg2;
-                Actor2.setState(6, li);
+                Actor2.setMode(6, li);
                 flagL3 = true;
                 Actor2.touched = false;
-                Actor2.focusId = player2.id;
+                Actor2.selectedId = player2.id;
                 // A targetId of -1 leaves the animation and attributes[18] unchanged.
                 if (targetId != -1) {
-                    li.sprite.setAnimation(Actor2.frameTable[targetId][player2.facing], extra);
+                    li.sprite.setAnimation(Actor2.frameTable[targetId][player2.frameOffset], extra);
                     li.attrs[18] = targetId;
                 }
 
@@ -13159,7 +13218,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * the two-option box with the first option selected.
      */
     private static void startDialog(int textId, int index) {
-        Actor2.setState(0, player2);
+        Actor2.setMode(0, player2);
         layoutMode = 0;
         panelTop = 6;
         panelWidth = 120;
@@ -13521,7 +13580,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                 // Any previous player is released before a new one is created from the record.
                 if (player2 != null) {
-                    player2.release();
+                    player2.unlink();
                 }
 
                 short field0 = readShortLittleEndian(data, pos);
@@ -13626,16 +13685,16 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 pos = 0;
                 result.id = ((buffer[0] & 255) << 24) | ((buffer[1] & 255) << 16) | ((buffer[2] & 255) << 8) | (buffer[3] & 255);
                 pos += 4;
-                result.startX = ((buffer[4] & 255) << 24) | ((buffer[5] & 255) << 16) | ((buffer[6] & 255) << 8) | (buffer[7] & 255);
+                result.x = ((buffer[4] & 255) << 24) | ((buffer[5] & 255) << 16) | ((buffer[6] & 255) << 8) | (buffer[7] & 255);
                 pos += 4;
-                result.startY = ((buffer[8] & 255) << 24) | ((buffer[9] & 255) << 16) | ((buffer[10] & 255) << 8) | (buffer[11] & 255);
+                result.y = ((buffer[8] & 255) << 24) | ((buffer[9] & 255) << 16) | ((buffer[10] & 255) << 8) | (buffer[11] & 255);
                 pos += 4;
                 result.layer = ((buffer[12] & 255) << 24) | ((buffer[13] & 255) << 16) | ((buffer[14] & 255) << 8) | (buffer[15] & 255);
                 pos += 4;
                 result.hidden = (buffer[16] == 1);
                 ++pos;
                 result.attrs = new int[20];
-                result.kind = 1;
+                result.type = 1;
 
                 for (int k = 0; k < 20; ++k) {
                     result.attrs[k] = ((buffer[pos] & 255) << 24) | ((buffer[pos + 1] & 255) << 16) | ((buffer[pos + 2] & 255) << 8) | (buffer[pos + 3] & 255);
@@ -14408,7 +14467,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     private static boolean blinkPhase;
     private static boolean reviewing;
     private static boolean blinkToggle;
-    private static int lockTimer;
+    static int lockTimer;
 
     private static int animProgress;
     
@@ -15477,10 +15536,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                         // Speakers whose kind is not 2, with no focus override, get the bottom
                         // panel. Others get a speech bubble over their head.
-                        if (currentDisplay.kind != 2 && focusIndex == -1) {
+                        if (currentDisplay.type != 2 && focusIndex == -1) {
 
                             int npcId = currentDisplay.subKind;
-                            int aType = currentDisplay.kind;
+                            int aType = currentDisplay.type;
 
                             String npcName = wrapLines(sprites[23], currentText, 114);
                             sprites[23].setText(npcName);
@@ -15713,8 +15772,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                 // flags[8] is cleared whenever play is outside free world mode, so the overlay
                 // tied to it cannot stay on.
-                if (player2.flags[8] > 0 && (gameState != 0 || busyFlag == 1)) {
-                    player2.flags[8] = 0;
+                if (player2.attrs[8] > 0 && (gameState != 0 || busyFlag == 1)) {
+                    player2.attrs[8] = 0;
                 }
 
                 if (scriptPos >= 0 && mapData != null) {
@@ -15893,7 +15952,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     needsRedraw = true;
                 }
 
-                if (player2.flags[8] == 1 || ((overlayMask & 4) != 0)) {
+                if (player2.attrs[8] == 1 || ((overlayMask & 4) != 0)) {
 
                     buttons[23].setAnimation(23, -1);
                     buttons[23].setPosition(0, 0);
@@ -17258,12 +17317,15 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 		return -1;
 	}
 
+	/** Actor2's name for isHeldPrev: the action was held at the start of this frame. */
+	static boolean buttonDown(int i) { return isHeldPrev(i); }
+
 	public static boolean isHeldPrev(int i) {
 		return ((heldPrev & (1 << i)) != 0);
 	}
 
 	/**
-	 * Like highestHeldBit, but for keys newly pressed this frame, with an early -1 when none were
+	 * Like inputKey, but for keys newly pressed this frame, with an early -1 when none were
 	 * pressed.
 	 */
 	private static int highestPressedNow() {
@@ -17297,6 +17359,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 		return ((pressedNow & (1 << i)) != 0);
 	}
 
+	/** Actor2's names: buttonPressed is isPressedNow and checkKey is isPressedPrev. */
+	static boolean buttonPressed(int i) { return isPressedNow(i); }
+	static boolean checkKey(int i) { return isPressedPrev(i); }
+
 	public static boolean isPressedPrev(int i) {
 		return ((pressedPrev & (1 << i)) != 0);
 	}
@@ -17308,6 +17374,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 		// For example, 3 becomes 768, since 256 stands for 1.0.
 		return value << 8;
 	}
+
+	/** Actor2's names for toFixed and fromFixed (pixels to 8-bit fixed point and back). */
+	static final int scaled(int value) { return toFixed(value); }
+	static final int toTile(int fixedValue) { return fromFixed(fixedValue); }
 
 	static final int fromFixed(int fixedValue) {
 		// Adding half of fixedScale before the shift rounds to the nearest integer, because +
@@ -17363,6 +17433,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 	static final int delta(int val, int val2) {
 		return val - val2;
 	}
+
+	static int scaleBy(int val, int val2) { return fixedMultiply(val, val2); }
+
 	/** fixed multiply, rounded */
 	static int fixedMultiply(int val, int val2) {
 		// The product is formed in a long to avoid overflow, then rounded by adding 128 before the
@@ -17582,6 +17655,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 			}
 		}
 	}
+
+	/** The dialog loaders' name for readUnsignedByte. */
+	static int readByte() { return readUnsignedByte(); }
+
 	/**
 	 * The position is advanced even when read returns -1 at the end of the stream.
 	 */
@@ -17677,6 +17754,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 	static final int getScreenHeight() {
 		return screenHeight;
 	}
+
+	static final void clipScreen(int x, int y, int w, int h) { setClipRect(x, y, w, h); }
 
 	static final void setClipRect(int x, int y, int w, int h) {
 		setClip(graphics, x, y, w, h);
@@ -18518,7 +18597,7 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 						return;
 					}
 				}
-			} else if (player == null || player.kind != 2) {
+			} else if (player == null || player.type != 2) {
 				selectMode = 1;
 				slideTime = 0;
 				return;
@@ -18764,7 +18843,7 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 				}
 				// Only entries of kind -16 are stepped over, so the walk stops early at the first
 				// entry of another kind.
-				while (item != null && idx < (cursorIndex2) && item.kind == -16) {
+				while (item != null && idx < (cursorIndex2) && item.type == -16) {
 					item = item.next;
 					idx++;
 				

@@ -207,11 +207,11 @@ public final class MenuModel extends DialogNavigator {
                     // Each committed health change is counted as positive, zero or negative by the
                     // sign of the delta, before the result is clamped to 0 to 100.
                     if (args[0] > 0) {
-                        GameEngine.positiveChanges++;
+                        GameEngine.bonusTime++;
                     } else if (args[0] == 0) {
-                        GameEngine.neutralChanges++;
+                        GameEngine.frameCount3++;
                     } else {
-                        GameEngine.negativeChanges++;
+                        GameEngine.enemyScore++;
                     }
                     PlayerState.health = PlayerState.health < 0 ? 0 : PlayerState.health;
                     PlayerState.health = 100 < PlayerState.health ? 100 : PlayerState.health;
@@ -234,13 +234,13 @@ public final class MenuModel extends DialogNavigator {
                 }
 
                 if (commit) {
-                    GameEngine.forcedValue = args[0];
+                    GameEngine.forcedTipId = args[0];
                     return;
                 }
                 break;
             case 24:
-                // args[0] indexes GameEngine.variables directly, with no bounds check here.
-                ExpressionEvaluator.setScratch(GameEngine.variables[args[0]]);
+                // args[0] indexes GameEngine.scriptVars directly, with no bounds check here.
+                ExpressionEvaluator.setScratch(GameEngine.scriptVars[args[0]]);
                 return;
             case 25:
                 ExpressionEvaluator.setScratch(PlayerState.xp);

@@ -3,7 +3,7 @@
 
     python3 src/main/resources-maker/MakeData.py
 
-Placeholder data only: flat one-colour art, texts that name their own id, silent sounds, and a
+Placeholder data only: flat one-colour art, texts that name their own id, one-note sounds, and a
 first level with a hero, two characters, an object, a gate to a second screen and a script
 section. Formats (all little-endian), as the readers in GameEngine, Actor, Sprite and
 DialogNavigator take them:
@@ -23,7 +23,6 @@ OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'resources'
 
 def u8(*v): return bytes(x & 0xFF for x in v)
 def s16(*v): return b''.join(struct.pack('<H', x & 0xFFFF) for x in v)
-def u16(*v): return b''.join(struct.pack('<H', x) for x in v)
 def s32(*v): return b''.join(struct.pack('<I', x & 0xFFFFFFFF) for x in v)
 
 
@@ -35,7 +34,7 @@ def pack(entries, kind=0):
         offs.append(off)
         off += len(e)
     offs.append(off)
-    return u16(len(body), 1, 0) + struct.pack('<%dI' % len(offs), *offs) + b''.join(body)
+    return s16(len(body), 1, 0) + struct.pack('<%dI' % len(offs), *offs) + b''.join(body)
 
 
 def write(name, data):
@@ -52,7 +51,6 @@ def text_slot(slot, count):
         end += len(t)
         ends.append(end)
     return u8(slot) + s32(count, *ends) + b''.join(texts)
-
 
 # slots 0-3, 32, 33 (start-up, step 30) and 4-10 (the stage slots of screens 19-30, step 144)
 FULL_SLOTS = set(range(11)) | {32, 33}
@@ -101,7 +99,6 @@ def image_set(modules, fill=1):
     """A *_MM payload: the image set of every module, as the flat colour `fill`."""
     return s16(*[fill] * modules)
 
-
 UI = 0x888
 
 
@@ -112,7 +109,7 @@ def rec(op, ident, x, y, *args):
 
 def chunk(label, *commands):
     """A script chunk: 0x65, u16 label, u8 0 (no payload), then (code, args...) commands."""
-    out = u8(0x65) + u16(label) + u8(0)
+    out = u8(0x65) + s16(label) + u8(0)
     for code, *args in commands:
         out += u8(code, len(args)) + s16(*args)
     return out
@@ -133,7 +130,6 @@ def level(panel, *records):
     then the hero (id 1; kind 0 = /GIRL_MM, variant 0, subKind 0) and `records`."""
     return (rec(40, 0, 0, 0, panel) + rec(41, 0, 0, 0, panel, -1)
             + rec(1, 1, 60, 60, 0, 0, 0, 0) + b''.join(records))
-
 
 FIRST = level(1,
     # script section: label 1 = character 2 speaks a line (151: text, speaker id, -, no
@@ -159,7 +155,7 @@ def layer():
     cell."""
     cells = bytes(1 if x in (0, COLS - 1) or y in (0, ROWS - 1) else 0
                   for y in range(ROWS) for x in range(COLS))
-    return pack([u16(COLS, ROWS) + bytes(5), cells, bytes(COLS * ROWS)])
+    return pack([s16(COLS, ROWS) + bytes(5), cells, bytes(COLS * ROWS)])
 
 
 # ---- conversations (/DIA, read by DialogNavigator.load and ExpressionEvaluator.load) --------
@@ -176,7 +172,7 @@ def exprs(*lists):
 def node(choice, calls, targets=()):
     """u16 0, u8 loaded (1 = waits for a choice), u8 changed (0), the node's expressions,
     u8 branch count, per branch s16 target node and an empty condition list (always true)."""
-    return (u16(0) + u8(choice, 0) + exprs(*calls) + u8(len(targets))
+    return (s16(0) + u8(choice, 0) + exprs(*calls) + u8(len(targets))
             + b''.join(s16(t) + exprs() for t in targets))
 
 
@@ -200,8 +196,9 @@ SOUND_IDS = (2, 3, 4, 5, 8, 9, 11, 12, 16, 17, 18, 27, 28, 30, 31, 39, 44)   # v
 
 
 def midi():
-    """A format-0 MIDI file: one quarter-note middle C at velocity 0 (silent)."""
-    track = bytes([0, 0x90, 60, 0, 96, 0x80, 60, 0, 0, 0xFF, 0x2F, 0])
+    """A format-0 MIDI file (getContentType gives "audio/midi" for type 0): one eighth note,
+    middle C."""
+    track = bytes([0, 0x90, 60, 64, 48, 0x80, 60, 0, 0, 0xFF, 0x2F, 0])
     return (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96)
             + b'MTrk' + struct.pack('>I', len(track)) + track)
 
