@@ -21,7 +21,7 @@ final class Actor2 {
     private Actor healthBar;
     private static int chargeCount;
     static int score;
-    private static int lockedId = -1;
+    static int lockedId = -1;
     public static boolean cursorVisible;
     private boolean stopped;
     public int frameOffset;
@@ -194,6 +194,34 @@ final class Actor2 {
     public static int lockTimer;
     public static int pendingValue;
     public static int[] slotValues = new int[8];
+    // Kept in the VAMP23 save: toolCol and toolRow in bytes 96-103, baseIndex in byte 50 and
+    // frozen in byte 105.
+    static int toolCol;
+    static int toolRow;
+    static int baseIndex;
+    static boolean frozen;
+    // Map position the hero is put back to, in pixels.
+    static int mapX;
+    static int mapY;
+    // Kind the hero takes on the next restore; -1 keeps the current one.
+    static int pendingIndex = -1;
+    static boolean active;
+    static int targetIndex;
+    static int targetOffset;
+    static int netResult;
+    static int slotPanelTimer;
+    static boolean dirtyFlag;
+    static boolean redraw;
+    static int aiPhase;
+    // Set by the scripts; `moveCamera` leaves the camera actor where it is while it is set.
+    static boolean cameraLock;
+    static int moveTarget;
+    static int limitA;
+    static int limitB;
+    boolean enabled;
+    int yPos;
+    int eventId;
+    int savedData;
 
     /**
      * Allocates the sprite set tables. The effect table is kept if it already exists, so effects
@@ -1509,6 +1537,28 @@ final class Actor2 {
         }
     }
 
+    /**
+     * Frees the cached image table, as `clearList` does per actor, before the sprite is rebuilt
+     * from another sprite set.
+     */
+    final void reset() {
+        images = null;
+        imageCount = 0;
+        imageIds = null;
+    }
+
+    /**
+     * Entering state 0 while the hero is in mode 5 puts it back into the mode kept in its
+     * `savedData`.
+     */
+    static void restoreData(int savedMode) {
+        setMode(savedMode, GameEngine.player2);
+    }
+
+    // Debug overlay hook; the engine calls it only while debugFlag is set, which nothing sets.
+    static void drawDebug() {
+    }
+
     // inserts the actor into the list, kept sorted by sort key
     static void insertList(Actor2 actor, int listNo) {
         actor.listIndex = listNo;
@@ -1624,7 +1674,7 @@ final class Actor2 {
      */
     public static final void moveCamera() {
         Actor2 camera = GameEngine.hero;
-        if (!GameEngine.cameraLocked) {
+        if (!cameraLock) {
             if (camera.owner != null) {
                 if (GameEngine.gameState == 2) {
                     if (!GameEngine.noFollow && camera.owner.id == -1) {

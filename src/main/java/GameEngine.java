@@ -5301,10 +5301,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         hintTarget = -1;
         targetX = -1;
         targetY = -1;
-        Actor2.selectedIndex = -1;
+        Actor2.lockTimer = -1;
         Actor2.targetIndex = -1;
-        Actor2.sourceIndex = -1;
-        Actor2.lastIndex = -1;
+        Actor2.lockA = -1;
+        Actor2.lockB = -1;
         pauseRequested2 = false;
 
         // flagsSet is not allocated here and must already hold at least 7 entries.
@@ -7269,8 +7269,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             if (newState == 0) {
                 // Re-entering state 0 moves the player back to the spawn tile, shifting by 8 into
                 // the same fixed-point scale used for posX and posY.
-                player2.x = Actor2.spawnX << 8;
-                player2.y = Actor2.spawnY << 8;
+                player2.x = spawnX << 8;
+                player2.y = spawnY << 8;
             }
             actionPending = true;
             break;
@@ -8552,7 +8552,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                             + player.attrs[7];
                             slotTable[s][1] = player.y + player.attrs[8];
                         } else if (player.type == 9) {
-                            player.updatePosition();
+                            player.updateScreenPos();
                             slotTable[s][0] = player.x + (slotTable[s][4] >> 1);
                             slotTable[s][1] = player.y;
                         }
@@ -8585,7 +8585,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 if (selectMode != 0)
                     buttons[5].update(frameDelta);
                 // In phases 2 and 3 the meter ratio cycles with Actor2.ticks over 100.
-                currentAnim = Actor2.ticks % 100;
+                currentAnim = Actor2.tickCount % 100;
                 pendingAnim = 100;
             } else if (menuPhase == 3) {
                 updateSlide();
@@ -8593,7 +8593,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     buttons[8].update(frameDelta);
                 if (selectMode != 0)
                     buttons[5].update(frameDelta);
-                currentAnim = Actor2.ticks % 100;
+                currentAnim = Actor2.tickCount % 100;
                 pendingAnim = 100;
             } else if (menuPhase == 4 || menuPhase == 5) {
                 currentAnim = Actor2.energyValue;
@@ -8795,7 +8795,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 int hudX = buttons[6].posX;
                 int hudY = buttons[6].posY;
 
-                int hp = Actor2.health;
+                int hp = Actor2.barValue;
                 int dangerBar = 0;
 
                 // The fill takes hp times 256, divides by pendingAnim and multiplies by barLength:
@@ -10623,9 +10623,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * at spawnX, spawnY. randomValue is runAction's value source 1. snapNpcs puts walking NPCs on
      * their goal at once, and usePath lets them follow path finder routes. nextFocus is the camera
      * area taken when the focused one is switched off, -1 for none. inTriggerZone is raised while
-     * the hero stands in a type-61 zone. cameraLocked keeps the camera actor where it is, and
-     * noFollow picks the branch moveCamera takes in gameState 2. multiplayerFlag is cleared by the
-     * hero's scripted walk and by Actor2.resetAll.
+     * the hero stands in a type-61 zone. noFollow picks the branch moveCamera takes in
+     * gameState 2. multiplayerFlag is cleared by the hero's scripted walk and by
+     * Actor2.resetAll.
      */
     static boolean hudVisible;
     static boolean forceCenter;
@@ -10634,7 +10634,6 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     static boolean usePath;
     static int nextFocus;
     static boolean inTriggerZone;
-    static boolean cameraLocked;
     static boolean noFollow;
     static boolean multiplayerFlag;
 
@@ -10791,8 +10790,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                             // is 1 or 2, tick is at most 300 and command 162 has
                                             // not selected an actor.
                                             if (entityList[index].attrs[3] == 1 && (Actor2.mode == 2 || Actor2.mode == 1)
-                                                    && Actor2.tick <= 300 && !multiplayer) {
-                                                Actor2.flushQueue();
+                                                    && Actor2.tickCount <= 300 && !multiplayer) {
+                                                Actor2.resortDirty();
                                             }
                                             markTiles(entityList[index], true);
                                             break;
@@ -10985,7 +10984,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             // value in attrs[19] instead of attrs[40].
                             if (actor.type == 1) {
                                 actor.attrs[1] = stateArg;
-                                Actor2.pendingSlot = newSubState;
+                                Actor2.pendingIndex = newSubState;
                                 actor.kind = newSubState;
                                 int frameCount = actor.sprite.frame();
                                 actor.sprite.addFrame(iconSprites[newSubState]);
@@ -11681,7 +11680,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         // Selects an actor, which command 113's flush test checks, and unmarks its
                         // tiles.
                         multiplayer = true;
-                        Actor2.selectedActor = actorId;
+                        Actor2.lockedId = actorId;
                         markTiles(Actor2.findActor(actorId), false);
                         break;
                     }
@@ -12782,7 +12781,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         if (actor != null && actor.sprite != null) {
             // Kinds other than 1 and 2, and actors in state 5 or 3, play the frame as given. Kinds
             // 1 and 2 otherwise map it through soundTable by variant.
-            if (actor.kind != 2 && actor.kind != 1 || actor.kind == 5 || actor.kind == 3) {
+            if (actor.type != 2 && actor.type != 1 || actor.kind == 5 || actor.kind == 3) {
                 actor.sprite.setFrame(frame);
             } else {
                 actor.sprite.setFrame(Actor2.frameTable[frame][actor.frameOffset]);
@@ -13704,7 +13703,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // The gauge and hidden values just read are overridden. Attributes 19, 8 and 9 are
                 // cleared, attribute 18 is set to -1, and the class id is taken from attribute 2.
                 result.layer = 100;
-                result.mode = 1;
+                result.spriteId = 1;
                 result.hidden = false;
                 result.subKind = result.attrs[2];
                 result.updateFrame();
@@ -14595,7 +14594,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                 cooldown = 0;
                 forceExit = true;
-                hero.setState(hero.homeState);
+                hero.follow(hero.owner);
             }
 
             // Cleared every frame, so the overlay bar is drawn only if something sets it again
