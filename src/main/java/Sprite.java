@@ -44,8 +44,8 @@ import javax.microedition.lcdui.Image;
  *                            frame's anchor is the top-left of the character cell, its
  *                            advance is the frame width
  *   s16 ascent, s16 descent, s16 lineGap
- *                            line height = ascent + descent (taken as 1 if below 1); lineGap is
- *                            the extra space between lines
+ *                            line height = ascent + descent; lineGap is the extra space between
+ *                            lines (ascent is taken as at least 1, the others as at least 0)
  *
  * setFrameData(set, byte[]) -- a *_MM payload: the pixels of image set 'set' (selected with
  * setVariant) for the modules of this sprite, in module order, sizes as in load():
@@ -243,9 +243,9 @@ final class Sprite {
             glyphChars[i] = (char) s16();
             glyphFrames[i] = (short) s16();
         }
-        ascent = s16();
-        descent = s16();
-        gap = s16();
+        ascent = Math.max(1, s16());
+        descent = Math.max(0, s16());
+        gap = Math.max(0, s16());
         cache = new Image[1][][];
         in = null;
     }
@@ -667,9 +667,9 @@ final class Sprite {
         return hasFont ? descent : font().getHeight() - font().getBaselinePosition();
     }
 
-    /** Height of a line of text, never below 1. */
+    /** Height of a line of text (at least 1). */
     int getHeight() {
-        return Math.max(1, getAscent() + getDescent());
+        return getAscent() + getDescent();
     }
 
     /** Extra space between lines. */
