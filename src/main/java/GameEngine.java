@@ -656,7 +656,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
    private static boolean bossHit;
    private static boolean bossDefeated;
    private static boolean bossIntro;
-   private static boolean[] achievements = new boolean[7];
+   private static boolean[] tabsUnlocked = new boolean[7];
    /**
     * Java array assignment shares the reference, so activeTable starts as the very array
     * InputHandler.DEFAULT_TABLE names, and a write through activeTable[i][j] changes that shared
@@ -4676,7 +4676,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
  * to highlight the matching button. Text is resolved through getErrorText, wrapped and measured
  * with the bitmap sprite fonts, and painted through the shared graphics field. resetGameState
  * rebuilds the per-game tables and counters. The drawing methods assume that graphics, sprites,
- * buttons and flagsSet have already been filled in.
+ * buttons and tabsUnlocked have already been filled in.
  */
 
 /**
@@ -4792,7 +4792,6 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * it, and every field after it keeps its old value.
      */
 
-    private static boolean[] flagsSet;
     private static int coins;
     private static int dragEnd;
     public static int stageNumber;
@@ -5307,9 +5306,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         Actor2.lockB = -1;
         pauseRequested2 = false;
 
-        // flagsSet is not allocated here and must already hold at least 7 entries.
+        // tabsUnlocked is not allocated here and must already hold at least 7 entries.
         for (int i = 0; i < 7; ++i) {
-            flagsSet[i] = false;
+            tabsUnlocked[i] = false;
         }
 
         // Stages above 20 unlock the bonus and stages below 20 lock it. At stage 20 bonusUnlocked
@@ -5722,7 +5721,6 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Seven flags, one per menu tab. drawTabs sets the entry for the active panel's tab and draws
      * only true entries, and saveGame stores them at bytes 89 to 95.
      */
-    private static boolean[] tabsUnlocked;
     /**
      * An x and y pair per tab: x minus 13 is the left edge of the label text, and y is the top of
      * the tab box.
@@ -6445,7 +6443,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             animPhase = bytes[106];
             Actor2.baseIndex = bytes[50];
             for (int i = 0; i < 7; i++)
-                flagsSet[i] = bytes[i + 89] == 1;
+                tabsUnlocked[i] = bytes[i + 89] == 1;
 
             focusId = (bytes[107] & 0xff) << 24 | (bytes[108] & 0xff) << 16 | (bytes[109] & 0xff) << 8 | bytes[110] & 0xff;
             fadeStep2 = (bytes[22] & 0xff) << 24 | (bytes[23] & 0xff) << 16 | (bytes[24] & 0xff) << 8 | bytes[25] & 0xff;
@@ -16117,6 +16115,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             GameEngine.buttons[44].setAnimation(44, -1);
         }
         if (n == 1) {
+            handleTransition();
             GameEngine.buttons[43].update(GameEngine.frameDelta);
             GameEngine.buttons[44].update(GameEngine.frameDelta);
             GameEngine.buttons[45].update(GameEngine.frameDelta);
@@ -16802,7 +16801,6 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     
     public final void run() {
         try {
-            this.fitDisplay();
             GameEngine.firstRun = false;
             while (GameEngine.errorCode >= 0) {
                 if (!GameEngine.paused) {

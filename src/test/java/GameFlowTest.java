@@ -1,0 +1,55 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless host, as the README's headless command does, and
+ * drives it with key codes the engine maps (53 is the '5' key, select). The MIDlet's classes come
+ * from MicroEmulator's MIDlet class loader, so the engine is read through that loader.
+ */
+public class GameFlowTest {
+
+    private static Class<?> engine;
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        org.microemu.app.Headless.main(new String[] {"GloftVAMP", "--propertiesjad", "GloftVAMP.jad"});
+        assertNotNull("the MIDlet started", MIDletBridge.getCurrentMIDlet());
+        engine = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameEngine");
+    }
+
+    static int screen() throws Exception {
+        return engine.getField("screenId2").getInt(null);
+    }
+
+    static void waitForScreen(int wanted, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (screen() != wanted && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals("screen", wanted, screen());
+    }
+
+    static void press(int key) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        Thread.sleep(150);
+        display.keyReleased(key);
+        Thread.sleep(300);
+    }
+
+    @Test
+    public void passesSplashLoadingSoundPromptAndTitleToTheMainMenu() throws Exception {
+        waitForScreen(3, 30000);   // splash and start-up loading, then the sound prompt
+        press(53);                 // "yes"
+        waitForScreen(5, 5000);    // title
+        press(53);
+        waitForScreen(38, 5000);   // main menu
+        press(53);                 // its first row starts a new game: the level loader
+        waitForScreen(4, 5000);
+    }
+}
