@@ -662,7 +662,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     * InputHandler.DEFAULT_TABLE names, and a write through activeTable[i][j] changes that shared
     * table for every reader.
     */
-   private static int[][] activeTable = InputHandler.DEFAULT_TABLE;
+   private static int[][] tabPositions = InputHandler.DEFAULT_TABLE;
 
     /**
      * Holds the gameState that was left, except when switching to state 3 or re-entering the same
@@ -706,17 +706,17 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     * 31 paths from "/88" to "/118", rising by one at each index, so entry i is "/" followed by 88
     * + i.
     */
-   private static String[] levelPaths = new String[]{"/88", "/89", "/90", "/91", "/92", "/93", "/94", "/95", "/96", "/97", "/98", "/99", "/100", "/101", "/102", "/103", "/104", "/105", "/106", "/107", "/108", "/109", "/110", "/111", "/112", "/113", "/114", "/115", "/116", "/117", "/118"};
+   private static String[] mapNames = new String[]{"/88", "/89", "/90", "/91", "/92", "/93", "/94", "/95", "/96", "/97", "/98", "/99", "/100", "/101", "/102", "/103", "/104", "/105", "/106", "/107", "/108", "/109", "/110", "/111", "/112", "/113", "/114", "/115", "/116", "/117", "/118"};
    /**
     * 19 entries, the same length as stagePaths, gridWidths, panelMap and stageExtraIds; several
     * entries are empty strings rather than paths.
     */
-   private static String[] tutorialPaths = new String[]{"", "/68", "/69", "/71", "/72", "", "/74", "/75", "", "", "", "/79", "", "", "", "", "", "", ""};
+   private static String[] stageNames = new String[]{"", "/68", "/69", "/71", "/72", "", "/74", "/75", "", "", "", "/79", "", "", "", "", "", "", ""};
    /**
     * The same 19 strings as the first 19 of levelPaths, held in a separate array, so editing one
     * list leaves the other unchanged.
     */
-   private static String[] stagePaths = new String[]{"/88", "/89", "/90", "/91", "/92", "/93", "/94", "/95", "/96", "/97", "/98", "/99", "/100", "/101", "/102", "/103", "/104", "/105", "/106"};
+   private static String[] musicNames = new String[]{"/88", "/89", "/90", "/91", "/92", "/93", "/94", "/95", "/96", "/97", "/98", "/99", "/100", "/101", "/102", "/103", "/104", "/105", "/106"};
     /**
      * A width of 2 for the active panel adds an extra slot request in step 40 and an extra actor
      * in step 102.
@@ -2850,7 +2850,6 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * In step 140, false means the first call, which still has to initialise the bars and count
      * the total. After that it holds whether requests are still pending.
      */
-    private static boolean flagZ;
     /**
      * Set elsewhere as an extra confirm signal. The option, item and settings screens treat it
      * like a select key, and dialog frames clear it.
@@ -3022,9 +3021,6 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     public static int activePanel;
     private static boolean savingStage;
     private static boolean flagW2;
-    private static String[] mapNames;
-    private static String[] stageNames;
-    private static String[] musicNames;
     /**
      * Number of cachedPaths entries in use, lowered when an entry's actor can no longer be found.
      */
@@ -3355,6 +3351,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 break;
             }
             case 158: {
+                // The level's actors exist since step 101 and their sprites since steps 140 and
+                // 155; this makes their animations, as prepareAll expects to run before the first
+                // updateAll.
+                Actor2.prepareAll();
                 break;
             }
             case 157: {
@@ -3488,16 +3488,16 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             case 140: {
                 // On the first call it initialises bars and counts the total requests. Every call
                 // then advances pending requests through hasPendingRequests.
-                if (!flagZ) {
+                if (!requestsPending) {
                     GameEngine.initBars();
-                    flagZ = true;
-                    level = GameEngine.countFlagged();
-                    new StringBuffer().append("[0/").append(level).append("] - EXECUTE SPRITE REQUESTS");
+                    requestsPending = true;
+                    requestCount = GameEngine.countFlagged();
+                    new StringBuffer().append("[0/").append(requestCount).append("] - EXECUTE SPRITE REQUESTS");
                 }
-                flagZ = GameEngine.hasPendingRequests();
+                requestsPending = GameEngine.hasPendingRequests();
                 // Progress is scaled to the range 0 to 20. For example, 3 of 12 done gives 5. The
                 // value is 20 once nothing is pending.
-                layoutOffset = flagZ ? (completedRequests * 20) / level : 20;
+                layoutOffset = requestsPending ? (completedRequests * 20) / requestCount : 20;
                 break;
             }
             case 40: {
@@ -3713,8 +3713,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             case 101: {
                 GameEngine.openResource("/88");
                 byte[] info = GameEngine.readEntry(0);
-                // First counts the sections and records, then loads sections from the panel's
-                // music resource and records from the screen's map. Sections are applied last,
+                // First counts the sections and records, then loads the records from the screen's
+                // map and the sections from the panel's music resource after them. Sections are applied last,
                 // with savingStage true only during that call.
                 GameEngine.countSections(info);
                 GameEngine.closeChunk();
@@ -3727,11 +3727,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 if (activePanel == -1) {
                     errorCode = -1;
                 }
+                GameEngine.loadRecords(layout);
                 GameEngine.openResource(musicNames[activePanel]);
                 GameEngine.loadSections(GameEngine.readEntry(0));
                 GameEngine.closeChunk();
                 GameEngine.openResource(mapNames[screenId]);
-                GameEngine.loadRecords(layout);
                 // Any screen above 20 sets bonusUnlocked.
                 if (screenId > 20) {
                     bonusUnlocked = true;
@@ -5725,14 +5725,21 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * An x and y pair per tab: x minus 13 is the left edge of the label text, and y is the top of
      * the tab box.
      */
-    private static int[][] tabPositions;
     private static int progress;
     private static boolean hardModeUnlocked;
     private static boolean stateFlag;
     private static int menuCursor;
 
-    // Draws the unlocked menu tabs; the tab of the active panel blinks.
+    /**
+     * Called by the loading screen after its tip panel; no code or data says what it draws there
+     * (the world-map tabs of drawTabs paint at x 448-455, outside the 128-pixel screen), so it
+     * draws nothing.
+     */
     private static void drawSlots() {
+    }
+
+    // Draws the unlocked menu tabs; the tab of the active panel blinks.
+    private static void drawTabs() {
         // Maps activePanel to the tab that owns it: 0-4 to tab 0, 5-7 to 1, 8-10 to 3, 11 and
         // 16-17 to 4, 12-13 to 5, 14 and 18 to 2, and 15 to 6. A value outside 0 to 18 gives -1,
         // so no tab blinks.
@@ -7893,6 +7900,15 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         case 13: return 1;
         default: return 0;
         }
+    }
+
+    /**
+     * A path finder over the level's collisionMap, blocked where isBlocked tests (mask 39), for an
+     * NPC's routes; null when the map has more cells than PathFinder's 400.
+     */
+    static PathFinder newPathFinder() {
+        return Actor.mapWidth() * Actor.mapHeight() > 400 ? null
+                : new PathFinder(Actor.mapWidth(), Actor.mapHeight(), collisionMap, 39);
     }
 
     /**
@@ -16414,6 +16430,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             GameEngine.menuStep = 0;
         }
         if (n == 1) {
+            handleTransition();
             updateSelection();
             final int action = getPressedAction();
             // Codes are compared on their low 28 bits (mask 0xFFFFFFF). Code 6 turns the option
@@ -16469,6 +16486,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             GameEngine.savedSelection[2] = GameEngine.selectedIndex;
         }
         if (n == 1) {
+            handleTransition();
             updateSelection();
             final int action = getPressedAction();
             if (GameEngine.actionPressed || action == 18 || action == 5 || action == 11) {
@@ -16527,6 +16545,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             GameEngine.needsRedraw = true;
         }
         if (n == 1) {
+            handleTransition();
             updateSelection();
             final int action = getPressedAction();
             if (GameEngine.actionPressed || action == 18 || action == 5 || action == 11) {
