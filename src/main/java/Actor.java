@@ -450,6 +450,7 @@ final class Actor implements Runnable
 
 			ByteArrayInputStream bais = new ByteArrayInputStream(soundData[snd]);
 			players[ch] = Manager.createPlayer(bais, GameEngine.getContentType(soundTypes[snd]));
+			PlayerHolder.player = players[ch];
 		}
 
 		if (players[ch] == null)
@@ -616,6 +617,11 @@ final class Actor implements Runnable
 	{
 		if (!ready)
 			return;
+
+		// A player that closed itself at the end of its loops (MicroEmulator does so) throws on
+		// stop, so it is only dropped.
+		if (players[ch] != null && players[ch].getState() == 0)
+			players[ch] = null;
 
 		// The MMAPI lifecycle is walked down in order before the reference is dropped.
 		if (players[ch] != null) {

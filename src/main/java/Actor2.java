@@ -1414,6 +1414,11 @@ final class Actor2 {
                         if (actor.attrs[15] != -1 && actor.attrs[14] == 0) {
                             linkChoices(actor.id, actor.attrs[15]);
                         }
+                        // Routes run over the collision grid that load step 41 built before this
+                        // pass; goal -1 makes handleWalk search on the first walk.
+                        actor.path = GameEngine.newPathFinder();
+                        actor.pathStart = new int[2];
+                        actor.pathGoal = new int[]{-1, -1};
                         break;
                     case 6:
                         if (actor.sprite == null) {

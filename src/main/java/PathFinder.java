@@ -37,6 +37,29 @@ final class PathFinder
     }
 
     /**
+     * A search over width * height cells of blocked, row by row; a cell is blocked when its byte
+     * has a bit of blockMask. The per-cell arrays hold the 400 cells findPath resets. Steps cost
+     * 10 straight and 14 diagonal in all 8 directions, and a turn adds 1.
+     */
+    public PathFinder(int width, int height, byte[] blocked, int blockMask)
+    {
+        this.width = width;
+        this.height = height;
+        this.blocked = blocked;
+        this.blockMask = blockMask;
+        parent = new short[400];
+        prev = new short[400];
+        next = new short[400];
+        cost = new short[400];
+        heuristic = new short[400];
+        path = new short[400];
+        straightCost = 10;
+        diagonalCost = 14;
+        turnPenalty = 1;
+        directionCount = 8;
+    }
+
+    /**
      * A* over a width-by-height grid; on success the path runs from goal back to start, and on
      * failure getLength() returns 0.
      */

@@ -127,9 +127,12 @@ def npc(kind, talk):
 
 def level(panel, *records):
     """Op 40 names the screen's panel, op 41 opens the records of that panel (no bound script),
-    then the hero (id 1; kind 0 = /GIRL_MM, variant 0, subKind 0) and `records`."""
+    then the hero (id 1; kind 0 = /GIRL_MM, variant 0, subKind 0), the camera area the view is
+    kept in (op 58, id 9: the whole map, attribute 10 = 1 makes it the current one) and
+    `records`."""
     return (rec(40, 0, 0, 0, panel) + rec(41, 0, 0, 0, panel, -1)
-            + rec(1, 1, 60, 60, 0, 0, 0, 0) + b''.join(records))
+            + rec(1, 1, 60, 60, 0, 0, 0, 0)
+            + rec(58, 9, 0, 0, 26 * 12, 26 * 12, 0, 0, 0, 0, 0, 0, 0, 0, 1) + b''.join(records))
 
 FIRST = level(1,
     # script section: label 1 = character 2 speaks a line (151: text, speaker id, -, no
@@ -225,8 +228,9 @@ def main():
     write('57', pack([sprite(16, 16, 0x0A0, 1, 1, (-8, -16)) for k in range(28)]))
     write('58', pack([sprite(16, 24, 0xC40, 13, 253, (-8, -24)) for k in range(7)]))
     write('60', pack([sprite(12, 12, 0, 2, 1, tiles=[0x464, 0x222]) for t in range(12)]))
-    # /67: collision codes of the 12 tile sets, a nibble per tile: C walkable, 0 wall
-    write('67', pack([u8(0xC0)] * 12))
+    # /67: collision codes of the 12 tile sets, a nibble per tile (mapTileFlag): tile 0 floor 0
+    # (free), tile 1 wall 12 (blocked)
+    write('67', pack([u8(0x0C)] * 12))
     # image sets of the character (kinds 0, 1, 3) and object sprites, one module each
     write('GIRL_MM', pack([image_set(1)] * 6))
     write('BOY_MM', pack([image_set(1)] * 3))

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,15 +36,25 @@ public class GameFlowTest {
     }
 
     static void press(int key) throws Exception {
+        hold(key, 150);
+    }
+
+    static void hold(int key, long millis) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(key);
-        Thread.sleep(150);
+        Thread.sleep(millis);
         display.keyReleased(key);
         Thread.sleep(300);
     }
 
+    static Object read(Class<?> type, Object owner, String field) throws Exception {
+        java.lang.reflect.Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
     @Test
-    public void passesSplashLoadingSoundPromptAndTitleToTheMainMenu() throws Exception {
+    public void startsAndANewGameReachesPlayWithTheHeroWalking() throws Exception {
         waitForScreen(3, 30000);   // splash and start-up loading, then the sound prompt
         press(53);                 // "yes"
         waitForScreen(5, 5000);    // title
@@ -51,5 +62,14 @@ public class GameFlowTest {
         waitForScreen(38, 5000);   // main menu
         press(53);                 // its first row starts a new game: the level loader
         waitForScreen(4, 5000);
+        long end = System.currentTimeMillis() + 30000;
+        while (screen() == 4 && System.currentTimeMillis() < end) {
+            press(53);             // the loading screen waits for a key once it is done
+        }
+        waitForScreen(14, 1000);   // play
+        Object hero = read(engine, null, "player2");
+        int x = ((Integer) read(hero.getClass(), hero, "x")).intValue();
+        hold(54, 1000);            // '6': right
+        assertTrue("the hero walked right", ((Integer) read(hero.getClass(), hero, "x")).intValue() > x);
     }
 }
