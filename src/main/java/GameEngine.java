@@ -1032,7 +1032,6 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * release.
      */
     private static short[][] layoutData;
-    private static int[] spriteSetSizes;
     private static int[] tabItems;
     private static int[] thirdPageItems;
     private static int[] fourthPageItems;
@@ -1379,7 +1378,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         try {
             switch (screenId2) {
                 // State 1 allocates the shared image, sprite and flag arrays on entry; sprite set
-                // 5 gets 30 entries and sets 0 to 4 take their sizes from spriteSetSizes, so that
+                // 5 gets 30 entries and sets 0 to 4 take their sizes from cellFlags, so that
                 // array needs at least five entries and defaultValues at least one.
                 case 1:
                     if (message == 0) {
@@ -1400,7 +1399,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         Sprite.reset();
                         Sprite.init(5, 30);
                         for (int i = 0; i < 5; i++) {
-                            Sprite.init(i, spriteSetSizes[i]);
+                            Sprite.init(i, cellFlags[i]);
                         }
                     }
                     // Every update of state 1 requests state 2, so this state does its setup and
