@@ -82,16 +82,17 @@ def argb(rgb):
     return 0xF000 | rgb
 
 
-def sprite(w, h, rgb, frames=1, anims=1, anchor=(0, 0), tiles=None, palettes=1):
+def sprite(w, h, rgb, frames=1, anims=1, anchor=(0, 0), tiles=None, palettes=1, time=0):
     """A blank sprite: one flat module (or one per tile colour), `frames` frames that each show
     one module with its top-left at `anchor`, `anims` one-step animations (animation i shows
-    frame i mod frames). Colour 0 is transparent; module j is filled with colour j + 1."""
+    frame i mod frames) of `time` ticks each (0 holds the step: a played-once animation never
+    finishes). Colour 0 is transparent; module j is filled with colour j + 1."""
     colours = tiles or [rgb]
     out = s16(len(colours) + 1, palettes) + s16(*([0] + [argb(c) for c in colours]) * palettes)
     out += s16(len(colours)) + b''.join(s16(w, h, j + 1) for j in range(len(colours)))
     out += s16(frames) + b''.join(s16(1, i % len(colours), anchor[0], anchor[1], 0)
                                   for i in range(frames))
-    out += s16(anims) + b''.join(s16(1, i % frames, 0, 0, 0, 0) for i in range(anims))
+    out += s16(anims) + b''.join(s16(1, i % frames, 0, 0, 0, time) for i in range(anims))
     return out
 
 
@@ -131,7 +132,7 @@ def level(panel, *records):
     kept in (op 58, id 9: the whole map, attribute 10 = 1 makes it the current one) and
     `records`."""
     return (rec(40, 0, 0, 0, panel) + rec(41, 0, 0, 0, panel, -1)
-            + rec(1, 1, 60, 60, 0, 0, 0, 0)
+            + rec(1, 1, 100, 100, 0, 0, 0, 0)
             + rec(58, 9, 0, 0, 26 * 12, 26 * 12, 0, 0, 0, 0, 0, 0, 0, 0, 1) + b''.join(records))
 
 FIRST = level(1,
@@ -140,12 +141,14 @@ FIRST = level(1,
     # base label 0, reward -1); label 2 = character 3 speaks a line
     chunk(1, (151, text(4, 0), 2, 0, -1, -1, -1), (153, 0, 0, -1)),
     chunk(2, (151, text(4, 1), 3, 0, -1, -1, -1)),
-    rec(2, 2, 100, 60, *npc(1, 1)),            # character, kind 1 (/BOY_MM)
-    rec(2, 3, 60, 110, *npc(3, 2)),            # character, kind 3 (/DEMON_MM)
-    # object kind 0: shown, frame 0, layer 100, no script, one-liner text 4.2, palette 0
-    rec(6, 4, 110, 110, 1, 0, 0, 0, 100, 0, text(4, 2), 0, 0, 0, 0, 0),
+    # right of the hero, left of it and below it, 45 px away (select reaches 57 px ahead)
+    rec(2, 2, 145, 100, *npc(1, 1)),           # character, kind 1 (/BOY_MM)
+    rec(2, 3, 55, 100, *npc(3, 2)),            # character, kind 3 (/DEMON_MM)
+    # object (type 7: select reaches type 6 scenery through no action) of kind 0: shown,
+    # animation 0, layer 100, no script, one-liner text 4.2, palette 0
+    rec(7, 4, 100, 145, 1, 0, 0, 0, 100, 0, 0, text(4, 2), 0, 0, 0),
     # gate: active, 30 x 30 px; to panel 2 of screen 1 + 19 = 20
-    rec(55, 5, 180, 180, 1, 30, 30, 2, -1, -1, 0, 0, 1))
+    rec(55, 5, 170, 170, 1, 30, 30, 2, -1, -1, 0, 0, 1))
 
 
 # ---- panel layers --------------------------------------------------------------------------
@@ -209,9 +212,10 @@ def midi():
 def main():
     os.makedirs(OUT, exist_ok=True)
     # user interface: splash 9 (/52 e0, centred), header 10, frames 11, 12, arrows 13, bar 14,
-    # 21, menu buttons 22, loader 26; e6..e11 are read by no step
+    # 21, menu buttons 22, loader 26; e6..e11 are read by no step. Frames 11 is the text panel
+    # (buttons[1]): its opening and closing animations must finish, so its steps last a tick
     ui = {0: sprite(128, 149, 0x000, anchor=(-64, -74)), 1: sprite(128, 16, 0x335),
-          2: sprite(8, 8, UI, 77, 52), 3: sprite(8, 8, UI, 9, 3), 4: sprite(8, 8, UI, 77, 52),
+          2: sprite(8, 8, UI, 77, 52, time=1), 3: sprite(8, 8, UI, 9, 3), 4: sprite(8, 8, UI, 77, 52),
           5: sprite(8, 8, UI, 7), 12: sprite(8, 8, UI, 1, 6), 13: sprite(8, 8, UI, 21, 16),
           14: sprite(8, 8, UI, 11)}
     write('52', pack([ui.get(i, sprite(8, 8, UI)) for i in range(15)]))
