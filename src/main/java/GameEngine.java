@@ -1095,13 +1095,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      */
     /**
      * Set while a dialog is showing; the next update clears it and reacts to dialogId and
-     * dialogResult instead of reading keys.
+     * dialogPhase instead of reading keys.
      */
     private static boolean busy;
     private static int dialogType;
     private static int dialogId;
     private static String dialogText;
-    private static int dialogResult;
     private static boolean keyLocked;
     private static byte[] inputBuffer;
     private static byte[] recordData;
@@ -1825,7 +1824,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     }
                     if (message == 1) {
                         // busy means a dialog has just closed. Dialog 77 confirmed with result 1
-                        // resets state, saves the game, writes the VAMP23 record when
+                        // wipes the saved progress (resetState2, as the portal item does in the main
+                        // menu), saves the game, writes the VAMP23 record when
                         // hasVampireSave is set, removes item 74, shows text 78 and moves the
                         // highlight to the top.
                         if (busy) {
@@ -1833,9 +1833,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             menuStep = 0;
                             menuDirection = 1;
                             if (dialogId == 77
-                                    && dialogResult == 1) {
+                                    && dialogPhase == 1) {
                                 openMenu(39);
-                                resetState();
+                                resetState2();
                                 saveGame();
                                 if (hasVampireSave) {
                                     writeRecord("VAMP23", recordData);
@@ -1903,9 +1903,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     // Painting happens only when a redraw or repaint is flagged; while activated
                     // is set, the title and list are skipped but needsRedraw is still cleared.
                     if (message == 2 && (needsRedraw || needsRepaint)) {
-                        updateSelection();
                         if (!activated) {
-                            resetItems();
+                            clearPanel();
                             sprites[25].setFrame(3);
                             sprites[25].drawString(graphics, getErrorText(68).toUpperCase(), 64, 19, 3);
                             sprites[25].setFrame(2);
@@ -1977,8 +1976,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     // For subMode 1 the title is text 29, upper-cased and drawn in layer 3 before
                     // the layer is set back to 0 for the list.
                     if (message == 2 && (needsRedraw || needsRepaint)) {
-                        updateSelection();
-                        resetItems();
+                        clearPanel();
                         sprites[25].setFrame(3);
                         switch (subMode) {
                             case 1:
@@ -2038,7 +2036,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             menuStep = 0;
                             menuDirection = 1;
                             if (dialogId == 86
-                                    && dialogResult == 1) {
+                                    && dialogPhase == 1) {
                                 openMenu(39);
                                 activeCode = bonusScreens;
                                 canContinue = true;
@@ -2555,6 +2553,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 } else {
                                     levelVariant = eventTable[selectedIndex][1];
                                 }
+                                // The game load reads the level as screenId and the variant as
+                                // activePanel.
+                                screenId = levelNumber;
+                                activePanel = levelVariant;
                                 mode = 1;
                                 nextState = 14;
                                 activeCode = defaultItems;
@@ -2569,9 +2571,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         updateMenu();
                     }
                     if (message == 2 && (needsRedraw || needsRepaint)) {
-                        updateSelection();
                         if (!activated) {
-                            resetItems();
+                            clearPanel();
                             setClipRect(-56, 74, 240, 0);
                             drawList(74);
                             setClipRect(0, 0, 128, 149);
@@ -2624,6 +2625,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         screenFlag = 1;
                     }
                     if (message == 3) {
+                        // Pages 3 to 6 raise actionPending for their header and footer; it is
+                        // dropped here so the list screen reached next does not take it as a confirm.
+                        actionPending = false;
                         if (pendingExit && gameMode == 1) {
                             changeState(gameMode);
                         } else if (!pendingExit) {
@@ -3915,10 +3919,6 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
     private static boolean dialogOpen;
     /**
-     * Result of a confirm step: true after mode 2, false after mode 3.
-     */
-    private static boolean confirmFlag;
-    /**
      * Marker phase; drawItems draws sprites[11] frame 60 plus twice this value.
      */
     private static int animFrame2;
@@ -4340,7 +4340,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     /**
      * A non-zero mode with no transition starts a closing one. Opening and closing each finish
      * within a single call, leaving menuStep at 300 or 0. After closing, mode 4 requests
-     * nextState, mode 1 requests state 4, and modes 2 and 3 store true or false in confirmFlag and
+     * nextState, mode 1 requests state 4, and modes 2 and 3 open or close the dialog (activated) and
      * start reopening. Returns true whenever a step ran.
      */
     private static boolean handleTransition() {
@@ -4366,10 +4366,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             } else if (mode == 1) {
                 requestState(4);
             } else if (mode == 2) {
-                confirmFlag = true;
+                activated = true;
                 menuDirection = 1;
             } else if (mode == 3) {
-                confirmFlag = false;
+                activated = false;
                 menuDirection = 1;
             }
             // mode is cleared after the dispatch so the same action is not taken again on the next
@@ -5009,6 +5009,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     private static void resetCounters() {
         if (stats == null) {
             stats = new int[8];
+            // saveGame writes these counters (bytes 57 to 88) as inventoryCounts.
+            inventoryCounts = stats;
         }
         for (int i = 0; i < 8; ++i) {
             stats[i] = 0;
@@ -5686,6 +5688,16 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      */
     private static boolean saveDirty;
     private static boolean itemsDirty;
+
+    /*
+     * The pieces name the two pending records differently: the 450-byte progress record is
+     * saveBuffer here, decodeBuffer at step 24 and recordData in states 8 and 35; the 4096-byte
+     * actor record is itemsBuffer here, loadBuffer at step 24 and msRecordData in states 8 and 35.
+     */
+    static {
+        saveBuffer = decodeBuffer = recordData = headerBytes;
+        itemsBuffer = msRecordData = loadBuffer;
+    }
     private static boolean tutorialDone;
     public static int tick;
     private static Actor2 selectedActor;
@@ -5713,7 +5725,6 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     private static int statLimit;
     private static int statBonus;
     private static int elapsedTicks;
-    private static boolean vibrationEnabled;
     private static boolean resetConfirmed;
     private static boolean forceReset;
     /**
@@ -6061,7 +6072,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // Only the options are written straight to the store.
                 resetConfirmed = false;
                 forceReset = false;
-                rec[6] = (byte) (vibrationEnabled ? 1 : 0);
+                rec[6] = (byte) (altKeys ? 1 : 0);
                 // animTicks is stored big-endian across bytes 8 to 11.
                 rec[8] = (byte) (animTicks >> 24);
                 rec[9] = (byte) (animTicks >>> 16);
@@ -6085,7 +6096,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 rec[112] = (byte) stageIndex;
                 rec[52] = (byte) (hardModeUnlocked ? 1 : 0);
                 rec[53] = (byte) (bonusUnlocked ? 1 : 0);
-                rec[6] = (byte) (vibrationEnabled ? 1 : 0);
+                rec[6] = (byte) (altKeys ? 1 : 0);
                 rec[8] = (byte) (animTicks >> 24);
                 rec[9] = (byte) (animTicks >>> 16);
                 rec[10] = (byte) (animTicks >>> 8);
@@ -6174,6 +6185,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // saveDirty stays unchanged.
                 System.arraycopy(rec, 0, saveBuffer, 0, rec.length);
                 saveDirty = true;
+                // The save paths (step 24, states 8 and 35) write VAMP23 when hasVampireSave is set.
+                hasVampireSave = true;
             }
         } catch (Exception ex) {
         }
@@ -6353,6 +6366,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             // rather than written here.
             System.arraycopy(rec, 0, itemsBuffer, 0, rec.length);
             itemsDirty = true;
+            // The save paths (step 24, states 8 and 35) write VAMP23MS when hasVampireMsSave is set.
+            hasVampireMsSave = true;
         } catch (Exception ex1) {
         }
     }
@@ -6426,6 +6441,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 saveMode = true;
                 altKeys = false;
                 forceSave = true;
+                // saveGame reads saveMode and forceSave as resetPending and resetConfirmed.
+                resetPending = resetConfirmed = true;
                 soundEnabled = false;
                 hasVampireSave = false;
                 hasVampireMsSave = false;
@@ -6646,6 +6663,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         screenId = 19;
         altKeys = false;
         forceSaveAll = true;
+        // saveGame reads forceSaveAll as forceReset.
+        forceReset = true;
         animTicks = 0;
         labels=null;
         hasVampireSave=false;
@@ -7489,6 +7508,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     private static void resetSlots() {
         if (layoutTable == null) {
             layoutTable = new int[3][28];
+            // saveGame writes these rows (bytes 113 to 448) as slotData.
+            slotData = layoutTable;
         }
         for (int i = 0; i < 3; i++) {
             layoutTable[i][0] = -1;
@@ -11598,12 +11619,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         short eventId = readShort(mapData, scriptPos + 2);
                         short base = readShort(mapData, scriptPos + 2 + 2);
                         short cursor = readShort(mapData, scriptPos + 2 + 4);
-                        // The event, base and cursor indexes are stored before setState(7) is
+                        // The event, base and cursor indexes are stored before changeState(7) is
                         // called.
                         lastEventId = eventId;
                         baseIndex = base;
                         cursorIndex = cursor;
-                        setState(7);
+                        changeState(7);
                         break;
                     }
                 case 154:
@@ -14549,6 +14570,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
         if (phase == 1) {
 
+            // As in every screen's update, a mode set below (2 by a key sequence) runs through the
+            // transition, which opens the status dialog.
+            handleTransition();
+
             // Two key sequences; completing the first one skips the second check this frame
             cheatCheck: {
                 // A result of -1 counts as no key this frame, so it neither advances nor resets
@@ -15297,6 +15322,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                                 if ((optionCount = currentPage.getOptionCount()) > 0) {
 
+                                    itemOrder = new int[optionCount];
                                     for (int t = 0; t < optionCount; t++) {
                                         itemOrder[t] = t;
                                     }
@@ -16001,7 +16027,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // overlays.
                 optionsOpen = true;
 
-                runScript();
+                // The current script command draws its overlay (box, message, menu) on top.
+                drawScriptCommand();
             }
         }
         
@@ -16913,6 +16940,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             // frames is not cleared here.
                             clearInput();
                         }
+                        // The dialog's own transitions run here, as a screen's update runs them:
+                        // opening ends its menuDirection 1, and mode 3 from a choice closes it.
+                        handleTransition();
                         // If the dialog closed during this pass, leftover input is dropped and the
                         // screen updates in the same frame.
                         if (!GameEngine.activated) {

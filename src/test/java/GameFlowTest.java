@@ -56,7 +56,7 @@ public class GameFlowTest {
     @Test
     public void startsAndANewGameReachesPlayWithTheHeroWalking() throws Exception {
         waitForScreen(3, 30000);   // splash and start-up loading, then the sound prompt
-        press(53);                 // "yes"
+        press(53);                 // the preselected row, "no"
         waitForScreen(5, 5000);    // title
         press(53);
         waitForScreen(38, 5000);   // main menu

@@ -1,0 +1,176 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * One MIDlet, driven in order: Options' hidden chapter select, the chapter's loading screen,
+ * the in-game key sequences, the journal, and the phone hiding the game. Each test starts by
+ * checking the screen the previous one left.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ExtraJobsTest {
+
+    private static Class<?> engine;
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        org.microemu.app.Headless.main(new String[] {"GloftVAMP", "--propertiesjad", "GloftVAMP.jad"});
+        assertNotNull("the MIDlet started", MIDletBridge.getCurrentMIDlet());
+        engine = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameEngine");
+    }
+
+    static Object get(String field) throws Exception {
+        java.lang.reflect.Field f = engine.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static int getInt(String field) throws Exception {
+        return ((Integer) get(field)).intValue();
+    }
+
+    static boolean is(String field) throws Exception {
+        return ((Boolean) get(field)).booleanValue();
+    }
+
+    static String text(int id) throws Exception {
+        java.lang.reflect.Method m = engine.getDeclaredMethod("getErrorText", int.class);
+        m.setAccessible(true);
+        return (String) m.invoke(null, id);
+    }
+
+    static void waitForScreen(int wanted, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (getInt("screenId2") != wanted && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals("screen", wanted, getInt("screenId2"));
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static void press(int... keys) throws Exception {
+        for (int key : keys) {
+            display().keyPressed(key);
+            Thread.sleep(150);
+            display().keyReleased(key);
+            Thread.sleep(300);
+        }
+    }
+
+    /** Presses down until the list entry under the cursor field is the wanted text id. */
+    static void moveTo(String cursor, int wanted) throws Exception {
+        for (int i = 0; i < 12 && entry(cursor) != wanted; i++) {
+            press(56);
+        }
+        assertEquals("highlighted entry", wanted, entry(cursor));
+    }
+
+    static int entry(String cursor) throws Exception {
+        return ((int[]) get("itemFlags2"))[getInt(cursor)] & 0xFFFFFFF;
+    }
+
+    @Test
+    public void a_optionsKeySequenceRevealsChapterSelectWhichStartsTheChosenChapter() throws Exception {
+        waitForScreen(3, 30000);
+        press(53);                      // sound: yes
+        waitForScreen(5, 5000);
+        press(53);
+        waitForScreen(38, 5000);
+        moveTo("awardTimer", 68);       // main menu: Options
+        press(53);
+        waitForScreen(8, 5000);
+        press(49, 51, 57, 55, 54);      // 1 3 9 7 6
+        waitForScreen(8, 5000);
+        moveTo("selectedIndex", 91);    // the revealed chapter select
+        press(53);
+        waitForScreen(36, 5000);
+        press(56, 56, 53);              // third row: chapter 20
+        waitForScreen(4, 5000);
+        assertEquals("chapter loaded", 20, getInt("screenId"));
+    }
+
+    @Test
+    public void b_gameLoadShowsItsTipAndWaitsForAKeyBeforePlay() throws Exception {
+        waitForScreen(4, 1000);
+        assertEquals("the chapter's tip", 8504, getInt("tipTextId"));
+        assertNotNull("tip text", text(8504));
+        assertNotNull("press-key text", text(439));
+        long end = System.currentTimeMillis() + 30000;
+        while (!is("loadFinished") && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertTrue("loaded", is("loadFinished"));
+        Thread.sleep(1500);
+        assertEquals("waits for a key", 4, getInt("screenId2"));
+        press(53);
+        waitForScreen(14, 2000);
+    }
+
+    @Test
+    public void c_inGameKeySequencesShowStatusTexts79And80() throws Exception {
+        waitForScreen(14, 1000);
+        press(35, 56, 55, 56, 51, 42);  // # 8 7 8 3 *
+        Thread.sleep(200);
+        assertTrue("message open", is("activated"));
+        assertEquals(text(79), get("currentTitle"));
+        press(53);
+        assertFalse("message closed", is("activated"));
+        press(35, 50, 52, 52, 42);      // # 2 4 4 *
+        Thread.sleep(200);
+        assertTrue("message open", is("activated"));
+        assertEquals(text(80), get("currentTitle"));
+        press(53);
+        assertFalse("message closed", is("activated"));
+    }
+
+    @Test
+    public void d_rightSoftKeyOpensTheJournalAndBackReturnsToPlay() throws Exception {
+        waitForScreen(14, 1000);
+        press(22);
+        waitForScreen(37, 2000);
+        assertEquals("journal home", 0, getInt("mode2"));
+        press(53);
+        assertEquals("first page", 1, getInt("mode2"));
+        press(21);
+        assertEquals("journal home", 0, getInt("mode2"));
+        press(22);
+        waitForScreen(14, 2000);
+    }
+
+    /** The phone hides or shows the MIDlet's current screen, through MicroEmulator's own notify path. */
+    static void notifyShown(boolean shown) throws Exception {
+        Display display = display().getDisplay();
+        java.lang.reflect.Method m = Displayable.class.getDeclaredMethod(shown ? "showNotify" : "hideNotify", Display.class);
+        m.setAccessible(true);
+        m.invoke(display.getCurrent(), display);
+    }
+
+    @Test
+    public void e_hidingTheGameInPlayPausesItAndOpensThePauseMenuOnReturn() throws Exception {
+        waitForScreen(14, 1000);
+        notifyShown(false);
+        Thread.sleep(300);
+        assertTrue("paused", is("paused"));
+        int frames = getInt("frameCount");
+        Thread.sleep(500);
+        assertEquals("no frames while hidden", frames, getInt("frameCount"));
+        notifyShown(true);
+        waitForScreen(11, 2000);
+        Thread.sleep(300);
+        assertFalse("running again", is("paused"));
+    }
+}

@@ -1,0 +1,103 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** The main menu's own jobs, one MIDlet for all; each test starts and ends on the main menu (38). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuJobsTest extends MidletDriver {
+
+    @BeforeClass
+    public static void reachMainMenu() throws Exception {
+        toMainMenu();
+    }
+
+    @Before
+    public void backToMainMenu() throws Exception {
+        for (int n = 0; n < 4 && screen() != 38; n++) {
+            press(21);
+        }
+        waitForScreen(38, 5000);
+    }
+
+    @Test
+    public void a_optionsTurnTheSoundOnOrOff() throws Exception {
+        choose(68, "awardTimer");
+        waitForScreen(8, 5000);
+        choose(29, "selectedIndex");
+        waitForScreen(10, 5000);
+        boolean was = (Boolean) get("soundEnabled");
+        choose(was ? 35 : 34, "selectedIndex");
+        waitForScreen(8, 5000);
+        assertEquals("sound switched", !was, get("soundEnabled"));
+        press(21);
+        waitForScreen(38, 5000);
+    }
+
+    @Test
+    public void b_helpPagesTurnLeftAndRightAndBackLeadsToTheOptions() throws Exception {
+        choose(68, "awardTimer");
+        waitForScreen(8, 5000);
+        choose(69, "selectedIndex");
+        waitForScreen(40, 10000);
+        assertEquals(1, get("screenFlag"));
+        press(54);
+        assertEquals(2, get("screenFlag"));
+        press(54);
+        assertEquals(3, get("screenFlag"));
+        press(52);
+        assertEquals(2, get("screenFlag"));
+        press(21);
+        waitForScreen(8, 5000);
+        Thread.sleep(1000);
+        assertEquals("the options stay open", 8, screen());
+        press(21);
+        waitForScreen(38, 5000);
+    }
+
+    @Test
+    public void c_aboutScrollsItsTextAndBackReturns() throws Exception {
+        choose(71, "awardTimer");
+        waitForScreen(15, 5000);
+        Object y = get("scrollYA");
+        Thread.sleep(500);
+        assertNotEquals("the text scrolls", y, get("scrollYA"));
+        press(21);
+        waitForScreen(38, 5000);
+    }
+
+    @Test
+    public void d_portalItemsOpenTheBlankPanelAndBackReturns() throws Exception {
+        for (int item : new int[] {63, 66}) {
+            choose(item, "awardTimer");
+            waitForScreen(43, 5000);
+            press(21);
+            waitForScreen(38, 5000);
+        }
+    }
+
+    @Test
+    public void e_exitAsksAndYesEndsTheMidlet() throws Exception {
+        choose(73, "awardTimer");
+        assertTrue("the yes/no dialog is up", (Boolean) get("activated"));
+        press(53);                 // "no" is highlighted first
+        assertFalse("no closes the dialog", (Boolean) get("activated"));
+        assertEquals(38, screen());
+        choose(73, "awardTimer");
+        press(52);                 // to "yes"
+        press(53);
+        long end = System.currentTimeMillis() + 5000;
+        while (MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftVAMP") && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(-1, get("errorCode"));
+        assertFalse("the MIDlet ended", MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftVAMP"));
+    }
+}

@@ -1,0 +1,80 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts the MIDlet once per test class in MicroEmulator's headless host (the README's headless
+ * command) and drives it with keys: 56 down, 50 up, 53 select, 52/54 left/right, 21 left soft.
+ * Engine fields are read through the MIDlet's class loader.
+ */
+public abstract class MidletDriver {
+
+    static Class<?> engine;
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        org.microemu.app.Headless.main(new String[] {"GloftVAMP", "--propertiesjad", "GloftVAMP.jad"});
+        assertNotNull("the MIDlet started", MIDletBridge.getCurrentMIDlet());
+        engine = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameEngine");
+    }
+
+    static Object get(String field) throws Exception {
+        java.lang.reflect.Field f = engine.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static int screen() throws Exception {
+        return ((Integer) get("screenId2")).intValue();
+    }
+
+    static void waitForScreen(int wanted, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (screen() != wanted && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals("screen", wanted, screen());
+    }
+
+    static void press(int key) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        Thread.sleep(150);
+        display.keyReleased(key);
+        Thread.sleep(300);
+    }
+
+    /** From the start of the MIDlet through the sound prompt ("yes") and the title to the main menu. */
+    static void toMainMenu() throws Exception {
+        waitForScreen(3, 30000);
+        press(53);
+        waitForScreen(5, 5000);
+        press(53);
+        waitForScreen(38, 5000);
+    }
+
+    /** The row ids on screen (the low 28 bits of itemFlags2). */
+    static java.util.List<Integer> rows() throws Exception {
+        int[] flags = (int[]) get("itemFlags2");
+        java.util.List<Integer> ids = new java.util.ArrayList<Integer>();
+        for (int i = 0; i < ((Integer) get("dialogTop")).intValue(); i++) {
+            ids.add(flags[i] & 0xFFFFFFF);
+        }
+        return ids;
+    }
+
+    /** Moves the cursor (a field of the engine) to the row showing text id and selects it. */
+    static void choose(int id, String cursor) throws Exception {
+        int row = rows().indexOf(id);
+        assertTrue(id + " is listed in " + rows(), row >= 0);
+        for (int n = 0; n < 20 && ((Integer) get(cursor)).intValue() != row; n++) {
+            press(((Integer) get(cursor)).intValue() < row ? 56 : 50);
+        }
+        assertEquals("cursor on " + id, row, ((Integer) get(cursor)).intValue());
+        press(53);
+    }
+}
