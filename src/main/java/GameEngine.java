@@ -13964,12 +13964,6 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     private static int[] slotFlags;
     private static int[] slotCounts;
     private static int viewMode;
-    private static byte[] scriptData;                 // Данные скрипта
-    /**
-     * Script commands are drawn only while this equals 1; any other value makes drawScriptCommand
-     * do nothing.
-     */
-    static int drawPhase;
     static int logicPhase;
     private static Graphics cachedGraphics;
     private static Image bottomBuffer;
@@ -13997,8 +13991,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     // Отрисовка элементов интерфейса для текущей команды скрипта
     private static void drawScriptCommand() {
         // Commands are read from scriptData at scriptPos, with two-byte operands starting two
-        // bytes after the command byte.
-        if (drawPhase == 1) {
+        // bytes after the command byte. scriptData is the level script (mapData); commands are
+        // drawn only while a script runs (busyFlag 1).
+        byte[] scriptData = mapData;
+        if (busyFlag == 1) {
             int command = scriptData[scriptPos] & 0xFF;
             switch (command) {
                 case 151:

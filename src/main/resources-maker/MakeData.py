@@ -141,9 +141,18 @@ FIRST = level(1,
     # base label 0, reward -1); label 2 = character 3 speaks a line
     chunk(1, (151, text(4, 0), 2, 0, -1, -1, -1), (153, 0, 0, -1)),
     chunk(2, (151, text(4, 1), 3, 0, -1, -1, -1)),
+    # label 3 = character 6 asks a two-option question (161: prompt text, the two options, the
+    # trigger of the first (label 4) and of the second (label 5), speaker id); label 4 = a line;
+    # label 5 = a line, reward bit 2 and its panel (171), a save (132), the box of command 154
+    # (text, widget value 0, fifth argument 1 = act, no other text), then the ending (216)
+    chunk(3, (161, text(4, 11), text(4, 12), text(4, 13), 4, 5, 6)),
+    chunk(4, (151, text(4, 14), 6, 0, -1, -1, -1)),
+    chunk(5, (151, text(4, 15), 6, 0, -1, -1, -1), (171, 2), (132,), (154, text(4, 16), 0, 0, 0, 1, -1),
+          (216,)),
     # right of the hero, left of it and below it, 45 px away (select reaches 57 px ahead)
     rec(2, 2, 145, 100, *npc(1, 1)),           # character, kind 1 (/BOY_MM)
     rec(2, 3, 55, 100, *npc(3, 2)),            # character, kind 3 (/DEMON_MM)
+    rec(2, 6, 100, 55, *npc(1, 3)),            # above it: character, kind 1, talk label 3
     # object (type 7: select reaches type 6 scenery through no action) of kind 0: shown,
     # animation 0, layer 100, no script, one-liner text 4.2, palette 0
     rec(7, 4, 100, 145, 1, 0, 0, 0, 100, 0, 0, text(4, 2), 0, 0, 0),

@@ -56,6 +56,7 @@ public class GameFlowTest {
     @Test
     public void startsAndANewGameReachesPlayWithTheHeroWalking() throws Exception {
         waitForScreen(3, 30000);   // splash and start-up loading, then the sound prompt
+        Thread.sleep(500);
         press(53);                 // the preselected row, "no"
         waitForScreen(5, 5000);    // title
         press(53);

@@ -51,6 +51,7 @@ public abstract class MidletDriver {
     /** From the start of the MIDlet through the sound prompt ("yes") and the title to the main menu. */
     static void toMainMenu() throws Exception {
         waitForScreen(3, 30000);
+        Thread.sleep(500);
         press(53);
         waitForScreen(5, 5000);
         press(53);

@@ -29,6 +29,7 @@ public class PlayJobsTest {
         assertNotNull("the MIDlet started", MIDletBridge.getCurrentMIDlet());
         engine = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameEngine");
         await("sound prompt", () -> num("screenId2") == 3, 30000, -1);
+        Thread.sleep(500);
         press(53);
         await("title", () -> num("screenId2") == 5, 5000, -1);
         press(53);

@@ -1,0 +1,96 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Script jobs on the first level (MakeData.py's FIRST), in one MIDlet and in order: character 6,
+ * above the hero, asks a two-option question (script 161); the second option fires label 5,
+ * which says a line, earns reward bit 2 and shows its panel (script 171), saves (132), shows
+ * the box of command 154 until select (updateMinigame outside a bonus round) and starts the
+ * ending (script 216): the ending text (state 41) and then the credits (state 15).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ScriptJobsTest extends MidletDriver {
+
+    @BeforeClass
+    public static void toPlay() throws Exception {
+        toMainMenu();
+        press(53);                                   // new game
+        long end = System.currentTimeMillis() + 60000;
+        while (screen() != 14 && System.currentTimeMillis() < end) {
+            press(53);
+            Thread.sleep(1000);
+        }
+        waitForScreen(14, 1000);
+        Thread.sleep(1000);
+    }
+
+    static int num(String field) throws Exception {
+        return ((Integer) get(field)).intValue();
+    }
+
+    /** Presses key (if not -1) about once a second until field holds value. */
+    static void await(String field, int value, long millis, int key) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (num(field) != value && System.currentTimeMillis() < end) {
+            if (key != -1) {
+                press(key);
+            }
+            Thread.sleep(key != -1 ? 500 : 20);
+        }
+        assertEquals(field + " (text " + get("currentText") + ")", value, num(field));
+    }
+
+    @Test
+    public void a_choosesTheSecondOfTwoOptionsWhichFiresItsTrigger() throws Exception {
+        press(50);                                   // face character 6, above
+        press(53);
+        await("pageState", 2, 5000, -1);
+        await("layoutMode", 1, 5000, 53);            // the prompt read, the two options shown
+        assertEquals("T4.12\nT4.13", get("currentText"));
+        press(56);                                   // the second option: trigger label 5
+        press(53);
+        long end = System.currentTimeMillis() + 5000;
+        while (!"T4.15".equals(get("currentText")) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals("label 5's line", "T4.15", get("currentText"));
+    }
+
+    @Test
+    public void b_earnsRewardBit2ShowsItsPanelAndSavesIt() throws Exception {
+        press(53);                                   // closes the line: script 171 sets the bit
+        Thread.sleep(500);
+        assertEquals("reward bits", 4, num("animTicks"));
+        byte[] script = (byte[]) get("mapData");
+        assertEquals("the script waits on the reward panel", 171, script[num("scriptPos")] & 255);
+        assertTrue("the reward panel is drawn", ((Boolean) get("busy2")).booleanValue());
+        press(53);                                   // closes it; 132 saves
+        Thread.sleep(500);
+        // the VAMP23 record in the save buffer, which the next load (step 24) writes
+        assertEquals("VAMP23 byte 11", 4, ((byte[]) get("saveBuffer"))[11]);
+    }
+
+    @Test
+    public void c_showsTheBoxOfCommand154UntilSelect() throws Exception {
+        byte[] script = (byte[]) get("mapData");
+        Thread.sleep(1000);
+        assertEquals("the script holds on 154", 154, script[num("scriptPos")] & 255);
+        assertEquals("its text", 4 << 8 | 16, num("dialogTextId"));
+        press(53);
+        await("screenId2", 41, 20000, -1);           // select ends it; 216 starts the ending
+    }
+
+    @Test
+    public void d_pagesThroughTheEndingToTheCredits() throws Exception {
+        assertEquals("the ending", 41, screen());
+        await("phaseState", 3, 5000, 53);            // the intro, then the text the balances pick
+        Thread.sleep(300);
+        assertTrue("its pages are counted", num("pageCount") >= 1);
+        await("screenId2", 15, 10000, 53);           // select goes on to the credits
+    }
+}
