@@ -50,6 +50,19 @@ public class ExtraJobsTest {
         return (String) m.invoke(null, id);
     }
 
+    /** Presses key until the screen shows: a press is lost when the host paints twice between two updates. */
+    static void pressUntil(int key, int wanted) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (((Integer) get("screenId2")).intValue() != wanted && System.currentTimeMillis() < end) {
+            press(key);
+            long wait = System.currentTimeMillis() + 1500;
+            while (((Integer) get("screenId2")).intValue() != wanted && System.currentTimeMillis() < wait) {
+                Thread.sleep(20);
+            }
+        }
+        waitForScreen(wanted, 0);
+    }
+
     static void waitForScreen(int wanted, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (getInt("screenId2") != wanted && System.currentTimeMillis() < end) {
@@ -86,10 +99,8 @@ public class ExtraJobsTest {
     @Test
     public void a_optionsKeySequenceRevealsChapterSelectWhichStartsTheChosenChapter() throws Exception {
         waitForScreen(3, 30000);
-        press(53);                      // sound: yes
-        waitForScreen(5, 5000);
-        press(53);
-        waitForScreen(38, 5000);
+        pressUntil(53, 5);              // sound: the preselected row; the title
+        pressUntil(53, 38);
         moveTo("awardTimer", 68);       // main menu: Options
         press(53);
         waitForScreen(8, 5000);

@@ -35,6 +35,19 @@ public class GameFlowTest {
         assertEquals("screen", wanted, screen());
     }
 
+    /** Presses key until the screen shows: a press is lost when the host paints twice between two updates. */
+    static void pressUntil(int key, int wanted) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (screen() != wanted && System.currentTimeMillis() < end) {
+            press(key);
+            long wait = System.currentTimeMillis() + 1500;
+            while (screen() != wanted && System.currentTimeMillis() < wait) {
+                Thread.sleep(20);
+            }
+        }
+        waitForScreen(wanted, 0);
+    }
+
     static void press(int key) throws Exception {
         hold(key, 150);
     }
@@ -56,13 +69,9 @@ public class GameFlowTest {
     @Test
     public void startsAndANewGameReachesPlayWithTheHeroWalking() throws Exception {
         waitForScreen(3, 30000);   // splash and start-up loading, then the sound prompt
-        Thread.sleep(500);
-        press(53);                 // the preselected row, "no"
-        waitForScreen(5, 5000);    // title
-        press(53);
-        waitForScreen(38, 5000);   // main menu
-        press(53);                 // its first row starts a new game: the level loader
-        waitForScreen(4, 5000);
+        pressUntil(53, 5);         // the preselected row, "no"; the title
+        pressUntil(53, 38);        // main menu
+        pressUntil(53, 4);         // its first row starts a new game: the level loader
         long end = System.currentTimeMillis() + 30000;
         while (screen() == 4 && System.currentTimeMillis() < end) {
             press(53);             // the loading screen waits for a key once it is done

@@ -48,14 +48,24 @@ public abstract class MidletDriver {
         Thread.sleep(300);
     }
 
+    /** Presses key until the screen shows: a press is lost when the host paints twice between two updates. */
+    static void pressUntil(int key, int wanted) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (screen() != wanted && System.currentTimeMillis() < end) {
+            press(key);
+            long wait = System.currentTimeMillis() + 1500;
+            while (screen() != wanted && System.currentTimeMillis() < wait) {
+                Thread.sleep(20);
+            }
+        }
+        waitForScreen(wanted, 0);
+    }
+
     /** From the start of the MIDlet through the sound prompt ("yes") and the title to the main menu. */
     static void toMainMenu() throws Exception {
         waitForScreen(3, 30000);
-        Thread.sleep(500);
-        press(53);
-        waitForScreen(5, 5000);
-        press(53);
-        waitForScreen(38, 5000);
+        pressUntil(53, 5);
+        pressUntil(53, 38);
     }
 
     /** The row ids on screen (the low 28 bits of itemFlags2). */

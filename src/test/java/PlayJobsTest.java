@@ -29,11 +29,9 @@ public class PlayJobsTest {
         assertNotNull("the MIDlet started", MIDletBridge.getCurrentMIDlet());
         engine = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameEngine");
         await("sound prompt", () -> num("screenId2") == 3, 30000, -1);
-        Thread.sleep(500);
-        press(53);
-        await("title", () -> num("screenId2") == 5, 5000, -1);
-        press(53);
-        await("main menu", () -> num("screenId2") == 38, 5000, -1);
+        // a press is lost when the host paints twice between two updates, so these press again
+        await("title", () -> num("screenId2") == 5, 10000, 53);
+        await("main menu", () -> num("screenId2") == 38, 10000, 53);
         press(53);                                   // new game
         await("play", () -> num("screenId2") == 14, 60000, 53);
         Thread.sleep(1000);
