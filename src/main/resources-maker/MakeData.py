@@ -133,14 +133,15 @@ def level(panel, *records):
     `records`."""
     return (rec(40, 0, 0, 0, panel) + rec(41, 0, 0, 0, panel, -1)
             + rec(1, 1, 100, 100, 0, 0, 0, 0)
-            + rec(58, 9, 0, 0, 26 * 12, 26 * 12, 0, 0, 0, 0, 0, 0, 0, 0, 1) + b''.join(records))
+            + rec(58, 9, 0, 0, 19 * 12, 19 * 12, 0, 0, 0, 0, 0, 0, 0, 0, 1) + b''.join(records))
 
 FIRST = level(1,
     # script section: label 1 = character 2 speaks a line (151: text, speaker id, -, no
     # animation, no turn animation, no focus) and starts conversation 0 of /DIA (153: /DIA entry,
-    # base label 0, reward -1); label 2 = character 3 speaks a line
+    # base label 0, reward -1); label 2 = character 3 speaks a line and follows the hero (137:
+    # actor id, AI state 3, no target)
     chunk(1, (151, text(4, 0), 2, 0, -1, -1, -1), (153, 0, 0, -1)),
-    chunk(2, (151, text(4, 1), 3, 0, -1, -1, -1)),
+    chunk(2, (151, text(4, 1), 3, 0, -1, -1, -1), (137, 3, 3, 0, 0)),
     # label 3 = character 6 asks a two-option question (161: prompt text, the two options, the
     # trigger of the first (label 4) and of the second (label 5), speaker id); label 4 = a line;
     # label 5 = a line, reward bit 2 and its panel (171), a save (132), the box of command 154
@@ -151,22 +152,23 @@ FIRST = level(1,
           (216,)),
     # right of the hero, left of it and below it, 45 px away (select reaches 57 px ahead)
     rec(2, 2, 145, 100, *npc(1, 1)),           # character, kind 1 (/BOY_MM)
-    rec(2, 3, 55, 100, *npc(3, 2)),            # character, kind 3 (/DEMON_MM)
+    rec(2, 3, 55, 100, *npc(2, 2)),            # character, kind 2 (/GHOST_MM)
     rec(2, 6, 100, 55, *npc(1, 3)),            # above it: character, kind 1, talk label 3
     # object (type 7: select reaches type 6 scenery through no action) of kind 0: shown,
     # animation 0, layer 100, no script, one-liner text 4.2, palette 0
     rec(7, 4, 100, 145, 1, 0, 0, 0, 100, 0, 0, text(4, 2), 0, 0, 0),
     # gate: active, 30 x 30 px; to panel 2 of screen 1 + 19 = 20
-    rec(55, 5, 170, 170, 1, 30, 30, 2, -1, -1, 0, 0, 1))
+    rec(55, 5, 130, 130, 1, 30, 30, 2, -1, -1, 0, 0, 1))
 
 
 # ---- panel layers --------------------------------------------------------------------------
-COLS = ROWS = 26    # op 26 is no record type, so e0 read as a record stream makes nothing
+COLS = ROWS = 19    # 361 cells, within PathFinder's 400; op 19 is no record type, so e0 read as
+                    # a record stream makes nothing
 
 
 def layer():
     """/89../106 and /68../79: e0 u16 columns, u16 rows (+5 zero bytes: read as a record it is
-    op 26 with no args), e1 tile per cell (0 floor, 1 wall round the edge), e2 attribute per
+    op 19 with no args), e1 tile per cell (0 floor, 1 wall round the edge), e2 attribute per
     cell."""
     cells = bytes(1 if x in (0, COLS - 1) or y in (0, ROWS - 1) else 0
                   for y in range(ROWS) for x in range(COLS))
@@ -235,11 +237,12 @@ def main():
     write('3', pack([u8(0x11, 2) + s16(0, -1), sprite(8, 8, 0xFFF, 10)]))
     write('54', pack([png(128, 149, (0, 0, 64)), png(8, 8, (255, 255, 0))]))   # title, icon
     # sprite groups: 0 /56 ui slots 0 and 7; 1 /57 object kinds; 2 /58 character kinds
-    # (frames 0-12, animations 0-252 of Actor2.frameTable); 4 /60 tile sets (tile 0 floor,
+    # (frames 0-12, animations 0-252 of Actor2.frameTable, a tick each: a played-once animation,
+    # such as a follower's entry, ends); 4 /60 tile sets (tile 0 floor,
     # tile 1 wall)
     write('56', pack([sprite(8, 8, UI, 8, 8) for i in range(8)]))
     write('57', pack([sprite(16, 16, 0x0A0, 1, 1, (-8, -16)) for k in range(28)]))
-    write('58', pack([sprite(16, 24, 0xC40, 13, 253, (-8, -24)) for k in range(7)]))
+    write('58', pack([sprite(16, 24, 0xC40, 13, 253, (-8, -24), time=1) for k in range(7)]))
     write('60', pack([sprite(12, 12, 0, 2, 1, tiles=[0x464, 0x222]) for t in range(12)]))
     # /67: collision codes of the 12 tile sets, a nibble per tile (mapTileFlag): tile 0 floor 0
     # (free), tile 1 wall 12 (blocked)
