@@ -61,7 +61,7 @@ public abstract class MidletDriver {
         waitForScreen(wanted, 0);
     }
 
-    /** From the start of the MIDlet through the sound prompt ("yes") and the title to the main menu. */
+    /** From the start of the MIDlet through the sound prompt (its preselected "no") and the title to the main menu. */
     static void toMainMenu() throws Exception {
         waitForScreen(3, 30000);
         pressUntil(53, 5);
