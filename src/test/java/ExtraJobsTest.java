@@ -102,15 +102,13 @@ public class ExtraJobsTest {
         pressUntil(53, 5);              // sound: the preselected row; the title
         pressUntil(53, 38);
         moveTo("awardTimer", 68);       // main menu: Options
-        press(53);
-        waitForScreen(8, 5000);
+        pressUntil(53, 8);
         press(49, 51, 57, 55, 54);      // 1 3 9 7 6
         waitForScreen(8, 5000);
         moveTo("selectedIndex", 91);    // the revealed chapter select
-        press(53);
-        waitForScreen(36, 5000);
-        press(56, 56, 53);              // third row: chapter 20
-        waitForScreen(4, 5000);
+        pressUntil(53, 36);
+        press(56, 56);                  // third row: chapter 20
+        pressUntil(53, 4);
         assertEquals("chapter loaded", 20, getInt("screenId"));
     }
 
@@ -127,8 +125,7 @@ public class ExtraJobsTest {
         assertTrue("loaded", is("loadFinished"));
         Thread.sleep(1500);
         assertEquals("waits for a key", 4, getInt("screenId2"));
-        press(53);
-        waitForScreen(14, 2000);
+        pressUntil(53, 14);
     }
 
     @Test
@@ -151,15 +148,13 @@ public class ExtraJobsTest {
     @Test
     public void d_rightSoftKeyOpensTheJournalAndBackReturnsToPlay() throws Exception {
         waitForScreen(14, 1000);
-        press(22);
-        waitForScreen(37, 2000);
+        pressUntil(22, 37);
         assertEquals("journal home", 0, getInt("mode2"));
         press(53);
         assertEquals("first page", 1, getInt("mode2"));
         press(21);
         assertEquals("journal home", 0, getInt("mode2"));
-        press(22);
-        waitForScreen(14, 2000);
+        pressUntil(22, 14);
     }
 
     /** The phone hides or shows the MIDlet's current screen, through MicroEmulator's own notify path. */

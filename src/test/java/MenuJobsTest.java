@@ -37,8 +37,7 @@ public class MenuJobsTest extends MidletDriver {
         choose(was ? 35 : 34, "selectedIndex");
         waitForScreen(8, 5000);
         assertEquals("sound switched", !was, get("soundEnabled"));
-        press(21);
-        waitForScreen(38, 5000);
+        pressUntil(21, 38);
     }
 
     @Test
@@ -54,12 +53,10 @@ public class MenuJobsTest extends MidletDriver {
         assertEquals(3, get("screenFlag"));
         press(52);
         assertEquals(2, get("screenFlag"));
-        press(21);
-        waitForScreen(8, 5000);
+        pressUntil(21, 8);
         Thread.sleep(1000);
         assertEquals("the options stay open", 8, screen());
-        press(21);
-        waitForScreen(38, 5000);
+        pressUntil(21, 38);
     }
 
     @Test
@@ -69,8 +66,7 @@ public class MenuJobsTest extends MidletDriver {
         Object y = get("scrollYA");
         Thread.sleep(500);
         assertNotEquals("the text scrolls", y, get("scrollYA"));
-        press(21);
-        waitForScreen(38, 5000);
+        pressUntil(21, 38);
     }
 
     @Test
@@ -78,8 +74,7 @@ public class MenuJobsTest extends MidletDriver {
         for (int item : new int[] {63, 66}) {
             choose(item, "awardTimer");
             waitForScreen(43, 5000);
-            press(21);
-            waitForScreen(38, 5000);
+            pressUntil(21, 38);
         }
     }
 

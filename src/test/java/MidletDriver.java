@@ -86,6 +86,16 @@ public abstract class MidletDriver {
             press(((Integer) get(cursor)).intValue() < row ? 56 : 50);
         }
         assertEquals("cursor on " + id, row, ((Integer) get(cursor)).intValue());
-        press(53);
+        int from = screen();
+        Object dialog = get("activated");
+        for (int n = 0; n < 5; n++) {                // again while nothing answers: a press can be lost
+            press(53);
+            for (int t = 0; t < 75 && screen() == from && get("activated").equals(dialog); t++) {
+                Thread.sleep(20);
+            }
+            if (screen() != from || !get("activated").equals(dialog)) {
+                break;
+            }
+        }
     }
 }

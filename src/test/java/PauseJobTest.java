@@ -14,14 +14,11 @@ public class PauseJobTest extends MidletDriver {
         while (!(Boolean) get("loadFinished") && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        press(53);                 // the loading screen waits for a key once it is done
-        waitForScreen(14, 5000);
-        press(21);                 // left soft key: pause
-        waitForScreen(11, 5000);
+        pressUntil(53, 14);        // the loading screen waits for a key once it is done
+        pressUntil(21, 11);        // left soft key: pause
         choose(84, "selectedIndex");
         waitForScreen(14, 5000);   // resumed
-        press(21);
-        waitForScreen(11, 5000);
+        pressUntil(21, 11);
         choose(68, "selectedIndex");
         waitForScreen(12, 5000);   // in-game options
         choose(29, "selectedIndex");
@@ -30,8 +27,7 @@ public class PauseJobTest extends MidletDriver {
         choose(was ? 35 : 34, "selectedIndex");
         waitForScreen(12, 5000);
         assertEquals("sound switched", !was, get("soundEnabled"));
-        press(21);
-        waitForScreen(11, 5000);
+        pressUntil(21, 11);
         choose(60, "selectedIndex");
         waitForScreen(35, 5000);   // "back to the main menu?"
         choose(6, "selectedIndex");
