@@ -17115,6 +17115,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 				graphics = headerGraphics;
 			else
 				graphics = g;
+			gr = graphics;	// the play phase's draw helpers' name for it
 
 
 			if (activated) {

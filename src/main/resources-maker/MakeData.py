@@ -232,9 +232,10 @@ def main():
     write('52', pack([ui.get(i, sprite(8, 8, UI)) for i in range(15)]))
     write('53', pack([sprite(128, 149, 0x112)]))                 # loading background
     write('1', pack([u8(0, 0), u8(0, 0)]))                       # two empty byte[] objects
-    # /3: e0 the font palette (tagged short[]: transparent, white), e1 the font sprite 23/24/25
-    # (no glyphs: the system font draws the text; frames 0-9 for the icons drawn with it)
-    write('3', pack([u8(0x11, 2) + s16(0, -1), sprite(8, 8, 0xFFF, 10)]))
+    # /3: e0 the font palettes (tagged short[], 7 x (transparent, ink): 0 black, the shadow and
+    # outline under palette 4 and the ink in white speech bubbles; 1-6 white), e1 the font sprite
+    # 23/24/25 (no glyphs: the system font draws the text; frames 0-9 for the icons drawn with it)
+    write('3', pack([u8(0x11, 14) + s16(0, argb(0x000), *[0, -1] * 6), sprite(8, 8, 0xFFF, 10)]))
     write('54', pack([png(128, 149, (0, 0, 64)), png(8, 8, (255, 255, 0))]))   # title, icon
     # sprite groups: 0 /56 ui slots 0 and 7; 1 /57 object kinds; 2 /58 character kinds
     # (frames 0-12, animations 0-252 of Actor2.frameTable, a tick each: a played-once animation,
