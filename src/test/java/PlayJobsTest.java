@@ -106,7 +106,9 @@ public class PlayJobsTest {
 
     @Test
     public void b_holdsTheConversationOfCharacter2AndChoosesTheSecondOption() throws Exception {
-        press(54);                                   // face character 2, on the right
+        for (int i = 0; i < 3; i++) {
+            press(54);                               // walk right up to character 2: select
+        }                                            // turns to the nearest character
         press(53);
         readPanel("T4.0", 2);                        // label 1: its line, then conversation 0
         await("the conversation", () -> num("gameState") == 7, 5000, 53);
