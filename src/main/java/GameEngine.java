@@ -3989,12 +3989,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     case 3: fontSprites[index] = sprite; break;
                     case 4: effectSprites[index] = sprite; break;
                 }
-
-                // Mask 7 clears the load, update and hold bits but keeps option bits such as 8,
-                // 16, 32 and 64.
-                tileData[group][index] &= ~0x7;
-                return handled;
             }
+
+            // Mask 7 clears the load, update and hold bits but keeps option bits such as 8,
+            // 16, 32 and 64. A load request for a slot that already holds its sprite is done too.
+            tileData[group][index] &= ~0x7;
+            return handled;
         } else if ((tileData[group][index] & 2) != 0) {
             // A value of 65535 (all 16 bits set) means release rather than update. setSlotState
             // mode 1 stores its request only for a filled slot.

@@ -59,6 +59,23 @@ public class MenuJobsTest extends MidletDriver {
         pressUntil(21, 38);
     }
 
+    /** The help pages leave their sprites loaded; the game's load asks for some of them again. */
+    @Test
+    public void bb_newGameAfterTheHelpPagesLoadsAndPlays() throws Exception {
+        choose(106, "awardTimer");
+        waitForScreen(4, 5000);
+        long end = System.currentTimeMillis() + 30000;
+        while (!(Boolean) get("loadFinished") && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        pressUntil(53, 14);
+        pressUntil(21, 11);                          // pause, then back to the main menu
+        choose(60, "selectedIndex");
+        waitForScreen(35, 5000);
+        choose(6, "selectedIndex");
+        waitForScreen(38, 30000);
+    }
+
     @Test
     public void c_aboutScrollsItsTextAndBackReturns() throws Exception {
         choose(71, "awardTimer");
