@@ -163,7 +163,8 @@ public class PlayJobsTest {
         choose(60);                                  // main menu
         await("its confirmation", () -> num("screenId2") == 35, 3000, -1);
         choose(6);                                   // yes
-        await("the main menu", () -> num("screenId2") == 38, 60000, 53);
+        await("the answer", () -> num("screenId2") != 35, 5000, 53);
+        await("the main menu", () -> num("screenId2") == 38, 60000, -1);   // a select there would start a game
         set("screenId", 19);                         // what a fresh start holds: only the record
         set("activePanel", 1);                       // can bring back the second screen
         choose(83);                                  // continue
