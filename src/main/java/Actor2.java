@@ -4715,7 +4715,7 @@ final class Actor2 {
                 break;
             case 52:
             case 53:
-                actor.attrs = new int[5];
+                actor.attrs = new int[data[0] == 53 ? 9 : 5];
                 actor.attrs[0] = data[4];
                 actor.attrs[1] = data[5];
                 actor.attrs[2] = data[6];

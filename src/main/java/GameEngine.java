@@ -5741,11 +5741,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     private static int menuCursor;
 
     /**
-     * Called by the loading screen after its tip panel; no code or data says what it draws there
-     * (the world-map tabs of drawTabs paint at x 448-455, outside the 128-pixel screen), so it
-     * draws nothing.
+     * Called by the loading screen after its tip panel: the district tabs (labels 448-454) are
+     * painted into the map layer's image, which the loading screen draws as its background once
+     * dataLoaded and bgmStarted are set (before that a scene change has dropped the image).
      */
     private static void drawSlots() {
+        screenGraphics = Actor.getLayerGraphics();
+        if (dataLoaded && bgmStarted)
+            drawTabs();
     }
 
     // Draws the unlocked menu tabs; the tab of the active panel blinks.
@@ -13062,17 +13065,20 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
 
     /**
-     * Called by Actor2.onChoice with a name text id less 258, and onChoice has no caller. Nothing
-     * in the callers says what picking does, so it does nothing.
+     * Called by Actor2.onChoice when a journal entry of type 3 is taken, with its item text id less
+     * 258: counts one more of that item in stats (inventoryCounts), which the HUD's "n / target"
+     * counter shows and saveGame keeps.
      */
     static void pickItem(int index) {
+        stats[index]++;
     }
 
     /**
-     * Called when a type-53 timer runs out, with the id kept in its attrs[6]. A type-53 actor gets
-     * five attrs, so the call is never reached, and nothing says what clearing does.
+     * Called when a type-53 timer runs out, with the item index that command 112 kept in its
+     * attrs[6]: the count of that item starts again from 0.
      */
     static void clearItem(int id) {
+        stats[id] = 0;
     }
 
     /**
@@ -18751,7 +18757,7 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 			hasSubtitle=false;
 			break;
 		case 0:
-			Actor.resetAll();
+			Actor2.resetAll();
 			hasTitle = false;
 			hasSubtitle = true;
 			sceneId = 0;
@@ -18948,6 +18954,8 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 			else if (isPressedPrev(3) || isPressedPrev(10) || isPressedPrev(4) || isPressedPrev(12)) {
 				actionPending = true;
 				pressCount = 0;
+				// Right picks the second button (at x 76), left the first.
+				if (isPressedPrev(4) || isPressedPrev(12)) pressCount = 1;
 			}
 		
 

@@ -158,7 +158,13 @@ FIRST = level(1,
     # animation 0, layer 100, no script, one-liner text 4.2, palette 0
     rec(7, 4, 100, 145, 1, 0, 0, 0, 100, 0, 0, text(4, 2), 0, 0, 0),
     # gate: active, 30 x 30 px; to panel 2 of screen 1 + 19 = 20
-    rec(55, 5, 130, 130, 1, 30, 30, 2, -1, -1, 0, 0, 1))
+    rec(55, 5, 130, 130, 1, 30, 30, 2, -1, -1, 0, 0, 1),
+    # journal (i18): label 50 queues two notices (141: widget type, name, title, message, 1 s,
+    # no sub-entries) that become inbox entries: a type-2 request (accept moves it to the
+    # archive) and a type-3 find of item text 258 (take counts item 0)
+    chunk(50, (141, 2, text(4, 100), text(4, 101), text(4, 102), 1, *[-1] * 15),
+          (141, 3, -1, text(4, 103), 258, 1, *[-1] * 15)),
+    rec(52, 50, 40, 40, 1, 4, 4, 50))          # zone up-left of the hero, 4 x 4 tiles: label 50
 
 
 # ---- panel layers --------------------------------------------------------------------------

@@ -1,0 +1,148 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * The journal and the district tabs on the first level (MakeData.py's FIRST), in one MIDlet and in
+ * order: the loading screen of the new game paints the tabs, a zone up-left of the hero queues two
+ * notices that become inbox entries, the journal accepts one and takes the other, the hero walks
+ * after it, and the save of the gate's scene change keeps the unlocked tab.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class JournalJobTest extends MidletDriver {
+
+    static Class<?> actors;
+
+    static Object field(Object owner, String name) throws Exception {
+        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        java.lang.reflect.Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner instanceof Class ? null : owner);
+    }
+
+    static int num(String name) throws Exception {
+        return ((Integer) get(name)).intValue();
+    }
+
+    static void hold(int key, long millis) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        Thread.sleep(millis);
+        display.keyReleased(key);
+        Thread.sleep(200);
+    }
+
+    /** The widget types (attrs[0]) of the journal entries in Actor2 list n, in order. */
+    static List<Integer> entries(int n) throws Exception {
+        List<Integer> types = new ArrayList<Integer>();
+        for (Object e = ((Object[]) field(actors, "lists"))[n]; e != null; e = field(e, "next")) {
+            types.add(((int[]) field(e, "attrs"))[0]);
+        }
+        return types;
+    }
+
+    /** In the inbox: moves the cursor to the entry of the given type, picks a button and selects it. */
+    static void answer(int type, int button) throws Exception {
+        int row = entries(4).indexOf(type);
+        for (int n = 0; n < 10 && num("cursorIndex2") != row; n++) {
+            press(num("cursorIndex2") < row ? 56 : 50);
+        }
+        assertEquals("cursor on the type-" + type + " entry", row, num("cursorIndex2"));
+        for (int n = 0; n < 5 && entries(4).contains(type); n++) {
+            press(button == 2 ? 54 : 52);
+            press(53);
+        }
+    }
+
+    @Test
+    public void a_theGameLoadPaintsTheDistrictTabsOverTheMap() throws Exception {
+        actors = engine.getClassLoader().loadClass("Actor2");
+        toMainMenu();
+        pressUntil(53, 4);                                  // new game: its loading screen
+        long end = System.currentTimeMillis() + 60000;
+        while (!((Boolean) get("loadFinished")).booleanValue() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(1000);
+        assertEquals("first panel", 1, num("activePanel"));
+        assertTrue("its district tab (0) is unlocked", ((boolean[]) get("tabsUnlocked"))[0]);
+        // the label box of tab 0 (at 26 - 13 - 6, 50 + 6) in the map layer's image, the loading
+        // screen's background
+        java.lang.reflect.Method image = engine.getClassLoader().loadClass("Actor").getDeclaredMethod("getImage");
+        image.setAccessible(true);
+        int[] rgb = new int[1];
+        ((Image) image.invoke(null)).getRGB(rgb, 0, 1, 8, 62, 1, 1);
+        assertEquals("tab 0's label box", 0xF7E9B9, rgb[0] & 0xFFFFFF);
+        pressUntil(53, 14);
+    }
+
+    @Test
+    public void b_theJournalAcceptsOneEntryAndTakesTheOther() throws Exception {
+        waitForScreen(14, 1000);
+        long end = System.currentTimeMillis() + 20000;
+        while ((entries(4).size() < 2 || ((Boolean) get("effectsOff")).booleanValue()) && System.currentTimeMillis() < end) {
+            if (((int[][]) get("actionQueue"))[0][0] == -1 && entries(4).isEmpty()) {
+                hold(49, 200);                              // up-left, into the zone of label 50
+            } else {
+                press(53);                                  // its notices show; select closes each
+            }
+        }
+        assertEquals("the inbox: a request and a find", 2, entries(4).size());
+        assertTrue(entries(4).contains(2) && entries(4).contains(3));
+        Thread.sleep(500);
+        pressUntil(22, 37);                                 // right soft: the journal
+        assertEquals("journal home", 0, num("mode2"));
+        press(53);                                          // its first option: the inbox
+        assertEquals("the inbox page", 1, num("mode2"));
+        answer(2, 2);                                       // the request: accept
+        assertEquals("accepted into the archive", 1, entries(5).size());
+        assertTrue("its name joins label 0", ((String[]) get("labels"))[0].endsWith("T4.100"));
+        answer(3, 2);                                       // the find: take
+        assertEquals("both in the archive", 2, entries(5).size());
+        assertTrue("the inbox is empty", entries(4).isEmpty());
+        assertEquals("item 0 counted for the HUD", 1, ((int[]) get("stats"))[0]);
+        press(21);                                          // left soft: home
+        assertEquals("journal home", 0, num("mode2"));
+        press(56);
+        press(53);                                          // second option: the archive
+        assertEquals("the archive page", 2, num("mode2"));
+        press(56);                                          // a key marks the list for drawing
+        assertEquals("the archive lists both", 2, num("itemTotal"));
+        pressUntil(22, 14);                                 // right soft: back to play
+        int x = ((Integer) field(get("player2"), "x")).intValue();
+        hold(54, 600);                                      // right
+        assertTrue("the hero walks right after the journal", ((Integer) field(get("player2"), "x")).intValue() > x);
+    }
+
+    @Test
+    public void c_theSaveOfTheNextSceneChangeKeepsTheUnlockedTab() throws Exception {
+        waitForScreen(14, 1000);
+        long end = System.currentTimeMillis() + 20000;
+        while (num("screenId") == 19 && System.currentTimeMillis() < end) {
+            hold(57, 300);                                  // down-right, into the gate
+        }
+        assertEquals("the gate's screen", 20, num("screenId"));
+        end = System.currentTimeMillis() + 60000;
+        while (screen() != 14 && System.currentTimeMillis() < end) {
+            press(53);                                      // its loading screen waits for a key
+            Thread.sleep(1000);
+        }
+        waitForScreen(14, 0);
+        java.lang.reflect.Method read = engine.getDeclaredMethod("readRecord", String.class);
+        read.setAccessible(true);
+        byte[] record = (byte[]) read.invoke(null, "VAMP23");
+        assertEquals("tab 0 saved as unlocked (byte 89)", 1, record[89]);
+        assertEquals("tab 1 still locked (byte 90)", 0, record[90]);
+    }
+}
