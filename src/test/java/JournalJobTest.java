@@ -120,9 +120,13 @@ public class JournalJobTest extends MidletDriver {
         press(56);                                          // a key marks the list for drawing
         assertEquals("the archive lists both", 2, num("itemTotal"));
         pressUntil(22, 14);                                 // right soft: back to play
-        int x = ((Integer) field(get("player2"), "x")).intValue();
+        Object hero = get("player2");
+        int x = ((Integer) field(hero, "x")).intValue();
         hold(54, 600);                                      // right
-        assertTrue("the hero walks right after the journal", ((Integer) field(get("player2"), "x")).intValue() > x);
+        assertTrue("the hero walks right after the journal", ((Integer) field(hero, "x")).intValue() > x);
+        int y = ((Integer) field(hero, "y")).intValue();
+        hold(56, 600);                                      // down
+        assertTrue("and then down", ((Integer) field(hero, "y")).intValue() > y);
     }
 
     @Test
