@@ -5742,13 +5742,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
     /**
      * Called by the loading screen after its tip panel: the district tabs (labels 448-454) are
-     * painted into the map layer's image, which the loading screen draws as its background once
-     * dataLoaded and bgmStarted are set (before that a scene change has dropped the image).
+     * painted over its background, the map once it is loaded, every frame, so the active tab
+     * blinks.
      */
     private static void drawSlots() {
-        screenGraphics = Actor.getLayerGraphics();
-        if (dataLoaded && bgmStarted)
-            drawTabs();
+        screenGraphics = graphics;    // the tab painter's name for the frame's Graphics
+        drawTabs();
     }
 
     // Draws the unlocked menu tabs; the tab of the active panel blinks.

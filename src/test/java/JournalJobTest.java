@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
 
 /**
  * The journal and the district tabs on the first level (MakeData.py's FIRST), in one MIDlet and in
@@ -66,7 +67,7 @@ public class JournalJobTest extends MidletDriver {
     }
 
     @Test
-    public void a_theGameLoadPaintsTheDistrictTabsOverTheMap() throws Exception {
+    public void a_theGameLoadScreenPaintsTheUnlockedDistrictTab() throws Exception {
         actors = engine.getClassLoader().loadClass("Actor2");
         toMainMenu();
         pressUntil(53, 4);                                  // new game: its loading screen
@@ -77,12 +78,9 @@ public class JournalJobTest extends MidletDriver {
         Thread.sleep(1000);
         assertEquals("first panel", 1, num("activePanel"));
         assertTrue("its district tab (0) is unlocked", ((boolean[]) get("tabsUnlocked"))[0]);
-        // the label box of tab 0 (at 26 - 13 - 6, 50 + 6) in the map layer's image, the loading
-        // screen's background
-        java.lang.reflect.Method image = engine.getClassLoader().loadClass("Actor").getDeclaredMethod("getImage");
-        image.setAccessible(true);
+        // on the screen: the label box of tab 0 (from 26 - 13 - 6, 50 + 6), left of its text
         int[] rgb = new int[1];
-        ((Image) image.invoke(null)).getRGB(rgb, 0, 1, 8, 62, 1, 1);
+        ((Image) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getRGB(rgb, 0, 1, 8, 62, 1, 1);
         assertEquals("tab 0's label box", 0xF7E9B9, rgb[0] & 0xFFFFFF);
         pressUntil(53, 14);
     }
