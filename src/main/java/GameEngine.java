@@ -1037,6 +1037,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     private static int[] fourthPageItems;
     private static int[] fifthPageItems;
     private static int[] secondPageItems;
+    // The pause menu's tab list and pages stand in GameCanvas.java under the names read here.
+    static {
+        tabItems = boundsX;
+        secondPageItems = cellIds;
+        thirdPageItems = offsetsY;
+        fourthPageItems = colorIds;
+        fifthPageItems = heights;
+    }
     /**
      * Values of the list on screen; handlers compare itemFlags2[selectedIndex] after clearing its
      * top four bits, and the tabbed screen's painting tests bit 29 separately.
@@ -2216,6 +2224,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         String title = displayText = getErrorText(107);
                         String version = midlet.getAppProperty("MIDlet-Version");
                         displayText = formatMessage(title, new String[]{version});
+                        currentName = displayText;
                         sprites[23].setText(displayText);
                         stepIndex = 181;
                         layoutHelpText();
@@ -2429,6 +2438,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                             dialogId = 78;
                                             dialogText = getErrorText(78);
                                             displayText = sprites[25].wrapText(dialogText, 86);
+                                            currentName = displayText;
                                             sprites[25].setText(displayText);
                                             needsRedraw = true;
                                             break;
@@ -2623,6 +2633,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     if (message == 0) {
                         setSoftKeys(-4, -1, false);
                         screenFlag = 1;
+                        // Pages 3 to 6 fill their hint band through fillClipped, whose pattern
+                        // setPattern makes: black, the colour they set just before, as an opaque pixel.
+                        setPattern(0xFF000000);
                     }
                     if (message == 3) {
                         // Pages 3 to 6 raise actionPending for their header and footer; it is
@@ -2720,17 +2733,21 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 Graphics canvasGraphics = graphics;
                                 String text = getErrorText(8293);
                                 short[] pixelCopy = frameData;
-                                // The wrapped draw starts at itemIndex * itemSpacing; for example
-                                // itemIndex 3 with spacing 10 starts at 30.
-                                int base = itemIndex * itemSpacing;
-                                int spacing = itemSpacing;
+                                // The wrapped draw shows the rows of this screen's own layout
+                                // (frameData), all of them from the first.
+                                int base = 0;
+                                int spacing = frameData[0];
                                 int offsetArg = base;
                                 Graphics gfx = canvasGraphics;
                                 Sprite sprite2 = sprite;
                                 // Nothing is drawn for a null or empty text; the break leaves the
                                 // switch and the blinking prompt is still drawn.
                                 if (text == null || text.equals("")) break;
+                                // drawWrapped puts its first row at the clip's top: the box's inside,
+                                // the 15 px the box adds to the text height split above and below.
+                                setClipRect(2, height + 15 / 2, 124, offset - 15 / 2);
                                 sprite2.drawWrapped(gfx, text, pixelCopy, widthArg, offsetArg, spacing);
+                                setClipRect(0, 0, 128, 149);
                                 break;
                             }
                             case 3: {
@@ -3170,6 +3187,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // which steps 171, 172 and 176 load.
                 if (buttons == null) {
                     buttons = new Actor[47];
+                    animations = buttons;   // the help text's and script painter's name for them
                 }
                 buttons[0] = new Actor(sprites[11], 64, 74);
                 buttons[14] = new Actor(sprites[12], 64, 74);
@@ -3438,6 +3456,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             case 143: {
                 if (buttons == null) {
                     buttons = new Actor[47];
+                    animations = buttons;   // the help text's and script painter's name for them
                 }
                 buttons[1] = new Actor(sprites[11], 64, 74);
                 buttons[2] = new Actor(sprites[11], 0, 0);
@@ -4263,7 +4282,18 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             }
         }
     }
+    /**
+     * On the pause menu (state 11) left and right put up the tab list with the tab before or after
+     * pageTab highlighted (wrapping round the five), and state 11 then builds that tab's page;
+     * otherwise the list moves as updateSelection moves it.
+     */
     private static void updateMenu() {
+        if (screenId2 == 11 && (isPressedPrev(3) || isPressedPrev(10) || isPressedPrev(4) || isPressedPrev(12))) {
+            int step = isPressedPrev(3) || isPressedPrev(10) ? tabItems.length - 1 : 1;
+            startList(tabItems, 5);
+            selectedIndex = (pageTab + step) % tabItems.length;
+            return;
+        }
         updateSelection();
     }
 

@@ -45,12 +45,17 @@ def write(name, data):
 # ---- texts ---------------------------------------------------------------------------------
 def text_slot(slot, count):
     """Entry `slot` of a language pack: `count` texts, each naming its own slot and entry."""
-    texts = [('T%d.%d' % (slot, e)).encode() for e in range(count)]
+    texts = [('T%d.%d' % (slot, e) + FORMATTED.get(text(slot, e), '')).encode() for e in range(count)]
     ends, end = [], 0
     for t in texts:
         end += len(t)
         ends.append(end)
     return u8(slot) + s32(count, *ends) + b''.join(texts)
+
+# the slots formatMessage fills, after the id: text 107 (About and the credits) takes the
+# MIDlet-Version as %s0, on a row of its own; layoutHelpText drops a text's last character, so
+# it ends in a newline
+FORMATTED = {107: '\n%s0\n'}
 
 # slots 0-3, 32, 33 (start-up, step 30) and 4-10 (the stage slots of screens 19-30, step 144)
 FULL_SLOTS = set(range(11)) | {32, 33}
@@ -124,6 +129,12 @@ def npc(kind, talk):
     """Args of a type-2 character (Actor2.createActor): kind, frame-table row 0, variant 0,
     subKind 0, talk script label `talk`, no route (-1), no one-liner, shown, no palette (-1)."""
     return (kind, 0, 0, 0, 0, talk, 0, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1)
+
+
+def section(panel):
+    """The records of one more panel of a screen: those of level(panel) after its op 40, i.e. the
+    op-41 section with the hero and the camera area."""
+    return level(panel)[len(rec(40, 0, 0, 0, panel)):]
 
 
 def level(panel, *records):
@@ -257,6 +268,8 @@ def main():
     # screens 19..30: /107 the first level, /108 the second screen (panel 2), the rest a hero
     for screen in range(19, 31):
         body = FIRST if screen == 19 else level(2 if screen == 20 else 1)
+        # the chapter select's chapters 2 (screen 19, panel 3) and 5 (screen 22, panel 11)
+        body += {19: section(3), 22: section(11)}.get(screen, b'')
         write(str(107 + screen - 19), pack([body]))
     for name in list(range(89, 107)) + [68, 69, 71, 72, 74, 75, 79]:
         write(str(name), layer())

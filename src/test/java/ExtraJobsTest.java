@@ -157,6 +157,62 @@ public class ExtraJobsTest {
         pressUntil(22, 14);
     }
 
+    /** Presses select until the screen is no longer from (a press can be lost). */
+    static void selectFrom(int from) throws Exception {
+        for (int n = 0; n < 5 && getInt("screenId2") == from; n++) {
+            press(53);
+            long end = System.currentTimeMillis() + 1500;
+            while (getInt("screenId2") == from && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+        }
+    }
+
+    @Test
+    public void f_everyChapterOfTheChapterSelectReachesPlayWithAHeroThatWalks() throws Exception {
+        int[][] chapters = (int[][]) get("eventTable");
+        for (int chapter = 0; chapter < chapters.length; chapter++) {
+            pressUntil(21, 11);                     // pause: back to the main menu
+            moveTo("selectedIndex", 60);
+            selectFrom(11);
+            waitForScreen(35, 5000);
+            for (int n = 0; n < 4 && entry("selectedIndex") != 6; n++) {
+                press(50);                          // up to "yes"
+            }
+            selectFrom(35);
+            waitForScreen(38, 30000);
+            moveTo("awardTimer", 68);
+            selectFrom(38);
+            waitForScreen(8, 5000);
+            moveTo("selectedIndex", 91);
+            selectFrom(8);
+            waitForScreen(36, 5000);
+            for (int n = 0; n < 12 && getInt("selectedIndex") != chapter; n++) {
+                press(56);
+            }
+            assertEquals("chapter row", chapter, getInt("selectedIndex"));
+            selectFrom(36);
+            waitForScreen(4, 5000);
+            long end = System.currentTimeMillis() + 30000;
+            while (!is("loadFinished") && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+            pressUntil(53, 14);
+            assertEquals("chapter " + (chapter + 1) + "'s screen", chapters[chapter][0], getInt("screenId"));
+            Object hero = get("player2");
+            assertNotNull("chapter " + (chapter + 1) + " has a hero", hero);
+            java.lang.reflect.Field x = hero.getClass().getDeclaredField("x");
+            x.setAccessible(true);
+            int from = x.getInt(hero);
+            display().keyPressed(54);               // '6': right
+            Thread.sleep(1000);
+            display().keyReleased(54);
+            Thread.sleep(300);
+            assertTrue("chapter " + (chapter + 1) + "'s hero walks", x.getInt(hero) > from);
+            pressUntil(21, 11);
+        }
+    }
+
     /** The phone hides or shows the MIDlet's current screen, through MicroEmulator's own notify path. */
     static void notifyShown(boolean shown) throws Exception {
         Display display = display().getDisplay();

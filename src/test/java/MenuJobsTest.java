@@ -50,7 +50,14 @@ public class MenuJobsTest extends MidletDriver {
         press(54);
         assertEquals(2, get("screenFlag"));
         press(54);
-        assertEquals(3, get("screenFlag"));
+        int page = (Integer) get("screenFlag");
+        assertTrue("a walk-through page", page >= 3);
+        // pages 3-6 draw their hint and move on by themselves
+        long end = System.currentTimeMillis() + 3000;
+        while ((Integer) get("screenFlag") == page && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertNotEquals("the walk-through moves on", page, get("screenFlag"));
         press(52);
         assertEquals(2, get("screenFlag"));
         pressUntil(21, 8);
@@ -83,6 +90,8 @@ public class MenuJobsTest extends MidletDriver {
         Object y = get("scrollYA");
         Thread.sleep(500);
         assertNotEquals("the text scrolls", y, get("scrollYA"));
+        String version = MIDletBridge.getCurrentMIDlet().getAppProperty("MIDlet-Version");
+        assertTrue("the version's row is laid out: " + laidOutRows(), laidOutRows().contains(version));
         pressUntil(21, 38);
     }
 

@@ -78,6 +78,18 @@ public abstract class MidletDriver {
         return ids;
     }
 
+    /** The rows of the scrolling text (About, the credits) as laid out in pages, trimmed. */
+    static java.util.List<String> laidOutRows() throws Exception {
+        java.util.List<String> rows = new java.util.ArrayList<String>();
+        String[][] pages = (String[][]) get("stringTable");
+        for (String[] page : pages == null ? new String[0][] : pages) {
+            for (String row : page) {
+                rows.add(row == null ? null : row.trim());
+            }
+        }
+        return rows;
+    }
+
     /** Moves the cursor (a field of the engine) to the row showing text id and selects it. */
     static void choose(int id, String cursor) throws Exception {
         int row = rows().indexOf(id);

@@ -5,6 +5,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /**
  * Script jobs on the first level (MakeData.py's FIRST), in one MIDlet and in order: character 6,
@@ -85,12 +86,44 @@ public class ScriptJobsTest extends MidletDriver {
         await("screenId2", 41, 20000, -1);           // select ends it; 216 starts the ending
     }
 
+    /** The screen as the host shows it: MicroEmulator's headless display image, as 0xRRGGBB. */
+    static int[][] screenPixels() throws Exception {
+        java.lang.reflect.Field f = org.microemu.app.Common.class.getDeclaredField("emulatorContext");
+        f.setAccessible(true);
+        org.microemu.device.MutableImage image =
+                ((org.microemu.EmulatorContext) f.get(MIDletBridge.getMicroEmulator())).getDisplayComponent().getDisplayImage();
+        int[][] rows = new int[image.getHeight()][image.getWidth()];
+        for (int y = 0; y < rows.length; y++) {
+            image.getRGB(rows[y], 0, rows[y].length, 0, y, rows[y].length, 1);
+            for (int x = 0; x < rows[y].length; x++) {
+                rows[y][x] &= 0xFFFFFF;
+            }
+        }
+        return rows;
+    }
+
     @Test
     public void d_pagesThroughTheEndingToTheCredits() throws Exception {
         assertEquals("the ending", 41, screen());
+        Thread.sleep(500);
+        // the intro: its box (colour 3 of drawItemRow, from y 30) holds the text's dark ink
+        int[][] screen = screenPixels();
+        int bottom = 31;
+        while (screen[bottom][120] == 0x79C7FA) {
+            bottom++;
+        }
+        int ink = 0;
+        for (int y = 32; y < bottom - 1; y++) {
+            for (int x = 6; x < 118; x++) {
+                ink += screen[y][x] == 0 ? 1 : 0;
+            }
+        }
+        assertTrue("the box (to y " + bottom + ") shows the intro's text", bottom > 40 && ink > 0);
         await("phaseState", 3, 5000, 53);            // the intro, then the text the balances pick
         Thread.sleep(300);
         assertTrue("its pages are counted", num("pageCount") >= 1);
         await("screenId2", 15, 10000, 53);           // select goes on to the credits
+        Thread.sleep(300);
+        assertTrue("the credits' text is laid out", laidOutRows().contains(MIDletBridge.getCurrentMIDlet().getAppProperty("MIDlet-Version")));
     }
 }
