@@ -7446,6 +7446,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             break;
         case 8:
             actionPending = true;
+            // The round opens with animation 9; updateMinigame then shows 10 with the summary.
+            buttons[0].setAnimation(9, 1);
             break;
         default:    break;
         }
@@ -8648,6 +8650,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
             if (spawnTimer < 0) {
                 blink = (!blink);
+                blinkPhase = blink;
 
                 if (blink) {
                     spawnTimer = 1000;
@@ -12853,6 +12856,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         int frame = buttons[0].frame();
 
         if (inItemMenu) {
+            // The round opens with animation 9; updateMinigame then shows 10 with the summary.
             buttons[0].setAnimation(9, 1);
         } else if (frame == 9 && buttons[0].finished()) {
             buttons[0].setAnimation(10, -1);
@@ -15376,6 +15380,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                 case 8:
 
+                    // The round's meter is the one the HUD bar draws and the outcome reads.
+                    Actor2.energyValue = bonusMeterX;
                     if (updateMinigame()) {
 
                         if (Actor2.energyValue < Actor2.energyMin && isMenuOpen) {

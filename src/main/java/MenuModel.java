@@ -133,6 +133,8 @@ public final class MenuModel extends DialogNavigator {
                     PlayerState.xp += args[0];
                     PlayerState.xp = ((PlayerState.xp < 0) ? 0 : PlayerState.xp);
                     PlayerState.xp = ((PlayerState.maxXp < PlayerState.xp) ? PlayerState.maxXp : PlayerState.xp);
+                    // The committed value is the mood the conversation's HUD bar eases to.
+                    Actor2.energyBase = PlayerState.xp;
                     return;
                 }
                 break;
@@ -192,6 +194,7 @@ public final class MenuModel extends DialogNavigator {
 
                 PlayerState.xp = args[0];
                 PlayerState.baseXp = args[0];
+                Actor2.energyBase = PlayerState.xp;
                 return;
             case 14:
                 if (filterId != -1 && functionId != filterId) {
@@ -215,6 +218,8 @@ public final class MenuModel extends DialogNavigator {
                     }
                     PlayerState.health = PlayerState.health < 0 ? 0 : PlayerState.health;
                     PlayerState.health = 100 < PlayerState.health ? 100 : PlayerState.health;
+                    // The committed value is the relationship the HUD marker moves to.
+                    Actor2.barTarget = PlayerState.health;
                     return;
                 }
                 break;

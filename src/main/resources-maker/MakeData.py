@@ -158,7 +158,10 @@ FIRST = level(1,
     # animation 0, layer 100, no script, one-liner text 4.2, palette 0
     rec(7, 4, 100, 145, 1, 0, 0, 0, 100, 0, 0, text(4, 2), 0, 0, 0),
     # gate: active, 30 x 30 px; to panel 2 of screen 1 + 19 = 20
-    rec(55, 5, 130, 130, 1, 30, 30, 2, -1, -1, 0, 0, 1))
+    rec(55, 5, 130, 130, 1, 30, 30, 2, -1, -1, 0, 0, 1),
+    # label 20 = conversation 1 of /DIA (153: /DIA entry, base label 0, reward bit 3)
+    chunk(20, (153, 1, 0, 3)),
+    rec(2, 20, 40, 40, *npc(1, 20)))           # up-left, out of the hero's select reach: character, talk label 20
 
 
 # ---- panel layers --------------------------------------------------------------------------
@@ -204,6 +207,23 @@ def dialog():
     nodes += [node(0, [call(4, text(4, 7 + p))]) for p in range(4)]
     labels = [(0, 0), (1, 4), (2, 5), (3, 6), (4, 7)]
     return (s16(len(nodes)) + b''.join(nodes) + s16(-1) + u8(len(labels))
+            + b''.join(s32(line) + s16(block) for line, block in labels))
+
+
+def meter_dialog():
+    """Conversation 1: a line, then a choice of two options that move the meter (function 7,
+    the mood the HUD bar follows) and the relationship marker (function 14) up or down, then a
+    closing line (while it is read the meter eases to its new value); labels 0 (start) and 1-4
+    (the result pages: 2 when the meter is full, 4 when it is low and the marker at 0). The start
+    node (9) sets the meter's range (function 11: 100) and its start (13: 50)."""
+    nodes = [node(0, [call(4, text(4, 40))], [1]),
+             node(1, [call(4, text(4, 41))], [2, 3]),
+             node(0, [call(4, text(4, 42)), call(7, 50), call(14, 50)], [8]),
+             node(0, [call(4, text(4, 43)), call(7, -50), call(14, -50)], [8])]
+    nodes += [node(0, [call(4, text(4, 44 + p))]) for p in range(4)]
+    nodes += [node(0, [call(4, text(4, 48))]), node(0, [call(11, 100), call(13, 50)])]
+    labels = [(0, 0), (1, 4), (2, 5), (3, 6), (4, 7)]
+    return (s16(len(nodes)) + b''.join(nodes) + s16(9) + u8(len(labels))
             + b''.join(s32(line) + s16(block) for line, block in labels))
 
 
@@ -260,7 +280,7 @@ def main():
         write(str(107 + screen - 19), pack([body]))
     for name in list(range(89, 107)) + [68, 69, 71, 72, 74, 75, 79]:
         write(str(name), layer())
-    write('DIA', pack([dialog()]))
+    write('DIA', pack([dialog(), meter_dialog()]))
     write(LANGUAGE, pack([text_slot(n, 256 if n in FULL_SLOTS else 0) for n in range(64)]))
     write('0', string_table(16))
     for sound in SOUND_IDS:
