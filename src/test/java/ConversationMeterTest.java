@@ -55,7 +55,7 @@ public class ConversationMeterTest extends MidletDriver {
         Thread.sleep(200);
     }
 
-    /** Waits until the condition holds, pressing key (if not -1) about once a second meanwhile. */
+    /** Waits until the condition holds, pressing key (if not -1) every half second meanwhile. */
     static void await(String what, Callable<Boolean> condition, long millis, int key) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.call().booleanValue() && System.currentTimeMillis() < end) {
