@@ -7478,6 +7478,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             break;
         case 8:
             actionPending = true;
+            // The round opens with animation 9; updateMinigame then shows 10 with the summary.
+            buttons[0].setAnimation(9, 1);
             break;
         default:    break;
         }
@@ -8680,6 +8682,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
             if (spawnTimer < 0) {
                 blink = (!blink);
+                blinkPhase = blink;
 
                 if (blink) {
                     spawnTimer = 1000;
@@ -12885,6 +12888,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         int frame = buttons[0].frame();
 
         if (inItemMenu) {
+            // The round opens with animation 9; updateMinigame then shows 10 with the summary.
             buttons[0].setAnimation(9, 1);
         } else if (frame == 9 && buttons[0].finished()) {
             buttons[0].setAnimation(10, -1);
@@ -15411,6 +15415,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                 case 8:
 
+                    // The round's meter is the one the HUD bar draws and the outcome reads.
+                    Actor2.energyValue = bonusMeterX;
                     if (updateMinigame()) {
 
                         if (Actor2.energyValue < Actor2.energyMin && isMenuOpen) {
