@@ -4472,6 +4472,7 @@ final class Actor2 {
         }
         actor.type = data[0];
         actor.id = data[1];
+        actor.eventId = actor.id;    // the id under the name script 159 reads
         actor.x = GameEngine.scaled(data[2]);
         actor.y = GameEngine.scaled(data[3]);
         actor.kind = -1;

@@ -3171,6 +3171,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 if (buttons == null) {
                     buttons = new Actor[47];
                 }
+                animations = buttons;    // the name the script painter and the credits use
                 buttons[0] = new Actor(sprites[11], 64, 74);
                 buttons[14] = new Actor(sprites[12], 64, 74);
                 buttons[3] = new Actor(sprites[11], 64, 74);
@@ -3263,6 +3264,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         GameEngine.cachedPaths[idx] = null;
                     }
                     cachedPaths = null;
+                    markers = null;
                     break;
                 }
                 break;
@@ -10902,7 +10904,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         short entry4 = readShort(mapData, scriptPos + 2 + 30);
                         short entry4Arg = readShort(mapData, scriptPos + 2 + 32);
                         int entry4Panel = readShort(mapData, scriptPos + 2 + 34);
-                        if (activeSlotCount < 2) {
+                        if (difficulty2 < 2) {
                             int slot;
                             // Finds the first row whose id column is -1.
                             for (slot = 0; slot < 3 && layoutTable[slot][0] != -1; slot++) {}
@@ -10924,7 +10926,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             }
                             // The count goes up before the row is written. Rows are given back
                             // through releaseSlot by commands 122 and 131.
-                            activeSlotCount++;
+                            difficulty2++;
                             layoutTable[slot][0] = slotId;
                             // The raw mode is stored, so a mode of -1 stays -1 in the table even
                             // though the code below treats it as 1.
@@ -11074,7 +11076,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         short slotId = readShort(mapData, scriptPos + 2);
                         short entryIndex = readShort(mapData, scriptPos + 2 + 2);
                         short clear = readShort(mapData, scriptPos + 2 + 4);
-                        if (activeSlotCount > 0) {
+                        if (difficulty2 > 0) {
                             for (int slot = 0; slot < 3; slot++) {
                                 if (layoutTable[slot][0] == slotId) {
                                     int column = 2;
@@ -11232,6 +11234,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             }
                             markerCount = 0;
                         }
+                        cachedPaths = markers;    // the marker drawer's name for the table
                         if (markerActor >= 0) {
                             if (markerMode == 0) {
                                 // remove the marker of this actor
@@ -11243,6 +11246,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                         markers[index][3] = 0;
                                         if (markerCount > 0) {
                                             markerCount--;
+                                            activeSlotCount--;
                                         }
                                         break;
                                     }
@@ -11268,6 +11272,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                     markers[freeIndex][2] = markerValue;
                                     markers[freeIndex][3] = markerExtra;
                                     markerCount++;
+                                    activeSlotCount++;
                                 }
                             }
                         }
@@ -11314,6 +11319,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 case 146:
                     // Zero clears sceneFlag and any other value sets it. Command 147 does the same
                     // for bonusUnlocked.
+                    // sceneFlag is the letterbox: it slides in (1, then 3) or out (2, then 0), and
+                    // while it is on the right soft key (code 5) skips the waits
+                    difficulty = readShort(mapData, scriptPos + 2) == 0 ? 2 : 1;
+                    animProgress = 0;
+                    flagW = difficulty == 1;
+                    setSoftKeys(-2, difficulty == 1 ? 5 : -1, false);
                     if (readShort(mapData, scriptPos + 2) == 0) {
                         sceneFlag = false;
                         break;
@@ -11513,10 +11524,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         if (x != -1 && y != -1) {
                             highlightX = x;
                             highlightY = y;
+                            targetX = highlightX;
+                            targetY = highlightY;
                             break;
                         }
                         highlightX = -1;
                         highlightY = -1;
+                        targetX = highlightX;
+                        targetY = highlightY;
                         break;
                     }
                 case 213:
@@ -12322,6 +12337,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // boxHeight triggers boxLeft, each only when not -1.
                 nextStep = true;
                 cancelled = false;
+                promptShown = cancelled;
 
                 if (complete) {
                     if (battleMusicId != -1) {
@@ -12392,6 +12408,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // Opcode 170 waits for key 5 or 11 while dialogOption is 0, then opens menu 39 in
                 // mode 3. After that it forwards input with handleInput until menuShowing turns
                 // false.
+                menuShowing = flagX2;    // the scene page is up until its back key clears flagX2
                 if (dialogOption == 0) {
                     if (isPressedNow(5) || isPressedNow(11)) {
                         actionPending = true;
@@ -12408,6 +12425,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     handleInput();
                     nextStep = false;
                 }
+                confirmStep = dialogOption;    // the painter's stage: 0 the box, then the page
 
                 if (nextStep) {
                     actionPending = true;
@@ -13409,6 +13427,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         GameEngine.iconX = iconX;
         GameEngine.iconY = iconY;
         cancelled = true;
+        promptShown = cancelled;
         shakeTime = shake;
         anchorX = 0;
         anchorY = 0;
@@ -14107,6 +14126,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * are not used for drawing.
      */
     private static void drawScriptBox(int textId, int arg1, int arg2, int arg3) {
+        textId = dialogTextId;    // 154's text: its sixth argument when not -1, else the first
         showDialogFull(getErrorText(textId), null, null, null, -1, -1);
     }
 

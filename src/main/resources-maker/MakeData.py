@@ -158,7 +158,20 @@ FIRST = level(1,
     # animation 0, layer 100, no script, one-liner text 4.2, palette 0
     rec(7, 4, 100, 145, 1, 0, 0, 0, 100, 0, 0, text(4, 2), 0, 0, 0),
     # gate: active, 30 x 30 px; to panel 2 of screen 1 + 19 = 20
-    rec(55, 5, 130, 130, 1, 30, 30, 2, -1, -1, 0, 0, 1))
+    rec(55, 5, 130, 130, 1, 30, 30, 2, -1, -1, 0, 0, 1),
+    # scripted scene (helper i16): zone 30 below-left of the hero runs label 30: the letterbox
+    # on (146), a marker of text 4.60 over character 3 (140: actor, text, add, x and y offset),
+    # layout slot 31 at (40, 60) on this panel, made the active one (121), which type-25 marker 32
+    # follows, the distance target (40, 60) (212), a 30 s wait that the right soft key skips
+    # (166), the letterbox off, the scene page 1 (170), then a button-mash challenge (164: key 11, select,
+    # 3 presses within 6 s, 1 lost every 3 s, success label 31, failure label 32, no early fail)
+    chunk(30, (146, 1), (140, 3, text(4, 60), 1, 0, 0),
+          (121, 31, 1, 40, 60, -1, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0),
+          (212, 40, 60), (166, 30000), (146, 0), (170, 1), (164, 0, 11, 3, 6000, 1, 3000, 31, 32, -1, 0)),
+    chunk(31, (151, text(4, 61), 3, 0, -1, -1, -1)),           # the challenge won: a line
+    chunk(32, (151, text(4, 62), 3, 0, -1, -1, -1)),           # the challenge lost: a line
+    rec(52, 30, 60, 120, 1, 20, 20, 30),                       # zone 30: active, 20 x 20 px, label 30
+    rec(25, 32, 40, 60, 0, 0, 0, 0))                           # type-25 marker of the layout slot
 
 
 # ---- panel layers --------------------------------------------------------------------------
