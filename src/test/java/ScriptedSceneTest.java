@@ -107,6 +107,8 @@ public class ScriptedSceneTest extends MidletDriver {
         await("select opens the page", () -> num("confirmStep") == 1, 5000, 53);
         assertEquals("the journal's entry page", 3, num("mode2"));
         assertTrue("shown as the scene page", ((Boolean) get("menuShowing")).booleanValue());
+        await("the page is painted (the painter commits the pending action)",
+                () -> !((Boolean) get("actionPending")).booleanValue(), 2000, -1);
         await("its back key answers it", () -> op() == 164, 5000, 22);
     }
 
