@@ -171,7 +171,11 @@ FIRST = level(1,
     chunk(31, (151, text(4, 61), 3, 0, -1, -1, -1)),           # the challenge won: a line
     chunk(32, (151, text(4, 62), 3, 0, -1, -1, -1)),           # the challenge lost: a line
     rec(52, 30, 60, 120, 1, 20, 20, 30),                       # zone 30: active, 20 x 20 px, label 30
-    rec(25, 32, 40, 60, 0, 0, 0, 0))                           # type-25 marker of the layout slot
+    rec(25, 32, 40, 60, 0, 0, 0, 0),                           # type-25 marker of the layout slot
+    # zone 34 above-left of the hero runs label 33: character 3 asks (159: prompt, options S1 and
+    # S2 of /0, -, -, speaker 3, the reply to the first, -, the reply to the second)
+    chunk(33, (159, text(4, 63), 1, 2, 0, 0, 3, text(4, 64), 0, text(4, 65))),
+    rec(52, 34, 65, 65, 1, 20, 20, 33))                        # zone 34: active, 20 x 20 px, label 33
 
 
 # ---- panel layers --------------------------------------------------------------------------

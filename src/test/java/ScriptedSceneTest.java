@@ -159,4 +159,17 @@ public class ScriptedSceneTest extends MidletDriver {
         await("the indicator is drawn over the hero", () -> posX.getInt(indicator) == (Integer) member(hero, "screenX"),
                 2000, -1);
     }
+
+    @Test
+    public void g_theTwoOptionBoxOf159ShowsItsOptionsAndTheConfirmedReply() throws Exception {
+        Object hero = get("player2");
+        await("up into zone 34: character 3 asks", () -> "T4.63".equals(get("currentText")), 10000, 50);
+        await("the options, told by the hero", () -> num("layoutMode") == 1, 5000, 53);
+        assertEquals("S1\nS2", get("currentText"));
+        assertEquals("their panel is shown", 1, num("gameState"));
+        assertEquals("by the hero", member(hero, "id"), get("currentIndex"));
+        press(56);                                   // the second option
+        await("its reply", () -> "T4.65".equals(get("currentText")), 5000, 53);
+        closeLine();
+    }
 }
