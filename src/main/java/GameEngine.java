@@ -3027,10 +3027,6 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     /**
      * Number of cachedPaths entries in use, lowered when an entry's actor can no longer be found.
      */
-    /**
-     * Number of layoutTable rows filled by command 121. A new row is added only while this is
-     * below 2.
-     */
     private static int activeSlotCount;
 
     // per entry: actor id, mark id, x offset (negative selects the other draw mode), y offset.
