@@ -3044,10 +3044,6 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     /**
      * Number of cachedPaths entries in use, lowered when an entry's actor can no longer be found.
      */
-    /**
-     * Number of layoutTable rows filled by command 121. A new row is added only while this is
-     * below 2.
-     */
     private static int activeSlotCount;
 
     // per entry: actor id, mark id, x offset (negative selects the other draw mode), y offset.
@@ -3281,6 +3277,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         GameEngine.cachedPaths[idx] = null;
                     }
                     cachedPaths = null;
+                    markers = null;
                     break;
                 }
                 break;
@@ -10937,7 +10934,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         short entry4 = readShort(mapData, scriptPos + 2 + 30);
                         short entry4Arg = readShort(mapData, scriptPos + 2 + 32);
                         int entry4Panel = readShort(mapData, scriptPos + 2 + 34);
-                        if (activeSlotCount < 2) {
+                        if (difficulty2 < 2) {
                             int slot;
                             // Finds the first row whose id column is -1.
                             for (slot = 0; slot < 3 && layoutTable[slot][0] != -1; slot++) {}
@@ -10959,7 +10956,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             }
                             // The count goes up before the row is written. Rows are given back
                             // through releaseSlot by commands 122 and 131.
-                            activeSlotCount++;
+                            difficulty2++;
                             layoutTable[slot][0] = slotId;
                             // The raw mode is stored, so a mode of -1 stays -1 in the table even
                             // though the code below treats it as 1.
@@ -11109,7 +11106,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         short slotId = readShort(mapData, scriptPos + 2);
                         short entryIndex = readShort(mapData, scriptPos + 2 + 2);
                         short clear = readShort(mapData, scriptPos + 2 + 4);
-                        if (activeSlotCount > 0) {
+                        if (difficulty2 > 0) {
                             for (int slot = 0; slot < 3; slot++) {
                                 if (layoutTable[slot][0] == slotId) {
                                     int column = 2;
@@ -11267,6 +11264,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             }
                             markerCount = 0;
                         }
+                        cachedPaths = markers;    // the marker drawer's name for the table
                         if (markerActor >= 0) {
                             if (markerMode == 0) {
                                 // remove the marker of this actor
@@ -11278,6 +11276,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                         markers[index][3] = 0;
                                         if (markerCount > 0) {
                                             markerCount--;
+                                            activeSlotCount--;
                                         }
                                         break;
                                     }
@@ -11303,6 +11302,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                     markers[freeIndex][2] = markerValue;
                                     markers[freeIndex][3] = markerExtra;
                                     markerCount++;
+                                    activeSlotCount++;
                                 }
                             }
                         }
@@ -11349,6 +11349,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 case 146:
                     // Zero clears sceneFlag and any other value sets it. Command 147 does the same
                     // for bonusUnlocked.
+                    // sceneFlag is the letterbox: it slides in (1, then 3) or out (2, then 0), and
+                    // while it is on the right soft key (code 5) skips the waits
+                    difficulty = readShort(mapData, scriptPos + 2) == 0 ? 2 : 1;
+                    animProgress = 0;
+                    flagW = difficulty == 1;
+                    setSoftKeys(-2, difficulty == 1 ? 5 : -1, false);
                     if (readShort(mapData, scriptPos + 2) == 0) {
                         sceneFlag = false;
                         break;
@@ -11548,10 +11554,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         if (x != -1 && y != -1) {
                             highlightX = x;
                             highlightY = y;
+                            targetX = highlightX;
+                            targetY = highlightY;
                             break;
                         }
                         highlightX = -1;
                         highlightY = -1;
+                        targetX = highlightX;
+                        targetY = highlightY;
                         break;
                     }
                 case 213:
@@ -12357,6 +12367,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // boxHeight triggers boxLeft, each only when not -1.
                 nextStep = true;
                 cancelled = false;
+                promptShown = cancelled;
 
                 if (complete) {
                     if (battleMusicId != -1) {
@@ -12427,6 +12438,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // Opcode 170 waits for key 5 or 11 while dialogOption is 0, then opens menu 39 in
                 // mode 3. After that it forwards input with handleInput until menuShowing turns
                 // false.
+                menuShowing = flagX2;    // the scene page is up until its back key clears flagX2
                 if (dialogOption == 0) {
                     if (isPressedNow(5) || isPressedNow(11)) {
                         actionPending = true;
@@ -12443,6 +12455,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     handleInput();
                     nextStep = false;
                 }
+                confirmStep = dialogOption;    // the painter's stage: 0 the box, then the page
 
                 if (nextStep) {
                     actionPending = true;
@@ -13448,6 +13461,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         GameEngine.iconX = iconX;
         GameEngine.iconY = iconY;
         cancelled = true;
+        promptShown = cancelled;
         shakeTime = shake;
         anchorX = 0;
         anchorY = 0;
@@ -14146,6 +14160,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * are not used for drawing.
      */
     private static void drawScriptBox(int textId, int arg1, int arg2, int arg3) {
+        textId = dialogTextId;    // 154's text: its sixth argument when not -1, else the first
         showDialogFull(getErrorText(textId), null, null, null, -1, -1);
     }
 

@@ -178,7 +178,24 @@ FIRST = level(1,
     rec(52, 50, 40, 40, 1, 4, 4, 50),          # zone up-left of the hero, 4 x 4 tiles: label 50
     # label 20 = conversation 1 of /DIA (153: /DIA entry, base label 0, reward bit 3)
     chunk(20, (153, 1, 0, 3)),
-    rec(2, 20, 40, 40, *npc(1, 20)))           # up-left, out of the hero's select reach: character, talk label 20
+    rec(2, 20, 40, 40, *npc(1, 20)),           # up-left, out of the hero's select reach: character, talk label 20
+    # scripted scene (helper i16): zone 30 below-left of the hero runs label 30: the letterbox
+    # on (146), a marker of text 4.60 over character 3 (140: actor, text, add, x and y offset),
+    # layout slot 31 at (40, 60) on this panel, made the active one (121), which type-25 marker 32
+    # follows, the distance target (40, 60) (212), a 30 s wait that the right soft key skips
+    # (166), the letterbox off, the scene page 1 (170), then a button-mash challenge (164: key 11, select,
+    # 3 presses within 6 s, 1 lost every 3 s, success label 31, failure label 32, no early fail)
+    chunk(30, (146, 1), (140, 3, text(4, 60), 1, 0, 0),
+          (121, 31, 1, 40, 60, -1, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0, -1, 0, 0),
+          (212, 40, 60), (166, 30000), (146, 0), (170, 1), (164, 0, 11, 3, 6000, 1, 3000, 31, 32, -1, 0)),
+    chunk(31, (151, text(4, 61), 3, 0, -1, -1, -1)),           # the challenge won: a line
+    chunk(32, (151, text(4, 62), 3, 0, -1, -1, -1)),           # the challenge lost: a line
+    rec(52, 30, 60, 120, 1, 20, 20, 30),                       # zone 30: active, 20 x 20 px, label 30
+    rec(25, 32, 40, 60, 0, 0, 0, 0),                           # type-25 marker of the layout slot
+    # zone 34 above-left of the hero runs label 33: character 3 asks (159: prompt, options S1 and
+    # S2 of /0, -, -, speaker 3, the reply to the first, -, the reply to the second)
+    chunk(33, (159, text(4, 63), 1, 2, 0, 0, 3, text(4, 64), 0, text(4, 65))),
+    rec(52, 34, 65, 65, 1, 20, 20, 33))                        # zone 34: active, 20 x 20 px, label 33
 
 
 # ---- panel layers --------------------------------------------------------------------------
