@@ -4134,6 +4134,9 @@ final class Actor2 {
                         if (!GameEngine.soundToggle && attackCooldown <= 0 && (part == 11 || part == 12)) {
                             chasing = true;
                             setMode(7, GameEngine.player2);
+                            // a landed hit opens the attack gate below (state 7, the cool-down,
+                            // once per hit)
+                            attrs[29] = 1;
                         }
                     }
                 }
@@ -4143,6 +4146,7 @@ final class Actor2 {
                 if (GameEngine.gameState == 0 && GameEngine.busyFlag != 1) {
                     // After 3000 ms in state 7 the actor enters state 8.
                     if (attrs[21] > 3000) {
+                        attrs[21] = 0;
                         setStateType(8);
                         break;
                     }
@@ -4231,6 +4235,7 @@ final class Actor2 {
                 && (attrs[24] <= 0 || distSq > GameEngine.scaled(attrs[24] * attrs[24]))) {
             setStateType(7);
             attrs[26] = 0;
+            attrs[29] = 0;
         }
     }
 

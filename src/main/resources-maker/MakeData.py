@@ -82,17 +82,18 @@ def argb(rgb):
     return 0xF000 | rgb
 
 
-def sprite(w, h, rgb, frames=1, anims=1, anchor=(0, 0), tiles=None, palettes=1, time=0):
+def sprite(w, h, rgb, frames=1, anims=1, anchor=(0, 0), tiles=None, palettes=1, time=0, shows={}):
     """A blank sprite: one flat module (or one per tile colour), `frames` frames that each show
     one module with its top-left at `anchor`, `anims` one-step animations (animation i shows
     frame i mod frames) of `time` ticks each (0 holds the step: a played-once animation never
-    finishes). Colour 0 is transparent; module j is filled with colour j + 1."""
+    finishes; `shows` maps an animation to another frame). Colour 0 is transparent; module j is
+    filled with colour j + 1."""
     colours = tiles or [rgb]
     out = s16(len(colours) + 1, palettes) + s16(*([0] + [argb(c) for c in colours]) * palettes)
     out += s16(len(colours)) + b''.join(s16(w, h, j + 1) for j in range(len(colours)))
     out += s16(frames) + b''.join(s16(1, i % len(colours), anchor[0], anchor[1], 0)
                                   for i in range(frames))
-    out += s16(anims) + b''.join(s16(1, i % frames, 0, 0, 0, time) for i in range(anims))
+    out += s16(anims) + b''.join(s16(1, shows.get(i, i % frames), 0, 0, 0, time) for i in range(anims))
     return out
 
 
@@ -133,7 +134,7 @@ def level(panel, *records):
     `records`."""
     return (rec(40, 0, 0, 0, panel) + rec(41, 0, 0, 0, panel, -1)
             + rec(1, 1, 100, 100, 0, 0, 0, 0)
-            + rec(58, 9, 0, 0, 19 * 12, 19 * 12, 0, 0, 0, 0, 0, 0, 0, 0, 1) + b''.join(records))
+            + rec(58, 9, 0, 0, 19 * 9, 19 * 9, 0, 0, 0, 0, 0, 0, 0, 0, 1) + b''.join(records))
 
 FIRST = level(1,
     # script section: label 1 = character 2 speaks a line (151: text, speaker id, -, no
@@ -158,7 +159,15 @@ FIRST = level(1,
     # animation 0, layer 100, no script, one-liner text 4.2, palette 0
     rec(7, 4, 100, 145, 1, 0, 0, 0, 100, 0, 0, text(4, 2), 0, 0, 0),
     # gate: active, 30 x 30 px; to panel 2 of screen 1 + 19 = 20
-    rec(55, 5, 130, 130, 1, 30, 30, 2, -1, -1, 0, 0, 1))
+    rec(55, 5, 130, 130, 1, 30, 30, 2, -1, -1, 0, 0, 1),
+    # enemies (helper i17): label 40 = enemy 40 chases the hero (137: AI state 8, kill-count
+    # script label 41); label 41 = after its second hit it halts (137 state 5) and says a line
+    chunk(40, (137, 40, 8, 41, 0)),
+    chunk(41, (137, 40, 5, 0, 0), (151, text(4, 80), 40, 0, -1, -1, -1)),
+    # enemy (type 10) of kind 3 (/DEMON_MM), variant 0, subKind 0, no tile marks, no route
+    rec(10, 40, 30, 150, 3, 0, 0, 0, 0, -1),
+    # zone (type 52) up-left of the hero: active, 30 x 30 px, runs label 40 on entry
+    rec(52, 41, 20, 20, 1, 30, 30, 40))
 
 
 # ---- panel layers --------------------------------------------------------------------------
@@ -243,8 +252,12 @@ def main():
     # tile 1 wall)
     write('56', pack([sprite(8, 8, UI, 8, 8) for i in range(8)]))
     write('57', pack([sprite(16, 16, 0x0A0, 1, 1, (-8, -16)) for k in range(28)]))
-    write('58', pack([sprite(16, 24, 0xC40, 13, 253, (-8, -24), time=1) for k in range(7)]))
-    write('60', pack([sprite(12, 12, 0, 2, 1, tiles=[0x464, 0x222]) for t in range(12)]))
+    # The attack animations 14 and 15 (Actor2.dirTable rows 6-9) show frames 11 and 12, the
+    # frames on which an enemy's hit lands (Actor2.stepAi state 6).
+    write('58', pack([sprite(16, 24, 0xC40, 13, 253, (-8, -24), time=1, shows={14: 11, 15: 12})
+                      for k in range(7)]))
+    # tiles of 9 x 9 px, the cells of the collision grid (GameEngine: pixel / 9)
+    write('60', pack([sprite(9, 9, 0, 2, 1, tiles=[0x464, 0x222]) for t in range(12)]))
     # /67: collision codes of the 12 tile sets, a nibble per tile (mapTileFlag): tile 0 floor 0
     # (free), tile 1 wall 12 (blocked)
     write('67', pack([u8(0x0C)] * 12))
