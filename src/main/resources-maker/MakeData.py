@@ -134,7 +134,7 @@ def level(panel, *records):
     `records`."""
     return (rec(40, 0, 0, 0, panel) + rec(41, 0, 0, 0, panel, -1)
             + rec(1, 1, 100, 100, 0, 0, 0, 0)
-            + rec(58, 9, 0, 0, 19 * 9, 19 * 9, 0, 0, 0, 0, 0, 0, 0, 0, 1) + b''.join(records))
+            + rec(58, 9, 0, 0, 19 * 12, 19 * 12, 0, 0, 0, 0, 0, 0, 0, 0, 1) + b''.join(records))
 
 FIRST = level(1,
     # script section: label 1 = character 2 speaks a line (151: text, speaker id, -, no
@@ -256,8 +256,7 @@ def main():
     # frames on which an enemy's hit lands (Actor2.stepAi state 6).
     write('58', pack([sprite(16, 24, 0xC40, 13, 253, (-8, -24), time=1, shows={14: 11, 15: 12})
                       for k in range(7)]))
-    # tiles of 9 x 9 px, the cells of the collision grid (GameEngine: pixel / 9)
-    write('60', pack([sprite(9, 9, 0, 2, 1, tiles=[0x464, 0x222]) for t in range(12)]))
+    write('60', pack([sprite(12, 12, 0, 2, 1, tiles=[0x464, 0x222]) for t in range(12)]))
     # /67: collision codes of the 12 tile sets, a nibble per tile (mapTileFlag): tile 0 floor 0
     # (free), tile 1 wall 12 (blocked)
     write('67', pack([u8(0x0C)] * 12))
