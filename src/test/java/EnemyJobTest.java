@@ -4,7 +4,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * A chasing enemy on the first level (MakeData.py's FIRST): the hero walks up-left into zone 41,
+ * A chasing enemy on the second screen (MakeData.py's SECOND): the hero walks through the first
+ * level's gate, then up-left into zone 41,
  * whose script 40 sets enemy 40 (type 10) chasing (command 137, AI state 8, count script 41).
  * The enemy walks to the hero and hits it on its attack frames 11/12: the hero is knocked back
  * (mode 7), and the hit opens the enemy's attack gate, so it cools down (state 7) and counts
@@ -35,6 +36,17 @@ public class EnemyJobTest extends MidletDriver {
         }
         waitForScreen(14, 1000);
         Thread.sleep(1000);
+        end = System.currentTimeMillis() + 20000;
+        while (((Integer) get("screenId")).intValue() == 19 && System.currentTimeMillis() < end) {
+            press(57);                               // down-right, into the gate to the second screen
+        }
+        end = System.currentTimeMillis() + 60000;
+        while ((screen() != 14 || ((Integer) get("screenId")).intValue() != 20) && System.currentTimeMillis() < end) {
+            press(53);                               // its loading screen waits for a key
+            Thread.sleep(1000);
+        }
+        waitForScreen(14, 1000);
+        Thread.sleep(1000);
         java.lang.reflect.Method find = engine.getClassLoader().loadClass("Actor2").getDeclaredMethod("findActor", int.class);
         find.setAccessible(true);
         Object enemy = find.invoke(null, 40);
@@ -48,7 +60,7 @@ public class EnemyJobTest extends MidletDriver {
         int heroY = ((Integer) field(hero, "y")).intValue();
         boolean knocked = false;
         end = System.currentTimeMillis() + 40000;
-        while (!"T4.80".equals(get("currentText")) && System.currentTimeMillis() < end) {
+        while (!"T5.80".equals(get("currentText")) && System.currentTimeMillis() < end) {
             knocked |= actor2("mode") == 7;
             Thread.sleep(20);
         }
@@ -56,7 +68,7 @@ public class EnemyJobTest extends MidletDriver {
         assertTrue("the hero was knocked back (mode 7)", knocked);
         assertTrue("pushed away from the enemy", ((Integer) field(hero, "y")).intValue() < heroY);
         assertEquals("two hits counted", 2, actor2("kills"));
-        assertEquals("script 41's line", "T4.80", get("currentText"));
+        assertEquals("script 41's line", "T5.80", get("currentText"));
         assertEquals("halted (command 137, state 5)", 0, ((int[]) field(enemy, "attrs"))[5]);
     }
 }
