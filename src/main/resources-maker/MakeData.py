@@ -176,10 +176,10 @@ FIRST = level(1,
     # archive) and a type-3 find of item text 258 (take counts item 0)
     chunk(50, (141, 2, text(4, 100), text(4, 101), text(4, 102), 1, *[-1] * 15),
           (141, 3, -1, text(4, 103), 258, 1, *[-1] * 15)),
-    rec(52, 50, 40, 40, 1, 4, 4, 50),          # zone up-left of the hero, 4 x 4 tiles: label 50
+    rec(52, 50, 20, 20, 1, 25, 25, 50),        # zone in the top left corner, 25 x 25 px: label 50
     # label 20 = conversation 1 of /DIA (153: /DIA entry, base label 0, reward bit 3)
     chunk(20, (153, 1, 0, 3)),
-    rec(2, 20, 40, 40, *npc(1, 20)),           # up-left, out of the hero's select reach: character, talk label 20
+    rec(2, 20, 150, 40, *npc(1, 20)),          # up-right, out of the hero's select reach: character, talk label 20
     # scripted scene (helper i16): zone 30 below-left of the hero runs label 30: the letterbox
     # on (146), a marker of text 4.60 over character 3 (140: actor, text, add, x and y offset),
     # layout slot 31 at (40, 60) on this panel, made the active one (121), which type-25 marker 32
@@ -193,10 +193,10 @@ FIRST = level(1,
     chunk(32, (151, text(4, 62), 3, 0, -1, -1, -1)),           # the challenge lost: a line
     rec(52, 30, 60, 120, 1, 20, 20, 30),                       # zone 30: active, 20 x 20 px, label 30
     rec(25, 32, 40, 60, 0, 0, 0, 0),                           # type-25 marker of the layout slot
-    # zone 34 above-left of the hero runs label 33: character 3 asks (159: prompt, options S1 and
+    # zone 34 between the hero and character 6 runs label 33: character 3 asks (159: prompt, options S1 and
     # S2 of /0, -, -, speaker 3, the reply to the first, -, the reply to the second)
     chunk(33, (159, text(4, 63), 1, 2, 0, 0, 3, text(4, 64), 0, text(4, 65))),
-    rec(52, 34, 65, 65, 1, 20, 20, 33))                        # zone 34: active, 20 x 20 px, label 33
+    rec(52, 34, 88, 66, 1, 24, 18, 33))                        # zone 34: active, 24 x 18 px, label 33
 
 # the second screen (through the gate): a chasing enemy
 SECOND = level(2,

@@ -7,15 +7,13 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /**
- * Conversation 1 (MakeData.py's meter_dialog) with character 20, up-left of the hero on the
+ * Conversation 1 (MakeData.py's meter_dialog) with character 20, up-right of the hero on the
  * first level, in one MIDlet and in order: its second option moves the meter down (low result
  * page, no reward), its first moves it up (full meter: the good page and reward bit 3), and key 7
  * in the blink phase starts the meter round, which shows its summary and returns to play. The
- * meter is the HUD bar (currentAnim over pendingAnim). Keys: 49 up-left, 56 down, 53 select, 55 key 7.
+ * meter is the HUD bar (currentAnim over pendingAnim). Keys: 56 down, 53 select, 55 key 7.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ConversationMeterTest extends MidletDriver {
@@ -25,8 +23,8 @@ public class ConversationMeterTest extends MidletDriver {
         toMainMenu();
         await("play", () -> screen() == 14, 60000, 53);   // new game
         Thread.sleep(1000);
-        for (int i = 0; i < 20 && heroX() > 55; i++) {
-            hold(49, 150);                                 // up-left, up to character 20
+        for (int i = 0; i < 30 && heroX() < 130; i++) {
+            walkToward(150, 40);                           // up-right, up to character 20
         }
     }
 
@@ -45,14 +43,6 @@ public class ConversationMeterTest extends MidletDriver {
         java.lang.reflect.Field f = hero.getClass().getDeclaredField("x");
         f.setAccessible(true);
         return f.getInt(hero) >> 8;
-    }
-
-    static void hold(int key, long millis) throws Exception {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(key);
-        Thread.sleep(millis);
-        display.keyReleased(key);
-        Thread.sleep(200);
     }
 
     /** Waits until the condition holds, pressing key (if not -1) every half second meanwhile. */

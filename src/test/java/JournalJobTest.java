@@ -90,7 +90,7 @@ public class JournalJobTest extends MidletDriver {
         long end = System.currentTimeMillis() + 20000;
         while ((entries(4).size() < 2 || ((Boolean) get("effectsOff")).booleanValue()) && System.currentTimeMillis() < end) {
             if (((int[][]) get("actionQueue"))[0][0] == -1 && entries(4).isEmpty()) {
-                hold(49, 200);                              // up-left, into the zone of label 50
+                walkToward(30, 30);                         // up-left, into the zone of label 50
             } else {
                 press(53);                                  // its notices show; select closes each
             }
@@ -131,7 +131,7 @@ public class JournalJobTest extends MidletDriver {
         waitForScreen(14, 1000);
         long end = System.currentTimeMillis() + 20000;
         while (num("screenId") == 19 && System.currentTimeMillis() < end) {
-            hold(57, 300);                                  // down-right, into the gate
+            walkToward(145, 145);                           // into the gate
         }
         assertEquals("the gate's screen", 20, num("screenId"));
         end = System.currentTimeMillis() + 60000;

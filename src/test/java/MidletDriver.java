@@ -48,6 +48,24 @@ public abstract class MidletDriver {
         Thread.sleep(300);
     }
 
+    /** Holds for a moment the key ('1'-'9' but '5') that walks the hero toward (x, y), in pixels. */
+    static void walkToward(int x, int y) throws Exception {
+        Object hero = get("player2");
+        java.lang.reflect.Field fx = hero.getClass().getDeclaredField("x");
+        java.lang.reflect.Field fy = hero.getClass().getDeclaredField("y");
+        fx.setAccessible(true);
+        fy.setAccessible(true);
+        int dx = x - (fx.getInt(hero) >> 8), dy = y - (fy.getInt(hero) >> 8);
+        int key = 53 + (dx > 3 ? 1 : dx < -3 ? -1 : 0) + (dy > 3 ? 3 : dy < -3 ? -3 : 0);
+        if (key != 53) {
+            DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+            display.keyPressed(key);
+            Thread.sleep(150);
+            display.keyReleased(key);
+            Thread.sleep(100);
+        }
+    }
+
     /** Presses key until the screen shows: a press is lost when the host paints twice between two updates. */
     static void pressUntil(int key, int wanted) throws Exception {
         long end = System.currentTimeMillis() + 10000;

@@ -163,7 +163,11 @@ public class ScriptedSceneTest extends MidletDriver {
     @Test
     public void g_theTwoOptionBoxOf159ShowsItsOptionsAndTheConfirmedReply() throws Exception {
         Object hero = get("player2");
-        await("up into zone 34: character 3 asks", () -> "T4.63".equals(get("currentText")), 10000, 50);
+        long end = System.currentTimeMillis() + 10000;
+        while (!"T4.63".equals(get("currentText")) && System.currentTimeMillis() < end) {
+            walkToward(100, 75);                     // up into zone 34, below character 6
+        }
+        assertEquals("in zone 34 character 3 asks", "T4.63", get("currentText"));
         await("the options, told by the hero", () -> num("layoutMode") == 1, 5000, 53);
         assertEquals("S1\nS2", get("currentText"));
         assertEquals("their panel is shown", 1, num("gameState"));
