@@ -3690,10 +3690,10 @@ final class Actor2 {
 
     // keeps the camera inside the focused area
     private void clampView() {
-        if (GameEngine.indexJ != -1 || GameEngine.focusId != -1) {
+        if (GameEngine.indexJ != -1 || GameEngine.cameraFocusId != -1) {
             Actor2 focus = null;
-            if (GameEngine.focusId != -1) {
-                focus = findActor(GameEngine.focusId);
+            if (GameEngine.cameraFocusId != -1) {
+                focus = findActor(GameEngine.cameraFocusId);
             }
             int left = 0;
             int top = 0;

@@ -2394,6 +2394,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                             // Each record is written only when its flag is set,
                                             // and saveRecords runs only while recordsDirty is set
                                             // and clears it.
+                                            // the save paths set it as helpShown
+                                            recordsDirty = helpShown;
                                             if (hasVampireSave) {
                                                 writeRecord("VAMP23", recordData);
                                             }
@@ -2975,6 +2977,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * earlier ones.
      */
     static int indexJ;
+    /**
+     * Id of the camera area actor that Actor2.clampView keeps the view in, -1 for none; focusId
+     * is the journal's focused entry (saved at bytes 107 to 110), not a camera area.
+     */
+    static int cameraFocusId = -1;
     static Actor2 player2;
     private static Actor2 cursorTile;
     /**
@@ -3468,6 +3475,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 cheatsEnabled = false;
                 bonusRound = false;
                 if (!flagW2) break;
+                flagW2 = false;
                 GameEngine.loadSettings();
                 if (hintsOn) break;
                 // Shifting by 8 stores map coordinates with 8 fractional bits. For example, mapX
@@ -6040,6 +6048,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
 
     private static void save() {
+        // the script saves set saveRequested: the save-exists flag, which saveGame writes as altKeys
+        altKeys = saveRequested;
         saveGame();
     }
 
@@ -6086,6 +6096,21 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // fields, 107-110 selected actor id, 111-112 chapter and stage, and 113-448
                 // slotData. Single-byte fields keep only their low 8 bits, so an activePanel of -1
                 // is stored as byte -1 (255 unsigned).
+                // The names below are the writer's; loadSettings reads the same bytes back into
+                // these fields, which play uses.
+                progress = coins;
+                playTime = difficulty3;
+                statValue = fadeStep2;
+                statLimit = fadeTarget;
+                statBonus = dialogMode;
+                cameraX = bonusWidth;
+                cameraY = bonusHeight;
+                hardModeUnlocked = bonusEnabled;
+                tutorialDone = bonusUnlocked;
+                menuCursor = animPhase;
+                selectedActor = currentMenu2;
+                chapter = activeSlot;
+                stageIndex = difficulty2;
                 rec[12] = (byte) screenId;
                 rec[13] = (byte) (progress >> 24);
                 rec[14] = (byte) (progress >>> 16);
@@ -6095,7 +6120,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 rec[111] = (byte) chapter;
                 rec[112] = (byte) stageIndex;
                 rec[52] = (byte) (hardModeUnlocked ? 1 : 0);
-                rec[53] = (byte) (bonusUnlocked ? 1 : 0);
+                rec[53] = (byte) (hintsOn ? 1 : 0);
                 rec[6] = (byte) (altKeys ? 1 : 0);
                 rec[8] = (byte) (animTicks >> 24);
                 rec[9] = (byte) (animTicks >>> 16);
@@ -6132,14 +6157,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 rec[31] = (byte) (statBonus >>> 16);
                 rec[32] = (byte) (statBonus >>> 8);
                 rec[33] = (byte) statBonus;
-                rec[34] = (byte) (cursorX >> 24);
-                rec[35] = (byte) (cursorX >>> 16);
-                rec[36] = (byte) (cursorX >>> 8);
-                rec[37] = (byte) cursorX;
-                rec[38] = (byte) (cursorY >> 24);
-                rec[39] = (byte) (cursorY >>> 16);
-                rec[40] = (byte) (cursorY >>> 8);
-                rec[41] = (byte) cursorY;
+                rec[34] = (byte) (bonusX >> 24);
+                rec[35] = (byte) (bonusX >>> 16);
+                rec[36] = (byte) (bonusX >>> 8);
+                rec[37] = (byte) bonusX;
+                rec[38] = (byte) (bonusY >> 24);
+                rec[39] = (byte) (bonusY >>> 16);
+                rec[40] = (byte) (bonusY >>> 8);
+                rec[41] = (byte) bonusY;
                 rec[42] = (byte) (cameraX >> 24);
                 rec[43] = (byte) (cameraX >>> 16);
                 rec[44] = (byte) (cameraX >>> 8);
@@ -6194,6 +6219,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         // Actor2.lists[4], [5] and [6], the 30 by 10 mapFlags grid as 1200 bytes, elapsedTicks,
         // and one bonus byte.
         try {
+            // The names below are the writer's; loadObjects reads them back as actionQueue and
+            // checksum.
+            mapFlags = actionQueue;
+            elapsedTicks = checksum;
             int firstCount = 0;
             int secondCount = 0;
             int thirdCount = 0;
@@ -6361,7 +6390,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             rec[offset + 3] = (byte) elapsedTicks;
             offset += 4;
             // The bonus byte is the last byte of the record, at index size - 1.
-            rec[offset] = (byte) (bonusUnlocked ? 1 : 0);
+            rec[offset] = (byte) (hintsOn ? 1 : 0);
             // As with saveBuffer, the record is copied into itemsBuffer and marked by itemsDirty
             // rather than written here.
             System.arraycopy(rec, 0, itemsBuffer, 0, rec.length);
@@ -6582,7 +6611,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     
                     itemTable[i].hidden = bytes[index++] == 1;
                     
-                    if (!itemTable[i].hidden) {
+                    if (itemTable[i].hidden) {
                         initItem(itemTable[i]);
                     }
                     
@@ -13563,6 +13592,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         itemTable = new Actor2[sectionCount + 1];
         enemyTiles = new Actor2[entryCount];
         entityList = new Actor2[fieldCount];
+        // saveItems writes these two tables (record VAMP23OD) as activeActors and passiveActors.
+        activeActors = itemTable;
+        passiveActors = entityList;
         bars = new MenuModel[recordCount];
         barValues = new short[recordCount];
         sectionTables = new int[3][];
@@ -16318,6 +16350,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             GameEngine.activeCode = GameEngine.defaultItems;
                             GameEngine.otherActor = null;
                             GameEngine.newGame = true;
+                            // the load's step 142 restores the saved game while flagW2 is set
+                            GameEngine.flagW2 = GameEngine.newGame;
                             GameEngine.sessionActive = false;
                             resetGameState();
                             loadSettings();

@@ -158,7 +158,15 @@ FIRST = level(1,
     # animation 0, layer 100, no script, one-liner text 4.2, palette 0
     rec(7, 4, 100, 145, 1, 0, 0, 0, 100, 0, 0, text(4, 2), 0, 0, 0),
     # gate: active, 30 x 30 px; to panel 2 of screen 1 + 19 = 20
-    rec(55, 5, 130, 130, 1, 30, 30, 2, -1, -1, 0, 0, 1))
+    rec(55, 5, 130, 130, 1, 30, 30, 2, -1, -1, 0, 0, 1),
+    # saving and Continue: label 10 = character 10 says a line, earns reward-grid bit 3 with its
+    # scene page (170), moves object 11 to (130, 30) (201: actor id, x, y) and saves (132);
+    # label 11 = character 12 saves (132)
+    chunk(10, (151, text(4, 20), 10, 0, -1, -1, -1), (170, 3), (201, 11, 130, 30), (132,)),
+    chunk(11, (132,)),
+    rec(2, 10, 40, 40, *npc(1, 10)),           # up-left of the hero: character, talk label 10
+    rec(2, 12, 30, 160, *npc(1, 11)),          # down-left, below character 3: talk label 11
+    rec(7, 11, 150, 30, 1, 0, 0, 0, 100, 0, 0, text(4, 21), 0, 0, 0))   # object, one-liner 4.21
 
 
 # ---- panel layers --------------------------------------------------------------------------
