@@ -160,13 +160,14 @@ FIRST = level(1,
     # gate: active, 30 x 30 px; to panel 2 of screen 1 + 19 = 20
     rec(55, 5, 130, 130, 1, 30, 30, 2, -1, -1, 0, 0, 1),
     # saving and Continue: label 10 = character 10 says a line, earns reward-grid bit 3 with its
-    # scene page (170), moves object 11 to (130, 30) (201: actor id, x, y) and saves (132);
-    # label 11 = character 12 saves (132)
-    chunk(10, (151, text(4, 20), 10, 0, -1, -1, -1), (170, 3), (201, 11, 130, 30), (132,)),
+    # scene page (170), moves object 11 to (140, 20) (201: actor id, x, y) and saves (132);
+    # label 11 = character 12 saves (132). All three stand in corners, more than 57 px (select's
+    # reach) from the hero's start on one axis
+    chunk(10, (151, text(4, 20), 10, 0, -1, -1, -1), (170, 3), (201, 11, 140, 20), (132,)),
     chunk(11, (132,)),
-    rec(2, 10, 40, 40, *npc(1, 10)),           # up-left of the hero: character, talk label 10
-    rec(2, 12, 30, 160, *npc(1, 11)),          # down-left, below character 3: talk label 11
-    rec(7, 11, 150, 30, 1, 0, 0, 0, 100, 0, 0, text(4, 21), 0, 0, 0))   # object, one-liner 4.21
+    rec(2, 10, 30, 30, *npc(1, 10)),           # up-left of the hero: character, talk label 10
+    rec(2, 12, 20, 160, *npc(1, 11)),          # down-left, below character 3: talk label 11
+    rec(7, 11, 160, 20, 1, 0, 0, 0, 100, 0, 0, text(4, 21), 0, 0, 0))   # object, one-liner 4.21
 
 
 # ---- panel layers --------------------------------------------------------------------------

@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveJobsTest extends MidletDriver {
 
-    static final String MOVED = (130 << 8) + "," + (30 << 8);   // where label 10 puts object 11
+    static final String MOVED = (140 << 8) + "," + (20 << 8);   // where label 10 puts object 11
 
     @BeforeClass
     public static void toPlay() throws Exception {
@@ -86,7 +86,10 @@ public class SaveJobsTest extends MidletDriver {
         waitForScreen(35, 5000);
         choose(6, "selectedIndex");                  // yes
         waitForScreen(38, 30000);
-        assertTrue("Continue is offered", rows().contains(83));
+        for (int t = 0; t < 150 && !rows().contains(83) && !rows().contains(106); t++) {
+            Thread.sleep(20);                        // its rows: continue or a new game
+        }
+        assertTrue("Continue is offered " + rows(), rows().contains(83));
         choose(83, "awardTimer");
         long end = System.currentTimeMillis() + 60000;
         while (screen() != 14 && System.currentTimeMillis() < end) {
@@ -111,7 +114,7 @@ public class SaveJobsTest extends MidletDriver {
 
     @Test
     public void a_aScriptSaveIsContinuedWithTheHeroTheObjectAndTheRewardBit() throws Exception {
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 5; i++) {
             press(49);                               // up-left, to character 10
         }
         talk();                                      // label 10
