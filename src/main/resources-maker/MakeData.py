@@ -171,16 +171,16 @@ FIRST = level(1,
     rec(7, 4, 100, 145, 1, 0, 0, 0, 100, 0, 0, text(4, 2), 0, 0, 0),
     # gate: active, 30 x 30 px; to panel 2 of screen 1 + 19 = 20
     rec(55, 5, 130, 130, 1, 30, 30, 2, -1, -1, 0, 0, 1),
-    # journal (i18): label 50 queues two notices (141: widget type, name, title, message, 1 s,
+    # journal: label 50 queues two notices (141: widget type, name, title, message, 1 s,
     # no sub-entries) that become inbox entries: a type-2 request (accept moves it to the
     # archive) and a type-3 find of item text 258 (take counts item 0)
     chunk(50, (141, 2, text(4, 100), text(4, 101), text(4, 102), 1, *[-1] * 15),
           (141, 3, -1, text(4, 103), 258, 1, *[-1] * 15)),
-    rec(52, 50, 20, 20, 1, 25, 25, 50),        # zone in the top left corner, 25 x 25 px: label 50
+    rec(52, 50, 55, 12, 1, 25, 23, 50),        # zone along the top wall, left of character 6: label 50
     # label 20 = conversation 1 of /DIA (153: /DIA entry, base label 0, reward bit 3)
     chunk(20, (153, 1, 0, 3)),
     rec(2, 20, 150, 40, *npc(1, 20)),          # up-right, out of the hero's select reach: character, talk label 20
-    # scripted scene (helper i16): zone 30 below-left of the hero runs label 30: the letterbox
+    # scripted scene: zone 30 below-left of the hero runs label 30: the letterbox
     # on (146), a marker of text 4.60 over character 3 (140: actor, text, add, x and y offset),
     # layout slot 31 at (40, 60) on this panel, made the active one (121), which type-25 marker 32
     # follows, the distance target (40, 60) (212), a 30 s wait that the right soft key skips
@@ -196,7 +196,16 @@ FIRST = level(1,
     # zone 34 between the hero and character 6 runs label 33: character 3 asks (159: prompt, options S1 and
     # S2 of /0, -, -, speaker 3, the reply to the first, -, the reply to the second)
     chunk(33, (159, text(4, 63), 1, 2, 0, 0, 3, text(4, 64), 0, text(4, 65))),
-    rec(52, 34, 88, 66, 1, 24, 18, 33))                        # zone 34: active, 24 x 18 px, label 33
+    rec(52, 34, 88, 66, 1, 24, 18, 33),                        # zone 34: active, 24 x 18 px, label 33
+    # saving and Continue: label 10 = character 10 says a line, earns reward-grid bit 3 with its
+    # scene page (170), moves object 11 to (140, 20) (201: actor id, x, y) and saves (132);
+    # label 11 = character 12 saves (132). All three stand in corners, more than 57 px (select's
+    # reach) from the hero's start on one axis
+    chunk(10, (151, text(4, 20), 10, 0, -1, -1, -1), (170, 3), (201, 11, 140, 20), (132,)),
+    chunk(11, (132,)),
+    rec(2, 10, 30, 30, *npc(1, 10)),           # up-left of the hero: character, talk label 10
+    rec(2, 12, 20, 160, *npc(1, 11)),          # down-left, below character 3: talk label 11
+    rec(7, 11, 160, 20, 1, 0, 0, 0, 100, 0, 0, text(4, 21), 0, 0, 0))   # object, one-liner 4.21
 
 # the second screen (through the gate): a chasing enemy
 SECOND = level(2,

@@ -15,7 +15,7 @@ import org.microemu.device.DeviceFactory;
 
 /**
  * The journal and the district tabs on the first level (MakeData.py's FIRST), in one MIDlet and in
- * order: the loading screen of the new game paints the tabs, a zone up-left of the hero queues two
+ * order: the loading screen of the new game paints the tabs, a zone along the top wall queues two
  * notices that become inbox entries, the journal accepts one and takes the other, the hero walks
  * after it, and the save of the gate's scene change keeps the unlocked tab.
  */
@@ -90,7 +90,8 @@ public class JournalJobTest extends MidletDriver {
         long end = System.currentTimeMillis() + 20000;
         while ((entries(4).size() < 2 || ((Boolean) get("effectsOff")).booleanValue()) && System.currentTimeMillis() < end) {
             if (((int[][]) get("actionQueue"))[0][0] == -1 && entries(4).isEmpty()) {
-                walkToward(30, 30);                         // up-left, into the zone of label 50
+                boolean up = ((Integer) field(get("player2"), "y")).intValue() <= 80 << 8;
+                walkToward(up ? 68 : 78, up ? 22 : 78);     // up-left, then up into the zone of label 50
             } else {
                 press(53);                                  // its notices show; select closes each
             }
@@ -131,7 +132,8 @@ public class JournalJobTest extends MidletDriver {
         waitForScreen(14, 1000);
         long end = System.currentTimeMillis() + 20000;
         while (num("screenId") == 19 && System.currentTimeMillis() < end) {
-            walkToward(145, 145);                           // into the gate
+            int at = ((Integer) field(get("player2"), "y")).intValue() < 115 << 8 ? 120 : 145;
+            walkToward(at, at);                             // between characters 6 and 2, into the gate
         }
         assertEquals("the gate's screen", 20, num("screenId"));
         end = System.currentTimeMillis() + 60000;
