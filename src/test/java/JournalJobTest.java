@@ -90,10 +90,12 @@ public class JournalJobTest extends MidletDriver {
         long end = System.currentTimeMillis() + 20000;
         while ((entries(4).size() < 2 || ((Boolean) get("effectsOff")).booleanValue()) && System.currentTimeMillis() < end) {
             if (((int[][]) get("actionQueue"))[0][0] == -1 && entries(4).isEmpty()) {
-                boolean up = ((Integer) field(get("player2"), "y")).intValue() <= 80 << 8;
-                walkToward(up ? 68 : 78, up ? 22 : 78);     // up-left, then up into the zone of label 50
-            } else {
+                boolean up = ((Integer) field(get("player2"), "y")).intValue() <= 84 << 8;
+                walkToward(68, up ? 22 : 68);               // up-left, then up into the zone of label 50
+            } else if (((Boolean) get("effectsOff")).booleanValue()) {
                 press(53);                                  // its notices show; select closes each
+            } else {
+                Thread.sleep(50);                           // (a select with none shown would talk)
             }
         }
         assertEquals("the inbox: a request and a find", 2, entries(4).size());

@@ -56,7 +56,15 @@ public abstract class MidletDriver {
         fx.setAccessible(true);
         fy.setAccessible(true);
         int dx = x - (fx.getInt(hero) >> 8), dy = y - (fy.getInt(hero) >> 8);
-        int key = 53 + (dx > 3 ? 1 : dx < -3 ? -1 : 0) + (dy > 3 ? 3 : dy < -3 ? -3 : 0);
+        int side = dx > 8 ? 1 : dx < -8 ? -1 : 0, upDown = dy > 8 ? 3 : dy < -8 ? -3 : 0;
+        int from = fx.getInt(hero) ^ fy.getInt(hero) << 16;
+        step(53 + side + upDown);
+        if (side != 0 && upDown != 0 && from == (fx.getInt(hero) ^ fy.getInt(hero) << 16)) {
+            step(53 + (Math.abs(dx) > Math.abs(dy) ? side : upDown));   // blocked on the diagonal: the longer way alone
+        }
+    }
+
+    private static void step(int key) throws Exception {
         if (key != 53) {
             DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
             display.keyPressed(key);

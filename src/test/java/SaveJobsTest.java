@@ -67,7 +67,7 @@ public class SaveJobsTest extends MidletDriver {
         assertEquals("its script runs", 1, num("busyFlag"));
         long end = System.currentTimeMillis() + 10000;
         while ((num("busyFlag") != 0 || num("gameState") != 0) && System.currentTimeMillis() < end) {
-            press(53);                               // its line, the scene page
+            press(num("confirmStep") == 1 ? 22 : 53);    // its line, the scene page (its back key answers it)
             Thread.sleep(500);
         }
         assertEquals("the script is over", 0, num("busyFlag"));
@@ -76,12 +76,6 @@ public class SaveJobsTest extends MidletDriver {
     /** Pause, main menu, yes; then Continue, which the main menu must offer. */
     static void leaveAndContinue() throws Exception {
         pressUntil(21, 11);                          // left soft: pause
-        press(50);                                   // a select that command 170 leaves pending
-        Thread.sleep(1000);                          // answers the pause menu's first key with
-        if (screen() != 11) {                        // its first row (84, back to play)
-            waitForScreen(14, 3000);
-            pressUntil(21, 11);
-        }
         choose(60, "selectedIndex");                 // main menu
         waitForScreen(35, 5000);
         choose(6, "selectedIndex");                  // yes
