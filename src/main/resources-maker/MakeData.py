@@ -4,8 +4,8 @@
     python3 src/main/resources-maker/MakeData.py
 
 Placeholder data only: flat one-colour art, texts that name their own id, one-note sounds, and a
-first level with a hero, two characters, an object, a gate to a second screen and a script
-section. Formats (all little-endian), as the readers in GameEngine, Actor, Sprite and
+first level with a hero, characters, objects, trigger zones, a gate to a second screen (with a
+chasing enemy) and script sections. Formats (all little-endian), as the readers in GameEngine, Actor, Sprite and
 DialogNavigator take them:
 
 pack    u16 entry count N, u16 chunk count (1), u16 first entry of chunk 0 (0),
