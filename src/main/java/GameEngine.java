@@ -10822,7 +10822,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         short shown = readShort(mapData, scriptPos + 2 + 2);
                         Actor2 actor;
                         if ((actor = Actor2.findActor(actorId)) != null) {
-                            actor.hidden = shown == 1;
+                            actor.hidden = shown != 1;
                         }
                         break;
                     }
@@ -10926,7 +10926,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     {
                         Actor2 actor;
                         if ((actor = Actor2.findActor(readShort(mapData, scriptPos + 2))) != null) {
-                            actor.hidden = readShort(mapData, scriptPos + 2 + 2) == 1;
+                            actor.hidden = readShort(mapData, scriptPos + 2 + 2) != 1;
                         }
                         break;
                     }
@@ -11612,10 +11612,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             }
                             if (fadeMode == 0) {
                                 Actor2.lockTimer = fadeValue + 200000;
-                                actor.hidden = false;
+                                actor.hidden = true;
                                 break;
                             }
-                            actor.hidden = false;
+                            actor.hidden = true;
                             Actor2.lockTimer = fadeValue + 100000;
                         }
                         break;
