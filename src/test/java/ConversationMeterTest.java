@@ -28,10 +28,6 @@ public class ConversationMeterTest extends MidletDriver {
         }
     }
 
-    static int num(String field) throws Exception {
-        return ((Integer) get(field)).intValue();
-    }
-
     static int actor2(String field) throws Exception {
         java.lang.reflect.Field f = engine.getClassLoader().loadClass("Actor2").getDeclaredField(field);
         f.setAccessible(true);

@@ -13,12 +13,6 @@ import org.junit.Test;
  */
 public class EnemyJobTest extends MidletDriver {
 
-    static Object field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
     static int actor2(String name) throws Exception {
         java.lang.reflect.Field f = engine.getClassLoader().loadClass("Actor2").getDeclaredField(name);
         f.setAccessible(true);
@@ -27,26 +21,16 @@ public class EnemyJobTest extends MidletDriver {
 
     @Test
     public void theEnemyChasesHitsTheHeroAndItsCountRunsItsScript() throws Exception {
-        toMainMenu();
-        press(53);                                   // new game
-        long end = System.currentTimeMillis() + 60000;
-        while (screen() != 14 && System.currentTimeMillis() < end) {
-            press(53);
-            Thread.sleep(1000);
-        }
-        waitForScreen(14, 1000);
-        Thread.sleep(1000);
-        end = System.currentTimeMillis() + 20000;
-        while (((Integer) get("screenId")).intValue() == 19 && System.currentTimeMillis() < end) {
+        toNewGame();
+        long end = System.currentTimeMillis() + 20000;
+        while (num("screenId") == 19 && System.currentTimeMillis() < end) {
             press(57);                               // down-right, into the gate to the second screen
         }
-        end = System.currentTimeMillis() + 60000;
-        while ((screen() != 14 || ((Integer) get("screenId")).intValue() != 20) && System.currentTimeMillis() < end) {
-            press(53);                               // its loading screen waits for a key
-            Thread.sleep(1000);
+        for (int t = 0; t < 150 && screen() == 14; t++) {
+            Thread.sleep(20);                        // the gate's loading screen
         }
-        waitForScreen(14, 1000);
-        Thread.sleep(1000);
+        throughLoading();
+        assertEquals("the second screen", 20, num("screenId"));
         java.lang.reflect.Method find = engine.getClassLoader().loadClass("Actor2").getDeclaredMethod("findActor", int.class);
         find.setAccessible(true);
         Object enemy = find.invoke(null, 40);

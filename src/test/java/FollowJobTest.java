@@ -12,29 +12,15 @@ import org.junit.Test;
  */
 public class FollowJobTest extends MidletDriver {
 
-    static Object field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
     @Test
     public void character3FollowsTheWalkingHeroAlongThePathFinder() throws Exception {
-        toMainMenu();
-        press(53);                                   // new game
-        long end = System.currentTimeMillis() + 60000;
-        while (screen() != 14 && System.currentTimeMillis() < end) {
-            press(53);
-            Thread.sleep(1000);
-        }
-        waitForScreen(14, 1000);
-        Thread.sleep(1000);
+        toNewGame();
         press(52);                                   // face character 3, on the left
         press(53);
         java.lang.reflect.Method find = engine.getClassLoader().loadClass("Actor2").getDeclaredMethod("findActor", int.class);
         find.setAccessible(true);
         Object npc = find.invoke(null, 3);
-        end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 10000;
         while (((int[]) field(npc, "attrs"))[24] != 3 && System.currentTimeMillis() < end) {
             press(53);                               // its line, then command 137
             Thread.sleep(500);

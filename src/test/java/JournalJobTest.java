@@ -31,10 +31,6 @@ public class JournalJobTest extends MidletDriver {
         return f.get(owner instanceof Class ? null : owner);
     }
 
-    static int num(String name) throws Exception {
-        return ((Integer) get(name)).intValue();
-    }
-
     static void hold(int key, long millis) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(key);
@@ -138,12 +134,7 @@ public class JournalJobTest extends MidletDriver {
             walkToward(at, at);                             // between characters 6 and 2, into the gate
         }
         assertEquals("the gate's screen", 20, num("screenId"));
-        end = System.currentTimeMillis() + 60000;
-        while (screen() != 14 && System.currentTimeMillis() < end) {
-            press(53);                                      // its loading screen waits for a key
-            Thread.sleep(1000);
-        }
-        waitForScreen(14, 0);
+        throughLoading();
         java.lang.reflect.Method read = engine.getDeclaredMethod("readRecord", String.class);
         read.setAccessible(true);
         byte[] record = (byte[]) read.invoke(null, "VAMP23");

@@ -94,6 +94,35 @@ public abstract class MidletDriver {
         pressUntil(53, 38);
     }
 
+    /** From the start of the MIDlet through the main menu's New game and its loading screen to play. */
+    static void toNewGame() throws Exception {
+        toMainMenu();
+        press(53);                                   // new game
+        throughLoading();
+    }
+
+    /** Presses select until the game's loading screen, which waits for a key, gives way to play. */
+    static void throughLoading() throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (screen() != 14 && System.currentTimeMillis() < end) {
+            press(53);
+            Thread.sleep(1000);
+        }
+        waitForScreen(14, 1000);
+        Thread.sleep(1000);
+    }
+
+    static int num(String field) throws Exception {
+        return ((Integer) get(field)).intValue();
+    }
+
+    /** A field of an object (an actor, say) read through reflection. */
+    static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
     /** The row ids on screen (the low 28 bits of itemFlags2). */
     static java.util.List<Integer> rows() throws Exception {
         int[] flags = (int[]) get("itemFlags2");

@@ -20,19 +20,7 @@ public class SaveJobsTest extends MidletDriver {
 
     @BeforeClass
     public static void toPlay() throws Exception {
-        toMainMenu();
-        press(53);                                   // new game
-        long end = System.currentTimeMillis() + 60000;
-        while (screen() != 14 && System.currentTimeMillis() < end) {
-            press(53);
-            Thread.sleep(1000);
-        }
-        waitForScreen(14, 1000);
-        Thread.sleep(1000);
-    }
-
-    static int num(String field) throws Exception {
-        return ((Integer) get(field)).intValue();
+        toNewGame();
     }
 
     /** x and y (in 1/256 px) of the actor with this id on the current screen. */
@@ -85,13 +73,7 @@ public class SaveJobsTest extends MidletDriver {
         }
         assertTrue("Continue is offered " + rows(), rows().contains(83));
         choose(83, "awardTimer");
-        long end = System.currentTimeMillis() + 60000;
-        while (screen() != 14 && System.currentTimeMillis() < end) {
-            press(53);                               // the loading screen waits for a key
-            Thread.sleep(1000);
-        }
-        waitForScreen(14, 1000);
-        Thread.sleep(1000);
+        throughLoading();
     }
 
     /** What Continue brings back: the screen, the hero, object 11, reward-grid bit 3, no notices. */

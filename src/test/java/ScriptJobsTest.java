@@ -19,19 +19,7 @@ public class ScriptJobsTest extends MidletDriver {
 
     @BeforeClass
     public static void toPlay() throws Exception {
-        toMainMenu();
-        press(53);                                   // new game
-        long end = System.currentTimeMillis() + 60000;
-        while (screen() != 14 && System.currentTimeMillis() < end) {
-            press(53);
-            Thread.sleep(1000);
-        }
-        waitForScreen(14, 1000);
-        Thread.sleep(1000);
-    }
-
-    static int num(String field) throws Exception {
-        return ((Integer) get(field)).intValue();
+        toNewGame();
     }
 
     /** Presses key (if not -1) about once a second until field holds value. */

@@ -19,19 +19,7 @@ public class ScriptedSceneTest extends MidletDriver {
 
     @BeforeClass
     public static void toPlay() throws Exception {
-        toMainMenu();
-        press(53);                                   // new game
-        long end = System.currentTimeMillis() + 60000;
-        while (screen() != 14 && System.currentTimeMillis() < end) {
-            press(53);
-            Thread.sleep(1000);
-        }
-        waitForScreen(14, 1000);
-        Thread.sleep(1000);
-    }
-
-    static int num(String field) throws Exception {
-        return ((Integer) get(field)).intValue();
+        toNewGame();
     }
 
     static void set(String field, Object value) throws Exception {
@@ -165,7 +153,7 @@ public class ScriptedSceneTest extends MidletDriver {
         Object hero = get("player2");
         long end = System.currentTimeMillis() + 10000;
         while (!"T4.63".equals(get("currentText")) && System.currentTimeMillis() < end) {
-            walkToward(100, 75);                     // up into zone 34, below character 6
+            walkToward(100, 68);                     // up into zone 34, below character 6
         }
         assertEquals("in zone 34 character 3 asks", "T4.63", get("currentText"));
         await("the options, told by the hero", () -> num("layoutMode") == 1, 5000, 53);

@@ -41,6 +41,10 @@ public class SoundJobTest extends MidletDriver {
         pressUntil(53, 38);
         choose(68, "awardTimer");                    // options
         waitForScreen(8, 5000);
+        Object music = ((Object[]) sound("players"))[0];
+        for (int t = 0; t < 500 && ((javax.microedition.media.Player) music).getState() == 400; t++) {
+            Thread.sleep(20);                        // the title music ends: openMenu drops a heavier sound
+        }
         choose(29, "selectedIndex");                 // its sound entry: the confirm sound
         waitForScreen(10, 5000);
         awaitPlaying(39);
