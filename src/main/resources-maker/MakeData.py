@@ -193,10 +193,10 @@ FIRST = level(1,
     chunk(32, (151, text(4, 62), 3, 0, -1, -1, -1)),           # the challenge lost: a line
     rec(52, 30, 60, 120, 1, 20, 20, 30),                       # zone 30: active, 20 x 20 px, label 30
     rec(25, 32, 40, 60, 0, 0, 0, 0),                           # type-25 marker of the layout slot
-    # zone 34 between the hero and character 6 runs label 33: character 3 asks (159: prompt, options S1 and
+    # zone 34 below zone 30 runs label 33: character 3 asks (159: prompt, options S1 and
     # S2 of /0, -, -, speaker 3, the reply to the first, -, the reply to the second)
     chunk(33, (159, text(4, 63), 1, 2, 0, 0, 3, text(4, 64), 0, text(4, 65))),
-    rec(52, 34, 88, 60, 1, 24, 18, 33),                        # zone 34: active, 24 x 18 px, label 33
+    rec(52, 34, 58, 142, 1, 24, 16, 33),                       # zone 34: active, 24 x 16 px, label 33
     # saving and Continue: label 10 = character 10 says a line, earns reward-grid bit 3 with its
     # scene page (170), moves object 11 to (140, 20) (201: actor id, x, y) and saves (132);
     # label 11 = character 12 saves (132). All three stand in corners, more than 57 px (select's

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
  * character 3 (140), fills layout slot 31 that type-25 marker 32 follows (121), sets the distance
  * target (212), waits 30 s unless the right soft key skips (166), takes the letterbox off, shows
  * scene page 1 (170) and starts a button-mash challenge (164) whose success runs label 31 and whose
- * failure runs label 32.
+ * failure runs label 32. Last, zone 34 below zone 30 runs label 33: the two-option box of 159.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptedSceneTest extends MidletDriver {
@@ -153,7 +153,7 @@ public class ScriptedSceneTest extends MidletDriver {
         Object hero = get("player2");
         long end = System.currentTimeMillis() + 10000;
         while (!"T4.63".equals(get("currentText")) && System.currentTimeMillis() < end) {
-            walkToward(100, 68);                     // up into zone 34, below character 6
+            walkToward(70, 150);                     // down into zone 34, below zone 30
         }
         assertEquals("in zone 34 character 3 asks", "T4.63", get("currentText"));
         await("the options, told by the hero", () -> num("layoutMode") == 1, 5000, 53);
