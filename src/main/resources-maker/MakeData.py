@@ -205,7 +205,9 @@ FIRST = level(1,
     chunk(11, (132,)),
     rec(2, 10, 30, 30, *npc(1, 10)),           # up-left of the hero: character, talk label 10
     rec(2, 12, 20, 160, *npc(1, 11)),          # down-left, below character 3: talk label 11
-    rec(7, 11, 160, 20, 1, 0, 0, 0, 100, 0, 0, text(4, 21), 0, 0, 0))   # object, one-liner 4.21
+    # object with no one-liner and no script: select passes it by (it would take the select meant
+    # for character 20 next to it)
+    rec(7, 11, 160, 20, 1, 0, 0, 0, 100, 0, 0, 0, 0, 0, 0))
 
 # the second screen (through the gate): a chasing enemy
 SECOND = level(2,
