@@ -92,6 +92,16 @@ public class ExtraJobsTest {
         assertEquals("highlighted entry", wanted, entry(cursor));
     }
 
+    /** Whether the list on screen shows the text id. */
+    static boolean listed(int id) throws Exception {
+        for (int i = 0; i < getInt("dialogTop"); i++) {
+            if ((((int[]) get("itemFlags2"))[i] & 0xFFFFFFF) == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     static int entry(String cursor) throws Exception {
         return ((int[]) get("itemFlags2"))[getInt(cursor)] & 0xFFFFFFF;
     }
@@ -181,6 +191,9 @@ public class ExtraJobsTest {
             }
             selectFrom(35);
             waitForScreen(38, 30000);
+            for (int t = 0; t < 250 && !listed(68); t++) {
+                Thread.sleep(20);                   // the main menu's rows (the pause menu's stay a moment)
+            }
             moveTo("awardTimer", 68);
             selectFrom(38);
             waitForScreen(8, 5000);
