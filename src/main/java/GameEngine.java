@@ -11266,11 +11266,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         short target = readShort(mapData, scriptPos + 2);
                         short x = readShort(mapData, scriptPos + 2 + 2);
                         short y = readShort(mapData, scriptPos + 2 + 4);
-                        // Stores an exit target and point. runScript itself reads them nowhere
-                        // else.
+                        // Sets the HUD counter: its mode, the stats[] entry it shows and its
+                        // target (drawScreen draws it while the mode is 1; saveGame keeps them).
                         exitTarget = target;
                         exitX = x;
                         exitY = y;
+                        fadeStep2 = exitX;
+                        fadeTarget = exitY;
+                        dialogMode = exitTarget;
                         break;
                     }
                 case 140:

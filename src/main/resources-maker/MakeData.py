@@ -53,9 +53,10 @@ def text_slot(slot, count):
     return u8(slot) + s32(count, *ends) + b''.join(texts)
 
 # the slots formatMessage fills, after the id: text 107 (About and the credits) takes the
-# MIDlet-Version as %s0, on a row of its own; layoutHelpText drops a text's last character, so
-# it ends in a newline
-FORMATTED = {107: '\n%s0\n'}
+# MIDlet-Version as %s0, on a row of its own, and 13 more rows: the scroller shows two pages at
+# once and wants three or more (layoutHelpText's 75 px pages hold 5 to 7 rows); layoutHelpText
+# drops a text's last character, so it ends in a newline
+FORMATTED = {107: '\n%s0' + ''.join('\nT0.107:%d' % row for row in range(3, 16)) + '\n'}
 
 # slots 0-3, 32, 33 (start-up, step 30) and 4-10 (the stage slots of screens 19-30, step 144)
 FULL_SLOTS = set(range(11)) | {32, 33}
@@ -171,10 +172,11 @@ FIRST = level(1,
     rec(7, 4, 100, 145, 1, 0, 0, 0, 100, 0, 0, text(4, 2), 0, 0, 0),
     # gate: active, 30 x 30 px; to panel 2 of screen 1 + 19 = 20
     rec(55, 5, 130, 130, 1, 30, 30, 2, -1, -1, 0, 0, 1),
-    # journal: label 50 queues two notices (141: widget type, name, title, message, 1 s,
-    # no sub-entries) that become inbox entries: a type-2 request (accept moves it to the
-    # archive) and a type-3 find of item text 258 (take counts item 0)
-    chunk(50, (141, 2, text(4, 100), text(4, 101), text(4, 102), 1, *[-1] * 15),
+    # journal: label 50 turns on the HUD counter (139: mode 1, item 0, target 2), then queues two
+    # notices (141: widget type, name, title, message, 1 s, no sub-entries) that become inbox
+    # entries: a type-2 request (accept moves it to the archive) and a type-3 find of item text
+    # 258 (take counts item 0)
+    chunk(50, (139, 1, 0, 2), (141, 2, text(4, 100), text(4, 101), text(4, 102), 1, *[-1] * 15),
           (141, 3, -1, text(4, 103), 258, 1, *[-1] * 15)),
     rec(52, 50, 55, 12, 1, 25, 23, 50),        # zone along the top wall, left of character 6: label 50
     # label 20 = conversation 1 of /DIA (153: /DIA entry, base label 0, reward bit 3)

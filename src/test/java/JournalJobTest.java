@@ -17,7 +17,8 @@ import org.microemu.device.DeviceFactory;
  * The journal and the district tabs on the first level (MakeData.py's FIRST), in one MIDlet and in
  * order: the loading screen of the new game paints the tabs, a zone along the top wall queues two
  * notices that become inbox entries, the journal accepts one and takes the other, the hero walks
- * after it, and the save of the gate's scene change keeps the unlocked tab.
+ * after it, and the save of the gate's scene change keeps the unlocked tab and the HUD counter that
+ * the zone turned on, which Continue brings back.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class JournalJobTest extends MidletDriver {
@@ -95,6 +96,7 @@ public class JournalJobTest extends MidletDriver {
             }
         }
         assertEquals("the inbox: a request and a find", 2, entries(4).size());
+        assertEquals("label 50's HUD counter: on, item 0, target 2", "1 0 2", counter());
         assertTrue(entries(4).contains(2) && entries(4).contains(3));
         Thread.sleep(500);
         pressUntil(22, 37);                                 // right soft: the journal
@@ -140,5 +142,15 @@ public class JournalJobTest extends MidletDriver {
         byte[] record = (byte[]) read.invoke(null, "VAMP23");
         assertEquals("tab 0 saved as unlocked (byte 89)", 1, record[89]);
         assertEquals("tab 1 still locked (byte 90)", 0, record[90]);
+        java.nio.ByteBuffer saved = java.nio.ByteBuffer.wrap(record);
+        assertEquals("the counter saved (bytes 22-33)", "0 2 1", saved.getInt(22) + " " + saved.getInt(26) + " " + saved.getInt(30));
+        SaveJobsTest.leaveAndContinue();
+        assertEquals("Continue brings the counter back", "1 0 2", counter());
+        assertEquals("the HUD's count", "1/2", ((int[]) get("stats"))[num("fadeStep2")] + "/" + num("fadeTarget"));
+    }
+
+    /** The HUD counter: its mode, the stats[] entry it shows and its target. */
+    static String counter() throws Exception {
+        return num("dialogMode") + " " + num("fadeStep2") + " " + num("fadeTarget");
     }
 }

@@ -84,14 +84,12 @@ public class MenuJobsTest extends MidletDriver {
     }
 
     @Test
-    public void c_aboutScrollsItsTextAndBackReturns() throws Exception {
+    public void c_aboutScrollsItsPagesRoundAndBackReturns() throws Exception {
         choose(71, "awardTimer");
         waitForScreen(15, 5000);
-        Object y = get("scrollYA");
-        Thread.sleep(500);
-        assertNotEquals("the text scrolls", y, get("scrollYA"));
         String version = MIDletBridge.getCurrentMIDlet().getAppProperty("MIDlet-Version");
         assertTrue("the version's row is laid out: " + laidOutRows(), laidOutRows().contains(version));
+        scrollOneRound();
         pressUntil(21, 38);
     }
 

@@ -2,9 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Starts the MIDlet once per test class in MicroEmulator's headless host (the README's headless
@@ -143,6 +146,33 @@ public abstract class MidletDriver {
             }
         }
         return rows;
+    }
+
+    /**
+     * Holds down (the fast scroll) through one round of the scrolling text (About, the credits):
+     * the second block is drawn to its end, its rows show once the first page has scrolled away,
+     * and after the last page the scroll starts again from the first.
+     */
+    static void scrollOneRound() throws Exception {
+        int pages = ((int[]) get("lineStarts")).length - 1, ink = 0;
+        boolean secondDrawn = false, last = false;
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(56);
+        for (long end = System.currentTimeMillis() + 30000; !(last && num("creditsSection") == 0) && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            secondDrawn |= (Boolean) get("bottomDone");
+            last |= num("creditsSection") >= pages;
+            int top = Math.max(0, num("bottomY")), bottom = Math.min(149, num("bottomY") + ((Image) get("bottomBuffer")).getHeight());
+            if (num("creditsSection") == 2 && top < bottom) {    // page 0 gone, page 1 on top
+                int[] band = new int[88 * (bottom - top)];
+                ((Image) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getRGB(band, 0, 88, 20, top, 88, bottom - top);
+                for (int pixel : band) {
+                    ink += (pixel & 0xFFFFFF) != 0 ? 1 : 0;
+                }
+            }
+        }
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(56);
+        assertTrue("the second block is drawn to its end", secondDrawn);
+        assertTrue("its rows show once the first page has scrolled away", ink > 0);
+        assertTrue("the scroll comes round to the first page", last && num("creditsSection") == 0);
     }
 
     /** Moves the cursor (a field of the engine) to the row showing text id and selects it. */

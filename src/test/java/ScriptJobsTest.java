@@ -113,5 +113,6 @@ public class ScriptJobsTest extends MidletDriver {
         await("screenId2", 15, 10000, 53);           // select goes on to the credits
         Thread.sleep(300);
         assertTrue("the credits' text is laid out", laidOutRows().contains(MIDletBridge.getCurrentMIDlet().getAppProperty("MIDlet-Version")));
+        scrollOneRound();
     }
 }

@@ -153,7 +153,7 @@ public class ScriptedSceneTest extends MidletDriver {
         Object hero = get("player2");
         long end = System.currentTimeMillis() + 10000;
         while (!"T4.63".equals(get("currentText")) && System.currentTimeMillis() < end) {
-            walkToward(70, 150);                     // down into zone 34, below zone 30
+            walkToward(70, 152);                     // down into zone 34 (y 143-157), below zone 30
         }
         assertEquals("in zone 34 character 3 asks", "T4.63", get("currentText"));
         await("the options, told by the hero", () -> num("layoutMode") == 1, 5000, 53);
