@@ -2633,6 +2633,8 @@ final class Actor2 {
                 break;
             }
         }
+        // With all five slots held by markers whose `attrs[3]` is set, the last slot is taken.
+        slot = Math.min(slot, 4);
         // Shifts slots 3 down to `slot` one place to the right; the old last slot is lost.
         for (int shift = 3; shift >= slot; shift--) {
             attrs[shift + 4 + 1] = attrs[shift + 4];

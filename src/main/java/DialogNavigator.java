@@ -45,7 +45,7 @@ public class DialogNavigator {
         // A count of zero or less leaves no nodes; getNode then reads nodes.length, so it needs
         // the node array to exist.
         if ((l = (short) GameEngine.readShort()) <= 0) {
-            nodes = null;
+            nodes = new ScriptBlock[0];
         } else {
             nodes = new ScriptBlock[l];
             for (int j = 0; j < l; j++) {
@@ -144,6 +144,11 @@ public class DialogNavigator {
                         // label, and the loop goes on.
                         if (resumeIndex > 0) {
                             enterLabel(resumeIndex);
+                            // A label whose first block is unchanged or missing leaves no current
+                            // node; the loop's first step then takes that block.
+                            if (currentNode == null) {
+                                continue;
+                            }
 
                         } else {
                             return false;

@@ -3214,7 +3214,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 buttons[44].setAnim(44, -1);
                 buttons[46] = new Actor(sprites[13], 0, 0);
                 buttons[45] = new Actor(sprites[13], 0, 0);
-                buttons[44].setAnim(51, -1);
+                buttons[45].setAnim(51, -1);
                 break;
             }
             case 178: {
@@ -4279,7 +4279,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         }
         if (found) {
             --dialogTop;
-            if (selectedIndex > dialogTop) {
+            if (selectedIndex >= dialogTop) {
                 selectedIndex = 0;
             }
             if (selectedIndex > cursorX - 1) {
@@ -4353,7 +4353,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         }
 
         // When all rows fit on screen, there is no scrolling.
-        if (dialogTop < cursorX) return;
+        if (dialogTop <= cursorX) return;
 
         if (listMode == 1) {
             // Each step moves one 26 pixel row, matching the row pitch in drawItems. The bound is
@@ -4659,7 +4659,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                 sprites[25].drawString(
                         graphics,
-                        text.toUpperCase(),
+                        text,
                         baseX + (stage != 0 ? 1 : 0),
                         (baseY + (stage != 0 ? 1 : 0)) - 2,
                         flags1
@@ -6765,6 +6765,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             } catch (RecordStoreNotOpenException ex) {
                 return;
             }
+            catch (RecordStoreException ex) { }
             
             try {
                 store.closeRecordStore();
@@ -8050,9 +8051,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             int x = Math.max(fromFixed(a.x) / 9, 0);
             int z = Math.max(fromFixed(a.y) / 9, 0);
             int xe = Math.min(fromFixed(a.x) / 9, Actor.
-                     mapWidth());
+                     mapWidth() - 1);
             int ze = Math.min(fromFixed(a.y) / 9, Actor.
-                     mapHeight());
+                     mapHeight() - 1);
             for (; x <= xe; x++) {
                 for (int j = z; j <= ze; j++) {
                     int index = x + Actor.mapWidth() * j;
@@ -8326,7 +8327,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             Actor2 act = Actor2.lists[1];
             boolean intruderFound = false;
             // Only the first type-20 actor whose clamped box meets the range is used; its box runs
-            // from posX, posY to posX + params[0], posY + params[1].
+            // from screenX, screenY to screenX + attrs[0], screenY + attrs[1] on the screen.
             while (act != null) {
 
                 if (act.type != 20) {
@@ -8350,10 +8351,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         ((Actor.mapHeight() - 1 < td) ? (Actor.mapHeight() - 1) : td));
 
                 {
-                    int ax0 = (act.x + tileOffX) / 9;
-                    int ay0 = (act.y + tileOffY) / 9;
-                    int ax1 = (act.x + act.attrs[0] + tileOffX) / 9;
-                    int ay1 = (act.y + act.attrs[1] + tileOffY) / 9;
+                    int ax0 = (act.screenX + tileOffX) / 9;
+                    int ay0 = (act.screenY + tileOffY) / 9;
+                    int ax1 = (act.screenX + act.attrs[0] + tileOffX) / 9;
+                    int ay1 = (act.screenY + act.attrs[1] + tileOffY) / 9;
                     a = (0 > ((Actor.mapWidth() - 1 < ax0) ? (Actor.mapWidth() - 1) : ax0) ? 0 :
                             ((Actor.mapWidth() - 1 < ax0) ? (Actor.mapWidth() - 1) : ax0));
                     b = (0 > ((Actor.mapHeight() - 1 < ay0) ? (Actor.mapHeight() - 1) : ay0) ? 0 :
@@ -8363,7 +8364,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     d = (0 > ((Actor.mapHeight() - 1 < ay1) ? (Actor.mapHeight() - 1) : ay1) ? 0 :
                             ((Actor.mapHeight() - 1 < ay1) ? (Actor.mapHeight() - 1) : ay1));
                 }
-                if (c0 > c || c1 < a || r0 > d || r1 < b || r1 > d) {
+                if (c0 > c || c1 < a || r0 > d || r1 < b) {
                     act = act.next;
                     continue;
                 }
@@ -8840,11 +8841,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                     activeSlotCount--;
                                 } else {
                                     if (cachedPaths[s][2] < 0)
-                                        drawMark(cachedPaths[s][1], frozen.x + cachedPaths[s][2],
-                                                cachedPaths[s][3] + frozen.y - 2, false);
+                                        drawMark(cachedPaths[s][1], frozen.screenX + cachedPaths[s][2],
+                                                cachedPaths[s][3] + frozen.screenY - 2, false);
                                     else
-                                        drawMark(cachedPaths[s][1], frozen.x + cachedPaths[s][2],
-                                                cachedPaths[s][3] + frozen.y - 140, true);
+                                        drawMark(cachedPaths[s][1], frozen.screenX + cachedPaths[s][2],
+                                                cachedPaths[s][3] + frozen.screenY - 2, true);
                                     count++;
                                 }
                             }
@@ -9321,9 +9322,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
           
           break;
         } 
-        // Records up to ten backslash positions so that the tail starting at the second-to-last
+        // Records the backslash positions so that the tail starting at the second-to-last
         // backslash can be compared with the new name.
-        int[] slashIdx = new int[10];
+        int[] slashIdx = new int[labels[1].length()];
         int slashCount = 0;
         for (int i = 0; i < labels[1].length(); i++) {
           if (labels[1].charAt(i) == '\\') {
@@ -9916,9 +9917,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             // An entry of any other kind ends the list, and this return also skips the clip reset
             // and the arrow buttons below.
             if(node.type != -16) return;
-            // Once one entry has been fully drawn, rendered is positive and every later entry is
-            // skipped: not drawn, measured or counted.
-            if(node != currentMenu2 && rendered <= 0) {
+            // Entries other than currentMenu2 above the list's top are measured, the rest drawn.
+            if(node != currentMenu2) {
                 if(cursorIndex2 == count) { highlightEnabled = true; }
 
                 int h2;
@@ -10008,20 +10008,21 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         int drawrect_h = 13;
         graphics.setColor(0x5A2833);
         sprites[23].setText(s);
+        int selectedFill = 0x2F6A3F;
 
         // pressed colour for the selected entry
         if(highlightEnabled && ((pressCount == 0 && x == 23) || (pressCount == 1 && x == 76))) {
             // pressCount picks which of the two columns, at x 23 or x 76, holds the selected
             // entry.
             if(isHeldPrev(5) || isHeldPrev(11)) {
-                graphics.setColor(0xECD1C5);
+                selectedFill = 0xECD1C5;
             }
         }
-        // selected entry: white outline, inner fill 0x2F6A3F
+        // selected entry: white outline, inner fill 0x2F6A3F, or the pressed colour while held
         if(highlightEnabled && ((pressCount == 0 && x == 23) || (pressCount == 1 && x == 76))) {
             graphics.setColor(0xFFFFFF);
             drawRectOnScreen(x - 1, y - 1 - 3, drawrect_w - 2, drawrect_h - 2);
-            graphics.setColor(0x2F6A3F);
+            graphics.setColor(selectedFill);
         }
         // inner rect in the current colour
         fillrect_x = x;
@@ -11554,7 +11555,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         Actor2 actor;
                         // Stops an actor according to its kind: player (kind 1), kind 2 or kind
                         // 10. Other kinds are left moving.
-                        switch ((actor = Actor2.findActor(readShort(mapData, scriptPos + 2))).type) {
+                        switch ((actor = Actor2.findActor(readShort(mapData, scriptPos + 2))) == null ? -1 : actor.type) {
                             case 1:
                                 Actor2.setMode(0, actor);
                                 break;
@@ -12697,7 +12698,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
             // Kind-10 actors keep their target in attributes 6 and 7. Style 0 selects path state
             // 1; any other style sets attribute 16 to 30 and selects path state 2.
-            if (actor.type == 10) {
+            if (actor != null && actor.type == 10) {
                 actor.attrs[6] = x;
                 actor.attrs[7] = y;
 
@@ -14337,9 +14338,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         int rawCount = 0, idx = 0;
         for (int i = 0; i < full.length(); i++) {
             if (full.charAt(i) == '\n' || i == full.length() - 1) {
-                // Unlike splitLines, the piece at the final character stops before it, so a
-                // trailing newline is dropped; without one, the last character is lost.
-                raw[rawCount++] = full.substring(idx, i);
+                // Unlike splitLines, a trailing newline is dropped; any other final character is
+                // kept.
+                raw[rawCount++] = full.substring(idx, full.charAt(i) == '\n' ? i : i + 1);
                 idx = i + 1;
             }
         }
@@ -14521,7 +14522,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             bottomLineIndex++;
             // Once every row of that page is drawn, bottomDone stops further rendering into block
             // B.
-            if (bottomLineIndex ==
+            // A one-page text has no page 1: its row is skipped above and block B stays blank.
+            if (pageIndex >= stringTable.length || bottomLineIndex ==
                     stringTable[pageIndex].length) {
                 bottomLineIndex = 0;
                 bottomDone      = true;
@@ -17847,6 +17849,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 	private static void loadStringTable(String chunk) {
 		if (dataTables == null) {
 			InputStream s = dataStream;
+			final int position = dataPosition;
 			dataStream = openStream(chunk);
 			final int count = readUnsignedByte();
 			dataTables = new byte[count][];
@@ -17862,6 +17865,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 			}
 
 			dataStream = s;
+			dataPosition = position;
 		}
 	}
 	/**
@@ -18358,6 +18362,7 @@ private static int readSlot(final InputStream stream) {
 
 		// Read number of entries
 		slotSize[slot] = readStreamInt(stream);
+		final int count = slotSize[slot];
 
 		// Capping at 0x100 keeps every entry addressable by the 8-bit entry field that readString
 		// decodes.
@@ -18369,6 +18374,10 @@ private static int readSlot(final InputStream stream) {
 		slotOffsets[slot] = new int[slotSize[slot] + 1];
 		for (int entry = 1; entry < slotSize[slot] + 1; entry++) {
 			slotOffsets[slot][entry] = readStreamInt(stream);
+		}
+		// The offsets beyond the cap are read past, so the data starts at its own first byte.
+		for (int entry = slotSize[slot]; entry < count; entry++) {
+			readStreamInt(stream);
 		}
 
 		// Create linear array containing the data of all entries
@@ -18430,7 +18439,7 @@ private static void loadToSlot(final String resource, final int slot) {
  * Strings are addressed as <i>slot</i><<8 | <i>entry</i>
  */
 private static String readString(final int slotAndEntry) {
-	final int slot = slotAndEntry >> 8;
+	final int slot = isSlotLoaded(slotAndEntry >> 8) ? textSlotIndex[slotAndEntry >> 8] : -1;
 	final int entry = slotAndEntry & 0xff;
 
 	String entryString = null;
@@ -19308,7 +19317,7 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 			
 			{
 				drawHeader(getErrorText(577));
-				drawFooter(null, getErrorText(585), false);
+				drawFooter("null", getErrorText(585), false);
 				drawItemDetail(true, 0, true);
 				drawOptionList(false);
 			
@@ -19348,7 +19357,7 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 			{
 				drawHeader(getErrorText(579));
 				if (flagX2== true) {
-					drawFooter("null", getErrorText(585), false);
+					drawFooter(null, getErrorText(585), false);
 					drawItemDetail(true, sceneId, false);
 				}
 				else {

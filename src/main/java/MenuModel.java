@@ -273,7 +273,7 @@ public final class MenuModel extends DialogNavigator {
 
                 if (commit) {
                     try {
-                        GameEngine.playSound(args[0]);
+                        Actor.stopAll();
                         return;
                     } catch (Exception e) {
 

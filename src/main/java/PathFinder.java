@@ -204,7 +204,7 @@ final class PathFinder
                     } else {
                         direction = 2;
                     }
-                } else if (d != 0) {
+                } else if (d > 0) {
                     direction = 1;
                 } else {
                     direction = 0;

@@ -55,7 +55,7 @@ def text_slot(slot, count):
 # the slots formatMessage fills, after the id: text 107 (About and the credits) takes the
 # MIDlet-Version as %s0, on a row of its own, and 13 more rows: the scroller shows two pages at
 # once and wants three or more (layoutHelpText's 75 px pages hold 5 to 7 rows); layoutHelpText
-# drops a text's last character, so it ends in a newline
+# drops a trailing newline, so the one it ends in adds no row
 FORMATTED = {107: '\n%s0' + ''.join('\nT0.107:%d' % row for row in range(3, 16)) + '\n'}
 
 # slots 0-3, 32, 33 (start-up, step 30) and 4-10 (the stage slots of screens 19-30, step 144)

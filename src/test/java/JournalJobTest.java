@@ -103,6 +103,12 @@ public class JournalJobTest extends MidletDriver {
         assertEquals("journal home", 0, num("mode2"));
         press(53);                                          // its first option: the inbox
         assertEquals("the inbox page", 1, num("mode2"));
+        press(50);                                          // up, at the top: marks the list for drawing
+        Object second = field(((Object[]) field(actors, "lists"))[4], "next");
+        for (long until = System.currentTimeMillis() + 3000; ((int[]) field(second, "attrs"))[10] != 23 && System.currentTimeMillis() < until; ) {
+            Thread.sleep(20);
+        }
+        assertEquals("the entry below the first is drawn too (its first button placed)", 23, ((int[]) field(second, "attrs"))[10]);
         answer(2, 2);                                       // the request: accept
         assertEquals("accepted into the archive", 1, entries(5).size());
         assertTrue("its name joins label 0", ((String[]) get("labels"))[0].endsWith("T4.100"));
@@ -147,6 +153,22 @@ public class JournalJobTest extends MidletDriver {
         SaveJobsTest.leaveAndContinue();
         assertEquals("Continue brings the counter back", "1 0 2", counter());
         assertEquals("the HUD's count", "1/2", ((int[]) get("stats"))[num("fadeStep2")] + "/" + num("fadeTarget"));
+    }
+
+    /** A type-5 widget adds its name to label 1, which holds six names, each between two colour codes. */
+    @Test
+    public void d_aNameJoinsLabelOneAfterSixNames() throws Exception {
+        StringBuilder names = new StringBuilder("\\3T4.90\\0");
+        for (int n = 91; n < 96; n++) {
+            names.append(", \\3T4.").append(n).append("\\0");
+        }
+        ((String[]) get("labels"))[1] = names.toString();
+        Class<?>[] ints = new Class<?>[9];
+        java.util.Arrays.fill(ints, int.class);
+        java.lang.reflect.Method create = engine.getDeclaredMethod("createWidget", ints);
+        create.setAccessible(true);
+        create.invoke(null, 5, 71, -1, -1, -1, -1, -1, -1, -1);
+        assertEquals(names + ", T0.71", ((String[]) get("labels"))[1]);
     }
 
     /** The HUD counter: its mode, the stats[] entry it shows and its target. */

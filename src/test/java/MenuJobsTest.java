@@ -93,6 +93,25 @@ public class MenuJobsTest extends MidletDriver {
         pressUntil(21, 38);
     }
 
+    /** Text 107 short enough for one page: block B has no page 1 and is left blank, not failing the paint. */
+    @Test
+    public void cc_aOnePageAboutLeavesItsSecondBlockBlank() throws Exception {
+        choose(71, "awardTimer");
+        waitForScreen(15, 5000);
+        java.lang.reflect.Field text = engine.getDeclaredField("currentName");
+        text.setAccessible(true);
+        text.set(null, "T0.107\n" + MIDletBridge.getCurrentMIDlet().getAppProperty("MIDlet-Version") + "\n");
+        java.lang.reflect.Method layout = engine.getDeclaredMethod("layoutHelpText");
+        layout.setAccessible(true);
+        layout.invoke(null);
+        assertEquals("one page", 1, ((String[][]) get("stringTable")).length);
+        for (long end = System.currentTimeMillis() + 3000; !(Boolean) get("bottomDone") && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        assertTrue("block B is done", (Boolean) get("bottomDone"));
+        pressUntil(21, 38);
+    }
+
     @Test
     public void d_portalItemsOpenTheBlankPanelAndBackReturns() throws Exception {
         for (int item : new int[] {63, 66}) {

@@ -50,4 +50,26 @@ public class PathFinderTest {
         finder.findPath(0, 4, 0, 1, 0);
         assertEquals(5, finder.getLength());
     }
+
+    /**
+     * In a 3 by 4 grid blocked at (1, 1) and (1, 3), from the bottom right (2, 3) to the top left
+     * (0, 0), the two shortest routes have five straight steps (the diagonals cut past blocked
+     * corners): straight up the right side and then left along the top turns once, up one, left
+     * along row 2 and up the left side turns twice. Starting upward (startDir 0, as handleWalk
+     * passes it), the route with one turn wins.
+     */
+    @Test
+    public void keepsGoingUpRatherThanTurning() {
+        byte[] grid = new byte[(3 + 1) * (4 + 1)];
+        grid[1 * 3 + 1] = 1;
+        grid[3 * 3 + 1] = 1;
+        PathFinder finder = new PathFinder(3, 4, grid, 39);
+
+        finder.findPath(2, 3, 0, 0, 0);
+        StringBuilder route = new StringBuilder();
+        for (int i = finder.getLength() - 1; i >= 0; i--) {
+            route.append("(" + finder.getX(i) + "," + finder.getY(i) + ")");
+        }
+        assertEquals("(2,3)(2,2)(2,1)(2,0)(1,0)(0,0)", route.toString());
+    }
 }

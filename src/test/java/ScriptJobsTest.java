@@ -115,4 +115,33 @@ public class ScriptJobsTest extends MidletDriver {
         assertTrue("the credits' text is laid out", laidOutRows().contains(MIDletBridge.getCurrentMIDlet().getAppProperty("MIDlet-Version")));
         scrollOneRound();
     }
+
+    /** Commands 210 (stop) and 115 (send on, mode 0) naming actor 99, which no list holds, do nothing. */
+    @Test
+    public void e_skipsCommandsOnAnActorThatIsGone() throws Exception {
+        Object game = get("instance"), map = get("mapData");
+        int[] kept = {num("scriptPos"), num("loopCount"), num("callDepth")};
+        java.lang.reflect.Method pause = engine.getDeclaredMethod("pause"), resume = engine.getDeclaredMethod("resume");
+        pause.setAccessible(true);
+        resume.setAccessible(true);
+        pause.invoke(null);                                      // the loop idles while the chunk runs here
+        Thread.sleep(500);
+        ScriptedSceneTest.set("mapData", new byte[] {(byte) 210, 1, 99, 0,
+                115, 8, 99, 0, 10, 0, 10, 0, 0, 0, 0, 0, -1, -1, -1, -1, -1, -1});
+        ScriptedSceneTest.set("scriptPos", 0);
+        ScriptedSceneTest.set("loopCount", 2);
+        ScriptedSceneTest.set("callDepth", -1);
+        java.lang.reflect.Method run = engine.getDeclaredMethod("runScript");
+        run.setAccessible(true);
+        try {
+            assertTrue("the chunk runs to its end", (Boolean) run.invoke(null));
+            assertEquals("past the 210 to the 115", 4, num("scriptPos"));
+        } finally {
+            ScriptedSceneTest.set("mapData", map);
+            ScriptedSceneTest.set("scriptPos", kept[0]);
+            ScriptedSceneTest.set("loopCount", kept[1]);
+            ScriptedSceneTest.set("callDepth", kept[2]);
+            resume.invoke(game);
+        }
+    }
 }

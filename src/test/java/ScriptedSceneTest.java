@@ -66,8 +66,17 @@ public class ScriptedSceneTest extends MidletDriver {
         assertEquals("the right soft key offers the skip", 5, num("itemCount"));
         Thread.sleep(1000);
         assertEquals("the 30 s wait goes on", 166, op());
+        // meanwhile the marker of 140 shows (later the page of 170 covers the world)
+        int[][] screen = ScriptJobsTest.screenPixels();
+        int white = 0;
+        for (int y = 60; y < 100; y++) {             // character 3 stands at (55, 100)
+            for (int x = 20; x < 90; x++) {
+                white += screen[y][x] == 0xFFFFFF ? 1 : 0;
+            }
+        }
         await("the skip ends the wait", () -> op() != 166, 5000, 22);
         await("the letterbox slides out", () -> num("difficulty") == 0, 2000, -1);
+        assertTrue("the marker's box is drawn over character 3", white > 0);
     }
 
     @Test

@@ -48,5 +48,20 @@ public class SoundJobTest extends MidletDriver {
         choose(29, "selectedIndex");                 // its sound entry: the confirm sound
         waitForScreen(10, 5000);
         awaitPlaying(39);
+
+        // the conversations' stop-sound command (31, committed) stops it, and nothing plays on
+        java.lang.reflect.Constructor<?> c = engine.getClassLoader().loadClass("MenuModel").getDeclaredConstructor();
+        c.setAccessible(true);
+        Object runner = c.newInstance();
+        java.lang.reflect.Method reset = runner.getClass().getDeclaredMethod("reset");
+        reset.setAccessible(true);
+        reset.invoke(runner);                        // as loading a conversation does: no command filter
+        java.lang.reflect.Method command = runner.getClass().getDeclaredMethod("executeFunction", int.class, int[].class, boolean.class);
+        command.setAccessible(true);
+        command.invoke(runner, 31, new int[] {39}, true);
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            Object player = ((Object[]) sound("players"))[0];
+            assertEquals("channel 0 silent", false, player != null && ((javax.microedition.media.Player) player).getState() == 400);
+        }
     }
 }
