@@ -12631,6 +12631,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     private static void placeSprite(int id, int x, int y, int kind, int mode, int value, int flagA, int flagB) {
         if (mode == 1) {
             Actor2 actor = Actor2.findActor(id);
+            if (actor == null) return;
 
             if (actor.type != 2 && actor.type != 10) {
                 markTiles(actor, false);

@@ -116,7 +116,7 @@ public class ScriptJobsTest extends MidletDriver {
         scrollOneRound();
     }
 
-    /** Commands 210 (stop) and 115 (send on, mode 0) naming actor 99, which no list holds, do nothing. */
+    /** Commands 210 (stop) and 115 (send on, mode 0; teleport, mode 1) naming actor 99, which no list holds, do nothing. */
     @Test
     public void e_skipsCommandsOnAnActorThatIsGone() throws Exception {
         Object game = get("instance"), map = get("mapData");
@@ -127,15 +127,16 @@ public class ScriptJobsTest extends MidletDriver {
         pause.invoke(null);                                      // the loop idles while the chunk runs here
         Thread.sleep(500);
         ScriptedSceneTest.set("mapData", new byte[] {(byte) 210, 1, 99, 0,
-                115, 8, 99, 0, 10, 0, 10, 0, 0, 0, 0, 0, -1, -1, -1, -1, -1, -1});
+                115, 8, 99, 0, 10, 0, 10, 0, 0, 0, 0, 0, -1, -1, -1, -1, -1, -1,
+                115, 8, 99, 0, 10, 0, 10, 0, 0, 0, 1, 0, -1, -1, -1, -1, -1, -1});
         ScriptedSceneTest.set("scriptPos", 0);
-        ScriptedSceneTest.set("loopCount", 2);
+        ScriptedSceneTest.set("loopCount", 3);
         ScriptedSceneTest.set("callDepth", -1);
         java.lang.reflect.Method run = engine.getDeclaredMethod("runScript");
         run.setAccessible(true);
         try {
             assertTrue("the chunk runs to its end", (Boolean) run.invoke(null));
-            assertEquals("past the 210 to the 115", 4, num("scriptPos"));
+            assertEquals("past the 210 and the first 115 to the last", 22, num("scriptPos"));
         } finally {
             ScriptedSceneTest.set("mapData", map);
             ScriptedSceneTest.set("scriptPos", kept[0]);
