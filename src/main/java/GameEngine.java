@@ -19318,7 +19318,7 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 			
 			{
 				drawHeader(getErrorText(577));
-				drawFooter("null", getErrorText(585), false);
+				drawFooter(null, getErrorText(585), false);
 				drawItemDetail(true, 0, true);
 				drawOptionList(false);
 			
@@ -19358,7 +19358,7 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 			{
 				drawHeader(getErrorText(579));
 				if (flagX2== true) {
-					drawFooter(null, getErrorText(585), false);
+					drawFooter("null", getErrorText(585), false);
 					drawItemDetail(true, sceneId, false);
 				}
 				else {
