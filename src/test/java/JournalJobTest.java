@@ -142,6 +142,9 @@ public class JournalJobTest extends MidletDriver {
             walkToward(at, at);                             // between characters 6 and 2, into the gate
         }
         assertEquals("the gate's screen", 20, num("screenId"));
+        for (int t = 0; t < 150 && screen() == 14; t++) {
+            Thread.sleep(20);                               // its loading screen, which waits for a key
+        }
         throughLoading();
         java.lang.reflect.Method read = engine.getDeclaredMethod("readRecord", String.class);
         read.setAccessible(true);
