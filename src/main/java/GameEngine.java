@@ -1037,7 +1037,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     private static int[] fourthPageItems;
     private static int[] fifthPageItems;
     private static int[] secondPageItems;
-    // The pause menu's tab list and pages stand in GameCanvas.java under the names read here.
+    // The pause menu's tab list and pages are the arrays declared above under other names.
     static {
         tabItems = boundsX;
         secondPageItems = cellIds;
