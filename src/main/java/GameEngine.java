@@ -2732,23 +2732,18 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                     widthArg = 4;
                                 }
                                 Sprite sprite = sprites[23];
-                                Graphics canvasGraphics = graphics;
                                 String text = getErrorText(8293);
-                                short[] pixelCopy = frameData;
                                 // The wrapped draw shows the rows of this screen's own layout
                                 // (frameData), all of them from the first.
                                 int base = 0;
                                 int spacing = frameData[0];
-                                int offsetArg = base;
-                                Graphics gfx = canvasGraphics;
-                                Sprite sprite2 = sprite;
                                 // Nothing is drawn for a null or empty text; the break leaves the
                                 // switch and the blinking prompt is still drawn.
                                 if (text == null || text.equals("")) break;
                                 // drawWrapped puts its first row at the clip's top: the box's inside,
                                 // the 15 px the box adds to the text height split above and below.
                                 setClipRect(2, height + 15 / 2, 124, offset - 15 / 2);
-                                sprite2.drawWrapped(gfx, text, pixelCopy, widthArg, offsetArg, spacing);
+                                sprite.drawWrapped(graphics, text, frameData, widthArg, base, spacing);
                                 setClipRect(0, 0, 128, 149);
                                 break;
                             }
