@@ -2479,49 +2479,49 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 fillRectOnScreen(0, 0, 128, 149);
                             }
                             if (!paused2) {
-                                String str = "";
-                                String str2 = "";
+                                String title = "";
+                                String body = "";
                                 // Title and body text ids come from subMode; 7 and 8 share one
                                 // pair, and unknown subModes draw empty strings.
                                 switch (subMode) {
                                     case 4:
-                                        str = getErrorText(62);
-                                        str2 = getErrorText(42);
+                                        title = getErrorText(62);
+                                        body = getErrorText(42);
                                         break;
                                     case 5:
-                                        str = getErrorText(29);
-                                        str2 = getErrorText(28);
+                                        title = getErrorText(29);
+                                        body = getErrorText(28);
                                         break;
                                     case 6:
-                                        str = getErrorText(60);
-                                        str2 = getErrorText(86);
+                                        title = getErrorText(60);
+                                        body = getErrorText(86);
                                         break;
                                     case 7:
-                                        str = getErrorText(73);
-                                        str2 = getErrorText(39);
+                                        title = getErrorText(73);
+                                        body = getErrorText(39);
                                         break;
                                     case 8:
-                                        str = getErrorText(73);
-                                        str2 = getErrorText(39);
+                                        title = getErrorText(73);
+                                        body = getErrorText(39);
                                         break;
                                     case 9:
-                                        str = getErrorText(74);
-                                        str2 = getErrorText(77);
+                                        title = getErrorText(74);
+                                        body = getErrorText(77);
                                         break;
                                     default:
                                         break;
                                 }
-                                drawText(25, 3, str.toUpperCase(), 64, 35, 3);
+                                drawText(25, 3, title.toUpperCase(), 64, 35, 3);
                                 setClipRect(0, 0, 128, 149);
                                 // The list sits 24 pixels below the usual 74, or 38 for subMode 4.
-                                int value = 24;
+                                int listOffset = 24;
                                 if (subMode == 4) {
-                                    value = 38;
+                                    listOffset = 38;
                                 }
                                 // The body text is wrapped to width 124 in sprite set 24 and
                                 // placed one set 23 line height below y 40.
-                                drawText(24, 4, wrapLines(sprites[24], str2, 124), 64, 40 + sprites[23].getHeight(), 17);
-                                drawList(value + 74);
+                                drawText(24, 4, wrapLines(sprites[24], body, 124), 64, 40 + sprites[23].getHeight(), 17);
+                                drawList(listOffset + 74);
                             }
                             setClipRect(0, 0, 128, 149);
                         }
