@@ -3300,12 +3300,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             case 162: {
                 for (int idx = 0; idx < 28; ++idx) {
                     if (!flagArray[idx]) continue;
-                    int n2 = idx;
                     // Sets the bit width per flagged object: 1 by default, 2 for objects 5, 6, 13,
                     // 17 and 20, and 6 for object 7. The mask is (1 << bits) - 1, so object 7
                     // queues mask 63 and object 5 queues mask 3 in group 1.
                     int bits = 1;
-                    switch (n2) {
+                    switch (idx) {
                         case 5: {
                             bits = 2;
                             break;
@@ -3342,8 +3341,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 }
                 for (int idx = 0; idx < 10; ++idx) {
                     if (!flagTable[idx] || fontSprites[idx] != null) continue;
-                    int n3 = idx;
-                    GameEngine.addSlot(n3, 3, 1, 0);
+                    GameEngine.addSlot(idx, 3, 1, 0);
                 }
                 break;
             }
