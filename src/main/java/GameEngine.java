@@ -3861,18 +3861,17 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         }
     }
 
-    /** Works through each slot's requests, stopping a slot at the first one that cannot be updated yet. */
+    /** Works through each group's requests, stopping a group at the first one that cannot be updated yet. */
     private static boolean hasPendingRequests() {
-        for (int slot = 0; slot < 5; ++slot) {
-            int slotId = slot;
-            int pos = GameEngine.findActiveSlot(0, slotId);
-            // A slot keeps being updated while updates succeed. The method returns true at the
-            // first slot that still has a pending position, so later slots wait for the next call.
-            // It returns false only when all five slots are empty.
+        for (int group = 0; group < 5; ++group) {
+            int pos = GameEngine.findActiveSlot(0, group);
+            // A group keeps being updated while updates succeed. The method returns true at the
+            // first group that still has a pending position, so later groups wait for the next call.
+            // It returns false only when all five groups are empty.
             boolean drained = pos == -1;
             while (!drained) {
-                boolean updated = GameEngine.updateSlot(pos, slotId);
-                pos = GameEngine.findActiveSlot(pos + 1, slotId);
+                boolean updated = GameEngine.updateSlot(pos, group);
+                pos = GameEngine.findActiveSlot(pos + 1, group);
                 drained = !updated || pos == -1;
             }
             if (pos >= 0) {
@@ -3883,16 +3882,15 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
 
     /**
-     * Drains all five slots, ignoring updateSlot's result. The search restarts at pos, not pos +
+     * Drains all five groups, ignoring updateSlot's result. The search restarts at pos, not pos +
      * 1, so each update must leave that entry inactive for the loop to move on.
      */
     private static void processRequests() {
-        for (int slot = 0; slot < 5; ++slot) {
-            int slotId = slot;
-            int pos = GameEngine.findActiveSlot(0, slotId);
+        for (int group = 0; group < 5; ++group) {
+            int pos = GameEngine.findActiveSlot(0, group);
             while (pos != -1) {
-                GameEngine.updateSlot(pos, slotId);
-                pos = GameEngine.findActiveSlot(pos, slotId);
+                GameEngine.updateSlot(pos, group);
+                pos = GameEngine.findActiveSlot(pos, group);
             }
         }
     }
