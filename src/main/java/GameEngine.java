@@ -5112,7 +5112,6 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * of the 128-pixel screen draw nothing.
      */
     private static void drawDialogBox(final String text, int x0, final int y0, int align) {
-        String s = text;
         String str = "";
 
         if ((y0 < 0) || (x0 < 0) || (x0 > 128)) {
@@ -5120,7 +5119,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         }
 
         try {
-            sprites[23].setText(s);
+            sprites[23].setText(text);
             // The measured size is padded by 2 pixels in width and trimmed by 6 in height before
             // the layout below uses it.
             int width = Sprite.textWidth() + 2;
@@ -5130,9 +5129,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             // measured again, and text in between is left unwrapped.
             if (width < 50) {
                 width = 50;
-                str = s;
+                str = text;
             } else if (width > 120) {
-                str = sprites[23].wrapText(s, 120);
+                str = sprites[23].wrapText(text, 120);
                 sprites[23].setText(str);
                 width = Sprite.textWidth() + 2;
                 height = Sprite.getLineHeight() - 6;
@@ -5184,8 +5183,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             } else {
                 // framed box built from border tiles
                 final int tw = sprites[11].heightOf(69);
-                int xx = x0 - (width >> 1) + dx;
-                int xxx = 0;
+                int left = x0 - (width >> 1) + dx;
+                int lastTileX = 0;
 
                 if ((y - (tw + height)) < 5) {
                     y = (tw + height) + 5;
@@ -5193,32 +5192,32 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                 // Frames 69 and 71 are the top corners and 70 the top edge. 76 is the left edge
                 // and 72 the right edge. 75 and 73 are the bottom corners and 74 the bottom edge.
-                sprites[11].draw(graphics, 69, xx - tw, y - (tw + height), 0);
+                sprites[11].draw(graphics, 69, left - tw, y - (tw + height), 0);
 
-                for (int x = xx; x < (xx + width); x += tw) {
+                for (int x = left; x < (left + width); x += tw) {
                     sprites[11].draw(graphics, 70, x, y - (tw + height), 0);
-                    xxx = x;
+                    lastTileX = x;
                 }
 
-                sprites[11].draw(graphics, 71, xxx + tw, y - (tw + height), 0);
+                sprites[11].draw(graphics, 71, lastTileX + tw, y - (tw + height), 0);
 
                 graphics.setColor(16777215);
-                fillRectOnScreen(xx, y - height, xxx - xx + tw, height);
+                fillRectOnScreen(left, y - height, lastTileX - left + tw, height);
 
                 for (int yy = y - height; yy < y; yy += tw) {
-                    sprites[11].draw(graphics, 76, xx - tw, yy, 0);
+                    sprites[11].draw(graphics, 76, left - tw, yy, 0);
                 }
 
-                sprites[11].draw(graphics, 75, xx - tw, y, 0);
+                sprites[11].draw(graphics, 75, left - tw, y, 0);
 
-                for (int x = xx; x < (xx + width); x += tw) {
+                for (int x = left; x < (left + width); x += tw) {
                     sprites[11].draw(graphics, 74, x, y, 0);
                 }
 
-                sprites[11].draw(graphics, 73, xxx + tw, y, 0);
+                sprites[11].draw(graphics, 73, lastTileX + tw, y, 0);
 
                 for (int yy = y - height; yy < y; yy += tw) {
-                    sprites[11].draw(graphics, 72, xxx + tw, yy, 0);
+                    sprites[11].draw(graphics, 72, lastTileX + tw, yy, 0);
                 }
             }
 
@@ -5251,7 +5250,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             // str still holds the initial empty literal only when no rewrap happened, so the
             // original text is drawn.
             if (str == "") {
-                str = s;
+                str = text;
             }
 
             // Any exception during measuring or drawing is swallowed, which can leave the box
