@@ -5387,33 +5387,32 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * The first argument becomes the body text and the second the heading, and the dialog has no
      * option buttons.
      */
-    private static void showDialog(final String confirmLabel, final String cancelLabel) {
-        showDialogFull(confirmLabel, cancelLabel, null, null, -1, -1);
+    private static void showDialog(final String message, final String title) {
+        showDialogFull(message, title, null, null, -1, -1);
     }
 
     /**
-     * Arguments are positional: the message is the body, confirmLabel becomes the heading, and
-     * cancelLabel and menuItem become the left and right option buttons. busy2 is cleared first so
+     * Arguments are positional: the message is the body, title becomes the heading, and
+     * confirmLabel and cancelLabel become the left and right option buttons. busy2 is cleared first so
      * the frame uses the short 88-pixel layout.
      */
-    private static void showDialogFull(final String confirmMsg, final String confirmLabel, final String cancelLabel,
-                                       final String menuItem, final int bodyId, final int selected) {
+    private static void showDialogFull(final String message, final String title, final String confirmLabel,
+                                       final String cancelLabel, final int bodyId, final int selected) {
         busy2 = false;
 
         // Matches drawDialogFrame's left inset: 4 without options and 16 with them.
-        final int dx = ((cancelLabel == null) & (menuItem == null)) ? 4 : 16;
+        final int dx = ((confirmLabel == null) & (cancelLabel == null)) ? 4 : 16;
 
-        drawDialogFrame(confirmLabel, cancelLabel, menuItem);
+        drawDialogFrame(title, confirmLabel, cancelLabel);
 
-        String _confirmMsg = confirmMsg;
-        _confirmMsg = sprites[23].wrapText(_confirmMsg, 112);
+        String wrapped = sprites[23].wrapText(message, 112);
 
         // With no body id and no selection, the body is centred at y 51 + 63/2 = 82; otherwise it
         // is top-anchored at y 53 to leave room below.
         if ((selected < 0) && (bodyId < 0)) {
-            drawText(23, 0, _confirmMsg, 65, 51 + (63 + (busy2 ? 36 : 0)) / 2, 3);
+            drawText(23, 0, wrapped, 65, 51 + (63 + (busy2 ? 36 : 0)) / 2, 3);
         } else {
-            drawText(23, 0, _confirmMsg, 65, 53, 17);
+            drawText(23, 0, wrapped, 65, 53, 17);
         }
 
         // The detail line joins text 443 with text bodyId+258, so body id 2 reads id 260.
@@ -5447,7 +5446,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * panels with options are 96 wide from x 16. isSpecialState switches every colour to an
      * alternative palette.
      */
-    private static void drawDialogFrame(final String menuItem, final String option1, final String option2) {
+    private static void drawDialogFrame(final String title, final String option1, final String option2) {
 
         final int dx = ((option1 == null) & (option2 == null)) ? 4 : 16;
         // Centres the panel in a 149-pixel-tall area: (149 - 88) / 2 = 30 normally and (149 - 124)
@@ -5554,9 +5553,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         }
 
         // The heading is drawn in upper case with palette 4 of font sprite 25.
-        if (menuItem != null) {
+        if (title != null) {
             sprites[25].setFrame(4);
-            sprites[25].drawString(graphics, menuItem.toUpperCase(), dx + 3 + 1, (dy + 6 + 1) + 1, 20);
+            sprites[25].drawString(graphics, title.toUpperCase(), dx + 3 + 1, (dy + 6 + 1) + 1, 20);
         }
     }
 
