@@ -3983,18 +3983,18 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     sprite = loadSpriteWithFlags(index, layoutData[group][index], flagA, flagB);
                 }
 
-                int idx = -1;
+                int spriteMode = -1;
                 // When the index appears in animTable[group], the group number is what is passed
                 // to setAnimIndex.
                 for (int i = 0, len = animTable[group].length; i < len; ++i) {
                     if (animTable[group][i] == index) {
-                        idx = group;
+                        spriteMode = group;
                         break;
                     }
                 }
 
-                if (idx >= 0) {
-                    sprite.setMode(idx);
+                if (spriteMode >= 0) {
+                    sprite.setMode(spriteMode);
                 }
 
                 switch (group) {
@@ -4312,7 +4312,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         dialogOpen = false;
         if (menuDirection != 0) return;
 
-        int max = -1;
+        int confirmed = -1;
         int input = highestPressedPrev();
 
         if (input == 1 || input == 8) {
@@ -4326,12 +4326,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         }
 
         if (input == 18 || input == 5 || input == 11) {
-            max = selectedIndex;
+            confirmed = selectedIndex;
         }
 
         // Passes only when bit 31 is clear, so confirming a disabled row does nothing.
-        if (max >= 0 && (itemFlags2[max] & 0x80000000) != Integer.MIN_VALUE) {
-            selectedIndex = max;
+        if (confirmed >= 0 && (itemFlags2[confirmed] & 0x80000000) != Integer.MIN_VALUE) {
+            selectedIndex = confirmed;
             if (lastSelected != selectedIndex) {
                 needsRedraw = true;
             }
@@ -4564,7 +4564,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     }
                 } else {
                     if (i + fadeTotal == selectedIndex) {
-                        int row = 0;
+                        int arrowX = 0;
                         if ((flags2 & 1) == 1) {
                             // While buttons[39] reports finished, static frames 19 and 20 are drawn
                             // instead. Otherwise the two buttons are moved beside the row and
@@ -4573,21 +4573,21 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 // Side arrows are placed from the text width. A width of 100 puts
                                 // the left one at 64 - 50 + 18 = 32 and the right one at 64 + 50 -
                                 // 45 = 69, both 10 plus half the text height above the row.
-                                row = 64 - (flags >> 1) + 18;
+                                arrowX = 64 - (flags >> 1) + 18;
                                 int iconY = baseY - 9 - (1 + (textHeight2 >> 1));
-                                sprites[22].draw(graphics, 19, row, iconY, 0);
+                                sprites[22].draw(graphics, 19, arrowX, iconY, 0);
 
-                                row = 64 + (flags >> 1) - 45;
+                                arrowX = 64 + (flags >> 1) - 45;
                                 iconY = baseY - 9 - (1 + (textHeight2 >> 1));
-                                sprites[22].draw(graphics, 20, row, iconY, 0);
+                                sprites[22].draw(graphics, 20, arrowX, iconY, 0);
                             } else {
-                                row = 64 - (flags >> 1) + 18;
+                                arrowX = 64 - (flags >> 1) + 18;
                                 int iconY = baseY - 9 - (1 + (textHeight2 >> 1));
-                                buttons[39].setPosition(row, iconY);
+                                buttons[39].setPosition(arrowX, iconY);
 
-                                row = 64 + (flags >> 1) - 45;
+                                arrowX = 64 + (flags >> 1) - 45;
                                 iconY = baseY - 9 - (1 + (textHeight2 >> 1));
-                                buttons[40].setPosition(row, iconY);
+                                buttons[40].setPosition(arrowX, iconY);
 
                                 buttons[39].draw();
                                 buttons[40].draw();
@@ -4618,13 +4618,13 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         }
                     } else {
                         if ((flags2 & 1) == 1) {
-                            int row = 64 - (flags >> 1) + 18;
+                            int arrowX = 64 - (flags >> 1) + 18;
                             int iconY = baseY - 9 - (1 + (textHeight2 >> 1));
-                            sprites[22].draw(graphics, 19, row, iconY, 0);
+                            sprites[22].draw(graphics, 19, arrowX, iconY, 0);
 
-                            row = 64 + (flags >> 1) - 45;
+                            arrowX = 64 + (flags >> 1) - 45;
                             iconY = baseY - 9 - (1 + (textHeight2 >> 1));
-                            sprites[22].draw(graphics, 20, row, iconY, 0);
+                            sprites[22].draw(graphics, 20, arrowX, iconY, 0);
                         }
 
                         if ((flags2 & 8) == 8) {
