@@ -4501,7 +4501,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // unwrapped position i + fadeTotal), then the rest. Within each case a flags3
                 // field overrides the default frame. Example: flags3 0x05000000 on a selected
                 // plain row gives frame 4.
-                if ((itemFlags2[idx] & (-2147483647 - 1)) == (-2147483647 - 1)) {
+                if ((itemFlags2[idx] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
                     if ((flags2 & 2) == 2) {
                         sprites[24].setFrame(stage != 0 ? 8 : 2);
                     } else if ((flags3 & 983040) != 0) {
@@ -4552,7 +4552,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     baseY += animFrame >> 1;
                 }
 
-                if ((itemFlags2[idx] & (-2147483647 - 1)) == (-2147483647 - 1)) {
+                if ((itemFlags2[idx] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
                     if ((flags2 & 8) == 8) {
                         if ((flags1 & 1) == 1) {
                             sprites[11].draw(graphics, 6, baseX - (textWidth >> 1) - 10, baseY, 0);
