@@ -4436,9 +4436,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * selected. Example: 0x30000 draws disabled rows with frame 2.
      */
     private static void drawItems(int x, int y, int flags1, int flags2, int flags3) {
-        int stage = 0;
+        int offsetPass = 0;
         if ((flags2 & 2) != 0) {
-            stage = 1;
+            offsetPass = 1;
         }
 
         int baseX = x;
@@ -4503,7 +4503,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // plain row gives frame 4.
                 if ((itemFlags2[idx] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
                     if ((flags2 & 2) == 2) {
-                        sprites[24].setFrame(stage != 0 ? 8 : 2);
+                        sprites[24].setFrame(offsetPass != 0 ? 8 : 2);
                     } else if ((flags3 & 983040) != 0) {
                         sprites[24].setFrame(((flags3 & 983040) / 65536) - 1);
                     } else {
@@ -4513,7 +4513,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     if ((itemFlags2[idx] & 1073741824) == 1073741824) {
                         sprites[24].setFrame(3);
                     } else if ((flags2 & 2) == 2) {
-                        sprites[24].setFrame(stage != 0 ? 6 : 7);
+                        sprites[24].setFrame(offsetPass != 0 ? 6 : 7);
                     } else if ((itemFlags2[idx] & 536870912) == 536870912) {
                         if ((flags3 & 61440) != 0) {
                             sprites[24].setFrame(((flags3 & 61440) / 4096) - 1);
@@ -4531,7 +4531,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     if ((itemFlags2[idx] & 1073741824) == 1073741824) {
                         sprites[24].setFrame(3);
                     } else if ((flags2 & 2) == 2) {
-                        sprites[24].setFrame(stage != 0 ? 8 : 9);
+                        sprites[24].setFrame(offsetPass != 0 ? 8 : 9);
                     } else if ((itemFlags2[idx] & 536870912) == 536870912) {
                         if ((flags3 & 61440) != 0) {
                             sprites[24].setFrame(((flags3 & 61440) / 4096) - 1);
@@ -4651,19 +4651,19 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 sprites[25].drawString(
                         graphics,
                         text,
-                        baseX + (stage != 0 ? 1 : 0),
-                        (baseY + (stage != 0 ? 1 : 0)) - 2,
+                        baseX + (offsetPass != 0 ? 1 : 0),
+                        (baseY + (offsetPass != 0 ? 1 : 0)) - 2,
                         flags1
                 );
             }
 
             // with flag 2 each row is drawn twice: first offset by one pixel, then in place
-            if (stage != 0) {
-                stage = 0;
+            if (offsetPass != 0) {
+                offsetPass = 0;
                 --i;
             } else {
                 if ((flags2 & 2) == 2) {
-                    stage = 1;
+                    offsetPass = 1;
                 }
                 // Rows are 26 pixels apart; the offset pass skips this step so both passes share
                 // one row.
@@ -5417,8 +5417,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
         // The detail line joins text 443 with text bodyId+258, so body id 2 reads id 260.
         if (bodyId >= 0) {
-            final String dt = getErrorText(bodyId + 258);
-            drawText(23, 2, getErrorText(443) + dt, dx + 3 + 1, 100, 20);
+            final String detail = getErrorText(bodyId + 258);
+            drawText(23, 2, getErrorText(443) + detail, dx + 3 + 1, 100, 20);
         }
 
         if ((selected >= 0) && (buttons[36] != null)) {
@@ -5476,16 +5476,16 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
         // The body starts 21 pixels below the panel top, just under the header bar, which runs
         // from dy+3 to dy+19.
-        final int dy2 = ((dy + 18) + 1) + 2;
+        final int bodyY = ((dy + 18) + 1) + 2;
         graphics.setColor(15520197);
         if (isSpecialState()) {
             graphics.setColor(13238271);
         }
 
         if ((option1 == null) & (option2 == null)) {
-            fillRectOnScreen(dx + 3, dy2, 114, 63 + (busy2 ? 36 : 0));
+            fillRectOnScreen(dx + 3, bodyY, 114, 63 + (busy2 ? 36 : 0));
         } else {
-            fillRectOnScreen(dx + 3, dy2, 90, 63 + (busy2 ? 36 : 0));
+            fillRectOnScreen(dx + 3, bodyY, 90, 63 + (busy2 ? 36 : 0));
         }
 
         if (option1 != null) {
@@ -5504,14 +5504,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 }
             }
 
-            fillRectOnScreen(bx, dy2 + 65, 21, 12);
+            fillRectOnScreen(bx, bodyY + 65, 21, 12);
 
             if (holdTimer == 1) {
                 graphics.setColor(16777215);
-                graphics.drawRect(bx, dy2 + 65, 21, 12);
+                graphics.drawRect(bx, bodyY + 65, 21, 12);
             }
 
-            drawText(23, 4, option1, (bx + 10) + 1, (dy2 + 65) + ((12 - sprites[23].getHeight()) / 2) + 2 - 1, 17);
+            drawText(23, 4, option1, (bx + 10) + 1, (bodyY + 65) + ((12 - sprites[23].getHeight()) / 2) + 2 - 1, 17);
         }
 
         if (option2 != null) {
@@ -5530,14 +5530,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 }
             }
 
-            fillRectOnScreen(bx, dy2 + 65, 21, 12);
+            fillRectOnScreen(bx, bodyY + 65, 21, 12);
 
             if (holdTimer == 0) {
                 graphics.setColor(16777215);
-                graphics.drawRect(bx, dy2 + 65, 21, 12);
+                graphics.drawRect(bx, bodyY + 65, 21, 12);
             }
 
-            drawText(23, 4, option2, (bx + 10) + 1, (dy2 + 65) + ((12 - sprites[23].getHeight()) / 2) + 2 - 1, 17);
+            drawText(23, 4, option2, (bx + 10) + 1, (bodyY + 65) + ((12 - sprites[23].getHeight()) / 2) + 2 - 1, 17);
             busy2 = false;
         }
 
