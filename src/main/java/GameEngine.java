@@ -7816,8 +7816,6 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                   final int label2,
                                   final int action0, final int action1,
                                   final int action2) {
-        int v7 = label0, v6 = label1, v5 = label2, v4 = action0, v3 =
-                                                          action1, v2 = action2;
         // The delay counts down only while isHoldingKey is set, clamped at 0 so drawMenuScreen's
         // delayTimer <= 0 test succeeds.
         if (delayTimer > 0 && isHoldingKey) {
@@ -7826,50 +7824,49 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 delayTimer = 0;
             }
         }
-        int n = -1;
-        // Keys 5 and 11 confirm the choice under the cursor; n stays -1 when neither is pressed.
+        int newActive = -1;
+        // Keys 5 and 11 confirm the choice under the cursor; it stays -1 when neither is pressed.
         if (isPressedPrev(11) || isPressedPrev(5)) {
-            n = activeIndex;
+            newActive = activeIndex;
         }
-        if (n >= 0 && n < 3) {
-            final int newActive = n;
+        if (newActive >= 0 && newActive < 3) {
             activeIndex = newActive;
-            int idx = v7;
+            int idx = label0;
             switch (newActive) {
             case 0:
-                idx = v7;
+                idx = label0;
                 break;
             case 1:
-                idx = v6;
+                idx = label1;
                 break;
             case 2:
-                idx = v5;
+                idx = label2;
                 break;
             default:    break;
             }
             currentLine = getErrorText(idx);
         }
-        if (n >= 0 || isPressedPrev(5) || isPressedPrev(11)) {
+        if (newActive >= 0 || isPressedPrev(5) || isPressedPrev(11)) {
             // Confirming first requests resource 19, which has weight 15 and so never replaces a
             // weighted resource that is playing.
             openMenu(19);
             int action = -1;
-            switch (n) {
+            switch (newActive) {
             case 0:
-                action = v4;
+                action = action0;
                 break;
             case 1:
-                action = v3;
+                action = action1;
                 break;
             case 2:
-                action = v2;
+                action = action2;
                 break;
             default:    break;
             }
             triggerObject(action);
             // Choosing any option other than the first starts a 1000-unit delayB and resets the
             // cursor to the first option.
-            if (n > 0) {
+            if (newActive > 0) {
                 delayB = 1000;
             }
             activeIndex = 0;
