@@ -7891,13 +7891,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Splits each byte into two 4-bit values, high nibble first; 0x3A becomes 3 then 10. The mask
      * after the shift keeps values in 0 to 15 even for negative bytes.
      */
-    private static void buildPixelRemap(final byte[] image) { byte[] c =
-                                                              image;
-        pixelRemap = new byte[c.length << 1];
+    private static void buildPixelRemap(final byte[] image) {
+        pixelRemap = new byte[image.length << 1];
         int n = 0;
-        for (int i = 0; i < c.length; i++) {
-            pixelRemap[n++] = (byte) (c[i] >> 4 & 15);
-            pixelRemap[n++] = (byte) (c[i] & 15);
+        for (int i = 0; i < image.length; i++) {
+            pixelRemap[n++] = (byte) (image[i] >> 4 & 15);
+            pixelRemap[n++] = (byte) (image[i] & 15);
         }
     }
 
