@@ -7913,7 +7913,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 int type = Actor.tileAt(0, i, j);
                 // Layer 0 gives the base flags through pixelRemap. Types of 255 or above give 0,
                 // which also covers the 65535 check in the same expression.
-                packedLevel[j * w + i] = (byte)
+                packedLevel[j * w + i] =
                                                           (type >= 255 ? 0
                       : type >= 65535 ? 0 : mapTileFlag(pixelRemap[type]));
                 // A second layer is read only when the active panel's grid width is 2; otherwise
