@@ -7955,8 +7955,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Turns a tile code into flag bits. 2 gives 16, 4 or 5 give 8, 8 gives 9 (bits 1 and 8
      * together), 12 or 13 give 1, and all other codes give 0.
      */
-    private static byte mapTileFlag(final int value) { int type = value;
-        switch (type) {
+    private static byte mapTileFlag(final int value) {
+        switch (value) {
         case 2:  return 16;
         case 4: // fall through
         case 5:  return 8;
