@@ -5889,10 +5889,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * leaves animTicks as it was.
      */
     private static void setFlag(int index) {
-        int bit = index;
         int mask;
-        if (index >= 0 && bit < 8) {
-            mask = 1 << bit;
+        if (index >= 0 && index < 8) {
+            mask = 1 << index;
         } else {
             mask = 0;
         }
