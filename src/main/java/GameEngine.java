@@ -5779,31 +5779,30 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         // Maps activePanel to the tab that owns it: 0-4 to tab 0, 5-7 to 1, 8-10 to 3, 11 and
         // 16-17 to 4, 12-13 to 5, 14 and 18 to 2, and 15 to 6. A value outside 0 to 18 gives -1,
         // so no tab blinks.
-        int selectedIndex;
+        int highlightedTab;
         if (activePanel >= 0 && activePanel <= 18) {
             if (activePanel <= 4) {
-                selectedIndex = 0;
+                highlightedTab = 0;
             } else if (activePanel <= 7) {
-                selectedIndex = 1;
+                highlightedTab = 1;
             } else if (activePanel <= 10) {
-                selectedIndex = 3;
+                highlightedTab = 3;
             } else if (activePanel <= 11) {
-                selectedIndex = 4;
+                highlightedTab = 4;
             } else if (activePanel <= 13) {
-                selectedIndex = 5;
+                highlightedTab = 5;
             } else if (activePanel <= 14 || activePanel == 18) {
-                selectedIndex = 2;
+                highlightedTab = 2;
             } else if (activePanel <= 15) {
-                selectedIndex = 6;
+                highlightedTab = 6;
             } else if (activePanel <= 17) {
-                selectedIndex = 4;
+                highlightedTab = 4;
             } else {
-                selectedIndex = -1;
+                highlightedTab = -1;
             }
         } else {
-            selectedIndex = -1;
+            highlightedTab = -1;
         }
-        int highlightedTab = selectedIndex;
         // Repeats the same mapping to unlock the owning tab, so showing a panel once makes its tab
         // visible from then on and keeps it in saveGame's tab bytes.
         if (activePanel >= 0 && activePanel <= 18) {
