@@ -6476,13 +6476,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      */
     private static void loadSettings() {
         try {
-            byte[] record = readRecord("VAMP23");
-            headerBytes = record;
-            byte[] bytes = record;
+            byte[] bytes = readRecord("VAMP23");
+            headerBytes = bytes;
             // A missing record, one shorter than 450 bytes, or one whose first byte is not 1 is
             // treated as absent: defaults are set, saveGame is called, and the method returns
             // before labels and objects are loaded.
-            if (record == null || bytes.length < 450 || bytes[0] != 1) {
+            if (bytes == null || bytes.length < 450 || bytes[0] != 1) {
                 saveMode = true;
                 altKeys = false;
                 forceSave = true;
