@@ -6882,20 +6882,18 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      */
     private static void drawText(int spriteIndex, int colorIndex, String text, int x, int y, int anchor) {
         String text2 = text;
-        int i = spriteIndex;
-        int j = colorIndex;
         if (spriteIndex == 25) {
             text2 = text2.toUpperCase();
         }
-        sprites[i].setFrame(j);
+        sprites[spriteIndex].setFrame(colorIndex);
         // Looks for a backslash followed by "["; a null text gives -1 and falls through to the
         // plain draw.
         int k = text2 != null ? text2.indexOf("\\[") : -1;
-        int l = sprites[i].getHeight() << 8;
+        int l = sprites[spriteIndex].getHeight() << 8;
         // This path also uppercases for sprite 25 and skips drawing an empty string; otherwise it
         // draws the same text with the same sprite as the plain path.
         if (k != -1 && l > 0) {
-            Sprite sprite = sprites[i];
+            Sprite sprite = sprites[spriteIndex];
             String s = text2;
             if (sprite == sprites[25])
                 s = s.toUpperCase();
@@ -6903,7 +6901,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 sprite.drawString(graphics, s, x, y, anchor);
             return;
         }
-        sprites[i].drawString(graphics, text2, x, y, anchor);
+        sprites[spriteIndex].drawString(graphics, text2, x, y, anchor);
     }
 
     /**
