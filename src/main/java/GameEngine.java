@@ -7231,8 +7231,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * followed by id + 4, so id 5 loads "/9". Any exception while loading or playing is swallowed,
      * leaving currentMenuId unchanged if loading failed.
      */
-    private static void openMenu(final int id) { int index = id;
-        if (id < 0 ? false : visited[index]) {
+    private static void openMenu(final int id) {
+        if (id < 0 ? false : visited[id]) {
             if (!soundEnabled) {
                 return;
             }
@@ -7240,12 +7240,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // A lower weight wins. If id 24 (weight 4) is playing and id 5 (weight 1) is
                 // requested, 1 > 4 is false, so 5 replaces it. Requesting 24 while 5 plays gives 4
                 // > 1, and the request is dropped.
-                if (Actor.isPlaying(0) && getSlotWeight(index) > getSlotWeight(currentMenuId)) {
+                if (Actor.isPlaying(0) && getSlotWeight(id) > getSlotWeight(currentMenuId)) {
                     return;
                 }
                 Actor.load(new StringBuffer().append("/").append(
-                        index + 4).toString());
-                currentMenuId = index;
+                        id + 4).toString());
+                currentMenuId = id;
                 Actor.prepare(0);
                 Actor.play();
             } catch (Exception ex) {
@@ -7283,11 +7283,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Ids 0 to 17 share the strongest weight 1, and negative or unlisted ids get 15. A resource
      * started with an unlisted id can therefore be replaced by any other request while it plays.
      */
-    private static int getSlotWeight(final int id) { int id2 = id;
-        if (id2 < 0) {
+    private static int getSlotWeight(final int id) {
+        if (id < 0) {
             return 15;
         }
-        switch (id2) {
+        switch (id) {
         case 0:
         case 1:
         case 2:
