@@ -8003,7 +8003,6 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * position 45 falls on tile 5.
      */
     static void setCollisionFlag(final Actor2 a, final int flag) {
-        int n = flag;
         if (a == null) {
             return;
         }
@@ -8016,7 +8015,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 if (x >= 0 && x < Actor.mapWidth()
                              && z >= 0 && z < Actor.mapHeight()) {
                     int index = x + Actor.mapWidth() * z;
-                    switch (n) {
+                    switch (flag) {
                     case 0:
                         collisionMap[index] |= 2;
                         break;
@@ -8037,7 +8036,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             for (; x <= xe; x++) {
                 for (int j = z; j <= ze; j++) {
                     int index = x + Actor.mapWidth() * j;
-                    switch (n) {
+                    switch (flag) {
                     case 0:
                         collisionMap[index] |= 2;
                         break;
