@@ -8575,13 +8575,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 int x = player.x;
                                 int y = player.y;
                                 int item = player.attrs[0];
-                                int item_0 = item;
-                                int y_1 = y;
-                                int x_2 = x;
                                 slotTable[1][3] = targetSlot;
-                                slotTable[1][0] = x_2;
-                                slotTable[1][1] = y_1;
-                                slotTable[1][2] = item_0;
+                                slotTable[1][0] = x;
+                                slotTable[1][1] = y;
+                                slotTable[1][2] = item;
                                 sprites[23].setText(getErrorText(item));
                                 slotTable[1][6] = 1;
                                 slotTable[1][4] = Sprite.textWidth() + 8;
