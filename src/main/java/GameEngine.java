@@ -5714,7 +5714,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     private static boolean itemsDirty;
 
     /*
-     * The pieces name the two pending records differently: the 450-byte progress record is
+     * Several names refer to the two pending records: the 450-byte progress record is
      * saveBuffer here, decodeBuffer at step 24 and recordData in states 8 and 35; the 4096-byte
      * actor record is itemsBuffer here, loadBuffer at step 24 and msRecordData in states 8 and 35.
      */
