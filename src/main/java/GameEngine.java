@@ -6888,11 +6888,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         sprites[spriteIndex].setFrame(colorIndex);
         // Looks for a backslash followed by "["; a null text gives -1 and falls through to the
         // plain draw.
-        int k = text2 != null ? text2.indexOf("\\[") : -1;
-        int l = sprites[spriteIndex].getHeight() << 8;
+        int markerPos = text2 != null ? text2.indexOf("\\[") : -1;
+        int scaledHeight = sprites[spriteIndex].getHeight() << 8;
         // This path also uppercases for sprite 25 and skips drawing an empty string; otherwise it
         // draws the same text with the same sprite as the plain path.
-        if (k != -1 && l > 0) {
+        if (markerPos != -1 && scaledHeight > 0) {
             Sprite sprite = sprites[spriteIndex];
             String s = text2;
             if (sprite == sprites[25])
@@ -6910,8 +6910,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      */
     private static void drawPanel(String text, int x, int y, int anchor, int style) {
         sprites[23].setText(text);
-        int i = Sprite.textWidth();
-        if (i > 88) {
+        int textWidth = Sprite.textWidth();
+        if (textWidth > 88) {
             // Anchor bit 1 fixes x at 20 and bit 8 at -24; bit 2 raises y by half of style and bit
             // 0x20 by all of it.
             if ((anchor & 1) != 0) {
@@ -6925,10 +6925,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 y -= style;
             }
             // Text wider than the panel scrolls back and forth
-            int j = i - 88;
+            int overflow = textWidth - 88;
             if (scrollDir == 0) { scrollOffset2--; }
             if (scrollDir == 1) { scrollOffset2++; }
-            if (-scrollOffset2 > j + 10 && scrollDir == 0) scrollDir = 1;
+            if (-scrollOffset2 > overflow + 10 && scrollDir == 0) scrollDir = 1;
             if (scrollOffset2 > 5 && scrollDir == 1) scrollDir = 0;
             setClipRect(x, y - 1, 88, style + 4);
             drawText(23, 4, text, x + scrollOffset2, y, 0);
@@ -6950,62 +6950,62 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * type uses color 1.
      */
     private static int computeButtonFrame(int type, int height, int top, boolean selected) {
-        int k = 1;
+        int colorIdx = 1;
         switch (type) {
         case 0:
-            k = 1;
+            colorIdx = 1;
             break;
 
         case 1:
-            if (selected) k = 0;
-            else k = 3;
-            if (isHoldingKey) k = 0;
+            if (selected) colorIdx = 0;
+            else colorIdx = 3;
+            if (isHoldingKey) colorIdx = 0;
             break;
 
         default:
-            k = 1;
+            colorIdx = 1;
             break;
         }
-        return drawSlot(type, height, top, k, selected);
+        return drawSlot(type, height, top, colorIdx, selected);
     }
 
     /**
      * Only types 0 and 1 get the pointer triangle under the row.
      */
     private static int drawSlot(int type, int height, int top, int colorIdx, boolean selected) {
-        boolean flag = false;
+        boolean withPointer = false;
         if(type == 0 || type == 1)
-            flag = true;
-        return drawItemRow(type, height, top, 0, colorIdx, selected, flag);
+            withPointer = true;
+        return drawItemRow(type, height, top, 0, colorIdx, selected, withPointer);
     }
 
     /**
      * colorIdx indexes both eight-entry color arrays, so it must be 0 to 7. The return value works
      * out to offsetX + 14.
      */
-    private static int drawItemRow(int type, int height, int top, int offsetX, int colorIdx, boolean selected, boolean flag) {
+    private static int drawItemRow(int type, int height, int top, int offsetX, int colorIdx, boolean selected, boolean withPointer) {
         int color[] = {0xffffff, 0xfa78ab, 0xfb9f73, 0x79c7fa, 0x947f7f, 0xd880a1, 0xf3b696, 0x77c2f6};
         int color2[] = {0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0};
-        int k = 220;
-        int m = 225;
-        int n = 230;
+        int pointX1 = 220;
+        int pointX2 = 225;
+        int pointX3 = 230;
         // The triangle is drawn below the row: first at top + height + 1 in the shadow color, then
         // one pixel higher in the fill color.
-        int i1 = top + height + 1;
+        int pointY = top + height + 1;
         switch (type) {
         case 0:
             // Type 0 places the triangle's x points at -92, -97 and -102 instead of 220, 225 and
             // 230.
-            k = -92;
-            m = -97;
-            n = -102;
+            pointX1 = -92;
+            pointX2 = -97;
+            pointX3 = -102;
             break;
 
         case 1:
             break;
 
         default:
-            flag = false;
+            withPointer = false;
             break;
         }
         // A selected row is built from sprite 14: frame 4 as the top cap, frame 6 as the bottom
@@ -7015,33 +7015,33 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             sprites[14].setFrame(0);
             sprites[14].draw(graphics, 4, offsetX + 64, top, 0);
             int rowY = top + sprites[14].heightOf(4);
-            int k1 = height - sprites[14].heightOf(4) - sprites[14].heightOf(6);
-            sprites[14].draw(graphics, 6, offsetX + 64, rowY + k1, 0);
-            int l1 = sprites[14].heightOf(5);
-            setClipRect(0, rowY, 128, k1);
+            int middleH = height - sprites[14].heightOf(4) - sprites[14].heightOf(6);
+            sprites[14].draw(graphics, 6, offsetX + 64, rowY + middleH, 0);
+            int tileH = sprites[14].heightOf(5);
+            setClipRect(0, rowY, 128, middleH);
 
             // Draws enough middle tiles to cover the gap, clipped to its height; a 20-pixel gap
             // with 8-pixel tiles draws three tiles covering 24 pixels, cut to 20.
-            for (int i2 = l1; i2 < k1 + l1; i2 += l1) {
+            for (int i2 = tileH; i2 < middleH + tileH; i2 += tileH) {
                 sprites[14].draw(graphics, 5, offsetX + 64, rowY, 0);
-                rowY += l1;
+                rowY += tileH;
             }
 
             setClipRect(0, 0, 128, 149);
         } else {
             // An unselected row is a black rounded rectangle offset by one pixel as a shadow, with
             // the colored one drawn over it.
-            int j1 = color2[colorIdx];
-            graphics.setColor(j1);
+            int rgb = color2[colorIdx];
+            graphics.setColor(rgb);
             fillRoundRectOnScreen(1, top - 1, 126, height + 2, 10, 10);
-            if (flag)
-                fillTriangleOnScreen(k - 1, i1, m - 1, i1, n - 1, i1 + 5);
-            i1--;
-            j1 = color[colorIdx];
-            graphics.setColor(j1);
+            if (withPointer)
+                fillTriangleOnScreen(pointX1 - 1, pointY, pointX2 - 1, pointY, pointX3 - 1, pointY + 5);
+            pointY--;
+            rgb = color[colorIdx];
+            graphics.setColor(rgb);
             fillRoundRectOnScreen(2, top, 124, height, 10, 10);
-            if (flag)
-                fillTriangleOnScreen(k, i1, m, i1, n, i1 + 5);
+            if (withPointer)
+                fillTriangleOnScreen(pointX1, pointY, pointX2, pointY, pointX3, pointY + 5);
         }
         return offsetX + 64 + 15 - 62 - 3;
     }
@@ -7530,14 +7530,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 }
                             }
                             if (tid != 0) {
-                                Actor2 tmp = Actor2.findActor(tid);
+                                Actor2 actor = Actor2.findActor(tid);
                                 // The stored point is the actor's centre: its position plus half
                                 // of params[1] horizontally and half of params[2] vertically.
                                 layoutTable[i][18 + (j << 1)] = fromFixed(
-                                        tmp.x) + (tmp.attrs[1] >> 1);
+                                        actor.x) + (actor.attrs[1] >> 1);
                                 layoutTable[i][18 + (j << 1) + 1] = fromFixed(
-                                                tmp.y
-                                        ) + (tmp.attrs[2] >> 1);
+                                                actor.y
+                                        ) + (actor.attrs[2] >> 1);
                             }
                         }
                     }
@@ -8176,10 +8176,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 || a.type == 59))
             return;
 
-        // i walks the frame's rectangles; b stays true until the last one has been processed.
+        // i walks the frame's rectangles; more stays true until the last one has been processed.
         int i = 0;
-        boolean b = true;
-        while (b) {
+        boolean more = true;
+        while (more) {
             switch (a.type) {
                 case 6: {
                     int j = a.sprite.getSprite().rectCount(a.attrs[0]);
@@ -8188,7 +8188,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         return;
                     a.sprite.getSprite().getRect(a.attrs[0], i, tileRect);
                     if (++i >= j)
-                        b = false;
+                        more = false;
                 }
                 break;
                 case 7: {
@@ -8197,7 +8197,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         return;
                     a.sprite.getSprite().getRect(a.sprite.getFrame(), i, tileRect);
                     if (++i >= j)
-                        b = false;
+                        more = false;
                 }
                 break;
                 case 59: {
@@ -8205,7 +8205,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     tileRect[1] = 0;
                     tileRect[2] = a.attrs[1];
                     tileRect[3] = a.attrs[2];
-                    b = false;
+                    more = false;
                 }
                 break;
             }
@@ -8722,9 +8722,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     int s = 0;
                     while (s < 20 || count > activeSlotCount) {
                         if (cachedPaths[s][0] >= 0) {
-                            Actor2 frozen;
-                            frozen = Actor2.findActor(cachedPaths[s][0]);
-                            if (frozen == null) {
+                            Actor2 actor;
+                            actor = Actor2.findActor(cachedPaths[s][0]);
+                            if (actor == null) {
                                 cachedPaths[s][0] = -1;
                                 cachedPaths[s][1] = -1;
                                 cachedPaths[s][2] = 0;
@@ -8732,11 +8732,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 activeSlotCount--;
                             } else {
                                 if (cachedPaths[s][2] < 0)
-                                    drawMark(cachedPaths[s][1], frozen.x + cachedPaths[s][2],
-                                            cachedPaths[s][3] + frozen.y - 2, false);
+                                    drawMark(cachedPaths[s][1], actor.x + cachedPaths[s][2],
+                                            cachedPaths[s][3] + actor.y - 2, false);
                                 else
-                                    drawMark(cachedPaths[s][1], frozen.x + cachedPaths[s][2],
-                                            cachedPaths[s][3] + frozen.y - 2, true);
+                                    drawMark(cachedPaths[s][1], actor.x + cachedPaths[s][2],
+                                            cachedPaths[s][3] + actor.y - 2, true);
                                 count++;
                             }
                         }
@@ -8807,9 +8807,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         int s = 0;
                         while (s < 20 || count > activeSlotCount) {
                             if (cachedPaths[s][0] >= 0) {
-                                Actor2 frozen;
-                                frozen = Actor2.findActor(cachedPaths[s][0]);
-                                if (frozen == null) {
+                                Actor2 actor;
+                                actor = Actor2.findActor(cachedPaths[s][0]);
+                                if (actor == null) {
                                     cachedPaths[s][0] = -1;
                                     cachedPaths[s][1] = -1;
                                     cachedPaths[s][2] = 0;
@@ -8817,11 +8817,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                     activeSlotCount--;
                                 } else {
                                     if (cachedPaths[s][2] < 0)
-                                        drawMark(cachedPaths[s][1], frozen.screenX + cachedPaths[s][2],
-                                                cachedPaths[s][3] + frozen.screenY - 2, false);
+                                        drawMark(cachedPaths[s][1], actor.screenX + cachedPaths[s][2],
+                                                cachedPaths[s][3] + actor.screenY - 2, false);
                                     else
-                                        drawMark(cachedPaths[s][1], frozen.screenX + cachedPaths[s][2],
-                                                cachedPaths[s][3] + frozen.screenY - 2, true);
+                                        drawMark(cachedPaths[s][1], actor.screenX + cachedPaths[s][2],
+                                                cachedPaths[s][3] + actor.screenY - 2, true);
                                     count++;
                                 }
                             }
