@@ -9075,14 +9075,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
       
       // Starting y is 19 for mode2 1 or 2, and 92 in every other case, because both remaining
       // branches give 92.
-      int curPrice;
+      int textY;
       if (mode2 == 2 || mode2 == 1) {
-        curPrice = 19;
+        textY = 19;
       } else {
         if (mode2 == 0 || mode2 == 3) {
-          curPrice = 92;
+          textY = 92;
         } else {
-          curPrice = 92;
+          textY = 92;
         } 
       } 
       
@@ -9101,23 +9101,23 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         // Layouts 1 and 2 move down 2 pixels and use x 5; layout 0 moves up 4 pixels; the others
         // use x 7.
         if (mode2 == 2 || mode2 == 1) {
-          curPrice += 2;
-          drawText(23, 0, labelDamage, 5, curPrice, 0);
+          textY += 2;
+          drawText(23, 0, labelDamage, 5, textY, 0);
         }
         else if (mode2 == 0 || mode2 == 3) {
           if (mode2 == 0) {
-            curPrice -= 4;
+            textY -= 4;
           }
-          drawText(23, 0, labelDamage, 7, curPrice, 0);
+          drawText(23, 0, labelDamage, 7, textY, 0);
         } else {
-          drawText(23, 0, labelDamage, 7, curPrice, 0);
+          drawText(23, 0, labelDamage, 7, textY, 0);
         } 
         
         sprites[23].setText(labelDamage);
         
         // setText is called with the wrapped block before the line height is read, and the next
         // block starts that height minus 1 lower.
-        curPrice += Sprite.getLineHeight() - 1;
+        textY += Sprite.getLineHeight() - 1;
         
         labelDamage = getErrorText(589);
         labelDamage = (new StringBuffer()).append(labelDamage).append(": ").toString();
@@ -9126,16 +9126,16 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         labelDamage = wrapLines(sprites[23], labelDamage, 121);
         
         if (mode2 == 2 || mode2 == 1) {
-          drawText(23, 0, labelDamage, 5, curPrice, 0);
+          drawText(23, 0, labelDamage, 5, textY, 0);
         }
         else if (mode2 == 0 || mode2 == 3) {
-          drawText(23, 0, labelDamage, 7, curPrice, 0);
+          drawText(23, 0, labelDamage, 7, textY, 0);
         } else {
-          drawText(23, 0, labelDamage, 7, curPrice, 0);
+          drawText(23, 0, labelDamage, 7, textY, 0);
         } 
         
         sprites[23].setText(labelDamage);
-        curPrice += Sprite.getLineHeight() - 1;
+        textY += Sprite.getLineHeight() - 1;
         
         // flagState is 0 by default, 1 when marked and 2 when flagged, and flagged wins when both
         // hold; it shifts the text id from 599 upward.
@@ -9156,12 +9156,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
           labelDamage = wrapLines(sprites[23], labelDamage, 121);
           
           if (mode2 == 2 || mode2 == 1) {
-            drawText(23, 0, labelDamage, 5, curPrice, 0);
+            drawText(23, 0, labelDamage, 5, textY, 0);
           }
           else if (mode2 == 0 || mode2 == 3) {
-            drawText(23, 0, labelDamage, 7, curPrice, 0);
+            drawText(23, 0, labelDamage, 7, textY, 0);
           } else {
-            drawText(23, 0, labelDamage, 7, curPrice, 0);
+            drawText(23, 0, labelDamage, 7, textY, 0);
           } 
         }
         
@@ -9182,7 +9182,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
       
       setClipRect(0, 12, 128, 119);
       
-      String penName = "";
+      String countText = "";
       
       int[] nameIds = { 581, 580, 579, 578, 582, 583 };
       
@@ -9234,11 +9234,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             graphics.setColor(16777215);
             fillRoundRectOnScreen(circleX + 1, circleY + 1, circleW - 2, circleH - 2, 360, 360);
             
-            penName = (new StringBuffer()).append("").append(animPhase).toString();
+            countText = (new StringBuffer()).append("").append(animPhase).toString();
             
             // Because + binds tighter than >>, x is ((digitW + 173) >> 1) + 2; with digitW 12 that
             // gives 92 + 2 = 94.
-            drawText(23, 0, penName, (digitW + 173 >> 1) + 2, rowY + 6, 3);
+            drawText(23, 0, countText, (digitW + 173 >> 1) + 2, rowY + 6, 3);
           } 
         } 
       }
@@ -9248,23 +9248,23 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
   
   /**
    * Builds a 17-int record: [0] is the type, [1] and [2] are string refs or -1, and [3] is the raw
-   * leftValue. [4..8] hold up to five slot priorities that drawWidgetInfo reads, [10..13] are
+   * textId. [4..8] hold up to five slot priorities that drawWidgetInfo reads, [10..13] are
    * label positions filled in when drawn, [14] and [15] are flags, and [16] starts at 0.
    */
-  private static Actor2 createWidget(int color, int leftValue, int frameValue, int rightValue, int compareMode, int numA, int numB, int numC, int numD) {
+  private static Actor2 createWidget(int type, int textId, int dataId, int labelId, int slot1, int slot2, int slot3, int slot4, int slot5) {
     Actor2 actor2 = new Actor2();
     actor2.attrs = new int[17];
     
-    actor2.attrs[0] = color;
-    actor2.attrs[3] = leftValue;
-    actor2.attrs[2] = (frameValue == -1) ? -1 : addStringRef(frameValue);
-    actor2.attrs[1] = (rightValue == -1) ? -1 : addStringRef(rightValue);
-    actor2.attrs[4] = compareMode;
+    actor2.attrs[0] = type;
+    actor2.attrs[3] = textId;
+    actor2.attrs[2] = (dataId == -1) ? -1 : addStringRef(dataId);
+    actor2.attrs[1] = (labelId == -1) ? -1 : addStringRef(labelId);
+    actor2.attrs[4] = slot1;
     
-    actor2.attrs[5] = numA;
-    actor2.attrs[6] = numB;
-    actor2.attrs[7] = numC;
-    actor2.attrs[8] = numD;
+    actor2.attrs[5] = slot2;
+    actor2.attrs[6] = slot3;
+    actor2.attrs[7] = slot4;
+    actor2.attrs[8] = slot5;
     
     actor2.attrs[9] = 0;
     
@@ -9401,11 +9401,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
   /**
    * Uses the first row whose column 0 is -1, and the entry is dropped when all 30 rows are in use.
    */
-  private static void addQueueEntry(int switchEntityId, int clickAction, int title, int message, int timeout, int buttonType, int switchId, int switchAction, int switchValue, int buttonText, int buttonId, int contentA, int contentB, int contentC, int contentD, int contentE, int contentF, int contentG, int contentH, int contentI) {
+  private static void addQueueEntry(int type, int textId, int title, int message, int timeout, int slot1Type, int slot1Text, int slot1Value, int slot2Type, int slot2Text, int slot2Value, int slot3Type, int slot3Text, int slot3Value, int slot4Type, int slot4Text, int slot4Value, int slot5Type, int slot5Text, int slot5Value) {
     for (int i = 0; i < 30; i++) {
       if (actionQueue[i][0] == -1) {
-        actionQueue[i][0] = switchEntityId;
-        actionQueue[i][1] = clickAction;
+        actionQueue[i][0] = type;
+        actionQueue[i][1] = textId;
         actionQueue[i][2] = (title == -1) ? -1 : addStringRef(title);
         actionQueue[i][3] = (message == -1) ? -1 : addStringRef(message);
         // Values above 100 are kept as they are, and smaller ones are scaled by 1000, so 5 becomes
@@ -9414,21 +9414,21 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         
         // Slots are created in order into columns 5..9, and the chain stops at the first type of
         // -1, so later columns are not written.
-        if (buttonType == -1)
+        if (slot1Type == -1)
           break; 
-        actionQueue[i][5] = allocateSlot(buttonType, switchId, switchAction, false);
-        if (switchValue == -1)
+        actionQueue[i][5] = allocateSlot(slot1Type, slot1Text, slot1Value, false);
+        if (slot2Type == -1)
           break; 
-        actionQueue[i][6] = allocateSlot(switchValue, buttonText, buttonId, false);
-        if (contentA == -1)
+        actionQueue[i][6] = allocateSlot(slot2Type, slot2Text, slot2Value, false);
+        if (slot3Type == -1)
           break; 
-        actionQueue[i][7] = allocateSlot(contentA, contentB, contentC, false);
-        if (contentD == -1)
+        actionQueue[i][7] = allocateSlot(slot3Type, slot3Text, slot3Value, false);
+        if (slot4Type == -1)
           break; 
-        actionQueue[i][8] = allocateSlot(contentD, contentE, contentF, false);
-        if (contentG == -1)
+        actionQueue[i][8] = allocateSlot(slot4Type, slot4Text, slot4Value, false);
+        if (slot5Type == -1)
           break; 
-        actionQueue[i][9] = allocateSlot(contentG, contentH, contentI, false);
+        actionQueue[i][9] = allocateSlot(slot5Type, slot5Text, slot5Value, false);
         
         break;
       } 
@@ -9522,7 +9522,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
    * Measures one widget and, when drawItem is true, draws it at startY. It returns the box height
    * minus 3, while an early return on a missing slot returns the height without subtracting 3.
    */
-  private static int drawWidgetInfo(Actor2 actor2, int startY, int refFrame, boolean drawItem) {
+  private static int drawWidgetInfo(Actor2 actor2, int startY, int listIndex, boolean drawItem) {
     boolean useTwoRows = true;
     String label = null;
     String data1 = null;
@@ -9542,7 +9542,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         useTwoRows = false;
         break;
       case 2:
-        if (refFrame == 4) {
+        if (listIndex == 4) {
           label = getErrorText(558);
           data1 = (new StringBuffer()).append(getErrorText(actor2.attrs[1])).append(getErrorText(559)).append(getErrorText(actor2.attrs[3])).toString();
           break;
@@ -9552,7 +9552,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         useTwoRows = false;
         break;
       case 3:
-        if (refFrame == 4) {
+        if (listIndex == 4) {
           label = getErrorText(561);
           data1 = (new StringBuffer()).append(getErrorText(actor2.attrs[1])).append(getErrorText(562)).toString();
           break;
@@ -9562,7 +9562,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         useTwoRows = false;
         break;
       case 4:
-        if (refFrame == 5) {
+        if (listIndex == 5) {
           label = getErrorText(568);
           data1 = getErrorText(actor2.attrs[3]);
           data2 = (new StringBuffer()).append(getErrorText(569)).append(getErrorText(actor2.attrs[1])).toString();
@@ -9616,38 +9616,38 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     
     // The height is base plus header line height, plus note height unless data[2] is -1; for
     // example 18 + 10 + 10 = 38, with rowOffset 36.
-    int indentHeight = baseHeight + (lineHeight + ((actor2.attrs[2] == -1) ? 0 : Sprite.getLineHeight()));
-    int rowOffset = indentHeight - 2;
+    int totalHeight = baseHeight + (lineHeight + ((actor2.attrs[2] == -1) ? 0 : Sprite.getLineHeight()));
+    int rowOffset = totalHeight - 2;
     
     // first pass: measure the attached entries
     for (int i = 0; actor2.attrs[i + 4] != -1 && i < 5; i++) {
-      Actor2 actor2Temp = Actor2.findInList(actor2.attrs[i + 4], 6);
-      if (actor2Temp == null || actor2Temp.type != -17) {
-        return indentHeight; 
+      Actor2 entry = Actor2.findInList(actor2.attrs[i + 4], 6);
+      if (entry == null || entry.type != -17) {
+        return totalHeight; 
       }
-      if (actor2Temp.attrs[3] == 0) {
+      if (entry.attrs[3] == 0) {
         break;
       }
       
       String indent;
-      if (getErrorText(actor2Temp.attrs[1]).compareTo(getErrorText(571)) == 0) {
+      if (getErrorText(entry.attrs[1]).compareTo(getErrorText(571)) == 0) {
         indent = "";
       } else {
         indent = ": ";
       }
       
-      indentHeight++;
+      totalHeight++;
       
-      String prefix = actor2Temp.attrs[0] == -1 ? "" : (new StringBuffer()).append("").append(getErrorText(258 + actor2Temp.attrs[0])).append("").toString();
-      String value = (actor2Temp.attrs[1] < 0) ? labels[-actor2Temp.attrs[1]] : getErrorText(actor2Temp.attrs[1]);
+      String prefix = entry.attrs[0] == -1 ? "" : (new StringBuffer()).append("").append(getErrorText(258 + entry.attrs[0])).append("").toString();
+      String value = (entry.attrs[1] < 0) ? labels[-entry.attrs[1]] : getErrorText(entry.attrs[1]);
       String str = wrapLines(sprites[23], (new StringBuffer()).append(prefix).append(indent).append(value).toString(), 110);
       
-      indentHeight++;
+      totalHeight++;
       sprites[23].setText(str);
-      indentHeight += Sprite.getLineHeight();
+      totalHeight += Sprite.getLineHeight();
       
-      indentHeight++;
-      indentHeight++;
+      totalHeight++;
+      totalHeight++;
     } 
     
     // Reset before drawing so only the types drawn below record label positions; a measure-only
@@ -9659,14 +9659,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     
     if (drawItem) {
       graphics.setColor(5908531);
-      fillRectOnScreen(0, startY, 128, indentHeight);
+      fillRectOnScreen(0, startY, 128, totalHeight);
       graphics.setColor(15520197);
       if (highlightEnabled) {
         graphics.setColor(16750848);
       }
       // The inner box is inset by 3 pixels on each side of the outer fill; highlightEnabled
       // changes only its color.
-      fillRectOnScreen(3, startY + 3, 122, indentHeight - 6);
+      fillRectOnScreen(3, startY + 3, 122, totalHeight - 6);
 
       drawText(23, 0, headerLines, 4, startY + 4, 20);
       // The label is drawn again over the start of the header at the same origin with a different
@@ -9705,16 +9705,16 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     // second pass: draw the attached entries
     int rowY = startY + rowOffset;
     for (int i = 0; actor2.attrs[i + 4] != -1 && i < 5; i++) {
-      Actor2 actor2Temp = Actor2.findInList(actor2.attrs[i + 4], 6);
-      if (actor2Temp == null || actor2Temp.type != -17) {
-        return indentHeight; 
+      Actor2 entry = Actor2.findInList(actor2.attrs[i + 4], 6);
+      if (entry == null || entry.type != -17) {
+        return totalHeight; 
       }
-      if (actor2Temp.attrs[3] == 0) {
+      if (entry.attrs[3] == 0) {
         break;
       }
 
       String indent;
-      if (getErrorText(actor2Temp.attrs[1]).compareTo(getErrorText(571)) == 0) {
+      if (getErrorText(entry.attrs[1]).compareTo(getErrorText(571)) == 0) {
         indent = "";
       } else {
         indent = ": ";
@@ -9724,8 +9724,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
       // first pass added, so the drawn rows fit the measured height.
       rowY++;
       
-      String prefix = actor2Temp.attrs[0] == -1 ? "" : (new StringBuffer()).append("").append(getErrorText(258 + actor2Temp.attrs[0])).append("").toString();
-      String value = (actor2Temp.attrs[1] < 0) ? labels[-actor2Temp.attrs[1]] : getErrorText(actor2Temp.attrs[1]);
+      String prefix = entry.attrs[0] == -1 ? "" : (new StringBuffer()).append("").append(getErrorText(258 + entry.attrs[0])).append("").toString();
+      String value = (entry.attrs[1] < 0) ? labels[-entry.attrs[1]] : getErrorText(entry.attrs[1]);
       String str = wrapLines(sprites[23], (new StringBuffer()).append(prefix).append(indent).append(value).toString(), 110);
       
       sprites[23].setText(str);
@@ -9742,7 +9742,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
       rowY += rowHeight;
     } 
 
-    return indentHeight - 3;
+    return totalHeight - 3;
   }
 
 /*
@@ -9944,14 +9944,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
         // Button 43: draw if itemTotal > 1 && cursorIndex2 != itemTotal-1 (bottom nav)
         if(itemTotal > 1 && cursorIndex2 != itemTotal - 1) {
-            int j1 = y + 1;
+            int endY = y + 1;
             // The down arrow sits 3 pixels below the last entry but no lower than 136: an end y of
             // 100 places it at 103, and an end y of 140 at 136.
-            int ptr2 = 136;  // Math.min(j1 + 2, 136)
-            if(j1 + 2 < 136) {
-                ptr2 = j1 + 2;
+            int arrowY = 136;  // Math.min(endY + 2, 136)
+            if(endY + 2 < 136) {
+                arrowY = endY + 2;
             }
-            buttons[43].setPosition(59, ptr2);
+            buttons[43].setPosition(59, arrowY);
             buttons[43].draw();
         }
 
@@ -10028,8 +10028,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         setClipRect(clip_x, clip_y, clip_w, clip_h);
 
         int shown = 0;
-        int row_number = 0;
-        int num_rows = 0;
+        int column = 0;
+        int row = 0;
         int boxY = 0;
         int limit = 7;
 
@@ -10039,22 +10039,22 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             if(isBonusSet(category + 1)) {
 
                 // Calculate row and column
-                row_number = shown % 2;  // 2 columns
-                // row_number is really the column and num_rows the row; for example, the fourth
+                column = shown % 2;  // 2 columns
+                // column and row count the grid from top left; for example, the fourth
                 // unlocked category (shown 3) gets column 1 and row 1, so a box at (73, 57) with
                 // its outline at (69, 53).
-                num_rows = shown / 2;    // 2 columns
+                row = shown / 2;    // 2 columns
 
-                // x = 15 + row_number * 58, y = 22 + num_rows * 35
-                int boxX = 15 + row_number * 58;
-                boxY = 22 + num_rows * 35;
+                // x = 15 + column * 58, y = 22 + row * 35
+                int boxX = 15 + column * 58;
+                boxY = 22 + row * 35;
 
                 // draw box outline
                 graphics.setColor(0x5A2833);
                 drawRectOnScreen(boxX - 4, boxY - 4, 47, 28);
 
                 // selected category: fill the box
-                if((row_number == columnCursor) && (num_rows == rowCursor)) {
+                if((column == columnCursor) && (row == rowCursor)) {
                     // The selected box is filled in the outline colour, and its label uses text
                     // style 4 instead of 0.
                     graphics.setColor(0x5A2833);
@@ -10065,13 +10065,13 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 }
 
                 // draw sprite[11]
-                if((row_number == columnCursor) && (num_rows == rowCursor))
+                if((column == columnCursor) && (row == rowCursor))
                     sprites[11].draw(graphics, 31, boxX + 39 - 3 + 6, boxY, 0);
 
                 // label text: getErrorText(258+1+category)
                 String str = getErrorText(258 + 1 + category);
                 int textStyle = 0;
-                if((row_number == columnCursor) && (num_rows == rowCursor))
+                if((column == columnCursor) && (row == rowCursor))
                     textStyle = 4;
                 drawText(0x17, textStyle, str, boxX + 19, boxY + 13, 3);
 
@@ -10319,10 +10319,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             if((blink & 512L) != 0L) {
                 // advance to the next page after stepLimit blinks
                 if(++stepCounter > stepLimit) {
-                    int menu_ptr = 1;
-                    if(screenFlag + 1 < 7) menu_ptr = screenFlag + 1;
-                    if(screenFlag + 1 >= 7) menu_ptr = 1;
-                    screenFlag = menu_ptr;
+                    int nextPage = 1;
+                    if(screenFlag + 1 < 7) nextPage = screenFlag + 1;
+                    if(screenFlag + 1 >= 7) nextPage = 1;
+                    screenFlag = nextPage;
                     stepCounter = 0;
                 }
                 // white outlined rect
@@ -10355,10 +10355,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             if((blink_4 & 512L) != 0L) {
                 // advance to the next page after stepLimit blinks
                 if(++stepCounter > stepLimit) {
-                    int menu_ptr_4 = 1;
-                    if(screenFlag + 1 < 7) menu_ptr_4 = screenFlag + 1;
-                    if(screenFlag + 1 >= 7) menu_ptr_4 = 1;
-                    screenFlag = menu_ptr_4;
+                    int nextPage = 1;
+                    if(screenFlag + 1 < 7) nextPage = screenFlag + 1;
+                    if(screenFlag + 1 >= 7) nextPage = 1;
+                    screenFlag = nextPage;
                     stepCounter = 0;
                 }
                 // white outlined rect
@@ -10389,10 +10389,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             if((blink_5 & 512L) != 0L) {
                 // advance to the next page after stepLimit blinks
                 if(++stepCounter > stepLimit) {
-                    int menu_ptr = 1;
-                    if(screenFlag + 1 < 7) menu_ptr = screenFlag + 1;
-                    if(screenFlag + 1 >= 7) menu_ptr = 1;
-                    screenFlag = menu_ptr;
+                    int nextPage = 1;
+                    if(screenFlag + 1 < 7) nextPage = screenFlag + 1;
+                    if(screenFlag + 1 >= 7) nextPage = 1;
+                    screenFlag = nextPage;
                     stepCounter = 0;
                 }
                 // white outlined rect
@@ -11953,9 +11953,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     /**
      * Command 154 adds a type-8 entry to the widget list; createWidget takes the same nine values.
      */
-    private static Actor2 showDialog(int type, int leftValue, int frameValue, int rightValue, int compareMode,
-                                     int numA, int numB, int numC, int numD) {
-        return createWidget(type, leftValue, frameValue, rightValue, compareMode, numA, numB, numC, numD);
+    private static Actor2 showDialog(int type, int textId, int dataId, int labelId, int slot1,
+                                     int slot2, int slot3, int slot4, int slot5) {
+        return createWidget(type, textId, dataId, labelId, slot1, slot2, slot3, slot4, slot5);
     }
 
     /**
@@ -12322,22 +12322,22 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
             // Opcode 164 is a timed press challenge running while elapsed < textX. Key boxWidth or
             // 5 raises offsetX. With shakeTime > 0, any other key, or a press before textX -
-            // shakeTime, sets complete. Reaching boxHeight leaves complete false.
+            // shakeTime, sets failed. Reaching boxHeight leaves failed false.
             case 164: {
-                boolean complete = false;
+                boolean failed = false;
 
                 if (elapsed < textX) {
                     if (!isPressedNow(boxWidth) && !isPressedNow(5)) {
                         if (shakeTime > 0 && highestPressedNow() != -1) {
-                            complete = true;
+                            failed = true;
                         }
                     } else if (shakeTime > 0 && elapsed < textX - shakeTime) {
-                        complete = true;
+                        failed = true;
                     } else {
                         offsetX++;
                     }
 
-                    if (offsetX < boxHeight && !complete) {
+                    if (offsetX < boxHeight && !failed) {
                         if (shakeTime > 0 && elapsed < textX - shakeTime) {
                             interpolate(
                                 new int[2],
@@ -12369,16 +12369,16 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         break;
                     }
                 } else {
-                    complete = true;
+                    failed = true;
                 }
 
-                // Both outcomes advance. A complete run triggers battleMusicId and reaching
+                // Both outcomes advance. A failed run triggers battleMusicId and reaching
                 // boxHeight triggers boxLeft, each only when not -1.
                 nextStep = true;
                 cancelled = false;
                 promptShown = cancelled;
 
-                if (complete) {
+                if (failed) {
                     if (battleMusicId != -1) {
                         triggerObject(battleMusicId);
                     }
