@@ -9756,7 +9756,6 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
  * a chunk through runScript2, with popCallStack restoring saved frames.
  */
 
-// GameEngine - Main game canvas with rendering, menus, and game logic
     private static int cursorIndex2;
 	/**
 	 * pressCount picks which of an entry's two actions confirm triggers (0 or 1); itemTotal bounds
@@ -9802,7 +9801,6 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     private static boolean menuDirty;
     public static int currentMenu3;
 
-    // --- drawItemList ---
     // Iterates item list, handles highlight/scrolling
     private static void setPanel(int listIndex) {
         // clip Y = 68 + heightAdjust
@@ -10156,8 +10154,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         return key;
     }
 
-    // --- drawSceneItems ---
-    // Like drawItemList, but only measures the entries
+    // Like setPanel, but only measures the entries
     private static void applySlot(int listIndex) {
         // Start y at 7 + scrollOffset, clip y=12
         int y = 7 + scrollOffset;
@@ -10240,7 +10237,6 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         return;
     }
 
-    // --- drawScreenPage ---
     // Renders screen content based on screenFlag value
     private static void drawFrame() {
         if(!actionDone) {
