@@ -9221,18 +9221,16 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             // round badge.
             int digitW = Sprite.textWidth();
             
-            int circleW = digitW;
-            int circleH = digitW;
             int circleX = 88;
             // The badge is centered on rowY + 6 and raised 2 pixels; with rowY 16 and digitW 12,
             // circleY = 16 + 6 - 6 - 2 = 14.
-            int circleY = rowY + 6 - (circleH >> 1) - 2;
+            int circleY = rowY + 6 - (digitW >> 1) - 2;
             
             graphics.setColor(0);
-            fillRoundRectOnScreen(circleX, circleY, circleW, circleH, 360, 360);
+            fillRoundRectOnScreen(circleX, circleY, digitW, digitW, 360, 360);
             
             graphics.setColor(16777215);
-            fillRoundRectOnScreen(circleX + 1, circleY + 1, circleW - 2, circleH - 2, 360, 360);
+            fillRoundRectOnScreen(circleX + 1, circleY + 1, digitW - 2, digitW - 2, 360, 360);
             
             countText = (new StringBuffer()).append("").append(animPhase).toString();
             
