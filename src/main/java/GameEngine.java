@@ -9092,49 +9092,49 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         // sceneKey 3, the first line reads text 596 + 3 + 18 = 617.
         int sceneKey = getMenuIndex();
         
-        String labelDamage = getErrorText(588);
-        labelDamage = (new StringBuffer()).append(labelDamage).append(": ").toString();
-        labelDamage = (new StringBuffer()).append(labelDamage).append(getErrorText(596 + sceneKey + 9 * sceneId)).toString();
+        String detailLine = getErrorText(588);
+        detailLine = (new StringBuffer()).append(detailLine).append(": ").toString();
+        detailLine = (new StringBuffer()).append(detailLine).append(getErrorText(596 + sceneKey + 9 * sceneId)).toString();
         
-        labelDamage = wrapLines(sprites[23], labelDamage, 121);
+        detailLine = wrapLines(sprites[23], detailLine, 121);
         
         // Layouts 1 and 2 move down 2 pixels and use x 5; layout 0 moves up 4 pixels; the others
         // use x 7.
         if (mode2 == 2 || mode2 == 1) {
           textY += 2;
-          drawText(23, 0, labelDamage, 5, textY, 0);
+          drawText(23, 0, detailLine, 5, textY, 0);
         }
         else if (mode2 == 0 || mode2 == 3) {
           if (mode2 == 0) {
             textY -= 4;
           }
-          drawText(23, 0, labelDamage, 7, textY, 0);
+          drawText(23, 0, detailLine, 7, textY, 0);
         } else {
-          drawText(23, 0, labelDamage, 7, textY, 0);
+          drawText(23, 0, detailLine, 7, textY, 0);
         } 
         
-        sprites[23].setText(labelDamage);
+        sprites[23].setText(detailLine);
         
         // setText is called with the wrapped block before the line height is read, and the next
         // block starts that height minus 1 lower.
         textY += Sprite.getLineHeight() - 1;
         
-        labelDamage = getErrorText(589);
-        labelDamage = (new StringBuffer()).append(labelDamage).append(": ").toString();
-        labelDamage = (new StringBuffer()).append(labelDamage).append(getErrorText(597 + sceneKey + 9 * sceneId)).toString();
+        detailLine = getErrorText(589);
+        detailLine = (new StringBuffer()).append(detailLine).append(": ").toString();
+        detailLine = (new StringBuffer()).append(detailLine).append(getErrorText(597 + sceneKey + 9 * sceneId)).toString();
         
-        labelDamage = wrapLines(sprites[23], labelDamage, 121);
+        detailLine = wrapLines(sprites[23], detailLine, 121);
         
         if (mode2 == 2 || mode2 == 1) {
-          drawText(23, 0, labelDamage, 5, textY, 0);
+          drawText(23, 0, detailLine, 5, textY, 0);
         }
         else if (mode2 == 0 || mode2 == 3) {
-          drawText(23, 0, labelDamage, 7, textY, 0);
+          drawText(23, 0, detailLine, 7, textY, 0);
         } else {
-          drawText(23, 0, labelDamage, 7, textY, 0);
+          drawText(23, 0, detailLine, 7, textY, 0);
         } 
         
-        sprites[23].setText(labelDamage);
+        sprites[23].setText(detailLine);
         textY += Sprite.getLineHeight() - 1;
         
         // flagState is 0 by default, 1 when marked and 2 when flagged, and flagged wins when both
@@ -9149,23 +9149,23 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         
         // The third line is drawn only for layouts other than 1 and 2.
         if (mode2 != 2 && mode2 != 1 && mode2 != 2) {
-          labelDamage = getErrorText(591);
-          labelDamage = (new StringBuffer()).append(labelDamage).append(": ").toString();
-          labelDamage = (new StringBuffer()).append(labelDamage).append(getErrorText(599 + flagState + sceneKey + 9 * sceneId)).toString();
+          detailLine = getErrorText(591);
+          detailLine = (new StringBuffer()).append(detailLine).append(": ").toString();
+          detailLine = (new StringBuffer()).append(detailLine).append(getErrorText(599 + flagState + sceneKey + 9 * sceneId)).toString();
           
-          labelDamage = wrapLines(sprites[23], labelDamage, 121);
+          detailLine = wrapLines(sprites[23], detailLine, 121);
           
           if (mode2 == 2 || mode2 == 1) {
-            drawText(23, 0, labelDamage, 5, textY, 0);
+            drawText(23, 0, detailLine, 5, textY, 0);
           }
           else if (mode2 == 0 || mode2 == 3) {
-            drawText(23, 0, labelDamage, 7, textY, 0);
+            drawText(23, 0, detailLine, 7, textY, 0);
           } else {
-            drawText(23, 0, labelDamage, 7, textY, 0);
+            drawText(23, 0, detailLine, 7, textY, 0);
           } 
         }
         
-        sprites[23].setText(labelDamage);
+        sprites[23].setText(detailLine);
       } 
     } 
   }
@@ -10211,11 +10211,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             openMenu(2 + 37);
             if(screenFlag < 3) {
                 // previous page, wrapping to 3
-                int new_flag = screenFlag - 1;
-                int new_pos = 2;
-                if(new_flag > 0) new_pos = new_flag;
-                if(new_flag <= 0) new_pos = 3;
-                screenFlag = new_pos;
+                int prevPage = screenFlag - 1;
+                int page = 2;
+                if(prevPage > 0) page = prevPage;
+                if(prevPage <= 0) page = 3;
+                screenFlag = page;
             } else if(screenFlag >= 3) {
                 screenFlag = 2;
             }
@@ -10223,11 +10223,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             openMenu(39);
             if(screenFlag < 3) {
                 // next page, wrapping to 1
-                int new_flag = screenFlag + 1;
-                int new_pos = 1;
-                if(new_flag < 7) new_pos = new_flag;
-                if(new_flag >= 7) new_pos = 1;
-                screenFlag = new_pos;
+                int nextPage = screenFlag + 1;
+                int page = 1;
+                if(nextPage < 7) page = nextPage;
+                if(nextPage >= 7) page = 1;
+                screenFlag = page;
             } else if(screenFlag >= 3) {
                 screenFlag = 1;
             }
@@ -10540,7 +10540,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     mapData[chunkSize++] = (byte) id;
                     mapData[chunkSize++] = (byte) cnt;
                 }
-                for(int _i = 0; _i < cnt << 1; _i++) {
+                for(int i = 0; i < cnt << 1; i++) {
                     if(doSave) mapData[chunkSize++] = buf[pos];
                     pos++;
                 }
@@ -10558,7 +10558,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     mapData[chunkSize++] = (byte) id;
                     mapData[chunkSize++] = (byte) cnt;
                 }
-                for(int _i = 0; _i < cnt << 1; _i++) {
+                for(int i = 0; i < cnt << 1; i++) {
                     if(doSave) mapData[chunkSize++] = buf[pos];
                     pos++;
                 }
@@ -10574,14 +10574,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     private static void applyTileFlag(int directiveOffset, int cnt, int[] labels) {
         // The label operand follows the cnt operands; for example, a directive at offset 40 with
         // cnt 2 holds it at 46.
-        int valInfoOff = directiveOffset + 2 + (cnt << 1);
-        int val = readShortLittleEndian(mapData, valInfoOff) & 65535;
+        int labelOffset = directiveOffset + 2 + (cnt << 1);
+        int label = readShortLittleEndian(mapData, labelOffset) & 65535;
         int k;
         // Linear search; with duplicate labels the first index wins, and a label that is not found
         // is written as -1.
-        for(k = 0; k < labels.length && val != labels[k]; k++);
-        if(k < labels.length) writeShort(mapData, valInfoOff, (short) k);
-        else writeShort(mapData, valInfoOff, (short) -1);
+        for(k = 0; k < labels.length && label != labels[k]; k++);
+        if(k < labels.length) writeShort(mapData, labelOffset, (short) k);
+        else writeShort(mapData, labelOffset, (short) -1);
     }
 
     private static void finishScript() {
@@ -11905,7 +11905,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     private static int[] fieldRefs;
     private static int timeLeft;
     /**
-     * Cleared at the end of every stepScript call unless the opcode set helpDone, so it only
+     * Cleared at the end of every stepScript call unless the opcode set keepForceExit, so it only
      * survives through opcodes 156, 165, 166 and 167.
      */
     public static boolean forceExit;
@@ -12022,7 +12022,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         // Masked with 255 so opcode bytes above 127 read as 150..171 rather than as negative
         // values.
         int opcode = mapData[scriptPos] & 255;
-        boolean helpDone = false;
+        boolean keepForceExit = false;
 
         switch (opcode) {
             case 150:
@@ -12065,8 +12065,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             case 156:
                 // Opcode 156 holds until Actor2.isReady. For a kind-1 actor it switches player2 to
                 // mode 6 only once, because modeCode is checked first, and on completion resets to
-                // mode 0 and clears attribute 18. Setting helpDone lets forceExit persist.
-                helpDone = true;
+                // mode 0 and clears attribute 18. Setting keepForceExit lets forceExit persist.
+                keepForceExit = true;
                 Actor2 targetActor = Actor2.findActor(readShortLittleEndian(mapData, scriptPos + 2));
 
                 if (targetActor.type == 1) {
@@ -12383,7 +12383,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             }
 
             case 165:
-                helpDone = true;
+                keepForceExit = true;
                 // Opcode 165 holds until hero.phase is 1.
                 nextStep = hero.moveState == 1;
                 break;
@@ -12391,7 +12391,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             case 166:
                 // Opcodes 166 and 167 wait for cooldown to run out; forceExit zeroes it so the
                 // wait ends this frame.
-                helpDone = true;
+                keepForceExit = true;
 
                 if (forceExit) {
                     cooldown = 0;
@@ -12406,7 +12406,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 break;
 
             case 167:
-                helpDone = true;
+                keepForceExit = true;
 
                 if (forceExit) {
                     cooldown = 0;
@@ -12481,9 +12481,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 break;
         }
 
-        // Keeps forceExit only through opcodes that set helpDone, so one forced skip cannot leak
+        // Keeps forceExit only through opcodes that set keepForceExit, so one forced skip cannot leak
         // into later instructions.
-        forceExit &= helpDone;
+        forceExit &= keepForceExit;
 
         // While loopCount stays positive, scriptPos moves past two header bytes plus two per
         // argument; four arguments means 10 bytes. When the count runs out, callDepth decides
