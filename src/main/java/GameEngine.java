@@ -9748,7 +9748,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
  * list, category-grid and paged-screen painters all share static state: mode2 and the cursor
  * fields choose what is highlighted, drawY reports the drawn height, and screenFlag with
  * stepCounter drive the paged screen, which updateScreenFlag changes from key presses. For
- * scripts, skipSection counts the chunks, bytes and records that parseSection later writes with
+ * scripts, measureCommand counts the chunks, bytes and records that parseSection later writes with
  * doSave set, so those totals can size the buffers; resetChunkCounters clears the chunk counters
  * between the passes. linkLabel then rewrites jump targets to chunk indexes, and seekChunk starts
  * a chunk through runScript2, with popCallStack restoring saved frames.
@@ -10500,7 +10500,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
 
     /**
-     * Same layout as skipSection. With doSave set, it copies directives into mapData under the
+     * Same layout as measureCommand. With doSave set, it copies directives into mapData under the
      * most recent id-101 chunk, so a 101 must come first; without it, it only advances pos.
      */
     private static int skipCommand(byte[] buf, int pos, int[] labels, boolean doSave) {
