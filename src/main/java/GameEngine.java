@@ -10622,10 +10622,6 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
  * or state changes, and setScriptMode then tells the caller whether the script is waiting or idle.
  */
 
-/**
- * A Canvas that is also a Runnable. Every field is static, so all script commands and their
- * callers share one copy of this state.
- */
     private static int[][] tileGrid;
     public static int screenIndex;
     private static int viewOffset;
@@ -11849,10 +11845,6 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
  * methods.
  */
 
-/**
- * Every field is static, so there is one shared game state regardless of how many instances exist,
- * and each method below reads and writes those fields directly.
- */
     private static int pendingState;
 
     /**
