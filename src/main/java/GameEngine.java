@@ -10746,7 +10746,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             commands: switch (command) {
                 // Sets an actor's animation frame from three arguments: actor id, frame and loops.
                 // Only actors of kind 1 or 2 that are outside substates 3 and 5 translate the
-                // frame through stateTable by their segment; all others use the frame as given.
+                // frame through frameTable by their segment; all others use the frame as given.
                 case 110:
                     {
                         short actorId = readShort(mapData, scriptPos + 2);
@@ -10760,13 +10760,13 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 actor.sprite.setFrame(frame, loops);
                                 break;
                             }
-                            // Example: frame 4 on an actor in segment 2 shows stateTable[4][2]
+                            // Example: frame 4 on an actor in segment 2 shows frameTable[4][2]
                             // rather than frame 4.
                             actor.sprite.setFrame(Actor2.frameTable[frame][actor.frameOffset], loops);
                             if (actor.type == 1) {
                                 actor.attrs[18] = -1;
                                 // Kind 1 also resets attrs[18] and passes the untranslated frame
-                                // to applyPlayerAnim.
+                                // to setFacingDir.
                                 Actor2.setFacingDir(frame);
                                 break;
                             }
@@ -10818,7 +10818,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         break;
                     }
                 // Sets the main state of the entity at the index. Unlike command 112, the value
-                // may be negative. For kind 53, a value of 1 calls trigger instead of being
+                // may be negative. For kind 53, a value of 1 calls onSpawn instead of being
                 // stored.
                 case 113:
                     {
@@ -10848,7 +10848,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                     {
                                         entityList[index].attrs[0] = value;
                                         if (value == 1) {
-                                            // flushQueue runs only when attrs[3] is 1, Actor2.mode
+                                            // resortDirty runs only when attrs[3] is 1, Actor2.mode
                                             // is 1 or 2, tick is at most 300 and command 162 has
                                             // not selected an actor.
                                             if (entityList[index].attrs[3] == 1 && (Actor2.mode == 2 || Actor2.mode == 1)
@@ -11042,7 +11042,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 }
                                 break;
                             }
-                            // Kind 1 also records the substate in pendingSlot and stores the extra
+                            // Kind 1 also records the substate in pendingIndex and stores the extra
                             // value in attrs[19] instead of attrs[40].
                             if (actor.type == 1) {
                                 actor.attrs[1] = stateArg;
@@ -11159,7 +11159,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     return false;
                 case 135:
                     {
-                        // Creates an actor with typeId -88 that holds the five arguments in attrs,
+                        // Creates an actor with id -88 that holds the five arguments in attrs,
                         // then activates it. It is not enqueued here.
                         short arg0 = readShort(mapData, scriptPos + 2);
                         short arg1 = readShort(mapData, scriptPos + 2 + 2);
@@ -11215,8 +11215,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                     }
                                 }
                             }
-                            // Only states 3 and 4 refresh here: refreshAi for kind 2 and
-                            // refreshBehavior for kind 10.
+                            // Only states 3 and 4 refresh here: onEnter for kind 2 and
+                            // onAlert for kind 10.
                             if (aiState != 3 && aiState != 4) {
                                 break;
                             }
@@ -11473,7 +11473,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         if (duration >= 0 && (source = Actor2.findActor(sourceId)) != null) {
                             Actor2 effect;
                             (effect = new Actor2()).type = 70;
-                            // Every effect gets typeId -3333333, speed 200, and substate and last
+                            // Every effect gets id -3333333, speed 200, and substate and last
                             // state -1.
                             effect.id = -3333333;
                             effect.x = source.x;
@@ -11510,7 +11510,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         Actor2 actor;
                         if ((actor = Actor2.findActor(actorId)) != null) {
                             actor.layer = newSpeed;
-                            // applySpeed is called after the new speed is stored, so it works from
+                            // resortOne is called after the new speed is stored, so it works from
                             // the new value.
                             Actor2.resortOne(actor);
                         }
@@ -11566,8 +11566,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 case 213:
                     {
                         // Hides an actor that has a sprite image and records it for a fade. The
-                        // first such actor fills fadeActorA while it is -1, and later ones fill
-                        // fadeActorB. fadeCode adds 200000 for mode 0 and 100000 otherwise, so
+                        // first such actor fills lockA while it is -1, and later ones fill
+                        // lockB. lockTimer adds 200000 for mode 0 and 100000 otherwise, so
                         // mode 0 with value 5 gives 200005.
                         short actorId = readShort(mapData, scriptPos + 2);
                         short fadeMode = readShort(mapData, scriptPos + 2 + 2);
@@ -12020,7 +12020,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             case 150:
                 // Opcode 150 holds until the actor's animation is done, then clears inputActive,
                 // which setObjectFrame set when it started the animation. A missing actor, or one
-                // without callStack, keeps the script on this instruction.
+                // without sprite, keeps the script on this instruction.
                 Actor2 animatedActor = Actor2.findActor(readShortLittleEndian(mapData, scriptPos + 2));
 
                 if (animatedActor != null && animatedActor.sprite != null && animatedActor.sprite.finished()) {
@@ -12055,8 +12055,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 break;
 
             case 156:
-                // Opcode 156 holds until Actor2.isReady. For a kind-1 actor it switches player2 to
-                // mode 6 only once, because modeCode is checked first, and on completion resets to
+                // Opcode 156 holds until Actor2.touched. For a kind-1 actor it switches player2 to
+                // mode 6 only once, because mode is checked first, and on completion resets to
                 // mode 0 and clears attribute 18. Setting keepForceExit lets forceExit persist.
                 keepForceExit = true;
                 Actor2 targetActor = Actor2.findActor(readShortLittleEndian(mapData, scriptPos + 2));
@@ -12376,7 +12376,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
             case 165:
                 keepForceExit = true;
-                // Opcode 165 holds until hero.phase is 1.
+                // Opcode 165 holds until hero.moveState is 1.
                 nextStep = hero.moveState == 1;
                 break;
 
