@@ -9747,11 +9747,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
  * Draws the menu screens of a 128x149 canvas and prepares packed script data for running. The
  * list, category-grid and paged-screen painters all share static state: mode2 and the cursor
  * fields choose what is highlighted, drawY reports the drawn height, and screenFlag with
- * stepCounter drive the paged screen, which updateScreenFlag changes from key presses. For
- * scripts, measureCommand counts the chunks, bytes and records that parseSection later writes with
- * doSave set, so those totals can size the buffers; resetChunkCounters clears the chunk counters
- * between the passes. linkLabel then rewrites jump targets to chunk indexes, and seekChunk starts
- * a chunk through runScript2, with popCallStack restoring saved frames.
+ * stepCounter drive the paged screen, which updateFrame changes from key presses. For
+ * scripts, measureCommand counts the chunks, bytes and records that skipCommand later writes with
+ * doSave set, so those totals can size the buffers; resetScene clears the chunk counters
+ * between the passes. applyTileFlag then rewrites jump targets to chunk indexes, and seekChunk starts
+ * a chunk through runScript2, with finishScript restoring saved frames.
  */
 
     private static int cursorIndex2;
@@ -10086,7 +10086,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
 
     private static int bitMask(int bit) {
-        // Bits outside 0..7 give an empty mask, so setBonus ignores them and isBonusSet returns
+        // Bits outside 0..7 give an empty mask, so setScene ignores them and isBonusSet returns
         // false; bitMask(3) is 8.
         if (bit < 0 || bit > 7) {
             return 0;
@@ -10599,7 +10599,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
 
     static boolean seekChunk(int index) {
-        // index must be a chunk written by parseSection; loopCount starts as that chunk's
+        // index must be a chunk written by skipCommand; loopCount starts as that chunk's
         // directive count, and runScript2's result is returned.
         currentLabel = index;
         scriptPos = chunkOffsets[index];
