@@ -9048,7 +9048,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     } 
   }
   
-  private static void drawItemDetail(boolean showBackdrop, int entryIndex, boolean showCount) {
+  private static void drawItemDetail(boolean showBackdrop, int entryIndex, boolean showDetails) {
     if (!actionPending)
       return; 
     if ((mode2 < 7 && mode2 >= -1)) {
@@ -9087,7 +9087,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
       } 
       
       hasInfo = false;
-      if (showCount) {
+      if (showDetails) {
         // Each detail text id is a base plus sceneKey plus 9 * sceneId; with sceneId 2 and
         // sceneKey 3, the first line reads text 596 + 3 + 18 = 617.
         int sceneKey = getMenuIndex();
@@ -9170,7 +9170,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     } 
   }
   
-  private static void drawOptionList(boolean nightMode) {
+  private static void drawOptionList(boolean helpPage) {
     if (!actionDone)
       return; 
     if ((mode2 < 7 && mode2 >= -1)) {
@@ -9197,7 +9197,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
           }
           // The selected row's border is drawn one pixel further left (x 40) than an unselected
           // row's (x 41).
-          if (idx == cellRow && !nightMode) {
+          if (idx == cellRow && !helpPage) {
             graphics.setColor(16777215);
             drawRectOnScreen(40, rowY + 5 - 1, 46, 11);
             graphics.setColor(3107391);
@@ -9214,7 +9214,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
           
           drawText(23, 4, labelText, 64, rowY + 10, 3);
           
-          if (idx == 0 && animPhase > 0 && !nightMode) {
+          if (idx == 0 && animPhase > 0 && !helpPage) {
             // badge with the number of pending entries
             sprites[23].setText("000");
             // The width measured after setting "000" is used as both the width and height of the
