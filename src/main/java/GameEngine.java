@@ -16268,12 +16268,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 }
                 else if (!isHeldPrev(11) && !isHeldPrev(5)) {
                     if (GameEngine.awardTimer < 10) {
-                        for (int n8 = 0; n8 < (GameEngine.dialogTop >= 4 ? 4 : GameEngine.dialogTop); ++n8) {
-                            if (n8 + GameEngine.awardCount == GameEngine.awardTimer) {
-                                GameEngine.buttons[GameEngine.slotIndices[n8]].setAnimation(3, -1);
+                        for (int row = 0; row < (GameEngine.dialogTop >= 4 ? 4 : GameEngine.dialogTop); ++row) {
+                            if (row + GameEngine.awardCount == GameEngine.awardTimer) {
+                                GameEngine.buttons[GameEngine.slotIndices[row]].setAnimation(3, -1);
                             }
                             else {
-                                GameEngine.buttons[GameEngine.slotIndices[n8]].setAnimation(2, -1);
+                                GameEngine.buttons[GameEngine.slotIndices[row]].setAnimation(2, -1);
                             }
                         }
                     }
@@ -16405,8 +16405,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             }
             // Input is cleared after processing so each press acts for only one frame.
             clearInput();
-            for (int n9 = 0; n9 < (GameEngine.dialogTop >= 4 ? 4 : GameEngine.dialogTop); ++n9) {
-                GameEngine.buttons[GameEngine.slotIndices[n9]].update(GameEngine.frameDelta);
+            for (int row = 0; row < (GameEngine.dialogTop >= 4 ? 4 : GameEngine.dialogTop); ++row) {
+                GameEngine.buttons[GameEngine.slotIndices[row]].update(GameEngine.frameDelta);
             }
         }
         if (n == 2) {
@@ -16437,26 +16437,26 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     return;
                 }
                 GameEngine.fullRedraw = false;
-                for (int n11 = 0; n11 < (GameEngine.dialogTop >= 4 ? 4 : GameEngine.dialogTop); ++n11) {
-                    GameEngine.buttons[GameEngine.slotIndices[n11]].draw();
+                for (int row = 0; row < (GameEngine.dialogTop >= 4 ? 4 : GameEngine.dialogTop); ++row) {
+                    GameEngine.buttons[GameEngine.slotIndices[row]].draw();
                 }
                 // Labels items awardCount to awardCount+3, or up to dialogTop-1 when there are
                 // fewer than four. Items 63 and 66 use style 3 and the others style 4; item 63
                 // also stores its 1-based index in frameSkip.
-                for (int n12 = GameEngine.awardCount; n12 < (GameEngine.dialogTop >= 4 ? (4 + GameEngine.awardCount) : GameEngine.dialogTop); ++n12) {
-                    String text = wrapLines(GameEngine.sprites[25], getErrorText(GameEngine.itemFlags2[n12]), 128);
-                    int n13;
-                    if (GameEngine.itemFlags2[n12] == 63) {
-                        GameEngine.frameSkip = (short)(n12 + 1);
-                        n13 = 3;
+                for (int itemIndex = GameEngine.awardCount; itemIndex < (GameEngine.dialogTop >= 4 ? (4 + GameEngine.awardCount) : GameEngine.dialogTop); ++itemIndex) {
+                    String text = wrapLines(GameEngine.sprites[25], getErrorText(GameEngine.itemFlags2[itemIndex]), 128);
+                    int colorIndex;
+                    if (GameEngine.itemFlags2[itemIndex] == 63) {
+                        GameEngine.frameSkip = (short)(itemIndex + 1);
+                        colorIndex = 3;
                     }
-                    else if (GameEngine.itemFlags2[n12] == 66) {
-                        n13 = 3;
+                    else if (GameEngine.itemFlags2[itemIndex] == 66) {
+                        colorIndex = 3;
                     }
                     else {
-                        n13 = 4;
+                        colorIndex = 4;
                     }
-                    drawText(25, n13, text, 64, 45 + (n12 - GameEngine.awardCount) * 25, 3);
+                    drawText(25, colorIndex, text, 64, 45 + (itemIndex - GameEngine.awardCount) * 25, 3);
                 }
                 // Bit 0x200 of the clock flips every 512 ms, so the icon blinks. It is drawn only
                 // while item 63's row (frameSkip - awardCount) is 1..4, at y = 45 + row*25 - 30:
@@ -17206,9 +17206,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
 					// The current soft-key arguments are saved so they can be passed back to
 					// setSoftKeys once the dialog's own soft keys have been drawn.
-					final int _ok = itemCount;
-					final int _cancel = keyCode;
-					final boolean _state = gameOver;
+					final int savedRightKey = itemCount;
+					final int savedLeftKey = keyCode;
+					final boolean savedFlag = gameOver;
 
 					boolean ok = true;
 
@@ -17222,7 +17222,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
 							setSoftKeys(2, 0, true);
 
-						} else if (_ok > 0) {
+						} else if (savedRightKey > 0) {
 
 							setSoftKeys(-1, 0, true);
 
@@ -17242,7 +17242,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 						drawText(23, 4, getErrorText(439), 64, 148, 33);
 					}
 
-					setSoftKeys(_cancel, _ok, _state);
+					setSoftKeys(savedLeftKey, savedRightKey, savedFlag);
 
 					needsRedraw = true;
 
@@ -17348,12 +17348,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 	 * negative key code has to be stored as its absolute value to be found.
 	 */
 	private static void setKeyMapping(int key, int value) {
-		Integer var_key = new Integer(key);
-		Integer var_val;
-		if ((var_val = (Integer) keyMap.get(var_key)) != null) {
-			keyMap.remove(var_key);
+		Integer boxedKey = new Integer(key);
+		Integer mapped;
+		if ((mapped = (Integer) keyMap.get(boxedKey)) != null) {
+			keyMap.remove(boxedKey);
 		}
-		keyMap.put(var_key, new Integer(value));
+		keyMap.put(boxedKey, new Integer(value));
 	}
 	/**
 	 * For example, key -6 is looked up as 6. If keyMap is null the result is 0 and defaultKeyMap
@@ -17365,22 +17365,22 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 			key = -key;
 		}
 
-		Integer var_key = new Integer(key);
-		Integer var_val;
+		Integer boxedKey = new Integer(key);
+		Integer mapped;
 
 		if (keyMap == null) {
 			return 0;
 		}
 
-		if ((var_val = (Integer) keyMap.get(var_key)) != null) {
-			return var_val.byteValue();
+		if ((mapped = (Integer) keyMap.get(boxedKey)) != null) {
+			return mapped.byteValue();
 
 		}
 
 
-		if ((var_val = (Integer) defaultKeyMap.get(var_key)) != null) {
+		if ((mapped = (Integer) defaultKeyMap.get(boxedKey)) != null) {
 
-			return var_val.byteValue();
+			return mapped.byteValue();
 		}
 		return 0;
 
@@ -17887,15 +17887,15 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 	/**
 	 * intersects the clip of the graphics with the given rectangle
 	 */
-	static final void clipRect(Graphics g, int a, int b, int c, int d) {
-		g.clipRect(a, b, c, d);
+	static final void clipRect(Graphics g, int x, int y, int w, int h) {
+		g.clipRect(x, y, w, h);
 
 	}
 	/**
 	 * sets the clip of the graphics
 	 */
-	static final void setClip(Graphics g, int a, int b, int c, int d) {
-		g.setClip(a, b, c, d);
+	static final void setClip(Graphics g, int x, int y, int w, int h) {
+		g.setClip(x, y, w, h);
 
 	}
 	static final boolean hasClip(Graphics graphics) {
@@ -17904,8 +17904,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
 	}
 
-	private static void fillRectOnScreen(int i, int j, int k, int l) {
-		fillRect(graphics, i, j, k, l);
+	private static void fillRectOnScreen(int x, int y, int w, int h) {
+		fillRect(graphics, x, y, w, h);
 	}
 
 	/**
@@ -17919,34 +17919,34 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 		g.drawLine(x, y, x + length, y + dy);
 	}
 
-	static final void fillRect(Graphics g, int i, int j, int k, int l) {
-		g.fillRect(i, j, k, l);
+	static final void fillRect(Graphics g, int x, int y, int w, int h) {
+		g.fillRect(x, y, w, h);
 	}
 
-	static final void drawRectOnScreen(int i, int j, int k, int l) {
-		graphics.drawRect(i, j, k, l);
+	static final void drawRectOnScreen(int x, int y, int w, int h) {
+		graphics.drawRect(x, y, w, h);
 	}
 
-	private static void fillRoundRectOnScreen(int i, int j, int k, int l, int i1, int j1) {
-		graphics.fillRoundRect(i, j, k, l, i1, j1);
+	private static void fillRoundRectOnScreen(int x, int y, int w, int h, int arcWidth, int arcHeight) {
+		graphics.fillRoundRect(x, y, w, h, arcWidth, arcHeight);
 	}
 
-	private static void drawImageSafe(Image img, int imgX, int imgY, int imgA) {
+	private static void drawImageSafe(Image img, int imgX, int imgY, int anchor) {
 		try {
-			graphics.drawImage(img, imgX, imgY, imgA);
+			graphics.drawImage(img, imgX, imgY, anchor);
 		} catch (Exception ex) {
 		}
 	}
-	private static void fillTriangleOnScreen(int i, int j, int k, int l, int i1, int j1) {
-		graphics.fillTriangle(i, j, k, l, i1, j1);
+	private static void fillTriangleOnScreen(int x1, int y1, int x2, int y2, int x3, int y3) {
+		graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
 	}
 
-	static final Image createRgbImage(int[] i, int j, int k, boolean flag) {
-		return Image.createRGBImage(i, j, k, flag);
+	static final Image createRgbImage(int[] rgb, int width, int height, boolean processAlpha) {
+		return Image.createRGBImage(rgb, width, height, processAlpha);
 	}
 
-	static final void fillPattern(Graphics g, int ai[], int i, int j, int k, int l, int i1, boolean flag) {
-		drawRgbPixelsTransformed(g, ai, i, j, k, l, i1, flag, 0);
+	static final void fillPattern(Graphics g, int pix[], int scanlength, int x, int y, int width, int height, boolean processAlpha) {
+		drawRgbPixelsTransformed(g, pix, scanlength, x, y, width, height, processAlpha, 0);
 	}
 
 	static final void drawRgbPixelsTransformed(Graphics graphics, int[] pix, int scanlength, int x, int y, int width,
@@ -18317,11 +18317,11 @@ static final int[] transformPixels(int[] pixels, int width, int height, final in
  * Reads a complete slot from the given data stream and returns its number
  */
 private static int readSlot(final InputStream stream) {
-	int i = 0;
+	int slotNumber = 0;
 	try {
 		// Read slot number
 		final int slot = readStreamByte(stream);
-		i = slot;
+		slotNumber = slot;
 
 		// Read number of entries
 		slotSize[slot] = readStreamInt(stream);
@@ -18352,7 +18352,7 @@ private static int readSlot(final InputStream stream) {
 
 	// Returns 0 if the slot byte itself could not be read; otherwise it returns the slot number
 	// read, even if later reads failed.
-	return i;
+	return slotNumber;
 }
 
 /**
@@ -18687,8 +18687,8 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 				slideTime += frameDelta;
 				// Absolute distance between old and new targets; the step toward 128 - slideTarget
 				// is scaled by it over 100 time units.
-				int temp = (slideTarget - slideLast < 0) ? -(slideTarget - slideLast) : slideTarget - slideLast;
-				int delta = fromFixed(((slideTime << 8) / 100) * temp);
+				int distance = (slideTarget - slideLast < 0) ? -(slideTarget - slideLast) : slideTarget - slideLast;
+				int delta = fromFixed(((slideTime << 8) / 100) * distance);
 				if (slideOffset > 128 - slideTarget) {
 					slideOffset -= delta;
 					if (slideTime > 100 || slideOffset < 128 - slideTarget) {
@@ -18729,17 +18729,17 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 		int color=0;
 		// Filled width is currentAnim as a fraction of pendingAnim in 1/256 steps, times
 		// barLength; at half, (50 << 8) / 100 is 128.
-		int delta = fromFixed(((currentAnim  << 8) / pendingAnim) * barLength);
+		int fillWidth = fromFixed(((currentAnim  << 8) / pendingAnim) * barLength);
 		// Phases 4 and 5 draw a fixed four-band bar 10 rows tall: rows 0, 1 to 4, 5 to 8 and 9.
 		if (menuPhase == 4|| menuPhase==5) {
 			graphics.setColor(0x5e08d4);
-			fillRectOnScreen(barX, barMax  , delta, 1);
+			fillRectOnScreen(barX, barMax  , fillWidth, 1);
 			graphics.setColor(0xd5b5ff);
-			fillRectOnScreen(barX, barMax  + 1, delta, 4);
+			fillRectOnScreen(barX, barMax  + 1, fillWidth, 4);
 			graphics.setColor(0x5e08d4);
-			fillRectOnScreen(barX, barMax  + 5, delta, 4);
+			fillRectOnScreen(barX, barMax  + 5, fillWidth, 4);
 			graphics.setColor(0x3b028a);
-			fillRectOnScreen(barX, ((10) + (barMax ))-1, delta, 1);
+			fillRectOnScreen(barX, ((10) + (barMax ))-1, fillWidth, 1);
 		} else {
 			for (int i = 0; i < 10; i++) {
 				if (!bossMode) {
@@ -18764,13 +18764,13 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 
 				}
 			}
-			fillRectOnScreen(barX, ((i) + (barMax )), delta, 1);
+			fillRectOnScreen(barX, ((i) + (barMax )), fillWidth, 1);
 		}
 
 		}
 		// Restores the full 128 by 149 clip for later drawing.
 		setClipRect(0, 0, 128, 149);
-		return barX + delta;
+		return barX + fillWidth;
 	}
 
 	
@@ -19152,17 +19152,17 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 				}
 			}
 
-			// cols is the number of grid rows, two scenes per row; rows is the width of the last
+			// rowCount is the number of grid rows, two scenes per row; lastRowWidth is the width of the last
 			// row, 2 when count is even and 1 when odd.
-			int cols = (count / 2) + ((count == 2 || count % 2 == 0) ? 0 : 1);
-			int rows=(count % 2 == 0) ? 2 :  count % 2 ;
+			int rowCount = (count / 2) + ((count == 2 || count % 2 == 0) ? 0 : 1);
+			int lastRowWidth=(count % 2 == 0) ? 2 :  count % 2 ;
 			{
 				// Left and right wrap within the row, using the last row's width when the cursor
 				// is on the last row.
 				if (isPressedPrev(3) || isPressedPrev(10)) {
-					if (rowCursor == cols - 1) {
+					if (rowCursor == rowCount - 1) {
 						if (columnCursor == 0)
-							columnCursor = rows - 1;
+							columnCursor = lastRowWidth - 1;
 						else
 							columnCursor--;
 					} else {
@@ -19178,8 +19178,8 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 				else				
 				
 				if (isPressedPrev(4) || isPressedPrev(12)) {
-					if (rowCursor == cols - 1) {
-						if (columnCursor == rows - 1)
+					if (rowCursor == rowCount - 1) {
+						if (columnCursor == lastRowWidth - 1)
 							columnCursor = 0;
 						else
 							columnCursor++;
@@ -19196,10 +19196,10 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 				else if (isPressedPrev(1) || isPressedPrev(8)) {
 					// Moving onto the last row clamps the column to that row's width.
 					if (rowCursor == 0) {
-						if (columnCursor >= rows - 1)
-							columnCursor = rows - 1;
+						if (columnCursor >= lastRowWidth - 1)
+							columnCursor = lastRowWidth - 1;
 						
-						rowCursor = cols - 1;
+						rowCursor = rowCount - 1;
 					} else
 						rowCursor--;
 					
@@ -19207,14 +19207,14 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 					sceneId = 0;
 				}
 				else if (isPressedPrev(2) || isPressedPrev(14)) {
-					if (rowCursor == cols - 1) {
+					if (rowCursor == rowCount - 1) {
 						rowCursor = 0;
 						
-					} else if (rowCursor == cols - 2) {
-						if (columnCursor >= rows - 1)
-							columnCursor = rows - 1;
+					} else if (rowCursor == rowCount - 2) {
+						if (columnCursor >= lastRowWidth - 1)
+							columnCursor = lastRowWidth - 1;
 					
-						rowCursor = cols - 1;
+						rowCursor = rowCount - 1;
 					} else
 						rowCursor++;
 				
