@@ -17494,7 +17494,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 		if (max == min) {
 			return max;
 		}
-		int r = (int) (random.nextInt());
+		int r = random.nextInt();
 		if (r < 0) {
 			r = -r;
 		}
@@ -17737,7 +17737,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 			return;
 		}
 		if (dataSource == 3) { 
-			dataPosition = dataPosition + (int) size;
+			dataPosition = dataPosition + size;
 			try {
 				while (size > 0) {
 					size -= dataStream.skip(size);
@@ -17751,7 +17751,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 				readFully(skipBuffer, 256); size -= 256;
 			}
 			if (size > 0) { 
-				readFully(skipBuffer, (int) size);
+				readFully(skipBuffer, size);
 			}
 		}
 	}
