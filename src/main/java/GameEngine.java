@@ -18560,16 +18560,14 @@ private static byte[] readRecord(final String recordName) {
 
 private static void writeRecord(final String recordName, final byte[] data) {
 	final int length = data.length;
-	final byte[] arrayBuffer = data;
-	final String recordsName = recordName;
 	try {
-		openStore(recordsName);
+		openStore(recordName);
 		// Overwrites record 1 if present, otherwise adds it, so each name keeps a single record;
 		// failures are ignored.
 		if (store.getNumRecords() > 0) {
-			store.setRecord(1, arrayBuffer, 0, length);
+			store.setRecord(1, data, 0, length);
 		} else {
-			store.addRecord(arrayBuffer, 0, length);
+			store.addRecord(data, 0, length);
 		}
 	} catch (final RecordStoreException exception) {
 	}
