@@ -18584,9 +18584,8 @@ public static void setPattern(final int fill) {
 		}
 		int i = 4;
 		while (i > 0) {
-			final int[] pattern = tempPixels;
 			i--;
-			pattern[i] = fill;
+			tempPixels[i] = fill;
 		}
 	}
 }
