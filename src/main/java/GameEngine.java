@@ -16235,7 +16235,6 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     }
                     GameEngine.mode = 4;
                     GameEngine.nextState = 43;
-                    final int slot = 0;
                     openMenu(39);
                     GameEngine.inSession = false;
                     GameEngine.menuClosed = true;
@@ -16250,13 +16249,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     GameEngine.menuStep = 0;
                     GameEngine.menuDirection = 1;
                     if (GameEngine.dialogId == 39 && GameEngine.dialogPhase == 1) {
-                        final int slot = 0;
                         openMenu(39);
                         GameEngine.errorCode = -1;
                         return;
                     }
                     if (GameEngine.dialogId == 42 && GameEngine.dialogPhase == 1) {
-                        final int slot = 0;
                         openMenu(39);
                         // delayCount drops by one on each paint pass; when it reaches 0 the paint
                         // pass sets canDraw.
