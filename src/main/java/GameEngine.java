@@ -16416,8 +16416,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 else {
                     setClipRect(0, GameEngine.sprites[10].heightOf(0), 128, 149 - GameEngine.sprites[10].heightOf(0));
                 }
-                final int color = 0;
-                GameEngine.graphics.setColor(color);
+                GameEngine.graphics.setColor(0);
                 fillRectOnScreen(0, 0, 128, 149);
                 // While menuClosed is set and the ui is enabled, the screen is only cleared to
                 // black.
@@ -17779,7 +17778,6 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 	private static int readFully(byte data[], int len) {
 		int current = 0;
 		int remaining = len;
-		int actualLen = 0;
 		try {
 			while (remaining > 0) {
 				int l = dataStream.read(data, current, remaining);
