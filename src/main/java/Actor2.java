@@ -887,7 +887,6 @@ final class Actor2 {
                                 if (moving == 1 && speedPct >= 0) {
                                     speed = speed * speedPct / 100;
                                 }
-                                int moveDir = facing;
                                 if (!GameEngine.multiplayer) {
                                     int speedFactor = stepTimer;
                                     int frameStep = GameEngine.frameStep(GameEngine.frameDelta);
@@ -914,7 +913,7 @@ final class Actor2 {
                                         // the same distance as a straight one. Example: chunk 100
                                         // gives 71 on each axis.
                                         int diagonal = chunk * 71 / 100;
-                                        switch (moveDir) {
+                                        switch (facing) {
                                             case 1028:
                                                 // A diagonal button held next to the main direction
                                                 // splits the chunk onto both axes. Each axis moves
@@ -1055,7 +1054,7 @@ final class Actor2 {
                                         if (mode == 3) {
                                             int prevX = actor.x;
                                             int prevY = actor.y;
-                                            switch (moveDir) {
+                                            switch (facing) {
                                                 case 1028:
                                                 case 2304:
                                                     if ((lastFacing & 0x2248) != 0) {
@@ -1077,25 +1076,23 @@ final class Actor2 {
                                                 default:
                                                     break;
                                             }
-                                            int sideDir = lastFacing;
-                                            int reach = stepSize;
                                             int spreadX = 0;
                                             int spreadY = 0;
                                             int probeX = GameEngine.toTile(actor.x);
                                             int probeY = GameEngine.toTile(actor.y);
-                                            if ((sideDir & 0xd04) != 0) {
+                                            if ((lastFacing & 0xd04) != 0) {
                                                 spreadX = stepSize - GameEngine.toTile(GameConstants.slideStep);
-                                                if ((sideDir & 0x404) != 0) {
-                                                    probeY -= reach;
+                                                if ((lastFacing & 0x404) != 0) {
+                                                    probeY -= stepSize;
                                                 } else {
-                                                    probeY += reach - 1;
+                                                    probeY += stepSize - 1;
                                                 }
-                                            } else if ((sideDir & 0x32da) != 0) {
+                                            } else if ((lastFacing & 0x32da) != 0) {
                                                 spreadY = stepSize - GameEngine.toTile(GameConstants.slideStep);
-                                                if ((sideDir & 0x2248) != 0) {
-                                                    probeX += reach - 1;
+                                                if ((lastFacing & 0x2248) != 0) {
+                                                    probeX += stepSize - 1;
                                                 } else {
-                                                    probeX -= reach;
+                                                    probeX -= stepSize;
                                                 }
                                             }
                                             if (GameEngine.isBlocked(GameEngine.gridIndex(probeX), GameEngine.gridIndex(probeY))
@@ -1120,7 +1117,7 @@ final class Actor2 {
                                         // and the remaining chunks are dropped. Only the first
                                         // chunk may slide around a corner, because `first` is
                                         // cleared after it.
-                                        if (tryMove(actor, moveDir, probe, first)) {
+                                        if (tryMove(actor, facing, probe, first)) {
                                             if (snapX) {
                                                 actor.x = GameEngine.scaled(snapTileX);
                                             }
