@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -1897,8 +1896,6 @@ final class Actor2 {
             int index = sprite.set().frameStart[frame] + sprite.frameOffset();
             int drawX = sprite.set().partX(index) + partOffsetX;
             int drawY = sprite.set().partY(index) + partOffsetY;
-            int baseX = screenX;
-            int baseY = screenY;
             // For mirrored frames, the offset is measured from the right edge of the part.
             if ((flags & 1) != 0) {
                 int mirrored = sprite.set().widthOf(part) + partOffsetX;
@@ -1909,8 +1906,6 @@ final class Actor2 {
                 imageCount++;
                 images[part] = sprite.set().image(part);
             }
-            Graphics graphics = GameEngine.graphics;
-            Image image = images[part];
             int width = images[part].getWidth();
             int height = images[part].getHeight();
             int transform;
@@ -1946,7 +1941,7 @@ final class Actor2 {
                     transform = -1;
                     break;
             }
-            graphics.drawRegion(image, 0, 0, width, height, transform, baseX + drawX, baseY + drawY, 0);
+            GameEngine.graphics.drawRegion(images[part], 0, 0, width, height, transform, screenX + drawX, screenY + drawY, 0);
             return;
         }
         sprite.draw();
