@@ -1701,9 +1701,8 @@ final class Actor2 {
                 }
                 int decayX = 0;
                 int decayY = 0;
-                int baseY = camera.owner.y - GameEngine.scaled(102) + GameEngine.scaled(GameEngine.camOffY);
                 camera.x = camera.owner.x - GameEngine.scaled(88) + GameEngine.scaled(GameEngine.camOffX);
-                camera.y = baseY;
+                camera.y = camera.owner.y - GameEngine.scaled(102) + GameEngine.scaled(GameEngine.camOffY);
                 if (camera.owner == GameEngine.player2) {
                     camera.y -= GameEngine.scaled(80);
                     if (camera.moveState == 1 && (camera.tilt < -5000 || camera.tilt > 5000)) {
