@@ -2562,10 +2562,8 @@ final class Actor2 {
                     attrs[14] = 0;
                     attrs[15] = 0;
                     insertList(this, 5);
-                    StringBuffer buffer = new StringBuffer();
-                    String[] labels = GameEngine.labels;
                     // Appends the item name to the first label, separated by a comma.
-                    labels[0] = buffer.append(labels[0]).append(", ").append(GameEngine.getErrorText(attrs[3])).toString();
+                    GameEngine.labels[0] = new StringBuffer().append(GameEngine.labels[0]).append(", ").append(GameEngine.getErrorText(attrs[3])).toString();
                     return;
                 }
                 break;
