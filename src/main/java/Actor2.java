@@ -1718,7 +1718,6 @@ final class Actor2 {
                 camera.clampView();
                 camera.x += GameEngine.scaled(camera.offX);
                 camera.y += GameEngine.scaled(camera.offY);
-                int elapsed = GameEngine.frameDelta;
                 switch (camera.moveState) {
                     case 0: {
                         // Near the end of a glide, the duration grows by half a frame each frame,
@@ -1735,7 +1734,7 @@ final class Actor2 {
                         GameEngine.interpolate(point, camera.startX, camera.startY, GameEngine.toTile(camera.owner.x) - 88, targetY, progress);
                         camera.x = GameEngine.scaled(point[0]);
                         camera.y = GameEngine.scaled(point[1]);
-                        camera.moveElapsed += elapsed;
+                        camera.moveElapsed += GameEngine.frameDelta;
                         if (camera.moveElapsed >= camera.moveDuration) {
                             camera.moveState = 1;
                         }
@@ -1745,8 +1744,8 @@ final class Actor2 {
                         // Decay per frame: 3/70 of the frame time horizontally and 4/70
                         // vertically. Example: a 70 ms frame takes 3 from `velX` and 4 from
                         // `velY`, never going past 0.
-                        decayX = elapsed * 3 / 70;
-                        decayY = (elapsed << 2) / 70;
+                        decayX = GameEngine.frameDelta * 3 / 70;
+                        decayY = (GameEngine.frameDelta << 2) / 70;
                         break;
                     default:
                         break;
