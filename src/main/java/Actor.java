@@ -246,10 +246,10 @@ final class Actor implements Runnable
 		// The variant is switched only for this draw and then restored, so other users of the same
 		// tileSet are unaffected.
 		if (restoreIndex != -1) {
-			int tmp = tileSet.getVariant();
+			int savedVariant = tileSet.getVariant();
 			tileSet.setVariant(restoreIndex);
 			tileSet.drawFrame(GameEngine.graphics, index, frame, posX, posY, transform);
-			tileSet.setVariant(tmp);
+			tileSet.setVariant(savedVariant);
 		} else {
 			tileSet.drawFrame(GameEngine.graphics, index, frame, posX, posY, transform);
 		}
@@ -888,20 +888,20 @@ final class Actor implements Runnable
 			}
 
 			if (g != null) {
-				boolean flag = false;
+				boolean shifted = false;
 
 				// 17 tests flags 1 and 16 together. With neither set, the scroll is held inside
-				// the map and the origin shifted by the excess. Setting flag marks that blocks may
+				// the map and the origin shifted by the excess. Setting shifted marks that blocks may
 				// lie partly off-screen.
 				if (!hasFlag(layer, 17)) {
 					if (scrollX < 0) {
 						ox -= scrollX;
 						scrollX = 0;
-						flag = true;
+						shifted = true;
 					} else if (scrollX > info[4] - screenW) {
 						ox -= scrollX - (info[4] - screenW);
 						scrollX = info[4] - screenW;
-						flag = true;
+						shifted = true;
 					}
 				} else {
 					while (scrollX < 0)
@@ -912,11 +912,11 @@ final class Actor implements Runnable
 					if (scrollY < 0) {
 						oy -= scrollY;
 						scrollY = 0;
-						flag = true;
+						shifted = true;
 					} else if (scrollY > info[5] - screenH) {
 						oy -= scrollY - (info[5] - screenH);
 						scrollY = info[5] - screenH;
-						flag = true;
+						shifted = true;
 					}
 				} else {
 					while (scrollY < 0)
@@ -934,24 +934,24 @@ final class Actor implements Runnable
 				// The cached image wraps around, so the view may need up to four blits
 				if (dx1 > dx0) {
 					if (dy1 > dy0) {
-						drawTileBlock(g, layer, dx0, dy0, screenW, screenH, ox, oy, flag);
+						drawTileBlock(g, layer, dx0, dy0, screenW, screenH, ox, oy, shifted);
 					} else {
-						drawTileBlock(g, layer, dx0, dy0, screenW, screenH - dy1, ox, oy, flag);
+						drawTileBlock(g, layer, dx0, dy0, screenW, screenH - dy1, ox, oy, shifted);
 						GameEngine.setClip(g, clipLeft, clipTop, clipRight, clipBottom);
-						drawTileBlock(g, layer, dx0, 0, screenW, dy1, ox, (screenH - dy1) + oy, flag);
+						drawTileBlock(g, layer, dx0, 0, screenW, dy1, ox, (screenH - dy1) + oy, shifted);
 					}
 				} else if (dy1 > dy0) {
-					drawTileBlock(g, layer, dx0, dy0, screenW - dx1, screenH, ox, oy, flag);
+					drawTileBlock(g, layer, dx0, dy0, screenW - dx1, screenH, ox, oy, shifted);
 					GameEngine.setClip(g, clipLeft, clipTop, clipRight, clipBottom);
-					drawTileBlock(g, layer, 0, dy0, dx1, screenH, (screenW - dx1) + ox, oy, flag);
+					drawTileBlock(g, layer, 0, dy0, dx1, screenH, (screenW - dx1) + ox, oy, shifted);
 				} else {
-					drawTileBlock(g, layer, dx0, dy0, screenW - dx1, screenH - dy1, ox, oy, flag);
+					drawTileBlock(g, layer, dx0, dy0, screenW - dx1, screenH - dy1, ox, oy, shifted);
 					GameEngine.setClip(g, clipLeft, clipTop, clipRight, clipBottom);
-					drawTileBlock(g, layer, dx0, 0, screenW - dx1, dy1, ox, (screenH - dy1) + oy, flag);
+					drawTileBlock(g, layer, dx0, 0, screenW - dx1, dy1, ox, (screenH - dy1) + oy, shifted);
 					GameEngine.setClip(g, clipLeft, clipTop, clipRight, clipBottom);
-					drawTileBlock(g, layer, 0, dy0, dx1, screenH - dy1, (screenW - dx1) + ox, oy, flag);
+					drawTileBlock(g, layer, 0, dy0, dx1, screenH - dy1, (screenW - dx1) + ox, oy, shifted);
 					GameEngine.setClip(g, clipLeft, clipTop, clipRight, clipBottom);
-					drawTileBlock(g, layer, 0, 0, dx1, dy1, (screenW - dx1) + ox, (screenH - dy1) + oy, flag);
+					drawTileBlock(g, layer, 0, 0, dx1, dy1, (screenW - dx1) + ox, (screenH - dy1) + oy, shifted);
 				}
 
 				GameEngine.setClip(g, clipLeft, clipTop, clipRight, clipBottom);
@@ -980,11 +980,11 @@ final class Actor implements Runnable
 		}
 	}
 
-	private static void drawTileBlock(Graphics g, int layer, int ox, int oy, int w, int h, int x, int y, boolean wrapped)
+	private static void drawTileBlock(Graphics g, int layer, int ox, int oy, int w, int h, int x, int y, boolean shifted)
 	{
 		// When the origin was shifted, blocks wholly off-screen are skipped and drawing is also
 		// clipped to the screen.
-		if (wrapped) {
+		if (shifted) {
 			if (x <= GameEngine.getScreenWidth() && y <= GameEngine.getScreenHeight() && x + w >= 0 &&
 				y + h >= 0) {
 				GameEngine.clipRect(g, x, y, w, h);
@@ -1005,9 +1005,9 @@ final class Actor implements Runnable
 
 	private static void drawTileRegion(Graphics g, int layer, int mapX, int mapY, int w, int h, int startX, int startY)
 	{
-		boolean		wrapX	   = hasFlag(layer, 4);
-		boolean		wrapCells  = hasFlag(layer, 1);
-		boolean		wrapViews  = hasFlag(layer, 2);
+		boolean		cached	   = hasFlag(layer, 4);
+		boolean		wrapColumns  = hasFlag(layer, 1);
+		boolean		wrapRows  = hasFlag(layer, 2);
 		int			mapW	= layerInfo[layer][2];
 		int			mapH	= layerInfo[layer][3];
 		byte[]	  tilemap	= tileData[layer][0];
@@ -1018,7 +1018,7 @@ final class Actor implements Runnable
 		// With the cache (flag 4), positions are taken modulo the cache size, so a map cell always
 		// lands on the same cache pixel. mapX 20 gives 240 % 192 = 48. mapX -1 gives -12,
 		// corrected to 180.
-		if (wrapX) {
+		if (cached) {
 			startX += ((mapX * metrics[2]) % layerInfo[layer][6]);
 			startY += ((mapY * metrics[5]) % layerInfo[layer][7]);
 
@@ -1029,7 +1029,7 @@ final class Actor implements Runnable
 				startY += layerInfo[layer][7];
 		}
 
-		if (wrapCells) {
+		if (wrapColumns) {
 			while (mapX < 0)
 				mapX += mapW;
 
@@ -1041,7 +1041,7 @@ final class Actor implements Runnable
 				w += mapX;
 				mapX = 0;
 
-				if (wrapX && startX >= layerInfo[layer][6])
+				if (cached && startX >= layerInfo[layer][6])
 					startX -= startX;
 			}
 
@@ -1052,7 +1052,7 @@ final class Actor implements Runnable
 				return;
 		}
 
-		if (wrapViews) {
+		if (wrapRows) {
 			while (mapY < 0)
 				mapY += mapH;
 
@@ -1064,7 +1064,7 @@ final class Actor implements Runnable
 				h += mapY;
 				mapY = 0;
 
-				if (wrapX && startY >= layerInfo[layer][7])
+				if (cached && startY >= layerInfo[layer][7])
 					startY -= startY;
 			}
 
@@ -1084,13 +1084,13 @@ final class Actor implements Runnable
 				int pos = mx + (mapY * mapW);
 
 				if (pos < tilemap.length) {
-					int tmp = tilemap[pos] & 0xff;
+					int tile = tilemap[pos] & 0xff;
 
 					// 255 marks an empty cell
-					if (tmp != 255) {
+					if (tile != 255) {
 						int atType  = attrmap == null ? 0 : attrmap[pos] & 0xff;
 						if (tileRenderers[layer].getDrawMode() == 0) {
-							tileRenderers[layer].drawTile(g, tmp, x, startY, atType);
+							tileRenderers[layer].drawTile(g, tile, x, startY, atType);
 						} else {
 							int dx = x;
 							int dy = startY;
@@ -1103,7 +1103,7 @@ final class Actor implements Runnable
 							if ((atType & 2) != 0)
 								dy += cellH;
 
-							tileRenderers[layer].draw(g, tmp, dx, dy, atType);
+							tileRenderers[layer].draw(g, tile, dx, dy, atType);
 						}
 					}
 				}
@@ -1112,13 +1112,13 @@ final class Actor implements Runnable
 				mx++;
 
 				if (mx >= mapW) {
-					if (!wrapCells)
+					if (!wrapColumns)
 						break;
 
 					mx = 0;
 				}
 
-				if (wrapX && x >= layerInfo[layer][6])
+				if (cached && x >= layerInfo[layer][6])
 					x = 0;
 			}
 
@@ -1126,13 +1126,13 @@ final class Actor implements Runnable
 			mapY++;
 
 			if (mapY >= mapH) {
-				if (!wrapViews)
+				if (!wrapRows)
 					break;
 
 				mapY = 0;
 			}
 
-			if (wrapX && startY >= layerInfo[layer][7])
+			if (cached && startY >= layerInfo[layer][7])
 				startY = 0;
 		}
 	}
@@ -1229,27 +1229,27 @@ final class Actor implements Runnable
 		return tileGraphics[0][0];
 	}
 
-	static void resetLayer(int pos)
+	static void resetLayer(int layer)
 	{
 		if (!layersReady)
 			return;
 
 		// Marks the cached cell range unknown, so the next drawLayersAt recomputes which cells to
 		// paint.
-		layerInfo[pos][8] = -1;
-		layerInfo[pos][9] = -1;
-		layerInfo[pos][10] = -1;
-		layerInfo[pos][11] = -1;
+		layerInfo[layer][8] = -1;
+		layerInfo[layer][9] = -1;
+		layerInfo[layer][10] = -1;
+		layerInfo[layer][11] = -1;
 	}
 
 	static void drawSet(Sprite ts, int tile, int x, int y)
 	{
 		int[] info = layerInfo[0];
 
-		int w	   = ts.offsetX(tile);
-		int h	   = ts.offsetY(tile);
-		int dxr   = ts.widthOf(tile);
-		int dyb   = ts.heightOf(tile);
+		int boxX	   = ts.offsetX(tile);
+		int boxY	   = ts.offsetY(tile);
+		int boxW   = ts.widthOf(tile);
+		int boxH   = ts.heightOf(tile);
 		y		   = flipCoordinate(0, y);
 		int drawX = info[12];
 		int drawY = info[13];
@@ -1278,51 +1278,51 @@ final class Actor implements Runnable
 
 		int offsX = startX % info[6];
 		int offsY = startY % info[7];
-		int top	  = info[6] - offsX;
-		int bottom= info[7] - offsY;
+		int spanX	  = info[6] - offsX;
+		int spanY= info[7] - offsY;
 		Graphics g= tileGraphics[0][0];
 		// The clip is saved here and restored before each quadrant, because clipRect only narrows
 		// it.
-		int lastT = GameEngine.getClipX(g);
-		int lastL = GameEngine.getClipY(g);
-		int lastR = GameEngine.getClipWidth(g);
-		int lastB = GameEngine.getClipHeight(g);
+		int clipX = GameEngine.getClipX(g);
+		int clipY = GameEngine.getClipY(g);
+		int clipW = GameEngine.getClipWidth(g);
+		int clipH = GameEngine.getClipHeight(g);
 		int runs  = 1;
 
 		// Draw the tile into each quadrant of the wrapped cache image it overlaps
 		while (--runs >= 0) {
-			// top and bottom are the widths from the seam offsets to the cache's right and bottom
+			// spanX and spanY are the widths from the seam offsets to the cache's right and bottom
 			// edges. Parts of the tile reaching past a seam are drawn again on the far side. An
 			// offset of 0 means no seam, so those copies are skipped.
-			if (x + w < top) {
-				if (y + h < bottom) {
-					GameEngine.setClip(g, lastT, lastL, lastR, lastB);
-					GameEngine.clipRect(g, offsX, offsY, top, bottom);
+			if (x + boxX < spanX) {
+				if (y + boxY < spanY) {
+					GameEngine.setClip(g, clipX, clipY, clipW, clipH);
+					GameEngine.clipRect(g, offsX, offsY, spanX, spanY);
 					ts.draw(g, tile, offsX + x, offsY + y, 0);
 				}
 
-				if (y + h + dyb >= bottom && offsY != 0) {
-					GameEngine.setClip(g, lastT, lastL, lastR, lastB);
-					GameEngine.clipRect(g, offsX, 0, top, offsY);
-					ts.draw(g, tile, offsX + x, y - bottom, 0);
+				if (y + boxY + boxH >= spanY && offsY != 0) {
+					GameEngine.setClip(g, clipX, clipY, clipW, clipH);
+					GameEngine.clipRect(g, offsX, 0, spanX, offsY);
+					ts.draw(g, tile, offsX + x, y - spanY, 0);
 				}
 			}
 
-			if (x + w + dxr >= top && offsX != 0) {
-				if (y + h < bottom) {
-					GameEngine.setClip(g, lastT, lastL, lastR, lastB);
-					GameEngine.clipRect(g, 0, offsY, offsX, bottom);
-					ts.draw(g, tile, x - top, offsY + y, 0);
+			if (x + boxX + boxW >= spanX && offsX != 0) {
+				if (y + boxY < spanY) {
+					GameEngine.setClip(g, clipX, clipY, clipW, clipH);
+					GameEngine.clipRect(g, 0, offsY, offsX, spanY);
+					ts.draw(g, tile, x - spanX, offsY + y, 0);
 				}
 
-				if (y + h + dyb >= bottom && offsY != 0) {
-					GameEngine.setClip(g, lastT, lastL, lastR, lastB);
+				if (y + boxY + boxH >= spanY && offsY != 0) {
+					GameEngine.setClip(g, clipX, clipY, clipW, clipH);
 					GameEngine.clipRect(g, 0, 0, offsX, offsY);
-					ts.draw(g, tile, x - top, y - bottom, 0);
+					ts.draw(g, tile, x - spanX, y - spanY, 0);
 				}
 			}
 		}
 
-		GameEngine.setClip(g, lastT, lastL, lastR, lastB);
+		GameEngine.setClip(g, clipX, clipY, clipW, clipH);
 	}
 }
