@@ -307,8 +307,6 @@ final class Actor implements Runnable
 
 	private static void enqueueEvent(int ch, int cmd, int a, int b, int c, int d)
 	{
-		int[] eb = eventQueue;
-
 		if (!ready)
 			return;
 
@@ -326,18 +324,18 @@ final class Actor implements Runnable
 			// ignores but which still holds its slot until dequeued. For commands 1 and 3 only
 			// pending events whose priority value (field 2) is not below the new one are
 			// cancelled, so a request with a lower value survives.
-			if (eb[pos] == cmd && (cmd != 3 && cmd != 1 || eb[pos + 2] >= b))
-				eb[pos] = 0;
+			if (eventQueue[pos] == cmd && (cmd != 3 && cmd != 1 || eventQueue[pos + 2] >= b))
+				eventQueue[pos] = 0;
 		}
 
 		pos = wrapMod7(start);
 		pos = slotOffset(ch, pos);
 
-		eb[pos]     = cmd;
-		eb[pos + 1] = a;
-		eb[pos + 2] = b;
-		eb[pos + 3] = c;
-		eb[pos + 4] = d;
+		eventQueue[pos]     = cmd;
+		eventQueue[pos + 1] = a;
+		eventQueue[pos + 2] = b;
+		eventQueue[pos + 3] = c;
+		eventQueue[pos + 4] = d;
 
 		queueSize[ch]++;
 	}
