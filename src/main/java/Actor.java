@@ -605,7 +605,7 @@ final class Actor implements Runnable
 		if (ch >= CHANNEL_COUNT || players[ch] == null)
 			return false;
 
-		if (players[ch].getState() != 400)
+		if (players[ch].getState() != Player.STARTED)
 			return false;
 
 		return true;
@@ -618,7 +618,7 @@ final class Actor implements Runnable
 
 		// A player that closed itself at the end of its loops (MicroEmulator does so) throws on
 		// stop, so it is only dropped.
-		if (players[ch] != null && players[ch].getState() == 0)
+		if (players[ch] != null && players[ch].getState() == Player.CLOSED)
 			players[ch] = null;
 
 		// The MMAPI lifecycle is walked down in order before the reference is dropped.
