@@ -143,16 +143,15 @@ final class Actor implements Runnable
 		index = idx;
 
 		int new_frame = 0;
-		Actor self = this;
 
 		if (index >= 0) {
-			int limit = self.tileSet.getFrameCount(self.index);
+			int limit = tileSet.getFrameCount(index);
 
 			while (new_frame > limit)
 				new_frame -= limit;
 
-			self.frame = new_frame;
-			self.timer = 0;
+			frame = new_frame;
+			timer = 0;
 		}
 
 		// times 1 plays once (loopsLeft 0). times 0 or less loops forever.
@@ -262,10 +261,9 @@ final class Actor implements Runnable
 		int ms = 0;
 
 		if (index >= 0) {
-			Actor self = this;
 			// Frame durations are in 66 ms ticks, so a duration of 3 lasts 198 ms. A duration of 0
 			// holds the frame.
-			ms = self.tileSet.getFrameDuration(self.index, self.frame) * timeScale;
+			ms = tileSet.getFrameDuration(index, frame) * timeScale;
 		}
 
 		if (ms == 0) return;
