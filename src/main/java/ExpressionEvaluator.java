@@ -151,41 +151,41 @@ final class ExpressionEvaluator {
 
                     eval.push(obj1.scratch);
                 } else {
-                    int opcode2;
+                    int opcode;
                     // Unary operators: 5 is logical not on booleans; 30, 25 and 23 apply to
                     // integers, where 30 gives -v-1, the same as ~v.
-                    if ((opcode2 = getOpcode(token)) == 5 || opcode2 == 30 || opcode2 == 23 || opcode2 == 25)
+                    if ((opcode = getOpcode(token)) == 5 || opcode == 30 || opcode == 23 || opcode == 25)
                     {
                         ExpressionEvaluator eval = this;
 
-                        int val2 = eval.pop();
-                        int result2 = 0;
+                        int operand = eval.pop();
+                        int result = 0;
                         boolean matched = true;
-                        if (ExpressionEvaluator.isConstant(val2))
+                        if (ExpressionEvaluator.isConstant(operand))
                         {
-                            if (opcode2 == 5)
+                            if (opcode == 5)
                             {
-                                result2 = (eval.valueOf(val2) == 0) ? TRUE_VALUE : FALSE_VALUE;
+                                result = (eval.valueOf(operand) == 0) ? TRUE_VALUE : FALSE_VALUE;
                             } else {
                                 matched = false;
                             }
-                        } else if (ExpressionEvaluator.isVariable(val2))
+                        } else if (ExpressionEvaluator.isVariable(operand))
                         {
-                            if (opcode2 == 30)
+                            if (opcode == 30)
                             {
-                                result2 = -eval.valueOf(val2) - 1;
+                                result = -eval.valueOf(operand) - 1;
 
                                 // Integer results are retagged: bits 28-30 are cleared and bit 28
                                 // is set, so the value stays a variable-typed integer.
-                                result2 &= 0x8fffffff;
-                                result2 |= 0x10000000;
-                            } else if (opcode2 == 25) {
-                                result2 = -eval.valueOf(val2);
+                                result &= 0x8fffffff;
+                                result |= 0x10000000;
+                            } else if (opcode == 25) {
+                                result = -eval.valueOf(operand);
 
-                                result2 &= 0x8fffffff;
-                                result2 |= 0x10000000;
-                            } else if (opcode2 == 23) {
-                                result2 = val2;
+                                result &= 0x8fffffff;
+                                result |= 0x10000000;
+                            } else if (opcode == 23) {
+                                result = operand;
                             } else {
                                 matched = false;
                             }
@@ -199,129 +199,129 @@ final class ExpressionEvaluator {
                         {
                             StringBuffer sb = new StringBuffer()
                                     .append(">>>> Error: EvaluateUnaryOperator() - Invalid DIA data type or operator: ")
-                                    .append(opcode2);
+                                    .append(opcode);
                             // An unsupported type or operator pushes 1 so the stack stays
                             // balanced; the message string is built but never output.
-                            result2 = 1;
+                            result = 1;
                         }
-                        eval.push(result2);
-                    } else if (opcode2 == 16) {
+                        eval.push(result);
+                    } else if (opcode == 16) {
                         ExpressionEvaluator eval = this;
-                        int val4 = eval.pop();
-                        int val5 = eval.pop();
-                        int condVal2;
-                        int result2;
+                        int falseValue = eval.pop();
+                        int trueValue = eval.pop();
+                        int condition;
+                        int result;
                         // Pop order is false branch, true branch, then the condition; the
                         // condition must be boolean-typed.
-                        if (ExpressionEvaluator.isConstant(condVal2 = eval.pop()) && opcode2 == 16)
+                        if (ExpressionEvaluator.isConstant(condition = eval.pop()) && opcode == 16)
                         {
-                            result2 = (eval.valueOf(condVal2) != ExpressionEvaluator.getOpcode(FALSE_VALUE)) ? val5 : val4;
+                            result = (eval.valueOf(condition) != ExpressionEvaluator.getOpcode(FALSE_VALUE)) ? trueValue : falseValue;
                         } else {
                             StringBuffer sb2 = new StringBuffer()
                                     .append(">>>> Error: EvaluateTernaryOperator() - Invalide DIA data type or operator: ")
-                                    .append(opcode2);
-                            result2 = 1;
+                                    .append(opcode);
+                            result = 1;
                         }
-                        eval.push(result2);
+                        eval.push(result);
                     } else {
                         ExpressionEvaluator eval = this;
-                        int val4 = eval.pop();
-                        // val5 is the left operand and val4 the right, since the right is pushed
+                        int right = eval.pop();
+                        // right operand is popped first and the left then, since the right is pushed
                         // last.
-                        int val5 = eval.pop();
+                        int left = eval.pop();
 
-                        int result2 = 0;
+                        int result = 0;
                         boolean matched = true;
-                        if (ExpressionEvaluator.isConstant(val4) && ExpressionEvaluator.isConstant(val5))
+                        if (ExpressionEvaluator.isConstant(right) && ExpressionEvaluator.isConstant(left))
                         {
-                            int r1_int = eval.valueOf(val4);
-                            boolean r1_flag = r1_int != 0;
-                            int r2_int = eval.valueOf(val5);
-                            boolean r2_flag = r2_int != 0;
+                            int rightValue = eval.valueOf(right);
+                            boolean rightFlag = rightValue != 0;
+                            int leftValue = eval.valueOf(left);
+                            boolean leftFlag = leftValue != 0;
 
-                            if (opcode2 == 22)
+                            if (opcode == 22)
                             {
-                                result2 = (r2_flag && r1_flag) ? TRUE_VALUE : FALSE_VALUE;
-                            } else if (opcode2 == 1) {
-                                result2 = (r2_flag || r1_flag) ? TRUE_VALUE : FALSE_VALUE;
-                            } else if (opcode2 == 19) {
-                                result2 = (r2_flag == r1_flag) ? TRUE_VALUE : FALSE_VALUE;
-                            } else if (opcode2 == 4) {
-                                result2 = (r2_flag != r1_flag) ? TRUE_VALUE : FALSE_VALUE;
-                            } else if (opcode2 == 14 && isIndexed(val5)) {
-                                result2 = eval.assignValue(val5, r1_flag ? 1 : 0);
+                                result = (leftFlag && rightFlag) ? TRUE_VALUE : FALSE_VALUE;
+                            } else if (opcode == 1) {
+                                result = (leftFlag || rightFlag) ? TRUE_VALUE : FALSE_VALUE;
+                            } else if (opcode == 19) {
+                                result = (leftFlag == rightFlag) ? TRUE_VALUE : FALSE_VALUE;
+                            } else if (opcode == 4) {
+                                result = (leftFlag != rightFlag) ? TRUE_VALUE : FALSE_VALUE;
+                            } else if (opcode == 14 && isIndexed(left)) {
+                                result = eval.assignValue(left, rightFlag ? 1 : 0);
                             } else {
                                 matched = false;
                             }
-                        } else if (isVariable(val4) && isVariable(val5)) {
-                            int r1_int = eval.valueOf(val4);
-                            int r2_int = eval.valueOf(val5);
+                        } else if (isVariable(right) && isVariable(left)) {
+                            int rightValue = eval.valueOf(right);
+                            int leftValue = eval.valueOf(left);
 
-                            if (opcode2 == 19)
+                            if (opcode == 19)
                             {
-                                result2 = (r2_int == r1_int) ? TRUE_VALUE : FALSE_VALUE;
-                            } else if (opcode2 == 4) {
-                                result2 = (r2_int != r1_int) ? TRUE_VALUE : FALSE_VALUE;
-                            } else if (opcode2 == 17) {
-                                result2 = (r2_int > r1_int) ? TRUE_VALUE : FALSE_VALUE;
-                            } else if (opcode2 == 0) {
-                                result2 = (r2_int >= r1_int) ? TRUE_VALUE : FALSE_VALUE;
-                            } else if (opcode2 == 15) {
-                                result2 = (r2_int < r1_int) ? TRUE_VALUE : FALSE_VALUE;
-                            } else if (opcode2 == 2) {
-                                result2 = (r2_int <= r1_int) ? TRUE_VALUE : FALSE_VALUE;
-                            } else if (opcode2 == 9) {
-                                result2 = r2_int + r1_int;
-                                result2 &= 0x8fffffff;
-                                result2 |= 0x10000000;
-                            } else if (opcode2 == 11) {
-                                result2 = r2_int - r1_int;
-                                result2 &= 0x8fffffff;
-                                result2 |= 0x10000000;
-                            } else if (opcode2 == 10) {
-                                result2 = r2_int * r1_int;
-                                result2 &= 0x8fffffff;
-                                result2 |= 0x10000000;
-                            } else if (opcode2 == 12) {
+                                result = (leftValue == rightValue) ? TRUE_VALUE : FALSE_VALUE;
+                            } else if (opcode == 4) {
+                                result = (leftValue != rightValue) ? TRUE_VALUE : FALSE_VALUE;
+                            } else if (opcode == 17) {
+                                result = (leftValue > rightValue) ? TRUE_VALUE : FALSE_VALUE;
+                            } else if (opcode == 0) {
+                                result = (leftValue >= rightValue) ? TRUE_VALUE : FALSE_VALUE;
+                            } else if (opcode == 15) {
+                                result = (leftValue < rightValue) ? TRUE_VALUE : FALSE_VALUE;
+                            } else if (opcode == 2) {
+                                result = (leftValue <= rightValue) ? TRUE_VALUE : FALSE_VALUE;
+                            } else if (opcode == 9) {
+                                result = leftValue + rightValue;
+                                result &= 0x8fffffff;
+                                result |= 0x10000000;
+                            } else if (opcode == 11) {
+                                result = leftValue - rightValue;
+                                result &= 0x8fffffff;
+                                result |= 0x10000000;
+                            } else if (opcode == 10) {
+                                result = leftValue * rightValue;
+                                result &= 0x8fffffff;
+                                result |= 0x10000000;
+                            } else if (opcode == 12) {
                                 // A zero right operand throws ArithmeticException here and in the
                                 // other / and % branches.
-                                result2 = r2_int / r1_int;
-                                result2 &= 0x8fffffff;
-                                result2 |= 0x10000000;
-                            } else if (opcode2 == 6) {
-                                result2 = r2_int % r1_int;
-                                result2 &= 0x8fffffff;
-                                result2 |= 0x10000000;
-                            } else if (opcode2 == 8) {
-                                result2 = r2_int & r1_int;
-                                result2 &= 0x8fffffff;
-                                result2 |= 0x10000000;
-                            } else if (opcode2 == 28) {
-                                result2 = r2_int | r1_int;
-                                result2 &= 0x8fffffff;
-                                result2 |= 0x10000000;
-                            } else if (opcode2 == 24) {
-                                result2 = r2_int ^ r1_int;
-                                result2 &= 0x8fffffff;
-                                result2 |= 0x10000000;
-                            } else if (opcode2 == 14 && isIndexed(val5)) {
-                                result2 = eval.assignValue(val5, r1_int);
-                            } else if (opcode2 == 29 && isIndexed(val5)) {
-                                result2 = eval.assignValue(val5, r2_int + r1_int);
-                            } else if (opcode2 == 27 && isIndexed(val5)) {
-                                result2 = eval.assignValue(val5, r2_int - r1_int);
-                            } else if (opcode2 == 21 && isIndexed(val5)) {
-                                result2 = eval.assignValue(val5, r2_int & r1_int);
-                            } else if (opcode2 == 20 && isIndexed(val5)) {
-                                result2 = eval.assignValue(val5, r2_int | r1_int);
-                            } else if (opcode2 == 7 && isIndexed(val5)) {
-                                result2 = eval.assignValue(val5, r2_int ^ r1_int);
-                            } else if (opcode2 == 18 && isIndexed(val5)) {
-                                result2 = eval.assignValue(val5, r2_int * r1_int);
-                            } else if (opcode2 == 26 && isIndexed(val5)) {
-                                result2 = eval.assignValue(val5, r2_int / r1_int);
-                            } else if (opcode2 == 3 && isIndexed(val5)) {
-                                result2 = eval.assignValue(val5, r2_int % r1_int);
+                                result = leftValue / rightValue;
+                                result &= 0x8fffffff;
+                                result |= 0x10000000;
+                            } else if (opcode == 6) {
+                                result = leftValue % rightValue;
+                                result &= 0x8fffffff;
+                                result |= 0x10000000;
+                            } else if (opcode == 8) {
+                                result = leftValue & rightValue;
+                                result &= 0x8fffffff;
+                                result |= 0x10000000;
+                            } else if (opcode == 28) {
+                                result = leftValue | rightValue;
+                                result &= 0x8fffffff;
+                                result |= 0x10000000;
+                            } else if (opcode == 24) {
+                                result = leftValue ^ rightValue;
+                                result &= 0x8fffffff;
+                                result |= 0x10000000;
+                            } else if (opcode == 14 && isIndexed(left)) {
+                                result = eval.assignValue(left, rightValue);
+                            } else if (opcode == 29 && isIndexed(left)) {
+                                result = eval.assignValue(left, leftValue + rightValue);
+                            } else if (opcode == 27 && isIndexed(left)) {
+                                result = eval.assignValue(left, leftValue - rightValue);
+                            } else if (opcode == 21 && isIndexed(left)) {
+                                result = eval.assignValue(left, leftValue & rightValue);
+                            } else if (opcode == 20 && isIndexed(left)) {
+                                result = eval.assignValue(left, leftValue | rightValue);
+                            } else if (opcode == 7 && isIndexed(left)) {
+                                result = eval.assignValue(left, leftValue ^ rightValue);
+                            } else if (opcode == 18 && isIndexed(left)) {
+                                result = eval.assignValue(left, leftValue * rightValue);
+                            } else if (opcode == 26 && isIndexed(left)) {
+                                result = eval.assignValue(left, leftValue / rightValue);
+                            } else if (opcode == 3 && isIndexed(left)) {
+                                result = eval.assignValue(left, leftValue % rightValue);
                             } else {
                                 matched = false;
                             }
@@ -335,11 +335,11 @@ final class ExpressionEvaluator {
                         {
                             StringBuffer sb3 = new StringBuffer()
                                     .append(">>>> Error: EvaluateBinaryOperator() - Invalid DIA data type or operator: ")
-                                    .append(opcode2);
-                            result2 = 1;
+                                    .append(opcode);
+                            result = 1;
                         }
 
-                        eval.push(result2);
+                        eval.push(result);
                     }                 
                 }
             } else {
