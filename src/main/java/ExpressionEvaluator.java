@@ -21,27 +21,25 @@ final class ExpressionEvaluator {
         {
             evaluators[i] = new ExpressionEvaluator();
             ExpressionEvaluator ev = evaluators[i];
-            ExpressionEvaluator self = ev;
-            ExpressionEvaluator obj = ev;
 
             ev.context = context;
             // The count is sign-extended from 16 bits; zero or negative leaves tokens null, and
             // such an evaluator always evaluates to true.
             int tokenCount = (short)GameEngine.readShort();
-            self.tokens = null;
+            ev.tokens = null;
 
             if (tokenCount > 0)
             {
-                self.tokens = new int[tokenCount];
+                ev.tokens = new int[tokenCount];
                 // The stack is as long as the token list, which bounds the depth of any postfix
                 // sequence.
-                self.stack = new int[obj.tokens.length];
+                ev.stack = new int[ev.tokens.length];
 
-                if (obj.tokens != null)
+                if (ev.tokens != null)
                 {
-                    for (int j = 0; j < obj.tokens.length; j++)
+                    for (int j = 0; j < ev.tokens.length; j++)
                     {
-                        obj.tokens[j] = GameEngine.readInt();
+                        ev.tokens[j] = GameEngine.readInt();
                     }
                 }
             }
