@@ -107,7 +107,6 @@ final class ExpressionEvaluator {
                 if ((token & 0x60000000) == 0x60000000)
                 {
                     ExpressionEvaluator eval = this;
-                    ExpressionEvaluator obj1 = this;
                     int opcode = getOpcode(token);
                     int param = token >> 16;
                     int paramCount = param & 0xFF;
@@ -115,39 +114,32 @@ final class ExpressionEvaluator {
                     // before the result is pushed.
                     scratch = TRUE_VALUE;
     
-                    DialogNavigator ctx = obj1.context;
+                    DialogNavigator nav = eval.context;
                     int[] funcParams = new int[paramCount];
 
-                    int val = paramCount - 1;
+                    int argIndex = paramCount - 1;
                     for (int j = 0; j < paramCount; j = j + 1)
                     {
                         // Arguments are popped in reverse, so funcParams ends up in source order.
-                        funcParams[(val--)] = valueOf(pop());
+                        funcParams[(argIndex--)] = valueOf(pop());
                     }
     
-                    boolean writeMode = obj1.writeMode;
-                    int[] params = funcParams;
+                    boolean writeMode = eval.writeMode;
 
-                    int op = opcode;
-                    DialogNavigator nav = ctx;
                     // Functions run when nav.enabled is true, or when the opcode appears in
                     // nav.intValues.
-                    boolean isBlocked = nav.enabled;
-                    for (int ei = 0; !isBlocked && nav.intValues != null && ei < nav.intValues.length; ei++)
+                    boolean allowed = nav.enabled;
+                    for (int ei = 0; !allowed && nav.intValues != null && ei < nav.intValues.length; ei++)
                     {
-                        isBlocked = nav.intValues[ei] == op;
+                        allowed = nav.intValues[ei] == opcode;
                     }
 
-                    if (isBlocked)
+                    if (allowed)
                     {
-                        DialogNavigator nav2 = nav;
-                        int op2 = op;
-                        int[] params2 = params;
-                        boolean write2 = writeMode;
-                        nav2.executeFunction(op2, params2, write2);
+                        nav.executeFunction(opcode, funcParams, writeMode);
                     }
 
-                    eval.push(obj1.scratch);
+                    eval.push(eval.scratch);
                 } else {
                     int opcode;
                     // Unary operators: 5 is logical not on booleans; 30, 25 and 23 apply to
