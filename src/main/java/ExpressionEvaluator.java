@@ -408,7 +408,6 @@ final class ExpressionEvaluator {
 
     private int assignValue(int value1, int result)
     {
-        ExpressionEvaluator self = this;
         DialogNavigator navigator = this.context;
         int opcode = getOpcode(value1);
         if (isConstant(value1))
@@ -416,10 +415,8 @@ final class ExpressionEvaluator {
             // In read-only mode the value is still computed and returned, but no state is written.
             if (this.writeMode)
             {
-                DialogNavigator nav1 = navigator;
-                int op1 = opcode;
                 boolean val1 = result != 0;
-                nav1.boolFlags[op1] = val1;
+                navigator.boolFlags[opcode] = val1;
             }
             if (result != 0)
             {
