@@ -66,7 +66,7 @@ final class PathFinder
     public final void findPath(int startX, int startY, int startDir, int goalX, int goalY)
     {
         int gridWidth = width;
-        int height1 = height;
+        int gridHeight = height;
 
         // Every per-cell array is reset for 400 cells, so width * height must not exceed 400.
         for (int i = 0; i < 400; i++) {
@@ -108,7 +108,7 @@ final class PathFinder
 
                 int tgtX = d + curX;
                 int tgtY = dy + curY;
-                if (tgtX < 0 || tgtX >= gridWidth || tgtY < 0 || tgtY >= height1) {
+                if (tgtX < 0 || tgtX >= gridWidth || tgtY < 0 || tgtY >= gridHeight) {
                     continue;
                 }
 
@@ -126,21 +126,21 @@ final class PathFinder
                             diagBlocked = true;
                         }
                     } else if (mvDir == 5) { // (dx=1, dy=-1)
-                        boolean ahead2 = (blocked[fromY * gridWidth + (fromX + 1)] & blockMask) != 0
+                        boolean ahead = (blocked[fromY * gridWidth + (fromX + 1)] & blockMask) != 0
                             || (blocked[(fromY - 1) * gridWidth + fromX] & blockMask) != 0;
-                        if (ahead2) {
+                        if (ahead) {
                             diagBlocked = true;
                         }
                     } else if (mvDir == 6) { // (dx=-1, dy=1)
-                        boolean ahead3 = (blocked[fromY * gridWidth + (fromX - 1)] & blockMask) != 0
+                        boolean ahead = (blocked[fromY * gridWidth + (fromX - 1)] & blockMask) != 0
                             || (blocked[(fromY + 1) * gridWidth + fromX] & blockMask) != 0;
-                        if (ahead3) {
+                        if (ahead) {
                             diagBlocked = true;
                         }
                     } else if (mvDir == 7) { // (dx=1, dy=1)
-                        boolean ahead4 = (blocked[fromY * gridWidth + (fromX + 1)] & blockMask) != 0
+                        boolean ahead = (blocked[fromY * gridWidth + (fromX + 1)] & blockMask) != 0
                             || (blocked[(fromY + 1) * gridWidth + fromX] & blockMask) != 0;
-                        if (ahead4) {
+                        if (ahead) {
                             diagBlocked = true;
                         }
                     }
@@ -157,7 +157,7 @@ final class PathFinder
 
                 // Changing direction adds turnPenalty, so straighter routes win among equal-length
                 // ones.
-                int _cost = bestCost + mvCost + (direction == mvDir ? 0 : turnPenalty);
+                int newCost = bestCost + mvCost + (direction == mvDir ? 0 : turnPenalty);
 
                 int hEst;
                 int dxAbs = Math.abs(tgtX - goalX);
@@ -179,12 +179,12 @@ final class PathFinder
                 // tracked only through prev/next/openHead.
                 if (prev[cellAt] == -1 && next[cellAt] == -1 && openHead != cellAt) {
                     parent[cellAt] = (short)bestCell;
-                    cost[cellAt] = (short)_cost;
+                    cost[cellAt] = (short)newCost;
                     heuristic[cellAt] = (short)hEst;
                     insertOpen(cellAt);
-                } else if (cost[cellAt] > _cost) {
+                } else if (cost[cellAt] > newCost) {
                     parent[cellAt] = (short)bestCell;
-                    cost[cellAt] = (short)_cost;
+                    cost[cellAt] = (short)newCost;
                     removeOpen(cellAt);
                     insertOpen(cellAt);
                 }
@@ -256,13 +256,13 @@ final class PathFinder
             return;
         }
 
-        int _cost = cost[node] + heuristic[node];
+        int nodeCost = cost[node] + heuristic[node];
         int current = openHead;
 
         // Insert into sorted linked-list by total cost (f = g + h)
         while (current != -1) {
             int currentCost = cost[current] + heuristic[current];
-            if (_cost < currentCost) {
+            if (nodeCost < currentCost) {
                 // Insert before current
                 if (prev[current] == -1) {
                     openHead = node;
