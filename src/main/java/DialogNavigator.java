@@ -36,37 +36,37 @@ public class DialogNavigator {
         resumeIndex = -1;
     }
 
-    final void load(final int path) {
+    final void load(final int entry) {
 
         reset();
-        GameEngine.seekEntry(path);
+        GameEngine.seekEntry(entry);
 
-        short l;
+        short nodeCount;
         // A count of zero or less leaves no nodes; getNode then reads nodes.length, so it needs
         // the node array to exist.
-        if ((l = (short) GameEngine.readShort()) <= 0) {
+        if ((nodeCount = (short) GameEngine.readShort()) <= 0) {
             nodes = new ScriptBlock[0];
         } else {
-            nodes = new ScriptBlock[l];
-            for (int j = 0; j < l; j++) {
+            nodes = new ScriptBlock[nodeCount];
+            for (int j = 0; j < nodeCount; j++) {
                 nodes[j] = new ScriptBlock(this);
             }
 
-            for (int k = 0; k < l; k++) {
+            for (int k = 0; k < nodeCount; k++) {
                 // This leading short is read and dropped to keep the stream in step.
                 GameEngine.readShort();
                 nodes[k].loaded = GameEngine.readByte() != 0;
                 nodes[k].changed = GameEngine.readByte() != 0;
                 nodes[k].nodes = ExpressionEvaluator.load(nodes[k].owner);
 
-                int j2;
+                int branchCount;
                 // Blocks with no branch count keep null branch arrays.
-                if ((j2 = GameEngine.readByte()) > 0) {
+                if ((branchCount = GameEngine.readByte()) > 0) {
                     nodes[k].trueCount = 0;
-                    nodes[k].indices = new short[j2];
-                    nodes[k].conditions = new ExpressionEvaluator[j2][];
-                    nodes[k].results = new boolean[j2];
-                    for (int n = 0; n < j2; n++) {
+                    nodes[k].indices = new short[branchCount];
+                    nodes[k].conditions = new ExpressionEvaluator[branchCount][];
+                    nodes[k].results = new boolean[branchCount];
+                    for (int n = 0; n < branchCount; n++) {
                         nodes[k].indices[n] = (short) GameEngine.readShort();
                         nodes[k].conditions[n] = ExpressionEvaluator.load(nodes[k].owner);
                     }
@@ -76,12 +76,12 @@ public class DialogNavigator {
         // The start node index comes after all nodes; an index out of range gives null.
         startNode = getNode((short) GameEngine.readShort());
 
-        int k;
-        if ((k = GameEngine.readByte()) <= 0) {
+        int labelCount;
+        if ((labelCount = GameEngine.readByte()) <= 0) {
             labels = null;
         } else {
-            labels = new BlockReference[k];
-            for (int j = 0; j < k; j++) {
+            labels = new BlockReference[labelCount];
+            for (int j = 0; j < labelCount; j++) {
                 labels[j] = new BlockReference();
                 labels[j].line = GameEngine.readInt();
                 labels[j].blockIndex = (short) GameEngine.readShort();

@@ -75,19 +75,19 @@ final class ScriptBlock {
     /**
      * Finds a target block based on the given true-count index.
      * Iterates through conditions and selects the block for the matching true-branch
-     * at the given position (triIndex).
+     * at the given position (choice).
      *
-     * @param triIndex the index in the true-branch sequence
+     * @param choice the index in the true-branch sequence
      * @return the target ScriptBlock for jumping
      */
-    final ScriptBlock findBlock(int triIndex)
+    final ScriptBlock findBlock(int choice)
     {
         if (results == null)
         {
             return null;
         }
         
-        int trueCountDiff = 0;
+        int falseCount = 0;
         int i = 0;
 
         // Scan through results, counting matches for the true-branch index
@@ -95,9 +95,9 @@ final class ScriptBlock {
         {
             if (!results[i])
             {
-                trueCountDiff++;
+                falseCount++;
             }
-        } while (++i < results.length && (i - 1 - trueCountDiff) < triIndex);
+        } while (++i < results.length && (i - 1 - falseCount) < choice);
 
         // i ended pointing one past the matched entry (due to do-while then ++i)
         if (indices[i - 1] >= 0 && results[i - 1])
