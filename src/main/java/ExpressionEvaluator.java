@@ -384,7 +384,7 @@ final class ExpressionEvaluator {
         } else {
             if (isConstant(value))
             {
-                // constant
+                // flag
                 navigator = self.context;
                 int opcode = getOpcode(value);
                 if (navigator.boolFlags[opcode])
@@ -396,7 +396,7 @@ final class ExpressionEvaluator {
                     return 0;
                 }
             } else if (isVariable(value)) {
-                // variable
+                // integer
                 navigator = self.context;
                 int opcode = getOpcode(value);
                 return navigator.intParams[opcode];
@@ -406,11 +406,11 @@ final class ExpressionEvaluator {
         }
     }
 
-    private int assignValue(int value1, int result)
+    private int assignValue(int target, int result)
     {
         DialogNavigator navigator = this.context;
-        int opcode = getOpcode(value1);
-        if (isConstant(value1))
+        int opcode = getOpcode(target);
+        if (isConstant(target))
         {
             // In read-only mode the value is still computed and returned, but no state is written.
             if (this.writeMode)
@@ -424,7 +424,7 @@ final class ExpressionEvaluator {
             } else {
                 return 0;
             }
-        } else if (isVariable(value1)) {
+        } else if (isVariable(target)) {
             if (this.writeMode)
             {
                 DialogNavigator nav2 = navigator;
