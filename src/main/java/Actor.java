@@ -142,15 +142,15 @@ final class Actor implements Runnable
 
 		index = idx;
 
-		int new_frame = 0;
+		int newFrame = 0;
 
 		if (index >= 0) {
 			int limit = tileSet.getFrameCount(index);
 
-			while (new_frame > limit)
-				new_frame -= limit;
+			while (newFrame > limit)
+				newFrame -= limit;
 
-			frame = new_frame;
+			frame = newFrame;
 			timer = 0;
 		}
 
