@@ -13189,21 +13189,16 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Returns true when the prompt should move on. A confirm press (keys 5 or 11) steps through
      * items and, on the last item, either chains into the next script command or drops page step 2
      * to 1. With no press, page step 0 returns true at once. On a true or page-ending result, when
-     * cmd is not -1, the actor plays animTable[cmd] for its facing.
+     * anim is not -1, the actor plays frameTable[anim] for its facing.
      */
-    private static boolean advanceTurn(int actorId, int cmd) {
+    private static boolean advanceTurn(int actorId, int anim) {
         if (actorId == -2) {
             actorId = player2.id;
         }
 
-        int actor = actorId;
-        if (actorId == -2) {
-            actor = player2.id;
-        }
-
         if (isPressedPrev(5) || isPressedPrev(11)) {
             pendingCancel = false;
-            int sound = 0;
+            int opcode = 0;
             openMenu(19);
             // Before the last item, a confirm only advances itemIndex and returns false.
             if (itemIndex != itemCount2 - 1) {
@@ -13217,10 +13212,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     // When the next command has opcode 151, 159 or 161 and a choice box is up,
                     // this returns true without resetting pageState, so the next command continues
                     // the same page.
-                    if (((sound = mapData[next] & 255) == 151 || sound == 159 || sound == 161) && pageState == 2) {
-                        if (cmd != -1) {
-                            Actor2 li;
-                            (li = Actor2.findActor(actor)).sprite.setAnimation(Actor2.frameTable[cmd][li.frameOffset], -1);
+                    if (((opcode = mapData[next] & 255) == 151 || opcode == 159 || opcode == 161) && pageState == 2) {
+                        if (anim != -1) {
+                            Actor2 actor;
+                            (actor = Actor2.findActor(actorId)).sprite.setAnimation(Actor2.frameTable[anim][actor.frameOffset], -1);
                         }
 
                         return true;
@@ -13229,18 +13224,18 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                 if (pageState == 2) {
                     pageState = 1;
-                    if (cmd != -1) {
-                        Actor2 li;
-                        (li = Actor2.findActor(actor)).sprite.setAnimation(Actor2.frameTable[cmd][li.frameOffset], -1);
+                    if (anim != -1) {
+                        Actor2 actor;
+                        (actor = Actor2.findActor(actorId)).sprite.setAnimation(Actor2.frameTable[anim][actor.frameOffset], -1);
                     }
 
                     return false;
                 }
             }
         } else if (pageState == 0) {
-            if (cmd != -1) {
-                Actor2 li;
-                (li = Actor2.findActor(actor)).sprite.setAnimation(Actor2.frameTable[cmd][li.frameOffset], -1);
+            if (anim != -1) {
+                Actor2 actor;
+                (actor = Actor2.findActor(actorId)).sprite.setAnimation(Actor2.frameTable[anim][actor.frameOffset], -1);
             }
 
             return true;
