@@ -12590,7 +12590,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * during the move and 0 after. Other kinds have tiles unmarked at the old position and marked
      * at the new one. The actor is then committed.
      */
-    private static void placeSprite(int id, int x, int y, int kind, int mode, int value, int flagA, int flagB) {
+    private static void placeSprite(int id, int x, int y, int kind, int mode, int value, int anim, int times) {
         if (mode == 1) {
             Actor2 actor = Actor2.findActor(id);
             if (actor == null) return;
@@ -12650,12 +12650,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     actor.attrs[22] = value;
                 }
 
-                // flagA selects an animation row in Actor2.soundTable indexed by the actor's
-                // variant. flagA is also remembered in attribute 41, which opcode 156 and
+                // anim selects an animation row in Actor2.frameTable indexed by the actor's
+                // variant. anim is also remembered in attribute 41, which opcode 156 and
                 // setObjectFrame reset to -1.
-                if (flagA != -1) {
-                    actor.sprite.setAnimation(Actor2.frameTable[flagA][actor.frameOffset], flagB);
-                    actor.attrs[41] = flagA;
+                if (anim != -1) {
+                    actor.sprite.setAnimation(Actor2.frameTable[anim][actor.frameOffset], times);
+                    actor.attrs[41] = anim;
                 }
             }
 
@@ -12679,14 +12679,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 }
             } else if (actor != null && actor.type == 1) {
                 // Kind-1 actors take the target in attributes 5 and 6 and mode 6. Their animation
-                // row is picked by player2's variant, and flagA is remembered in attribute 18.
+                // row is picked by player2's variant, and anim is remembered in attribute 18.
                 actor.attrs[5] = x;
                 actor.attrs[6] = y;
                 Actor2.setMode(6, actor);
 
-                if (flagA != -1) {
-                    actor.sprite.setAnimation(Actor2.frameTable[flagA][player2.frameOffset], flagB);
-                    actor.attrs[18] = flagA;
+                if (anim != -1) {
+                    actor.sprite.setAnimation(Actor2.frameTable[anim][player2.frameOffset], times);
+                    actor.attrs[18] = anim;
                 }
             }
         }
@@ -12858,7 +12858,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
         if (actor != null && actor.sprite != null) {
             // Kinds other than 1 and 2, and actors in state 5 or 3, play the frame as given. Kinds
-            // 1 and 2 otherwise map it through soundTable by variant.
+            // 1 and 2 otherwise map it through frameTable by variant.
             if (actor.type != 2 && actor.type != 1 || actor.kind == 5 || actor.kind == 3) {
                 actor.sprite.setFrame(frame);
             } else {
@@ -13245,31 +13245,31 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
 
     /**
-     * A missing actor does nothing. Both handled kinds set flagL3, clear Actor2.ready and move the
+     * A missing actor does nothing. Both handled kinds set flagL3, clear Actor2.touched and move the
      * focus id. Kind-2 actors are placed through placeSprite and get collision flag 1. Kind-1
      * actors store the two arguments in attributes 5 and 6, enter state 6 and hand the focus to
      * the player.
      */
-    private static void setupEncounter(int actorId, int arg1, int arg2, int kind, int targetId, int extra) {
-        Actor2 li;
-        if ((li = Actor2.findActor(actorId)) != null) {
-            if (li.type == 2) {
-                placeSprite(actorId, arg1, arg2, kind, 0, -1, targetId, extra);
+    private static void setupEncounter(int actorId, int x, int y, int kind, int anim, int times) {
+        Actor2 actor;
+        if ((actor = Actor2.findActor(actorId)) != null) {
+            if (actor.type == 2) {
+                placeSprite(actorId, x, y, kind, 0, -1, anim, times);
                 flagL3 = true;
                 Actor2.touched = false;
                 Actor2.selectedId = actorId;
-                setCollisionFlag(li, 1);
-            } else if (li.type == 1) {
-                li.attrs[5] = arg1;
-                li.attrs[6] = arg2;
-                Actor2.setMode(6, li);
+                setCollisionFlag(actor, 1);
+            } else if (actor.type == 1) {
+                actor.attrs[5] = x;
+                actor.attrs[6] = y;
+                Actor2.setMode(6, actor);
                 flagL3 = true;
                 Actor2.touched = false;
                 Actor2.selectedId = player2.id;
-                // A targetId of -1 leaves the animation and attributes[18] unchanged.
-                if (targetId != -1) {
-                    li.sprite.setAnimation(Actor2.frameTable[targetId][player2.frameOffset], extra);
-                    li.attrs[18] = targetId;
+                // An anim of -1 leaves the animation and attributes[18] unchanged.
+                if (anim != -1) {
+                    actor.sprite.setAnimation(Actor2.frameTable[anim][player2.frameOffset], times);
+                    actor.attrs[18] = anim;
                 }
 
                 // The kind argument picks the queued action: 4 and 2 give 105, 3 gives 10, 1 gives
