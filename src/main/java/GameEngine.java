@@ -13124,12 +13124,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
 
     /**
-     * A page of -2 becomes the player's id. The prompt then gets layout step 3, the default panel
+     * A speakerId of -2 becomes the player's id. The prompt then gets layout step 3, the default panel
      * geometry of 6 and 120, and no scrolling, before showPrompt loads the text and actor.
      */
-    private static void startPrompt(int id, int page, int extra, int focus) {
-        if (page == -2) {
-            page = player2.id;
+    private static void startPrompt(int textId, int speakerId, int extra, int focus) {
+        if (speakerId == -2) {
+            speakerId = player2.id;
         }
 
         layoutMode = 3;
@@ -13137,7 +13137,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         panelWidth = 120;
         hasMoreOptions = false;
         focusIndex = focus;
-        showPrompt(id, page, extra);
+        showPrompt(textId, speakerId, extra);
     }
 
     private static void showPrompt(int textId, int index, int extra) {
@@ -13406,8 +13406,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 if (hasMoreOptions) {
                     buttons[2].update(frameDelta);
                     int sign;
-                    int ms;
-                    int dis;
+                    int fraction;
+                    int step;
                     if (cursorX2 != boxY) {
                         if ((animTimer += frameDelta) > 1000) {
                             animTimer = 1000;
@@ -13418,10 +13418,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         // back. The step is at least 1 pixel in the right direction, and an
                         // overshoot snaps to the target.
                         sign = boxY - cursorX2 < 0 ? -1 : 1;
-                        ms = animTimer << 8;
-                        ms /= 1000;
-                        dis = fromFixed(ms * (boxY - cursorX2));
-                        cursorX2 += dis != 0 ? dis : sign;
+                        fraction = animTimer << 8;
+                        fraction /= 1000;
+                        step = fromFixed(fraction * (boxY - cursorX2));
+                        cursorX2 += step != 0 ? step : sign;
                         if (sign != (boxY - cursorX2 < 0 ? -1 : 1)) {
                             cursorX2 = boxY;
                         }
@@ -13663,20 +13663,20 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     player2.unlink();
                 }
 
-                short field0 = readShortLittleEndian(data, pos);
+                short id = readShortLittleEndian(data, pos);
                 pos += 2;
-                short field1 = readShortLittleEndian(data, pos);
+                short x = readShortLittleEndian(data, pos);
                 pos += 2;
-                short field2 = readShortLittleEndian(data, pos);
+                short y = readShortLittleEndian(data, pos);
                 pos += 2;
-                short field3 = readShortLittleEndian(data, pos);
+                short argCount = readShortLittleEndian(data, pos);
                 pos += 2;
                 itemInfo[0] = op;
-                itemInfo[1] = field0;
-                itemInfo[2] = field1;
-                itemInfo[3] = field2;
+                itemInfo[1] = id;
+                itemInfo[2] = x;
+                itemInfo[3] = y;
 
-                for (int k = 0; k < field3; ++k) {
+                for (int k = 0; k < argCount; ++k) {
                     itemInfo[k + 4] = readShortLittleEndian(data, pos);
                     pos += 2;
                 }
@@ -13691,20 +13691,20 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     continue;
                 }
 
-                short field0 = readShortLittleEndian(data, pos);
+                short id = readShortLittleEndian(data, pos);
                 pos += 2;
-                short field1 = readShortLittleEndian(data, pos);
+                short x = readShortLittleEndian(data, pos);
                 pos += 2;
-                short field2 = readShortLittleEndian(data, pos);
+                short y = readShortLittleEndian(data, pos);
                 pos += 2;
-                short field3 = readShortLittleEndian(data, pos);
+                short argCount = readShortLittleEndian(data, pos);
                 pos += 2;
                 itemInfo[0] = op;
-                itemInfo[1] = field0;
-                itemInfo[2] = field1;
-                itemInfo[3] = field2;
+                itemInfo[1] = id;
+                itemInfo[2] = x;
+                itemInfo[3] = y;
 
-                for (int k = 0; k < field3; ++k) {
+                for (int k = 0; k < argCount; ++k) {
                     itemInfo[k + 4] = readShortLittleEndian(data, pos);
                     pos += 2;
                 }
@@ -13716,7 +13716,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     case 10:
                     case 51:
                         itemTable[sectionCount] = Actor2.create(itemInfo);
-                        sectionTables[0][sectionCount] = field0;
+                        sectionTables[0][sectionCount] = id;
                         ++sectionCount;
                         break;
                     case 52:
@@ -13728,8 +13728,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     case 62:
                     case 63:
                         entityList[fieldCount] = Actor2.create(itemInfo);
-                        sectionTables[1][fieldCount] = field0;
-                        fieldSizes[fieldCount] = field0;
+                        sectionTables[1][fieldCount] = id;
+                        fieldSizes[fieldCount] = id;
                         ++fieldCount;
                         break;
                     case 58:
@@ -13856,7 +13856,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     private static void loadSections(byte[] data) {
         // Appends the extra stream after loadRecords: sectionCount and fieldCount keep growing
         // from where loadRecords left them, while entryCount restarts at 0 to fill the new
-        // enemyTiles array. Every ID is stored plus 10000; for example, field0 25 is stored as
+        // enemyTiles array. Every ID is stored plus 10000; for example, id 25 is stored as
         // 10025.
         int[] itemInfo = Sprite.getIntBuffer();
         entryCount = 0;
@@ -13869,20 +13869,20 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             if (op == 101) {
                 pos = skipCommand(data, pos - 1, sectionTables[2], true);
             } else {
-                short field0 = readShortLittleEndian(data, pos);
+                short id = readShortLittleEndian(data, pos);
                 pos += 2;
-                short field1 = readShortLittleEndian(data, pos);
+                short x = readShortLittleEndian(data, pos);
                 pos += 2;
-                short field2 = readShortLittleEndian(data, pos);
+                short y = readShortLittleEndian(data, pos);
                 pos += 2;
-                short field3 = readShortLittleEndian(data, pos);
+                short argCount = readShortLittleEndian(data, pos);
                 pos += 2;
                 itemInfo[0] = op;
-                itemInfo[1] = field0;
-                itemInfo[2] = field1;
-                itemInfo[3] = field2;
+                itemInfo[1] = id;
+                itemInfo[2] = x;
+                itemInfo[3] = y;
 
-                for (k = 0; k < field3; ++k) {
+                for (k = 0; k < argCount; ++k) {
                     itemInfo[k + 4] = readShortLittleEndian(data, pos);
                     pos += 2;
                 }
@@ -13895,7 +13895,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     case 51:
                         itemInfo[1] += 10000;
                         itemTable[sectionCount] = Actor2.create(itemInfo);
-                        sectionTables[0][sectionCount] = field0 + 10000;
+                        sectionTables[0][sectionCount] = id + 10000;
                         ++sectionCount;
                         break;
                     case 52:
@@ -13908,8 +13908,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     case 63:
                         itemInfo[1] += 10000;
                         entityList[fieldCount] = Actor2.create(itemInfo);
-                        sectionTables[1][fieldCount] = field0 + 10000;
-                        fieldSizes[fieldCount] = field0 + 10000;
+                        sectionTables[1][fieldCount] = id + 10000;
+                        fieldSizes[fieldCount] = id + 10000;
                         ++fieldCount;
                         break;
                     case 58:
@@ -14201,10 +14201,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         // least 4+count entries.
         int[] params = Sprite.getIntBuffer();
         while (offset < data.length) {
-            int cmdIndex = data[offset] & 0xFF;
+            int op = data[offset] & 0xFF;
             offset++;
 
-            if (cmdIndex == 0x65) {
+            if (op == 0x65) {
                 offset = readCommand(data, offset - 1, sectionTables[2], true);
                 continue;
             }
@@ -14216,7 +14216,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             short count = readShortLittleEndian(data, offset);
             offset += 2;
 
-            params[0] = cmdIndex;
+            params[0] = op;
             params[1] = code;
             params[2] = params[3] = 0;
 
@@ -14321,8 +14321,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 String part1 = line.substring(0, breakPos);
                 // When the first part contains the "\^" marker, the break becomes "\^", a newline,
                 // a space and "\^\3" before the tail; otherwise it is a plain newline.
-                boolean seenPlus = part1.indexOf("\\^") != -1;
-                line = seenPlus
+                boolean hasMarker = part1.indexOf("\\^") != -1;
+                line = hasMarker
                         ? part1 + "\\^" + "\n" + " " + "\\^\\3" + line.substring(breakPos + 1)
                         : part1 + "\n" + line.substring(breakPos + 1);
             }
