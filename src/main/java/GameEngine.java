@@ -14658,8 +14658,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             key = highestPressedPrev();
             // A menu result of -2 or key 19 opens state 11. This is skipped while state 7 is
             // reviewing in menuMode 2, because there the menu consumes those inputs.
-            int si = pollMenuState();
-            if ((si == -2 || key == 19)
+            int menuResult = pollMenuState();
+            if ((menuResult == -2 || key == 19)
                     && (gameState != 7 || (!reviewing || menuMode != 2))) {
 
                 // In the world with no script running, movement is halted before switching state.
@@ -14673,7 +14673,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
             // A menu result of 5 clears the cooldown, raises forceExit and returns the hero to its
             // home state.
-            if (si == 5) {
+            if (menuResult == 5) {
 
                 cooldown = 0;
                 forceExit = true;
@@ -14796,7 +14796,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                     // The speaker's facing picks the column of cursorRows, so the panel animation
                     // matches the direction the speaker looks.
-                    int selection = currentDisplay.direction();
+                    int facing = currentDisplay.direction();
 
                     inventoryOpen = false;
 
@@ -14805,13 +14805,13 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     if (pageState == 3 && buttons[1].finished()) {
 
                         pageState = 2;
-                        buttons[1].setAnimation(cursorRows[pageState][selection], 1);
+                        buttons[1].setAnimation(cursorRows[pageState][facing], 1);
 
-                    } else if (pageState == 1 && buttons[1].frame() != cursorRows[pageState][selection]) {
+                    } else if (pageState == 1 && buttons[1].frame() != cursorRows[pageState][facing]) {
 
                         // In the closing state the animation is set once. After that, frame()
                         // matches and the next branch waits for it to finish.
-                        buttons[1].setAnimation(cursorRows[pageState][selection], 1);
+                        buttons[1].setAnimation(cursorRows[pageState][facing], 1);
 
                     } else if (pageState == 1 && buttons[1].finished()) {
 
@@ -14856,8 +14856,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                     // Snapshots of the mode and highlight, compared at the end of the case to
                     // decide whether a redraw is needed.
-                    int oldPauseState = menuMode;
-                    int selectedIndex = activeIndex;
+                    int oldMenuMode = menuMode;
+                    int oldActiveIndex = activeIndex;
 
                     // While a result page is held, the 700 ms delayTimer is drained here, and when
                     // it runs out setMenu(16, false) is called.
@@ -14966,10 +14966,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                                     if (hasMoreOptions) {
 
-                                        String te = getErrorText(itemIds[itemOrder[activeIndex]]);
+                                        String text = getErrorText(itemIds[itemOrder[activeIndex]]);
 
-                                        String te2 = wrapLines(sprites[23], te, 120);
-                                        sprites[23].setText(te2);
+                                        String wrapped = wrapLines(sprites[23], text, 120);
+                                        sprites[23].setText(wrapped);
 
                                         scrollTarget += Sprite.getLineHeight() + 1;
                                         animTimer = 0;
@@ -14998,10 +14998,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                     // which is the one scrolling out above.
                                     if (hasMoreOptions) {
 
-                                        String te2 = getErrorText(itemIds[itemOrder[activeIndex - 1]]);
-                                        String te = wrapLines(sprites[23], te2, 120);
+                                        String text = getErrorText(itemIds[itemOrder[activeIndex - 1]]);
+                                        String wrapped = wrapLines(sprites[23], text, 120);
 
-                                        sprites[23].setText(te);
+                                        sprites[23].setText(wrapped);
 
                                         scrollTarget -= Sprite.getLineHeight() + 1;
                                         animTimer = 0;
@@ -15041,46 +15041,46 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 itemFlags = 0;
                             }
 
-                            String te = currentLine;
+                            String line = currentLine;
                             // The speaker code sets the stored tint: 99 gives 0, -999 keeps -999,
                             // and any other value gives 1.
-                            int ia = currentPage.getCacheValue(23, Actor2.targetId);
+                            int speakerCode = currentPage.getCacheValue(23, Actor2.targetId);
 
-                            boolean bk = (itemFlags == 0 || menuMode == 2) ? true : false;
+                            boolean marked = (itemFlags == 0 || menuMode == 2) ? true : false;
 
                             // When reviewing in menuMode 2, only the text of the newest entry is
                             // replaced and nothing is shifted.
-                            boolean hh = (!reviewing || menuMode != 2) ? false : true;
+                            boolean replaceNewest = (!reviewing || menuMode != 2) ? false : true;
 
-                            if (hh) {
-                                historyLines[0] = te;
+                            if (replaceNewest) {
+                                historyLines[0] = line;
                             } else {
 
                                 // Push the line onto the front of the history
-                                String[] temp = new String[10];
-                                int[][] temp2 = new int[10][2];
+                                String[] newLines = new String[10];
+                                int[][] newValues = new int[10][2];
 
-                                temp[0] = te;
+                                newLines[0] = line;
                                 int tint = -999;
-                                if (ia == 99) {
+                                if (speakerCode == 99) {
                                     tint = 0;
-                                } else if (ia != -999) {
+                                } else if (speakerCode != -999) {
                                     tint = 1;
                                 }
 
-                                temp2[0][0] = tint;
-                                temp2[0][1] = bk ? 1 : 0;
+                                newValues[0][0] = tint;
+                                newValues[0][1] = marked ? 1 : 0;
 
-                                int x2 = 0;
-                                while (x2 < 9 && historyLines[x2] != null) {
-                                    temp[x2 + 1] = historyLines[x2];
-                                    temp2[x2 + 1][0] = choiceValues[x2][0];
-                                    temp2[x2 + 1][1] = choiceValues[x2][1];
-                                    x2++;
+                                int n = 0;
+                                while (n < 9 && historyLines[n] != null) {
+                                    newLines[n + 1] = historyLines[n];
+                                    newValues[n + 1][0] = choiceValues[n][0];
+                                    newValues[n + 1][1] = choiceValues[n][1];
+                                    n++;
                                 }
 
-                                historyLines = temp;
-                                choiceValues = temp2;
+                                historyLines = newLines;
+                                choiceValues = newValues;
 
                             }
 
@@ -15128,19 +15128,19 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             } else {
 
                                 int qty = currentPage.getOptionCount();
-                                for (int zen = 0; zen < qty; zen++) {
+                                for (int option = 0; option < qty; option++) {
 
                                     if (counts[itemOrder[activeIndex]] == 0) {
 
                                         coinLabel = "";
-                                    } else if (counts[zen] > counts[itemOrder[activeIndex]]) {
+                                    } else if (counts[option] > counts[itemOrder[activeIndex]]) {
 
                                         openMenu(28);
                                         otherCount++;
                                         coinLabel = getErrorText(frameSkip_random(423, 424));
                                         break;
 
-                                    } else if (zen == qty - 1) {
+                                    } else if (option == qty - 1) {
 
                                         openMenu(28);
                                         errorCount++;
@@ -15229,25 +15229,25 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             }
 
                             // Scroll towards the selected item
-                            final int plus = (scrollTarget - cursorX2 < 0) ? -1 : 1;
+                            final int sign = (scrollTarget - cursorX2 < 0) ? -1 : 1;
 
-                            // speed2 is animTimer scaled to 0..256; for example 500 ms gives 128.
+                            // fraction is animTimer scaled to 0..256; for example 500 ms gives 128.
                             // The step is the remaining gap times that factor passed through
                             // fromFixed. A step that rounds to 0 still moves 1 px, so the scroll
                             // always ends.
-                            int speed2 = (animTimer << 8) / 1000;
+                            int fraction = (animTimer << 8) / 1000;
 
-                            int heightDelta = speed2 * (scrollTarget - cursorX2);
-                            heightDelta = fromFixed(heightDelta);
+                            int step = fraction * (scrollTarget - cursorX2);
+                            step = fromFixed(step);
 
-                            if (heightDelta != 0) {
-                                cursorX2 += heightDelta;
+                            if (step != 0) {
+                                cursorX2 += step;
                             } else {
-                                cursorX2 += plus;
+                                cursorX2 += sign;
                             }
 
                             // Stop on overshoot
-                            if (plus != ((scrollTarget - cursorX2 < 0) ? -1 : 1)) {
+                            if (sign != ((scrollTarget - cursorX2 < 0) ? -1 : 1)) {
                                 cursorX2 = scrollTarget;
                             }
                         }
@@ -15279,13 +15279,13 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     // every frame during a pending exit.
                     if (!listReady || exitPending) {
 
-                        boolean hit2 = currentPage.advance();
+                        boolean advanced = currentPage.advance();
 
                         // The page has no more text and no options, so the conversation ends. It
                         // either waits to exit, loads a result page, or starts the bonus minigame.
-                        if (exitPending || (!hit2 && currentPage.getOptionCount() <= 0)) {
+                        if (exitPending || (!advanced && currentPage.getOptionCount() <= 0)) {
 
-                            if (isHoldingKey && !hit2 || exitPending) {
+                            if (isHoldingKey && !advanced || exitPending) {
 
                                 exitPending = true;
 
@@ -15350,7 +15350,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             // that text becomes both currentText and currentLine.
                             if (menuMode == 0 || menuMode == 3) {
 
-                                if (!hit2) {
+                                if (!advanced) {
                                     currentPage.advance();
                                 }
 
@@ -15377,9 +15377,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                                 for (int o = 0; o < optionCount; o++) {
 
-                                    String te = getErrorText(itemIds[itemOrder[o]]);
-                                    String te2 = wrapLines(sprites[23], te, 120);
-                                    sprites[23].setText(te2);
+                                    String text = getErrorText(itemIds[itemOrder[o]]);
+                                    String wrapped = wrapLines(sprites[23], text, 120);
+                                    sprites[23].setText(wrapped);
 
                                     textHeight += Sprite.getLineHeight();
 
@@ -15413,7 +15413,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     }
 
                     // Redraw only when state has changed
-                    if (oldPauseState != menuMode || selectedIndex != activeIndex || menuAnim < 400 || idleTicks < 6000) {
+                    if (oldMenuMode != menuMode || oldActiveIndex != activeIndex || menuAnim < 400 || idleTicks < 6000) {
                         needsRedraw = true;
                     }
 
@@ -15492,9 +15492,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                     gridSaved = true;
 
-                    int rj = 0;
-                    for (; rj < gridWidths[areaIndex]; rj++) {
-                        Actor.preload(rj);
+                    int i = 0;
+                    for (; i < gridWidths[areaIndex]; i++) {
+                        Actor.preload(i);
                     }
                 }
             }
@@ -15623,23 +15623,23 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         // panel. Others get a speech bubble over their head.
                         if (currentDisplay.type != 2 && focusIndex == -1) {
 
-                            int npcId = currentDisplay.subKind;
+                            int nameId = currentDisplay.subKind;
                             int aType = currentDisplay.type;
 
-                            String npcName = wrapLines(sprites[23], currentText, 114);
-                            sprites[23].setText(npcName);
+                            String wrappedText = wrapLines(sprites[23], currentText, 114);
+                            sprites[23].setText(wrappedText);
 
                             // The panel height is the wrapped text height plus one line. Its top
                             // sits that far above lineBottom, with one more line and 2 px for the
                             // name row.
-                            int bubbleH2 = Sprite.getLineHeight() + sprites[23].getHeight();
-                            int dialChoiceTop = lineBottom - bubbleH2 - sprites[23].getHeight() - 2;
+                            int panelHeight = Sprite.getLineHeight() + sprites[23].getHeight();
+                            int boxTop = lineBottom - panelHeight - sprites[23].getHeight() - 2;
 
                             if (pageState == 2 && aType != 10) {
 
                                 // Names are text ids offset by 258. Text 438 is appended after a
                                 // space when it exists.
-                                String conversationName = getErrorText(npcId + 258);
+                                String conversationName = getErrorText(nameId + 258);
 
                                 String tapHint = getErrorText(438);
                                 if (tapHint != null) {
@@ -15647,49 +15647,49 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 }
 
                                 gr.setColor(0);
-                                fillRectOnScreen(0, dialChoiceTop, 128, 149 - dialChoiceTop);
+                                fillRectOnScreen(0, boxTop, 128, 149 - boxTop);
 
-                                drawText(25, 4, conversationName, 1, dialChoiceTop + 2, 20);
+                                drawText(25, 4, conversationName, 1, boxTop + 2, 20);
                             }
 
                             if (currentText != null && pageState == 2) {
 
-                                int ux = itemSpacing;
+                                int rows = itemSpacing;
                                 short listLength = frameData[0];
                                 int firstVisible;
                                 // Limits the count to the entries left on this page. With
                                 // listLength 7, itemSpacing 3 and itemIndex 2, the first visible
-                                // entry is 6, so ux becomes 1.
-                                if ((firstVisible = itemIndex * itemSpacing) + ux > listLength) {
-                                    ux = listLength - firstVisible;
+                                // entry is 6, so rows becomes 1.
+                                if ((firstVisible = itemIndex * itemSpacing) + rows > listLength) {
+                                    rows = listLength - firstVisible;
                                 }
 
                                 int cursorY;
-                                final int bk = (charBase + charWidth);
+                                final int rowHeight = (charBase + charWidth);
                                 if (layoutMode != 1 || !hasMoreOptions) {
-                                    // Centres ux rows around y 120. With bk 10 and ux 3, cursorY
+                                    // Centres the rows around y 120. With rowHeight 10 and rows 3, cursorY
                                     // is 120 - (10 + 5) = 105.
-                                    cursorY = 120 - ((bk * (ux - 1) >> 1) + (bk >> 1));
+                                    cursorY = 120 - ((rowHeight * (rows - 1) >> 1) + (rowHeight >> 1));
                                 } else {
                                     cursorY = cursorX2;
-                                    ux = itemSpacing;
+                                    rows = itemSpacing;
                                 }
 
                                 // Make sure bar doesn't extend beyond screen bottom
-                                int wx;
+                                int overflow;
                                 // With the values above, 105 + 30 + 4 - 10 - 130 = -1, so nothing
                                 // shifts. A positive result moves the rows up by that amount.
-                                if ((wx = cursorY + ((bk * ux) + 4 - 10) - 130) > 0) {
-                                    cursorY -= wx;
+                                if ((overflow = cursorY + ((rowHeight * rows) + 4 - 10) - 130) > 0) {
+                                    cursorY -= overflow;
                                 }
 
-                                computeButtonFrame(aType == 1 ? 0 : 1, bubbleH2, lineBottom - bubbleH2, false);
+                                computeButtonFrame(aType == 1 ? 0 : 1, panelHeight, lineBottom - panelHeight, false);
 
                                 // Shifts the rows down by 4 px per row minus 6: with 3 rows, 105
                                 // becomes 111.
-                                cursorY += (ux << 2) - 6;
+                                cursorY += (rows << 2) - 6;
 
-                                setClipRect(0, dialChoiceTop, 128, 149 - dialChoiceTop);
+                                setClipRect(0, boxTop, 128, 149 - boxTop);
 
                                 // barSide picks which of the two bars is highlighted. The
                                 // highlight appears only after menuAnim reaches a non-negative
@@ -15718,7 +15718,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 }
 
                                 sprites[23].setFrame(0);
-                                sprites[23].drawString(gr, npcName, textLeft, lineBottom - (bubbleH2 >> 1) + 1, 18);
+                                sprites[23].drawString(gr, wrappedText, textLeft, lineBottom - (panelHeight >> 1) + 1, 18);
 
                                 setClipRect(0, 0, 128, 149);
 
@@ -15751,17 +15751,17 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                         } else {
 
-                            String ch;
+                            String speakerName;
                             if (focusIndex != -1) {
                                 // The bubble names the focused character when focusIndex is set,
                                 // otherwise the current speaker.
-                                ch = getErrorText(258 + focusIndex);
+                                speakerName = getErrorText(258 + focusIndex);
                             } else {
-                                ch = getErrorText(258 + currentDisplay.subKind);
+                                speakerName = getErrorText(258 + currentDisplay.subKind);
                             }
 
                             // Speech bubble over the speaker
-                            drawDialogBox(new StringBuffer().append("").append(ch).append(":\n").append(currentText).toString(),
+                            drawDialogBox(new StringBuffer().append("").append(speakerName).append(":\n").append(currentText).toString(),
                                     currentDisplay.screenX, currentDisplay.screenY - 2, 1);
 
                             gr.setColor(0);
