@@ -13928,8 +13928,6 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             }
         }
 
-        int[][] tables = sectionTables;
-
         // Walks every command in every script chunk, stepping 2 + 2 × argument count bytes, and
         // applies the ID tables to opcodes 112, 113 and 114 through applyTileFlag with an argument
         // slot and a table.
@@ -13940,14 +13938,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             for (int j = 0; j < k; ++j) {
                 switch (mapData[pos] & 255) {
                     case 112:
-                        applyTileFlag(pos, 0, tables[1]);
-                        applyTileFlag(pos, 1, tables[2]);
+                        applyTileFlag(pos, 0, sectionTables[1]);
+                        applyTileFlag(pos, 1, sectionTables[2]);
                         // 113 の処理へ続く
                     case 113:
-                        applyTileFlag(pos, 0, tables[1]);
+                        applyTileFlag(pos, 0, sectionTables[1]);
                         break;
                     case 114:
-                        applyTileFlag(pos, 0, tables[2]);
+                        applyTileFlag(pos, 0, sectionTables[2]);
                 }
 
                 pos += 2 + ((mapData[pos + 1] & 255) << 1);
@@ -14037,22 +14035,21 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
     // Отрисовка элементов интерфейса для текущей команды скрипта
     private static void drawScriptCommand() {
-        // Commands are read from scriptData at scriptPos, with two-byte operands starting two
-        // bytes after the command byte. scriptData is the level script (mapData); commands are
+        // Commands are read from mapData at scriptPos, with two-byte operands starting two
+        // bytes after the command byte. mapData holds the level script; commands are
         // drawn only while a script runs (busyFlag 1).
-        byte[] scriptData = mapData;
         if (busyFlag == 1) {
-            int command = scriptData[scriptPos] & 0xFF;
+            int command = mapData[scriptPos] & 0xFF;
             switch (command) {
                 case 151:
                     return;
                 case 154:
                     // The four operands at scriptPos+2, +4, +6 and +8 go straight to
                     // drawScriptBox; the break then leads to clearing actionPending below.
-                    drawScriptBox(readShortLittleEndian(scriptData, scriptPos + 2),
-                            readShortLittleEndian(scriptData, scriptPos + 2 + 2),
-                            readShortLittleEndian(scriptData, scriptPos + 2 + 4),
-                            readShortLittleEndian(scriptData, scriptPos + 2 + 6));
+                    drawScriptBox(readShortLittleEndian(mapData, scriptPos + 2),
+                            readShortLittleEndian(mapData, scriptPos + 2 + 2),
+                            readShortLittleEndian(mapData, scriptPos + 2 + 4),
+                            readShortLittleEndian(mapData, scriptPos + 2 + 6));
                     break;
                 case 167:
                     if (pendingTextId >= 0) {
@@ -14063,9 +14060,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     return;
                 case 168: {
                     // Меню из трёх вариантов
-                    short firstId = readShortLittleEndian(scriptData, scriptPos + 2 + 2);
-                    short secondId = readShortLittleEndian(scriptData, scriptPos + 2 + 4);
-                    short thirdId = readShortLittleEndian(scriptData, scriptPos + 2 + 6);
+                    short firstId = readShortLittleEndian(mapData, scriptPos + 2 + 2);
+                    short secondId = readShortLittleEndian(mapData, scriptPos + 2 + 4);
+                    short thirdId = readShortLittleEndian(mapData, scriptPos + 2 + 6);
                     // The bottom strip from y 119 to 149 is blanked, except when the dialog
                     // overlay is up in view mode 2.
                     if (!dialogOverlay || viewMode != 2) {
@@ -14117,7 +14114,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     return;
                 }
                 case 170: {
-                    short messageId = readShortLittleEndian(scriptData, scriptPos + 2);
+                    short messageId = readShortLittleEndian(mapData, scriptPos + 2);
                     // First stage: show text messageId+258 followed by text 8310, with text 827 as
                     // the only button, and mark the action pending and done.
                     if (confirmStep == 0) {
@@ -14138,7 +14135,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     break;
                 }
                 case 171:
-                    handleScriptEvent(readShortLittleEndian(scriptData, scriptPos + 2));
+                    handleScriptEvent(readShortLittleEndian(mapData, scriptPos + 2));
                     return;
                 default:
                     return;
@@ -14290,15 +14287,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
     private static void layoutHelpText() {
         // (1) Разобьём на строки
-        String full = currentName;
         // At most 1024 source lines fit.
         String[] raw = new String[1024];
         int rawCount = 0, idx = 0;
-        for (int i = 0; i < full.length(); i++) {
-            if (full.charAt(i) == '\n' || i == full.length() - 1) {
+        for (int i = 0; i < currentName.length(); i++) {
+            if (currentName.charAt(i) == '\n' || i == currentName.length() - 1) {
                 // Unlike splitLines, a trailing newline is dropped; any other final character is
                 // kept.
-                raw[rawCount++] = full.substring(idx, full.charAt(i) == '\n' ? i : i + 1);
+                raw[rawCount++] = currentName.substring(idx, currentName.charAt(i) == '\n' ? i : i + 1);
                 idx = i + 1;
             }
         }
@@ -15041,7 +15037,6 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 itemFlags = 0;
                             }
 
-                            String line = currentLine;
                             // The speaker code sets the stored tint: 99 gives 0, -999 keeps -999,
                             // and any other value gives 1.
                             int speakerCode = currentPage.getCacheValue(23, Actor2.targetId);
@@ -15053,14 +15048,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             boolean replaceNewest = (!reviewing || menuMode != 2) ? false : true;
 
                             if (replaceNewest) {
-                                historyLines[0] = line;
+                                historyLines[0] = currentLine;
                             } else {
 
                                 // Push the line onto the front of the history
                                 String[] newLines = new String[10];
                                 int[][] newValues = new int[10][2];
 
-                                newLines[0] = line;
+                                newLines[0] = currentLine;
                                 int tint = -999;
                                 if (speakerCode == 99) {
                                     tint = 0;
