@@ -15041,11 +15041,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             // and any other value gives 1.
                             int speakerCode = currentPage.getCacheValue(23, Actor2.targetId);
 
-                            boolean marked = (itemFlags == 0 || menuMode == 2) ? true : false;
+                            boolean marked = itemFlags == 0 || menuMode == 2;
 
                             // When reviewing in menuMode 2, only the text of the newest entry is
                             // replaced and nothing is shifted.
-                            boolean replaceNewest = (!reviewing || menuMode != 2) ? false : true;
+                            boolean replaceNewest = reviewing && menuMode == 2;
 
                             if (replaceNewest) {
                                 historyLines[0] = currentLine;
