@@ -2193,7 +2193,7 @@ final class Actor2 {
                     // The map marker only draws on screen 14 with a level selected, and not while
                     // the cursor is shown. The health bar only draws while the marker is not at
                     // frame 21.
-                    if (GameEngine.screenId2 != 14) {
+                    if (GameEngine.stateId != 14) {
                         return;
                     }
                     if (hidden) {

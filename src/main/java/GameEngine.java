@@ -49,10 +49,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
       new int[0]
    };
     /**
-     * Screen that was current before the last switch; run() copies screenId2 here when paused2
+     * Screen that was current before the last switch; run() copies stateId here when stateChangePending
      * triggers a switch.
      */
-   private static int defaultScreen = 0;
+   private static int previousStateId = 0;
     /**
      * Drives isSpecialState and decides in saveGame whether the full progress record is built;
      * only the values 4, 14 and 35 take that path.
@@ -64,16 +64,16 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     * Public and static, so any class can read or overwrite it directly; the same holds for every
     * public static field below, and nothing here checks the values written.
     */
-   public static int screenId2 = 0;
+   public static int stateId = 0;
     /**
-     * Requested next screen. run() moves it into screenId2 on a switch and then resets it to -1.
+     * Requested next screen. run() moves it into stateId on a switch and then resets it to -1.
      */
-   private static int frameCounter = 0;
+   private static int requestedStateId = 0;
     /**
      * Switch request consumed by run(): it sends leave (phase 3), swaps the screen ids and sets
      * running so the new screen is entered.
      */
-   private static boolean paused2 = false;
+   private static boolean stateChangePending = false;
     /**
      * When true, run() resets frameCount and elapsedTime and sends enter (phase 0) on the next
      * pass. The constructor sets it for the first screen.
@@ -98,10 +98,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Holds the rightKey argument of setSoftKeys. A value of -1 means nothing is drawn for it.
      */
    /**
-    * itemCount and keyCode start at -1, which lies outside every array index range, so code must
+    * rightSoftKey and keyCode start at -1, which lies outside every array index range, so code must
     * test for -1 before using either as an index.
     */
-   private static int itemCount = -1;
+   private static int rightSoftKey = -1;
     /**
      * Holds the leftKey argument of setSoftKeys. A value of -1 means nothing is drawn for it.
      */
@@ -109,26 +109,26 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     /**
      * Set to the flag argument on every setSoftKeys call.
      */
-   private static boolean gameOver = false;
+   private static boolean dialogSoftKeys = false;
    private static boolean waiting = false;
    /**
     * Stays null until some code assigns an array, so reads of colorTable[i] need that assignment
     * to have run first.
     */
    private static int[] colorTable = null;
-   private static int[] loadingScreens = new int[]{35, 38, 37, 170, 171, 172, 173, 174, 175, 176, 178, 179, 180, 30, 1, 31, 32, 0, 33, 181, 182, 39, 34, 168};
-   private static int[] bonusScreens = new int[]{22, 21, 20, 24, 157, 164};
+   private static int[] startupLoadSteps = new int[]{35, 38, 37, 170, 171, 172, 173, 174, 175, 176, 178, 179, 180, 30, 1, 31, 32, 0, 33, 181, 182, 39, 34, 168};
+   private static int[] menuLoadSteps = new int[]{22, 21, 20, 24, 157, 164};
    /**
-    * The first six values repeat bonusScreens in the same order, but the two are separate arrays,
+    * The first six values repeat menuLoadSteps in the same order, but the two are separate arrays,
     * so editing one leaves the other as it was.
     */
-   private static int[] cutsceneScreens = new int[]{22, 21, 20, 24, 157, 164, 161, 101, 162, 40, 6, 140, 0, 2, 41, 0, 102, 143, 155, 158, 163, 144, 156, 160, 167, 142};
+   private static int[] sceneLoadSteps = new int[]{22, 21, 20, 24, 157, 164, 161, 101, 162, 40, 6, 140, 0, 2, 41, 0, 102, 143, 155, 158, 163, 144, 156, 160, 167, 142};
    /**
-    * Shares the run 161 through 102 with cutsceneScreens and, like it, holds 0 twice. A search by
+    * Shares the run 161 through 102 with sceneLoadSteps and, like it, holds 0 twice. A search by
     * value stops at the first 0, so the second one can be reached only by position.
     */
-   private static int[] defaultItems = new int[]{169, 161, 101, 162, 40, 6, 140, 0, 2, 41, 0, 102, 159, 143, 155, 158, 163, 144, 156, 142};
-   private static int[] pauseScreens = new int[]{161, 165, 162, 166, 6, 140, 0, 155};
+   private static int[] gameLoadSteps = new int[]{169, 161, 101, 162, 40, 6, 140, 0, 2, 41, 0, 102, 159, 143, 155, 158, 163, 144, 156, 142};
+   private static int[] helpLoadSteps = new int[]{161, 165, 162, 166, 6, 140, 0, 155};
    /**
     * screenStack is null at class load while stackSize defaults to 0, so any access to
     * screenStack[stackSize] has to come after an array has been assigned.
@@ -191,15 +191,15 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     */
    private static int[] itemMenuList = new int[]{29, 74, 69, 91};
    /**
-    * One element only, so defaultValues[0] is the single valid index.
+    * One element only, so defaultLanguage[0] is the single valid index.
     */
-   private static int[] defaultValues = new int[]{10};
+   private static int[] defaultLanguage = new int[]{10};
     /**
      * Highlighted index kept per menu when it is left: slot 2 for the main menu, 3 and 4 for the
      * tabbed screen, 10 for the confirm screen and 11 for the level list.
      */
    /**
-    * savedSelection (12 entries) and itemFlags2 (20 entries) are allocated once at class load and
+    * savedSelection (12 entries) and listRows (20 entries) are allocated once at class load and
     * start as zeros by Java's defaults, while savedOrder stays null until assigned.
     */
    private static int[] savedSelection = new int[12];
@@ -210,7 +210,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * marks a special row drawn with frame 3 and left in its own case. Bit 29 picks the alternate
      * marker and frames.
      */
-   private static int[] itemFlags2 = new int[20];
+   private static int[] listRows = new int[20];
    private static int viewX;
    private static int viewY;
    private static int viewWidth;
@@ -218,7 +218,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     /**
      * Number of rows meant to fit on screen, given to startList as visible.
      */
-   private static int cursorX;
+   private static int visibleRows;
    private static int cursorY;
     /**
      * Target point for the distance indicator. A value of -1 in either coordinate hides the
@@ -272,7 +272,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     * 48 flags, of which 17 start true: indices 2 to 5, 8, 9, 11, 12, 16 to 18, 27, 28, 30, 31, 39
     * and 44. visitedCount is a separate field that starts at 0.
     */
-   private static boolean[] visited = new boolean[]{false, false, true, true, true, true, false, false, true, true, false, true, true, false, false, false, true, true, true, false, false, false, false, false, false, false, false, true, true, false, true, true, false, false, false, false, false, false, false, true, false, false, false, false, true, false, false, false};
+   private static boolean[] hasSound = new boolean[]{false, false, true, true, true, true, false, false, true, true, false, true, true, false, false, false, true, true, true, false, false, false, false, false, false, false, false, true, true, false, true, true, false, false, false, false, false, false, false, true, false, false, false, false, true, false, false, false};
    private static int visitedCount;
    public static boolean stateDirty = false;
    public static boolean cursorDirty = false;
@@ -294,7 +294,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Row height taken from sprites[24] in startList; half of it lowers markers when flags1 has
      * bit 16.
      */
-   private static int animFrame;
+   private static int listRowHeight;
 
     /**
      * Milliseconds since the last scroll target change, capped at 1000, used as the easing
@@ -340,7 +340,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
    * Values 7, 8, 9 and 10 match option rows 0 to 3, and that match sets frame 1 on sprites[8].
    */
    public static int stage;
-   private static int bestScore;
+   private static int latchedAnswer;
    private static int stageTimer;
    private static boolean stageCleared;
    private static int stageCount;
@@ -408,17 +408,17 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
    private static int bonusTime11 = 0;
    private static int bonusTime12 = 60;
 	/**
-	 * hasTitle enables key 19 and hasSubtitle key 18 in handleInput; hasInfo shows the info text
+	 * leftSoftKeyOn enables key 19 and rightSoftKeyOn key 18 in handleInput; hasInfo shows the info text
 	 * and lets key 17 open menu 39.
 	 */
-   private static boolean hasTitle = false;
+   private static boolean leftSoftKeyOn = false;
 	/**
-	 * hasTitle enables key 19 and hasSubtitle key 18 in handleInput; hasInfo shows the info text
+	 * leftSoftKeyOn enables key 19 and rightSoftKeyOn key 18 in handleInput; hasInfo shows the info text
 	 * and lets key 17 open menu 39.
 	 */
-   private static boolean hasSubtitle = false;
+   private static boolean rightSoftKeyOn = false;
 	/**
-	 * hasTitle enables key 19 and hasSubtitle key 18 in handleInput; hasInfo shows the info text
+	 * leftSoftKeyOn enables key 19 and rightSoftKeyOn key 18 in handleInput; hasInfo shows the info text
 	 * and lets key 17 open menu 39.
 	 */
    private static boolean hasInfo = false;
@@ -609,7 +609,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     /**
      * Bitmask of set kinds, one bit per kind 0..7, written by setBonus and tested by isBonusSet.
      */
-   public static int bonusX;
+   public static int bonusSetMask;
    public static int bonusY;
    private static int bonusFrame;
    private static int bonusDuration;
@@ -756,7 +756,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     * repeats, for 19 and 22, one row has -1 in the second column and the other a non-negative
     * value. The rows starting with 25 and 26 share the same third value.
     */
-   private static int[][] eventTable = new int[][]{{19, -1, 8502}, {19, 3, 8503}, {20, -1, 8504}, {22, -1, 8506}, {22, 11, 8507}, {23, -1, 8508}, {25, -1, 8511}, {26, -1, 8511}, {27, -1, 8512}, {28, -1, 8513}, {29, -1, 8514}};
+   private static int[][] chapterTable = new int[][]{{19, -1, 8502}, {19, 3, 8503}, {20, -1, 8504}, {22, -1, 8506}, {22, 11, 8507}, {23, -1, 8508}, {25, -1, 8511}, {26, -1, 8511}, {27, -1, 8512}, {28, -1, 8513}, {29, -1, 8514}};
    private static int[] buttonPos = new int[]{80, 400, 200, 350, 720, 80};
 
     /**
@@ -770,7 +770,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     * Four rows of pairs; row 0 is {-1, -1} and rows 1 to 3 hold 2, 1 and 0, with both elements of
     * each pair equal.
     */
-   private static int[][] cursorRows = new int[][]{{-1, -1}, {2, 2}, {1, 1}, {0, 0}};
+   private static int[][] speakerAnims = new int[][]{{-1, -1}, {2, 2}, {1, 1}, {0, 0}};
    private static int paletteIndex = 0;
    private static int[][] palettes;
     /**
@@ -783,7 +783,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     * A single flat int array, so any record boundaries inside it are found only by position;
     * inserting or removing one value shifts every value after it.
     */
-   private static int[] levelData = new int[]{
+   private static int[] meterTable = new int[]{
       3, 134, 122, 16770651, 16770651, 16759631, 16753920, 16753920, 16753920, 16759631, 16770651, 16770651, 16759631, 16753920, 16753920, 16753920, 16759631, 5, 3, 118, 7986944, 7986944, 7986944, 7986944, 7986944, 5620480, 1485824, 7986944, 7986944, 7986944,
       7986944, 7986944, 5620480, 1485824, 5, 3, 118, 13001675, 7602310, 7602310, 7602310, 7602310, 5046344, 8271459, 13001675, 10290858, 10290858, 10290858, 10290858, 7278945, 10306169, 5, 3, 121, 6310788, 2556744, 2556744, 2556744,
       2556744, 589864, 6372954, 6310788, 2556744, 2556744, 2556744, 2556744, 589864, 6372954, 5, 3, 121, 16752814, 13565960, 13565960, 13565960, 13565960, 9043991, 11877938, 16752814, 13565960, 13565960, 13565960, 13565960, 9043991, 11877938
@@ -943,18 +943,18 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
    }
 
    /**
-    * Stores the requested number in frameCounter and sets paused2 in the same call, without any
+    * Stores the requested number in requestedStateId and sets stateChangePending in the same call, without any
     * check, so negative or out-of-range values are accepted. A second call before the flag is read
-    * overwrites the first number while paused2 stays true, and both fields are static, so every
+    * overwrites the first number while stateChangePending stays true, and both fields are static, so every
     * instance sees the latest request.
     */
    private static void requestState(int state) {
-      frameCounter = state;
-      paused2 = true;
+      requestedStateId = state;
+      stateChangePending = true;
    }
 
 /*
- * Runs a game's screen flow as a state machine: handleMessage reads the static screenId2 and
+ * Runs a game's screen flow as a state machine: handleMessage reads the static stateId and
  * passes an integer message to that state's block. In the shown handlers, message 0 sets a screen
  * up, 1 advances it by one frame, 2 draws it through the shared graphics field, and 3 releases
  * what it loaded; 4 and 5 do smaller jobs per state. All state lives in static fields shared by
@@ -1031,7 +1031,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * for a release, or the value handed to the loader; it is cleared to 0 after an update or
      * release.
      */
-    private static short[][] layoutData;
+    private static short[][] slotRequestValues;
     private static int[] tabItems;
     private static int[] thirdPageItems;
     private static int[] fourthPageItems;
@@ -1046,20 +1046,20 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         fifthPageItems = heights;
     }
     /**
-     * Values of the list on screen; handlers compare itemFlags2[selectedIndex] after clearing its
+     * Values of the list on screen; handlers compare listRows[selectedIndex] after clearing its
      * top four bits, and the tabbed screen's painting tests bit 29 separately.
      */
     /**
-     * Absolute index of the selected row, kept within 0 to dialogTop - 1 by updateSelection.
+     * Absolute index of the selected row, kept within 0 to listRowCount - 1 by updateSelection.
      */
     /**
      * Row chosen in the lists shown by the options, item and settings screens.
      */
     private static int selectedIndex;
     /**
-     * Number of rows held in itemFlags2.
+     * Number of rows held in listRows.
      */
-    private static int dialogTop;
+    private static int listRowCount;
 
     /**
      * Pending menu action for handleTransition: 1, 2, 3 or 4, or 0 when none.
@@ -1105,7 +1105,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Set while a dialog is showing; the next update clears it and reacts to dialogId and
      * dialogPhase instead of reading keys.
      */
-    private static boolean busy;
+    private static boolean dialogAnswered;
     private static int dialogType;
     private static int dialogId;
     private static String dialogText;
@@ -1142,14 +1142,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
     private static boolean optionsOpen;
     private static boolean redrawPending;
-    private static byte[] audioBuffer;
+    private static byte[] secondCollisionMap;
 
     /**
      * Index of the current item; advanceTurn moves it forward until it reaches itemCount2 - 1.
      */
-    private static int itemIndex;
-    private static int itemSpacing;
-    private static short[] frameData;
+    private static int textPageIndex;
+    private static int pageLineCount;
+    private static short[] lineBreaks;
     private static MenuModel currentPage;
     public static Actor2 player;
     /**
@@ -1157,15 +1157,15 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * over energyMax in phases 4 and 5, and values from baseX and baseY in phase 1.
      */
 	/**
-	 * drawMeter fills currentAnim/pendingAnim of barLength, so pendingAnim must be nonzero
+	 * drawMeter fills meterValue/meterMax of barLength, so meterMax must be nonzero
 	 * whenever the meter is drawn.
 	 */
-    private static int currentAnim;
+    private static int meterValue;
 	/**
-	 * drawMeter fills currentAnim/pendingAnim of barLength, so pendingAnim must be nonzero
+	 * drawMeter fills meterValue/meterMax of barLength, so meterMax must be nonzero
 	 * whenever the meter is drawn.
 	 */
-    private static int pendingAnim;
+    private static int meterMax;
     /**
      * Current page of the paged screen; drawScreenPage draws pages 1 to 6.
      */
@@ -1188,7 +1188,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Set once backgroundSprite has been rendered into Actor's image in step 41. This keeps that
      * render from happening twice.
      */
-    private static boolean bgmStarted;
+    private static boolean backgroundRendered;
     private static boolean extraItemsUnlocked;
     private static boolean redrawRequired;
     /**
@@ -1220,8 +1220,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * to the rows between them.
      */
     private static int scrollHeight;
-    private static int awardTimer;
-    private static int awardCount;
+    private static int mainMenuCursor;
+    private static int mainMenuTop;
     /**
      * Page total and current page of the paged text in state 41; pageCount is recomputed while
      * painting, and lineHeight is the height of one text line used for a page of five lines.
@@ -1229,7 +1229,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     private static int pageCount;
     private static int pageIndex;
     private static int lineHeight;
-    private static int levelIndex;
+    private static int languageIndex;
     private static boolean isPreviewing;
     public static Sprite[] backSprites;
     public static Sprite[] iconSprites;
@@ -1248,8 +1248,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     public static boolean canContinue;
     private static boolean pendingExit;
     private static boolean musicPaused;
-    private static boolean awardedFlag;
-    private static int currentMenu;
+    private static boolean resumeMusic;
+    private static int currentMusic;
     private static boolean forceMenu;
     private static String displayText;
 
@@ -1309,7 +1309,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     /**
      * Chooses which item id startList hides: 106 when true, 83 when false.
      */
-    private static boolean altKeys;
+    private static boolean saveExists;
     private static int defaultTipId;
     static int forcedTipId;
     private static int tipTextId;
@@ -1318,7 +1318,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     private static boolean bonusEnabled;
     private static boolean levelStarted;
     public static boolean sessionActive;
-    public static boolean cheatsEnabled;
+    public static boolean panelChanged;
     private static boolean waitingConfirm;
     private static int phaseState;
     private static int layoutOffset;
@@ -1327,7 +1327,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Loop control: -1 means stopped or not started, 0 means running. run() loops only while it is
      * >= 0.
      */
-    private static int errorCode;
+    private static int runState;
     private static boolean needsRepaint;
     /**
      * Set to 1 when a load starts and back to -1 when the loader state exits.
@@ -1383,10 +1383,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         // The whole dispatch runs inside one try, so an exception anywhere in a handler ends the
         // current message at that point and is dropped without any recovery step.
         try {
-            switch (screenId2) {
+            switch (stateId) {
                 // State 1 allocates the shared image, sprite and flag arrays on entry; sprite set
                 // 5 gets 30 entries and sets 0 to 4 take their sizes from cellFlags, so that
-                // array needs at least five entries and defaultValues at least one.
+                // array needs at least five entries and defaultLanguage at least one.
                 case 1:
                     if (message == 0) {
                         charset = "UTF-8";
@@ -1399,10 +1399,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         flagTable = new boolean[10];
                         Actor2.seen = new boolean[7][30];
                         tileData = new byte[5][28];
-                        layoutData = new short[5][28];
+                        slotRequestValues = new short[5][28];
                         soundEnabled = false;
                         isPreviewing = false;
-                        levelIndex = defaultValues[0];
+                        languageIndex = defaultLanguage[0];
                         Sprite.reset();
                         Sprite.init(5, 30);
                         for (int i = 0; i < 5; i++) {
@@ -1463,10 +1463,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             (new StringBuffer()).append("[0/").append(requestCount).append("] - EXECUTE SPRITE REQUESTS");
                         }
                         // The assignment stores the poll result; once nothing is pending,
-                        // activeCode becomes loadingScreens before state 4 is requested, because
+                        // activeCode becomes startupLoadSteps before state 4 is requested, because
                         // the loader reads activeCode on its entry.
                         if (!(requestsPending = hasPendingRequests())) {
-                            activeCode = loadingScreens;
+                            activeCode = startupLoadSteps;
                             requestState(4);
                         }
                     }
@@ -1512,15 +1512,15 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         pendingNext = 1;
                         // Game and cutscene loads set fadeTimer to -1, which keeps the countdown
                         // in the update idle, and switch the menu at once.
-                        if (activeCode == defaultItems
-                                || activeCode == cutsceneScreens) {
+                        if (activeCode == gameLoadSteps
+                                || activeCode == sceneLoadSteps) {
                             fadeTimer = -1;
                             setMenu(0, true);
                         }
                         // Bonus loads always show tip 60; other loads take the tip from
                         // lookupStageValue, keep the previous tip if that throws, and use
                         // forcedTipId instead whenever it is not -1.
-                        if (activeCode == bonusScreens) {
+                        if (activeCode == menuLoadSteps) {
                             tipTextId = 60;
                         } else {
                             try {
@@ -1537,8 +1537,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         // loading continues.
                         try {
                             runLoadStep(22);
-                            if (activeCode == cutsceneScreens
-                                    || activeCode == bonusScreens) {
+                            if (activeCode == sceneLoadSteps
+                                    || activeCode == menuLoadSteps) {
                                 runLoadStep(21);
                             }
                         } catch (Exception ex1) {
@@ -1553,11 +1553,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             backgroundSprite = loadSprite(0, false, false);
                             closeChunk();
                         }
-                        bgmStarted = false;
+                        backgroundRendered = false;
                         System.gc();
                     }
                     if (message == 3) {
-                        if (activeCode == bonusScreens) {
+                        if (activeCode == menuLoadSteps) {
                             openResource("/52");
                             sprites[22] = loadSprite(13, true, true);
                             sprites[10] = loadSprite(1, false, false);
@@ -1570,7 +1570,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         redrawPending = true;
                         repaintPending = true;
                         activeCode = colorTable;
-                        cheatsEnabled = false;
+                        panelChanged = false;
                         System.gc();
                     }
                     if (message == 1) {
@@ -1615,29 +1615,29 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         // resets finishTimer to 0, and a real press also calls openMenu(39),
                         // releasing Actor resources first except for pause loads.
                         if (isPressedPrev(11) || isPressedPrev(5)
-                                || (activeCode != defaultItems
-                                && activeCode != cutsceneScreens)) {
+                                || (activeCode != gameLoadSteps
+                                && activeCode != sceneLoadSteps)) {
                             actionPending = false;
                             if (loadFinished) {
                                 finishTimer = 0;
                                 if (isPressedPrev(11) || isPressedPrev(5)) {
-                                    if (activeCode != pauseScreens) {
+                                    if (activeCode != helpLoadSteps) {
                                         Actor.release();
                                     }
                                     openMenu(39);
                                 }
                             }
                         }
-                        // After loading, currentAnim takes pendingAnim, and game and cutscene
+                        // After loading, meterValue takes meterMax, and game and cutscene
                         // loads call setState(2).
                         if (loadFinished) {
-                            currentAnim = pendingAnim;
-                            if (activeCode == defaultItems
-                                    || activeCode == cutsceneScreens) {
+                            meterValue = meterMax;
+                            if (activeCode == gameLoadSteps
+                                    || activeCode == sceneLoadSteps) {
                                 setState(2);
                             }
-                            if (activeCode == defaultItems
-                                    || activeCode == cutsceneScreens) {
+                            if (activeCode == gameLoadSteps
+                                    || activeCode == sceneLoadSteps) {
                                 // finishTimer grows by frameDelta only while non-negative; once it
                                 // passes 500, tryFinishLoad runs, forcedTipId is cleared and the
                                 // timer is parked at -1 until the next confirming press. With
@@ -1665,8 +1665,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         // Loading and pause lists get a plain progress bar; every other list shows
                         // the background, a blinking prompt, a tip panel, the slots and, until
                         // done, a button sprite.
-                        if (activeCode != loadingScreens
-                                && activeCode != pauseScreens) {
+                        if (activeCode != startupLoadSteps
+                                && activeCode != helpLoadSteps) {
                             // The background is drawn once after entry, then again only on a
                             // repaint or after loading. Once loading is finished the clip keeps
                             // the draw to the strip from y 124 down, and needsRepaint, checked
@@ -1678,9 +1678,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 if (needsRepaint) {
                                     setClipRect(0, 0, 128, 149);
                                 }
-                                // When both dataLoaded and bgmStarted are set, the Actor image
+                                // When both dataLoaded and backgroundRendered are set, the Actor image
                                 // replaces the background sprite.
-                                if (dataLoaded && bgmStarted) {
+                                if (dataLoaded && backgroundRendered) {
                                     graphics.drawImage(Actor.getImage(), 0, 0, 0);
                                 } else {
                                     backgroundSprite.draw(graphics, 0, 0, 0, 0);
@@ -1690,7 +1690,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             // Prompt 439 blinks because bit 8 of the clock flips every 256 ms, so
                             // it shows for 256 ms and hides for 256 ms; it is drawn twice, 2
                             // pixels apart, with different second arguments to drawText.
-                            if (activeCode != bonusScreens
+                            if (activeCode != menuLoadSteps
                                     && sprites[23] != null && loadFinished
                                     && (System.currentTimeMillis() & 256L) != 0L) {
                                 drawText(23, 0, getErrorText(439), 64, 131, 17);
@@ -1765,7 +1765,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     // same image choice as the normal paint.
                     if (message == 4) {
                         setClipRect(0, 0, 128, 149);
-                        if (dataLoaded && bgmStarted) {
+                        if (dataLoaded && backgroundRendered) {
                             graphics.drawImage(Actor.getImage(), 0, 0, 0);
                         } else {
                             backgroundSprite.draw(graphics, 0, 0, 0, 0);
@@ -1813,7 +1813,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 case 8:
                     if (message == 0) {
                         // Items 91 and 74 are removed after the list is built: 91 unless the key
-                        // sequence has unlocked it, 74 unless altKeys is set.
+                        // sequence has unlocked it, 74 unless saveExists is set.
                         startList(mainMenuItems, 4);
                         keySequenceIndex = 0;
                         if (!extraItemsUnlocked) {
@@ -1823,7 +1823,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         menuDirection = 1;
                         menuStep = 0;
                         needsRedraw = true;
-                        if (!altKeys) {
+                        if (!saveExists) {
                             removeItem(74);
                         }
                     }
@@ -1831,13 +1831,13 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         savedSelection[2] = selectedIndex;
                     }
                     if (message == 1) {
-                        // busy means a dialog has just closed. Dialog 77 confirmed with result 1
+                        // dialogAnswered means a dialog has just closed. Dialog 77 confirmed with result 1
                         // wipes the saved progress (resetState2, as the portal item does in the main
                         // menu), saves the game, writes the VAMP23 record when
                         // hasVampireSave is set, removes item 74, shows text 78 and moves the
                         // highlight to the top.
-                        if (busy) {
-                            busy = false;
+                        if (dialogAnswered) {
+                            dialogAnswered = false;
                             menuStep = 0;
                             menuDirection = 1;
                             if (dialogId == 77
@@ -1879,25 +1879,25 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 // Entry 74 shows confirmation dialog 77 in mode 2, 91 goes to the
                                 // level list (state 36), 29 to the sound toggle (state 10, subMode
                                 // 1), and 69 sets the pause step list for state 40 through mode 1.
-                                if ((itemFlags2[selectedIndex] & 268435455) == 74) {
+                                if ((listRows[selectedIndex] & 268435455) == 74) {
                                     openMenu(39);
                                     mode = 2;
                                     setStatusId(77);
-                                } else if ((itemFlags2[selectedIndex] & 268435455) == 91) {
+                                } else if ((listRows[selectedIndex] & 268435455) == 91) {
                                     openMenu(39);
                                     mode = 4;
                                     nextState = 36;
-                                } else if ((itemFlags2[selectedIndex] & 268435455) == 29) {
+                                } else if ((listRows[selectedIndex] & 268435455) == 29) {
                                     openMenu(39);
                                     mode = 4;
                                     nextState = 10;
                                     subMode = 1;
                                     pendingExit = false;
-                                } else if ((itemFlags2[selectedIndex] & 268435455) == 69) {
+                                } else if ((listRows[selectedIndex] & 268435455) == 69) {
                                     openMenu(39);
                                     mode = 1;
                                     nextState = 40;
-                                    activeCode = pauseScreens;
+                                    activeCode = helpLoadSteps;
                                     pendingExit = false;
                                 }
                             } else if (pollMenuState() == 2 || keyIndex == 19) {
@@ -1953,7 +1953,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         // entry matched neither.
                         if (actionPending || keyIndex == 18 || keyIndex == 5 || keyIndex == 11) {
                             actionPending = false;
-                            if ((itemFlags2[selectedIndex] & 268435455) == 34) {
+                            if ((listRows[selectedIndex] & 268435455) == 34) {
                                 switch (subMode) {
                                     case 1:
                                         soundEnabled = true;
@@ -1962,7 +1962,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                     default:
                                         break;
                                 }
-                            } else if ((itemFlags2[selectedIndex] & 268435455) == 35) {
+                            } else if ((listRows[selectedIndex] & 268435455) == 35) {
                                 switch (subMode) {
                                     case 1:
                                         Actor.release();
@@ -2033,20 +2033,20 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         savedSelection[3] = selectedIndex;
                         if (musicPaused
                                 && !isPreviewing) {
-                            setMenu(currentMenu, forceMenu);
+                            setMenu(currentMusic, forceMenu);
                         }
                     }
                     if (message == 1) {
                         // Dialog 86 confirmed with result 1 starts a bonus load in state 4 with
                         // state 38 next and ends the update at once.
-                        if (busy) {
-                            busy = false;
+                        if (dialogAnswered) {
+                            dialogAnswered = false;
                             menuStep = 0;
                             menuDirection = 1;
                             if (dialogId == 86
                                     && dialogPhase == 1) {
                                 openMenu(39);
-                                activeCode = bonusScreens;
+                                activeCode = menuLoadSteps;
                                 canContinue = true;
                                 nextState = 38;
                                 requestState(4);
@@ -2120,7 +2120,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 // Entry 84 returns to state 14 with all redraw flags raised, 68
                                 // goes to state 12, 69 only sets mode 4, and 60 and 73 open the
                                 // confirm screen 35 with subMode 6 or 7.
-                                if ((itemFlags2[selectedIndex] & 268435455) == 84) {
+                                if ((listRows[selectedIndex] & 268435455) == 84) {
                                     openMenu(38);
                                     mode = 4;
                                     nextState = 14;
@@ -2128,19 +2128,19 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                     redrawRequired = true;
                                     redrawPending = true;
                                     repaintPending = true;
-                                } else if ((itemFlags2[selectedIndex] & 268435455) == 68) {
+                                } else if ((listRows[selectedIndex] & 268435455) == 68) {
                                     openMenu(39);
                                     mode = 4;
                                     nextState = 12;
-                                } else if ((itemFlags2[selectedIndex] & 268435455) == 69) {
+                                } else if ((listRows[selectedIndex] & 268435455) == 69) {
                                     openMenu(39);
                                     mode = 4;
-                                } else if ((itemFlags2[selectedIndex] & 268435455) == 60) {
+                                } else if ((listRows[selectedIndex] & 268435455) == 60) {
                                     openMenu(39);
                                     mode = 4;
                                     nextState = 35;
                                     subMode = 6;
-                                } else if ((itemFlags2[selectedIndex] & 268435455) == 73) {
+                                } else if ((listRows[selectedIndex] & 268435455) == 73) {
                                     openMenu(39);
                                     mode = 4;
                                     nextState = 35;
@@ -2178,7 +2178,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 return;
                             case 1:
                                 drawItems(20, 86, 20, 120, 89128960);
-                                if (dialogTop > 0) {
+                                if (listRowCount > 0) {
                                     return;
                                 }
                                 break;
@@ -2188,13 +2188,13 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                     return;
                                 }
                                 drawItems(20, 154, 6, 120, 89141248);
-                                if ((itemFlags2[selectedIndex] & 536870912) == 536870912) {
+                                if ((listRows[selectedIndex] & 536870912) == 536870912) {
                                     return;
                                 }
                                 break;
                             case 3:
                                 drawItems(20, 137, 6, 120, 89141248);
-                                if ((itemFlags2[selectedIndex] & 536870912) != 536870912) {
+                                if ((listRows[selectedIndex] & 536870912) != 536870912) {
                                     return;
                                 }
                                 break;
@@ -2234,18 +2234,18 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         buttons[43].update(frameDelta);
                         int keyIndex = highestPressedNow();
                         // Back leaves in one of two ways. When the screen was reached from state
-                        // 41 (waitingConfirm), it clears awardCount, sets awardedFlag and
-                        // awardTimer 3 if Ui.isOpen, and starts a bonus load with state 38 next;
+                        // 41 (waitingConfirm), it clears mainMenuTop, sets resumeMusic and
+                        // mainMenuCursor 3 if Ui.isOpen, and starts a bonus load with state 38 next;
                         // otherwise it goes straight to state 38.
                         if (pollMenuState() == 2 || keyIndex == 19) {
                             if (waitingConfirm) {
-                                awardCount = 0;
+                                mainMenuTop = 0;
                                 if (Ui.isOpen()) {
-                                    awardedFlag = true;
-                                    awardTimer = 3;
+                                    resumeMusic = true;
+                                    mainMenuCursor = 3;
                                 }
                                 waitingConfirm = false;
-                                activeCode = bonusScreens;
+                                activeCode = menuLoadSteps;
                                 nextState = 38;
                                 requestState(4);
                             } else {
@@ -2334,8 +2334,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         needsRedraw = true;
                     }
                     if (message == 1) {
-                        if (busy) {
-                            busy = false;
+                        if (dialogAnswered) {
+                            dialogAnswered = false;
                             menuStep = 0;
                             menuDirection = 1;
                             // After dialog 78 closes, the main menu (state 8) is requested.
@@ -2356,7 +2356,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 // Entry 6 is the confirming choice, and its effect depends on
                                 // subMode: 4 loads settings and sets levelNumber 19, and 5 goes to
                                 // state 3 with sound on.
-                                if ((itemFlags2[selectedIndex] & 268435455) == 6) {
+                                if ((listRows[selectedIndex] & 268435455) == 6) {
                                     switch (subMode) {
                                         case 4:
                                             mode = 4;
@@ -2380,7 +2380,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                             }
                                             canContinue = true;
                                             isPreviewing = false;
-                                            activeCode = bonusScreens;
+                                            activeCode = menuLoadSteps;
                                             nextState = 38;
                                             // After requesting the bonus load, the calling thread
                                             // sleeps for 1000 ms before returning; an interruption
@@ -2428,8 +2428,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                                 recordsDirty = false;
                                             }
                                             // subMode 8 does the same writes as 7 and then sets
-                                            // errorCode to -1, as state 42 does on entry.
-                                            errorCode = -1;
+                                            // runState to -1, as state 42 does on entry.
+                                            runState = -1;
                                             return;
                                         case 9:
                                             // subMode 9 resets state and shows dialog 78 in mode
@@ -2450,9 +2450,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                     // Reached for subModes 4, 5, 9 and any unknown value; 6, 7 and
                                     // 8 have returned already.
                                     openMenu(39);
-                                } else if ((itemFlags2[selectedIndex] & 268435455) == 7) {
+                                } else if ((listRows[selectedIndex] & 268435455) == 7) {
                                     mode = 4;
-                                    nextState = defaultScreen;
+                                    nextState = previousStateId;
                                     if (subMode == 5) {
                                         nextState = 3;
                                     }
@@ -2461,7 +2461,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             } else if (pollMenuState() == 2 || keyIndex == 19 && subMode != 5) {
                                 openMenu(38);
                                 mode = 4;
-                                nextState = defaultScreen;
+                                nextState = previousStateId;
                             }
                         }
                         updateMenu();
@@ -2474,11 +2474,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             drawImageSafe(images[0], 64, 74, 3);
                         }
                         if (!activated) {
-                            if (!paused2) {
+                            if (!stateChangePending) {
                                 graphics.setColor(0);
                                 fillRectOnScreen(0, 0, 128, 149);
                             }
-                            if (!paused2) {
+                            if (!stateChangePending) {
                                 String title = "";
                                 String body = "";
                                 // Title and body text ids come from subMode; 7 and 8 share one
@@ -2532,8 +2532,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         selectedIndex = 1;
                     }
                     return;
-                // State 36 is the level list; confirm reads eventTable by the highlighted
-                // position, so eventTable needs a row for every entry in the list.
+                // State 36 is the level list; confirm reads chapterTable by the highlighted
+                // position, so chapterTable needs a row for every entry in the list.
                 case 36:
                     if (message == 0) {
                         startList(levelMenuItems, 4);
@@ -2547,8 +2547,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         savedSelection[11] = selectedIndex;
                     }
                     if (message == 1) {
-                        if (busy) {
-                            busy = false;
+                        if (dialogAnswered) {
+                            dialogAnswered = false;
                             menuStep = 0;
                             menuDirection = 1;
                         } else {
@@ -2558,12 +2558,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 actionPending = false;
                                 // Confirm copies level number, variant and forced tip from the
                                 // highlighted row, resets game state, and records mode 1 with
-                                // defaultItems and state 14 for the game load.
-                                levelNumber = eventTable[selectedIndex][0];
-                                if (eventTable[selectedIndex][1] == -1) {
+                                // gameLoadSteps and state 14 for the game load.
+                                levelNumber = chapterTable[selectedIndex][0];
+                                if (chapterTable[selectedIndex][1] == -1) {
                                     levelVariant = -1;
                                 } else {
-                                    levelVariant = eventTable[selectedIndex][1];
+                                    levelVariant = chapterTable[selectedIndex][1];
                                 }
                                 // The game load reads the level as screenId and the variant as
                                 // activePanel.
@@ -2571,10 +2571,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 activePanel = levelVariant;
                                 mode = 1;
                                 nextState = 14;
-                                activeCode = defaultItems;
+                                activeCode = gameLoadSteps;
                                 levelStarted = false;
                                 resetGameState();
-                                forcedTipId = eventTable[selectedIndex][2];
+                                forcedTipId = chapterTable[selectedIndex][2];
                             } else if (pollMenuState() == 2 || keyIndex == 19) {
                                 mode = 4;
                                 nextState = 38;
@@ -2710,11 +2710,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             case 2: {
                                 sprites[23].setFrame(0);
                                 // Line breaks for text 8293 at width 120 are computed, and the
-                                // shared wrap buffer is copied into frameData, 500 entries; a copy
+                                // shared wrap buffer is copied into lineBreaks, 500 entries; a copy
                                 // failure is caught so drawing continues.
                                 computeLineBreaks(sprites[23], getErrorText(8293), 120);
                                 try {
-                                    copyArray(Sprite.wrapBuffer, frameData, 500);
+                                    copyArray(Sprite.wrapBuffer, lineBreaks, 500);
                                 } catch (Exception ex4) {
                                     (new StringBuffer()).append("TextWrap: ").append(ex4.toString());
                                 }
@@ -2734,16 +2734,16 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 Sprite sprite = sprites[23];
                                 String text = getErrorText(8293);
                                 // The wrapped draw shows the rows of this screen's own layout
-                                // (frameData), all of them from the first.
+                                // (lineBreaks), all of them from the first.
                                 int base = 0;
-                                int spacing = frameData[0];
+                                int spacing = lineBreaks[0];
                                 // Nothing is drawn for a null or empty text; the break leaves the
                                 // switch and the blinking prompt is still drawn.
                                 if (text == null || text.equals("")) break;
                                 // drawWrapped puts its first row at the clip's top: the box's inside,
                                 // the 15 px the box adds to the text height split above and below.
                                 setClipRect(2, height + 15 / 2, 124, offset - 15 / 2);
-                                sprite.drawWrapped(graphics, text, frameData, widthArg, base, spacing);
+                                sprite.drawWrapped(graphics, text, lineBreaks, widthArg, base, spacing);
                                 setClipRect(0, 0, 128, 149);
                                 break;
                             }
@@ -2826,10 +2826,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         }
                     }
                     return;
-                // State 42 only sets errorCode to -1 on entry.
+                // State 42 only sets runState to -1 on entry.
                 case 42:
                     if (message == 0) {
-                        errorCode = -1;
+                        runState = -1;
                     }
                     return;
                 case 43:
@@ -2837,12 +2837,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     return;
                 // A state with no case leaves the message unhandled.
                 default:
-                    (new StringBuffer()).append("State [").append(screenId2).append("] is undefined. Message sent was: ").append(message);
+                    (new StringBuffer()).append("State [").append(stateId).append("] is undefined. Message sent was: ").append(message);
                     break;
             }
             return;
         } catch (Exception ex) {
-            (new StringBuffer()).append("Exception from StateMachine messageID[").append(message).append("] and stateID[").append(screenId2).append("]");
+            (new StringBuffer()).append("Exception from StateMachine messageID[").append(message).append("] and stateID[").append(stateId).append("]");
             // Any exception from a handler lands here; the message is dropped and no state is
             // restored.
             return;
@@ -3060,27 +3060,27 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * buttons[46].
      */
     private static void setSoftKeys(int leftKey, int rightKey, boolean flag) {
-        GameEngine.itemCount = rightKey;
+        GameEngine.rightSoftKey = rightKey;
         GameEngine.keyCode = leftKey;
         // The checks run in order on shared actors, so a later match overrides an earlier one. For
         // example, left -2 with right -3 leaves buttons[19] at (153,65) with animation 39.
-        if (GameEngine.keyCode == -2 || GameEngine.itemCount == -2) {
+        if (GameEngine.keyCode == -2 || GameEngine.rightSoftKey == -2) {
             buttons[19].setAnim(12, -1);
             buttons[19].setPos(1, 144);
         }
-        if (GameEngine.keyCode == 2 || GameEngine.itemCount == 2) {
+        if (GameEngine.keyCode == 2 || GameEngine.rightSoftKey == 2) {
             buttons[19].setAnim(14, -1);
             buttons[19].setPos(11, 138);
         }
-        if (GameEngine.keyCode == 0 || GameEngine.itemCount == 0) {
+        if (GameEngine.keyCode == 0 || GameEngine.rightSoftKey == 0) {
             buttons[46].setAnim(45, -1);
             buttons[46].setPos(119, 143);
         }
-        if (GameEngine.keyCode == -3 || GameEngine.itemCount == -3) {
+        if (GameEngine.keyCode == -3 || GameEngine.rightSoftKey == -3) {
             buttons[19].setAnim(39, -1);
             buttons[19].setPos(153, 65);
         }
-        if (GameEngine.keyCode == 5 || GameEngine.itemCount == 5) {
+        if (GameEngine.keyCode == 5 || GameEngine.rightSoftKey == 5) {
             // Code 5 gets a button only when flagW is set. Otherwise whichever key held 5 becomes
             // -1, and drawSoftKeys then skips it.
             if (flagW) {
@@ -3090,16 +3090,16 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 if (GameEngine.keyCode == 5) {
                     GameEngine.keyCode = -1;
                 }
-                if (GameEngine.itemCount == 5) {
-                    GameEngine.itemCount = -1;
+                if (GameEngine.rightSoftKey == 5) {
+                    GameEngine.rightSoftKey = -1;
                 }
             }
         }
-        if (GameEngine.keyCode == -4 || GameEngine.itemCount == -4) {
+        if (GameEngine.keyCode == -4 || GameEngine.rightSoftKey == -4) {
             buttons[21].setAnim(14, -1);
             buttons[21].setPos(11, 138);
         }
-        gameOver = flag;
+        dialogSoftKeys = flag;
     }
 
     /**
@@ -3110,21 +3110,21 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     private static void drawSoftKeys() {
         if (sprites != null && sprites[24] != null) {
             sprites[24].setFrame(4);
-            if (GameEngine.itemCount != -1) {
-                // The itemCount code is handled first. Its text goes at x 3, while the keyCode
+            if (GameEngine.rightSoftKey != -1) {
+                // The rightSoftKey code is handled first. Its text goes at x 3, while the keyCode
                 // text goes at x 125, both at y 146.
-                if (GameEngine.itemCount == -2 || GameEngine.itemCount == 2 || GameEngine.itemCount == -3) {
+                if (GameEngine.rightSoftKey == -2 || GameEngine.rightSoftKey == 2 || GameEngine.rightSoftKey == -3) {
                     buttons[19].draw();
-                } else if (GameEngine.itemCount == 5 || GameEngine.itemCount == -4) {
-                    // For the itemCount key, codes 5 and -4 draw buttons[21] only when difficulty
+                } else if (GameEngine.rightSoftKey == 5 || GameEngine.rightSoftKey == -4) {
+                    // For the rightSoftKey key, codes 5 and -4 draw buttons[21] only when difficulty
                     // is 3. For keyCode they always draw it.
                     if (difficulty == 3) {
                         buttons[21].draw();
                     }
-                } else if (GameEngine.itemCount == 0) {
+                } else if (GameEngine.rightSoftKey == 0) {
                     buttons[46].draw();
                 } else {
-                    sprites[24].drawString(graphics, GameEngine.getErrorText(GameEngine.itemCount), 3, 146, 36);
+                    sprites[24].drawString(graphics, GameEngine.getErrorText(GameEngine.rightSoftKey), 3, 146, 36);
                 }
             }
             if (GameEngine.keyCode != -1) {
@@ -3399,9 +3399,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     bars[idx].enterLabel(0);
                     scaledIndices[idx] = fixedScale2 / 256;
                 }
-                // The path is "/" followed by the language code for levelIndex. Steps 144 and 30
+                // The path is "/" followed by the language code for languageIndex. Steps 144 and 30
                 // build it the same way.
-                String path = new StringBuffer().append("/").append(GameEngine.getLanguageCode(levelIndex)).toString();
+                String path = new StringBuffer().append("/").append(GameEngine.getLanguageCode(languageIndex)).toString();
                 for (int idx = 0; idx < recordCount; ++idx) {
                     // isSlotLoaded prevents loading the same slot twice when several records share
                     // it.
@@ -3442,7 +3442,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             case 144: {
                 // Skipped during a boss, because step 157 kept the stage slot loaded.
                 if (bossActive) break;
-                String path = new StringBuffer().append("/").append(GameEngine.getLanguageCode(levelIndex)).toString();
+                String path = new StringBuffer().append("/").append(GameEngine.getLanguageCode(languageIndex)).toString();
                 GameEngine.loadToSlot(path, GameEngine.getStageSlot());
                 if (screenId != 29) break;
                 // Screen 29 also loads slot 4 + (30 - 19 - 5) = 10, which is the slot getStageSlot
@@ -3473,15 +3473,15 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 break;
             }
             case 142: {
-                // The session flags and frameData (500 shorts) are reset on every call. The
+                // The session flags and lineBreaks (500 shorts) are reset on every call. The
                 // restore below runs only when flagW2 is set, and the position reload only when
                 // hintsOn is clear.
                 inputActive = false;
                 gameState = 0;
-                frameData = new short[500];
+                lineBreaks = new short[500];
                 Actor2.resetHud();
                 cheatEnabled = false;
-                cheatsEnabled = false;
+                panelChanged = false;
                 bonusRound = false;
                 if (!flagW2) break;
                 flagW2 = false;
@@ -3550,10 +3550,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 dataLoaded = true;
                 // The background is drawn into Actor's image only the first time, after which the
                 // sprite is released.
-                if (!bgmStarted && backgroundSprite != null) {
+                if (!backgroundRendered && backgroundSprite != null) {
                     backgroundSprite.renderInto(Actor.getImage(), 0, 0, 0, 0);
                     backgroundSprite = null;
-                    bgmStarted = true;
+                    backgroundRendered = true;
                 }
                 GameEngine.openResource("/67");
                 // The remap comes from the panel's entry in the resource. Collision maps are built
@@ -3565,7 +3565,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 break;
             }
             case 30: {
-                String path = new StringBuffer().append("/").append(GameEngine.getLanguageCode(levelIndex)).toString();
+                String path = new StringBuffer().append("/").append(GameEngine.getLanguageCode(languageIndex)).toString();
                 // Step 157 spares slots 32 and 33 when freeing, so they stay loaded across levels.
                 GameEngine.loadResource(path);
                 GameEngine.loadToSlot(path, 1);
@@ -3697,9 +3697,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 }
                 found.sprite = null;
                 Actor2.insertList(found, 1);
-                if (!cheatsEnabled) break;
+                if (!panelChanged) break;
                 // The player position is taken from the map position again with 8 fractional bits,
-                // but only when cheatsEnabled is set.
+                // but only when panelChanged is set.
                 player2.x = Actor2.mapX << 8;
                 player2.y = Actor2.mapY << 8;
                 break;
@@ -3745,7 +3745,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 GameEngine.countRecords(layout);
                 GameEngine.closeChunk();
                 if (activePanel == -1) {
-                    errorCode = -1;
+                    runState = -1;
                 }
                 GameEngine.loadRecords(layout);
                 GameEngine.openResource(musicNames[activePanel]);
@@ -3897,13 +3897,13 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
 /*
  * Loads, partly refreshes and releases sprites in five groups, and drives a scrolling text menu
- * drawn in a 128 by 149 area. Requests are stored as bit flags in tileData and layoutData by
+ * drawn in a 128 by 149 area. Requests are stored as bit flags in tileData and slotRequestValues by
  * setSlotState and its wrappers. prepareTile later carries out one slot's request, opening the
  * group's resource only when the group changes. startList fills the visible rows. updateSelection
  * moves the cursor and scroll offset from input. handleTransition finishes menu open and close
  * steps and acts on the pending mode. drawItems renders the rows with markers and arrows. All
  * state is static and shared, so startList must run before the selection and drawing methods read
- * itemFlags2.
+ * listRows.
  */
 
 /**
@@ -3941,7 +3941,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     /**
      * Carries out the request stored for one slot. A load (bit 1) runs only when the slot is
      * empty: it loads and stores the sprite, clears bits 1, 2 and 4, and returns false. An update
-     * or release (bit 2) is applied, layoutData is zeroed, and it returns true; a hold (bit 4)
+     * or release (bit 2) is applied, slotRequestValues is zeroed, and it returns true; a hold (bit 4)
      * also returns true. A load bit on an already filled slot returns false and leaves the byte
      * untouched.
      */
@@ -3980,7 +3980,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 Sprite sprite = null;
                 // Group 3 never loads from a resource, so its slot receives null here.
                 if (group != 3) {
-                    sprite = loadSpriteWithFlags(index, layoutData[group][index], flagA, flagB);
+                    sprite = loadSpriteWithFlags(index, slotRequestValues[group][index], flagA, flagB);
                 }
 
                 int spriteMode = -1;
@@ -4013,7 +4013,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         } else if ((tileData[group][index] & 2) != 0) {
             // A value of 65535 (all 16 bits set) means release rather than update. setSlotState
             // mode 1 stores its request only for a filled slot.
-            if ((layoutData[group][index] & 0xFFFF) == 0xFFFF) {
+            if ((slotRequestValues[group][index] & 0xFFFF) == 0xFFFF) {
                 switch (group) {
                     case 0: sprites[index].release(); sprites[index] = null; break;
                     case 1: backSprites[index].release(); backSprites[index] = null; break;
@@ -4062,7 +4062,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 }
 
                 for (int i = 0; i < 16; ++i) {
-                    if ((mask & layoutData[group][index] & (1 << i)) != 0) {
+                    if ((mask & slotRequestValues[group][index] & (1 << i)) != 0) {
                         switch (group) {
                             case 0: sprites[index].applyPart(i); break;
                             case 1: backSprites[index].applyPart(i); break;
@@ -4077,7 +4077,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             }
 
             // Zeroed after either branch so the next request starts from a clean value.
-            layoutData[group][index] = 0;
+            slotRequestValues[group][index] = 0;
             handled = true;
         } else if ((tileData[group][index] & 4) != 0) {
             handled = true;
@@ -4163,7 +4163,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         // The byte cast keeps only the low 8 bits, so extra must fit in a byte alongside the mode
         // bit.
         tileData[group][slot] = (byte) ((1 << mode) | extra);
-        layoutData[group][slot] = (short) value;
+        slotRequestValues[group][slot] = (short) value;
     }
 
     /**
@@ -4208,42 +4208,42 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
 
     /**
-     * Rebuilds the rows from list. It drops 106 or 83 depending on altKeys, 63 unless
+     * Rebuilds the rows from list. It drops 106 or 83 depending on saveExists, 63 unless
      * Ui.isOptionEnabled, and 66 unless Ui.isExtraEnabled. visible sets how many rows fit, and
-     * itemFlags2 must have room for every kept item. Selection and scroll start at the top, and
+     * listRows must have room for every kept item. Selection and scroll start at the top, and
      * the cached text sizes and scroll offset are reset.
      */
     private static void startList(int[] list, int visible) {
         buttons[44].setFrame(48, -1);
         buttons[43].setFrame(49, -1);
         currentMenu4 = list;
-        dialogTop = 0;
+        listRowCount = 0;
         listMode = 1;
 
         for (int i = 0; i < list.length; ++i) {
-            if ((altKeys ? list[i] != 106 : list[i] != 83)
+            if ((saveExists ? list[i] != 106 : list[i] != 83)
                     && (Ui.isOptionEnabled() || list[i] != 63)
                     && (Ui.isExtraEnabled() || list[i] != 66)) {
-                itemFlags2[dialogTop++] = list[i];
+                listRows[listRowCount++] = list[i];
             }
         }
 
         fadeTotal = 0;
-        cursorX = visible;
+        visibleRows = visible;
         selectedIndex = 0;
         lastSelected = 0;
 
-        buttons[0].setFrame(3 + screenOffsets[screenId2], 1);
+        buttons[0].setFrame(3 + screenOffsets[stateId], 1);
         buttons[14].setFrame(2, -1);
-        animFrame = sprites[24].getHeight();
+        listRowHeight = sprites[24].getHeight();
 
         // Keeps the selection within the rows and scrolls so it is the last visible row. Example:
         // selection 5 with 4 visible rows gives first row 5 - 3 = 2.
-        if (selectedIndex > dialogTop) {
+        if (selectedIndex > listRowCount) {
             selectedIndex = 0;
         }
-        if (selectedIndex > cursorX - 1) {
-            fadeTotal = selectedIndex - (cursorX - 1);
+        if (selectedIndex > visibleRows - 1) {
+            fadeTotal = selectedIndex - (visibleRows - 1);
         }
 
         flags = 0;
@@ -4252,29 +4252,29 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
 
     /**
-     * Removes a matching row by copying each later entry one place down, then shrinks dialogTop
-     * and reclamps the selection and scroll. The copy reads itemFlags2[dialogTop] on the last
+     * Removes a matching row by copying each later entry one place down, then shrinks listRowCount
+     * and reclamps the selection and scroll. The copy reads listRows[listRowCount] on the last
      * pass, so the array needs a spare entry past the rows. If the item is absent, nothing
      * changes.
      */
     private static void removeItem(int item) {
         boolean found = false;
-        for (int i = 0; i < dialogTop; ++i) {
-            if (itemFlags2[i] == item) {
-                itemFlags2[i] |= -2147483648;
+        for (int i = 0; i < listRowCount; ++i) {
+            if (listRows[i] == item) {
+                listRows[i] |= -2147483648;
                 found = true;
             }
             if (found) {
-                itemFlags2[i] = itemFlags2[i + 1];
+                listRows[i] = listRows[i + 1];
             }
         }
         if (found) {
-            --dialogTop;
-            if (selectedIndex >= dialogTop) {
+            --listRowCount;
+            if (selectedIndex >= listRowCount) {
                 selectedIndex = 0;
             }
-            if (selectedIndex > cursorX - 1) {
-                fadeTotal = selectedIndex - (cursorX - 1);
+            if (selectedIndex > visibleRows - 1) {
+                fadeTotal = selectedIndex - (visibleRows - 1);
             }
         }
     }
@@ -4284,7 +4284,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * otherwise the list moves as updateSelection moves it.
      */
     private static void updateMenu() {
-        if (screenId2 == 11 && (isPressedPrev(3) || isPressedPrev(10) || isPressedPrev(4) || isPressedPrev(12))) {
+        if (stateId == 11 && (isPressedPrev(3) || isPressedPrev(10) || isPressedPrev(4) || isPressedPrev(12))) {
             int step = isPressedPrev(3) || isPressedPrev(10) ? tabItems.length - 1 : 1;
             startList(tabItems, 5);
             selectedIndex = (pageTab + step) % tabItems.length;
@@ -4295,7 +4295,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
     /**
      * Advances the button animations, then reads one key unless a transition is running. Keys 1 or
-     * 8 move up and 2 or 14 move down, within 0 to dialogTop - 1. Keys 18, 5 or 11 confirm the
+     * 8 move up and 2 or 14 move down, within 0 to listRowCount - 1. Keys 18, 5 or 11 confirm the
      * current row. A redraw is requested on every call.
      */
     private static void updateSelection() {
@@ -4320,7 +4320,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 --selectedIndex;
             }
         } else if (input == 2 || input == 14) {
-            if (selectedIndex < dialogTop - 1) {
+            if (selectedIndex < listRowCount - 1) {
                 ++selectedIndex;
             }
         }
@@ -4330,7 +4330,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         }
 
         // Passes only when bit 31 is clear, so confirming a disabled row does nothing.
-        if (confirmed >= 0 && (itemFlags2[confirmed] & 0x80000000) != Integer.MIN_VALUE) {
+        if (confirmed >= 0 && (listRows[confirmed] & 0x80000000) != Integer.MIN_VALUE) {
             selectedIndex = confirmed;
             if (lastSelected != selectedIndex) {
                 needsRedraw = true;
@@ -4344,7 +4344,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         }
 
         // When all rows fit on screen, there is no scrolling.
-        if (dialogTop <= cursorX) return;
+        if (listRowCount <= visibleRows) return;
 
         if (listMode == 1) {
             // Each step moves one 26 pixel row, matching the row pitch in drawItems. The bound is
@@ -4355,7 +4355,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     scrollOffset += 26;
                 }
             } else if (input == 2 || input == 14) {
-                if (selectedIndex < dialogTop - 1) {
+                if (selectedIndex < listRowCount - 1) {
                     scrollOffset -= 26;
                 }
             }
@@ -4411,8 +4411,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * and 7. Screens 6, 36 and 8 are never cleared, even in those sub-modes.
      */
     private static void clearPanel() {
-        if (screenId2 != 6 && screenId2 != 36 && screenId2 != 8) {
-            if (screenId2 == 11 || screenId2 == 12 || screenId2 == 13 || subMode == 6 || subMode == 7) {
+        if (stateId != 6 && stateId != 36 && stateId != 8) {
+            if (stateId == 11 || stateId == 12 || stateId == 13 || subMode == 6 || subMode == 7) {
                 setClip(0, 0, 128, 149);
                 graphics.setColor(0);
                 fillRectOnScreen(0, 0, 128, 149);
@@ -4447,10 +4447,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         if ((flags1 & 2) == 2) {
             // Rows are 26 apart, so starting half a row higher per extra row centers the block on
             // y. Example: 4 visible rows sit at y - 39, y - 13, y + 13 and y + 39.
-            baseY = y - ((dialogTop < cursorX ? dialogTop : cursorX) - 1) * 13;
+            baseY = y - ((listRowCount < visibleRows ? listRowCount : visibleRows) - 1) * 13;
         }
 
-        if (screenId2 == 36) {
+        if (stateId == 36) {
             baseY += scrollOffset;
         }
 
@@ -4466,29 +4466,29 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
         setClip(0, 0, 128, 149);
 
-        for (int i = 0; i < dialogTop; ++i) {
-            // Rows start at fadeTotal and wrap, and every row is drawn, not only cursorX of them.
+        for (int i = 0; i < listRowCount; ++i) {
+            // Rows start at fadeTotal and wrap, and every row is drawn, not only visibleRows of them.
             // Example: 5 rows with fadeTotal 2 give 2, 3, 4, 0, 1. An empty list skips the loop,
             // so the modulo never divides by 0.
-            int idx = (fadeTotal + i) % dialogTop;
+            int idx = (fadeTotal + i) % listRowCount;
             if ((flags2 & 8) == 8) {
                 baseX = x;
             }
             if (idx >= 0) {
                 String text;
                 if (currentMenu4 != null) {
-                    text = getErrorText(itemFlags2[idx] & 0x0FFFFFFF);
+                    text = getErrorText(listRows[idx] & 0x0FFFFFFF);
                 } else {
                     // Without a menu list, each row shows the labelId text followed by its
                     // one-based number.
                     text = getErrorText(labelId) + " " + (idx + 1);
                 }
 
-                if ((itemFlags2[idx] & 0x0FFFFFFF) == 75 && screenId2 == 6) {
+                if ((listRows[idx] & 0x0FFFFFFF) == 75 && stateId == 6) {
                     text = "Conversations";
                 }
 
-                if ((flags2 & 64) != 64 && (itemFlags2[idx] & 1073741824) != 1073741824) {
+                if ((flags2 & 64) != 64 && (listRows[idx] & 1073741824) != 1073741824) {
                     text = text.toUpperCase();
                 }
 
@@ -4501,7 +4501,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // unwrapped position i + fadeTotal), then the rest. Within each case a flags3
                 // field overrides the default frame. Example: flags3 0x05000000 on a selected
                 // plain row gives frame 4.
-                if ((itemFlags2[idx] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
+                if ((listRows[idx] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
                     if ((flags2 & 2) == 2) {
                         sprites[24].setFrame(offsetPass != 0 ? 8 : 2);
                     } else if ((flags3 & 983040) != 0) {
@@ -4510,11 +4510,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         sprites[24].setFrame(2);
                     }
                 } else if (i + fadeTotal == selectedIndex) {
-                    if ((itemFlags2[idx] & 1073741824) == 1073741824) {
+                    if ((listRows[idx] & 1073741824) == 1073741824) {
                         sprites[24].setFrame(3);
                     } else if ((flags2 & 2) == 2) {
                         sprites[24].setFrame(offsetPass != 0 ? 6 : 7);
-                    } else if ((itemFlags2[idx] & 536870912) == 536870912) {
+                    } else if ((listRows[idx] & 536870912) == 536870912) {
                         if ((flags3 & 61440) != 0) {
                             sprites[24].setFrame(((flags3 & 61440) / 4096) - 1);
                         } else {
@@ -4528,11 +4528,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         }
                     }
                 } else {
-                    if ((itemFlags2[idx] & 1073741824) == 1073741824) {
+                    if ((listRows[idx] & 1073741824) == 1073741824) {
                         sprites[24].setFrame(3);
                     } else if ((flags2 & 2) == 2) {
                         sprites[24].setFrame(offsetPass != 0 ? 8 : 9);
-                    } else if ((itemFlags2[idx] & 536870912) == 536870912) {
+                    } else if ((listRows[idx] & 536870912) == 536870912) {
                         if ((flags3 & 61440) != 0) {
                             sprites[24].setFrame(((flags3 & 61440) / 4096) - 1);
                         } else {
@@ -4549,10 +4549,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                 // Markers sit half a row lower than the text; the shift is undone before drawText.
                 if ((flags1 & 16) == 16) {
-                    baseY += animFrame >> 1;
+                    baseY += listRowHeight >> 1;
                 }
 
-                if ((itemFlags2[idx] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
+                if ((listRows[idx] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
                     if ((flags2 & 8) == 8) {
                         if ((flags1 & 1) == 1) {
                             sprites[11].draw(graphics, 6, baseX - (textWidth >> 1) - 10, baseY, 0);
@@ -4601,18 +4601,18 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         if ((flags2 & 16) == 16) {
                             // With only one row, the marker uses fixed frame 59 instead of the
                             // animated frame.
-                            sprites[11].draw(graphics, (dialogTop > 1) ? (60 + (animFrame2 << 1)) : 59, 64, baseY, 0);
+                            sprites[11].draw(graphics, (listRowCount > 1) ? (60 + (animFrame2 << 1)) : 59, 64, baseY, 0);
                         }
 
                         if ((flags2 & 8) == 8) {
                             if ((flags1 & 1) == 1) {
-                                sprites[11].draw(graphics, ((itemFlags2[idx] & 536870912) == 536870912) ? 6 : 5, baseX - (textWidth >> 1) - 10, baseY, 0);
+                                sprites[11].draw(graphics, ((listRows[idx] & 536870912) == 536870912) ? 6 : 5, baseX - (textWidth >> 1) - 10, baseY, 0);
                             } else if ((flags1 & 4) == 4) {
                                 // With flags1 bit 4, the marker is drawn 5 pixels in and the text
                                 // starts 15 pixels right of the row's x. flags2 bit 8 resets baseX
                                 // for each row.
                                 baseX += 5;
-                                sprites[11].draw(graphics, ((itemFlags2[idx] & 536870912) == 536870912) ? 6 : 5, baseX, baseY, 0);
+                                sprites[11].draw(graphics, ((listRows[idx] & 536870912) == 536870912) ? 6 : 5, baseX, baseY, 0);
                                 baseX += 10;
                             }
                         }
@@ -4629,10 +4629,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                         if ((flags2 & 8) == 8) {
                             if ((flags1 & 1) == 1) {
-                                sprites[11].draw(graphics, ((itemFlags2[idx] & 536870912) == 536870912) ? 6 : 5, baseX - (textWidth >> 1) - 10, baseY, 0);
+                                sprites[11].draw(graphics, ((listRows[idx] & 536870912) == 536870912) ? 6 : 5, baseX - (textWidth >> 1) - 10, baseY, 0);
                             } else if ((flags1 & 4) == 4) {
                                 baseX += 5;
-                                sprites[11].draw(graphics, ((itemFlags2[idx] & 536870912) == 536870912) ? 6 : 5, baseX, baseY, 0);
+                                sprites[11].draw(graphics, ((listRows[idx] & 536870912) == 536870912) ? 6 : 5, baseX, baseY, 0);
                                 baseX += 10;
                             }
                         }
@@ -4640,12 +4640,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 }
 
                 // Special rows other than item 66 get images[1] drawn 8 pixels above the row.
-                if ((itemFlags2[idx] & 1073741824) == 1073741824 && (itemFlags2[idx] & 268435455) != 66) {
+                if ((listRows[idx] & 1073741824) == 1073741824 && (listRows[idx] & 268435455) != 66) {
                     Ui.draw(graphics, images[1], baseY - 8);
                 }
 
                 if ((flags1 & 16) == 16) {
-                    baseY -= animFrame >> 1;
+                    baseY -= listRowHeight >> 1;
                 }
 
                 sprites[25].drawString(
@@ -4675,7 +4675,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
         // After the loop, baseY is one row past the last, so baseY - 26 is the last row. The down
         // arrow goes below it when the selection is not last and there are more than 2 rows.
-        if (selectedIndex != dialogTop - 1 && dialogTop > 2) {
+        if (selectedIndex != listRowCount - 1 && listRowCount > 2) {
             int arrowY = (baseY - 26) - 10 + sprites[22].heightOf(20);
             buttons[43].setPosition(64, arrowY);
             buttons[43].draw();
@@ -4683,7 +4683,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
         // The up arrow goes above the first row's position when the selection is not first and
         // there are more than 2 rows.
-        if (selectedIndex != 0 && dialogTop > 2) {
+        if (selectedIndex != 0 && listRowCount > 2) {
             int arrowY = topY - 6 - sprites[22].heightOf(20);
             buttons[44].setPosition(64, arrowY);
             buttons[44].draw();
@@ -4834,10 +4834,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     private static int animPhase;
 
     /**
-     * Checks keyCode and itemCount against fixed values in a fixed order, and only the first
+     * Checks keyCode and rightSoftKey against fixed values in a fixed order, and only the first
      * matching branch that reaches a return decides the result. While isHeldPrev reports the
      * control, the button shows its held animation and the method returns -1. A reported press
-     * calls openMenu and then returns keyCode or itemCount only if that value still matches
+     * calls openMenu and then returns keyCode or rightSoftKey only if that value still matches
      * afterwards, because openMenu may change them. With no press, the button falls back to its
      * idle animation.
      */
@@ -4860,8 +4860,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 if (keyCode == -2) {
                     return keyCode;
                 }
-                if (itemCount == -2) {
-                    return itemCount;
+                if (rightSoftKey == -2) {
+                    return rightSoftKey;
                 }
             } else if (menuDepth != 1) {
                 buttons[19].setAnimation(12, -1);
@@ -4878,14 +4878,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 if (keyCode == 2) {
                     return keyCode;
                 }
-                if (itemCount == 2) {
-                    return itemCount;
+                if (rightSoftKey == 2) {
+                    return rightSoftKey;
                 }
             } else {
                 buttons[19].setAnimation(14, -1);
             }
         }
-        if (itemCount == 5) {
+        if (rightSoftKey == 5) {
             if (isHeldPrev(18)) {
                 if (buttons[21].frame() != 19) {
                     buttons[21].setAnimation(19, -1);
@@ -4897,8 +4897,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 if (keyCode == 5) {
                     return keyCode;
                 }
-                if (itemCount == 5) {
-                    return itemCount;
+                if (rightSoftKey == 5) {
+                    return rightSoftKey;
                 }
             } else {
                 buttons[21].setAnimation(18, -1);
@@ -4915,14 +4915,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 if (keyCode == -4) {
                     return keyCode;
                 }
-                if (itemCount == -4) {
-                    return itemCount;
+                if (rightSoftKey == -4) {
+                    return rightSoftKey;
                 }
             } else {
                 buttons[21].setAnimation(14, -1);
             }
         }
-        if (itemCount == -3) {
+        if (rightSoftKey == -3) {
             if (isHeldPrev(12) || isHeldPrev(4)) {
                 if (buttons[19].frame() != 41) {
                     buttons[19].setAnimation(41, -1);
@@ -4933,8 +4933,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 if (keyCode == -3) {
                     return keyCode;
                 }
-                if (itemCount == -3) {
-                    return itemCount;
+                if (rightSoftKey == -3) {
+                    return rightSoftKey;
                 }
             } else if (menuDepth != -3) {
                 buttons[19].setAnimation(39, -1);
@@ -5281,8 +5281,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         skipActorStop = false;
         autoAdvance = false;
         eventFlag = false;
-        awardedFlag = false;
-        currentMenu = -1;
+        resumeMusic = false;
+        currentMusic = -1;
         difficulty = 0;
         checksum = 0;
         delayTimer = 0;
@@ -5353,7 +5353,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
         coins = -1;
         dragEnd = -1;
-        bonusX = 0;
+        bonusSetMask = 0;
         bonusY = 0;
         bonusWidth = 0;
         bonusHeight = 0;
@@ -5584,10 +5584,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Returns 1 when a confirm key selects the left option (holdTimer 1) while accept is allowed,
      * and moves the highlight back to the right option. Returns 2 for the right option while
      * cancel is allowed, 3 for any other confirm press, and 0 when nothing is confirmed. Keys 5
-     * and 11 confirm, and key 18 confirms only while itemCount is above 0.
+     * and 11 confirm, and key 18 confirms only while rightSoftKey is above 0.
      */
     private static int handleMenuInput(final boolean accept, final boolean cancel) {
-        if (isPressedPrev(5) || isPressedPrev(11) || (isPressedPrev(18) && (itemCount > 0))) {
+        if (isPressedPrev(5) || isPressedPrev(11) || (isPressedPrev(18) && (rightSoftKey > 0))) {
             if (accept && (holdTimer == 1)) {
                 holdTimer = 0;
                 return 1;
@@ -5900,7 +5900,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
     /**
      * Puts the screen fields back to their start values before resetGameState runs. activeCode is
-     * made to refer to the same array as defaultItems, so later writes through either field are
+     * made to refer to the same array as gameLoadSteps, so later writes through either field are
      * seen through both.
      */
     private static void resetState() {
@@ -5908,7 +5908,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         activePanel = -1;
         mode = 1;
         nextState = 14;
-        activeCode = defaultItems;
+        activeCode = gameLoadSteps;
         stateFlag = false;
         bossActive = false;
         labels = null;
@@ -5916,10 +5916,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
 
     /**
-     * True for screenId2 values 3, 6, 8, 10, 35, 36 and 38, and false for all others.
+     * True for stateId values 3, 6, 8, 10, 35, 36 and 38, and false for all others.
      */
     private static boolean isSpecialState() {
-        switch (screenId2) {
+        switch (stateId) {
             case 3:
             case 6:
             case 8:
@@ -6064,8 +6064,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
 
     private static void save() {
-        // the script saves set saveRequested: the save-exists flag, which saveGame writes as altKeys
-        altKeys = saveRequested;
+        // the script saves set saveRequested: the save-exists flag, which saveGame writes as saveExists
+        saveExists = saveRequested;
         saveGame();
     }
 
@@ -6091,14 +6091,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             // On every path, byte 0 is set to 1 and byte 7 to the sound option.
             rec[0] = 1;
             rec[7] = (byte) (soundEnabled ? 1 : 0);
-            // Takes the short path when a reset applies or when screenId2 is anything but 4, 14 or
+            // Takes the short path when a reset applies or when stateId is anything but 4, 14 or
             // 35. resetConfirmed and forceReset are cleared here, and resetPending is left as it
             // is.
-            if (resetPending && resetConfirmed || forceReset || screenId2 != 4 && screenId2 != 14 && screenId2 != 35) {
+            if (resetPending && resetConfirmed || forceReset || stateId != 4 && stateId != 14 && stateId != 35) {
                 // Only the options are written straight to the store.
                 resetConfirmed = false;
                 forceReset = false;
-                rec[6] = (byte) (altKeys ? 1 : 0);
+                rec[6] = (byte) (saveExists ? 1 : 0);
                 // animTicks is stored big-endian across bytes 8 to 11.
                 rec[8] = (byte) (animTicks >> 24);
                 rec[9] = (byte) (animTicks >>> 16);
@@ -6137,7 +6137,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 rec[112] = (byte) stageIndex;
                 rec[52] = (byte) (hardModeUnlocked ? 1 : 0);
                 rec[53] = (byte) (hintsOn ? 1 : 0);
-                rec[6] = (byte) (altKeys ? 1 : 0);
+                rec[6] = (byte) (saveExists ? 1 : 0);
                 rec[8] = (byte) (animTicks >> 24);
                 rec[9] = (byte) (animTicks >>> 16);
                 rec[10] = (byte) (animTicks >>> 8);
@@ -6173,10 +6173,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 rec[31] = (byte) (statBonus >>> 16);
                 rec[32] = (byte) (statBonus >>> 8);
                 rec[33] = (byte) statBonus;
-                rec[34] = (byte) (bonusX >> 24);
-                rec[35] = (byte) (bonusX >>> 16);
-                rec[36] = (byte) (bonusX >>> 8);
-                rec[37] = (byte) bonusX;
+                rec[34] = (byte) (bonusSetMask >> 24);
+                rec[35] = (byte) (bonusSetMask >>> 16);
+                rec[36] = (byte) (bonusSetMask >>> 8);
+                rec[37] = (byte) bonusSetMask;
                 rec[38] = (byte) (bonusY >> 24);
                 rec[39] = (byte) (bonusY >>> 16);
                 rec[40] = (byte) (bonusY >>> 8);
@@ -6483,7 +6483,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             // before labels and objects are loaded.
             if (bytes == null || bytes.length < 450 || bytes[0] != 1) {
                 saveMode = true;
-                altKeys = false;
+                saveExists = false;
                 forceSave = true;
                 // saveGame reads saveMode and forceSave as resetPending and resetConfirmed.
                 resetPending = resetConfirmed = true;
@@ -6503,7 +6503,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             activePanel = bytes[21];
             bonusEnabled = bytes[52] == 1;
             hintsOn = bytes[53] == 1;
-            altKeys = bytes[6] == 1;
+            saveExists = bytes[6] == 1;
             bonusUnlocked = bytes[104] == 1;
             animTicks = (bytes[8] & 0xff) << 24 | (bytes[9] & 0xff) << 16 | (bytes[10] & 0xff) << 8 | bytes[11] & 0xff;
             Actor2.frozen = bytes[105] == 1;
@@ -6516,7 +6516,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             fadeStep2 = (bytes[22] & 0xff) << 24 | (bytes[23] & 0xff) << 16 | (bytes[24] & 0xff) << 8 | bytes[25] & 0xff;
             fadeTarget = (bytes[26] & 0xff) << 24 | (bytes[27] & 0xff) << 16 | (bytes[28] & 0xff) << 8 | bytes[29] & 0xff;
             dialogMode = (bytes[30] & 0xff) << 24 | (bytes[31] & 0xff) << 16 | (bytes[32] & 0xff) << 8 | bytes[33] & 0xff;
-            bonusX = (bytes[34] & 0xff) << 24 | (bytes[35] & 0xff) << 16 | (bytes[36] & 0xff) << 8 | bytes[37] & 0xff;
+            bonusSetMask = (bytes[34] & 0xff) << 24 | (bytes[35] & 0xff) << 16 | (bytes[36] & 0xff) << 8 | bytes[37] & 0xff;
             bonusY = (bytes[38] & 0xff) << 24 | (bytes[39] & 0xff) << 16 | (bytes[40] & 0xff) << 8 | bytes[41] & 0xff;
             bonusWidth = (bytes[42] & 0xff) << 24 | (bytes[43] & 0xff) << 16 | (bytes[44] & 0xff) << 8 | bytes[45] & 0xff;
             bonusHeight = (bytes[46] & 0xff) << 24 | (bytes[47] & 0xff) << 16 | (bytes[48] & 0xff) << 8 | bytes[49] & 0xff;
@@ -6705,7 +6705,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      */
     private static void resetState2() {
         screenId = 19;
-        altKeys = false;
+        saveExists = false;
         forceSaveAll = true;
         // saveGame reads forceSaveAll as forceReset.
         forceReset = true;
@@ -7094,7 +7094,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     /**
      * Page step read by advanceTurn and updateAnimation: 0 lets advanceTurn return true at once, 2
      * marks a built choice box, and 1 is the state it falls back to. It also selects the
-     * cursorRows row.
+     * speakerAnims row.
      */
     
     /**
@@ -7205,20 +7205,20 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      */
     private static void setMenu(final int m, final boolean force) {
         try {
-            if (Actor.isPlaying(0) && m == currentMenu) {
+            if (Actor.isPlaying(0) && m == currentMusic) {
                 return;
             }
         } catch (Exception ex) {
         }
         forceMenu = force;
-        // Id 16 is still passed to openMenu, but currentMenu records it as -1, so a later repeat
+        // Id 16 is still passed to openMenu, but currentMusic records it as -1, so a later repeat
         // of 16 is never treated as the same request.
         if (m != 16) {
-            currentMenu = m;
+            currentMusic = m;
         } else {
-            currentMenu = -1;
+            currentMusic = -1;
         }
-        awardedFlag = false;
+        resumeMusic = false;
         openMenu(m);
     }
 
@@ -7227,12 +7227,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
 
     /**
-     * Negative ids and ids not yet marked in visited start nothing. The resource path is "/"
+     * Negative ids and ids not yet marked in hasSound start nothing. The resource path is "/"
      * followed by id + 4, so id 5 loads "/9". Any exception while loading or playing is swallowed,
      * leaving currentMenuId unchanged if loading failed.
      */
     private static void openMenu(final int id) {
-        if (id < 0 ? false : visited[id]) {
+        if (id < 0 ? false : hasSound[id]) {
             if (!soundEnabled) {
                 return;
             }
@@ -7392,24 +7392,24 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 pageState = 3;
             }
             if (pageState == 3 && currentDisplay != null) {
-                buttons[1].setAnimation(cursorRows[pageState][currentDisplay.direction()], 1);
+                buttons[1].setAnimation(speakerAnims[pageState][currentDisplay.direction()], 1);
             }
             sprites[23].setFrame(0);
             layoutText(sprites[23], currentText, panelWidth);
             try {
                 // A failure while wrapping is caught so the state change still completes, but
-                // frameData then keeps whatever it held before.
-                copyArray(Sprite.wrapBuffer, frameData, 500);
+                // lineBreaks then keeps whatever it held before.
+                copyArray(Sprite.wrapBuffer, lineBreaks, 500);
             } catch (Exception e) {
                 new StringBuffer().append("TextWrap: ").append(
                          e.toString());
             }
             // Pages hold as many lines as fit in 100 pixels. With charHeight 10 and lineGap 2,
-            // itemSpacing is 100 / 12 = 8. A 17-line text in frameData[0] then gives (17 - 1) / 8
+            // pageLineCount is 100 / 12 = 8. A 17-line text in lineBreaks[0] then gives (17 - 1) / 8
             // + 1 = 3 pages.
-            itemSpacing = 100 / (sprites[23].getHeight() + sprites[23].lineGap());
-            itemCount2 = (frameData[0] - 1) / itemSpacing + 1;
-            itemIndex = 0;
+            pageLineCount = 100 / (sprites[23].getHeight() + sprites[23].lineGap());
+            itemCount2 = (lineBreaks[0] - 1) / pageLineCount + 1;
+            textPageIndex = 0;
             setState(3);
             actionPending = true;
             actionDone = true;
@@ -7425,7 +7425,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             historyLines = new String[10];
             choiceValues = new int[10][2];
             pageState = 3;
-            buttons[1].setAnimation(cursorRows[pageState][player2.direction()], 1);
+            buttons[1].setAnimation(speakerAnims[pageState][player2.direction()], 1);
             Actor2.resetAll();
             currentPage = bars[lastEventId];
             currentPage.enterLabel(baseIndex);
@@ -7442,7 +7442,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             otherCount = 0;
             errorCount = 0;
             itemFlags = currentPage.getFlags();
-            bestScore = -1;
+            latchedAnswer = -1;
             Actor2.netResult = 0;
             // The page's answer to query 23 selects which resource setMenu starts. activePanel and
             // screenId can override the default; for example, result 4 on panel 6 with screen 28
@@ -7567,11 +7567,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         // The page answer doubles as a status code: -999 means a pending message, 99 and values 0
         // to 15 carry extra status text, and others are plain.
         final int choice = currentPage.getCacheValue(23, Actor2.targetId);
-        // bestScore latches the first answer after a reset to -1. Afterwards it changes only when
+        // latchedAnswer latches the first answer after a reset to -1. Afterwards it changes only when
         // both the old and the new answer are 99 or altKeyCode.
-        if (bestScore == -1 || (bestScore == 99 || bestScore == altKeyCode)
+        if (latchedAnswer == -1 || (latchedAnswer == 99 || latchedAnswer == altKeyCode)
                        && (choice == 99 || choice == altKeyCode)) {
-            bestScore = choice;
+            latchedAnswer = choice;
         }
         if (choice == -999 && confirmShown) {
             showMenuMessage(currentText, -1, null, null, -1, -1);
@@ -7900,7 +7900,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         int h = Actor.mapHeight();
         // Both tables are sized (w + 1) * (h + 1) but indexed as row j times w plus column i.
         packedLevel = new byte[(h + 1) * (w + 1)];
-        audioBuffer = new byte[(h + 1) * (w + 1)];
+        secondCollisionMap = new byte[(h + 1) * (w + 1)];
         int i = 0;
         while (i < w) {
             int j = 0;
@@ -7919,18 +7919,18 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     // A layer-1 value of 65535 or above clears the tile in both tables.
                     if (type >= 65535) {
                         packedLevel[j * w + i] = 0;
-                        audioBuffer[j * w + i] = 0;
+                        secondCollisionMap[j * w + i] = 0;
                     } else {
                         int codeFlag = mapTileFlag(tileCodes[type]);
                         // The code is merged bit by bit. Codes 1 and 9 add bit 1, codes 8 and 9
-                        // add bit 8 to audioBuffer, and code 16 adds bit 16.
+                        // add bit 8 to secondCollisionMap, and code 16 adds bit 16.
                         if (codeFlag == 1
                                  || codeFlag == 9) {
                             packedLevel[j * w + i] |= 1;
                         }
                         if (codeFlag == 8
                                  || codeFlag == 9) {
-                            audioBuffer[j * w + i] |= 8;
+                            secondCollisionMap[j * w + i] |= 8;
                         }
                         if (codeFlag == 16) {
                             packedLevel[j * w + i] |= 16;
@@ -8102,7 +8102,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 	 * full.
 	 */
     /**
-     * Bar layout loaded by setState from the phase's levelData row: x origin, maximum plus one,
+     * Bar layout loaded by setState from the phase's meterTable row: x origin, maximum plus one,
      * and pixel length.
      */
     private static int barX;
@@ -8473,19 +8473,19 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             blink = false;
             bossMode = true;
         }
-        // Every nonzero phase loads its bar from levelData; for colorRow 2 that reads indices 34,
+        // Every nonzero phase loads its bar from meterTable; for colorRow 2 that reads indices 34,
         // 35 and 36. The blink countdown restarts as well.
         if (menuPhase != 0) {
-            barX = levelData[17 * colorRow];
-            barMax = levelData[17 * colorRow + 1];
+            barX = meterTable[17 * colorRow];
+            barMax = meterTable[17 * colorRow + 1];
             barMax = (barMax + 1);
-            barLength = levelData[17 * colorRow + 2];
+            barLength = meterTable[17 * colorRow + 2];
             spawnTimer = randomRange(3000, 5000);
         }
     }
 
     /**
-     * Per-frame update for the current phase. It computes currentAnim and pendingAnim, and in
+     * Per-frame update for the current phase. It computes meterValue and meterMax, and in
      * phase 2 it picks the first usable slot of player2, starts that slot's label or popup, and
      * animates the popup rows. Every nonzero phase also runs the blink timer.
      */
@@ -8494,12 +8494,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             if (menuPhase == 1) {
                 // This is a reference comparison: the offset layout applies only when activeCode
                 // is one of those two arrays.
-                if (activeCode == defaultItems || activeCode == cutsceneScreens) {
-                    currentAnim = baseX + layoutOffset;
-                    pendingAnim = baseY + 20;
+                if (activeCode == gameLoadSteps || activeCode == sceneLoadSteps) {
+                    meterValue = baseX + layoutOffset;
+                    meterMax = baseY + 20;
                 } else {
-                    currentAnim = baseX;
-                    pendingAnim = baseY;
+                    meterValue = baseX;
+                    meterMax = baseY;
                 }
             } else if (menuPhase == 2) {
                 if (player2 != null) {
@@ -8656,19 +8656,19 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 if (selectMode != 0)
                     buttons[5].update(frameDelta);
                 // In phases 2 and 3 the meter ratio cycles with Actor2.ticks over 100.
-                currentAnim = Actor2.tickCount % 100;
-                pendingAnim = 100;
+                meterValue = Actor2.tickCount % 100;
+                meterMax = 100;
             } else if (menuPhase == 3) {
                 updateSlide();
                 if (player != null)
                     buttons[8].update(frameDelta);
                 if (selectMode != 0)
                     buttons[5].update(frameDelta);
-                currentAnim = Actor2.tickCount % 100;
-                pendingAnim = 100;
+                meterValue = Actor2.tickCount % 100;
+                meterMax = 100;
             } else if (menuPhase == 4 || menuPhase == 5) {
-                currentAnim = Actor2.energyValue;
-                pendingAnim = Actor2.energyMax;
+                meterValue = Actor2.energyValue;
+                meterMax = Actor2.energyMax;
             }
         }
 
@@ -8870,10 +8870,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 int hp = Actor2.barValue;
                 int dangerBar = 0;
 
-                // The fill takes hp times 256, divides by pendingAnim and multiplies by barLength:
+                // The fill takes hp times 256, divides by meterMax and multiplies by barLength:
                 // hp 50 of 100 with barLength 40 gives 128 * 40 = 5120 before fromFixed.
-                // pendingAnim must not be zero here.
-                int hpFillW = fromFixed(((hp << 8) / pendingAnim) * barLength);
+                // meterMax must not be zero here.
+                int hpFillW = fromFixed(((hp << 8) / meterMax) * barLength);
 
 
                 // A partial redraw clips to frame 39's bounds, so only the HUD frame is repainted;
@@ -8890,8 +8890,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 drawMeter();
 
 
-                int energy = currentAnim;
-                int energyFillW = fromFixed(((energy << 8) / pendingAnim) * barLength);
+                int energy = meterValue;
+                int energyFillW = fromFixed(((energy << 8) / meterMax) * barLength);
 
                 // The hp marker is drawn 5 pixels left of the fill end, and the energy marker is
                 // drawn 1 pixel left of its fill end at y 8 when showMarker is set.
@@ -9019,9 +9019,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
       
       setClipRect(0, 136, 128, 149);
       
-      // The left side needs both a non-null leftLabel and hasTitle, but what it draws is frame 69
+      // The left side needs both a non-null leftLabel and leftSoftKeyOn, but what it draws is frame 69
       // of sprites[13] at a fixed position, not the leftLabel text.
-      if (leftLabel != null && hasTitle) {
+      if (leftLabel != null && leftSoftKeyOn) {
         if (pendingAction == 3) {
           graphics.setColor(15520197);
         } else {
@@ -9031,7 +9031,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         sprites[13].draw(graphics, 69, 10, 141, 0);
       } 
       
-      if (rightLabel != null && hasSubtitle) {
+      if (rightLabel != null && rightSoftKeyOn) {
         if (pendingAction == 4) {
           graphics.setColor(15520197);
         } else {
@@ -10109,11 +10109,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
 
     private static boolean isBonusSet(int kind) {
-        return (bonusX & bitMask(kind)) != 0;
+        return (bonusSetMask & bitMask(kind)) != 0;
     }
 
     public static void setScene(int kind) {
-        bonusX |= bitMask(kind);
+        bonusSetMask |= bitMask(kind);
     }
 
     private static boolean isUnlocked(int kind) {
@@ -10897,10 +10897,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         }
                         break;
                     }
-                // Points activeCode at bonusScreens and requests state 4 with 38 as the follow-up.
+                // Points activeCode at menuLoadSteps and requests state 4 with 38 as the follow-up.
                 // Command 216 does the same with 41.
                 case 119:
-                    activeCode = bonusScreens;
+                    activeCode = menuLoadSteps;
                     nextState = 38;
                     requestState(4);
                     break;
@@ -11595,7 +11595,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             readShort(mapData, scriptPos + 2 + 4));
                     break;
                 case 216:
-                    activeCode = bonusScreens;
+                    activeCode = menuLoadSteps;
                     nextState = 41;
                     requestState(4);
                     break;
@@ -12714,26 +12714,26 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             resetSlots();
             Actor.resetAll();
             difficulty3 = 0;
-            awardedFlag = false;
-            currentMenu = -1;
+            resumeMusic = false;
+            currentMusic = -1;
             Actor2.selectedId = -1;
             hintsOn = true;
             bonusEnabled = true;
             bossActive = false;
-            altKeys = true;
+            saveExists = true;
             saveGame();
             helpShown = true;
-            activeCode = cutsceneScreens;
+            activeCode = sceneLoadSteps;
             nextState = 14;
             requestState(4);
         } else if (activePanel != panel) {
             bossActive = true;
             bonusEnabled = true;
             activePanel = panel;
-            cheatsEnabled = true;
-            activeCode = cutsceneScreens;
+            panelChanged = true;
+            activeCode = sceneLoadSteps;
             nextState = 14;
-            altKeys = true;
+            saveExists = true;
             Actor2.selectedId = -1;
             saveGame();
             helpShown = true;
@@ -13176,7 +13176,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         // type.
         if ((currentDisplay = Actor2.findInList(currentIndex, 1)) != null) {
             changeState(1);
-            buttons[1].setAnimation(cursorRows[pageState][currentDisplay.direction()], 1);
+            buttons[1].setAnimation(speakerAnims[pageState][currentDisplay.direction()], 1);
             // The extra animation is applied only when one is given and no focus index is set.
             if (extra != -1 && focusIndex == -1) {
                 currentDisplay.sprite.setAnimation(extra, -1);
@@ -13200,9 +13200,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             pendingCancel = false;
             int opcode = 0;
             openMenu(19);
-            // Before the last item, a confirm only advances itemIndex and returns false.
-            if (itemIndex != itemCount2 - 1) {
-                ++itemIndex;
+            // Before the last item, a confirm only advances textPageIndex and returns false.
+            if (textPageIndex != itemCount2 - 1) {
+                ++textPageIndex;
             } else {
                 if (loopCount - 1 > 0) {
                     // Skips the current command: two header bytes plus two bytes per argument. For
@@ -14227,13 +14227,13 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
 
     /**
-     * Returns column 2 of the first eventTable row whose column 0 equals screenId, or 0 when none
+     * Returns column 2 of the first chapterTable row whose column 0 equals screenId, or 0 when none
      * matches.
      */
     private static int lookupStageValue() {
         int idx = -1;
-        for (int i = 0; i < eventTable.length; i++) {
-            if (screenId == eventTable[i][0]) {
+        for (int i = 0; i < chapterTable.length; i++) {
+            if (screenId == chapterTable[i][0]) {
                 idx = i;
                 break;
             }
@@ -14253,7 +14253,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 break;
         }
 
-        return eventTable[idx][2];
+        return chapterTable[idx][2];
     }
 
     /** measure string in Sprite[23] metrics */
@@ -14602,10 +14602,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 boundValue = -1;
             }
 
-            // Re-applies the remembered menu when awardedFlag was set earlier, for example by
+            // Re-applies the remembered menu when resumeMusic was set earlier, for example by
             // phase 5.
-            if (awardedFlag) {
-                setMenu(currentMenu, forceMenu);
+            if (resumeMusic) {
+                setMenu(currentMusic, forceMenu);
             }
         }
 
@@ -14750,8 +14750,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     // Any exception from Actor.isPlaying or setMenu is swallowed, so a failure
                     // here never stops the frame.
                     try {
-                        if (awardedFlag && !Actor.isPlaying(0)) {
-                            setMenu(currentMenu, forceMenu);
+                        if (resumeMusic && !Actor.isPlaying(0)) {
+                            setMenu(currentMusic, forceMenu);
                         }
                     } 
                     catch (Exception ex) {
@@ -14790,7 +14790,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         updateAnimation(543, 544, -20, -30);
                     }
 
-                    // The speaker's facing picks the column of cursorRows, so the panel animation
+                    // The speaker's facing picks the column of speakerAnims, so the panel animation
                     // matches the direction the speaker looks.
                     int facing = currentDisplay.direction();
 
@@ -14801,13 +14801,13 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     if (pageState == 3 && buttons[1].finished()) {
 
                         pageState = 2;
-                        buttons[1].setAnimation(cursorRows[pageState][facing], 1);
+                        buttons[1].setAnimation(speakerAnims[pageState][facing], 1);
 
-                    } else if (pageState == 1 && buttons[1].frame() != cursorRows[pageState][facing]) {
+                    } else if (pageState == 1 && buttons[1].frame() != speakerAnims[pageState][facing]) {
 
                         // In the closing state the animation is set once. After that, frame()
                         // matches and the next branch waits for it to finish.
-                        buttons[1].setAnimation(cursorRows[pageState][facing], 1);
+                        buttons[1].setAnimation(speakerAnims[pageState][facing], 1);
 
                     } else if (pageState == 1 && buttons[1].finished()) {
 
@@ -14826,16 +14826,16 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     } else if (gameState == 1 && (busyFlag != 1 || isFocusSwap)) {
 
                         // Confirm keys 5 or 11 page through the text unless loadingFlag is set.
-                        // With itemCount2 at 3, itemIndex goes 0, 1, 2, and a press on page 2
+                        // With itemCount2 at 3, textPageIndex goes 0, 1, 2, and a press on page 2
                         // switches pageState 2 to 1 to start closing.
                         if ((isPressedPrev(5) || isPressedPrev(11)) && !loadingFlag) {
 
                             actionPressed = false;
                             openMenu(19);
 
-                            if (itemIndex != itemCount2 - 1) {
+                            if (textPageIndex != itemCount2 - 1) {
                                 openMenu(19);
-                                itemIndex++;
+                                textPageIndex++;
                             } else if (pageState == 2) {
                                 pageState = 1;
                             }
@@ -15163,12 +15163,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                     if (menuMode == 0) {
 
-                        // The line intro runs for 400 ms. At the end, bestScore is recomputed once
+                        // The line intro runs for 400 ms. At the end, latchedAnswer is recomputed once
                         // from the speaker.
                         if ((menuAnim += frameDelta) > 400) {
 
                             menuAnim = 400;
-                            bestScore = currentPage.getCacheValue(23, Actor2.targetId);
+                            latchedAnswer = currentPage.getCacheValue(23, Actor2.targetId);
                         }
 
                         buttons[2].update(frameDelta);
@@ -15206,7 +15206,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         if ((menuAnim += frameDelta) > 400) {
 
                             menuAnim = 400;
-                            bestScore = currentPage.getCacheValue(23, Actor2.targetId);
+                            latchedAnswer = currentPage.getCacheValue(23, Actor2.targetId);
                         }
 
                         buttons[2].update(frameDelta);
@@ -15649,13 +15649,13 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                             if (currentText != null && pageState == 2) {
 
-                                int rows = itemSpacing;
-                                short listLength = frameData[0];
+                                int rows = pageLineCount;
+                                short listLength = lineBreaks[0];
                                 int firstVisible;
                                 // Limits the count to the entries left on this page. With
-                                // listLength 7, itemSpacing 3 and itemIndex 2, the first visible
+                                // listLength 7, pageLineCount 3 and textPageIndex 2, the first visible
                                 // entry is 6, so rows becomes 1.
-                                if ((firstVisible = itemIndex * itemSpacing) + rows > listLength) {
+                                if ((firstVisible = textPageIndex * pageLineCount) + rows > listLength) {
                                     rows = listLength - firstVisible;
                                 }
 
@@ -15667,7 +15667,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                     cursorY = 120 - ((rowHeight * (rows - 1) >> 1) + (rowHeight >> 1));
                                 } else {
                                     cursorY = cursorX2;
-                                    rows = itemSpacing;
+                                    rows = pageLineCount;
                                 }
 
                                 // Make sure bar doesn't extend beyond screen bottom
@@ -15717,8 +15717,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                                 setClipRect(0, 0, 128, 149);
 
-                                // On screenId2 14 a blinking prompt is added below the panel.
-                                if (screenId2 == 14 && (System.currentTimeMillis() & 512) != 0)
+                                // On stateId 14 a blinking prompt is added below the panel.
+                                if (stateId == 14 && (System.currentTimeMillis() & 512) != 0)
                                 {
                                     drawText(23, 0, getErrorText(439), 64, 139, 17);
                                     drawText(23, 4, getErrorText(439), 64, 141, 17);
@@ -16018,7 +16018,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                     // The corner icon is drawn only in free world play as player2 with nameId 0,
                     // outside areas 3 and 4, not paused, and with no notice up.
-                    if (player2.subKind == 0 && gameState == 0 && busyFlag == 0 && areaIndex != 3 && areaIndex != 4 && !paused2 && !effectsOff) {
+                    if (player2.subKind == 0 && gameState == 0 && busyFlag == 0 && areaIndex != 3 && areaIndex != 4 && !stateChangePending && !effectsOff) {
                         buttons[20].draw();
                     }
                 }
@@ -16079,10 +16079,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         }
         
         if (phase == 5) {
-            // When PlayerHolder.player reports state 400, awardedFlag is set so that the remembered
+            // When PlayerHolder.player reports state 400, resumeMusic is set so that the remembered
             // menu is re-applied after this step.
             if (PlayerHolder.player != null && PlayerHolder.player.getState() == 400) {
-                awardedFlag = true;
+                resumeMusic = true;
             }
 
             isPreviewing = true;
@@ -16164,25 +16164,25 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             GameEngine.buttons[43].setPosition(64, 137);
             GameEngine.buttons[19].setAnimation(41, -1);
             // A cursor left on index 1 is moved back to index 0 on entry.
-            if (GameEngine.awardTimer == 1) {
-                GameEngine.awardTimer = 0;
+            if (GameEngine.mainMenuCursor == 1) {
+                GameEngine.mainMenuCursor = 0;
             }
-            // The visible row count is min(dialogTop, 4): dialogTop 6 shows 4 rows, dialogTop 2
+            // The visible row count is min(listRowCount, 4): listRowCount 6 shows 4 rows, listRowCount 2
             // shows 2. Rows sit at y = 45 + 25*row, that is 45, 70, 95 and 120.
-            for (int i = 0; i < (GameEngine.dialogTop >= 4 ? 4 : GameEngine.dialogTop); ++i) {
+            for (int i = 0; i < (GameEngine.listRowCount >= 4 ? 4 : GameEngine.listRowCount); ++i) {
                 GameEngine.buttons[GameEngine.slotIndices[i]] = null;
             }
-            for (int j = 0; j < (GameEngine.dialogTop >= 4 ? 4 : GameEngine.dialogTop); ++j) {
+            for (int j = 0; j < (GameEngine.listRowCount >= 4 ? 4 : GameEngine.listRowCount); ++j) {
                 GameEngine.buttons[GameEngine.slotIndices[j]] = new Actor(GameEngine.sprites[22], 64, 45 + j * 25);
             }
             // Three more actors placed at the coordinate pairs held in buttonPos[0..5].
             GameEngine.buttons[31] = new Actor(GameEngine.sprites[22], GameEngine.buttonPos[0], GameEngine.buttonPos[1]);
             GameEngine.buttons[38] = new Actor(GameEngine.sprites[22], GameEngine.buttonPos[2], GameEngine.buttonPos[3]);
             GameEngine.buttons[34] = new Actor(GameEngine.sprites[22], GameEngine.buttonPos[4], GameEngine.buttonPos[5]);
-            for (int k = 0; k < (GameEngine.dialogTop >= 4 ? 4 : GameEngine.dialogTop); ++k) {
+            for (int k = 0; k < (GameEngine.listRowCount >= 4 ? 4 : GameEngine.listRowCount); ++k) {
                 GameEngine.buttons[GameEngine.slotIndices[k]].setPosition(64, 45 + k * 25);
             }
-            for (int l = 0; l < (GameEngine.dialogTop >= 4 ? 4 : GameEngine.dialogTop); ++l) {
+            for (int l = 0; l < (GameEngine.listRowCount >= 4 ? 4 : GameEngine.listRowCount); ++l) {
                 GameEngine.buttons[GameEngine.slotIndices[l]].setAnimation(2, -1);
             }
             // The soft key setup depends on whether a session is active.
@@ -16231,16 +16231,16 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 }
             }
             else {
-                // busy means a dialog just closed. Dialog 39 confirmed (phase 1) sets errorCode to
+                // dialogAnswered means a dialog just closed. Dialog 39 confirmed (phase 1) sets runState to
                 // -1, which ends run()'s loop and destroys the MIDlet. Dialog 42 confirmed resets
                 // the session and the state.
-                if (GameEngine.busy) {
-                    GameEngine.busy = false;
+                if (GameEngine.dialogAnswered) {
+                    GameEngine.dialogAnswered = false;
                     GameEngine.menuStep = 0;
                     GameEngine.menuDirection = 1;
                     if (GameEngine.dialogId == 39 && GameEngine.dialogPhase == 1) {
                         openMenu(39);
-                        GameEngine.errorCode = -1;
+                        GameEngine.runState = -1;
                         return;
                     }
                     if (GameEngine.dialogId == 42 && GameEngine.dialogPhase == 1) {
@@ -16254,9 +16254,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     }
                 }
                 else if (!isHeldPrev(11) && !isHeldPrev(5)) {
-                    if (GameEngine.awardTimer < 10) {
-                        for (int row = 0; row < (GameEngine.dialogTop >= 4 ? 4 : GameEngine.dialogTop); ++row) {
-                            if (row + GameEngine.awardCount == GameEngine.awardTimer) {
+                    if (GameEngine.mainMenuCursor < 10) {
+                        for (int row = 0; row < (GameEngine.listRowCount >= 4 ? 4 : GameEngine.listRowCount); ++row) {
+                            if (row + GameEngine.mainMenuTop == GameEngine.mainMenuCursor) {
                                 GameEngine.buttons[GameEngine.slotIndices[row]].setAnimation(3, -1);
                             }
                             else {
@@ -16271,7 +16271,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 else {
                     // A held select key acts on the cursor's item straight away: 66 and 63 stop
                     // all actors, and 63 also saves once, guarded by flagEnabled.
-                    switch (GameEngine.itemFlags2[GameEngine.awardTimer]) {
+                    switch (GameEngine.listRows[GameEngine.mainMenuCursor]) {
                         case 66: {
                             Actor.stopAll();
                             break;
@@ -16295,7 +16295,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // code.
                 final int action = getPressedAction();
                 if (action == 5 || action == 11 || action == 18) {
-                    switch (GameEngine.itemFlags2[GameEngine.awardTimer]) {
+                    switch (GameEngine.listRows[GameEngine.mainMenuCursor]) {
                         case 63: {
                             Actor.stopAll();
                             if (!GameEngine.flagEnabled) {
@@ -16326,11 +16326,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             break;
                         }
                         case 62: {
-                            // This case only acts when no dialog is open. With altKeys set it
+                            // This case only acts when no dialog is open. With saveExists set it
                             // opens the dialog with status 42 through mode 2; otherwise it resets
                             // the state.
                             if (!GameEngine.activated) {
-                                if (GameEngine.altKeys) {
+                                if (GameEngine.saveExists) {
                                     GameEngine.mode = 2;
                                     setStatusId(42);
                                     GameEngine.activated = true;
@@ -16352,13 +16352,13 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             resetState();
                             break;
                         }
-                        // Starts a new game: state 14 through mode 1 with defaultItems as the
+                        // Starts a new game: state 14 through mode 1 with gameLoadSteps as the
                         // active code, no other actor, and freshly reset and reloaded settings.
                         case 83: {
                             openMenu(39);
                             GameEngine.mode = 1;
                             GameEngine.nextState = 14;
-                            GameEngine.activeCode = GameEngine.defaultItems;
+                            GameEngine.activeCode = GameEngine.gameLoadSteps;
                             GameEngine.otherActor = null;
                             GameEngine.newGame = true;
                             // the load's step 142 restores the saved game while flagW2 is set
@@ -16371,28 +16371,28 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     }
                 }
                 else if (action == 1 || action == 8) {
-                    if (GameEngine.awardTimer != 0) {
-                        if (GameEngine.awardTimer > 0) {
-                            --GameEngine.awardTimer;
+                    if (GameEngine.mainMenuCursor != 0) {
+                        if (GameEngine.mainMenuCursor > 0) {
+                            --GameEngine.mainMenuCursor;
                         }
                         else {
-                            GameEngine.awardTimer = 10;
+                            GameEngine.mainMenuCursor = 10;
                         }
                     }
-                    if (GameEngine.awardTimer >= 3 && GameEngine.awardTimer < GameEngine.dialogTop - 1) {
-                        --GameEngine.awardCount;
+                    if (GameEngine.mainMenuCursor >= 3 && GameEngine.mainMenuCursor < GameEngine.listRowCount - 1) {
+                        --GameEngine.mainMenuTop;
                     }
                 }
-                else if ((action == 2 || action == 14) && GameEngine.awardTimer < GameEngine.dialogTop - 1) {
-                    ++GameEngine.awardTimer;
-                    if (GameEngine.awardTimer >= 4 && GameEngine.awardTimer < GameEngine.dialogTop) {
-                        ++GameEngine.awardCount;
+                else if ((action == 2 || action == 14) && GameEngine.mainMenuCursor < GameEngine.listRowCount - 1) {
+                    ++GameEngine.mainMenuCursor;
+                    if (GameEngine.mainMenuCursor >= 4 && GameEngine.mainMenuCursor < GameEngine.listRowCount) {
+                        ++GameEngine.mainMenuTop;
                     }
                 }
             }
             // Input is cleared after processing so each press acts for only one frame.
             clearInput();
-            for (int row = 0; row < (GameEngine.dialogTop >= 4 ? 4 : GameEngine.dialogTop); ++row) {
+            for (int row = 0; row < (GameEngine.listRowCount >= 4 ? 4 : GameEngine.listRowCount); ++row) {
                 GameEngine.buttons[GameEngine.slotIndices[row]].update(GameEngine.frameDelta);
             }
         }
@@ -16423,45 +16423,45 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     return;
                 }
                 GameEngine.fullRedraw = false;
-                for (int row = 0; row < (GameEngine.dialogTop >= 4 ? 4 : GameEngine.dialogTop); ++row) {
+                for (int row = 0; row < (GameEngine.listRowCount >= 4 ? 4 : GameEngine.listRowCount); ++row) {
                     GameEngine.buttons[GameEngine.slotIndices[row]].draw();
                 }
-                // Labels items awardCount to awardCount+3, or up to dialogTop-1 when there are
+                // Labels items mainMenuTop to mainMenuTop+3, or up to listRowCount-1 when there are
                 // fewer than four. Items 63 and 66 use style 3 and the others style 4; item 63
                 // also stores its 1-based index in frameSkip.
-                for (int itemIndex = GameEngine.awardCount; itemIndex < (GameEngine.dialogTop >= 4 ? (4 + GameEngine.awardCount) : GameEngine.dialogTop); ++itemIndex) {
-                    String text = wrapLines(GameEngine.sprites[25], getErrorText(GameEngine.itemFlags2[itemIndex]), 128);
+                for (int textPageIndex = GameEngine.mainMenuTop; textPageIndex < (GameEngine.listRowCount >= 4 ? (4 + GameEngine.mainMenuTop) : GameEngine.listRowCount); ++textPageIndex) {
+                    String text = wrapLines(GameEngine.sprites[25], getErrorText(GameEngine.listRows[textPageIndex]), 128);
                     int colorIndex;
-                    if (GameEngine.itemFlags2[itemIndex] == 63) {
-                        GameEngine.frameSkip = (short)(itemIndex + 1);
+                    if (GameEngine.listRows[textPageIndex] == 63) {
+                        GameEngine.frameSkip = (short)(textPageIndex + 1);
                         colorIndex = 3;
                     }
-                    else if (GameEngine.itemFlags2[itemIndex] == 66) {
+                    else if (GameEngine.listRows[textPageIndex] == 66) {
                         colorIndex = 3;
                     }
                     else {
                         colorIndex = 4;
                     }
-                    drawText(25, colorIndex, text, 64, 45 + (itemIndex - GameEngine.awardCount) * 25, 3);
+                    drawText(25, colorIndex, text, 64, 45 + (textPageIndex - GameEngine.mainMenuTop) * 25, 3);
                 }
                 // Bit 0x200 of the clock flips every 512 ms, so the icon blinks. It is drawn only
-                // while item 63's row (frameSkip - awardCount) is 1..4, at y = 45 + row*25 - 30:
+                // while item 63's row (frameSkip - mainMenuTop) is 1..4, at y = 45 + row*25 - 30:
                 // item 63 at index 0 with no scroll gives y 40.
-                if (ui.isEnabled() && !GameEngine.flagEnabled && (System.currentTimeMillis() & 0x200L) != 0x0L && GameEngine.frameSkip - GameEngine.awardCount <= 4 && GameEngine.frameSkip - GameEngine.awardCount > 0) {
-                    drawImageSafe(GameEngine.images[1], 103, 45 + (GameEngine.frameSkip - GameEngine.awardCount) * 25 - 30, 20);
+                if (ui.isEnabled() && !GameEngine.flagEnabled && (System.currentTimeMillis() & 0x200L) != 0x0L && GameEngine.frameSkip - GameEngine.mainMenuTop <= 4 && GameEngine.frameSkip - GameEngine.mainMenuTop > 0) {
+                    drawImageSafe(GameEngine.images[1], 103, 45 + (GameEngine.frameSkip - GameEngine.mainMenuTop) * 25 - 30, 20);
                 }
                 // Actor 43 is drawn only while items remain below the cursor.
-                if (GameEngine.awardTimer < GameEngine.dialogTop - 1) {
+                if (GameEngine.mainMenuCursor < GameEngine.listRowCount - 1) {
                     setClipRect(0, 0, 128, 149);
                     GameEngine.buttons[43].draw();
                 }
                 // Actor 44 is drawn at y 20 once the cursor has left index 0. At index 0 its
                 // frame-sized rectangle, centred on (64, 25), is painted black instead.
-                if (GameEngine.awardTimer > 0) {
+                if (GameEngine.mainMenuCursor > 0) {
                     GameEngine.buttons[44].setPosition(64, 20);
                     GameEngine.buttons[44].draw();
                 }
-                else if (GameEngine.awardTimer == 0) {
+                else if (GameEngine.mainMenuCursor == 0) {
                     setClipRect(0, 0, 128, 149);
                     GameEngine.graphics.setColor(0);
                     fillRectOnScreen(64 - (GameEngine.buttons[44].getSprite().widthOf(GameEngine.buttons[44].getFrame()) >> 1), 25 - (GameEngine.buttons[44].getSprite().heightOf(GameEngine.buttons[44].getFrame()) >> 1), GameEngine.buttons[44].getSprite().widthOf(GameEngine.buttons[44].getFrame()), GameEngine.buttons[44].getSprite().heightOf(GameEngine.buttons[44].getFrame()));
@@ -16504,10 +16504,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             // state 5.
             if (GameEngine.actionPressed || action == 18 || action == 5 || action == 11) {
                 GameEngine.actionPressed = false;
-                if ((GameEngine.itemFlags2[GameEngine.selectedIndex] & 0xFFFFFFF) == 0x6) {
+                if ((GameEngine.listRows[GameEngine.selectedIndex] & 0xFFFFFFF) == 0x6) {
                     GameEngine.soundEnabled = true;
                 }
-                else if ((GameEngine.itemFlags2[GameEngine.selectedIndex] & 0xFFFFFFF) == 0x7) {
+                else if ((GameEngine.listRows[GameEngine.selectedIndex] & 0xFFFFFFF) == 0x7) {
                     GameEngine.soundEnabled = false;
                 }
                 requestState(5);
@@ -16559,12 +16559,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // Code 0x45 requests state 40; code 0x1D goes to state 13 through mode 4 with
                 // subMode 1, which is the settings case that handles the option. Both set
                 // pendingExit.
-                if ((GameEngine.itemFlags2[GameEngine.selectedIndex] & 0xFFFFFFF) == 0x45) {
+                if ((GameEngine.listRows[GameEngine.selectedIndex] & 0xFFFFFFF) == 0x45) {
                     openMenu(39);
                     requestState(40);
                     GameEngine.pendingExit = true;
                 }
-                else if ((GameEngine.itemFlags2[GameEngine.selectedIndex] & 0xFFFFFFF) == 0x1D) {
+                else if ((GameEngine.listRows[GameEngine.selectedIndex] & 0xFFFFFFF) == 0x1D) {
                     openMenu(39);
                     GameEngine.mode = 4;
                     GameEngine.nextState = 13;
@@ -16619,7 +16619,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // Under subMode 1, code 0x22 turns the option on and code 0x23 stops all actors
                 // and turns it off. Any confirm, like back, then returns to state 12 through mode
                 // 4.
-                if ((GameEngine.itemFlags2[GameEngine.selectedIndex] & 0xFFFFFFF) == 0x22) {
+                if ((GameEngine.listRows[GameEngine.selectedIndex] & 0xFFFFFFF) == 0x22) {
                     switch (GameEngine.subMode) {
                         case 1: {
                             GameEngine.soundEnabled = true;
@@ -16628,7 +16628,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         }
                     }
                 }
-                else if ((GameEngine.itemFlags2[GameEngine.selectedIndex] & 0xFFFFFFF) == 0x23) {
+                else if ((GameEngine.listRows[GameEngine.selectedIndex] & 0xFFFFFFF) == 0x23) {
                     GameEngine.needsRedraw = true;
                     switch (GameEngine.subMode) {
                         case 1: {
@@ -16753,8 +16753,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     GameEngine(final Object midletObj, final Object displayObj) {
         super();
         instance = this;
-        // -1 lets initialize start the loop, since it returns early once errorCode is >= 0.
-        errorCode = -1;
+        // -1 lets initialize start the loop, since it returns early once runState is >= 0.
+        runState = -1;
         // Until run() starts, firstRun keeps resume from asking for a repaint.
         firstRun = true;
         midlet = (MIDlet)midletObj;
@@ -16794,10 +16794,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         setKeyMapping(54, 12);
         setKeyMapping(56, 14);
         setKeyMapping(53, 11);
-        GameEngine.screenId2 = 1;
-        GameEngine.defaultScreen = -1;
-        GameEngine.frameCounter = -1;
-        GameEngine.paused2 = false;
+        GameEngine.stateId = 1;
+        GameEngine.previousStateId = -1;
+        GameEngine.requestedStateId = -1;
+        GameEngine.stateChangePending = false;
         GameEngine.running = true;
         GameEngine.frameCount = 0;
         GameEngine.elapsedTime = 0;
@@ -16821,9 +16821,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
     
     protected final void initialize() {
-        // A second call while the loop runs (errorCode 0) does nothing, so only one loop thread
+        // A second call while the loop runs (runState 0) does nothing, so only one loop thread
         // exists.
-        if (GameEngine.errorCode >= 0) {
+        if (GameEngine.runState >= 0) {
             return;
         }
         GameEngine.screenWidth = 128;
@@ -16837,7 +16837,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         else {
             GameEngine.random.setSeed(currentTimeMillis);
         }
-        GameEngine.errorCode = 0;
+        GameEngine.runState = 0;
         new Thread(this).start();
     }
     
@@ -16881,13 +16881,13 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     protected static final void shutdown() {
         // The loop exits at its next check, after which run() frees dataTables and destroys the
         // MIDlet.
-        GameEngine.errorCode = -1;
+        GameEngine.runState = -1;
     }
     
     public final void run() {
         try {
             GameEngine.firstRun = false;
-            while (GameEngine.errorCode >= 0) {
+            while (GameEngine.runState >= 0) {
                 if (!GameEngine.paused) {
                     // serviceRepaints waits for paint to finish, so each frame draws the state
                     // left by the previous update before this update runs.
@@ -16896,13 +16896,13 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     GameEngine.screenBottom = (short)this.getHeight();
                     // A pending switch sends leave (phase 3) to the current screen before the ids
                     // move on.
-                    if (GameEngine.paused2) {
+                    if (GameEngine.stateChangePending) {
                         this.handleMessage(3);
-                        GameEngine.paused2 = false;
+                        GameEngine.stateChangePending = false;
                         GameEngine.running = true;
-                        GameEngine.defaultScreen = GameEngine.screenId2;
-                        GameEngine.screenId2 = GameEngine.frameCounter;
-                        GameEngine.frameCounter = -1;
+                        GameEngine.previousStateId = GameEngine.stateId;
+                        GameEngine.stateId = GameEngine.requestedStateId;
+                        GameEngine.requestedStateId = -1;
                     }
                     if (GameEngine.running) {
                         GameEngine.running = false;
@@ -16933,11 +16933,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                         GameEngine.needsRedraw = true;
                                     }
                                 }
-                                // Action 18 confirms only when itemCount > 0. With no choice,
+                                // Action 18 confirms only when rightSoftKey > 0. With no choice,
                                 // handleMenuInput(false, false) must return 3, or the dialog stays
                                 // open. Choice 1 sets phase 1; choice 2 sets phase 0 and opens
                                 // menu 38 unless the dialog is 28.
-                                if ((action == 18 && GameEngine.itemCount > 0) || action == 5 || action == 11) {
+                                if ((action == 18 && GameEngine.rightSoftKey > 0) || action == 5 || action == 11) {
                                     GameEngine.actionPressed = false;
                                     if (choice == -1) {
                                         if (handleMenuInput(false, false) != 3) {
@@ -16963,14 +16963,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                             }
                                         }
                                     }
-                                    // The result is handed over through busy, which the main menu
+                                    // The result is handed over through dialogAnswered, which the main menu
                                     // reads on its next update.
                                     GameEngine.mode = 3;
-                                    GameEngine.busy = true;
+                                    GameEngine.dialogAnswered = true;
                                 }
                                 // Back in an open yes/no dialog cancels with phase 2.
                                 if (GameEngine.dialogType == 1 && GameEngine.dialogOpen && (pollMenuState() == 2 || action == 19)) {
-                                    GameEngine.busy = true;
+                                    GameEngine.dialogAnswered = true;
                                     GameEngine.mode = 3;
                                     GameEngine.dialogPhase = 2;
                                     GameEngine.holdTimer = 0;
@@ -17026,7 +17026,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         }
         catch (Exception ex) {
             // Any exception, including an interrupted sleep, ends the loop.
-            GameEngine.errorCode = -1;
+            GameEngine.runState = -1;
         }
         // After the loop the tables are released and the MIDlet is told it is destroyed.
         GameEngine.dataTables = null;
@@ -17192,9 +17192,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
 					// The current soft-key arguments are saved so they can be passed back to
 					// setSoftKeys once the dialog's own soft keys have been drawn.
-					final int savedRightKey = itemCount;
+					final int savedRightKey = rightSoftKey;
 					final int savedLeftKey = keyCode;
-					final boolean savedFlag = gameOver;
+					final boolean savedFlag = dialogSoftKeys;
 
 					boolean ok = true;
 
@@ -17237,8 +17237,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 				}
 			} else {
 				handleMessage(2);
-				// Outside the dialog, soft keys are drawn only while paused2 is false.
-				if (!paused2)
+				// Outside the dialog, soft keys are drawn only while stateChangePending is false.
+				if (!stateChangePending)
 					drawSoftKeys();
 			}
 
@@ -17295,7 +17295,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 		} catch (Exception e) {
 			// Any exception while drawing is caught and recorded as -1, so the lines below still
 			// clear firstRun and backBuffer.
-			errorCode = -1;
+			runState = -1;
 		}
 
 		firstRun = false;
@@ -18709,9 +18709,9 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 	 */
 	private static int drawMeter() {
 		int color=0;
-		// Filled width is currentAnim as a fraction of pendingAnim in 1/256 steps, times
+		// Filled width is meterValue as a fraction of meterMax in 1/256 steps, times
 		// barLength; at half, (50 << 8) / 100 is 128.
-		int fillWidth = fromFixed(((currentAnim  << 8) / pendingAnim) * barLength);
+		int fillWidth = fromFixed(((meterValue  << 8) / meterMax) * barLength);
 		// Phases 4 and 5 draw a fixed four-band bar 10 rows tall: rows 0, 1 to 4, 5 to 8 and 9.
 		if (menuPhase == 4|| menuPhase==5) {
 			graphics.setColor(0x5e08d4);
@@ -18727,21 +18727,21 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 				if (!bossMode) {
 					// Ten one-pixel rows take five colours from row colorRow of the table, two
 					// rows per colour.
-					color = levelData[17 * colorRow + 3 + i / 2];
+					color = meterTable[17 * colorRow + 3 + i / 2];
 					graphics.setColor(color);			
 			} else if (bossMode) {
 				// On colour row 2 in boss mode, a value outside the Actor2 range switches to
 				// table offsets 54 or 71, which are the start of rows 3 and 4 of the same 17-wide
 				// layout.
 				if (colorRow == 2 && Actor2.energyValue < Actor2.energyMin) {				
-					color = levelData[54 + i / 2];
+					color = meterTable[54 + i / 2];
 					graphics.setColor(color);
 				} else if (colorRow == 2 && Actor2.energyValue > Actor2.energyMax) {
-					color = levelData[71 + i / 2];
+					color = meterTable[71 + i / 2];
 					graphics.setColor(color);
 				} else {
-					color = (levelData[17 * colorRow + 3 + i / 2]
-							+ levelData[17 * colorRow + 10 + i / 2]) / 2;
+					color = (meterTable[17 * colorRow + 3 + i / 2]
+							+ meterTable[17 * colorRow + 10 + i / 2]) / 2;
 					graphics.setColor(color);
 
 				}
@@ -18794,18 +18794,18 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 		default:
 		// Every value from -1 to 6 has its own case, so default is reached by no accepted mode.
 		case -1:	
-			hasTitle=false;
-			hasSubtitle=false;
+			leftSoftKeyOn=false;
+			rightSoftKeyOn=false;
 			break;
 		case 0:
 			Actor2.resetAll();
-			hasTitle = false;
-			hasSubtitle = true;
+			leftSoftKeyOn = false;
+			rightSoftKeyOn = true;
 			sceneId = 0;
 			break;
 		case 4:
-			hasTitle = true;
-			hasSubtitle = true;
+			leftSoftKeyOn = true;
+			rightSoftKeyOn = true;
 			columnCursor = 0;
 			rowCursor=0;
 			cursorSide=0;
@@ -18815,27 +18815,27 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 			// In preview mode 3 key 19 is handled only by the mode 3 branch of handleInput, not by
 			// the title check.
 			if (flagX2== true) {
-				hasTitle=false;
+				leftSoftKeyOn=false;
 			}
 			else {
-				hasTitle = true;
+				leftSoftKeyOn = true;
 			}
-			hasSubtitle = true;
+			rightSoftKeyOn = true;
 			cursorSide=0;
 			infoShown=false;
 			break;	
 		case 5:
-			hasTitle = true;
-			hasSubtitle = true;
+			leftSoftKeyOn = true;
+			rightSoftKeyOn = true;
 			break;
 		case 6:
-			hasTitle = true;
-			hasSubtitle = true;
+			leftSoftKeyOn = true;
+			rightSoftKeyOn = true;
 			break;
 		case 2:
 		case 1:
-			hasTitle = true;
-			hasSubtitle = true;
+			leftSoftKeyOn = true;
+			rightSoftKeyOn = true;
 			cursorIndex2 = 0;
 			break;
 		}
@@ -18883,7 +18883,7 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 				actionPending = true;
 			}
 		}
-		if (hasTitle) {
+		if (leftSoftKeyOn) {
 			if (isHeldPrev(19)) {
 				action = 3;
 				break checks;
@@ -18894,7 +18894,7 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 		}
 		if (mode2 == 0)
 			cursorSide = 0;
-		if (hasSubtitle) {
+		if (rightSoftKeyOn) {
 			if (isHeldPrev(18)) {
 				action = 4;
 				break checks;

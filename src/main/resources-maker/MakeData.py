@@ -60,7 +60,7 @@ FORMATTED = {107: '\n%s0' + ''.join('\nT0.107:%d' % row for row in range(3, 16))
 
 # slots 0-3, 32, 33 (start-up, step 30) and 4-10 (the stage slots of screens 19-30, step 144)
 FULL_SLOTS = set(range(11)) | {32, 33}
-LANGUAGE = 'RU'    # getLanguageCode(levelIndex), and levelIndex is always 10
+LANGUAGE = 'RU'    # getLanguageCode(languageIndex), and languageIndex is always 10
 
 
 def string_table(count):
@@ -288,7 +288,7 @@ def meter_dialog():
 
 # ---- sounds --------------------------------------------------------------------------------
 SOUND_TYPE = 0      # the type byte that GameEngine.getContentType maps to the player's type
-SOUND_IDS = (2, 3, 4, 5, 8, 9, 11, 12, 16, 17, 18, 27, 28, 30, 31, 39, 44)   # visited[] in openMenu
+SOUND_IDS = (2, 3, 4, 5, 8, 9, 11, 12, 16, 17, 18, 27, 28, 30, 31, 39, 44)   # hasSound[] in openMenu
 
 
 def midi():

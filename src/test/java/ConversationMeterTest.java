@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
  * first level, in one MIDlet and in order: its second option moves the meter down (low result
  * page, no reward), its first moves it up (full meter: the good page and reward bit 3), and key 7
  * in the blink phase starts the meter round, which shows its summary and returns to play. The
- * meter is the HUD bar (currentAnim over pendingAnim). Keys: 56 down, 53 select, 55 key 7.
+ * meter is the HUD bar (meterValue over meterMax). Keys: 56 down, 53 select, 55 key 7.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ConversationMeterTest extends MidletDriver {
@@ -51,7 +51,7 @@ public class ConversationMeterTest extends MidletDriver {
             Thread.sleep(key != -1 ? 500 : 20);
         }
         assertTrue(what + " (gameState " + num("gameState") + ", menuMode " + num("menuMode") + ", text "
-                + get("currentText") + ", line " + get("currentLine") + ", HUD " + num("currentAnim") + ")",
+                + get("currentText") + ", line " + get("currentLine") + ", HUD " + num("meterValue") + ")",
                 condition.call().booleanValue());
     }
 
@@ -72,12 +72,12 @@ public class ConversationMeterTest extends MidletDriver {
     @Test
     public void a_choicesThatMoveTheMeterDownGiveTheLowResultPageAndNoReward() throws Exception {
         startConversation();
-        await("the HUD meter eases to its start, the middle", () -> num("currentAnim") == 50, 5000, -1);
+        await("the HUD meter eases to its start, the middle", () -> num("meterValue") == 50, 5000, -1);
         Thread.sleep(500);
         press(56);                                         // the second option: 7 -50, 14 -50
         choose();
         assertEquals("its reaction: bad", 1, num("failCount"));
-        await("the HUD meter falls", () -> num("currentAnim") < 30, 5000, -1);
+        await("the HUD meter falls", () -> num("meterValue") < 30, 5000, -1);
         await("the low result page (label 4)", () -> "T4.47".equals(get("currentText")), 10000, 53);
         await("back to play", () -> num("gameState") == 0 && num("busyFlag") == 0, 10000, 53);
         assertEquals("no reward", 0, num("animTicks") & 8);
@@ -88,7 +88,7 @@ public class ConversationMeterTest extends MidletDriver {
         startConversation();
         choose();                                          // the first option: 7 +50, 14 +50
         assertEquals("its reaction: great", 1, num("errorCount"));
-        await("the HUD meter full", () -> num("currentAnim") == 100, 5000, -1);
+        await("the HUD meter full", () -> num("meterValue") == 100, 5000, -1);
         assertTrue("the relationship marker moved up", actor2("barValue") > 0);
         await("the good result page (label 2)", () -> "T4.45".equals(get("currentText")), 10000, 53);
         await("the page read", () -> ((Boolean) get("exitPending")).booleanValue(), 5000, 53);
@@ -108,7 +108,7 @@ public class ConversationMeterTest extends MidletDriver {
         await("its summary (buttons[0] on animation 10 in the round)",
                 () -> anim.getInt(buttons[0]) == 10 && ((Boolean) get("bonusRound")).booleanValue(),
                 3000, -1);
-        await("the HUD meter at 50 + 10 x one rise", () -> num("currentAnim") == 60, 5000, -1);
+        await("the HUD meter at 50 + 10 x one rise", () -> num("meterValue") == 60, 5000, -1);
         await("back to play", () -> num("gameState") == 0 && !((Boolean) get("bonusRound")).booleanValue(), 5000, 53);
     }
 }

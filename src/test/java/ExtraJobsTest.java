@@ -53,10 +53,10 @@ public class ExtraJobsTest {
     /** Presses key until the screen shows: a press is lost when the host paints twice between two updates. */
     static void pressUntil(int key, int wanted) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (((Integer) get("screenId2")).intValue() != wanted && System.currentTimeMillis() < end) {
+        while (((Integer) get("stateId")).intValue() != wanted && System.currentTimeMillis() < end) {
             press(key);
             long wait = System.currentTimeMillis() + 1500;
-            while (((Integer) get("screenId2")).intValue() != wanted && System.currentTimeMillis() < wait) {
+            while (((Integer) get("stateId")).intValue() != wanted && System.currentTimeMillis() < wait) {
                 Thread.sleep(20);
             }
         }
@@ -65,10 +65,10 @@ public class ExtraJobsTest {
 
     static void waitForScreen(int wanted, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (getInt("screenId2") != wanted && System.currentTimeMillis() < end) {
+        while (getInt("stateId") != wanted && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertEquals("screen", wanted, getInt("screenId2"));
+        assertEquals("screen", wanted, getInt("stateId"));
     }
 
     static DisplayAccess display() {
@@ -94,8 +94,8 @@ public class ExtraJobsTest {
 
     /** Whether the list on screen shows the text id. */
     static boolean listed(int id) throws Exception {
-        for (int i = 0; i < getInt("dialogTop"); i++) {
-            if ((((int[]) get("itemFlags2"))[i] & 0xFFFFFFF) == id) {
+        for (int i = 0; i < getInt("listRowCount"); i++) {
+            if ((((int[]) get("listRows"))[i] & 0xFFFFFFF) == id) {
                 return true;
             }
         }
@@ -103,7 +103,7 @@ public class ExtraJobsTest {
     }
 
     static int entry(String cursor) throws Exception {
-        return ((int[]) get("itemFlags2"))[getInt(cursor)] & 0xFFFFFFF;
+        return ((int[]) get("listRows"))[getInt(cursor)] & 0xFFFFFFF;
     }
 
     @Test
@@ -111,7 +111,7 @@ public class ExtraJobsTest {
         waitForScreen(3, 30000);
         pressUntil(53, 5);              // sound: the preselected row; the title
         pressUntil(53, 38);
-        moveTo("awardTimer", 68);       // main menu: Options
+        moveTo("mainMenuCursor", 68);       // main menu: Options
         pressUntil(53, 8);
         press(49, 51, 57, 55, 54);      // 1 3 9 7 6
         waitForScreen(8, 5000);
@@ -134,7 +134,7 @@ public class ExtraJobsTest {
         }
         assertTrue("loaded", is("loadFinished"));
         Thread.sleep(1500);
-        assertEquals("waits for a key", 4, getInt("screenId2"));
+        assertEquals("waits for a key", 4, getInt("stateId"));
         pressUntil(53, 14);
     }
 
@@ -169,10 +169,10 @@ public class ExtraJobsTest {
 
     /** Presses select until the screen is no longer from (a press can be lost). */
     static void selectFrom(int from) throws Exception {
-        for (int n = 0; n < 5 && getInt("screenId2") == from; n++) {
+        for (int n = 0; n < 5 && getInt("stateId") == from; n++) {
             press(53);
             long end = System.currentTimeMillis() + 1500;
-            while (getInt("screenId2") == from && System.currentTimeMillis() < end) {
+            while (getInt("stateId") == from && System.currentTimeMillis() < end) {
                 Thread.sleep(20);
             }
         }
@@ -180,7 +180,7 @@ public class ExtraJobsTest {
 
     @Test
     public void f_everyChapterOfTheChapterSelectReachesPlayWithAHeroThatWalks() throws Exception {
-        int[][] chapters = (int[][]) get("eventTable");
+        int[][] chapters = (int[][]) get("chapterTable");
         for (int chapter = 0; chapter < chapters.length; chapter++) {
             pressUntil(21, 11);                     // pause: back to the main menu
             moveTo("selectedIndex", 60);
@@ -194,7 +194,7 @@ public class ExtraJobsTest {
             for (int t = 0; t < 250 && !listed(68); t++) {
                 Thread.sleep(20);                   // the main menu's rows (the pause menu's stay a moment)
             }
-            moveTo("awardTimer", 68);
+            moveTo("mainMenuCursor", 68);
             selectFrom(38);
             waitForScreen(8, 5000);
             moveTo("selectedIndex", 91);

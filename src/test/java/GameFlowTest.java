@@ -24,7 +24,7 @@ public class GameFlowTest {
     }
 
     static int screen() throws Exception {
-        return engine.getField("screenId2").getInt(null);
+        return engine.getField("stateId").getInt(null);
     }
 
     static void waitForScreen(int wanted, long millis) throws Exception {

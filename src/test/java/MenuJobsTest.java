@@ -29,7 +29,7 @@ public class MenuJobsTest extends MidletDriver {
 
     @Test
     public void a_optionsTurnTheSoundOnOrOff() throws Exception {
-        choose(68, "awardTimer");
+        choose(68, "mainMenuCursor");
         waitForScreen(8, 5000);
         choose(29, "selectedIndex");
         waitForScreen(10, 5000);
@@ -42,7 +42,7 @@ public class MenuJobsTest extends MidletDriver {
 
     @Test
     public void b_helpPagesTurnLeftAndRightAndBackLeadsToTheOptions() throws Exception {
-        choose(68, "awardTimer");
+        choose(68, "mainMenuCursor");
         waitForScreen(8, 5000);
         choose(69, "selectedIndex");
         waitForScreen(40, 10000);
@@ -69,7 +69,7 @@ public class MenuJobsTest extends MidletDriver {
     /** The help pages leave their sprites loaded; the game's load asks for some of them again. */
     @Test
     public void bb_newGameAfterTheHelpPagesLoadsAndPlays() throws Exception {
-        choose(106, "awardTimer");
+        choose(106, "mainMenuCursor");
         waitForScreen(4, 5000);
         long end = System.currentTimeMillis() + 30000;
         while (!(Boolean) get("loadFinished") && System.currentTimeMillis() < end) {
@@ -85,7 +85,7 @@ public class MenuJobsTest extends MidletDriver {
 
     @Test
     public void c_aboutScrollsItsPagesRoundAndBackReturns() throws Exception {
-        choose(71, "awardTimer");
+        choose(71, "mainMenuCursor");
         waitForScreen(15, 5000);
         String version = MIDletBridge.getCurrentMIDlet().getAppProperty("MIDlet-Version");
         assertTrue("the version's row is laid out: " + laidOutRows(), laidOutRows().contains(version));
@@ -96,7 +96,7 @@ public class MenuJobsTest extends MidletDriver {
     /** Text 107 short enough for one page: block B has no page 1 and is left blank, not failing the paint. */
     @Test
     public void cc_aOnePageAboutLeavesItsSecondBlockBlank() throws Exception {
-        choose(71, "awardTimer");
+        choose(71, "mainMenuCursor");
         waitForScreen(15, 5000);
         java.lang.reflect.Field text = engine.getDeclaredField("currentName");
         text.setAccessible(true);
@@ -115,7 +115,7 @@ public class MenuJobsTest extends MidletDriver {
     @Test
     public void d_portalItemsOpenTheBlankPanelAndBackReturns() throws Exception {
         for (int item : new int[] {63, 66}) {
-            choose(item, "awardTimer");
+            choose(item, "mainMenuCursor");
             waitForScreen(43, 5000);
             pressUntil(21, 38);
         }
@@ -123,19 +123,19 @@ public class MenuJobsTest extends MidletDriver {
 
     @Test
     public void e_exitAsksAndYesEndsTheMidlet() throws Exception {
-        choose(73, "awardTimer");
+        choose(73, "mainMenuCursor");
         assertTrue("the yes/no dialog is up", (Boolean) get("activated"));
         press(53);                 // "no" is highlighted first
         assertFalse("no closes the dialog", (Boolean) get("activated"));
         assertEquals(38, screen());
-        choose(73, "awardTimer");
+        choose(73, "mainMenuCursor");
         press(52);                 // to "yes"
         press(53);
         long end = System.currentTimeMillis() + 5000;
         while (MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftVAMP") && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertEquals(-1, get("errorCode"));
+        assertEquals(-1, get("runState"));
         assertFalse("the MIDlet ended", MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftVAMP"));
     }
 }

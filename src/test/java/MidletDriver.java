@@ -32,7 +32,7 @@ public abstract class MidletDriver {
     }
 
     static int screen() throws Exception {
-        return ((Integer) get("screenId2")).intValue();
+        return ((Integer) get("stateId")).intValue();
     }
 
     static void waitForScreen(int wanted, long millis) throws Exception {
@@ -126,11 +126,11 @@ public abstract class MidletDriver {
         return f.get(owner);
     }
 
-    /** The row ids on screen (the low 28 bits of itemFlags2). */
+    /** The row ids on screen (the low 28 bits of listRows). */
     static java.util.List<Integer> rows() throws Exception {
-        int[] flags = (int[]) get("itemFlags2");
+        int[] flags = (int[]) get("listRows");
         java.util.List<Integer> ids = new java.util.ArrayList<Integer>();
-        for (int i = 0; i < ((Integer) get("dialogTop")).intValue(); i++) {
+        for (int i = 0; i < ((Integer) get("listRowCount")).intValue(); i++) {
             ids.add(flags[i] & 0xFFFFFFF);
         }
         return ids;

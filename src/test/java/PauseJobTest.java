@@ -25,7 +25,7 @@ public class PauseJobTest extends MidletDriver {
     @Test
     public void pauseResumesChangesSoundAndLeavesForTheMainMenu() throws Exception {
         toMainMenu();
-        choose(rows().contains(106) ? 106 : 83, "awardTimer");   // new game, or continue a save
+        choose(rows().contains(106) ? 106 : 83, "mainMenuCursor");   // new game, or continue a save
         waitForScreen(4, 5000);
         long end = System.currentTimeMillis() + 30000;
         while (!(Boolean) get("loadFinished") && System.currentTimeMillis() < end) {

@@ -28,12 +28,12 @@ public class PlayJobsTest {
         org.microemu.app.Headless.main(new String[] {"GloftVAMP", "--propertiesjad", "GloftVAMP.jad"});
         assertNotNull("the MIDlet started", MIDletBridge.getCurrentMIDlet());
         engine = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameEngine");
-        await("sound prompt", () -> num("screenId2") == 3, 30000, -1);
+        await("sound prompt", () -> num("stateId") == 3, 30000, -1);
         // a press is lost when the host paints twice between two updates, so these press again
-        await("title", () -> num("screenId2") == 5, 10000, 53);
-        await("main menu", () -> num("screenId2") == 38, 10000, 53);
+        await("title", () -> num("stateId") == 5, 10000, 53);
+        await("main menu", () -> num("stateId") == 38, 10000, 53);
         press(53);                                   // new game
-        await("play", () -> num("screenId2") == 14, 60000, 53);
+        await("play", () -> num("stateId") == 14, 60000, 53);
         Thread.sleep(1000);
     }
 
@@ -81,7 +81,7 @@ public class PlayJobsTest {
     }
 
     static String state() throws Exception {
-        return "screen " + num("screenId2") + ", gameState " + num("gameState") + ", script " + num("busyFlag")
+        return "screen " + num("stateId") + ", gameState " + num("gameState") + ", script " + num("busyFlag")
                 + ", screenId " + num("screenId") + ", text " + get(engine, "currentText");
     }
 
@@ -123,14 +123,14 @@ public class PlayJobsTest {
         await("the conversation and its script end", () -> num("gameState") == 0 && num("busyFlag") == 0, 10000, 53);
     }
 
-    /** Moves the menu cursor to the row showing text id (itemFlags2's low 28 bits) and selects it. */
+    /** Moves the menu cursor to the row showing text id (listRows's low 28 bits) and selects it. */
     static void choose(int id) throws Exception {
-        int[] rows = (int[]) get(engine, "itemFlags2");
+        int[] rows = (int[]) get(engine, "listRows");
         int row = 0;
-        while (row < num("dialogTop") && (rows[row] & 0xFFFFFFF) != id) {
+        while (row < num("listRowCount") && (rows[row] & 0xFFFFFFF) != id) {
             row++;
         }
-        assertTrue(id + " is a row", row < num("dialogTop"));
+        assertTrue(id + " is a row", row < num("listRowCount"));
         for (int n = 0; n < 10 && num("selectedIndex") != row; n++) {
             press(num("selectedIndex") < row ? 56 : 50);
         }
@@ -150,7 +150,7 @@ public class PlayJobsTest {
         while (num("screenId") == 19 && System.currentTimeMillis() < end) {
             hold(57, 300);                           // down-right, into the gate at (170, 170)
         }
-        await("the second screen", () -> num("screenId2") == 14 && num("screenId") == 20, 60000, 53);
+        await("the second screen", () -> num("stateId") == 14 && num("screenId") == 20, 60000, 53);
         assertEquals("panel", 2, num("activePanel"));
         assertEquals("saved screen", 20, saved(12));
         assertEquals("saved panel", 2, saved(21));
@@ -159,16 +159,16 @@ public class PlayJobsTest {
     @Test
     public void d_continuesTheSavedGameFromTheMainMenu() throws Exception {
         hold(21, 100);                               // left soft: pause
-        await("pause", () -> num("screenId2") == 11, 3000, -1);
+        await("pause", () -> num("stateId") == 11, 3000, -1);
         choose(60);                                  // main menu
-        await("its confirmation", () -> num("screenId2") == 35, 3000, -1);
+        await("its confirmation", () -> num("stateId") == 35, 3000, -1);
         choose(6);                                   // yes
-        await("the answer", () -> num("screenId2") != 35, 5000, 53);
-        await("the main menu", () -> num("screenId2") == 38, 60000, -1);   // a select there would start a game
+        await("the answer", () -> num("stateId") != 35, 5000, 53);
+        await("the main menu", () -> num("stateId") == 38, 60000, -1);   // a select there would start a game
         set("screenId", 19);                         // what a fresh start holds: only the record
         set("activePanel", 1);                       // can bring back the second screen
         choose(83);                                  // continue
-        await("the saved game", () -> num("screenId2") == 14, 60000, 53);
+        await("the saved game", () -> num("stateId") == 14, 60000, 53);
         assertEquals("screen", 20, num("screenId"));
         assertEquals("panel", 2, num("activePanel"));
     }

@@ -72,7 +72,7 @@ public class SaveJobsTest extends MidletDriver {
             Thread.sleep(20);                        // its rows: continue or a new game
         }
         assertTrue("Continue is offered " + rows(), rows().contains(83));
-        choose(83, "awardTimer");
+        choose(83, "mainMenuCursor");
         throughLoading();
     }
 
@@ -81,7 +81,7 @@ public class SaveJobsTest extends MidletDriver {
         assertEquals("screen", 19, num("screenId"));
         assertEquals("the hero where it was saved", hero, place(1));
         assertEquals("object 11 where label 10 moved it", MOVED, place(11));
-        assertEquals("reward-grid bit 3", 8, num("bonusX") & 8);
+        assertEquals("reward-grid bit 3", 8, num("bonusSetMask") & 8);
         for (int[] row : (int[][]) get("actionQueue")) {
             assertEquals("no notice queued", -1, row[0]);
         }
@@ -95,7 +95,7 @@ public class SaveJobsTest extends MidletDriver {
         }
         talk();                                      // label 10
         assertEquals("object 11 moved", MOVED, place(11));
-        assertEquals("reward-grid bit 3", 8, num("bonusX") & 8);
+        assertEquals("reward-grid bit 3", 8, num("bonusSetMask") & 8);
         String hero = place(1);
         leaveAndContinue();                          // a new game's only save was label 10's
         assertRestored(hero);

@@ -71,7 +71,7 @@ public class ScriptJobsTest extends MidletDriver {
         assertEquals("the script holds on 154", 154, script[num("scriptPos")] & 255);
         assertEquals("its text", 4 << 8 | 16, num("dialogTextId"));
         press(53);
-        await("screenId2", 41, 20000, -1);           // select ends it; 216 starts the ending
+        await("stateId", 41, 20000, -1);           // select ends it; 216 starts the ending
     }
 
     /** The screen as the host shows it: MicroEmulator's headless display image, as 0xRRGGBB. */
@@ -110,7 +110,7 @@ public class ScriptJobsTest extends MidletDriver {
         await("phaseState", 3, 5000, 53);            // the intro, then the text the balances pick
         Thread.sleep(300);
         assertTrue("its pages are counted", num("pageCount") >= 1);
-        await("screenId2", 15, 10000, 53);           // select goes on to the credits
+        await("stateId", 15, 10000, 53);           // select goes on to the credits
         Thread.sleep(300);
         assertTrue("the credits' text is laid out", laidOutRows().contains(MIDletBridge.getCurrentMIDlet().getAppProperty("MIDlet-Version")));
         scrollOneRound();

@@ -63,7 +63,7 @@ public class ScriptedSceneTest extends MidletDriver {
     public void a_theLetterboxSlidesInAndTheRightSoftKeySkipsTheWait() throws Exception {
         enterZone();
         await("the letterbox is held", () -> num("difficulty") == 3, 2000, -1);
-        assertEquals("the right soft key offers the skip", 5, num("itemCount"));
+        assertEquals("the right soft key offers the skip", 5, num("rightSoftKey"));
         Thread.sleep(1000);
         assertEquals("the 30 s wait goes on", 166, op());
         // meanwhile the marker of 140 shows (later the page of 170 covers the world)

@@ -39,7 +39,7 @@ public class SoundJobTest extends MidletDriver {
         pressUntil(53, 5);
         awaitPlaying(17);
         pressUntil(53, 38);
-        choose(68, "awardTimer");                    // options
+        choose(68, "mainMenuCursor");                    // options
         waitForScreen(8, 5000);
         Object music = ((Object[]) sound("players"))[0];
         for (int t = 0; t < 500 && ((javax.microedition.media.Player) music).getState() == 400; t++) {
