@@ -2562,7 +2562,7 @@ final class Actor2 {
                     attrs[15] = 0;
                     insertList(this, 5);
                     // Appends the item name to the first label, separated by a comma.
-                    GameEngine.labels[0] = new StringBuffer().append(GameEngine.labels[0]).append(", ").append(GameEngine.getErrorText(attrs[3])).toString();
+                    GameEngine.labels[0] = new StringBuffer().append(GameEngine.labels[0]).append(", ").append(GameEngine.resolveText(attrs[3])).toString();
                     return;
                 }
                 break;
@@ -3680,7 +3680,7 @@ final class Actor2 {
 
     // keeps the camera inside the focused area
     private void clampView() {
-        if (GameEngine.indexJ != -1 || GameEngine.cameraFocusId != -1) {
+        if (GameEngine.focusTileIndex != -1 || GameEngine.cameraFocusId != -1) {
             Actor2 focus = null;
             if (GameEngine.cameraFocusId != -1) {
                 focus = findActor(GameEngine.cameraFocusId);
@@ -3698,15 +3698,15 @@ final class Actor2 {
                 height = focus.attrs[2];
                 viewWidth = 176 - hudRect[2];
                 viewHeight = 204 - hudRect[3];
-            } else if (GameEngine.enemyTiles[GameEngine.indexJ].attrs[10] == 0) {
-                if ((GameEngine.indexJ = GameEngine.nextFocus) == -1) {
+            } else if (GameEngine.enemyTiles[GameEngine.focusTileIndex].attrs[10] == 0) {
+                if ((GameEngine.focusTileIndex = GameEngine.nextFocus) == -1) {
                     return;
                 }
             } else {
-                left = GameEngine.toTile(GameEngine.enemyTiles[GameEngine.indexJ].x) + GameEngine.enemyTiles[GameEngine.indexJ].attrs[2];
-                top = GameEngine.toTile(GameEngine.enemyTiles[GameEngine.indexJ].y) + GameEngine.enemyTiles[GameEngine.indexJ].attrs[3] - hudRect[1];
-                width = GameEngine.enemyTiles[GameEngine.indexJ].attrs[0];
-                height = GameEngine.enemyTiles[GameEngine.indexJ].attrs[1] + hudRect[1];
+                left = GameEngine.toTile(GameEngine.enemyTiles[GameEngine.focusTileIndex].x) + GameEngine.enemyTiles[GameEngine.focusTileIndex].attrs[2];
+                top = GameEngine.toTile(GameEngine.enemyTiles[GameEngine.focusTileIndex].y) + GameEngine.enemyTiles[GameEngine.focusTileIndex].attrs[3] - hudRect[1];
+                width = GameEngine.enemyTiles[GameEngine.focusTileIndex].attrs[0];
+                height = GameEngine.enemyTiles[GameEngine.focusTileIndex].attrs[1] + hudRect[1];
                 viewWidth = 176 - hudRect[2];
                 viewHeight = 204 - hudRect[3];
             }

@@ -333,7 +333,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
    private static int playerLives;
    public static int score;
     /**
-     * Total from countFlagged, used as the divisor of the step 140 progress.
+     * Total from countPendingLoads, used as the divisor of the step 140 progress.
      */
    public static int level;
   /**
@@ -1016,14 +1016,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      */
     private static int completedRequests;
     /**
-     * Request total taken from countFlagged; divides the space between two step marks on the
+     * Request total taken from countPendingLoads; divides the space between two step marks on the
      * progress bar.
      */
     private static int requestCount;
     /**
      * Per group and slot request byte: bit 1 asks for a load, bit 2 for a part update or release,
      * and bit 4 holds the slot. Bits 8 and 16 are load options. Bits 4 and 64 keep a slot out of
-     * resetSlots2.
+     * queueSlotReleases.
      */
     private static byte[][] tileData;
     /**
@@ -1455,17 +1455,17 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     }
                     // No request work starts until elapsedTime exceeds 5000; on the first update
                     // after that, requestsPending is raised and requestCount taken from
-                    // countFlagged, and every later update re-polls hasPendingRequests.
+                    // countPendingLoads, and every later update re-polls advanceRequests.
                     if (message == 1 && elapsedTime > 5000) {
                         if (!requestsPending) {
                             requestsPending = true;
-                            requestCount = countFlagged();
+                            requestCount = countPendingLoads();
                             (new StringBuffer()).append("[0/").append(requestCount).append("] - EXECUTE SPRITE REQUESTS");
                         }
                         // The assignment stores the poll result; once nothing is pending,
                         // activeCode becomes startupLoadSteps before state 4 is requested, because
                         // the loader reads activeCode on its entry.
-                        if (!(requestsPending = hasPendingRequests())) {
+                        if (!(requestsPending = advanceRequests())) {
                             activeCode = startupLoadSteps;
                             requestState(4);
                         }
@@ -1693,17 +1693,17 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             if (activeCode != menuLoadSteps
                                     && sprites[23] != null && loadFinished
                                     && (System.currentTimeMillis() & 256L) != 0L) {
-                                drawText(23, 0, getErrorText(439), 64, 131, 17);
-                                drawText(23, 4, getErrorText(439), 66, 133, 17);
+                                drawText(23, 0, resolveText(439), 64, 131, 17);
+                                drawText(23, 4, resolveText(439), 66, 133, 17);
                             }
                             // If the current tip id yields no text, lookupStageValue supplies
                             // another id before the text is wrapped.
-                            if (getErrorText(tipTextId) == null) {
+                            if (resolveText(tipTextId) == null) {
                                 tipTextId = lookupStageValue();
                             }
                             // The tip is wrapped to width 80 in sprite set 23, and every '0'
                             // character is replaced by '6' before drawing.
-                            String text = wrapLines(sprites[23], getErrorText(tipTextId), 80).replace('0', '6');
+                            String text = wrapLines(sprites[23], resolveText(tipTextId), 80).replace('0', '6');
                             // The tip panel is built from stacked filled rectangles in five
                             // colours with two corner sprites from set 26; the text is clipped to
                             // the panel and the clip is reset to the full screen afterwards.
@@ -1795,10 +1795,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         graphics.setColor(0);
                         fillRectOnScreen(0, 0, 128, 149);
                         drawImageSafe(images[0], 64, 74, 3);
-                        drawText(23, 4, wrapLines(sprites[23], getErrorText(43), 700), 64, 149, 33);
+                        drawText(23, 4, wrapLines(sprites[23], resolveText(43), 700), 64, 149, 33);
                         if ((System.currentTimeMillis() & 512L) != 0L) {
                             setClipRect(0, 0, 128, 149);
-                            drawText(23, 4, getErrorText(38), 64, 139, 33);
+                            drawText(23, 4, resolveText(38), 64, 139, 33);
                         }
                     }
                     if (message == 4) {
@@ -1849,7 +1849,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                     writeRecord("VAMP23", recordData);
                                 }
                                 removeItem(74);
-                                setStatusText(getErrorText(78));
+                                setStatusText(resolveText(78));
                                 activated = true;
                                 selectedIndex = 0;
                             }
@@ -1900,7 +1900,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                     activeCode = helpLoadSteps;
                                     pendingExit = false;
                                 }
-                            } else if (pollMenuState() == 2 || keyIndex == 19) {
+                            } else if (pollSoftKeys() == 2 || keyIndex == 19) {
                                 openMenu(38);
                                 mode = 4;
                                 nextState = 38;
@@ -1914,7 +1914,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         if (!activated) {
                             clearPanel();
                             sprites[25].setFrame(3);
-                            sprites[25].drawString(graphics, getErrorText(68).toUpperCase(), 64, 19, 3);
+                            sprites[25].drawString(graphics, resolveText(68).toUpperCase(), 64, 19, 3);
                             sprites[25].setFrame(2);
                             setClipRect(-56, 74, 240, 0);
                             drawList(74);
@@ -1974,7 +1974,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             }
                             mode = 4;
                             nextState = 8;
-                        } else if (pollMenuState() == 2 || keyIndex == 19) {
+                        } else if (pollSoftKeys() == 2 || keyIndex == 19) {
                             openMenu(38);
                             mode = 4;
                             nextState = 8;
@@ -1988,7 +1988,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         sprites[25].setFrame(3);
                         switch (subMode) {
                             case 1:
-                                sprites[25].drawString(graphics, getErrorText(29).toUpperCase(), 64, 16, 3);
+                                sprites[25].drawString(graphics, resolveText(29).toUpperCase(), 64, 16, 3);
                                 break;
                             default:
                                 break;
@@ -2061,7 +2061,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             // pageTab, its page list is built and the update ends there. Pages 0,
                             // 1, 3 and 4 pass 5 as the second startList argument and page 2 passes
                             // 6.
-                            if (currentMenu4 == tabItems
+                            if (currentList == tabItems
                                     && !inSubMenu) {
                                 savedSelection[4] = selectedIndex;
                                 if ((pageTab = selectedIndex) != 2) {
@@ -2146,7 +2146,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                     nextState = 35;
                                     subMode = 7;
                                 }
-                            } else if (pollMenuState() == 2 || keyIndex == 19) {
+                            } else if (pollSoftKeys() == 2 || keyIndex == 19) {
                                 if (inSubMenu) {
                                     inSubMenu = false;
                                     setSoftKeys(2, -1, false);
@@ -2221,7 +2221,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 case 15:
                     if (message == 0) {
                         setSoftKeys(2, -1, false);
-                        String title = displayText = getErrorText(107);
+                        String title = displayText = resolveText(107);
                         String version = midlet.getAppProperty("MIDlet-Version");
                         displayText = formatMessage(title, new String[]{version});
                         currentName = displayText;
@@ -2237,7 +2237,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         // 41 (waitingConfirm), it clears mainMenuTop, sets resumeMusic and
                         // mainMenuCursor 3 if Ui.isOpen, and starts a bonus load with state 38 next;
                         // otherwise it goes straight to state 38.
-                        if (pollMenuState() == 2 || keyIndex == 19) {
+                        if (pollSoftKeys() == 2 || keyIndex == 19) {
                             if (waitingConfirm) {
                                 mainMenuTop = 0;
                                 if (Ui.isOpen()) {
@@ -2403,8 +2403,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                             // Each record is written only when its flag is set,
                                             // and saveRecords runs only while recordsDirty is set
                                             // and clears it.
-                                            // the save paths set it as helpShown
-                                            recordsDirty = helpShown;
+                                            // the save paths set it as saveRecordsPending
+                                            recordsDirty = saveRecordsPending;
                                             if (hasVampireSave) {
                                                 writeRecord("VAMP23", recordData);
                                             }
@@ -2438,7 +2438,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                             mode = 2;
                                             dialogType = 0;
                                             dialogId = 78;
-                                            dialogText = getErrorText(78);
+                                            dialogText = resolveText(78);
                                             displayText = sprites[25].wrapText(dialogText, 86);
                                             currentName = displayText;
                                             sprites[25].setText(displayText);
@@ -2458,7 +2458,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                     }
                                     openMenu(38);
                                 }
-                            } else if (pollMenuState() == 2 || keyIndex == 19 && subMode != 5) {
+                            } else if (pollSoftKeys() == 2 || keyIndex == 19 && subMode != 5) {
                                 openMenu(38);
                                 mode = 4;
                                 nextState = previousStateId;
@@ -2485,28 +2485,28 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 // pair, and unknown subModes draw empty strings.
                                 switch (subMode) {
                                     case 4:
-                                        title = getErrorText(62);
-                                        body = getErrorText(42);
+                                        title = resolveText(62);
+                                        body = resolveText(42);
                                         break;
                                     case 5:
-                                        title = getErrorText(29);
-                                        body = getErrorText(28);
+                                        title = resolveText(29);
+                                        body = resolveText(28);
                                         break;
                                     case 6:
-                                        title = getErrorText(60);
-                                        body = getErrorText(86);
+                                        title = resolveText(60);
+                                        body = resolveText(86);
                                         break;
                                     case 7:
-                                        title = getErrorText(73);
-                                        body = getErrorText(39);
+                                        title = resolveText(73);
+                                        body = resolveText(39);
                                         break;
                                     case 8:
-                                        title = getErrorText(73);
-                                        body = getErrorText(39);
+                                        title = resolveText(73);
+                                        body = resolveText(39);
                                         break;
                                     case 9:
-                                        title = getErrorText(74);
-                                        body = getErrorText(77);
+                                        title = resolveText(74);
+                                        body = resolveText(77);
                                         break;
                                     default:
                                         break;
@@ -2575,7 +2575,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 levelStarted = false;
                                 resetGameState();
                                 forcedTipId = chapterTable[selectedIndex][2];
-                            } else if (pollMenuState() == 2 || keyIndex == 19) {
+                            } else if (pollSoftKeys() == 2 || keyIndex == 19) {
                                 mode = 4;
                                 nextState = 38;
                             }
@@ -2712,7 +2712,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 // Line breaks for text 8293 at width 120 are computed, and the
                                 // shared wrap buffer is copied into lineBreaks, 500 entries; a copy
                                 // failure is caught so drawing continues.
-                                computeLineBreaks(sprites[23], getErrorText(8293), 120);
+                                computeLineBreaks(sprites[23], resolveText(8293), 120);
                                 try {
                                     copyArray(Sprite.wrapBuffer, lineBreaks, 500);
                                 } catch (Exception ex4) {
@@ -2720,7 +2720,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 }
                                 // The sprite's text is set from the same string wrapped to 108,
                                 // narrower than the width used for the break table.
-                                sprites[23].setText(wrapLines(sprites[23], getErrorText(8293), 108));
+                                sprites[23].setText(wrapLines(sprites[23], resolveText(8293), 108));
                                 int offset = Sprite.getLineHeight() + 15;
                                 int height = 30;
                                 int origin = -80;
@@ -2732,7 +2732,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                     widthArg = 4;
                                 }
                                 Sprite sprite = sprites[23];
-                                String text = getErrorText(8293);
+                                String text = resolveText(8293);
                                 // The wrapped draw shows the rows of this screen's own layout
                                 // (lineBreaks), all of them from the first.
                                 int base = 0;
@@ -2784,8 +2784,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 } else {
                                     direction = 7;
                                 }
-                                String label = getErrorText(direction + 8294);
-                                String title = getErrorText(direction + 8302);
+                                String label = resolveText(direction + 8294);
+                                String title = resolveText(direction + 8302);
                                 drawText(23, 4, wrapLines(sprites[23], label, 112), 64, 10, 17);
                                 String listText = wrapLines(sprites[23], title, 116);
                                 // Each arrow button appears only when a further page exists in its
@@ -2822,7 +2822,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         // Prompt 439 blinks on bit 9 of the clock, 512 ms shown and 512 ms hidden,
                         // in both phases.
                         if ((System.currentTimeMillis() & 512L) != 0L) {
-                            drawText(23, 4, getErrorText(439), 66, 149, 33);
+                            drawText(23, 4, resolveText(439), 66, 149, 33);
                         }
                     }
                     return;
@@ -2854,7 +2854,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
  * carries out numbered loading and setup steps: it opens resource packs, reads their entries into
  * sprites, images and palettes, builds button actors, queues slot requests, spawns actors and
  * writes save records. Those queued requests are then drained either all at once by
- * processRequests or one slot at a time by hasPendingRequests. setSoftKeys stores the two soft-key
+ * processRequests or one slot at a time by advanceRequests. setSoftKeys stores the two soft-key
  * codes and places their button actors, and drawSoftKeys later draws them. Steps depend on each
  * other's order: a resource must be opened before its entries are read, and sprites must be loaded
  * before actors that use them are built.
@@ -2862,7 +2862,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     /**
      * When false, setSoftKeys turns soft-key code 5 into -1, so that key is not drawn.
      */
-    private static boolean flagW;
+    private static boolean skipKeyEnabled;
     /**
      * In step 140, false means the first call, which still has to initialise the bars and count
      * the total. After that it holds whether requests are still pending.
@@ -2876,10 +2876,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     /**
      * When set, step 24 calls saveRecords and then clears this flag.
      */
-    private static boolean helpShown;
+    private static boolean saveRecordsPending;
     private static boolean bonusUnlocked;
     private static int charWidth;
-    private static int charBase;
+    private static int fontHeight;
     /**
      * Step 156 divides this by 256 to get a slot index, so it is read with 8 fractional bits.
      */
@@ -2973,7 +2973,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * that directive.
      */
     /**
-     * Step 156 reads the first recordCount entries of bars and barValues. Step 157 sets both to
+     * Step 156 reads the first recordCount entries of bars and dialogueEntries. Step 157 sets both to
      * null.
      */
     private static MenuModel[] bars;
@@ -2981,14 +2981,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Original first operand of each id-153 directive, saved before parseSection overwrites it
      * with the record number.
      */
-    private static short[] barValues;
+    private static short[] dialogueEntries;
     static Actor2[] enemyTiles;
 
     /**
      * Index of the last enemyTiles entry whose attributes[10] is 1; later matches overwrite
      * earlier ones.
      */
-    static int indexJ;
+    static int focusTileIndex;
     /**
      * Id of the camera area actor that Actor2.clampView keeps the view in, -1 for none; focusId
      * is the journal's focused entry (saved at bytes 107 to 110), not a camera area.
@@ -3025,7 +3025,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Drives screen transitions. 1 slides in over 500 ms and then becomes 3; 2 slides out over 500
      * ms and then becomes 0. Values 1 to 3 also draw letterbox bars outside states 1 and 7.
      */
-    private static int difficulty;
+    private static int letterboxPhase;
     private static boolean bonusRound;
     private static boolean initialized;
     private static Sprite introSprite;
@@ -3034,7 +3034,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Panel id of the most recent op-41 record. Later records count only while it equals
      * activePanel or is 99.
      */
-    private static int animCounter;
+    private static int recordPanel;
     public static int screenId;
 
     /**
@@ -3042,7 +3042,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      */
     public static int activePanel;
     private static boolean savingStage;
-    private static boolean flagW2;
+    private static boolean restoreOnLoad;
     /**
      * Number of cachedPaths entries in use, lowered when an entry's actor can no longer be found.
      */
@@ -3081,9 +3081,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             buttons[19].setPos(153, 65);
         }
         if (GameEngine.keyCode == 5 || GameEngine.rightSoftKey == 5) {
-            // Code 5 gets a button only when flagW is set. Otherwise whichever key held 5 becomes
+            // Code 5 gets a button only when skipKeyEnabled is set. Otherwise whichever key held 5 becomes
             // -1, and drawSoftKeys then skips it.
-            if (flagW) {
+            if (skipKeyEnabled) {
                 buttons[21].setAnim(18, -1);
                 buttons[21].setPos(109, 138);
             } else {
@@ -3105,7 +3105,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     /**
      * Does nothing until sprites[24] exists (step 31 creates it). It also needs the actors from
      * step 179. Codes with a button actor draw that actor; any other code
-     * draws getErrorText(code) as text.
+     * draws resolveText(code) as text.
      */
     private static void drawSoftKeys() {
         if (sprites != null && sprites[24] != null) {
@@ -3116,15 +3116,15 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 if (GameEngine.rightSoftKey == -2 || GameEngine.rightSoftKey == 2 || GameEngine.rightSoftKey == -3) {
                     buttons[19].draw();
                 } else if (GameEngine.rightSoftKey == 5 || GameEngine.rightSoftKey == -4) {
-                    // For the rightSoftKey key, codes 5 and -4 draw buttons[21] only when difficulty
+                    // For the rightSoftKey key, codes 5 and -4 draw buttons[21] only when letterboxPhase
                     // is 3. For keyCode they always draw it.
-                    if (difficulty == 3) {
+                    if (letterboxPhase == 3) {
                         buttons[21].draw();
                     }
                 } else if (GameEngine.rightSoftKey == 0) {
                     buttons[46].draw();
                 } else {
-                    sprites[24].drawString(graphics, GameEngine.getErrorText(GameEngine.rightSoftKey), 3, 146, 36);
+                    sprites[24].drawString(graphics, GameEngine.resolveText(GameEngine.rightSoftKey), 3, 146, 36);
                 }
             }
             if (GameEngine.keyCode != -1) {
@@ -3135,7 +3135,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 } else if (GameEngine.keyCode == 0) {
                     buttons[46].draw();
                 } else {
-                    sprites[24].drawString(graphics, GameEngine.getErrorText(GameEngine.keyCode), 125, 146, 40);
+                    sprites[24].drawString(graphics, GameEngine.resolveText(GameEngine.keyCode), 125, 146, 40);
                 }
             }
         }
@@ -3377,7 +3377,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             }
             case 157: {
                 bars = null;
-                barValues = null;
+                dialogueEntries = null;
                 for (int idx = 4; idx < 64; ++idx) {
                     // Frees every loaded slot from 4 to 63, with two exceptions. Slots 32 and 33
                     // are kept because step 30 loads them. The current stage slot is also kept
@@ -3391,11 +3391,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 GameEngine.closeChunk();
                 GameEngine.openResource("/DIA");
                 // fixedScale2 does not change inside the loop, so every record maps to the same
-                // slot. For example, 1280 / 256 gives slot 5. bars and barValues must hold
+                // slot. For example, 1280 / 256 gives slot 5. bars and dialogueEntries must hold
                 // recordCount entries here, since step 157 leaves them null.
                 int[] scaledIndices = new int[recordCount];
                 for (int idx = 0; idx < recordCount; ++idx) {
-                    bars[idx].load(barValues[idx]);
+                    bars[idx].load(dialogueEntries[idx]);
                     bars[idx].enterLabel(0);
                     scaledIndices[idx] = fixedScale2 / 256;
                 }
@@ -3474,7 +3474,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             }
             case 142: {
                 // The session flags and lineBreaks (500 shorts) are reset on every call. The
-                // restore below runs only when flagW2 is set, and the position reload only when
+                // restore below runs only when restoreOnLoad is set, and the position reload only when
                 // hintsOn is clear.
                 inputActive = false;
                 gameState = 0;
@@ -3483,8 +3483,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 cheatEnabled = false;
                 panelChanged = false;
                 bonusRound = false;
-                if (!flagW2) break;
-                flagW2 = false;
+                if (!restoreOnLoad) break;
+                restoreOnLoad = false;
                 GameEngine.loadSettings();
                 if (hintsOn) break;
                 // Shifting by 8 stores map coordinates with 8 fractional bits. For example, mapX
@@ -3507,14 +3507,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             }
             case 140: {
                 // On the first call it initialises bars and counts the total requests. Every call
-                // then advances pending requests through hasPendingRequests.
+                // then advances pending requests through advanceRequests.
                 if (!requestsPending) {
-                    GameEngine.initBars();
+                    GameEngine.applySpriteRemaps();
                     requestsPending = true;
-                    requestCount = GameEngine.countFlagged();
+                    requestCount = GameEngine.countPendingLoads();
                     new StringBuffer().append("[0/").append(requestCount).append("] - EXECUTE SPRITE REQUESTS");
                 }
-                requestsPending = GameEngine.hasPendingRequests();
+                requestsPending = GameEngine.advanceRequests();
                 // Progress is scaled to the range 0 to 20. For example, 3 of 12 done gives 5. The
                 // value is 20 once nothing is pending.
                 layoutOffset = requestsPending ? (completedRequests * 20) / requestCount : 20;
@@ -3582,7 +3582,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 GameEngine.closeChunk();
                 // Needs sprites[23] from step 31, so step 31 must run before this step.
                 charWidth = sprites[23].getWidth();
-                charBase = sprites[23].getHeight();
+                fontHeight = sprites[23].getHeight();
                 break;
             }
             case 34: {
@@ -3658,8 +3658,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             case 20: {
                 // Drains every queued request in one call, unlike step 140, which spreads the work
                 // across calls.
-                GameEngine.initBars();
-                GameEngine.resetSlots2();
+                GameEngine.applySpriteRemaps();
+                GameEngine.queueSlotReleases();
                 GameEngine.processRequests();
                 break;
             }
@@ -3725,9 +3725,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     GameEngine.writeRecord("VAMP23MS", loadBuffer);
                     hasVampireMsSave = false;
                 }
-                if (!helpShown) break;
+                if (!saveRecordsPending) break;
                 GameEngine.saveRecords();
-                helpShown = false;
+                saveRecordsPending = false;
                 break;
             }
             case 101: {
@@ -3738,7 +3738,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // with savingStage true only during that call.
                 GameEngine.countSections(info);
                 GameEngine.closeChunk();
-                animCounter = -2;
+                recordPanel = -2;
                 GameEngine.closeChunk();
                 GameEngine.openResource(mapNames[screenId]);
                 byte[] layout = GameEngine.readEntry(0);
@@ -3854,7 +3854,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Selects each of the five sprite groups and sets its remap from cellFlags. cellFlags must
      * have at least five entries.
      */
-    private static void initBars() {
+    private static void applySpriteRemaps() {
         for (int i = 0; i < 5; ++i) {
             Sprite.select(i);
             Sprite.setRemap(i, cellFlags[i]);
@@ -3862,7 +3862,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
 
     /** Works through each group's requests, stopping a group at the first one that cannot be updated yet. */
-    private static boolean hasPendingRequests() {
+    private static boolean advanceRequests() {
         for (int group = 0; group < 5; ++group) {
             int pos = GameEngine.findActiveSlot(0, group);
             // A group keeps being updated while updates succeed. The method returns true at the
@@ -3911,7 +3911,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
  */
     private static int[] intTableK;
 
-    private static int[] currentMenu4;
+    private static int[] currentList;
     /**
      * Set to 1 by startList; only then does updateSelection move scrollOffset.
      */
@@ -3920,7 +3920,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     /**
      * Row drawn first at the top of the list; drawItems starts from it and wraps around.
      */
-    private static int fadeTotal;
+    private static int firstRow;
     /**
      * Height of buttons[14]'s sprite at frame 8, refreshed by drawItems to place the side arrows
      * vertically.
@@ -4089,10 +4089,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
     /**
      * Queues a release (value 65535, mode 1) for every slot without bits 4 or 64. Group 0 covers
-     * only its first 9 slots, while findActiveSlot and countFlagged scan 28. Empty slots are
+     * only its first 9 slots, while findActiveSlot and countPendingLoads scan 28. Empty slots are
      * skipped by setSlotState, which also drops any pending load on them.
      */
-    private static void resetSlots2() {
+    private static void queueSlotReleases() {
         for (int i = 0; i < 5; ++i) {
             int count = 0;
             switch (i) {
@@ -4189,7 +4189,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Counts pending loads (bit 1) across all five groups, using the same per-group sizes as
      * findActiveSlot.
      */
-    private static int countFlagged() {
+    private static int countPendingLoads() {
         int count = 0;
         for (int g = 0; g < 5; ++g) {
             int max = 0;
@@ -4216,7 +4216,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     private static void startList(int[] list, int visible) {
         buttons[44].setFrame(48, -1);
         buttons[43].setFrame(49, -1);
-        currentMenu4 = list;
+        currentList = list;
         listRowCount = 0;
         listMode = 1;
 
@@ -4228,7 +4228,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             }
         }
 
-        fadeTotal = 0;
+        firstRow = 0;
         visibleRows = visible;
         selectedIndex = 0;
         lastSelected = 0;
@@ -4243,7 +4243,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             selectedIndex = 0;
         }
         if (selectedIndex > visibleRows - 1) {
-            fadeTotal = selectedIndex - (visibleRows - 1);
+            firstRow = selectedIndex - (visibleRows - 1);
         }
 
         flags = 0;
@@ -4274,7 +4274,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 selectedIndex = 0;
             }
             if (selectedIndex > visibleRows - 1) {
-                fadeTotal = selectedIndex - (visibleRows - 1);
+                firstRow = selectedIndex - (visibleRows - 1);
             }
         }
     }
@@ -4467,21 +4467,21 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         setClip(0, 0, 128, 149);
 
         for (int i = 0; i < listRowCount; ++i) {
-            // Rows start at fadeTotal and wrap, and every row is drawn, not only visibleRows of them.
-            // Example: 5 rows with fadeTotal 2 give 2, 3, 4, 0, 1. An empty list skips the loop,
+            // Rows start at firstRow and wrap, and every row is drawn, not only visibleRows of them.
+            // Example: 5 rows with firstRow 2 give 2, 3, 4, 0, 1. An empty list skips the loop,
             // so the modulo never divides by 0.
-            int idx = (fadeTotal + i) % listRowCount;
+            int idx = (firstRow + i) % listRowCount;
             if ((flags2 & 8) == 8) {
                 baseX = x;
             }
             if (idx >= 0) {
                 String text;
-                if (currentMenu4 != null) {
-                    text = getErrorText(listRows[idx] & 0x0FFFFFFF);
+                if (currentList != null) {
+                    text = resolveText(listRows[idx] & 0x0FFFFFFF);
                 } else {
                     // Without a menu list, each row shows the labelId text followed by its
                     // one-based number.
-                    text = getErrorText(labelId) + " " + (idx + 1);
+                    text = resolveText(labelId) + " " + (idx + 1);
                 }
 
                 if ((listRows[idx] & 0x0FFFFFFF) == 75 && stateId == 6) {
@@ -4498,7 +4498,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 int textWidth = Sprite.textWidth();
 
                 // Disabled rows are checked first, then the selected row (compared by its
-                // unwrapped position i + fadeTotal), then the rest. Within each case a flags3
+                // unwrapped position i + firstRow), then the rest. Within each case a flags3
                 // field overrides the default frame. Example: flags3 0x05000000 on a selected
                 // plain row gives frame 4.
                 if ((listRows[idx] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
@@ -4509,7 +4509,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     } else {
                         sprites[24].setFrame(2);
                     }
-                } else if (i + fadeTotal == selectedIndex) {
+                } else if (i + firstRow == selectedIndex) {
                     if ((listRows[idx] & 1073741824) == 1073741824) {
                         sprites[24].setFrame(3);
                     } else if ((flags2 & 2) == 2) {
@@ -4563,7 +4563,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         }
                     }
                 } else {
-                    if (i + fadeTotal == selectedIndex) {
+                    if (i + firstRow == selectedIndex) {
                         int arrowX = 0;
                         if ((flags2 & 1) == 1) {
                             // While buttons[39] reports finished, static frames 19 and 20 are drawn
@@ -4697,8 +4697,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 /*
  * Draws and drives a modal dialog and menu layer for a 128-pixel-wide MIDP canvas, keeping every
  * piece of state in static fields that all methods share. Input helpers map key state onto button
- * animations and onto the option stored in holdTimer, and the drawing helpers read that same field
- * to highlight the matching button. Text is resolved through getErrorText, wrapped and measured
+ * animations and onto the option stored in highlightedOption, and the drawing helpers read that same field
+ * to highlight the matching button. Text is resolved through resolveText, wrapped and measured
  * with the bitmap sprite fonts, and painted through the shared graphics field. resetGameState
  * rebuilds the per-game tables and counters. The drawing methods assume that graphics, sprites,
  * buttons and tabsUnlocked have already been filled in.
@@ -4718,8 +4718,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * cancel, and the main menu acts on phase 1.
      */
     private static int dialogPhase;
-    private static int holdTimer;
-    private static boolean busy2;
+    private static int highlightedOption;
+    private static boolean tallPanel;
 
     /**
      * Focus index from startPrompt; while it is not -1, showPrompt skips the extra animation.
@@ -4807,10 +4807,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     private static int dialogMode;
   /**
    * Counts how many slot columns of the head queue row have been shown, from 0 to 5; column 5 +
-   * checksum is the next one.
+   * queueColumn is the next one.
    */
 
-    private static int checksum;
+    private static int queueColumn;
     private static int menuDepth;
     /**
      * Seven flags from bytes 89 to 95; if this array is null the read throws, the catch swallows
@@ -4826,12 +4826,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * big-endian at bytes 8 to 11.
      */
 
-    private static int animTicks;
+    private static int rewardFlags;
   /**
    * Counts widgets inserted into list 4 by createWidget, and is shown as the number in the row-0
    * badge.
    */
-    private static int animPhase;
+    private static int badgeCount;
 
     /**
      * Checks keyCode and rightSoftKey against fixed values in a fixed order, and only the first
@@ -4841,7 +4841,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * afterwards, because openMenu may change them. With no press, the button falls back to its
      * idle animation.
      */
-    private static int pollMenuState() {
+    private static int pollSoftKeys() {
         if (keyCode == -2) {
             if (isHeldPrev(19)) {
                 // The animation is set only when it differs, so holding the control does not
@@ -4969,14 +4969,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
 
     /**
-     * Like setStatusText, but stores the text id, resolves it through getErrorText and restarts
+     * Like setStatusText, but stores the text id, resolves it through resolveText and restarts
      * dialogPhase at 0 with the dialog marked closed.
      */
     private static void setStatusId(final int statusId) {
         dialogType = 1;
         dialogOpen = false;
         dialogId = statusId;
-        currentTitle = getErrorText(dialogId);
+        currentTitle = resolveText(dialogId);
         dialogPhase = 0;
         currentName = sprites[25].wrapText(currentTitle, 86);
         sprites[25].setText(currentName);
@@ -4989,7 +4989,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * by their negation (for example -5 reads labels[5]), and values from 0 upward go to
      * readString.
      */
-    public static final String getErrorText(final int textId) {
+    public static final String resolveText(final int textId) {
         if (textId == -1) {
             return "Error";
         } else if (textId < -1) {
@@ -5000,7 +5000,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
 
     static String getText(final int textId) {
-        return getErrorText(textId);
+        return resolveText(textId);
     }
 
     /**
@@ -5103,7 +5103,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
 
     private static void drawNamedText(final int stringIndex, final int x0, final int y0, final int align) {
-        drawDialogBox(getErrorText(stringIndex), x0, y0, align);
+        drawDialogBox(resolveText(stringIndex), x0, y0, align);
     }
 
     /**
@@ -5283,15 +5283,15 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         eventFlag = false;
         resumeMusic = false;
         currentMusic = -1;
-        difficulty = 0;
-        checksum = 0;
+        letterboxPhase = 0;
+        queueColumn = 0;
         delayTimer = 0;
 
-        // Slot 0 gets the text for id 604 and slot 1 is empty. getErrorText reads the other slots
+        // Slot 0 gets the text for id 604 and slot 1 is empty. resolveText reads the other slots
         // for ids below -1.
         if (labels == null) {
             labels = new String[300];
-            labels[0] = getErrorText(604);
+            labels[0] = resolveText(604);
             labels[1] = "";
         }
 
@@ -5349,7 +5349,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
         cursorIndex = -1;
 
-        animTicks = 0;
+        rewardFlags = 0;
 
         coins = -1;
         dragEnd = -1;
@@ -5358,7 +5358,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         bonusWidth = 0;
         bonusHeight = 0;
 
-        animPhase = 0;
+        badgeCount = 0;
         fadeStep2 = 0;
         fadeTarget = 0;
         dialogMode = 0;
@@ -5378,7 +5378,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                         final int bodyId, final int selected) {
         String title = null;
         if (titleId != -1) {
-            title = getErrorText(titleId);
+            title = resolveText(titleId);
         }
         showDialogFull(confirmMsg, title, confirmLabel, cancelLabel, bodyId, selected);
     }
@@ -5393,12 +5393,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
     /**
      * Arguments are positional: the message is the body, title becomes the heading, and
-     * confirmLabel and cancelLabel become the left and right option buttons. busy2 is cleared first so
+     * confirmLabel and cancelLabel become the left and right option buttons. tallPanel is cleared first so
      * the frame uses the short 88-pixel layout.
      */
     private static void showDialogFull(final String message, final String title, final String confirmLabel,
                                        final String cancelLabel, final int bodyId, final int selected) {
-        busy2 = false;
+        tallPanel = false;
 
         // Matches drawDialogFrame's left inset: 4 without options and 16 with them.
         final int dx = ((confirmLabel == null) & (cancelLabel == null)) ? 4 : 16;
@@ -5410,15 +5410,15 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         // With no body id and no selection, the body is centred at y 51 + 63/2 = 82; otherwise it
         // is top-anchored at y 53 to leave room below.
         if ((selected < 0) && (bodyId < 0)) {
-            drawText(23, 0, wrapped, 65, 51 + (63 + (busy2 ? 36 : 0)) / 2, 3);
+            drawText(23, 0, wrapped, 65, 51 + (63 + (tallPanel ? 36 : 0)) / 2, 3);
         } else {
             drawText(23, 0, wrapped, 65, 53, 17);
         }
 
         // The detail line joins text 443 with text bodyId+258, so body id 2 reads id 260.
         if (bodyId >= 0) {
-            final String detail = getErrorText(bodyId + 258);
-            drawText(23, 2, getErrorText(443) + detail, dx + 3 + 1, 100, 20);
+            final String detail = resolveText(bodyId + 258);
+            drawText(23, 2, resolveText(443) + detail, dx + 3 + 1, 100, 20);
         }
 
         if ((selected >= 0) && (buttons[36] != null)) {
@@ -5442,7 +5442,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
     /**
      * Paints the dialog panel in three bands: outer fill, a 16-pixel header bar, and a body 63
-     * pixels tall, or 99 while busy2 is set. Panels with no options are 120 wide from x 4, and
+     * pixels tall, or 99 while tallPanel is set. Panels with no options are 120 wide from x 4, and
      * panels with options are 96 wide from x 16. isSpecialState switches every colour to an
      * alternative palette.
      */
@@ -5450,8 +5450,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
         final int dx = ((option1 == null) & (option2 == null)) ? 4 : 16;
         // Centres the panel in a 149-pixel-tall area: (149 - 88) / 2 = 30 normally and (149 - 124)
-        // / 2 = 12 while busy2 is set.
-        final int dy = (149 - (88 + (busy2 ? 36 : 0))) / 2;
+        // / 2 = 12 while tallPanel is set.
+        final int dy = (149 - (88 + (tallPanel ? 36 : 0))) / 2;
 
         graphics.setColor(3872801);
         if (isSpecialState()) {
@@ -5459,9 +5459,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         }
 
         if ((option1 == null) & (option2 == null)) {
-            fillRectOnScreen(dx, dy, 120, 88 + (busy2 ? 36 : 0));
+            fillRectOnScreen(dx, dy, 120, 88 + (tallPanel ? 36 : 0));
         } else {
-            fillRectOnScreen(dx, dy, 96, 106 + (busy2 ? 36 : 0));
+            fillRectOnScreen(dx, dy, 96, 106 + (tallPanel ? 36 : 0));
         }
         graphics.setColor(5908531);
         if (isSpecialState()) {
@@ -5483,13 +5483,13 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         }
 
         if ((option1 == null) & (option2 == null)) {
-            fillRectOnScreen(dx + 3, bodyY, 114, 63 + (busy2 ? 36 : 0));
+            fillRectOnScreen(dx + 3, bodyY, 114, 63 + (tallPanel ? 36 : 0));
         } else {
-            fillRectOnScreen(dx + 3, bodyY, 90, 63 + (busy2 ? 36 : 0));
+            fillRectOnScreen(dx + 3, bodyY, 90, 63 + (tallPanel ? 36 : 0));
         }
 
         if (option1 != null) {
-            // Left option: outlined when holdTimer is 1, and drawn in the lighter colour while
+            // Left option: outlined when highlightedOption is 1, and drawn in the lighter colour while
             // isHeldPrev(5) or isHeldPrev(11) reports true.
             final int bx = dx + 7;
 
@@ -5497,7 +5497,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             if (isSpecialState()) {
                 graphics.setColor(3107391);
             }
-            if ((holdTimer == 1) && (isHeldPrev(5) || isHeldPrev(11))) {
+            if ((highlightedOption == 1) && (isHeldPrev(5) || isHeldPrev(11))) {
                 graphics.setColor(15520197);
                 if (isSpecialState()) {
                     graphics.setColor(37712);
@@ -5506,7 +5506,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
             fillRectOnScreen(bx, bodyY + 65, 21, 12);
 
-            if (holdTimer == 1) {
+            if (highlightedOption == 1) {
                 graphics.setColor(16777215);
                 graphics.drawRect(bx, bodyY + 65, 21, 12);
             }
@@ -5520,10 +5520,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 graphics.setColor(3107391);
             }
             // Right option mirrors the left one. With dx 16 it sits at x 128 - 44 = 84, and it is
-            // outlined when holdTimer is 0.
+            // outlined when highlightedOption is 0.
             final int bx = (128 - (dx + 7 + 21));
 
-            if ((holdTimer == 0) && (isHeldPrev(5) || isHeldPrev(11))) {
+            if ((highlightedOption == 0) && (isHeldPrev(5) || isHeldPrev(11))) {
                 graphics.setColor(15520197);
                 if (isSpecialState()) {
                     graphics.setColor(37712);
@@ -5532,13 +5532,13 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
             fillRectOnScreen(bx, bodyY + 65, 21, 12);
 
-            if (holdTimer == 0) {
+            if (highlightedOption == 0) {
                 graphics.setColor(16777215);
                 graphics.drawRect(bx, bodyY + 65, 21, 12);
             }
 
             drawText(23, 4, option2, (bx + 10) + 1, (bodyY + 65) + ((12 - sprites[23].getHeight()) / 2) + 2 - 1, 17);
-            busy2 = false;
+            tallPanel = false;
         }
 
         // Panels with no options get a black bar at y 139 to 149 with prompt text 439.
@@ -5547,8 +5547,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             fillRectOnScreen(0, 139, 128, 10);
             // blinking prompt with a drop shadow
             if ((System.currentTimeMillis() & 0x200) != 0) {
-                drawText(23, 0, getErrorText(439), (screenWidth >> 1) + 1, 142, 17);
-                drawText(23, 4, getErrorText(439), (screenWidth >> 1), 141, 17);
+                drawText(23, 0, resolveText(439), (screenWidth >> 1) + 1, 142, 17);
+                drawText(23, 4, resolveText(439), (screenWidth >> 1), 141, 17);
             }
         }
 
@@ -5570,41 +5570,41 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             return;
         }
 
-        // busy2 is left set after this call, and later frames keep the tall layout until
+        // tallPanel is left set after this call, and later frames keep the tall layout until
         // showDialogFull clears it.
-        busy2 = true;
-        drawDialogFrame(getErrorText(8517), null, null);
+        tallPanel = true;
+        drawDialogFrame(resolveText(8517), null, null);
 
         final int y = 34;
-        drawText(23, 0, getErrorText(8518 + (idx << 1)), 64, y, 17);
-        drawText(23, 0, sprites[23].wrapText(getErrorText(8518 + (idx << 1) + 1), 108), 64, y + 52, 3);
+        drawText(23, 0, resolveText(8518 + (idx << 1)), 64, y, 17);
+        drawText(23, 0, sprites[23].wrapText(resolveText(8518 + (idx << 1) + 1), 108), 64, y + 52, 3);
     }
 
     /**
-     * Returns 1 when a confirm key selects the left option (holdTimer 1) while accept is allowed,
+     * Returns 1 when a confirm key selects the left option (highlightedOption 1) while accept is allowed,
      * and moves the highlight back to the right option. Returns 2 for the right option while
      * cancel is allowed, 3 for any other confirm press, and 0 when nothing is confirmed. Keys 5
      * and 11 confirm, and key 18 confirms only while rightSoftKey is above 0.
      */
     private static int handleMenuInput(final boolean accept, final boolean cancel) {
         if (isPressedPrev(5) || isPressedPrev(11) || (isPressedPrev(18) && (rightSoftKey > 0))) {
-            if (accept && (holdTimer == 1)) {
-                holdTimer = 0;
+            if (accept && (highlightedOption == 1)) {
+                highlightedOption = 0;
                 return 1;
             }
 
-            else if (cancel && (holdTimer == 0)) {
+            else if (cancel && (highlightedOption == 0)) {
                 return 2;
             }
             return 3;
         }
 
-        // The highlight moves only when both options are allowed; 1 - holdTimer toggles it between
+        // The highlight moves only when both options are allowed; 1 - highlightedOption toggles it between
         // 0 and 1.
         if (accept && cancel) {
             if ((isPressedPrev(3) || isPressedPrev(10)) || (isPressedPrev(4) || isPressedPrev(12))) {
                 if (accept && cancel) {
-                    holdTimer = 1 - holdTimer;
+                    highlightedOption = 1 - highlightedOption;
                 }
             }
         }
@@ -5833,7 +5833,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 }
                 int originX = tabPositions[tab][0] - 13;
                 // Label ids run from 448 for tab 0 to 454 for tab 6.
-                String label = getErrorText(tab + 448);
+                String label = resolveText(tab + 448);
                 sprites[23].setText(label);
                 // The width is read after setText on sprites[23], and the layout below uses it as
                 // this label's width. Example: tabPositions[tab] = (100, 40) with width 50 gives
@@ -5883,9 +5883,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
 
     /**
-     * Sets bit index of animTicks for index 0 to 7. For any other value the mask is 0, so nothing
+     * Sets bit index of rewardFlags for index 0 to 7. For any other value the mask is 0, so nothing
      * changes, and this method never clears a bit. Example: setFlag(3) ORs in 8, while setFlag(9)
-     * leaves animTicks as it was.
+     * leaves rewardFlags as it was.
      */
     private static void setFlag(int index) {
         int mask;
@@ -5895,7 +5895,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             mask = 0;
         }
 
-        animTicks |= mask;
+        rewardFlags |= mask;
     }
 
     /**
@@ -5939,7 +5939,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         // unchanged, so a negative result means stored text unless the caller passed a negative
         // id.
         if (id >= 1024 && id <= 8191) {
-            String text = getErrorText(id);
+            String text = resolveText(id);
             // Slots 0 and 1 are never used; the first slot that is null or holds an empty string
             // is taken. Example: id 2000, with slots 2 and 3 filled and slot 4 null, stores the
             // text in slot 4 and returns -4.
@@ -6099,11 +6099,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 resetConfirmed = false;
                 forceReset = false;
                 rec[6] = (byte) (saveExists ? 1 : 0);
-                // animTicks is stored big-endian across bytes 8 to 11.
-                rec[8] = (byte) (animTicks >> 24);
-                rec[9] = (byte) (animTicks >>> 16);
-                rec[10] = (byte) (animTicks >>> 8);
-                rec[11] = (byte) animTicks;
+                // rewardFlags is stored big-endian across bytes 8 to 11.
+                rec[8] = (byte) (rewardFlags >> 24);
+                rec[9] = (byte) (rewardFlags >>> 16);
+                rec[10] = (byte) (rewardFlags >>> 8);
+                rec[11] = (byte) rewardFlags;
                 writeRecord("VAMP23", rec);
             } else {
                 // Full layout: byte 12 screenId, 13-16 progress, 17-20 playTime, 21 activePanel,
@@ -6123,7 +6123,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 cameraY = bonusHeight;
                 hardModeUnlocked = bonusEnabled;
                 tutorialDone = bonusUnlocked;
-                menuCursor = animPhase;
+                menuCursor = badgeCount;
                 selectedActor = currentMenu2;
                 chapter = activeSlot;
                 stageIndex = difficulty2;
@@ -6138,10 +6138,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 rec[52] = (byte) (hardModeUnlocked ? 1 : 0);
                 rec[53] = (byte) (hintsOn ? 1 : 0);
                 rec[6] = (byte) (saveExists ? 1 : 0);
-                rec[8] = (byte) (animTicks >> 24);
-                rec[9] = (byte) (animTicks >>> 16);
-                rec[10] = (byte) (animTicks >>> 8);
-                rec[11] = (byte) animTicks;
+                rec[8] = (byte) (rewardFlags >> 24);
+                rec[9] = (byte) (rewardFlags >>> 16);
+                rec[10] = (byte) (rewardFlags >>> 8);
+                rec[11] = (byte) rewardFlags;
                 rec[104] = (byte) (tutorialDone ? 1 : 0);
                 rec[105] = (byte) (Actor2.frozen ? 1 : 0);
                 rec[106] = (byte) menuCursor;
@@ -6236,9 +6236,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         // and one bonus byte.
         try {
             // The names below are the writer's; loadObjects reads them back as actionQueue and
-            // checksum.
+            // queueColumn.
             mapFlags = actionQueue;
-            elapsedTicks = checksum;
+            elapsedTicks = queueColumn;
             int firstCount = 0;
             int secondCount = 0;
             int thirdCount = 0;
@@ -6490,7 +6490,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 soundEnabled = false;
                 hasVampireSave = false;
                 hasVampireMsSave = false;
-                helpShown = false;
+                saveRecordsPending = false;
                 saveGame();
                 return;
             }
@@ -6505,9 +6505,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             hintsOn = bytes[53] == 1;
             saveExists = bytes[6] == 1;
             bonusUnlocked = bytes[104] == 1;
-            animTicks = (bytes[8] & 0xff) << 24 | (bytes[9] & 0xff) << 16 | (bytes[10] & 0xff) << 8 | bytes[11] & 0xff;
+            rewardFlags = (bytes[8] & 0xff) << 24 | (bytes[9] & 0xff) << 16 | (bytes[10] & 0xff) << 8 | bytes[11] & 0xff;
             Actor2.frozen = bytes[105] == 1;
-            animPhase = bytes[106];
+            badgeCount = bytes[106];
             Actor2.baseIndex = bytes[50];
             for (int i = 0; i < 7; i++)
                 tabsUnlocked[i] = bytes[i + 89] == 1;
@@ -6709,11 +6709,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         forceSaveAll = true;
         // saveGame reads forceSaveAll as forceReset.
         forceReset = true;
-        animTicks = 0;
+        rewardFlags = 0;
         labels=null;
         hasVampireSave=false;
         hasVampireMsSave=false;
-        helpShown=false;
+        saveRecordsPending=false;
         saveGame();
     }
 
@@ -6825,7 +6825,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             for (int i = 0; i < recordCountC; i++) {
                 // Type C entries have no extra field: id, kind and four data ints, 24 bytes each.
                 // With counts 2, 1 and 3 the record holds 12 + 240 + 72 = 324 bytes of entries,
-                // then 1200 for the queue, 4 for the checksum and 1 for the hints flag, 1529 in
+                // then 1200 for the queue, 4 for the queueColumn and 1 for the hints flag, 1529 in
                 // total.
                 actor = new Actor2();
                 actor.id = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
@@ -6849,8 +6849,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 }
             }
             
-            // Read checksum and hints flag
-            checksum = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
+            // Read queueColumn and hints flag
+            queueColumn = ((bytes[index] & 0xff) << 24 | (bytes[index + 1] & 0xff) << 16 | (bytes[index + 2] & 0xff) << 8 | (bytes[index + 3] & 0xff));
             index += 4;
             hintsOn = bytes[index] == 1;
         } catch (Exception e) { }
@@ -7380,7 +7380,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             break;
         case 1:
             setSoftKeys(-2, -1, false);
-            flagW = false;
+            skipKeyEnabled = false;
             // gameState still holds the old state here, so isFocusSwap records whether this page
             // was reached from state 2.
             if (gameState == 2) {
@@ -7416,7 +7416,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             break;
         case 7:
             setSoftKeys(-2, -1, false);
-            flagW = false;
+            skipKeyEnabled = false;
             if (itemTops == null) {
                 itemTops = new int[4];
             }
@@ -7638,11 +7638,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                              || choice == 99) {
                         int msg = choice != 99 ? choice + 258
                              : 258;
-                        String err = getErrorText(msg);
+                        String err = resolveText(msg);
                         // Text 438 is appended when itemFlags is 0 and text 456 otherwise, and the
                         // same flag picks the colour argument passed to drawText.
-                        String action = itemFlags == 0 ? getErrorText(438)
-                                 : getErrorText(456);
+                        String action = itemFlags == 0 ? resolveText(438)
+                                 : resolveText(456);
                         if (action != null) {
                             err = new StringBuffer().append(err).append(" ").append(action).toString();
                         }
@@ -7665,14 +7665,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 clearFlagBits();
                 if (!isPreviewing) {
                     if (flagAy) {
-                        drawPanel(getErrorText(441), 64, 139
+                        drawPanel(resolveText(441), 64, 139
                                            - sprites[23].getHeight(), 33, sprites[
                                                                   23].getHeight());
                     } else if (isHoldingKey) {
-                        drawPanel(getErrorText(440), 64, 139, 17, sprites[
+                        drawPanel(resolveText(440), 64, 139, 17, sprites[
                                                                   23].getHeight());
                     } else if ((System.currentTimeMillis() & 256L) != 0L) {
-                        drawText(23, 4, getErrorText(439), 64,
+                        drawText(23, 4, resolveText(439), 64,
                                  139, 17);
                     }
                 }
@@ -7710,7 +7710,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         if (autoAdvance) {
                             id++;
                         }
-                        final String s = getErrorText(id);
+                        final String s = resolveText(id);
                         String action = wrapLines(sprites[23], s, 118);
                         sprites[23].setText(action);
                         h += Sprite.getLineHeight() + 1;
@@ -7727,8 +7727,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                              || choice == 99) {
                         int msg = choice != 99 ? choice + 258
                              : 258;
-                        String err = getErrorText(msg);
-                        String action = getErrorText(438);
+                        String err = resolveText(msg);
+                        String action = resolveText(438);
                         if (action != null) {
                             err = new StringBuffer().append(err).append(" ").append(action).toString();
                         }
@@ -7743,7 +7743,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         if (autoAdvance) {
                             id2++;
                         }
-                        final String s = getErrorText(id2);
+                        final String s = resolveText(id2);
                         String action = wrapLines(sprites[23], s, 118);
                         sprites[23].setText(action);
                         itemTops[i] = y;
@@ -7839,7 +7839,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 break;
             default:    break;
             }
-            currentLine = getErrorText(idx);
+            currentLine = resolveText(idx);
         }
         if (newActive >= 0 || isPressedPrev(5) || isPressedPrev(11)) {
             // Confirming first requests resource 19, which has weight 15 and so never replaces a
@@ -8148,7 +8148,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     /**
      * Five popup rows, each [x, y, text id or -1 for unused, state, full width, current width,
      * text mode]. States are 0 reset, 1 shrinking, 2 open and 3 growing. Text mode 1 shows
-     * getErrorText of the id, and any other mode shows Teleport.
+     * resolveText of the id, and any other mode shows Teleport.
      */
     private static int[][] slotTable;
     private static boolean labelHidden;
@@ -8532,7 +8532,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 // The label text is looked up at nameId + 258, and its width is
                                 // read right after the text is set on sprites[23], so keep these
                                 // calls together.
-                                lastName = getErrorText(player.subKind + 258);
+                                lastName = resolveText(player.subKind + 258);
                                 sprites[23].setText(lastName);
                                 slideTarget = Sprite.textWidth() + 2;
                                 slideTime = 0;
@@ -8579,7 +8579,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 slotTable[1][0] = x;
                                 slotTable[1][1] = y;
                                 slotTable[1][2] = item;
-                                sprites[23].setText(getErrorText(item));
+                                sprites[23].setText(resolveText(item));
                                 slotTable[1][6] = 1;
                                 slotTable[1][4] = Sprite.textWidth() + 8;
                                 slotTable[1][5] = 0;
@@ -8794,7 +8794,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             if (slotTable[i][3] != 2)
                                 continue;
                             if (slotTable[i][6] == 1)
-                                drawText(23, 0, getErrorText(slotTable[i][2]),
+                                drawText(23, 0, resolveText(slotTable[i][2]),
                                         slotTable[i][0] - 4, slotTable[i][1], 10);
                             else
                                 drawText(23, 0, "Teleport", slotTable[i][0] - 4,
@@ -9064,7 +9064,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
       
       // Item names start at text id 258, so entryIndex 5 reads text 263.
       int itemId = entryIndex + 258;
-      String itemName = getErrorText(itemId);
+      String itemName = resolveText(itemId);
       if (mode2 != 3) {
         if (mode2 == 2 || mode2 == 1) {
           drawText(25, 3, itemName, 3, 14, 0);
@@ -9092,9 +9092,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         // sceneKey 3, the first line reads text 596 + 3 + 18 = 617.
         int sceneKey = getMenuIndex();
         
-        String detailLine = getErrorText(588);
+        String detailLine = resolveText(588);
         detailLine = (new StringBuffer()).append(detailLine).append(": ").toString();
-        detailLine = (new StringBuffer()).append(detailLine).append(getErrorText(596 + sceneKey + 9 * sceneId)).toString();
+        detailLine = (new StringBuffer()).append(detailLine).append(resolveText(596 + sceneKey + 9 * sceneId)).toString();
         
         detailLine = wrapLines(sprites[23], detailLine, 121);
         
@@ -9119,9 +9119,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         // block starts that height minus 1 lower.
         textY += Sprite.getLineHeight() - 1;
         
-        detailLine = getErrorText(589);
+        detailLine = resolveText(589);
         detailLine = (new StringBuffer()).append(detailLine).append(": ").toString();
-        detailLine = (new StringBuffer()).append(detailLine).append(getErrorText(597 + sceneKey + 9 * sceneId)).toString();
+        detailLine = (new StringBuffer()).append(detailLine).append(resolveText(597 + sceneKey + 9 * sceneId)).toString();
         
         detailLine = wrapLines(sprites[23], detailLine, 121);
         
@@ -9149,9 +9149,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         
         // The third line is drawn only for layouts other than 1 and 2.
         if (mode2 != 2 && mode2 != 1 && mode2 != 2) {
-          detailLine = getErrorText(591);
+          detailLine = resolveText(591);
           detailLine = (new StringBuffer()).append(detailLine).append(": ").toString();
-          detailLine = (new StringBuffer()).append(detailLine).append(getErrorText(599 + flagState + sceneKey + 9 * sceneId)).toString();
+          detailLine = (new StringBuffer()).append(detailLine).append(resolveText(599 + flagState + sceneKey + 9 * sceneId)).toString();
           
           detailLine = wrapLines(sprites[23], detailLine, 121);
           
@@ -9210,11 +9210,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
           
           int textWidth = 95;
           // Each label is wrapped to width 95 and centered at x 64, 10 pixels below the row top.
-          String labelText = wrapLines(sprites[23], getErrorText(nameIds[idx]), textWidth);
+          String labelText = wrapLines(sprites[23], resolveText(nameIds[idx]), textWidth);
           
           drawText(23, 4, labelText, 64, rowY + 10, 3);
           
-          if (idx == 0 && animPhase > 0 && !helpPage) {
+          if (idx == 0 && badgeCount > 0 && !helpPage) {
             // badge with the number of pending entries
             sprites[23].setText("000");
             // The width measured after setting "000" is used as both the width and height of the
@@ -9232,7 +9232,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             graphics.setColor(16777215);
             fillRoundRectOnScreen(circleX + 1, circleY + 1, digitW - 2, digitW - 2, 360, 360);
             
-            countText = (new StringBuffer()).append("").append(animPhase).toString();
+            countText = (new StringBuffer()).append("").append(badgeCount).toString();
             
             // Because + binds tighter than >>, x is ((digitW + 173) >> 1) + 2; with digitW 12 that
             // gives 92 + 2 = 94.
@@ -9278,7 +9278,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     actor2.type = -16;
     
     // Types 0 and 5 go to list 5 and every other type goes to list 4, and only list-4 inserts
-    // raise the animPhase badge count.
+    // raise the badgeCount badge count.
     int linkId = 4;
     
     switch (actor2.attrs[0]) {
@@ -9292,7 +9292,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         // While labels[1] is shorter than two characters, the name is appended with no separator.
         if (labels[1] == "" || labels[1].length() < 2) {
           StringBuffer sb = new StringBuffer();
-          labels[1] = sb.append(labels[1]).append(getErrorText(actor2.attrs[3])).toString();
+          labels[1] = sb.append(labels[1]).append(resolveText(actor2.attrs[3])).toString();
           
           break;
         } 
@@ -9312,12 +9312,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
           lastSlot = labels[1].substring(slashIdx[slashCount - 2]);
         }
 
-        String lastSlotName = getErrorText(actor2.attrs[3]);
+        String lastSlotName = resolveText(actor2.attrs[3]);
         // The name is appended after ", " only when it differs from that trimmed tail, which
         // avoids adding the same name twice in a row.
         if (lastSlot.trim().compareTo(lastSlotName.trim()) != 0) {
           StringBuffer sb = new StringBuffer();
-          labels[1] = sb.append(labels[1]).append(", ").append(getErrorText(actor2.attrs[3])).toString();
+          labels[1] = sb.append(labels[1]).append(", ").append(resolveText(actor2.attrs[3])).toString();
         }
         break;
         
@@ -9343,7 +9343,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
    
     if (linkId == 4) {
-      animPhase++;
+      badgeCount++;
     }
     
     Actor2.insertList(actor2, linkId);
@@ -9446,30 +9446,30 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     if (actionQueue[0][0] != -1) {
       actionQueue[0][4] = actionQueue[0][4] - frameDelta;
       // A phase ends at -3000. The first time, column 0 holds the widget type and the widget is
-      // built. After that, column 0 is -2 and the slot just shown, at column 5 + checksum - 1, is
+      // built. After that, column 0 is -2 and the slot just shown, at column 5 + queueColumn - 1, is
       // marked done.
       if (actionQueue[0][4] <= -3000) {
         if (actionQueue[0][0] != -2) {
           createWidget(actionQueue[0][0], actionQueue[0][1], actionQueue[0][2], actionQueue[0][3], actionQueue[0][5], actionQueue[0][6], actionQueue[0][7], actionQueue[0][8], actionQueue[0][9]);
-          checksum = 0;
+          queueColumn = 0;
         } else {
-          Actor2 actor2 = Actor2.findInList(actionQueue[0][5 + checksum - 1], 6);
+          Actor2 actor2 = Actor2.findInList(actionQueue[0][5 + queueColumn - 1], 6);
           actor2.attrs[3] = 1;
         } 
         
         Actor2 actor2 = null;
         
         // When another slot exists, the head row is reused for it: title 258 + slot type, the
-        // slot's string, and its value as time × 1000. Example: two slots move checksum 0→1→2, and
+        // slot's string, and its value as time × 1000. Example: two slots move queueColumn 0→1→2, and
         // the third expiry, finding column 7 at -1, removes the row.
-        if (checksum < 5 && actionQueue[0][5 + checksum] != -1 && (
-          actor2 = Actor2.findInList(actionQueue[0][5 + checksum], 6)) != null) {
+        if (queueColumn < 5 && actionQueue[0][5 + queueColumn] != -1 && (
+          actor2 = Actor2.findInList(actionQueue[0][5 + queueColumn], 6)) != null) {
           actionQueue[0][0] = -2;
           actionQueue[0][1] = -1;
           actionQueue[0][2] = 258 + actor2.attrs[0];
           actionQueue[0][3] = actor2.attrs[1];
           actionQueue[0][4] = actor2.attrs[2] * 1000;
-          checksum++;
+          queueColumn++;
           
           return;
         } 
@@ -9528,69 +9528,69 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     
     switch (actor2.attrs[0]) {
       case 0:
-        label = getErrorText(actor2.attrs[1]);
+        label = resolveText(actor2.attrs[1]);
         label = (new StringBuffer()).append(label).append(":").toString();
         // A value below -1 is read from labels by its negation, so -3 reads labels[3].
-        data1 = (actor2.attrs[2] < -1) ? labels[-actor2.attrs[2]] : getErrorText(actor2.attrs[2]);
+        data1 = (actor2.attrs[2] < -1) ? labels[-actor2.attrs[2]] : resolveText(actor2.attrs[2]);
         break;
       case 1:
-        label = getErrorText(actor2.attrs[1]);
+        label = resolveText(actor2.attrs[1]);
         label = (new StringBuffer()).append(label).append(":").toString();
-        data1 = getErrorText(actor2.attrs[2]);
+        data1 = resolveText(actor2.attrs[2]);
         useTwoRows = false;
         break;
       case 2:
         if (listIndex == 4) {
-          label = getErrorText(558);
-          data1 = (new StringBuffer()).append(getErrorText(actor2.attrs[1])).append(getErrorText(559)).append(getErrorText(actor2.attrs[3])).toString();
+          label = resolveText(558);
+          data1 = (new StringBuffer()).append(resolveText(actor2.attrs[1])).append(resolveText(559)).append(resolveText(actor2.attrs[3])).toString();
           break;
         }
-        label = getErrorText(558);
-        data1 = (new StringBuffer()).append(getErrorText(560)).append(getErrorText(actor2.attrs[3])).toString();
+        label = resolveText(558);
+        data1 = (new StringBuffer()).append(resolveText(560)).append(resolveText(actor2.attrs[3])).toString();
         useTwoRows = false;
         break;
       case 3:
         if (listIndex == 4) {
-          label = getErrorText(561);
-          data1 = (new StringBuffer()).append(getErrorText(actor2.attrs[1])).append(getErrorText(562)).toString();
+          label = resolveText(561);
+          data1 = (new StringBuffer()).append(resolveText(actor2.attrs[1])).append(resolveText(562)).toString();
           break;
         }
-        label = getErrorText(564);
-        data1 = (new StringBuffer()).append(getErrorText(563)).append(getErrorText(actor2.attrs[1])).toString();
+        label = resolveText(564);
+        data1 = (new StringBuffer()).append(resolveText(563)).append(resolveText(actor2.attrs[1])).toString();
         useTwoRows = false;
         break;
       case 4:
         if (listIndex == 5) {
-          label = getErrorText(568);
-          data1 = getErrorText(actor2.attrs[3]);
-          data2 = (new StringBuffer()).append(getErrorText(569)).append(getErrorText(actor2.attrs[1])).toString();
+          label = resolveText(568);
+          data1 = resolveText(actor2.attrs[3]);
+          data2 = (new StringBuffer()).append(resolveText(569)).append(resolveText(actor2.attrs[1])).toString();
           break;
         }
-        label = getErrorText(568);
-        data1 = (new StringBuffer()).append(getErrorText(570)).append(getErrorText(actor2.attrs[3])).toString();
+        label = resolveText(568);
+        data1 = (new StringBuffer()).append(resolveText(570)).append(resolveText(actor2.attrs[3])).toString();
         break;
       case 5:
-        label = getErrorText(573);
-        data1 = (new StringBuffer()).append(getErrorText(574)).append(getErrorText(actor2.attrs[3])).toString();
+        label = resolveText(573);
+        data1 = (new StringBuffer()).append(resolveText(574)).append(resolveText(actor2.attrs[3])).toString();
         useTwoRows = false;
         break;
       case 6:
-        label = getErrorText(575);
-        data1 = (new StringBuffer()).append(getErrorText(576)).append(getErrorText(actor2.attrs[1])).toString();
+        label = resolveText(575);
+        data1 = (new StringBuffer()).append(resolveText(576)).append(resolveText(actor2.attrs[1])).toString();
         useTwoRows = false;
         break;
       case 7:
         useTwoRows = false;
         break;
       case 8:
-        label = getErrorText(actor2.attrs[3]);
-        data1 = getErrorText(actor2.attrs[2]);
+        label = resolveText(actor2.attrs[3]);
+        data1 = resolveText(actor2.attrs[2]);
         if (mode == 25) {
           data2 = "";
         } else if (currentMenu2 == actor2) {
-          data2 = getErrorText(8553);
+          data2 = resolveText(8553);
         } else {
-          data2 = getErrorText(8554);
+          data2 = resolveText(8554);
         } 
         useTwoRows = false;
         break;
@@ -9628,7 +9628,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
       }
       
       String indent;
-      if (getErrorText(entry.attrs[1]).compareTo(getErrorText(571)) == 0) {
+      if (resolveText(entry.attrs[1]).compareTo(resolveText(571)) == 0) {
         indent = "";
       } else {
         indent = ": ";
@@ -9636,8 +9636,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
       
       totalHeight++;
       
-      String prefix = entry.attrs[0] == -1 ? "" : (new StringBuffer()).append("").append(getErrorText(258 + entry.attrs[0])).append("").toString();
-      String value = (entry.attrs[1] < 0) ? labels[-entry.attrs[1]] : getErrorText(entry.attrs[1]);
+      String prefix = entry.attrs[0] == -1 ? "" : (new StringBuffer()).append("").append(resolveText(258 + entry.attrs[0])).append("").toString();
+      String value = (entry.attrs[1] < 0) ? labels[-entry.attrs[1]] : resolveText(entry.attrs[1]);
       String str = wrapLines(sprites[23], (new StringBuffer()).append(prefix).append(indent).append(value).toString(), 110);
       
       totalHeight++;
@@ -9680,7 +9680,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
           case 0:
             actor2.attrs[10] = 23;
             actor2.attrs[11] = buttonY;
-            drawLabel(23, buttonY, getErrorText(8560));
+            drawLabel(23, buttonY, resolveText(8560));
             break;
           case 1:
             break;
@@ -9690,8 +9690,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             actor2.attrs[11] = buttonY;
             actor2.attrs[12] = 76;
             actor2.attrs[13] = buttonY;
-            drawLabel(23, buttonY, getErrorText(8556));
-            drawLabel(76, buttonY, getErrorText(8557));
+            drawLabel(23, buttonY, resolveText(8556));
+            drawLabel(76, buttonY, resolveText(8557));
             break;
           default:
             rowOffset -= 10;
@@ -9712,7 +9712,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
       }
 
       String indent;
-      if (getErrorText(entry.attrs[1]).compareTo(getErrorText(571)) == 0) {
+      if (resolveText(entry.attrs[1]).compareTo(resolveText(571)) == 0) {
         indent = "";
       } else {
         indent = ": ";
@@ -9722,8 +9722,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
       // first pass added, so the drawn rows fit the measured height.
       rowY++;
       
-      String prefix = entry.attrs[0] == -1 ? "" : (new StringBuffer()).append("").append(getErrorText(258 + entry.attrs[0])).append("").toString();
-      String value = (entry.attrs[1] < 0) ? labels[-entry.attrs[1]] : getErrorText(entry.attrs[1]);
+      String prefix = entry.attrs[0] == -1 ? "" : (new StringBuffer()).append("").append(resolveText(258 + entry.attrs[0])).append("").toString();
+      String value = (entry.attrs[1] < 0) ? labels[-entry.attrs[1]] : resolveText(entry.attrs[1]);
       String str = wrapLines(sprites[23], (new StringBuffer()).append(prefix).append(indent).append(value).toString(), 110);
       
       sprites[23].setText(str);
@@ -10064,8 +10064,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 if((column == columnCursor) && (row == rowCursor))
                     sprites[11].draw(graphics, 31, boxX + 39 - 3 + 6, boxY, 0);
 
-                // label text: getErrorText(258+1+category)
-                String str = getErrorText(258 + 1 + category);
+                // label text: resolveText(258+1+category)
+                String str = resolveText(258 + 1 + category);
                 int textStyle = 0;
                 if((column == columnCursor) && (row == rowCursor))
                     textStyle = 4;
@@ -10192,7 +10192,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         buttons[41].setFrame(frameDelta);
 
         // -4 leaves this screen; the target state depends on the pending flags
-        int state = pollMenuState();
+        int state = pollSoftKeys();
         // A poll result of -4 leaves this screen, to state 12 if an exit is pending, else 38 if
         // the menu is dirty, else 8.
         if(state == -3) { /* no action */ }
@@ -10247,15 +10247,15 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             graphics.setColor(0x000000);
             fillRectOnScreen(0, 0, 128, 149);
 
-            // drawText(0x19, 3, getErrorText(69), 58+6, 5, 3)
-            drawText(0x19, 3, getErrorText(69), 58 + 6, 5, 3);
+            // drawText(0x19, 3, resolveText(69), 58+6, 5, 3)
+            drawText(0x19, 3, resolveText(69), 58 + 6, 5, 3);
 
-            // build string: getErrorText(8485 + i*2) with newline separators
+            // build string: resolveText(8485 + i*2) with newline separators
             String s1 = "";
             for(int i = 0; i < 3; i++) {
                 // i << 1 selects every second text, offsets 0, 2 and 4, joined by newlines into
                 // three lines.
-                s1 = s1 + getErrorText(8485 + (i << 1));
+                s1 = s1 + resolveText(8485 + (i << 1));
                 if(i < 2) s1 = s1 + "\n";
             }
 
@@ -10277,13 +10277,13 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             fillRectOnScreen(31 + 6, 52, 45 + 9, 41 + 4);
 
             // title text at y=5
-            drawText(0x19, 3, getErrorText(69), 58 + 6, 5, 3);
+            drawText(0x19, 3, resolveText(69), 58 + 6, 5, 3);
             // text at y=40
-            drawText(0x17, 4, getErrorText(8494), 58 + 6, 40, 3);
+            drawText(0x17, 4, resolveText(8494), 58 + 6, 40, 3);
 
             // wrapped text at y=100
             drawText(0x17, 4,
-                     wrapLines(sprites[23], getErrorText(8495), 118 + 6),
+                     wrapLines(sprites[23], resolveText(8495), 118 + 6),
                      58 + 6, 100, 0x11);
             
             // Blinking button 20 at (73, 82)
@@ -10298,13 +10298,13 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             actionPending = true;
             // Pages 3 to 6 share this header, footer, option list and hint area and differ only in
             // hint text and in the highlighted row.
-            drawHeader(getErrorText(577));
-            drawFooter(null, getErrorText(585), true);
+            drawHeader(resolveText(577));
+            drawFooter(null, resolveText(585), true);
             drawOptionList(true);
 
             graphics.setColor(0);
             // draw text
-            String hint3 = wrapLines(sprites[23], getErrorText(8537), 118 + 6);
+            String hint3 = wrapLines(sprites[23], resolveText(8537), 118 + 6);
             fillClipped(graphics, 0, 83, 128, 66);
             drawText(23, 4, hint3, 64, 84, 17);
 
@@ -10327,20 +10327,20 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 graphics.setColor(0x2F6A3F);
                 fillRectOnScreen(35 + 6, 21, 44 + 1, 10);
 
-                // drawText(0x17, 4, getErrorText(581), 64, 26, 3)
-                drawText(23, 4, getErrorText(581), 64, 26, 3);
+                // drawText(0x17, 4, resolveText(581), 64, 26, 3)
+                drawText(23, 4, resolveText(581), 64, 26, 3);
             }
             break;
 
         case 4:
             actionPending = true;
-            drawHeader(getErrorText(577));
-            drawFooter(null, getErrorText(585), true);
+            drawHeader(resolveText(577));
+            drawFooter(null, resolveText(585), true);
             drawOptionList(true);
 
             graphics.setColor(0);
             // draw text
-            String hint4 = wrapLines(sprites[23], getErrorText(8538), 118 + 6);
+            String hint4 = wrapLines(sprites[23], resolveText(8538), 118 + 6);
             fillClipped(graphics, 0, 83, 128, 66);
             drawText(23, 4, hint4, 64, 84, 17);
 
@@ -10361,20 +10361,20 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 graphics.setColor(0x2F6A3F);
                 fillRectOnScreen(35 + 6, 34, 44 + 1, 10);
 
-                // drawText(0x17, 4, getErrorText(580), 64, 39, 3)
-                drawText(23, 4, getErrorText(580), 64, 38 + 1, 3);
+                // drawText(0x17, 4, resolveText(580), 64, 39, 3)
+                drawText(23, 4, resolveText(580), 64, 38 + 1, 3);
             }
             break;
         
         case 5:
             actionPending = true;
-            drawHeader(getErrorText(577));
-            drawFooter(null, getErrorText(585), true);
+            drawHeader(resolveText(577));
+            drawFooter(null, resolveText(585), true);
             drawOptionList(true);
 
             graphics.setColor(0);
             // draw text
-            String hint5 = wrapLines(sprites[23], getErrorText(8539), 118 + 6);
+            String hint5 = wrapLines(sprites[23], resolveText(8539), 118 + 6);
             fillClipped(graphics, 0, 83, 128, 66);
             drawText(23, 4, hint5, 64, 84, 17);
 
@@ -10395,19 +10395,19 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 graphics.setColor(0x2F6A3F);
                 fillRectOnScreen(35 + 6, 47, 44 + 1, 10);
 
-                // drawText(0x17, 4, getErrorText(579), 64, 52, 3)
-                drawText(23, 4, getErrorText(579), 64, 51 + 1, 3);
+                // drawText(0x17, 4, resolveText(579), 64, 52, 3)
+                drawText(23, 4, resolveText(579), 64, 51 + 1, 3);
             }
             break;
 
         case 6:
             actionPending = true;
-            drawHeader(getErrorText(577));
-            drawFooter(null, getErrorText(585), true);
+            drawHeader(resolveText(577));
+            drawFooter(null, resolveText(585), true);
             drawOptionList(true);
 
             graphics.setColor(0);
-            String hint6 = wrapLines(sprites[23], getErrorText(8540), 118 + 6);
+            String hint6 = wrapLines(sprites[23], resolveText(8540), 118 + 6);
             fillClipped(graphics, 0, 83, 128, 66);
             drawText(23, 4, hint6, 64, 84, 17);
 
@@ -10426,8 +10426,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 graphics.setColor(0x2F6A3F);
                 fillRectOnScreen(35 + 6, 60, 44 + 1, 10);
 
-                // drawText(0x17, 4, getErrorText(578), 64, 65, 3)
-                drawText(23, 4, getErrorText(578), 64, 64 + 1, 3);
+                // drawText(0x17, 4, resolveText(578), 64, 65, 3)
+                drawText(23, 4, resolveText(578), 64, 64 + 1, 3);
             }
             break;
         }
@@ -10546,9 +10546,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 }
                 if(doSave) {
                     bars[recordCount] = new MenuModel();
-                    // The saved operand goes to barValues and is replaced in mapData by the record
+                    // The saved operand goes to dialogueEntries and is replaced in mapData by the record
                     // number; for example, the third id-153 directive is rewritten to 2.
-                    barValues[recordCount] = readShortLittleEndian(mapData, labelPos + 2);
+                    dialogueEntries[recordCount] = readShortLittleEndian(mapData, labelPos + 2);
                     writeShort(mapData, labelPos + 2, (short) recordCount);
                     recordCount++;
                 }
@@ -11129,14 +11129,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         }
                         break;
                     }
-                // Saves the game and items at once and sets helpShown. These are the same steps as
+                // Saves the game and items at once and sets saveRecordsPending. These are the same steps as
                 // the idle save at the end of runScript, but here they do not wait for the game to
                 // be idle.
                 case 132:
                     saveRequested = true;
                     save();
                     saveItems();
-                    helpShown = true;
+                    saveRecordsPending = true;
                     break;
                 case 133:
                     // An argument of -2 stops the music and forgets the track, -1 does nothing,
@@ -11350,10 +11350,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     // for bonusUnlocked.
                     // sceneFlag is the letterbox: it slides in (1, then 3) or out (2, then 0), and
                     // while it is on the right soft key (code 5) skips the waits
-                    difficulty = readShort(mapData, scriptPos + 2) == 0 ? 2 : 1;
+                    letterboxPhase = readShort(mapData, scriptPos + 2) == 0 ? 2 : 1;
                     animProgress = 0;
-                    flagW = difficulty == 1;
-                    setSoftKeys(-2, difficulty == 1 ? 5 : -1, false);
+                    skipKeyEnabled = letterboxPhase == 1;
+                    setSoftKeys(-2, letterboxPhase == 1 ? 5 : -1, false);
                     if (readShort(mapData, scriptPos + 2) == 0) {
                         sceneFlag = false;
                         break;
@@ -11826,7 +11826,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 saveRequested = true;
                 save();
                 saveItems();
-                helpShown = true;
+                saveRecordsPending = true;
             }
             // Idle mode: the script has run out of commands, and true is returned.
             setScriptMode(0);
@@ -11989,7 +11989,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * The idle save waits until no sprite load is pending.
      */
     private static int pendingCount() {
-        return countFlagged();
+        return countPendingLoads();
     }
 
     private static void setupCutscene(int id, int x, int y, int kind, int mode, int value, int flagA, int flagB) {
@@ -12722,7 +12722,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             bossActive = false;
             saveExists = true;
             saveGame();
-            helpShown = true;
+            saveRecordsPending = true;
             activeCode = sceneLoadSteps;
             nextState = 14;
             requestState(4);
@@ -12736,7 +12736,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             saveExists = true;
             Actor2.selectedId = -1;
             saveGame();
-            helpShown = true;
+            saveRecordsPending = true;
             pauseRequested2 = true;
             requestState(4);
         } else if (activePanel == panel && fadeStep == -1) {
@@ -13050,7 +13050,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      */
 
     /**
-     * Value read from the active panel's op-41 record, or -1 when flagW2 is set and bonusEnabled
+     * Value read from the active panel's op-41 record, or -1 when restoreOnLoad is set and bonusEnabled
      * is not.
      */
     private static int boundValue;
@@ -13531,12 +13531,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 pos += 2;
                 pos += 2;
                 pos += 2;
-                animCounter = readShortLittleEndian(data, pos);
+                recordPanel = readShortLittleEndian(data, pos);
                 pos += 2;
                 // The bound value is read only from the op-41 record for the active panel; the
                 // two-byte slot is skipped either way.
-                if (animCounter == activePanel) {
-                    if (flagW2 && !bonusEnabled) {
+                if (recordPanel == activePanel) {
+                    if (restoreOnLoad && !bonusEnabled) {
                         boundValue = -1;
                     } else {
                         boundValue = readShortLittleEndian(data, pos);
@@ -13550,7 +13550,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             if (op == 101) {
                 // Commands from other panels are skipped without being counted. Panel 99 is shared
                 // and always counted.
-                if (animCounter != activePanel && animCounter != 99) {
+                if (recordPanel != activePanel && recordPanel != 99) {
                     pos = skipCommand(data, pos - 1, null, false);
                     continue;
                 }
@@ -13565,7 +13565,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             pos += len << 1;
             // The position has already moved past the record, so a record from another panel only
             // needs to skip counting.
-            if (animCounter != activePanel && animCounter != 99) {
+            if (recordPanel != activePanel && recordPanel != 99) {
                 continue;
             }
 
@@ -13611,7 +13611,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         activeActors = itemTable;
         passiveActors = entityList;
         bars = new MenuModel[recordCount];
-        barValues = new short[recordCount];
+        dialogueEntries = new short[recordCount];
         sectionTables = new int[3][];
         sectionTables[0] = new int[sectionCount + 1];
         sectionTables[1] = new int[fieldCount];
@@ -13636,11 +13636,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             // here.
             if (op == 41) {
                 pos += 8;
-                animCounter = readShortLittleEndian(data, pos);
+                recordPanel = readShortLittleEndian(data, pos);
                 pos += 2;
                 pos += 2;
             } else if (op == 101) {
-                if (activePanel == animCounter || animCounter == 99) {
+                if (activePanel == recordPanel || recordPanel == 99) {
                     pos = skipCommand(data, pos - 1, sectionTables[2], true);
                     continue;
                 }
@@ -13650,7 +13650,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // A player record is used only for the active panel, and it is skipped when the
                 // current player already has that id. The id is read without advancing pos, so the
                 // skip covers the whole record.
-                if (activePanel != animCounter || player2 != null && player2.id == readShortLittleEndian(data, pos)) {
+                if (activePanel != recordPanel || player2 != null && player2.id == readShortLittleEndian(data, pos)) {
                     pos += 6;
                     short len = readShortLittleEndian(data, pos);
                     pos += 2;
@@ -13683,7 +13683,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                 player2 = Actor2.create(itemInfo);
             } else {
-                if (activePanel != animCounter && animCounter != 99) {
+                if (activePanel != recordPanel && recordPanel != 99) {
                     pos += 6;
                     short len = readShortLittleEndian(data, pos);
                     pos += 2;
@@ -13735,7 +13735,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     case 58:
                         enemyTiles[entryCount] = Actor2.create(itemInfo);
                         if (enemyTiles[entryCount].attrs[10] == 1) {
-                            indexJ = entryCount;
+                            focusTileIndex = entryCount;
                         }
 
                         ++entryCount;
@@ -13916,7 +13916,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         itemInfo[1] += 10000;
                         enemyTiles[entryCount] = Actor2.create(itemInfo);
                         if (enemyTiles[entryCount].attrs[10] == 1) {
-                            indexJ = entryCount;
+                            focusTileIndex = entryCount;
                         }
 
                         ++entryCount;
@@ -14055,7 +14055,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     if (pendingTextId >= 0) {
                         // A negative text id means nothing is shown; otherwise the text is
                         // upper-cased and drawn at the screen's centre x.
-                        sprites[25].drawString(graphics, getErrorText(pendingTextId).toUpperCase(), 64, 74, 3);
+                        sprites[25].drawString(graphics, resolveText(pendingTextId).toUpperCase(), 64, 74, 3);
                     }
                     return;
                 case 168: {
@@ -14079,7 +14079,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     itemTops[2] = -1;
                     for (int item = 0; item < 3; item++) {
                         short textId = item == 0 ? firstId : (item == 1 ? secondId : thirdId);
-                        String wrapped = wrapText(sprites[23], getErrorText(textId), 124);
+                        String wrapped = wrapText(sprites[23], resolveText(textId), 124);
                         sprites[23].setText(wrapped);
                         itemBounds[item] = y;
                         // A row is highlighted when it is the hover index or the active cell.
@@ -14118,8 +14118,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     // First stage: show text messageId+258 followed by text 8310, with text 827 as
                     // the only button, and mark the action pending and done.
                     if (confirmStep == 0) {
-                        showMessageBox(getErrorText(messageId + 258) + getErrorText(8310),
-                                getErrorText(827), null, null, -1, -1);
+                        showMessageBox(resolveText(messageId + 258) + resolveText(8310),
+                                resolveText(827), null, null, -1, -1);
                         actionPending = true;
                         actionDone = true;
                         break;
@@ -14152,7 +14152,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      */
     private static void drawScriptBox(int textId, int arg1, int arg2, int arg3) {
         textId = dialogTextId;    // 154's text: its sixth argument when not -1, else the first
-        showDialogFull(getErrorText(textId), null, null, null, -1, -1);
+        showDialogFull(resolveText(textId), null, null, null, -1, -1);
     }
 
     private static int getHoverIndex() {
@@ -14329,7 +14329,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         currentName = result;
 
         // (3) Загрузка заголовка и позиционирование анимации
-        titleText = getErrorText(71).toUpperCase();
+        titleText = resolveText(71).toUpperCase();
 
         animations[43].setAnimation(49, -1);
         // Centres the animation in the bottom margin: with scrollHeight 20 it sits at y 149 - 20 +
@@ -14581,9 +14581,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
         if (phase == 0) {
 
-            // The second soft key gets 5 only while difficulty is 3, which is the held letterbox
+            // The second soft key gets 5 only while letterboxPhase is 3, which is the held letterbox
             // state; otherwise it gets -1.
-            if (difficulty == 3) {
+            if (letterboxPhase == 3) {
                 setSoftKeys(-2, 5, false);
             } else {
                 setSoftKeys(-2, -1, false);
@@ -14628,7 +14628,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     if (keySeqAPos == keySeqA.length) {
                         keySeqAPos = 0;
                         mode = 2;
-                        setStatusText(getErrorText(79));
+                        setStatusText(resolveText(79));
                         break cheatCheck;
                     }
 
@@ -14644,7 +14644,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         // Completing sequence B flips soundToggle and shows status text 80.
                         soundToggle = !soundToggle;
                         mode = 2;
-                        setStatusText(getErrorText(80));
+                        setStatusText(resolveText(80));
                     }
                 } else if (key != -1) {
                     keySeqBPos = 0;
@@ -14654,7 +14654,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             key = highestPressedPrev();
             // A menu result of -2 or key 19 opens state 11. This is skipped while state 7 is
             // reviewing in menuMode 2, because there the menu consumes those inputs.
-            int menuResult = pollMenuState();
+            int menuResult = pollSoftKeys();
             if ((menuResult == -2 || key == 19)
                     && (gameState != 7 || (!reviewing || menuMode != 2))) {
 
@@ -14700,14 +14700,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
             // Animate transitions
 
-            switch (difficulty) {
+            switch (letterboxPhase) {
 
                 case 1:
 
                     // The fifth argument is per-mille progress: after 250 ms, 250 * 1000 / 500 =
-                    // 500. Going past 500 ms ends the slide and holds difficulty 3.
+                    // 500. Going past 500 ms ends the slide and holds letterboxPhase 3.
                     if ((animProgress += frameDelta) > 500) {
-                        difficulty = 3;
+                        letterboxPhase = 3;
                     } else {
                         interpolate(new int[2], 0, 0, 128, 0, (animProgress * 1000) / 500);
                     }
@@ -14715,10 +14715,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                 case 2:
 
-                    // Same timing as the slide-in, but from x 128 back to 0, ending in difficulty
+                    // Same timing as the slide-in, but from x 128 back to 0, ending in letterboxPhase
                     // 0.
                     if ((animProgress += frameDelta) > 500) {
-                        difficulty = 0;
+                        letterboxPhase = 0;
                     } else {
                         interpolate(new int[2], 128, 0, 0, 0, (animProgress * 1000) / 500);
                     }
@@ -14915,7 +14915,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 textId++;
                             }
 
-                            currentLine = getErrorText(textId);
+                            currentLine = resolveText(textId);
                         }
                     }
 
@@ -14962,7 +14962,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                                     if (hasMoreOptions) {
 
-                                        String text = getErrorText(itemIds[itemOrder[activeIndex]]);
+                                        String text = resolveText(itemIds[itemOrder[activeIndex]]);
 
                                         String wrapped = wrapLines(sprites[23], text, 120);
                                         sprites[23].setText(wrapped);
@@ -14994,7 +14994,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                     // which is the one scrolling out above.
                                     if (hasMoreOptions) {
 
-                                        String text = getErrorText(itemIds[itemOrder[activeIndex - 1]]);
+                                        String text = resolveText(itemIds[itemOrder[activeIndex - 1]]);
                                         String wrapped = wrapLines(sprites[23], text, 120);
 
                                         sprites[23].setText(wrapped);
@@ -15119,7 +15119,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                                 openMenu(18);
                                 failCount++;
-                                coinLabel = getErrorText(frameSkip_random(425, 427));
+                                coinLabel = resolveText(frameSkip_random(425, 427));
                             } else {
 
                                 int qty = currentPage.getOptionCount();
@@ -15132,14 +15132,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                                         openMenu(28);
                                         otherCount++;
-                                        coinLabel = getErrorText(frameSkip_random(423, 424));
+                                        coinLabel = resolveText(frameSkip_random(423, 424));
                                         break;
 
                                     } else if (option == qty - 1) {
 
                                         openMenu(28);
                                         errorCount++;
-                                        coinLabel = getErrorText(frameSkip_random(428, 431));
+                                        coinLabel = resolveText(frameSkip_random(428, 431));
                                     }
                                 }
                             }
@@ -15331,7 +15331,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                     currentPage.advance();
                                 }
 
-                                currentText = getErrorText(currentPage.getTextId());
+                                currentText = resolveText(currentPage.getTextId());
                                 delayTimer = 700;
 
                             } else {
@@ -15349,7 +15349,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                     currentPage.advance();
                                 }
 
-                                currentText = getErrorText(currentPage.getTextId());
+                                currentText = resolveText(currentPage.getTextId());
                                 currentLine = currentText;
 
                             } else if (menuMode == 2 || menuMode == 1) {
@@ -15372,7 +15372,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                                 for (int o = 0; o < optionCount; o++) {
 
-                                    String text = getErrorText(itemIds[itemOrder[o]]);
+                                    String text = resolveText(itemIds[itemOrder[o]]);
                                     String wrapped = wrapLines(sprites[23], text, 120);
                                     sprites[23].setText(wrapped);
 
@@ -15526,8 +15526,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             fillRectOnScreen(0, 139, 128, 10);
 
                             if ((System.currentTimeMillis() & 512) != 0) {
-                                drawText(23, 0, getErrorText(439), (screenWidth >> 1) + 1, 142, 17);
-                                drawText(23, 4, getErrorText(439), screenWidth >> 1, 141, 17);
+                                drawText(23, 0, resolveText(439), (screenWidth >> 1) + 1, 142, 17);
+                                drawText(23, 4, resolveText(439), screenWidth >> 1, 141, 17);
                             }
 
                             // optionsOpen is set at the end of every full draw, so later notice
@@ -15559,15 +15559,15 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                             // Outlined blinking text
                             if ((System.currentTimeMillis() & 512) != 0) {
-                                drawText(23, 0, getErrorText(439), 62, 139, 17);
-                                drawText(23, 0, getErrorText(439), 66, 139, 17);
+                                drawText(23, 0, resolveText(439), 62, 139, 17);
+                                drawText(23, 0, resolveText(439), 66, 139, 17);
 
-                                drawText(23, 0, getErrorText(439), 64, 137, 17);
-                                drawText(23, 0, getErrorText(439), 64, 141, 17);
+                                drawText(23, 0, resolveText(439), 64, 137, 17);
+                                drawText(23, 0, resolveText(439), 64, 141, 17);
 
                                 // The four copies offset by 2 px in colour 0 form the outline, and
                                 // colour 4 is drawn on top.
-                                drawText(23, 4, getErrorText(439), 64, 139, 17);
+                                drawText(23, 4, resolveText(439), 64, 139, 17);
                             }
                         }
 
@@ -15588,8 +15588,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             fillRectOnScreen(0, 139, 128, 10);
 
                             if ((System.currentTimeMillis() & 512) != 0) {
-                                drawText(23, 0, getErrorText(439), (screenWidth >> 1) + 1, 142, 17);
-                                drawText(23, 4, getErrorText(439), screenWidth >> 1, 141, 17);
+                                drawText(23, 0, resolveText(439), (screenWidth >> 1) + 1, 142, 17);
+                                drawText(23, 4, resolveText(439), screenWidth >> 1, 141, 17);
                             }
                         }
 
@@ -15609,8 +15609,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             fillRectOnScreen(0, 139, 128, 10);
 
                             if ((System.currentTimeMillis() & 512) != 0 && !isPreviewing) {
-                                drawText(23, 0, getErrorText(439), (screenWidth >> 1) + 1, 142, 17);
-                                drawText(23, 4, getErrorText(439), screenWidth >> 1, 141, 17);
+                                drawText(23, 0, resolveText(439), (screenWidth >> 1) + 1, 142, 17);
+                                drawText(23, 4, resolveText(439), screenWidth >> 1, 141, 17);
                             }
                         }
 
@@ -15634,9 +15634,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                                 // Names are text ids offset by 258. Text 438 is appended after a
                                 // space when it exists.
-                                String conversationName = getErrorText(nameId + 258);
+                                String conversationName = resolveText(nameId + 258);
 
-                                String tapHint = getErrorText(438);
+                                String tapHint = resolveText(438);
                                 if (tapHint != null) {
                                     conversationName = new StringBuffer().append(conversationName).append(" ").append(tapHint).toString();
                                 }
@@ -15660,7 +15660,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 }
 
                                 int cursorY;
-                                final int rowHeight = (charBase + charWidth);
+                                final int rowHeight = (fontHeight + charWidth);
                                 if (layoutMode != 1 || !hasMoreOptions) {
                                     // Centres the rows around y 120. With rowHeight 10 and rows 3, cursorY
                                     // is 120 - (10 + 5) = 105.
@@ -15720,8 +15720,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 // On stateId 14 a blinking prompt is added below the panel.
                                 if (stateId == 14 && (System.currentTimeMillis() & 512) != 0)
                                 {
-                                    drawText(23, 0, getErrorText(439), 64, 139, 17);
-                                    drawText(23, 4, getErrorText(439), 64, 141, 17);
+                                    drawText(23, 0, resolveText(439), 64, 139, 17);
+                                    drawText(23, 4, resolveText(439), 64, 141, 17);
                                 }
 
                                 if (layoutMode == 1 && hasMoreOptions) {
@@ -15750,9 +15750,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             if (focusIndex != -1) {
                                 // The bubble names the focused character when focusIndex is set,
                                 // otherwise the current speaker.
-                                speakerName = getErrorText(258 + focusIndex);
+                                speakerName = resolveText(258 + focusIndex);
                             } else {
-                                speakerName = getErrorText(258 + currentDisplay.subKind);
+                                speakerName = resolveText(258 + currentDisplay.subKind);
                             }
 
                             // Speech bubble over the speaker
@@ -15763,8 +15763,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             fillRectOnScreen(0, 139, 128, 10);
 
                             if ((System.currentTimeMillis() & 512) != 0 && !isPreviewing) {
-                                drawText(23, 0, getErrorText(439), (screenWidth >> 1) + 1, 142, 17);
-                                drawText(23, 4, getErrorText(439), screenWidth >> 1, 141, 17);
+                                drawText(23, 0, resolveText(439), (screenWidth >> 1) + 1, 142, 17);
+                                drawText(23, 4, resolveText(439), screenWidth >> 1, 141, 17);
                             }
                         }
 
@@ -15828,7 +15828,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             fillRectOnScreen(10, 141, 118, 8);
 
                             if (fadeTimer <= 0 && (System.currentTimeMillis() & 256) != 0 && !isPreviewing) {
-                                drawText(23, 4, getErrorText(439), 64, 139, 17);
+                                drawText(23, 4, resolveText(439), 64, 139, 17);
                             }
                         }
 
@@ -15871,7 +15871,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 if (gameState != 1 && gameState != 7) {
 
                     // Transition states cover 30 px at the top and bottom of the 149 px play area.
-                    switch (difficulty) {
+                    switch (letterboxPhase) {
 
                         case 1:
                         case 2:
@@ -15902,44 +15902,44 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         // Title bar, body and detail
                         switch (actionQueue[0][0]) {
                             case -2: {
-                                title = getErrorText(446);
-                                body = new StringBuffer().append(getErrorText(567)).append(getErrorText(actionQueue[0][2])).toString();
-                                detail = getErrorText(actionQueue[0][3]);
+                                title = resolveText(446);
+                                body = new StringBuffer().append(resolveText(567)).append(resolveText(actionQueue[0][2])).toString();
+                                detail = resolveText(actionQueue[0][3]);
                                 break;
                             }
                             case 0: {
-                                title = getErrorText(565);
-                                body = new StringBuffer().append(getErrorText(567)).append(getErrorText(actionQueue[0][2])).toString();
-                                detail = getErrorText(actionQueue[0][3]);
+                                title = resolveText(565);
+                                body = new StringBuffer().append(resolveText(567)).append(resolveText(actionQueue[0][2])).toString();
+                                detail = resolveText(actionQueue[0][3]);
                                 break;
                             }
                             case 1: {
-                                title = getErrorText(566);
-                                body = new StringBuffer().append(getErrorText(567)).append(getErrorText(actionQueue[0][2])).toString();
-                                detail = getErrorText(actionQueue[0][3]);
+                                title = resolveText(566);
+                                body = new StringBuffer().append(resolveText(567)).append(resolveText(actionQueue[0][2])).toString();
+                                detail = resolveText(actionQueue[0][3]);
                                 break;
                             }
                             case 2: {
-                                title = getErrorText(558);
-                                body = new StringBuffer().append(getErrorText(actionQueue[0][2])).append(getErrorText(559)).append(getErrorText(actionQueue[0][1])).toString();
+                                title = resolveText(558);
+                                body = new StringBuffer().append(resolveText(actionQueue[0][2])).append(resolveText(559)).append(resolveText(actionQueue[0][1])).toString();
                                 detail = "";
                                 break;
                             }
                             case 3: {
-                                title = getErrorText(561);
-                                body = new StringBuffer().append(getErrorText(actionQueue[0][2])).append(getErrorText(562)).toString();
+                                title = resolveText(561);
+                                body = new StringBuffer().append(resolveText(actionQueue[0][2])).append(resolveText(562)).toString();
                                 detail = "";
                                 break;
                             }
                             case 4: {
-                                title = getErrorText(568);
-                                body = getErrorText(actionQueue[0][1]);
-                                detail = new StringBuffer().append(getErrorText(569)).append(getErrorText(actionQueue[0][2])).toString();
+                                title = resolveText(568);
+                                body = resolveText(actionQueue[0][1]);
+                                detail = new StringBuffer().append(resolveText(569)).append(resolveText(actionQueue[0][2])).toString();
                                 break;
                             }
                             case 5: {
-                                title = getErrorText(573);
-                                body = new StringBuffer().append(getErrorText(574)).append(getErrorText(actionQueue[0][1])).toString();
+                                title = resolveText(573);
+                                body = new StringBuffer().append(resolveText(574)).append(resolveText(actionQueue[0][1])).toString();
                                 detail = "";
                                 break;
                             }
@@ -16291,7 +16291,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     }
                 }
                 // A select press (5, 11 or 18) runs the cursor item's action. Item codes also
-                // serve as text ids, since the paint pass labels each row with getErrorText of its
+                // serve as text ids, since the paint pass labels each row with resolveText of its
                 // code.
                 final int action = getPressedAction();
                 if (action == 5 || action == 11 || action == 18) {
@@ -16361,8 +16361,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             GameEngine.activeCode = GameEngine.gameLoadSteps;
                             GameEngine.otherActor = null;
                             GameEngine.newGame = true;
-                            // the load's step 142 restores the saved game while flagW2 is set
-                            GameEngine.flagW2 = GameEngine.newGame;
+                            // the load's step 142 restores the saved game while restoreOnLoad is set
+                            GameEngine.restoreOnLoad = GameEngine.newGame;
                             GameEngine.sessionActive = false;
                             resetGameState();
                             loadSettings();
@@ -16419,7 +16419,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // During a session a message box takes the place of the list, and fullRedraw stays
                 // set until the list is drawn again.
                 if (GameEngine.inSession && ui.isEnabled()) {
-                    showMessage(getErrorText(112), null, null);
+                    showMessage(resolveText(112), null, null);
                     return;
                 }
                 GameEngine.fullRedraw = false;
@@ -16430,7 +16430,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // fewer than four. Items 63 and 66 use style 3 and the others style 4; item 63
                 // also stores its 1-based index in frameSkip.
                 for (int textPageIndex = GameEngine.mainMenuTop; textPageIndex < (GameEngine.listRowCount >= 4 ? (4 + GameEngine.mainMenuTop) : GameEngine.listRowCount); ++textPageIndex) {
-                    String text = wrapLines(GameEngine.sprites[25], getErrorText(GameEngine.listRows[textPageIndex]), 128);
+                    String text = wrapLines(GameEngine.sprites[25], resolveText(GameEngine.listRows[textPageIndex]), 128);
                     int colorIndex;
                     if (GameEngine.listRows[textPageIndex] == 63) {
                         GameEngine.frameSkip = (short)(textPageIndex + 1);
@@ -16522,7 +16522,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             if (GameEngine.needsRedraw || GameEngine.needsRepaint) {
                 clearPanel();
                 GameEngine.sprites[25].setFrame(4);
-                final String wrapped = GameEngine.sprites[25].wrapText(getErrorText(28), 86);
+                final String wrapped = GameEngine.sprites[25].wrapText(resolveText(28), 86);
                 GameEngine.sprites[25].drawString(GameEngine.graphics, wrapped, 64, 21, 3);
                 GameEngine.sprites[25].setFrame(0);
                 // The list is drawn at y 74 under this clip, and the clip is then restored to the
@@ -16572,7 +16572,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     GameEngine.pendingExit = true;
                 }
             }
-            else if (pollMenuState() == 2 || action == 19) {
+            else if (pollSoftKeys() == 2 || action == 19) {
                 openMenu(38);
                 GameEngine.mode = 4;
                 GameEngine.nextState = 11;
@@ -16583,7 +16583,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             GameEngine.graphics.setColor(0);
             fillRectOnScreen(0, 0, 128, 149);
             GameEngine.sprites[25].setFrame(3);
-            GameEngine.sprites[25].drawString(GameEngine.graphics, getErrorText(68).toUpperCase(), 64, 21, 3);
+            GameEngine.sprites[25].drawString(GameEngine.graphics, resolveText(68).toUpperCase(), 64, 21, 3);
             GameEngine.sprites[25].setFrame(0);
             setClipRect(-56, 74, 240, 0);
             drawList(74);
@@ -16641,7 +16641,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 GameEngine.mode = 4;
                 GameEngine.nextState = 12;
             }
-            else if (pollMenuState() == 2 || action == 19) {
+            else if (pollSoftKeys() == 2 || action == 19) {
                 GameEngine.mode = 4;
                 GameEngine.nextState = 12;
             }
@@ -16653,7 +16653,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             GameEngine.sprites[25].setFrame(3);
             switch (GameEngine.subMode) {
                 case 1: {
-                    GameEngine.sprites[25].drawString(GameEngine.graphics, getErrorText(29).toUpperCase(), 64, 30, 3);
+                    GameEngine.sprites[25].drawString(GameEngine.graphics, resolveText(29).toUpperCase(), 64, 30, 3);
                     break;
                 }
             }
@@ -16677,7 +16677,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 ui.showDefault();
             }
             else {
-                ui.showTitled(getErrorText(36));
+                ui.showTitled(resolveText(36));
             }
             this.offscreenImage = Image.createImage(128, 149);
             GameEngine.canContinue = false;
@@ -16804,10 +16804,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
     
     public final void hideNotify() {
-        // Stops the loop's work, sends the hidden phase (5) and clears holdTimer.
+        // Stops the loop's work, sends the hidden phase (5) and clears highlightedOption.
         pause();
         this.handleMessage(5);
-        holdTimer = 0;
+        highlightedOption = 0;
     }
     
     public final void showNotify() {
@@ -16969,11 +16969,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                     GameEngine.dialogAnswered = true;
                                 }
                                 // Back in an open yes/no dialog cancels with phase 2.
-                                if (GameEngine.dialogType == 1 && GameEngine.dialogOpen && (pollMenuState() == 2 || action == 19)) {
+                                if (GameEngine.dialogType == 1 && GameEngine.dialogOpen && (pollSoftKeys() == 2 || action == 19)) {
                                     GameEngine.dialogAnswered = true;
                                     GameEngine.mode = 3;
                                     GameEngine.dialogPhase = 2;
-                                    GameEngine.holdTimer = 0;
+                                    GameEngine.highlightedOption = 0;
                                 }
                             }
                             // A break out of dialogInput jumps past this call, so input from those
@@ -17178,7 +17178,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 					// is drawn over the whole area whatever clip was in force before.
 					setClipRect(0, 0, 128, 149);
 					// Type 0 shows currentName alone; type 1 adds the two texts from
-					// getErrorText(6) and getErrorText(7).
+					// resolveText(6) and resolveText(7).
 					if (dialogType == 0) {
 						showMessage(currentName, null, null);
 
@@ -17186,7 +17186,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
 					} else if (dialogType == 1) {
 
-						showMessage(currentName, getErrorText(6), getErrorText(7));
+						showMessage(currentName, resolveText(6), resolveText(7));
 					}
 
 
@@ -17225,7 +17225,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 						drawSoftKeys();
 					} else if (((System.currentTimeMillis()) & 256) != 0) {
 
-						drawText(23, 4, getErrorText(439), 64, 148, 33);
+						drawText(23, 4, resolveText(439), 64, 148, 33);
 					}
 
 					setSoftKeys(savedLeftKey, savedRightKey, savedFlag);
@@ -19002,7 +19002,7 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 
 		}
 		if (hasInfo) {
-			sprites[23].setText(getErrorText(8559));
+			sprites[23].setText(resolveText(8559));
 			if (isPressedPrev(17) && (waitTimer == 0)) {
 				openMenu(39);
 			}
@@ -19098,7 +19098,7 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 		case 2:
 			return;
 		case 1:	
-			animPhase = 0;
+			badgeCount = 0;
 			return;
 		case 3:	
 			int y;
@@ -19253,16 +19253,16 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 			break;
 		case 4:	
 			{
-				drawHeader(getErrorText(578));
-				drawFooter(getErrorText(584), getErrorText(585), false);
+				drawHeader(resolveText(578));
+				drawFooter(resolveText(584), resolveText(585), false);
 				drawExtras();				
 			}
 			break;
 		case 0:	
 			
 			{
-				drawHeader(getErrorText(577));
-				drawFooter(null, getErrorText(585), false);
+				drawHeader(resolveText(577));
+				drawFooter(null, resolveText(585), false);
 				drawItemDetail(true, 0, true);
 				drawOptionList(false);
 			
@@ -19271,28 +19271,28 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 			break;
 		case 5:	
 			{
-				drawHeader(getErrorText(582));
-				drawFooter(getErrorText(584), getErrorText(585), false);
+				drawHeader(resolveText(582));
+				drawFooter(resolveText(584), resolveText(585), false);
 			}
 			break;
 		case 6:	
 		{
-			drawHeader(getErrorText(583));
-			drawFooter(getErrorText(584), getErrorText(585), false);
+			drawHeader(resolveText(583));
+			drawFooter(resolveText(584), resolveText(585), false);
 		}
 			break;
 		case 1:	
 			{
-				drawHeader(getErrorText(581));
-				drawFooter(getErrorText(584), getErrorText(585), false);	
+				drawHeader(resolveText(581));
+				drawFooter(resolveText(584), resolveText(585), false);	
 				drawItemDetail(false, 0, true);
 				setPanel(4);
 			}
 			break;
 		case 2:
 			{
-				drawHeader(getErrorText(580));
-				drawFooter(getErrorText(584), getErrorText(585), false);
+				drawHeader(resolveText(580));
+				drawFooter(resolveText(584), resolveText(585), false);
 				drawItemDetail(false, 0, true);
 				setPanel(5);
 			}
@@ -19300,13 +19300,13 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 		case 3:		
 		
 			{
-				drawHeader(getErrorText(579));
+				drawHeader(resolveText(579));
 				if (flagX2== true) {
-					drawFooter("null", getErrorText(585), false);
+					drawFooter("null", resolveText(585), false);
 					drawItemDetail(true, sceneId, false);
 				}
 				else {
-					drawFooter(getErrorText(584), getErrorText(585), false);
+					drawFooter(resolveText(584), resolveText(585), false);
 					drawItemDetail(true, sceneId, false);
 				}
 			}
@@ -19323,32 +19323,32 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 			
 			int base = getTextBase();
 			sprites[23].setFrame(0);
-			String headingText = getErrorText(587) + ": ";
+			String headingText = resolveText(587) + ": ";
 			// Each scene owns nine consecutive texts from 595 + base, so scene s starts 9 * s
 			// further on; the lines below step by Sprite.getLineHeight() - 1.
-			String line1 = headingText + getErrorText(595 + base + 9 * sceneId);
+			String line1 = headingText + resolveText(595 + base + 9 * sceneId);
 			String wrapped1 = sprites[23].wrapText(line1, 124);
 			drawText(23, 0, wrapped1, 4, 14, 0);
 			sprites[23].setText(wrapped1);
 			int y1 = Sprite.getLineHeight() - 1;
 			drawY += y1;
 			int y2 = y1 + 14;
-			String line2 = (getErrorText(588) + ": ")
-					+ getErrorText(596 + base + 9 * sceneId);
+			String line2 = (resolveText(588) + ": ")
+					+ resolveText(596 + base + 9 * sceneId);
 			String wrapped2 = sprites[23].wrapText(line2, 124);
 			drawText(23, 0, wrapped2, 4, y2, 0);
 			sprites[23].setText(wrapped2);
 			drawY += (Sprite.getLineHeight() - 1);
 			int y3 = y2 + (Sprite.getLineHeight() - 1);
-			String line3 = (getErrorText(589) + ": ")
-					+ getErrorText(597 + base + 9 * sceneId);
+			String line3 = (resolveText(589) + ": ")
+					+ resolveText(597 + base + 9 * sceneId);
 			String wrapped3 = sprites[23].wrapText(line3, 124);
 			drawText(23, 0, wrapped3, 4, y3, 0);
 			sprites[23].setText(wrapped3);
 			drawY += (Sprite.getLineHeight() - 1);
 			int y4 = y3 + (Sprite.getLineHeight() - 1);
-			String line4 = (getErrorText(590) + ": ")
-					+ getErrorText(598 + base + 9 * sceneId);
+			String line4 = (resolveText(590) + ": ")
+					+ resolveText(598 + base + 9 * sceneId);
 			String wrapped4 = sprites[23].wrapText(line4, 124);
 			drawText(23, 0, wrapped4, 4, y4, 0);
 			sprites[23].setText(wrapped4);
@@ -19362,7 +19362,7 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 			String costLabelWrapped;
 			drawY += (Sprite.getLineHeight() - 1);
 			y5 = y4 + (Sprite.getLineHeight() - 1);
-			status = getErrorText(591) + ": ";
+			status = resolveText(591) + ": ";
 			// Status text offset is 0, 1 when charged and 2 when boosted; boosted wins when both
 			// hold.
 			int d = 0;
@@ -19370,7 +19370,7 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 				d = 1;
 			if (isBoosted(sceneId))
 				d = 2;
-			statusLine = status + getErrorText(599 + base + d + 9 * sceneId);
+			statusLine = status + resolveText(599 + base + d + 9 * sceneId);
 			wrappedStatus = sprites[23].wrapText(statusLine, 124);
 			drawText(23, 0, wrappedStatus, 4, y5, 0);
 			sprites[23].setText(wrappedStatus);
@@ -19389,13 +19389,13 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 			}
 			drawY += 10;
 			
-			costLabel = getErrorText(593);
+			costLabel = resolveText(593);
 		       costLabelWrapped = sprites[23].wrapText(costLabel, 120);
 		      
 		      y6 = 78;   
 		      if(sceneId==0)y6-=9;
 		      showStatus = y6 > 68;
-		      currentLabel2 = getErrorText(d + 604 + 9 * sceneId);
+		      currentLabel2 = resolveText(d + 604 + 9 * sceneId);
 		      // Inside the mode 3 branch mode2 is always 3, so scene 0 alone takes labels[0].
 		      String resolvedCostLabel = (mode2 == 3 && sceneId == 0) ? labels[0] : currentLabel2;
 		      String costText =	(resolvedCostLabel == null) ? "" : costLabelWrapped + ": " + resolvedCostLabel;
@@ -19448,9 +19448,9 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 		      if(sceneId==0) {
 		    	  y6 -= 2;
 		            drawY += 10;		
-		   		   costLabel = getErrorText(594);
+		   		   costLabel = resolveText(594);
 					   costLabelWrapped = sprites[23].wrapText(costLabel, 120);
-		            otherLabel = getErrorText(d + 605 + 9 * sceneId);
+		            otherLabel = resolveText(d + 605 + 9 * sceneId);
 		            resolvedCostLabel = (mode2 == 3 && sceneId == 0) ? labels[1] : otherLabel;
 		            String costText2 = (resolvedCostLabel == null) ? "" : costLabelWrapped + ": " + resolvedCostLabel;
 		            

@@ -80,7 +80,7 @@ public class ConversationMeterTest extends MidletDriver {
         await("the HUD meter falls", () -> num("meterValue") < 30, 5000, -1);
         await("the low result page (label 4)", () -> "T4.47".equals(get("currentText")), 10000, 53);
         await("back to play", () -> num("gameState") == 0 && num("busyFlag") == 0, 10000, 53);
-        assertEquals("no reward", 0, num("animTicks") & 8);
+        assertEquals("no reward", 0, num("rewardFlags") & 8);
     }
 
     @Test
@@ -92,9 +92,9 @@ public class ConversationMeterTest extends MidletDriver {
         assertTrue("the relationship marker moved up", actor2("barValue") > 0);
         await("the good result page (label 2)", () -> "T4.45".equals(get("currentText")), 10000, 53);
         await("the page read", () -> ((Boolean) get("exitPending")).booleanValue(), 5000, 53);
-        await("the reward panel", () -> num("animTick") >= 1000 && ((Boolean) get("busy2")).booleanValue(), 5000, -1);
+        await("the reward panel", () -> num("animTick") >= 1000 && ((Boolean) get("tallPanel")).booleanValue(), 5000, -1);
         await("the reward taken, back to play", () -> num("gameState") == 0 && num("busyFlag") == 0, 10000, 53);
-        assertEquals("reward bit 3", 8, num("animTicks") & 8);
+        assertEquals("reward bit 3", 8, num("rewardFlags") & 8);
     }
 
     @Test

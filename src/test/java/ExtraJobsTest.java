@@ -45,7 +45,7 @@ public class ExtraJobsTest {
     }
 
     static String text(int id) throws Exception {
-        java.lang.reflect.Method m = engine.getDeclaredMethod("getErrorText", int.class);
+        java.lang.reflect.Method m = engine.getDeclaredMethod("resolveText", int.class);
         m.setAccessible(true);
         return (String) m.invoke(null, id);
     }

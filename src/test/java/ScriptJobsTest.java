@@ -54,10 +54,10 @@ public class ScriptJobsTest extends MidletDriver {
     public void b_earnsRewardBit2ShowsItsPanelAndSavesIt() throws Exception {
         press(53);                                   // closes the line: script 171 sets the bit
         Thread.sleep(500);
-        assertEquals("reward bits", 4, num("animTicks"));
+        assertEquals("reward bits", 4, num("rewardFlags"));
         byte[] script = (byte[]) get("mapData");
         assertEquals("the script waits on the reward panel", 171, script[num("scriptPos")] & 255);
-        assertTrue("the reward panel is drawn", ((Boolean) get("busy2")).booleanValue());
+        assertTrue("the reward panel is drawn", ((Boolean) get("tallPanel")).booleanValue());
         press(53);                                   // closes it; 132 saves
         Thread.sleep(500);
         // the VAMP23 record in the save buffer, which the next load (step 24) writes

@@ -62,7 +62,7 @@ public class ScriptedSceneTest extends MidletDriver {
     @Test
     public void a_theLetterboxSlidesInAndTheRightSoftKeySkipsTheWait() throws Exception {
         enterZone();
-        await("the letterbox is held", () -> num("difficulty") == 3, 2000, -1);
+        await("the letterbox is held", () -> num("letterboxPhase") == 3, 2000, -1);
         assertEquals("the right soft key offers the skip", 5, num("rightSoftKey"));
         Thread.sleep(1000);
         assertEquals("the 30 s wait goes on", 166, op());
@@ -75,7 +75,7 @@ public class ScriptedSceneTest extends MidletDriver {
             }
         }
         await("the skip ends the wait", () -> op() != 166, 5000, 22);
-        await("the letterbox slides out", () -> num("difficulty") == 0, 2000, -1);
+        await("the letterbox slides out", () -> num("letterboxPhase") == 0, 2000, -1);
         assertTrue("the marker's box is drawn over character 3", white > 0);
     }
 
