@@ -1991,7 +1991,7 @@ final class Actor2 {
                     Actor.drawLayer(GameEngine.graphics, 1);
                     break;
                 case -10:
-                    GameEngine.flushView();
+                    GameEngine.applyPanelPalette();
                     Actor.drawLayer(GameEngine.graphics, 0);
                     break;
                 case 1:
@@ -2019,7 +2019,7 @@ final class Actor2 {
                         bounds[3] = set.heightOf(part) + bounds[1];
                         // The bottom edge is pulled in by one pixel so the rectangle is inclusive.
                         bounds[3]--;
-                        GameEngine.addClipRect(bounds, false);
+                        GameEngine.redrawTileArea(bounds, false);
                         sprite.set().setVariant(variant);
                         // blink while recovering from a hit
                         if (attackCooldown <= 0 || GameEngine.frameCount % 2 != 0) {
@@ -2028,7 +2028,7 @@ final class Actor2 {
                         boolean overlapped = false;
                         // If either clip registration reports an overlap, the dirty rectangle
                         // grows by 17 pixels on each side.
-                        if (GameEngine.addClipRect(bounds, false) || GameEngine.addClipRect(bounds, true)) {
+                        if (GameEngine.redrawTileArea(bounds, false) || GameEngine.redrawTileArea(bounds, true)) {
                             overlapped = true;
                         }
                         if (overlapped) {
@@ -2176,9 +2176,9 @@ final class Actor2 {
                         bounds[2] = set.widthOf(part) + bounds[0];
                         bounds[3] = set.heightOf(part) + bounds[1];
                         bounds[3]--;
-                        GameEngine.addClipRect(bounds, false);
+                        GameEngine.redrawTileArea(bounds, false);
                         sprite.draw();
-                        if (GameEngine.addClipRect(bounds, false) || GameEngine.addClipRect(bounds, true)) {
+                        if (GameEngine.redrawTileArea(bounds, false) || GameEngine.redrawTileArea(bounds, true)) {
                             bounds[0] -= 11;
                             bounds[1] -= 11;
                             bounds[2] += 11;
@@ -2238,8 +2238,8 @@ final class Actor2 {
                         bounds[1] = screenY - 25;
                         bounds[2] = screenX + 20 + attrs[1];
                         bounds[3] = screenY + 50 + attrs[2];
-                        GameEngine.addClipRect(bounds, false);
-                        GameEngine.addClipRect(bounds, true);
+                        GameEngine.redrawTileArea(bounds, false);
+                        GameEngine.redrawTileArea(bounds, true);
                     }
                     break;
                 default:

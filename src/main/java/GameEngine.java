@@ -266,7 +266,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
    private static int scrollPosC = -1;
 
     /**
-     * Gate checked by openMenu: a resource id is only started once its entry here is true.
+     * Gate checked by startSound: a resource id is only started once its entry here is true.
      */
    /**
     * 48 flags, of which 17 start true: indices 2 to 5, 8, 9, 11, 12, 16 to 18, 27, 28, 30, 31, 39
@@ -1145,7 +1145,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     private static byte[] secondCollisionMap;
 
     /**
-     * Index of the current item; advanceTurn moves it forward until it reaches itemCount2 - 1.
+     * Index of the current item; advanceTurn moves it forward until it reaches dialogPageCount - 1.
      */
     private static int textPageIndex;
     private static int pageLineCount;
@@ -1515,7 +1515,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         if (activeCode == gameLoadSteps
                                 || activeCode == sceneLoadSteps) {
                             fadeTimer = -1;
-                            setMenu(0, true);
+                            playMusic(0, true);
                         }
                         // Bonus loads always show tip 60; other loads take the tip from
                         // lookupStageValue, keep the previous tip if that throws, and use
@@ -1576,12 +1576,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     if (message == 1) {
                         System.gc();
                         // fadeTimer only counts down while positive; on the update where it
-                        // reaches zero or below, setMenu(0, true) runs once, and after that the
+                        // reaches zero or below, playMusic(0, true) runs once, and after that the
                         // timer is no longer positive and stays idle.
                         if (fadeTimer > 0) {
                             fadeTimer -= frameDelta;
                             if (fadeTimer <= 0) {
-                                setMenu(0, true);
+                                playMusic(0, true);
                             }
                         }
                         // One step per update; a step that throws still counts as done, because
@@ -1612,7 +1612,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         updateScreen();
                         // For game and cutscene loads this block runs only on a press of key 11 or
                         // 5; for every other list it runs every update. Once loading is done it
-                        // resets finishTimer to 0, and a real press also calls openMenu(39),
+                        // resets finishTimer to 0, and a real press also calls startSound(39),
                         // releasing Actor resources first except for pause loads.
                         if (isPressedPrev(11) || isPressedPrev(5)
                                 || (activeCode != gameLoadSteps
@@ -1624,7 +1624,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                     if (activeCode != helpLoadSteps) {
                                         Actor.release();
                                     }
-                                    openMenu(39);
+                                    startSound(39);
                                 }
                             }
                         }
@@ -1722,7 +1722,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             setClipRect(22, 10, 86, 38);
                             drawText(23, 6, text, 65, 33, 3);
                             setClipRect(0, 0, 128, 149);
-                            drawSlots();
+                            drawLoadingTabs();
                             // Until loading finishes, and only if button 3 exists, its sprite is
                             // drawn at the bottom edge followed by drawScreen.
                             if (!loadFinished && buttons != null && buttons[3] != null) {
@@ -1779,7 +1779,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         setSoftKeys(-1, -1, false);
                         menuDirection = 1;
                         menuStep = 0;
-                        setMenu(17, true);
+                        playMusic(17, true);
                     }
                     if (message == 3) {
                         images[0] = null;
@@ -1802,7 +1802,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         }
                     }
                     if (message == 4) {
-                        setMenu(17, true);
+                        playMusic(17, true);
                     }
                     if (message == 5) {
                         Actor.release();
@@ -1842,7 +1842,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             menuDirection = 1;
                             if (dialogId == 77
                                     && dialogPhase == 1) {
-                                openMenu(39);
+                                startSound(39);
                                 resetState2();
                                 saveGame();
                                 if (hasVampireSave) {
@@ -1880,28 +1880,28 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 // level list (state 36), 29 to the sound toggle (state 10, subMode
                                 // 1), and 69 sets the pause step list for state 40 through mode 1.
                                 if ((listRows[selectedIndex] & 268435455) == 74) {
-                                    openMenu(39);
+                                    startSound(39);
                                     mode = 2;
                                     setStatusId(77);
                                 } else if ((listRows[selectedIndex] & 268435455) == 91) {
-                                    openMenu(39);
+                                    startSound(39);
                                     mode = 4;
                                     nextState = 36;
                                 } else if ((listRows[selectedIndex] & 268435455) == 29) {
-                                    openMenu(39);
+                                    startSound(39);
                                     mode = 4;
                                     nextState = 10;
                                     subMode = 1;
                                     pendingExit = false;
                                 } else if ((listRows[selectedIndex] & 268435455) == 69) {
-                                    openMenu(39);
+                                    startSound(39);
                                     mode = 1;
                                     nextState = 40;
                                     activeCode = helpLoadSteps;
                                     pendingExit = false;
                                 }
                             } else if (pollSoftKeys() == 2 || keyIndex == 19) {
-                                openMenu(38);
+                                startSound(38);
                                 mode = 4;
                                 nextState = 38;
                             }
@@ -1957,7 +1957,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 switch (subMode) {
                                     case 1:
                                         soundEnabled = true;
-                                        openMenu(39);
+                                        startSound(39);
                                         break;
                                     default:
                                         break;
@@ -1975,7 +1975,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             mode = 4;
                             nextState = 8;
                         } else if (pollSoftKeys() == 2 || keyIndex == 19) {
-                            openMenu(38);
+                            startSound(38);
                             mode = 4;
                             nextState = 8;
                         }
@@ -2033,7 +2033,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         savedSelection[3] = selectedIndex;
                         if (musicPaused
                                 && !isPreviewing) {
-                            setMenu(currentMusic, forceMenu);
+                            playMusic(currentMusic, forceMenu);
                         }
                     }
                     if (message == 1) {
@@ -2045,7 +2045,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             menuDirection = 1;
                             if (dialogId == 86
                                     && dialogPhase == 1) {
-                                openMenu(39);
+                                startSound(39);
                                 activeCode = menuLoadSteps;
                                 canContinue = true;
                                 nextState = 38;
@@ -2121,7 +2121,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 // goes to state 12, 69 only sets mode 4, and 60 and 73 open the
                                 // confirm screen 35 with subMode 6 or 7.
                                 if ((listRows[selectedIndex] & 268435455) == 84) {
-                                    openMenu(38);
+                                    startSound(38);
                                     mode = 4;
                                     nextState = 14;
                                     isPreviewing = false;
@@ -2129,19 +2129,19 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                     redrawPending = true;
                                     repaintPending = true;
                                 } else if ((listRows[selectedIndex] & 268435455) == 68) {
-                                    openMenu(39);
+                                    startSound(39);
                                     mode = 4;
                                     nextState = 12;
                                 } else if ((listRows[selectedIndex] & 268435455) == 69) {
-                                    openMenu(39);
+                                    startSound(39);
                                     mode = 4;
                                 } else if ((listRows[selectedIndex] & 268435455) == 60) {
-                                    openMenu(39);
+                                    startSound(39);
                                     mode = 4;
                                     nextState = 35;
                                     subMode = 6;
                                 } else if ((listRows[selectedIndex] & 268435455) == 73) {
-                                    openMenu(39);
+                                    startSound(39);
                                     mode = 4;
                                     nextState = 35;
                                     subMode = 7;
@@ -2249,7 +2249,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 nextState = 38;
                                 requestState(4);
                             } else {
-                                openMenu(38);
+                                startSound(38);
                                 requestState(38);
                             }
                         }
@@ -2386,7 +2386,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                             // sleeps for 1000 ms before returning; an interruption
                                             // is caught by the outer try like any other exception.
                                             requestState(4);
-                                            openMenu(39);
+                                            startSound(39);
                                             Thread.sleep(1000L);
                                             return;
                                         case 7:
@@ -2399,7 +2399,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                             activeCode = colorTable;
                                             nextState = 42;
                                             mode = 4;
-                                            openMenu(39);
+                                            startSound(39);
                                             // Each record is written only when its flag is set,
                                             // and saveRecords runs only while recordsDirty is set
                                             // and clears it.
@@ -2449,17 +2449,17 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                     }
                                     // Reached for subModes 4, 5, 9 and any unknown value; 6, 7 and
                                     // 8 have returned already.
-                                    openMenu(39);
+                                    startSound(39);
                                 } else if ((listRows[selectedIndex] & 268435455) == 7) {
                                     mode = 4;
                                     nextState = previousStateId;
                                     if (subMode == 5) {
                                         nextState = 3;
                                     }
-                                    openMenu(38);
+                                    startSound(38);
                                 }
                             } else if (pollSoftKeys() == 2 || keyIndex == 19 && subMode != 5) {
-                                openMenu(38);
+                                startSound(38);
                                 mode = 4;
                                 nextState = previousStateId;
                             }
@@ -2608,7 +2608,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         needsRedraw = true;
                         redrawPending = true;
                         repaintPending = true;
-                        openMenu(39);
+                        startSound(39);
                         if (actionQueue[0][0] != -1) {
                             actionQueue[0][4] = -3000;
                             updateActionQueue();
@@ -2664,14 +2664,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     if (message == 0) {
                         phaseState = 2;
                         Actor.release();
-                        setMenu(11, false);
+                        playMusic(11, false);
                         setSoftKeys(-1, -1, false);
                         buttons[44].setPosition(64, 62);
                         buttons[43].setPosition(64, 127);
                     }
                     if (message == 3) {
                         Actor.release();
-                        setMenu(17, false);
+                        playMusic(17, false);
                     }
                     if (message == 1) {
                         switch (phaseState) {
@@ -3255,7 +3255,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 break;
             }
             case 168: {
-                GameEngine.initRects();
+                GameEngine.initButtonPositions();
                 break;
             }
             case 167: {
@@ -4736,7 +4736,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
     /**
      * 700 ms countdown started when a result page is loaded while isHoldingKey is set. When it
-     * expires, setMenu(16, false) is called.
+     * expires, playMusic(16, false) is called.
      */
     private static int delayTimer;
     
@@ -4837,8 +4837,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Checks keyCode and rightSoftKey against fixed values in a fixed order, and only the first
      * matching branch that reaches a return decides the result. While isHeldPrev reports the
      * control, the button shows its held animation and the method returns -1. A reported press
-     * calls openMenu and then returns keyCode or rightSoftKey only if that value still matches
-     * afterwards, because openMenu may change them. With no press, the button falls back to its
+     * calls startSound and then returns keyCode or rightSoftKey only if that value still matches
+     * afterwards, because startSound may change them. With no press, the button falls back to its
      * idle animation.
      */
     private static int pollSoftKeys() {
@@ -4856,7 +4856,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 if (!skipActorStop && menuMode == 2) {
                     Actor.stopAll();
                 }
-                openMenu(39);
+                startSound(39);
                 if (keyCode == -2) {
                     return keyCode;
                 }
@@ -4874,7 +4874,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 }
                 return -1;
             } else if (isPressedPrev(19)) {
-                openMenu(38);
+                startSound(38);
                 if (keyCode == 2) {
                     return keyCode;
                 }
@@ -4892,7 +4892,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 }
                 return -1;
             } else if (isPressedPrev(18)) {
-                openMenu(39);
+                startSound(39);
                 menuHeld = false;
                 if (keyCode == 5) {
                     return keyCode;
@@ -4911,7 +4911,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 }
                 return -1;
             } else if (isPressedPrev(19)) {
-                openMenu(38);
+                startSound(38);
                 if (keyCode == -4) {
                     return keyCode;
                 }
@@ -4929,7 +4929,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 }
                 return -1;
             } else if (isPressedPrev(12) || isPressedPrev(4)) {
-                openMenu(39);
+                startSound(39);
                 if (keyCode == -3) {
                     return keyCode;
                 }
@@ -5615,7 +5615,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Panels 3 and 4 use palette 1 and every other panel uses palette 0. panelMap turns the panel
      * number into an effectSprites index, and missing sprites are skipped.
      */
-    public static void flushView() {
+    public static void applyPanelPalette() {
         int flashMode;
 
         switch (activePanel) {
@@ -5639,7 +5639,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Copies the first three anchors into buttonPos as (x, y) pairs with y raised 65 pixels, so
      * buttonPos needs at least 6 entries. Further anchors are ignored.
      */
-    private static void initRects() {
+    private static void initButtonPositions() {
         for (int i = 0; i < RenderHandler.anchors.length; ++i) {
             final int x0 = RenderHandler.anchors[i][0];
             final int y0 = RenderHandler.anchors[i][1] - 65;
@@ -5769,7 +5769,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * painted over its background, the map once it is loaded, every frame, so the active tab
      * blinks.
      */
-    private static void drawSlots() {
+    private static void drawLoadingTabs() {
         screenGraphics = graphics;    // the tab painter's name for the frame's Graphics
         drawTabs();
     }
@@ -6126,7 +6126,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 menuCursor = badgeCount;
                 selectedActor = currentMenu2;
                 chapter = activeSlot;
-                stageIndex = difficulty2;
+                stageIndex = usedSlotCount;
                 rec[12] = (byte) screenId;
                 rec[13] = (byte) (progress >> 24);
                 rec[14] = (byte) (progress >>> 16);
@@ -6430,14 +6430,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Horizontal pixel offset of drawPanel's back-and-forth text scroll; scrollDir 0 moves it left
      * and 1 moves it right.
      */
-    private static int scrollOffset2;
+    private static int panelScrollX;
     private static int scrollDir;
     private static boolean isHoldingKey;
     /**
      * Count of occupied layoutTable rows as kept by releaseSlot, which does nothing while this is
      * zero.
      */
-    private static int difficulty2;
+    private static int usedSlotCount;
 
     /**
      * Each of the three rows holds 28 ints. Index 0 marks the row in use when it is above 0. Five
@@ -6530,7 +6530,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     stats[j] = (bytes[57 + (j << 2)] & 0xff) << 24 | (bytes[57 + (j << 2) + 1] & 0xff) << 16 | (bytes[57 + (j << 2) + 2] & 0xff) << 8 | bytes[57 + (j << 2) + 3] & 0xff;
             }
             activeSlot = bytes[111];
-            difficulty2 = bytes[112];
+            usedSlotCount = bytes[112];
             if (layoutTable != null) {
                 // Row k starts at 113 + 112k, since 112 is 28 ints of 4 bytes; the last byte read
                 // is 113 + 224 + 108 + 3 = 448, within the 450-byte minimum checked above.
@@ -6926,12 +6926,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             }
             // Text wider than the panel scrolls back and forth
             int overflow = textWidth - 88;
-            if (scrollDir == 0) { scrollOffset2--; }
-            if (scrollDir == 1) { scrollOffset2++; }
-            if (-scrollOffset2 > overflow + 10 && scrollDir == 0) scrollDir = 1;
-            if (scrollOffset2 > 5 && scrollDir == 1) scrollDir = 0;
+            if (scrollDir == 0) { panelScrollX--; }
+            if (scrollDir == 1) { panelScrollX++; }
+            if (-panelScrollX > overflow + 10 && scrollDir == 0) scrollDir = 1;
+            if (panelScrollX > 5 && scrollDir == 1) scrollDir = 0;
             setClipRect(x, y - 1, 88, style + 4);
-            drawText(23, 4, text, x + scrollOffset2, y, 0);
+            drawText(23, 4, text, x + panelScrollX, y, 0);
             // The full 128 by 149 clip is restored so later drawing is not cut off.
             setClipRect(0, 0, 128, 149);
         } else {
@@ -6939,7 +6939,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         }
     }
 
-    private static void clearPanel2() {
+    private static void clearScreen() {
         graphics.setColor(0);
         // Color 0 fills the whole 128 by 149 area with black.
         fillRectOnScreen(0, 0, 128, 149);
@@ -6949,7 +6949,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Type 1 uses color 0 when selected or while a key is held and color 3 otherwise; every other
      * type uses color 1.
      */
-    private static int computeButtonFrame(int type, int height, int top, boolean selected) {
+    private static int drawOptionRow(int type, int height, int top, boolean selected) {
         int colorIdx = 1;
         switch (type) {
         case 0:
@@ -7047,16 +7047,16 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
 
     /**
-     * Passes the menu id straight to openMenu.
+     * Passes the menu id straight to startSound.
      */
-    public static void requestRedraw(int menu) {
-        openMenu(menu);
+    public static void requestSound(int menu) {
+        startSound(menu);
     }
 
 /*
  * Runs a game screen's state machine and builds the tile flag tables it depends on. changeState
- * first runs exit steps for the current gameState and then entry steps for the new one. setMenu
- * and openMenu start a numbered resource on playback channel 0, using a priority weight.
+ * first runs exit steps for the current gameState and then entry steps for the new one. playMusic
+ * and startSound start a numbered resource on playback channel 0, using a priority weight.
  * drawMenuScreen paints the message and choice panel from currentPage, and handleCursorInput moves
  * and confirms the highlighted choice. buildPixelRemap, buildCollisionMaps, isBlocked and
  * setCollisionFlag build, read and toggle per-tile bits in collisionMap. Nearly all state is
@@ -7070,10 +7070,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
  */
 
     /**
-     * Id of the resource most recently started by openMenu; its weight decides whether a new
+     * Id of the resource most recently started by startSound; its weight decides whether a new
      * request may replace it.
      */
-    private static int currentMenuId;
+    private static int currentSoundId;
 
     private static boolean confirmShown;
     /**
@@ -7089,7 +7089,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
     private static byte[] packedLevel;
 
-    private static int itemCount2;
+    private static int dialogPageCount;
 
     /**
      * Page step read by advanceTurn and updateAnimation: 0 lets advanceTurn return true at once, 2
@@ -7203,7 +7203,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Requests the same resource id again only when channel 0 is idle or the id differs; an
      * exception from the playing check is ignored and the request goes ahead.
      */
-    private static void setMenu(final int m, final boolean force) {
+    private static void playMusic(final int m, final boolean force) {
         try {
             if (Actor.isPlaying(0) && m == currentMusic) {
                 return;
@@ -7211,7 +7211,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         } catch (Exception ex) {
         }
         forceMenu = force;
-        // Id 16 is still passed to openMenu, but currentMusic records it as -1, so a later repeat
+        // Id 16 is still passed to startSound, but currentMusic records it as -1, so a later repeat
         // of 16 is never treated as the same request.
         if (m != 16) {
             currentMusic = m;
@@ -7219,19 +7219,19 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             currentMusic = -1;
         }
         resumeMusic = false;
-        openMenu(m);
+        startSound(m);
     }
 
     private static void playTrack(final int track, final boolean force) {
-        setMenu(track, force);
+        playMusic(track, force);
     }
 
     /**
      * Negative ids and ids not yet marked in hasSound start nothing. The resource path is "/"
      * followed by id + 4, so id 5 loads "/9". Any exception while loading or playing is swallowed,
-     * leaving currentMenuId unchanged if loading failed.
+     * leaving currentSoundId unchanged if loading failed.
      */
-    private static void openMenu(final int id) {
+    private static void startSound(final int id) {
         if (id < 0 ? false : hasSound[id]) {
             if (!soundEnabled) {
                 return;
@@ -7240,12 +7240,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // A lower weight wins. If id 24 (weight 4) is playing and id 5 (weight 1) is
                 // requested, 1 > 4 is false, so 5 replaces it. Requesting 24 while 5 plays gives 4
                 // > 1, and the request is dropped.
-                if (Actor.isPlaying(0) && getSlotWeight(id) > getSlotWeight(currentMenuId)) {
+                if (Actor.isPlaying(0) && getSoundWeight(id) > getSoundWeight(currentSoundId)) {
                     return;
                 }
                 Actor.load(new StringBuffer().append("/").append(
                         id + 4).toString());
-                currentMenuId = id;
+                currentSoundId = id;
                 Actor.prepare(0);
                 Actor.play();
             } catch (Exception ex) {
@@ -7270,20 +7270,20 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
 
     /**
-     * Plays sound id as openMenu does, for the dialog scripts and the actors. True when id is the
-     * loaded resource afterwards; false when openMenu started nothing (negative or unvisited id,
+     * Plays sound id as startSound does, for the dialog scripts and the actors. True when id is the
+     * loaded resource afterwards; false when startSound started nothing (negative or unvisited id,
      * soundEnabled unset, a stronger sound playing, or a load that failed).
      */
     static boolean playSound(final int id) {
-        openMenu(id);
-        return currentMenuId == id;
+        startSound(id);
+        return currentSoundId == id;
     }
 
     /**
      * Ids 0 to 17 share the strongest weight 1, and negative or unlisted ids get 15. A resource
      * started with an unlisted id can therefore be replaced by any other request while it plays.
      */
-    private static int getSlotWeight(final int id) {
+    private static int getSoundWeight(final int id) {
         if (id < 0) {
             return 15;
         }
@@ -7408,7 +7408,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             // pageLineCount is 100 / 12 = 8. A 17-line text in lineBreaks[0] then gives (17 - 1) / 8
             // + 1 = 3 pages.
             pageLineCount = 100 / (sprites[23].getHeight() + sprites[23].lineGap());
-            itemCount2 = (lineBreaks[0] - 1) / pageLineCount + 1;
+            dialogPageCount = (lineBreaks[0] - 1) / pageLineCount + 1;
             textPageIndex = 0;
             setState(3);
             actionPending = true;
@@ -7444,41 +7444,41 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             itemFlags = currentPage.getFlags();
             latchedAnswer = -1;
             Actor2.netResult = 0;
-            // The page's answer to query 23 selects which resource setMenu starts. activePanel and
+            // The page's answer to query 23 selects which resource playMusic starts. activePanel and
             // screenId can override the default; for example, result 4 on panel 6 with screen 28
             // selects 5 instead of 4.
             switch (currentPage.getCacheValue(23, Actor2.targetId)) {
             case 4:
                 if (activePanel == 6) {
                     if (screenId == 28) {
-                        setMenu(5, false);
+                        playMusic(5, false);
                     } else {
-                        setMenu(4, false);
+                        playMusic(4, false);
                     }
                 } else {
-                    setMenu(4, false);
+                    playMusic(4, false);
                 }
                 break;
             case 6:
             case 14:
-                setMenu(5, false);
+                playMusic(5, false);
                 break;
             case 1:
                 if (activePanel == 8) {
-                    setMenu(5, false);
+                    playMusic(5, false);
                 } else {
-                    setMenu(3, false);
+                    playMusic(3, false);
                 }
                 break;
             case 3:
                 if (activePanel == 5) {
-                    setMenu(5, false);
+                    playMusic(5, false);
                 } else {
-                    setMenu(4, false);
+                    playMusic(4, false);
                 }
                 break;
             default:
-                setMenu(3, false);
+                playMusic(3, false);
                 break;
             }
             setState(4);
@@ -7559,7 +7559,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         for (int i = 0; i < 3; i++) {
             layoutTable[i][0] = -1;
         }
-        difficulty2 = 0;
+        usedSlotCount = 0;
         activeSlot = -1;
     }
 
@@ -7629,7 +7629,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         fillRectOnScreen(0, lineBottom - lineH - sprites[23].lineGap(), 128,
                                 lineH + sprites[23].lineGap() + 149 - lineBottom);
                     }
-                    int x = computeButtonFrame(type, lineH, lineBottom
+                    int x = drawOptionRow(type, lineH, lineBottom
                                       - lineH, itemFlags != 0);
                     // The condition holds for answers 0 to 15 and for 99. The message id is the
                     // answer plus 258, with 99 mapped to 258; for example, answer 3 shows text
@@ -7844,7 +7844,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         if (newActive >= 0 || isPressedPrev(5) || isPressedPrev(11)) {
             // Confirming first requests resource 19, which has weight 15 and so never replaces a
             // weighted resource that is playing.
-            openMenu(19);
+            startSound(19);
             int action = -1;
             switch (newActive) {
             case 0:
@@ -8066,7 +8066,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
  * with 7 also handled when drawing) and loads that phase's bar layout. updateScreen advances
  * per-frame values such as the blink timer, the sliding label and the popup slots, and drawScreen
  * paints them through the shared graphics field. markTiles and clearTiles set or clear bits in the
- * per-tile collisionMap from an actor's frame rectangles, and collidesRect redraws the tiles those
+ * per-tile collisionMap from an actor's frame rectangles, and redrawTileRange redraws the tiles those
  * bits select, optionally limited to a type-20 actor's area. All methods share static fields, so
  * setState must run before updateScreen and drawScreen read the bar values, and graphics must be
  * set before any drawing.
@@ -8081,7 +8081,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Milliseconds the coin label has been scrolling, advanced by frameDelta in drawScreen; the
      * label is handled only while this is under 6000.
      */
-    private static int idleTicks;
+    private static int coinLabelTime;
     private static String coinLabel;
     /**
      * Current phase set by setState: 1 draws only the meter, 2 runs the selection label and
@@ -8089,7 +8089,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * nothing.
      */
     private static int menuPhase;
-    private static Actor2 backgroundImage;
+    private static Actor2 previousPick;
     /**
      * Label slide state driven by updateScreen: a type-2 pick moves 0 to 3 and 1 to 2, a type 6 or
      * 7 pick moves 2 back to 1, and a nonzero gameState forces any nonzero value to 1.
@@ -8264,8 +8264,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * rect is passed straight through as x0, y0, x1, y1, so its last two entries are treated as
      * the far corner, not as width and height.
      */
-    public static boolean addClipRect(int[] rect, boolean includeTiles) {
-        return collidesRect(rect[0], rect[1], rect[2], rect[3], includeTiles);
+    public static boolean redrawTileArea(int[] rect, boolean includeTiles) {
+        return redrawTileRange(rect[0], rect[1], rect[2], rect[3], includeTiles);
     }
 
     /**
@@ -8274,7 +8274,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * true. It returns true only when a tile is drawn in the last row of the range. With
      * includeTiles and no overlapping type-20 actor, it draws nothing and returns false.
      */
-    private static boolean collidesRect(
+    private static boolean redrawTileRange(
             int x0, int y0, int x1, int y1, boolean includeTiles) {
         // compute tile-grid range inclusively.
         int tileOffX = Actor.scrollX();
@@ -8421,7 +8421,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             if (hero != null)
                 Actor2.resetAll();
             player = null;
-            backgroundImage = null;
+            previousPick = null;
             selectMode = 0;
             if (cursorTile != null) {
                 cursorTile.enabled = true;
@@ -8432,7 +8432,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             // blink was just cleared, so bossMode is cleared too.
             bossMode = blink;
             player = null;
-            backgroundImage = null;
+            previousPick = null;
             selectMode = 0;
         } else if (menuPhase == 2) {
             Actor2.resetAll();
@@ -8457,7 +8457,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             buttons[6].setPosition(64, 74);
             buttons[7].setPosition(64, 74);
             player = null;
-            backgroundImage = null;
+            previousPick = null;
             selectMode = 0;
             colorRow = 2;
             blink = false;
@@ -8467,7 +8467,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             buttons[6].setPosition(64, 74);
             buttons[7].setPosition(64, 74);
             player = null;
-            backgroundImage = null;
+            previousPick = null;
             selectMode = 0;
             colorRow = 2;
             blink = false;
@@ -8505,9 +8505,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 if (player2 != null) {
                     if (gameState != 0 && selectMode != 0)
                         selectMode = 1;
-                    // The previous pick is kept in backgroundImage, so an unchanged pick is
+                    // The previous pick is kept in previousPick, so an unchanged pick is
                     // detected by id and its effects are not restarted.
-                    backgroundImage = player;
+                    previousPick = player;
                     player = null;
                     scan:
                     for (int s = 0; s < 10; s++) {
@@ -8525,7 +8525,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                         && !Actor2.isAhead(player2, sp))
                                     break;
                                 player = sp;
-                                if (backgroundImage != null && backgroundImage.id == player.id && selectMode == 2)
+                                if (previousPick != null && previousPick.id == player.id && selectMode == 2)
                                     break scan;
                                 buttons[8].setAnimation('\022', -1);
                                 buttons[8].setPosition(player.x, player.y - 2);
@@ -8555,7 +8555,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                         && !Actor2.isAhead(player2, sp))
                                     break;
                                 player = sp;
-                                if (backgroundImage != null && backgroundImage.id == player.id)
+                                if (previousPick != null && previousPick.id == player.id)
                                     break scan;
                                 buttons[8].setAnimation('#', -1);
                                 if (selectMode == 2)
@@ -8563,7 +8563,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 break scan;
                             case 9: {
                                 player = sp;
-                                if (backgroundImage != null && backgroundImage.id == player.id)
+                                if (previousPick != null && previousPick.id == player.id)
                                     break scan;
                                 buttons[5].setAnimation((char) 31, -1);
                                 initSlots();
@@ -8906,14 +8906,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
 
                 // label slides down over the first 6 seconds and is hidden once it passes y 70.
-                if (coinLabel != null && !labelHidden && menuMode != 2 && idleTicks < 6000) {
+                if (coinLabel != null && !labelHidden && menuMode != 2 && coinLabelTime < 6000) {
 
-                    // At idleTicks 2000 the label is at y 55 and drawn. From idleTicks 2600, y
-                    // reaches 70 and nothing is drawn, though idleTicks keeps rising until 6000.
-                    // Nothing draws at idleTicks 0, but the counter still advances.
-                    int scrollY = 5 + 150 * idleTicks / 6000;
+                    // At coinLabelTime 2000 the label is at y 55 and drawn. From coinLabelTime 2600, y
+                    // reaches 70 and nothing is drawn, though coinLabelTime keeps rising until 6000.
+                    // Nothing draws at coinLabelTime 0, but the counter still advances.
+                    int scrollY = 5 + 150 * coinLabelTime / 6000;
 
-                    if (scrollY < 70 && idleTicks > 0) {
+                    if (scrollY < 70 && coinLabelTime > 0) {
                         // The label is drawn twice, first one pixel right and down, as a shadow
                         // under the top layer.
                         drawText(25, 0, coinLabel, 96, scrollY + 1, 17);
@@ -8921,7 +8921,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         actionPending = true;
                         actionDone = true;
                     }
-                    idleTicks += frameDelta;
+                    coinLabelTime += frameDelta;
                 }
 
                 // Cleared after a full pass, so later frames use the narrow clip until something
@@ -9488,7 +9488,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         // This holds only on the update where the timer crosses zero: with timer 30 and delta 50
         // it becomes -20, and -20 + 50 > 0 opens menu 42 once.
         if (actionQueue[0][4] + frameDelta > 0) {
-          openMenu(42);
+          startSound(42);
         }
         effectsOff = true;
       } 
@@ -10207,8 +10207,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         }
 
         if(isPressedPrev(10) || isPressedPrev(3)) {
-            // Both directions call openMenu(39) before changing the page.
-            openMenu(2 + 37);
+            // Both directions call startSound(39) before changing the page.
+            startSound(2 + 37);
             if(screenFlag < 3) {
                 // previous page, wrapping to 3
                 int prevPage = screenFlag - 1;
@@ -10220,7 +10220,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 screenFlag = 2;
             }
         } else if(isPressedPrev(12) || isPressedPrev(4)) {
-            openMenu(39);
+            startSound(39);
             if(screenFlag < 3) {
                 // next page, wrapping to 1
                 int nextPage = screenFlag + 1;
@@ -10886,7 +10886,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 case 117:
                     // An argument of -1 opens no menu.
                     if (readShort(mapData, scriptPos + 2) != -1) {
-                        openMenu(readShort(mapData, scriptPos + 2));
+                        startSound(readShort(mapData, scriptPos + 2));
                     }
                     break;
                 case 118:
@@ -10930,7 +10930,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         short entry4 = readShort(mapData, scriptPos + 2 + 30);
                         short entry4Arg = readShort(mapData, scriptPos + 2 + 32);
                         int entry4Panel = readShort(mapData, scriptPos + 2 + 34);
-                        if (difficulty2 < 2) {
+                        if (usedSlotCount < 2) {
                             int slot;
                             // Finds the first row whose id column is -1.
                             for (slot = 0; slot < 3 && layoutTable[slot][0] != -1; slot++) {}
@@ -10952,7 +10952,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             }
                             // The count goes up before the row is written. Rows are given back
                             // through releaseSlot by commands 122 and 131.
-                            difficulty2++;
+                            usedSlotCount++;
                             layoutTable[slot][0] = slotId;
                             // The raw mode is stored, so a mode of -1 stays -1 in the table even
                             // though the code below treats it as 1.
@@ -11102,7 +11102,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         short slotId = readShort(mapData, scriptPos + 2);
                         short entryIndex = readShort(mapData, scriptPos + 2 + 2);
                         short clear = readShort(mapData, scriptPos + 2 + 4);
-                        if (difficulty2 > 0) {
+                        if (usedSlotCount > 0) {
                             for (int slot = 0; slot < 3; slot++) {
                                 if (layoutTable[slot][0] == slotId) {
                                     int column = 2;
@@ -11444,7 +11444,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             actor.attrs[0] = switchState;
                             if (switchState == 1) {
                                 if (activePanel != 17) {
-                                    openMenu(1);
+                                    startSound(1);
                                 }
                                 Actor2.cameraLock = true;
                             } else {
@@ -11452,7 +11452,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                     break;
                                 }
                                 if (activePanel != 17) {
-                                    openMenu(2);
+                                    startSound(2);
                                 }
                             }
                             activeSwitchId = actorId;
@@ -12440,7 +12440,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         actionDone = true;
                         setMode(3);
                         dialogOption = 1;
-                        openMenu(39);
+                        startSound(39);
                     }
 
                     nextStep = false;
@@ -12462,7 +12462,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // 39.
                 if (handleMenuInput(false, false) == 3) {
                     nextStep = true;
-                    openMenu(39);
+                    startSound(39);
                 }
                 break;
 
@@ -12746,12 +12746,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
 
     /**
-     * Does nothing while difficulty2 is 0. slot -1 means search the first three rows for id. If
-     * none matches, all three rows are cleared without changing difficulty2. Otherwise one row is
+     * Does nothing while usedSlotCount is 0. slot -1 means search the first three rows for id. If
+     * none matches, all three rows are cleared without changing usedSlotCount. Otherwise one row is
      * freed, the count drops and activeSlot becomes -1.
      */
     private static void releaseSlot(int id, int slot) {
-        if (difficulty2 > 0) {
+        if (usedSlotCount > 0) {
             if (slot == -1) {
                 for (int i = 0; i < 3; i++) {
                     if (layoutTable[i][0] == id) {
@@ -12766,7 +12766,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     layoutTable[i][0] = -1;
                 }
             } else {
-                difficulty2--;
+                usedSlotCount--;
                 layoutTable[slot][0] = -1;
 
                 if (activeSlot == slot) {
@@ -12953,7 +12953,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         // the minigame at once, and an open menu also ends a bonus round.
         if (isPressedPrev(5) || isPressedPrev(11) || (bonusRound && timeLeft <= 0 && bonusStage < 2)) {
             actionPressed = false;
-            openMenu(39);
+            startSound(39);
 
             if (bonusRound) {
                 if (!isMenuOpen) {
@@ -13199,9 +13199,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         if (isPressedPrev(5) || isPressedPrev(11)) {
             pendingCancel = false;
             int opcode = 0;
-            openMenu(19);
+            startSound(19);
             // Before the last item, a confirm only advances textPageIndex and returns false.
-            if (textPageIndex != itemCount2 - 1) {
+            if (textPageIndex != dialogPageCount - 1) {
                 ++textPageIndex;
             } else {
                 if (loopCount - 1 > 0) {
@@ -14605,7 +14605,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             // Re-applies the remembered menu when resumeMusic was set earlier, for example by
             // phase 5.
             if (resumeMusic) {
-                setMenu(currentMusic, forceMenu);
+                playMusic(currentMusic, forceMenu);
             }
         }
 
@@ -14747,11 +14747,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         break;
                     }
 
-                    // Any exception from Actor.isPlaying or setMenu is swallowed, so a failure
+                    // Any exception from Actor.isPlaying or playMusic is swallowed, so a failure
                     // here never stops the frame.
                     try {
                         if (resumeMusic && !Actor.isPlaying(0)) {
-                            setMenu(currentMusic, forceMenu);
+                            playMusic(currentMusic, forceMenu);
                         }
                     } 
                     catch (Exception ex) {
@@ -14826,15 +14826,15 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     } else if (gameState == 1 && (busyFlag != 1 || isFocusSwap)) {
 
                         // Confirm keys 5 or 11 page through the text unless loadingFlag is set.
-                        // With itemCount2 at 3, textPageIndex goes 0, 1, 2, and a press on page 2
+                        // With dialogPageCount at 3, textPageIndex goes 0, 1, 2, and a press on page 2
                         // switches pageState 2 to 1 to start closing.
                         if ((isPressedPrev(5) || isPressedPrev(11)) && !loadingFlag) {
 
                             actionPressed = false;
-                            openMenu(19);
+                            startSound(19);
 
-                            if (textPageIndex != itemCount2 - 1) {
-                                openMenu(19);
+                            if (textPageIndex != dialogPageCount - 1) {
+                                startSound(19);
                                 textPageIndex++;
                             } else if (pageState == 2) {
                                 pageState = 1;
@@ -14856,11 +14856,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     int oldActiveIndex = activeIndex;
 
                     // While a result page is held, the 700 ms delayTimer is drained here, and when
-                    // it runs out setMenu(16, false) is called.
+                    // it runs out playMusic(16, false) is called.
                     if (delayTimer > 0 && isHoldingKey && (delayTimer -= frameDelta) <= 0) {
 
                         delayTimer = 0;
-                        setMenu(16, false);
+                        playMusic(16, false);
                     }
 
                     // lockTimer counts frames, not milliseconds. Each remaining frame forces a
@@ -14955,7 +14955,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 // never drops below the window top.
                                 if (menuMode == 2) {
 
-                                    openMenu(19);
+                                    startSound(19);
 
                                     activeIndex--;
                                     currentPage.select(itemOrder[activeIndex]);
@@ -14985,7 +14985,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             if (!locked) {
                                 if (menuMode == 2) {
 
-                                    openMenu(19);
+                                    startSound(19);
 
                                     activeIndex++;
                                     currentPage.select(itemOrder[activeIndex]);
@@ -15031,7 +15031,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         // A message has been selected
                         if (currentLine != historyLines[0]) {
 
-                            openMenu(19);
+                            startSound(19);
 
                             if (reviewing) {
                                 itemFlags = 0;
@@ -15117,7 +15117,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                             if (counts[itemOrder[activeIndex]] < 0) {
 
-                                openMenu(18);
+                                startSound(18);
                                 failCount++;
                                 coinLabel = resolveText(frameSkip_random(425, 427));
                             } else {
@@ -15130,23 +15130,23 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                         coinLabel = "";
                                     } else if (counts[option] > counts[itemOrder[activeIndex]]) {
 
-                                        openMenu(28);
+                                        startSound(28);
                                         otherCount++;
                                         coinLabel = resolveText(frameSkip_random(423, 424));
                                         break;
 
                                     } else if (option == qty - 1) {
 
-                                        openMenu(28);
+                                        startSound(28);
                                         errorCount++;
                                         coinLabel = resolveText(frameSkip_random(428, 431));
                                     }
                                 }
                             }
 
-                            // Committing a choice resets idleTicks, waits 500 ms in mode 3, ends
+                            // Committing a choice resets coinLabelTime, waits 500 ms in mode 3, ends
                             // reviewing and hands the option to currentPage.choose.
-                            idleTicks = 0;
+                            coinLabelTime = 0;
                             delayA = 500;
 
                             menuMode = 3;
@@ -15293,7 +15293,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                                         if (handleMenuInput(false, false) == 3) {
 
-                                            openMenu(39);
+                                            startSound(39);
                                             setFlag(cursorIndex);
                                             cursorIndex = -1;
 
@@ -15408,7 +15408,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     }
 
                     // Redraw only when state has changed
-                    if (oldMenuMode != menuMode || oldActiveIndex != activeIndex || menuAnim < 400 || idleTicks < 6000) {
+                    if (oldMenuMode != menuMode || oldActiveIndex != activeIndex || menuAnim < 400 || coinLabelTime < 6000) {
                         needsRedraw = true;
                     }
 
@@ -15678,7 +15678,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                     cursorY -= overflow;
                                 }
 
-                                computeButtonFrame(aType == 1 ? 0 : 1, panelHeight, lineBottom - panelHeight, false);
+                                drawOptionRow(aType == 1 ? 0 : 1, panelHeight, lineBottom - panelHeight, false);
 
                                 // Shifts the rows down by 4 px per row minus 6: with 3 rows, 105
                                 // becomes 111.
@@ -16206,10 +16206,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             GameEngine.buttons[41].update(GameEngine.frameDelta);
             // Cleared every update so no earlier request survives this frame.
             GameEngine.pendingNext = -1;
-            // canContinue is set by showNotify and by leaving the capture screen, so setMenu(17,
+            // canContinue is set by showNotify and by leaving the capture screen, so playMusic(17,
             // true) runs once on the first update after either.
             if (GameEngine.canContinue) {
-                setMenu(17, true);
+                playMusic(17, true);
                 GameEngine.canContinue = false;
             }
             // During a session with the ui enabled, only a held select key (5 or 11) is handled.
@@ -16225,7 +16225,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     }
                     GameEngine.mode = 4;
                     GameEngine.nextState = 43;
-                    openMenu(39);
+                    startSound(39);
                     GameEngine.inSession = false;
                     GameEngine.menuClosed = true;
                 }
@@ -16239,12 +16239,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     GameEngine.menuStep = 0;
                     GameEngine.menuDirection = 1;
                     if (GameEngine.dialogId == 39 && GameEngine.dialogPhase == 1) {
-                        openMenu(39);
+                        startSound(39);
                         GameEngine.runState = -1;
                         return;
                     }
                     if (GameEngine.dialogId == 42 && GameEngine.dialogPhase == 1) {
-                        openMenu(39);
+                        startSound(39);
                         // delayCount drops by one on each paint pass; when it reaches 0 the paint
                         // pass sets canDraw.
                         GameEngine.delayCount = 3;
@@ -16316,12 +16316,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             break;
                         }
                         case 68: {
-                            openMenu(39);
+                            startSound(39);
                             requestState(8);
                             break;
                         }
                         case 71: {
-                            openMenu(39);
+                            startSound(39);
                             requestState(15);
                             break;
                         }
@@ -16342,20 +16342,20 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             break;
                         }
                         case 73: {
-                            openMenu(39);
+                            startSound(39);
                             GameEngine.mode = 2;
                             setStatusId(39);
                             break;
                         }
                         case 106: {
-                            openMenu(39);
+                            startSound(39);
                             resetState();
                             break;
                         }
                         // Starts a new game: state 14 through mode 1 with gameLoadSteps as the
                         // active code, no other actor, and freshly reset and reloaded settings.
                         case 83: {
-                            openMenu(39);
+                            startSound(39);
                             GameEngine.mode = 1;
                             GameEngine.nextState = 14;
                             GameEngine.activeCode = GameEngine.gameLoadSteps;
@@ -16560,12 +16560,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // subMode 1, which is the settings case that handles the option. Both set
                 // pendingExit.
                 if ((GameEngine.listRows[GameEngine.selectedIndex] & 0xFFFFFFF) == 0x45) {
-                    openMenu(39);
+                    startSound(39);
                     requestState(40);
                     GameEngine.pendingExit = true;
                 }
                 else if ((GameEngine.listRows[GameEngine.selectedIndex] & 0xFFFFFFF) == 0x1D) {
-                    openMenu(39);
+                    startSound(39);
                     GameEngine.mode = 4;
                     GameEngine.nextState = 13;
                     GameEngine.subMode = 1;
@@ -16573,7 +16573,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 }
             }
             else if (pollSoftKeys() == 2 || action == 19) {
-                openMenu(38);
+                startSound(38);
                 GameEngine.mode = 4;
                 GameEngine.nextState = 11;
             }
@@ -16623,7 +16623,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     switch (GameEngine.subMode) {
                         case 1: {
                             GameEngine.soundEnabled = true;
-                            openMenu(39);
+                            startSound(39);
                             break;
                         }
                     }
@@ -16742,7 +16742,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         if (n == 5) {
             ui.setPaused(true);
         }
-        // Leaving sets canContinue, so the main menu runs setMenu(17, true) on its next update,
+        // Leaving sets canContinue, so the main menu runs playMusic(17, true) on its next update,
         // and releases the image.
         if (n == 3) {
             GameEngine.canContinue = true;
@@ -16943,7 +16943,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                         if (handleMenuInput(false, false) != 3) {
                                             break dialogInput;
                                         }
-                                        openMenu(39);
+                                        startSound(39);
                                     }
                                     else {
                                         switch (choice) {
@@ -16954,7 +16954,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                             case 2: {
                                                 GameEngine.dialogPhase = 0;
                                                 if (GameEngine.dialogId != 28) {
-                                                    openMenu(38);
+                                                    startSound(38);
                                                 }
                                                 break;
                                             }
@@ -18609,7 +18609,7 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 /*
  * Drives a menu screen's state. setMode picks one of the screens -1 to 6 and which back and
  * confirm keys count. handleInput turns key presses into cursor moves, screen changes and calls to
- * openMenu and requestState. drawScreen2 paints the header, footer and per-scene text for the
+ * startSound and requestState. drawScreen2 paints the header, footer and per-scene text for the
  * current mode2. All state lives in static fields shared by these methods: handleInput sets
  * actionPending, cursorSide and sceneId before drawScreen2 reads them, and drawScreen2 writes
  * drawY and infoShown, which the next handleInput uses to limit scrolling; updateSlide and
@@ -18944,7 +18944,7 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 				// second values[12] and values[15]; pressCount picks which is tried.
 				if (pressCount == 0 && item.attrs[10] != -1 && item.attrs[14] == 1) {
 					
-					openMenu(39);
+					startSound(39);
 					item.onChoice(1, mode2);
 					applySlot(slot);
 					break listInput;
@@ -18953,7 +18953,7 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 					
 					item.onChoice(2, mode2);
 					
-					openMenu(39);
+					startSound(39);
 
 					applySlot(slot);
 					break listInput;
@@ -19004,7 +19004,7 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 		if (hasInfo) {
 			sprites[23].setText(resolveText(8559));
 			if (isPressedPrev(17) && (waitTimer == 0)) {
-				openMenu(39);
+				startSound(39);
 			}
 			
 		}
@@ -19014,7 +19014,7 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 		// Back: leaves the screens through menu 38 and state 14 and clears all selection state.
 		if (action == 2) {		
 		
-			openMenu(38);
+			startSound(38);
 			setMode(-1);
 			requestState(14);
 			isPreviewing=false;
@@ -19047,7 +19047,7 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 		}
 		else if (flagX2== false && action == 1){
 			setMode(0);
-			openMenu(38);
+			startSound(38);
 			itemTotal = 0;
 			cursorIndex2 = 0;
 			repeatCount = 0;

@@ -288,7 +288,7 @@ def meter_dialog():
 
 # ---- sounds --------------------------------------------------------------------------------
 SOUND_TYPE = 0      # the type byte that GameEngine.getContentType maps to the player's type
-SOUND_IDS = (2, 3, 4, 5, 8, 9, 11, 12, 16, 17, 18, 27, 28, 30, 31, 39, 44)   # hasSound[] in openMenu
+SOUND_IDS = (2, 3, 4, 5, 8, 9, 11, 12, 16, 17, 18, 27, 28, 30, 31, 39, 44)   # hasSound[] in startSound
 
 
 def midi():

@@ -5,7 +5,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 /**
- * The redraw of the level's tiles over a unit (GameEngine.addClipRect with includeTiles) on the
+ * The redraw of the level's tiles over a unit (GameEngine.redrawTileArea with includeTiles) on the
  * first level: only where the range meets a type-20 actor's box, given in the screen pixels that
  * Actor2.updateScreenPos keeps, are tiles drawn.
  */
@@ -28,7 +28,7 @@ public class RedrawJobTest extends MidletDriver {
         for (long end = System.currentTimeMillis() + 5000; (Integer) field(box, "screenX") != 18 && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
         }
-        Method redraw = engine.getMethod("addClipRect", int[].class, boolean.class);
+        Method redraw = engine.getMethod("redrawTileArea", int[].class, boolean.class);
         assertTrue("a unit from y 18 to 60 meets the box: its rows are redrawn",
                 (Boolean) redraw.invoke(null, new int[] {18, 18, 26, 60}, true));
         Method unlink = actors.getDeclaredMethod("unlink");

@@ -85,7 +85,7 @@ public class ScriptedSceneTest extends MidletDriver {
         assertEquals("the marker drawer holds character 3", 3, marks[0][0]);
         assertEquals("with its text", 4 << 8 | 60, marks[0][1]);
         assertEquals("one marker", 1, num("activeSlotCount"));
-        assertEquals("one layout slot", 1, num("difficulty2"));
+        assertEquals("one layout slot", 1, num("usedSlotCount"));
         set("optionsOpen", Boolean.FALSE);
         // the frame's end (after the markers, the letterbox, the HUD and the indicator) is reached
         await("a whole frame is drawn", () -> ((Boolean) get("optionsOpen")).booleanValue(), 2000, -1);

@@ -22,7 +22,7 @@ public class SoundJobTest extends MidletDriver {
     static void awaitPlaying(int id) throws Exception {
         Callable<Boolean> started = () -> {
             Object player = ((Object[]) sound("players"))[0];
-            return ((Integer) get("currentMenuId")).intValue() == id && ((int[]) sound("playerStates"))[0] == 2
+            return ((Integer) get("currentSoundId")).intValue() == id && ((int[]) sound("playerStates"))[0] == 2
                     && player != null && ((javax.microedition.media.Player) player).getState() == 400;
         };
         long end = System.currentTimeMillis() + 5000;
@@ -43,7 +43,7 @@ public class SoundJobTest extends MidletDriver {
         waitForScreen(8, 5000);
         Object music = ((Object[]) sound("players"))[0];
         for (int t = 0; t < 500 && ((javax.microedition.media.Player) music).getState() == 400; t++) {
-            Thread.sleep(20);                        // the title music ends: openMenu drops a heavier sound
+            Thread.sleep(20);                        // the title music ends: startSound drops a heavier sound
         }
         choose(29, "selectedIndex");                 // its sound entry: the confirm sound
         waitForScreen(10, 5000);
