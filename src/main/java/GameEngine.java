@@ -302,7 +302,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      */
     /**
      * Milliseconds since the last scroll request, capped at 1000. It scales the easing speed of
-     * cursorX2, so a scroll starts slowly and speeds up.
+     * listTop, so a scroll starts slowly and speeds up.
      */
    private static int animTimer;
    private static int animSpeed;
@@ -7112,7 +7112,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      */
     /**
      * True when the wrapped option texts are taller than the 70 px window (119 + textHeight >
-     * 189). It enables scrolling of cursorX2 and the arrow indicators.
+     * 189). It enables scrolling of listTop and the arrow indicators.
      */
 
     private static boolean hasMoreOptions;
@@ -9749,20 +9749,20 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
  * fields choose what is highlighted, drawY reports the drawn height, and screenFlag with
  * stepCounter drive the paged screen, which updateFrame changes from key presses. For
  * scripts, measureCommand counts the chunks, bytes and records that skipCommand later writes with
- * doSave set, so those totals can size the buffers; resetScene clears the chunk counters
- * between the passes. applyTileFlag then rewrites jump targets to chunk indexes, and seekChunk starts
+ * doSave set, so those totals can size the buffers; resetChunkCounters clears the chunk counters
+ * between the passes. linkLabel then rewrites jump targets to chunk indexes, and seekChunk starts
  * a chunk through runScript2, with finishScript restoring saved frames.
  */
 
     private static int cursorIndex2;
 	/**
-	 * pressCount picks which of an entry's two actions confirm triggers (0 or 1); itemTotal bounds
+	 * selectedButton picks which of an entry's two actions confirm triggers (0 or 1); itemTotal bounds
 	 * how far the list cursor may move down.
 	 */
 
-    private static int pressCount;
+    private static int selectedButton;
 	/**
-	 * pressCount picks which of an entry's two actions confirm triggers (0 or 1); itemTotal bounds
+	 * selectedButton picks which of an entry's two actions confirm triggers (0 or 1); itemTotal bounds
 	 * how far the list cursor may move down.
 	 */
     private static int itemTotal;
@@ -9800,7 +9800,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     public static int currentMenu3;
 
     // Iterates item list, handles highlight/scrolling
-    private static void setPanel(int listIndex) {
+    private static void drawItemList(int listIndex) {
         // clip Y = 68 + heightAdjust
         int heightAdjust = 0;
         // Modes 1 and 2 raise the list area by 28 pixels: there clipY is 40 and clipH 96, while
@@ -9983,15 +9983,15 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         int selectedFill = 0x2F6A3F;
 
         // pressed colour for the selected entry
-        if(highlightEnabled && ((pressCount == 0 && x == 23) || (pressCount == 1 && x == 76))) {
-            // pressCount picks which of the two columns, at x 23 or x 76, holds the selected
+        if(highlightEnabled && ((selectedButton == 0 && x == 23) || (selectedButton == 1 && x == 76))) {
+            // selectedButton picks which of the two columns, at x 23 or x 76, holds the selected
             // entry.
             if(isHeldPrev(5) || isHeldPrev(11)) {
                 selectedFill = 0xECD1C5;
             }
         }
         // selected entry: white outline, inner fill 0x2F6A3F, or the pressed colour while held
-        if(highlightEnabled && ((pressCount == 0 && x == 23) || (pressCount == 1 && x == 76))) {
+        if(highlightEnabled && ((selectedButton == 0 && x == 23) || (selectedButton == 1 && x == 76))) {
             graphics.setColor(0xFFFFFF);
             drawRectOnScreen(x - 1, y - 1 - 3, drawrect_w - 2, drawrect_h - 2);
             graphics.setColor(selectedFill);
@@ -10152,8 +10152,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         return key;
     }
 
-    // Like setPanel, but only measures the entries
-    private static void applySlot(int listIndex) {
+    // Like drawItemList, but only measures the entries
+    private static void measureItemList(int listIndex) {
         // Start y at 7 + scrollOffset, clip y=12
         int y = 7 + scrollOffset;
 
@@ -10456,7 +10456,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         buttons[41].draw();
     }
 
-    private static void resetScene() {
+    private static void resetChunkCounters() {
         // Leaves recordCount alone; only the chunk counters are cleared.
         chunkCount = 0;
         chunkSize = 0;
@@ -10571,7 +10571,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         return pos;
     }
 
-    private static void applyTileFlag(int directiveOffset, int cnt, int[] labels) {
+    private static void linkLabel(int directiveOffset, int cnt, int[] labels) {
         // The label operand follows the cnt operands; for example, a directive at offset 40 with
         // cnt 2 holds it at 46.
         int labelOffset = directiveOffset + 2 + (cnt << 1);
@@ -11856,7 +11856,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Current top y of the option list in state 7. It is eased each frame toward scrollTarget, and
      * 119 is the top of the list window, which ends at 189.
      */
-    private static int cursorX2;
+    private static int listTop;
 
     /**
      * Target scroll position of the choice text, starting at 90; it is clamped so the text bottom
@@ -11879,8 +11879,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      */
     private static int barHeightA;
     private static int barHeightB;
-    private static int boxLeft;
-    private static int battleMusicId;
+    private static int goalTrigger;
+    private static int failTrigger;
     private static int boxWidth;
     private static int boxHeight;
     private static int textX;
@@ -11969,7 +11969,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     /**
      * A released trigger starts the script chunk at that fieldRefs index.
      */
-    private static void removeSlot(int index) {
+    private static void startTriggerChunk(int index) {
         seekChunk(index);
     }
 
@@ -12124,17 +12124,17 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         panelTop = 325;
                         panelWidth = 300;
                         boxY = 90;
-                        cursorX2 = 90;
+                        listTop = 90;
                         textHeight = barHeightA + barHeightB;
 
                         // The visible band runs from 90 to 180. If heights are 40 and 30,
-                        // textHeight is 70 and 160 fits, so no scrolling is needed and cursorX2
+                        // textHeight is 70 and 160 fits, so no scrolling is needed and listTop
                         // becomes 90 + ((90 - 70) >> 1) = 100, centring the pair.
                         if (90 + textHeight > 180) {
                             hasMoreOptions = true;
                         } else {
                             hasMoreOptions = false;
-                            cursorX2 += 90 - textHeight >> 1;
+                            listTop += 90 - textHeight >> 1;
                         }
 
                         queueEvent(-2, player2.eventId, -1);
@@ -12202,7 +12202,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             buttons[2].update(frameDelta);
 
                             // Ease the list towards its target position
-                            if (cursorX2 != boxY) {
+                            if (listTop != boxY) {
                                 if ((animTimer += frameDelta) > 1000) {
                                     animTimer = 1000;
                                 }
@@ -12211,14 +12211,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 // 256 with it, so the fraction of the remaining distance moved per
                                 // frame grows. When the step rounds to zero, one pixel in the
                                 // right direction is used, so the list never stalls.
-                                int direction = boxY - cursorX2 < 0 ? -1 : 1;
-                                int step = fromFixed((animTimer << 8) / 1000 * (boxY - cursorX2));
-                                cursorX2 += step != 0 ? step : direction;
+                                int direction = boxY - listTop < 0 ? -1 : 1;
+                                int step = fromFixed((animTimer << 8) / 1000 * (boxY - listTop));
+                                listTop += step != 0 ? step : direction;
 
                                 // A sign change in the remaining distance means the step overshot,
                                 // so the position snaps to boxY.
-                                if (direction != (boxY - cursorX2 < 0 ? -1 : 1)) {
-                                    cursorX2 = boxY;
+                                if (direction != (boxY - listTop < 0 ? -1 : 1)) {
+                                    listTop = boxY;
                                 }
                             }
                         }
@@ -12358,18 +12358,18 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     failed = true;
                 }
 
-                // Both outcomes advance. A failed run triggers battleMusicId and reaching
-                // boxHeight triggers boxLeft, each only when not -1.
+                // Both outcomes advance. A failed run triggers failTrigger and reaching
+                // boxHeight triggers goalTrigger, each only when not -1.
                 nextStep = true;
                 cancelled = false;
                 promptShown = cancelled;
 
                 if (failed) {
-                    if (battleMusicId != -1) {
-                        triggerObject(battleMusicId);
+                    if (failTrigger != -1) {
+                        triggerObject(failTrigger);
                     }
-                } else if (boxLeft != -1) {
-                    triggerObject(boxLeft);
+                } else if (goalTrigger != -1) {
+                    triggerObject(goalTrigger);
                 }
                 break;
             }
@@ -12529,7 +12529,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     /**
      * Returns true when id is listed in fieldRefs. A press appends id to the first empty queue
      * entry and is silently dropped when all ten are full. A release passes the matching fieldRefs
-     * index to removeSlot.
+     * index to startTriggerChunk.
      */
     private static boolean pressKey(int id, boolean release) {
         for (int i = 0; i < fieldRefs.length; i++) {
@@ -12547,7 +12547,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         }
                     }
                 } else {
-                    removeSlot(i);
+                    startTriggerChunk(i);
                 }
 
                 return true;
@@ -12710,7 +12710,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             }
 
             screenId = id + 19;
-            resetScene();
+            resetChunkCounters();
             resetSlots();
             Actor.resetAll();
             difficulty3 = 0;
@@ -13329,15 +13329,15 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     currentText = new StringBuffer().append(getText(msgA)).append("\n").append(getText(msgB)).toString();
                     panelTop = 325;
                     panelWidth = 300;
-                    cursorX2 = boxY = 90;
+                    listTop = boxY = 90;
                     textHeight = barHeightA + barHeightB;
                     // Text taller than the 90 pixels between 90 and 180 scrolls. Shorter text is
-                    // centered: heights 20 and 30 give 50, so cursorX2 = 90 + (40 >> 1) = 110.
+                    // centered: heights 20 and 30 give 50, so listTop = 90 + (40 >> 1) = 110.
                     if (90 + textHeight > 180) {
                         hasMoreOptions = true;
                     } else {
                         hasMoreOptions = false;
-                        cursorX2 += 90 - textHeight >> 1;
+                        listTop += 90 - textHeight >> 1;
                     }
 
                     // Passing -2 as the text id keeps the combined text and the 325/300 panel
@@ -13408,22 +13408,22 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     int sign;
                     int fraction;
                     int step;
-                    if (cursorX2 != boxY) {
+                    if (listTop != boxY) {
                         if ((animTimer += frameDelta) > 1000) {
                             animTimer = 1000;
                         }
 
-                        // Eases cursorX2 toward boxY. animTimer scaled to 0..256 acts as the
+                        // Eases listTop toward boxY. animTimer scaled to 0..256 acts as the
                         // fraction of the remaining distance, and fromFixed converts the product
                         // back. The step is at least 1 pixel in the right direction, and an
                         // overshoot snaps to the target.
-                        sign = boxY - cursorX2 < 0 ? -1 : 1;
+                        sign = boxY - listTop < 0 ? -1 : 1;
                         fraction = animTimer << 8;
                         fraction /= 1000;
-                        step = fromFixed(fraction * (boxY - cursorX2));
-                        cursorX2 += step != 0 ? step : sign;
-                        if (sign != (boxY - cursorX2 < 0 ? -1 : 1)) {
-                            cursorX2 = boxY;
+                        step = fromFixed(fraction * (boxY - listTop));
+                        listTop += step != 0 ? step : sign;
+                        if (sign != (boxY - listTop < 0 ? -1 : 1)) {
+                            listTop = boxY;
                         }
                     }
                 }
@@ -13441,9 +13441,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * placed 130 pixels above the player. A negative shake uses animation 1, or 29 when alternate.
      * Otherwise it uses 0, or 28 when alternate, and sets an anchor a further 160 pixels up.
      */
-    private static void setupSprite(int width, int height, int textX, int iconX, int iconY, int boxLeft, int battleId, int shake, boolean alternate) {
-        GameEngine.boxLeft = boxLeft;
-        GameEngine.battleMusicId = battleId;
+    private static void setupSprite(int width, int height, int textX, int iconX, int iconY, int goalTrigger, int battleId, int shake, boolean alternate) {
+        GameEngine.goalTrigger = goalTrigger;
+        GameEngine.failTrigger = battleId;
         GameEngine.boxWidth = width;
         GameEngine.boxHeight = height;
         GameEngine.textX = textX;
@@ -13507,7 +13507,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         // count, followed by that many 16-bit arguments. For example, a count of 3 makes the
         // record 1 + 8 + 6 = 15 bytes.
         int pos = 0;
-        resetScene();
+        resetChunkCounters();
         recordCount = 0;
         sectionCount = 1;
         entryCount = 0;
@@ -13622,7 +13622,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         chunkCounts = new byte[chunkCount];
         callStack = new long[10];
         callDepth = -1;
-        resetScene();
+        resetChunkCounters();
         recordCount = 0;
         sectionCount = 1;
         entryCount = 0;
@@ -13929,7 +13929,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         }
 
         // Walks every command in every script chunk, stepping 2 + 2 × argument count bytes, and
-        // applies the ID tables to opcodes 112, 113 and 114 through applyTileFlag with an argument
+        // applies the ID tables to opcodes 112, 113 and 114 through linkLabel with an argument
         // slot and a table.
         for (int i = 0; i < chunkCount; ++i) {
             pos = chunkOffsets[i];
@@ -13938,14 +13938,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             for (int j = 0; j < k; ++j) {
                 switch (mapData[pos] & 255) {
                     case 112:
-                        applyTileFlag(pos, 0, sectionTables[1]);
-                        applyTileFlag(pos, 1, sectionTables[2]);
+                        linkLabel(pos, 0, sectionTables[1]);
+                        linkLabel(pos, 1, sectionTables[2]);
                         // 113 の処理へ続く
                     case 113:
-                        applyTileFlag(pos, 0, sectionTables[1]);
+                        linkLabel(pos, 0, sectionTables[1]);
                         break;
                     case 114:
-                        applyTileFlag(pos, 0, sectionTables[2]);
+                        linkLabel(pos, 0, sectionTables[2]);
                 }
 
                 pos += 2 + ((mapData[pos + 1] & 255) << 1);
@@ -15190,7 +15190,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             fadeTimer = 500;
 
                             scrollTarget = 119;
-                            cursorX2 = 119;
+                            listTop = 119;
 
                             listReady = false;
 
@@ -15215,16 +15215,16 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             fadeTimer = 0;
                         }
 
-                        // Eases cursorX2 toward scrollTarget while the list is taller than the
+                        // Eases listTop toward scrollTarget while the list is taller than the
                         // window.
-                        if (hasMoreOptions && cursorX2 != scrollTarget) {
+                        if (hasMoreOptions && listTop != scrollTarget) {
 
                             if ((animTimer += frameDelta) > 1000) {
                                 animTimer = 1000;
                             }
 
                             // Scroll towards the selected item
-                            final int sign = (scrollTarget - cursorX2 < 0) ? -1 : 1;
+                            final int sign = (scrollTarget - listTop < 0) ? -1 : 1;
 
                             // fraction is animTimer scaled to 0..256; for example 500 ms gives 128.
                             // The step is the remaining gap times that factor passed through
@@ -15232,18 +15232,18 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             // always ends.
                             int fraction = (animTimer << 8) / 1000;
 
-                            int step = fraction * (scrollTarget - cursorX2);
+                            int step = fraction * (scrollTarget - listTop);
                             step = fromFixed(step);
 
                             if (step != 0) {
-                                cursorX2 += step;
+                                listTop += step;
                             } else {
-                                cursorX2 += sign;
+                                listTop += sign;
                             }
 
                             // Stop on overshoot
-                            if (sign != ((scrollTarget - cursorX2 < 0) ? -1 : 1)) {
-                                cursorX2 = scrollTarget;
+                            if (sign != ((scrollTarget - listTop < 0) ? -1 : 1)) {
+                                listTop = scrollTarget;
                             }
                         }
 
@@ -15384,7 +15384,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 }
 
                                 // A list that fits the 70 px window is centred. With textHeight
-                                // 40, cursorX2 moves down by (70 - 40) >> 1 = 15.
+                                // 40, listTop moves down by (70 - 40) >> 1 = 15.
                                 if (119 + textHeight > 189) {
 
                                     hasMoreOptions = true;
@@ -15392,7 +15392,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 } else {
                                     // Center the text
                                     hasMoreOptions = false;
-                                    cursorX2 += (70 - textHeight) >> 1;
+                                    listTop += (70 - textHeight) >> 1;
                                 }
 
                                 currentPage.select(itemOrder[activeIndex]);
@@ -15666,7 +15666,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                     // is 120 - (10 + 5) = 105.
                                     cursorY = 120 - ((rowHeight * (rows - 1) >> 1) + (rowHeight >> 1));
                                 } else {
-                                    cursorY = cursorX2;
+                                    cursorY = listTop;
                                     rows = pageLineCount;
                                 }
 
@@ -18941,21 +18941,21 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 				// The swap was only for the lookup, so the shown cursor is put back.
 				cursorIndex2 = savedCursor;
 				// An entry's first action needs values[10] set and values[14] equal to 1, its
-				// second values[12] and values[15]; pressCount picks which is tried.
-				if (pressCount == 0 && item.attrs[10] != -1 && item.attrs[14] == 1) {
+				// second values[12] and values[15]; selectedButton picks which is tried.
+				if (selectedButton == 0 && item.attrs[10] != -1 && item.attrs[14] == 1) {
 					
 					startSound(39);
 					item.onChoice(1, mode2);
-					applySlot(slot);
+					measureItemList(slot);
 					break listInput;
 				} 
-				else if (pressCount == 1 && item.attrs[12] != -1 && item.attrs[15] == 1) {
+				else if (selectedButton == 1 && item.attrs[12] != -1 && item.attrs[15] == 1) {
 					
 					item.onChoice(2, mode2);
 					
 					startSound(39);
 
-					applySlot(slot);
+					measureItemList(slot);
 					break listInput;
 				}
 			} else if (isPressedPrev(1) || isPressedPrev(8)) {
@@ -18963,7 +18963,7 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 				if (cursorIndex2 > 0 ) {
 					cursorIndex2--;
 					scrollOffset += stepSizeB;
-					pressCount = 0;
+					selectedButton = 0;
 					
 					repeatCount = 0;
 					repeatActive = false;
@@ -18988,15 +18988,15 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 				if (cursorIndex2 < itemTotal - 1 && repeatCount == 0) {
 					cursorIndex2++;
 					scrollOffset -= stepSizeA;
-					pressCount = 0;
+					selectedButton = 0;
 					
 				}
 			}
 			else if (isPressedPrev(3) || isPressedPrev(10) || isPressedPrev(4) || isPressedPrev(12)) {
 				actionPending = true;
-				pressCount = 0;
+				selectedButton = 0;
 				// Right picks the second button (at x 76), left the first.
-				if (isPressedPrev(4) || isPressedPrev(12)) pressCount = 1;
+				if (isPressedPrev(4) || isPressedPrev(12)) selectedButton = 1;
 			}
 		
 
@@ -19286,7 +19286,7 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 				drawHeader(resolveText(581));
 				drawFooter(resolveText(584), resolveText(585), false);	
 				drawItemDetail(false, 0, true);
-				setPanel(4);
+				drawItemList(4);
 			}
 			break;
 		case 2:
@@ -19294,7 +19294,7 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 				drawHeader(resolveText(580));
 				drawFooter(resolveText(584), resolveText(585), false);
 				drawItemDetail(false, 0, true);
-				setPanel(5);
+				drawItemList(5);
 			}
 			break;
 		case 3:		
