@@ -571,7 +571,7 @@ final class Actor2 {
                                                             } else if (target.attrs[28] > 0) {
                                                                 target.attrs[13] = 1;
                                                                 target.faceHero();
-                                                                GameEngine.setVar(target.attrs[28], target.id);
+                                                                GameEngine.startSimplePrompt(target.attrs[28], target.id);
                                                                 handled = true;
                                                             }
                                                         }
@@ -591,7 +591,7 @@ final class Actor2 {
                                                             } else if (target.attrs[5] > 0) {
                                                                 target.attrs[13] = 1;
                                                                 target.faceHero();
-                                                                GameEngine.setVar(target.attrs[5], target.id);
+                                                                GameEngine.startSimplePrompt(target.attrs[5], target.id);
                                                             }
                                                         }
                                                         break interact;
@@ -608,7 +608,7 @@ final class Actor2 {
                                                             break interact;
                                                         }
                                                         if (target.attrs[3] > 0) {
-                                                            GameEngine.setVar(target.attrs[3], actor.id);
+                                                            GameEngine.startSimplePrompt(target.attrs[3], actor.id);
                                                         }
                                                         break interact;
                                                     case 7:
@@ -623,7 +623,7 @@ final class Actor2 {
                                                             break interact;
                                                         }
                                                         if (target.attrs[3] > 0) {
-                                                            GameEngine.setVar(target.attrs[3], actor.id);
+                                                            GameEngine.startSimplePrompt(target.attrs[3], actor.id);
                                                         }
                                                         break interact;
                                                     default:
@@ -2246,7 +2246,7 @@ final class Actor2 {
                     break;
             }
             if (lockA == id || lockB == id) {
-                GameEngine.refreshHud();
+                GameEngine.requestWorldRedraw();
             }
             return;
         }
@@ -4121,7 +4121,7 @@ final class Actor2 {
                             }
                         }
                         // `attackCooldown` stops a second hit until the previous one has worn off.
-                        if (!GameEngine.soundToggle && attackCooldown <= 0 && (part == 11 || part == 12)) {
+                        if (!GameEngine.invulnerable && attackCooldown <= 0 && (part == 11 || part == 12)) {
                             chasing = true;
                             setMode(7, GameEngine.player2);
                             // a landed hit opens the attack gate below (state 7, the cool-down,

@@ -1145,7 +1145,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     private static byte[] secondCollisionMap;
 
     /**
-     * Index of the current item; advanceTurn moves it forward until it reaches dialogPageCount - 1.
+     * Index of the current item; advancePrompt moves it forward until it reaches dialogPageCount - 1.
      */
     private static int textPageIndex;
     private static int pageLineCount;
@@ -2289,7 +2289,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             bottomDone = false;
                             scrollYA = 149 - scrollHeight;
                             bottomY = scrollYA + scrollImageA.getHeight();
-                            scrollResetX = 0;
+                            topLineIndex = 0;
                             bottomLineIndex = 0;
                         }
                     }
@@ -7092,7 +7092,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     private static int dialogPageCount;
 
     /**
-     * Page step read by advanceTurn and updateAnimation: 0 lets advanceTurn return true at once, 2
+     * Page step read by advancePrompt and updateChoiceBox: 0 lets advancePrompt return true at once, 2
      * marks a built choice box, and 1 is the state it falls back to. It also selects the
      * speakerAnims row.
      */
@@ -11848,7 +11848,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     private static int pendingState;
 
     /**
-     * Current drawn scroll position of the choice text; updateAnimation eases it toward boxY each
+     * Current drawn scroll position of the choice text; updateChoiceBox eases it toward boxY each
      * frame.
      */
 
@@ -11891,7 +11891,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     private static int anchorX;
     private static int anchorY;
     /**
-     * Ids that pressKey treats as queueable triggers; triggerObject only falls back to direct
+     * Ids that queueTrigger treats as queueable triggers; triggerObject only falls back to direct
      * actor handling for ids not listed here.
      */
     private static int[] fieldRefs;
@@ -11993,7 +11993,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
 
     private static void setupCutscene(int id, int x, int y, int kind, int mode, int value, int flagA, int flagB) {
-        placeSprite(id, x, y, kind, mode, value, flagA, flagB);
+        moveActor(id, x, y, kind, mode, value, flagA, flagB);
     }
 
     /**
@@ -12030,9 +12030,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 break;
 
             case 151:
-                // Opcode 151 passes the second and fifth 16-bit arguments to advanceTurn and
+                // Opcode 151 passes the second and fifth 16-bit arguments to advancePrompt and
                 // advances when it returns true.
-                nextStep = advanceTurn(readShortLittleEndian(mapData, scriptPos + 2 + 2), readShortLittleEndian(mapData, scriptPos + 2 + 8));
+                nextStep = advancePrompt(readShortLittleEndian(mapData, scriptPos + 2 + 2), readShortLittleEndian(mapData, scriptPos + 2 + 8));
                 break;
 
             case 153:
@@ -12081,12 +12081,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 break;
 
             case 157:
-                // Opcodes 157 and 158 both pass the first and fourth arguments to advanceTurn.
-                nextStep = advanceTurn(readShortLittleEndian(mapData, scriptPos + 2), readShortLittleEndian(mapData, scriptPos + 2 + 6));
+                // Opcodes 157 and 158 both pass the first and fourth arguments to advancePrompt.
+                nextStep = advancePrompt(readShortLittleEndian(mapData, scriptPos + 2), readShortLittleEndian(mapData, scriptPos + 2 + 6));
                 break;
 
             case 158:
-                nextStep = advanceTurn(readShortLittleEndian(mapData, scriptPos + 2), readShortLittleEndian(mapData, scriptPos + 2 + 6));
+                nextStep = advancePrompt(readShortLittleEndian(mapData, scriptPos + 2), readShortLittleEndian(mapData, scriptPos + 2 + 6));
                 break;
 
             case 159: {
@@ -12101,11 +12101,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 short param = firstParam;
 
                 // layoutMode steps through three phases. Phase 0 lays out the text once
-                // advanceTurn(-1, -1) succeeds or pageState is 1. Phase 1 reads input every frame.
-                // Phase 2 waits for advanceTurn again before advancing.
+                // advancePrompt(-1, -1) succeeds or pageState is 1. Phase 1 reads input every frame.
+                // Phase 2 waits for advancePrompt again before advancing.
                 switch (layoutMode) {
                     case 0:
-                        if (!advanceTurn(-1, -1) && pageState != 1) {
+                        if (!advancePrompt(-1, -1) && pageState != 1) {
                             break;
                         }
 
@@ -12225,7 +12225,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         break;
 
                     case 2:
-                        nextStep = advanceTurn(-1, -1);
+                        nextStep = advancePrompt(-1, -1);
                         break;
 
                     default:
@@ -12235,8 +12235,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             }
 
             case 161:
-                // Opcode 161 passes the second to fifth arguments to updateAnimation.
-                nextStep = updateAnimation(
+                // Opcode 161 passes the second to fifth arguments to updateChoiceBox.
+                nextStep = updateChoiceBox(
                     readShortLittleEndian(mapData, scriptPos + 2 + 2),
                     readShortLittleEndian(mapData, scriptPos + 2 + 4),
                     readShortLittleEndian(mapData, scriptPos + 2 + 6),
@@ -12433,7 +12433,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // Opcode 170 waits for key 5 or 11 while dialogOption is 0, then opens menu 39 in
                 // mode 3. After that it forwards input with handleInput until menuShowing turns
                 // false.
-                menuShowing = flagX2;    // the scene page is up until its back key clears flagX2
+                menuShowing = scenePageOpen;    // the scene page is up until its back key clears scenePageOpen
                 if (dialogOption == 0) {
                     if (isPressedNow(5) || isPressedNow(11)) {
                         actionPending = true;
@@ -12509,11 +12509,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     static void runScript(int id) { triggerObject(id); }
 
     /**
-     * Ids listed in fieldRefs are queued by pressKey. Otherwise kind 23 is activated and kind 24
+     * Ids listed in fieldRefs are queued by queueTrigger. Otherwise kind 23 is activated and kind 24
      * deactivated. Other kinds and unknown ids are ignored.
      */
     static void triggerObject(int id) {
-        if (!pressKey(id, false)) {
+        if (!queueTrigger(id, false)) {
             Actor2 actor = Actor2.findActor(id);
 
             if (actor != null) {
@@ -12531,7 +12531,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * entry and is silently dropped when all ten are full. A release passes the matching fieldRefs
      * index to startTriggerChunk.
      */
-    private static boolean pressKey(int id, boolean release) {
+    private static boolean queueTrigger(int id, boolean release) {
         for (int i = 0; i < fieldRefs.length; i++) {
             if (id == fieldRefs[i]) {
                 if (!release) {
@@ -12590,7 +12590,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * during the move and 0 after. Other kinds have tiles unmarked at the old position and marked
      * at the new one. The actor is then committed.
      */
-    private static void placeSprite(int id, int x, int y, int kind, int mode, int value, int anim, int times) {
+    private static void moveActor(int id, int x, int y, int kind, int mode, int value, int anim, int times) {
         if (mode == 1) {
             Actor2 actor = Actor2.findActor(id);
             if (actor == null) return;
@@ -13012,7 +13012,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
  * itemTable, entityList and enemyTiles. countSections and loadSections then append an extra stream
  * with IDs shifted by 10000, patch the script chunks in mapData, and drop the temporary section
  * tables. Prompts start in startPrompt or startDialog and go through showPrompt, which fills
- * currentText and currentDisplay. updateAnimation then steps the two-option box once per frame
+ * currentText and currentDisplay. updateChoiceBox then steps the two-option box once per frame
  * through layoutMode 0, 1 and 2.
  */
 
@@ -13027,7 +13027,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
     private static int[] pendingPos;
 
-    private static int[] fieldSizes;
+    private static int[] entityIds;
 
     /**
      * Three ID tables: [0] section IDs parallel to itemTable, [1] field IDs parallel to
@@ -13053,13 +13053,13 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Value read from the active panel's op-41 record, or -1 when restoreOnLoad is set and bonusEnabled
      * is not.
      */
-    private static int boundValue;
+    private static int pendingTrigger;
 
-    public static boolean flagL3;
+    public static boolean encounterStarted;
 
     private static int sectionValue;
 
-    private static boolean flagX2;
+    private static boolean scenePageOpen;
 
     /**
      * In a bonus round, any code except 541 shows a summary, and only while buttons[0] is in state
@@ -13067,7 +13067,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * other bonus-round state nothing is shown. Outside a bonus round, or for code 541, the text
      * for code is shown as a menu message at x, y.
      */
-    private static void showError(int code, int arg, int x, int y) {
+    private static void showBonusMessage(int code, int arg, int x, int y) {
         if (bonusRound && code != 541) {
             if (buttons[0].frame() == 10) {
                 StringBuffer summary = new StringBuffer();
@@ -13094,7 +13094,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     /**
      * Short form of startPrompt with no extra animation and no focus index (both -1).
      */
-    static void setVar(int id, int value) {
+    static void startSimplePrompt(int id, int value) {
         startPrompt(id, value, -1, -1);
     }
 
@@ -13102,7 +13102,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Actor2 calls this after drawing one of the two actors of a fade (command 213), so the world
      * is drawn again on the next frame even while a script waits on commands 154, 170, 123 or 208.
      */
-    static void refreshHud() {
+    static void requestWorldRedraw() {
         redrawRequired = true;
     }
 
@@ -13142,7 +13142,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
     private static void showPrompt(int textId, int index, int extra) {
         // An index of -1 gives a one-space blank text. A textId of -2 keeps the current text and
-        // panel geometry, which lets updateAnimation keep the combined text it has just built.
+        // panel geometry, which lets updateChoiceBox keep the combined text it has just built.
         if (index == -1) {
             currentText = " ";
         } else if (textId != -2) {
@@ -13191,7 +13191,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * to 1. With no press, page step 0 returns true at once. On a true or page-ending result, when
      * anim is not -1, the actor plays frameTable[anim] for its facing.
      */
-    private static boolean advanceTurn(int actorId, int anim) {
+    private static boolean advancePrompt(int actorId, int anim) {
         if (actorId == -2) {
             actorId = player2.id;
         }
@@ -13245,8 +13245,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
 
     /**
-     * A missing actor does nothing. Both handled kinds set flagL3, clear Actor2.touched and move the
-     * focus id. Kind-2 actors are placed through placeSprite and get collision flag 1. Kind-1
+     * A missing actor does nothing. Both handled kinds set encounterStarted, clear Actor2.touched and move the
+     * focus id. Kind-2 actors are placed through moveActor and get collision flag 1. Kind-1
      * actors store the two arguments in attributes 5 and 6, enter state 6 and hand the focus to
      * the player.
      */
@@ -13254,8 +13254,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         Actor2 actor;
         if ((actor = Actor2.findActor(actorId)) != null) {
             if (actor.type == 2) {
-                placeSprite(actorId, x, y, kind, 0, -1, anim, times);
-                flagL3 = true;
+                moveActor(actorId, x, y, kind, 0, -1, anim, times);
+                encounterStarted = true;
                 Actor2.touched = false;
                 Actor2.selectedId = actorId;
                 setCollisionFlag(actor, 1);
@@ -13263,7 +13263,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 actor.attrs[5] = x;
                 actor.attrs[6] = y;
                 Actor2.setMode(6, actor);
-                flagL3 = true;
+                encounterStarted = true;
                 Actor2.touched = false;
                 Actor2.selectedId = player2.id;
                 // An anim of -1 leaves the animation and attributes[18] unchanged.
@@ -13290,7 +13290,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
 
     /**
-     * Puts the player in state 0 and sets layout step 0, so the next updateAnimation call builds
+     * Puts the player in state 0 and sets layout step 0, so the next updateChoiceBox call builds
      * the two-option box with the first option selected.
      */
     private static void startDialog(int textId, int index) {
@@ -13308,12 +13308,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * confirmed or after the box has finished. choice becomes the result when the first option is
      * confirmed; otherwise the result argument passes through to triggerObject.
      */
-    private static boolean updateAnimation(int msgA, int msgB, int choice, int result) {
+    private static boolean updateChoiceBox(int msgA, int msgB, int choice, int result) {
         switch (layoutMode) {
             case 0:
                 // The box is built only once the current page has ended, so the prompt text is
                 // read first.
-                if (advanceTurn(-1, -1) || pageState == 1) {
+                if (advancePrompt(-1, -1) || pageState == 1) {
                     String textA = getText(msgA);
                     String textB = getText(msgB);
                     textA = wrapLines(sprites[23], textA, 300);
@@ -13490,12 +13490,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
 
     /**
-     * Clears the dialog option and sets flagX2 before setScene runs, so both are in place for the
+     * Clears the dialog option and sets scenePageOpen before setScene runs, so both are in place for the
      * new scene.
      */
     private static void startScene(int scene) {
         dialogOption = 0;
-        flagX2 = true;
+        scenePageOpen = true;
         sceneId = scene;
         setScene(scene);
     }
@@ -13537,9 +13537,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // two-byte slot is skipped either way.
                 if (recordPanel == activePanel) {
                     if (restoreOnLoad && !bonusEnabled) {
-                        boundValue = -1;
+                        pendingTrigger = -1;
                     } else {
-                        boundValue = readShortLittleEndian(data, pos);
+                        pendingTrigger = readShortLittleEndian(data, pos);
                     }
                 }
 
@@ -13616,7 +13616,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         sectionTables[0] = new int[sectionCount + 1];
         sectionTables[1] = new int[fieldCount];
         sectionTables[2] = new int[chunkCount + 20];
-        fieldSizes = new int[fieldCount];
+        entityIds = new int[fieldCount];
         mapData = new byte[chunkSize];
         chunkOffsets = new int[chunkCount];
         chunkCounts = new byte[chunkCount];
@@ -13729,7 +13729,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     case 63:
                         entityList[fieldCount] = Actor2.create(itemInfo);
                         sectionTables[1][fieldCount] = id;
-                        fieldSizes[fieldCount] = id;
+                        entityIds[fieldCount] = id;
                         ++fieldCount;
                         break;
                     case 58:
@@ -13909,7 +13909,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         itemInfo[1] += 10000;
                         entityList[fieldCount] = Actor2.create(itemInfo);
                         sectionTables[1][fieldCount] = id + 10000;
-                        fieldSizes[fieldCount] = id + 10000;
+                        entityIds[fieldCount] = id + 10000;
                         ++fieldCount;
                         break;
                     case 58:
@@ -14019,9 +14019,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Index of the next row of page creditsSection to render into scrollImageA; at 0 the buffer is
      * filled before the row is drawn.
      */
-    private static int scrollResetX;
+    private static int topLineIndex;
     /**
-     * Same role as scrollResetX, but for the rows rendered into bottomBuffer.
+     * Same role as topLineIndex, but for the rows rendered into bottomBuffer.
      */
     private static int bottomLineIndex;
     private static boolean dialogOverlay;
@@ -14338,7 +14338,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
         // (4) Сброс параметров скроллинга/пейджинга
         creditsSection    = 0;
-        scrollResetX = 0;
+        topLineIndex = 0;
         bottomLineIndex = 0;
         scrollAActive   = false;
         bottomDone      = false;
@@ -14424,7 +14424,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         if (!scrollAActive && creditsSection < (lineStarts.length - 1)) {
             // Before the first row the whole buffer is filled, so rows of an earlier page are
             // painted over.
-            if (scrollResetX == 0) {
+            if (topLineIndex == 0) {
                 bottomGraphics.setColor(0);
                 cachedGraphics.fillRect(0, 0,
                         scrollImageA.getWidth(),
@@ -14436,16 +14436,16 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // шрифт id=23
                 int charId = 23;
                 sprites[charId].drawString(cachedGraphics,
-                        stringTable[creditsSection][scrollResetX],
+                        stringTable[creditsSection][topLineIndex],
                         SCREEN_HALF_W,
-                        scrollResetX * sprites[charId].getHeight(),
+                        topLineIndex * sprites[charId].getHeight(),
                         17);
             } catch (Exception e) { }
 
-            scrollResetX++;
+            topLineIndex++;
             // Как только строки A-блока закончатся
-            if (scrollResetX == stringTable[creditsSection].length) {
-                scrollResetX = 0;
+            if (topLineIndex == stringTable[creditsSection].length) {
+                topLineIndex = 0;
                 scrollAActive = true;
             }
         }
@@ -14536,7 +14536,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     private static int keySeqAPos;
     private static int keySeqBPos;
     
-    public static boolean soundToggle;
+    public static boolean invulnerable;
     
     private static boolean blinkPhase;
     private static boolean reviewing;
@@ -14555,7 +14555,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     /**
      * Once true, the per-area preload in phase 1 is skipped.
      */
-    public static boolean gridSaved;
+    public static boolean areaPreloaded;
     
     private static boolean overlaySuppressed;
 
@@ -14597,9 +14597,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
             // Replays a trigger left pending and then clears it, so it fires at most once per
             // saved value.
-            if (boundValue != -1) {
-                triggerObject(boundValue);
-                boundValue = -1;
+            if (pendingTrigger != -1) {
+                triggerObject(pendingTrigger);
+                pendingTrigger = -1;
             }
 
             // Re-applies the remembered menu when resumeMusic was set earlier, for example by
@@ -14641,8 +14641,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     if (keySeqBPos == keySeqB.length) {
 
                         keySeqBPos = 0;
-                        // Completing sequence B flips soundToggle and shows status text 80.
-                        soundToggle = !soundToggle;
+                        // Completing sequence B flips invulnerable and shows status text 80.
+                        invulnerable = !invulnerable;
                         mode = 2;
                         setStatusText(resolveText(80));
                     }
@@ -14787,7 +14787,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 case 1:
 
                     if (bonusRound) {
-                        updateAnimation(543, 544, -20, -30);
+                        updateChoiceBox(543, 544, -20, -30);
                     }
 
                     // The speaker's facing picks the column of speakerAnims, so the panel animation
@@ -15473,19 +15473,19 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         queueSlots[h] = -1;
                     }
 
-                    pressKey(keyId, true);
+                    queueTrigger(keyId, true);
                 }
             }
 
             inItemMenu = false;
 
-            // On every tenth frame the area's ids are preloaded once, and gridSaved stops any
+            // On every tenth frame the area's ids are preloaded once, and areaPreloaded stops any
             // repeat until it is cleared.
             if (frameCount % 10 == 9) {
 
-                if (!gridSaved) {
+                if (!areaPreloaded) {
 
-                    gridSaved = true;
+                    areaPreloaded = true;
 
                     int i = 0;
                     for (; i < gridWidths[areaIndex]; i++) {
@@ -15839,9 +15839,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         Actor2.drawAll();
 
                         if (!drawPending) {
-                            // showError gets -1 in bonus runs that came from the menu or that
+                            // showBonusMessage gets -1 in bonus runs that came from the menu or that
                             // reached gestureMin, and 541 otherwise.
-                            showError(bonusRound && !isMenuOpen || Actor2.energyValue >= Actor2.energyMin ? -1 : 541, -1, -1, -1);
+                            showBonusMessage(bonusRound && !isMenuOpen || Actor2.energyValue >= Actor2.energyMin ? -1 : 541, -1, -1, -1);
                         } else {
                             showDialog("This menu is still under construction", "Visage Tome");
                         }
@@ -18814,7 +18814,7 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 		case 3:
 			// In preview mode 3 key 19 is handled only by the mode 3 branch of handleInput, not by
 			// the title check.
-			if (flagX2== true) {
+			if (scenePageOpen== true) {
 				leftSoftKeyOn=false;
 			}
 			else {
@@ -19018,7 +19018,7 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 			setMode(-1);
 			requestState(14);
 			isPreviewing=false;
-			flagX2=false;
+			scenePageOpen=false;
 			dialogOption=-1;
 			cellRow = cellCol = 0;
 			cursorIndex2 = 0;
@@ -19032,7 +19032,7 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 
 		// Confirm in preview mode 3 asks for state 11; confirm anywhere without preview returns to
 		// mode 0.
-		if (action == 1 && mode2 == 3 && flagX2== true) {
+		if (action == 1 && mode2 == 3 && scenePageOpen== true) {
 			actionPending = true;
 			actionDone = true;
 			if (mode2 == 3) {				
@@ -19045,7 +19045,7 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 			}
 			return;
 		}
-		else if (flagX2== false && action == 1){
+		else if (scenePageOpen== false && action == 1){
 			setMode(0);
 			startSound(38);
 			itemTotal = 0;
@@ -19301,7 +19301,7 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 		
 			{
 				drawHeader(resolveText(579));
-				if (flagX2== true) {
+				if (scenePageOpen== true) {
 					drawFooter("null", resolveText(585), false);
 					drawItemDetail(true, sceneId, false);
 				}
