@@ -387,7 +387,7 @@ final class Actor implements Runnable
 
 		GameEngine.openResource(name);
 		byte[] buf	= GameEngine.readEntry(0);
-		int	   type = GameEngine.lastByte;
+		int	   type = GameEngine.entryFirstByte;
 
 		if (!ready)
 			return;
@@ -791,7 +791,7 @@ final class Actor implements Runnable
 			int clipBottom= 0;
 			int clipRight = 0;
 
-			if (GameEngine.hasClip(g)) {
+			if (GameEngine.hasGraphics(g)) {
 				clipLeft	= GameEngine.getClipX(g);
 				clipTop	  = GameEngine.getClipY(g);
 				clipRight = GameEngine.getClipWidth(g);

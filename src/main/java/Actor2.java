@@ -2490,7 +2490,7 @@ final class Actor2 {
             }
             // Sign is -1 below 30 so the term pushes back toward the band.
             target = GameEngine.toTile(GameEngine.addFixed(GameEngine.scaleBy(GameEngine.divFixed(GameEngine.scaled(sign * 3333),
-                    GameEngine.scaled(100000)), GameEngine.normalize(GameEngine.delta(base, limit))), limit));
+                    GameEngine.scaled(100000)), GameEngine.squareFixed(GameEngine.delta(base, limit))), limit));
         }
         if (energyValue < target) {
             if ((energyValue += 40 * GameEngine.frameDelta >> 10) > target) {
@@ -4220,7 +4220,7 @@ final class Actor2 {
     private void tryAttack() {
         int dx = GameEngine.delta(x, GameEngine.player2.x);
         int dy = GameEngine.delta(y, GameEngine.player2.y);
-        int distSq = GameEngine.addFixed(GameEngine.normalize(dx), GameEngine.normalize(dy));
+        int distSq = GameEngine.addFixed(GameEngine.squareFixed(dx), GameEngine.squareFixed(dy));
         if ((attrs[25] <= 0 || distSq < GameEngine.scaled(attrs[25] * attrs[25]))
                 && (attrs[24] <= 0 || distSq > GameEngine.scaled(attrs[24] * attrs[24]))) {
             setStateType(7);

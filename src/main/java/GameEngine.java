@@ -1361,7 +1361,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      */
 	/**
 	 * Milliseconds since the previous processed frame, clamped to 0..1000; it also counts down
-	 * repeatTimer.
+	 * inputBlockTimer.
 	 */
 
 	/**
@@ -2614,13 +2614,13 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             updateActionQueue();
                         }
                     }
-                    // Updates go to handleInput, and paints go to drawScreen2 only when a redraw
+                    // Updates go to handleInput, and paints go to drawModeScreen only when a redraw
                     // or repaint is flagged, after which the redraw flags are cleared.
                     if (message == 1) {
                         handleInput();
                     }
                     if (message == 2 && (needsRedraw || needsRepaint)) {
-                        drawScreen2();
+                        drawModeScreen();
                         redrawPending = false;
                         repaintPending = false;
                     }
@@ -7255,7 +7255,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
     /**
      * Content type for Manager.createPlayer from a sound entry's type byte, the entry's first byte
-     * that readEntry leaves in lastByte. No code or data here fixes the byte values: 1 is taken as
+     * that readEntry leaves in entryFirstByte. No code or data here fixes the byte values: 1 is taken as
      * WAV, 2 as MP3 and every other value as MIDI, the types MicroEmulator's Manager plays.
      */
     static String getContentType(int type) {
@@ -14176,7 +14176,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Command 170 hands the screen to the menu screens (setMode(3)), so their painter runs.
      */
     private static void commitAction() {
-        drawScreen2();
+        drawModeScreen();
     }
 
     /**
@@ -15119,7 +15119,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                                 startSound(18);
                                 failCount++;
-                                coinLabel = resolveText(frameSkip_random(425, 427));
+                                coinLabel = resolveText(randomTextId(425, 427));
                             } else {
 
                                 int qty = currentPage.getOptionCount();
@@ -15132,14 +15132,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                                         startSound(28);
                                         otherCount++;
-                                        coinLabel = resolveText(frameSkip_random(423, 424));
+                                        coinLabel = resolveText(randomTextId(423, 424));
                                         break;
 
                                     } else if (option == qty - 1) {
 
                                         startSound(28);
                                         errorCount++;
-                                        coinLabel = resolveText(frameSkip_random(428, 431));
+                                        coinLabel = resolveText(randomTextId(428, 431));
                                     }
                                 }
                             }
@@ -17051,17 +17051,17 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 	/**
 	 * Holds the Graphics passed to paint; a frame that runs to the end sets it back to null.
 	 */
-	private static Graphics backBuffer = null;
+	private static Graphics paintGraphics = null;
 
 	/**
 	 * When true, paint returns at once, so input is not latched and time does not advance.
 	 */
 	static boolean paused = false;
-	private static int elapsedTime2;
+	private static int paintElapsedTime;
 
 	// fixed-point scale (8 fractional bits)
 	private static int fixedScale = 256;
-	private static int frameCount2;
+	private static int paintFrameCount;
 
 	// ////////////////////////////////////////////////////////////////////
 	// INPUT STATE (bitmask model: bit N = key/action N)
@@ -17076,7 +17076,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 	private static int releasedBits; // keys released, collected until the next frame
 
 	// while positive, all input is discarded every frame
-	private static int repeatTimer;
+	private static int inputBlockTimer;
 	private static boolean needsVibrate;
 	private static int cursorX1;
 	private static int cursorY1;
@@ -17103,7 +17103,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
 	public final void paint(Graphics g) {
 		// Stored before the pause check, so it is set even when the frame is skipped.
-		backBuffer = g;
+		paintGraphics = g;
 
 		// firstRun is true only while a frame is being processed, so a nested paint during that
 		// time returns without doing anything.
@@ -17121,13 +17121,13 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
 
 		// input is discarded while the timer runs
-		if (repeatTimer > 0) {
+		if (inputBlockTimer > 0) {
 
 			// Integer.MAX_VALUE blocks input with no time limit because it is never decremented;
 			// other values count down by the previous frame's delta, since frameDelta is only
 			// recomputed below.
-			if (repeatTimer != Integer.MAX_VALUE) {
-				repeatTimer -= frameDelta;
+			if (inputBlockTimer != Integer.MAX_VALUE) {
+				inputBlockTimer -= frameDelta;
 
 			}
 			// This also clears the live held mask, so a key kept down while input is blocked has
@@ -17145,8 +17145,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
 		lastFrameTime = nowMillis;
 
-		elapsedTime2 = elapsedTime2 + frameDelta;
-		frameCount2++;
+		paintElapsedTime = paintElapsedTime + frameDelta;
+		paintFrameCount++;
 
 
 
@@ -17294,12 +17294,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
 		} catch (Exception e) {
 			// Any exception while drawing is caught and recorded as -1, so the lines below still
-			// clear firstRun and backBuffer.
+			// clear firstRun and paintGraphics.
 			runState = -1;
 		}
 
 		firstRun = false;
-		backBuffer = null;
+		paintGraphics = null;
 	}
 
 	// ////////////////////////////////////////////////////////////////////
@@ -17486,7 +17486,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 		}
 		return min + (r % (max - min));
 	}
-	static int frameSkip_random(int min, int max) {
+	static int randomTextId(int min, int max) {
 		return randomRange(min, max);
 	}
 
@@ -17539,7 +17539,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 	}
 
 	/* fixed-point square */
-	static final int normalize(int val) {
+	static final int squareFixed(int val) {
 		return fixedMultiply(val, val);
 	}
 
@@ -17572,15 +17572,15 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 	private static int dataPosition; 
 
 	/**
-	 * chunkTableLength is the total entry count, and chunkStarts holds the first entry index of
-	 * each chunk. chunkOffsets2 holds the current chunk's entry byte offsets plus one closing
+	 * resourceEntryCount is the total entry count, and chunkStarts holds the first entry index of
+	 * each chunk. entryOffsets holds the current chunk's entry byte offsets plus one closing
 	 * offset.
 	 */
-	private static short chunkTableLength; 
-	private static int chunkOffsets2[]; 
-	private static short chunkCount2; 
+	private static short resourceEntryCount; 
+	private static int entryOffsets[]; 
+	private static short resourceChunkCount; 
 	private static short chunkStarts[];  
-	static int lastByte; 
+	static int entryFirstByte; 
 	private static byte skipBuffer[]; 
 	/**
 	 * Reading the same name again keeps the open stream. Otherwise the header is read: total
@@ -17596,10 +17596,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 			dataBuffer = null;
 			dataOffset = 0;			
 			dataStream = openStream(currentResource);
-			chunkTableLength = (short) readShort(); 
-			chunkCount2 = (short) readShort();	
-			chunkStarts = new short[chunkCount2];
-			for (int i = 0; i < chunkCount2; i++) {					
+			resourceEntryCount = (short) readShort(); 
+			resourceChunkCount = (short) readShort();	
+			chunkStarts = new short[resourceChunkCount];
+			for (int i = 0; i < resourceChunkCount; i++) {					
 				chunkStarts[i] = (short) readShort();
 			}
 			chunkIndex = 0;		
@@ -17620,14 +17620,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 	/** reads the entry offsets of the current chunk */
 	private static void readChunkTable() {
 		int size;
-		if (chunkIndex == chunkCount2 - 1) 	
-			size = chunkTableLength - chunkStarts[chunkIndex];	
+		if (chunkIndex == resourceChunkCount - 1) 	
+			size = resourceEntryCount - chunkStarts[chunkIndex];	
 		else		
 			size = chunkStarts[chunkIndex + 1] - chunkStarts[chunkIndex];
-		chunkOffsets2 = new int[size + 1];
+		entryOffsets = new int[size + 1];
 		for (int i = 0; i < size + 1; i++) { 
 
-			chunkOffsets2[i] = readInt();
+			entryOffsets[i] = readInt();
 		} 
 	}
 	private static void closeChunk() {
@@ -17653,11 +17653,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
 	/**
 	 * Positions the stream at the given entry and returns its remaining
-	 * length; the entry's first byte is read into lastByte.
+	 * length; the entry's first byte is read into entryFirstByte.
 	 */
 	static int seekEntry( int index ) {
 		int i; 
-		for( i = chunkCount2 - 1; i >= 0 && chunkStarts[i] > index; i-- );
+		for( i = resourceChunkCount - 1; i >= 0 && chunkStarts[i] > index; i-- );
 		if( chunkIndex != i ) {
 			chunkIndex = i;
 			closeChunk();
@@ -17679,8 +17679,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 			}
 		}
 		i = index - chunkStarts[chunkIndex];
-		index = chunkOffsets2[i];
-		int len = chunkOffsets2[i + 1] - chunkOffsets2[i];
+		index = entryOffsets[i];
+		int len = entryOffsets[i + 1] - entryOffsets[i];
 		if (dataPosition != index) {
 			if (dataPosition > index) {
 				closeStream();
@@ -17694,17 +17694,17 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 			}
 			skipBytes(index);
 		}
-		// An empty entry returns 0 without reading; otherwise the first byte goes into lastByte
+		// An empty entry returns 0 without reading; otherwise the first byte goes into entryFirstByte
 		// and the remaining length is returned.
 		if( len > 0 ) {
-			lastByte = readUnsignedByte() & 0xff;
+			entryFirstByte = readUnsignedByte() & 0xff;
 			return len - 1;
 		} 
 		return len;
 		
 	}
 	/**
-	 * The returned array holds the entry without its first byte, which is in lastByte; a 5-byte
+	 * The returned array holds the entry without its first byte, which is in entryFirstByte; a 5-byte
 	 * entry gives a 4-byte array.
 	 */
 	static byte[] readEntry(int index) {
@@ -17781,7 +17781,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 	}
 
 	/**
-	 * The entry's first byte has already gone into lastByte, so the tagged data starts at the
+	 * The entry's first byte has already gone into entryFirstByte, so the tagged data starts at the
 	 * second byte. readTagged reads dataStream directly, and readCount is added afterwards to keep
 	 * dataPosition in step.
 	 */
@@ -17883,7 +17883,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 		g.setClip(x, y, w, h);
 
 	}
-	static final boolean hasClip(Graphics graphics) {
+	static final boolean hasGraphics(Graphics graphics) {
 
 		return (graphics != null);
 
@@ -18210,7 +18210,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
  * name, fills clipped rectangles with a cached four-int pattern in 2x2 blocks, and sends pixel
  * buffers through Sprite with an optional transform. All state is static and shared. loadResource
  * must run before loadToSlot, because it allocates the slot tables. setPattern must run before
- * fillClipped, because it allocates tempPixels.
+ * fillClipped, because it allocates patternPixels.
  */
 
 
@@ -18233,7 +18233,7 @@ private static int lastFill;
 /**
  * The four ints written by setPattern and passed to fillPattern on every fill.
  */
-private static int[] tempPixels;
+private static int[] patternPixels;
 static boolean flipped;
 /**
  * outWidth and outHeight publish the dimensions after the last transformPixels call, swapped when
@@ -18560,17 +18560,17 @@ private static void writeRecord(final String recordName, final byte[] data) {
 }
 
 public static void setPattern(final int fill) {
-	// lastFill starts at 0 and tempPixels at null, so the first call always fills the array, even
+	// lastFill starts at 0 and patternPixels at null, so the first call always fills the array, even
 	// with fill 0.
-	if (fill != lastFill || tempPixels == null) {
+	if (fill != lastFill || patternPixels == null) {
 		lastFill = fill;
-		if (tempPixels == null) {
-			tempPixels = new int[4];
+		if (patternPixels == null) {
+			patternPixels = new int[4];
 		}
 		int i = 4;
 		while (i > 0) {
 			i--;
-			tempPixels[i] = fill;
+			patternPixels[i] = fill;
 		}
 	}
 }
@@ -18591,14 +18591,14 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 	// Areas under 4 pixels, such as 1x3, are drawn with one fillPattern call; larger areas step in
 	// 2x2 blocks, and the clip set above trims blocks that overhang odd edges.
 	if (fill_width * fill_height < 4) {
-		fillPattern(g, tempPixels, fill_width, fill_x, fill_y, fill_width, fill_height, true);
+		fillPattern(g, patternPixels, fill_width, fill_x, fill_y, fill_width, fill_height, true);
 	} else {
 		// Fill the area in 2x2 blocks
 		int width = fill_width + fill_x;
 		int height = fill_height + fill_y;
 		for (int i = fill_x; i < width; i += 2) {
 			for (int j = fill_y; j < height; j += 2) {
-				fillPattern(g, tempPixels, 2, i, j, 2, 2, true);
+				fillPattern(g, patternPixels, 2, i, j, 2, 2, true);
 			}
 		}
 	}
@@ -18609,9 +18609,9 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 /*
  * Drives a menu screen's state. setMode picks one of the screens -1 to 6 and which back and
  * confirm keys count. handleInput turns key presses into cursor moves, screen changes and calls to
- * startSound and requestState. drawScreen2 paints the header, footer and per-scene text for the
+ * startSound and requestState. drawModeScreen paints the header, footer and per-scene text for the
  * current mode2. All state lives in static fields shared by these methods: handleInput sets
- * actionPending, cursorSide and sceneId before drawScreen2 reads them, and drawScreen2 writes
+ * actionPending, cursorSide and sceneId before drawModeScreen reads them, and drawModeScreen writes
  * drawY and infoShown, which the next handleInput uses to limit scrolling; updateSlide and
  * drawMeter animate a panel offset and a fill bar from elapsed time.
  */
@@ -18625,7 +18625,7 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 	 * same option index 0 to 3 in mode 0.
 	 */
 	private static int columnCursor,rowCursor,cellRow,cellCol;
-	private static String currentLabel2,otherLabel;
+	private static String costValueText,extraCostValueText;
 	
 
 	
@@ -19243,7 +19243,7 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 	 * Paints the header and footer texts for mode2 and the parts each screen adds; mode 3 also
 	 * lays out the chosen scene's text.
 	 */
-	private static void drawScreen2() {
+	private static void drawModeScreen() {
 				if (mode2 >= 7 || mode2 < -1) {
 					return;
 				}
@@ -19395,9 +19395,9 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 		      y6 = 78;   
 		      if(sceneId==0)y6-=9;
 		      showStatus = y6 > 68;
-		      currentLabel2 = resolveText(d + 604 + 9 * sceneId);
+		      costValueText = resolveText(d + 604 + 9 * sceneId);
 		      // Inside the mode 3 branch mode2 is always 3, so scene 0 alone takes labels[0].
-		      String resolvedCostLabel = (mode2 == 3 && sceneId == 0) ? labels[0] : currentLabel2;
+		      String resolvedCostLabel = (mode2 == 3 && sceneId == 0) ? labels[0] : costValueText;
 		      String costText =	(resolvedCostLabel == null) ? "" : costLabelWrapped + ": " + resolvedCostLabel;
 		      
 		      String costLine= sprites[23].wrapText(costText, 120);
@@ -19450,8 +19450,8 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 		            drawY += 10;		
 		   		   costLabel = resolveText(594);
 					   costLabelWrapped = sprites[23].wrapText(costLabel, 120);
-		            otherLabel = resolveText(d + 605 + 9 * sceneId);
-		            resolvedCostLabel = (mode2 == 3 && sceneId == 0) ? labels[1] : otherLabel;
+		            extraCostValueText = resolveText(d + 605 + 9 * sceneId);
+		            resolvedCostLabel = (mode2 == 3 && sceneId == 0) ? labels[1] : extraCostValueText;
 		            String costText2 = (resolvedCostLabel == null) ? "" : costLabelWrapped + ": " + resolvedCostLabel;
 		            
 		            costLine = (costText2);
