@@ -47,7 +47,7 @@ final class Actor2 {
     // direction key masks: 1028 up, 2304 down, 4242 left, 8776 right
     private static int facing = 2304;
     private static int lastFacing = 0;
-    static int stepTimer = 0;
+    static int heroSpeed = 0;
     /**
      * Speed percentage applied to hero walking while inside a type 56 zone; -1 means no change.
      */
@@ -61,12 +61,12 @@ final class Actor2 {
     public Actor2[] nearby;
     private static int sideChoice;
     private static int stepSize = 6;
-    private static int lastTarget = -1;
+    private static int lastScript = -1;
     /**
-     * Route ids of NPCs that stopped for the hero (state 4). `hasPending` looks ids up here and
-     * `patrol` removes them again. Only five can be held; a sixth is silently not recorded.
+     * Route ids of NPCs that stopped for the hero (state 4). `isRouteStopped` looks ids up here and
+     * `resumeIfClear` removes them again. Only five can be held; a sixth is silently not recorded.
      */
-    private static int[] keyIds = {-1, -1, -1, -1, -1};
+    private static int[] stoppedRoutes = {-1, -1, -1, -1, -1};
     public static int selectedId;
     private int pathIndex;
     private int[] pathStart;
@@ -140,7 +140,7 @@ final class Actor2 {
             {145, 161, 145}, {145, 162, 145}, {145, 163, 145}, {252, 145, 145}};
     /**
      * Animations for actors of type 10, indexed by state group plus `attrs[8]` (0 up, 1 down, 2
-     * right, 3 left), with a column per `frameOffset`. `setStateType` and `stepAi` read rows 0-3,
+     * right, 3 left), with a column per `frameOffset`. `setEnemyState` and `stepAi` read rows 0-3,
      * 6-9, 24-27 and 32-35.
      */
     private static short[][] dirTable = {{6, 28}, {5, 29}, {3, 30}, {4, 31}, {9, 145}, {12, 145}, {15, 10}, {15, 7}, {14, 1},
@@ -376,7 +376,7 @@ final class Actor2 {
                             if (!GameEngine.cutsceneMode && (GameEngine.busyFlag == 0 || GameEngine.multiplayer)
                                     && GameEngine.gameState == 0 && GameEngine.lockTimer == 0
                                     && (!GameEngine.multiplayer || selectedId == actor.id || selectedId == -2)) {
-                                // The `nearby` slots use the same numbers as `scriptToAction`: 3
+                                // The `nearby` slots use the same numbers as `slotActorType`: 3
                                 // for NPCs, 4 and 6 for scenery and zones, 9 for type 9.
                                 // `maxPriority` ends as the highest slot filled in this frame.
                                 maxPriority = 0;
@@ -535,11 +535,11 @@ final class Actor2 {
                                         // zone.
                                         interact: for (int slot = 0; slot < 10; slot++) {
                                             if (actor.nearby[slot] != null) {
-                                                int action = scriptToAction(slot);
+                                                int action = slotActorType(slot);
                                                 Actor2 target = actor.nearby[slot];
                                                 switch (action) {
                                                     case 2: {
-                                                        if (slot < maxPriority && scriptToAction(maxPriority) != 55
+                                                        if (slot < maxPriority && slotActorType(maxPriority) != 55
                                                                 && !isAhead(actor, target)) {
                                                             break;
                                                         }
@@ -557,15 +557,15 @@ final class Actor2 {
                                                                 target.faceHero();
                                                                 targetId = target.id;
                                                                 int script = target.attrs[29];
-                                                                // `lastTarget` stops the same script from starting
+                                                                // `lastScript` stops the same script from starting
                                                                 // twice while the button is still held: the second
                                                                 // press only clears it.
                                                                 if ((GameEngine.buttonPressed(5) || GameEngine.buttonPressed(11))
-                                                                        && lastTarget == script) {
-                                                                    lastTarget = -1;
+                                                                        && lastScript == script) {
+                                                                    lastScript = -1;
                                                                     break interact;
                                                                 }
-                                                                lastTarget = script;
+                                                                lastScript = script;
                                                                 GameEngine.runScript(script);
                                                                 handled = true;
                                                             } else if (target.attrs[28] > 0) {
@@ -582,11 +582,11 @@ final class Actor2 {
                                                                 targetId = target.id;
                                                                 int script = target.attrs[6];
                                                                 if (!GameEngine.buttonPressed(5) && !GameEngine.buttonPressed(11)
-                                                                        || lastTarget != script) {
-                                                                    lastTarget = script;
+                                                                        || lastScript != script) {
+                                                                    lastScript = script;
                                                                     GameEngine.runScript(script);
                                                                 } else {
-                                                                    lastTarget = -1;
+                                                                    lastScript = -1;
                                                                 }
                                                             } else if (target.attrs[5] > 0) {
                                                                 target.attrs[13] = 1;
@@ -597,7 +597,7 @@ final class Actor2 {
                                                         break interact;
                                                     }
                                                     case 6:
-                                                        if (slot < maxPriority && scriptToAction(maxPriority) != 55
+                                                        if (slot < maxPriority && slotActorType(maxPriority) != 55
                                                                 && !isAhead(actor, target)) {
                                                             break;
                                                         }
@@ -612,7 +612,7 @@ final class Actor2 {
                                                         }
                                                         break interact;
                                                     case 7:
-                                                        if (slot < maxPriority && scriptToAction(maxPriority) != 55
+                                                        if (slot < maxPriority && slotActorType(maxPriority) != 55
                                                                 && !isAhead(actor, target)) {
                                                             break;
                                                         }
@@ -650,7 +650,7 @@ final class Actor2 {
                                             idleTimer += GameEngine.frameDelta;
                                         }
                                         // Both branches set mode 1 again; `setMode` is what builds
-                                        // up `stepTimer` toward the maximum speed.
+                                        // up `heroSpeed` toward the maximum speed.
                                         if (idleTimer >= 100) {
                                             setMode(1, actor);
                                             break;
@@ -690,7 +690,7 @@ final class Actor2 {
                                         if (mode == 3) {
                                             setMode(3, actor);
                                         }
-                                        if (stepTimer == 0) {
+                                        if (heroSpeed == 0) {
                                             setMode(0, actor);
                                         }
                                         break;
@@ -721,13 +721,13 @@ final class Actor2 {
                                         int tileY = GameEngine.gridIndex(GameEngine.toTile(actor.y));
                                         int goalTileX = GameEngine.gridIndex(actor.attrs[5]);
                                         int goalTileY = GameEngine.gridIndex(actor.attrs[6]);
-                                        if (stepTimer <= 0) {
-                                            stepTimer = 60;
+                                        if (heroSpeed <= 0) {
+                                            heroSpeed = 60;
                                         }
-                                        // The step is `stepTimer` scaled by the frame step and
-                                        // divided by 1024 through the shift. `stepTimer` is forced
+                                        // The step is `heroSpeed` scaled by the frame step and
+                                        // divided by 1024 through the shift. `heroSpeed` is forced
                                         // to 60 if it was not positive.
-                                        int step = stepTimer * GameEngine.frameStep(GameEngine.frameDelta) >> 10;
+                                        int step = heroSpeed * GameEngine.frameStep(GameEngine.frameDelta) >> 10;
                                         boolean arrived;
                                         if (tileX == goalTileX && tileY == goalTileY) {
                                             int px = GameEngine.toTile(actor.x);
@@ -887,7 +887,7 @@ final class Actor2 {
                                     speed = speed * speedPct / 100;
                                 }
                                 if (!GameEngine.multiplayer) {
-                                    int speedFactor = stepTimer;
+                                    int speedFactor = heroSpeed;
                                     int frameStep = GameEngine.frameStep(GameEngine.frameDelta);
                                     if (mode == 3 && (facing & lastFacing) == 0) {
                                         speedFactor >>= 2;
@@ -1188,10 +1188,10 @@ final class Actor2 {
                                         actor.countdown();
                                         break;
                                     case 4:
-                                        actor.patrol();
+                                        actor.resumeIfClear();
                                         break;
                                     case 5:
-                                        if (!actor.hasPending()) {
+                                        if (!actor.isRouteStopped()) {
                                             actor.setState(1);
                                         }
                                         break;
@@ -1408,7 +1408,7 @@ final class Actor2 {
                             actor.sprite.setAnim(frameTable[actor.spriteId][actor.frameOffset], -1);
                         }
                         if (actor.attrs[15] != -1 && actor.attrs[14] == 0) {
-                            linkChoices(actor.id, actor.attrs[15]);
+                            attachRoute(actor.id, actor.attrs[15]);
                         }
                         // Routes run over the collision grid that load step 41 built before this
                         // pass; goal -1 makes handleWalk search on the first walk.
@@ -1457,7 +1457,7 @@ final class Actor2 {
                         actor.attrs[30] = 0;
                         actor.attrs[31] = 0;
                         if (actor.attrs[11] != -1 && actor.attrs[10] == 0) {
-                            linkChoices(actor.id, actor.attrs[11]);
+                            attachRoute(actor.id, actor.attrs[11]);
                         }
                         break;
                     case 25:
@@ -1552,7 +1552,7 @@ final class Actor2 {
      * Entering state 0 while the hero is in mode 5 puts it back into the mode kept in its
      * `savedData`.
      */
-    static void restoreData(int savedMode) {
+    static void restoreMode(int savedMode) {
         setMode(savedMode, GameEngine.player2);
     }
 
@@ -1872,14 +1872,14 @@ final class Actor2 {
                 && part != 451 && part != 452 && part != 83 && part != 87 && part != 88 && part != 89 && part != 90 && part != 91
                 && part != 92 && part != 93 && part != 94 && part != 95 && part != 96) {
             // drop cached images that are no longer needed
-            if (type == 1 && imageCount > 13 || type == 2 && imageCount > 2 && getMode() == 0) {
+            if (type == 1 && imageCount > 13 || type == 2 && imageCount > 2 && npcState() == 0) {
                 if (type == 1 && (frame == 0 || frame == 1 || frame == 2)) {
                     for (int cached = 13; cached < imageCount; cached++) {
                         images[imageIds[cached]] = null;
                     }
                     imageCount = 13;
                 }
-                if (type == 2 && imageCount > 2 && getMode() == 0) {
+                if (type == 2 && imageCount > 2 && npcState() == 0) {
                     images = null;
                     imageCount = 0;
                     imageIds = null;
@@ -2422,13 +2422,13 @@ final class Actor2 {
      * first point. Route field 17 set to 1 means a fast start. An unknown route resets the walker
      * to idle.
      */
-    public static void linkChoices(int actorId, int routeId) {
+    public static void attachRoute(int actorId, int routeId) {
         Actor2 walker = findInList(actorId, 1);
         Actor2 route = findInList(routeId, 1);
         if (walker != null && route == null) {
             if (walker.type == 10) {
                 walker.attrs[11] = 0;
-                walker.setStateType(0);
+                walker.setEnemyState(0);
             } else {
                 walker.attrs[15] = 0;
                 walker.setState(0);
@@ -2449,7 +2449,7 @@ final class Actor2 {
             if (route.attrs[17] == 1) {
                 if (walker.type == 10) {
                     walker.attrs[16] = 48;
-                    walker.setStateType(2);
+                    walker.setEnemyState(2);
                     return;
                 }
                 walker.attrs[23] = 100;
@@ -2457,7 +2457,7 @@ final class Actor2 {
                 return;
             }
             if (walker.type == 10) {
-                walker.setStateType(1);
+                walker.setEnemyState(1);
                 return;
             }
             walker.setState(1);
@@ -2633,7 +2633,7 @@ final class Actor2 {
     /**
      * Maps a `nearby` slot to the actor type it holds; -1 for unused slots.
      */
-    public static final int scriptToAction(int slot) {
+    public static final int slotActorType(int slot) {
         switch (slot) {
             case 3:
                 return 2;
@@ -2652,7 +2652,7 @@ final class Actor2 {
 
     /**
      * Switching into mode 7 plays a sound by hero subtype. The frame is only chosen again when the
-     * mode or the facing axis changes. Mode 1 accelerates `stepTimer` up to scaled(4)/32 and modes
+     * mode or the facing axis changes. Mode 1 accelerates `heroSpeed` up to scaled(4)/32 and modes
      * 3 and 4 slow it down to 0.
      */
     static void setMode(int newMode, Actor2 actor) {
@@ -2678,19 +2678,19 @@ final class Actor2 {
         switch (mode) {
             case 0:
                 idleTimer = 0;
-                stepTimer = 0;
+                heroSpeed = 0;
                 return;
             case 1:
-                if ((stepTimer += GameEngine.scaled(step) / 1024) > maxSpeed) {
-                    stepTimer = maxSpeed;
+                if ((heroSpeed += GameEngine.scaled(step) / 1024) > maxSpeed) {
+                    heroSpeed = maxSpeed;
                     return;
                 }
                 break;
             case 3:
             case 4:
                 idleTimer = 0;
-                if ((stepTimer -= GameEngine.scaled(step) / 1024) < 0) {
-                    stepTimer = 0;
+                if ((heroSpeed -= GameEngine.scaled(step) / 1024) < 0) {
+                    heroSpeed = 0;
                 }
                 break;
             case 6:
@@ -2699,7 +2699,7 @@ final class Actor2 {
                 return;
             case 7:
                 idleTimer = 0;
-                stepTimer = 0;
+                heroSpeed = 0;
                 return;
             default:
                 break;
@@ -2757,16 +2757,16 @@ final class Actor2 {
                 row += 71;
                 break;
             case 6:
-                if (stepTimer == 140 && GameEngine.player2.subKind == 4) {
+                if (heroSpeed == 140 && GameEngine.player2.subKind == 4) {
                     row += 163;
                     break;
                 }
-                // In mode 6, `stepTimer` chooses walk (row 12) or run (row 44). 60 and 13 walk;
+                // In mode 6, `heroSpeed` chooses walk (row 12) or run (row 44). 60 and 13 walk;
                 // 150 and 100 run; other values walk below 60 and run from 60 up. 140 for subtype
                 // 4 uses row 163.
-                if (stepTimer != 60 && stepTimer != 13) {
-                    if (stepTimer != 150 && stepTimer != 100) {
-                        if (stepTimer < 60) {
+                if (heroSpeed != 60 && heroSpeed != 13) {
+                    if (heroSpeed != 150 && heroSpeed != 100) {
+                        if (heroSpeed < 60) {
                             row += 12;
                             break;
                         }
@@ -3141,21 +3141,21 @@ final class Actor2 {
     }
 
     /**
-     * True when this NPC's route id is among the stopped NPCs in `keyIds`, meaning it must wait.
+     * True when this NPC's route id is among the stopped NPCs in `stoppedRoutes`, meaning it must wait.
      */
-    private boolean hasPending() {
+    private boolean isRouteStopped() {
         if (attrs[15] == -1) {
             return false;
         }
         for (int slot = 0; slot < 5; slot++) {
-            if (keyIds[slot] == attrs[15]) {
+            if (stoppedRoutes[slot] == attrs[15]) {
                 return true;
             }
         }
         return false;
     }
 
-    private int getMode() {
+    private int npcState() {
         if (sprite != null) {
             return attrs[9];
         }
@@ -3184,8 +3184,8 @@ final class Actor2 {
                 break;
             case 4:
                 for (int slot = 0; slot < 5; slot++) {
-                    if (keyIds[slot] == -1) {
-                        keyIds[slot] = attrs[15];
+                    if (stoppedRoutes[slot] == -1) {
+                        stoppedRoutes[slot] = attrs[15];
                         break;
                     }
                 }
@@ -3330,7 +3330,7 @@ final class Actor2 {
             nextX = goalTileX;
             nextY = goalTileY;
         }
-        if (hasPending()) {
+        if (isRouteStopped()) {
             setState(5);
             return;
         }
@@ -3485,9 +3485,9 @@ final class Actor2 {
 
     /**
      * Resumes a stopped NPC once the hero is no longer blocking its next step. Its id is then
-     * removed from `keyIds`.
+     * removed from `stoppedRoutes`.
      */
-    private void patrol() {
+    private void resumeIfClear() {
         int tileX = GameEngine.gridIndex(GameEngine.toTile(x));
         int tileY = GameEngine.gridIndex(GameEngine.toTile(y));
         int heroTileX = GameEngine.gridIndex(GameEngine.toTile(GameEngine.player2.x));
@@ -3515,8 +3515,8 @@ final class Actor2 {
         }
         setState(1);
         for (int slot = 0; slot < 5; slot++) {
-            if (keyIds[slot] == attrs[15]) {
-                keyIds[slot] = -1;
+            if (stoppedRoutes[slot] == attrs[15]) {
+                stoppedRoutes[slot] = -1;
             }
         }
     }
@@ -3735,7 +3735,7 @@ final class Actor2 {
      * Type 10 counterpart of `setState`, using `attrs[5]` for the state and `attrs[13]` for the
      * previous one. State 4 waits 4000 ms and state 6 attacks for 1000 ms.
      */
-    public final void setStateType(int state) {
+    public final void setEnemyState(int state) {
         if (attrs[5] == state) {
             return;
         }
@@ -3805,7 +3805,7 @@ final class Actor2 {
                 int goalTileY = GameEngine.gridIndex(attrs[7]);
                 if (tileX == goalTileX && tileY == goalTileY) {
                     if (attrs[17] == 3) {
-                        setStateType(6);
+                        setEnemyState(6);
                         break;
                     }
                     if (attrs[15] > 0) {
@@ -3819,12 +3819,12 @@ final class Actor2 {
                         // Both branches end in state 3, because the idle state set first is
                         // overwritten.
                         if (findInList(attrs[11], 1) == null) {
-                            setStateType(0);
+                            setEnemyState(0);
                         }
-                        setStateType(3);
+                        setEnemyState(3);
                         break;
                     }
-                    setStateType(0);
+                    setEnemyState(0);
                     break;
                 }
                 int step = -1;
@@ -3913,7 +3913,7 @@ final class Actor2 {
                     if (goalTileX < tileX) {
                         if ((heroTileY - tileY < 0 ? -(heroTileY - tileY) : heroTileY - tileY) <= 1 && heroTileX <= tileX
                                 && tileX - heroTileX <= 1 && (!GameEngine.multiplayer || selectedId != id)) {
-                            setStateType(6);
+                            setEnemyState(6);
                             break;
                         }
                         x -= GameEngine.scaled(step);
@@ -3936,7 +3936,7 @@ final class Actor2 {
                     } else if (goalTileX > tileX) {
                         if ((heroTileY - tileY < 0 ? -(heroTileY - tileY) : heroTileY - tileY) <= 1 && heroTileX >= tileX
                                 && heroTileX - tileX <= 1 && (!GameEngine.multiplayer || selectedId != id)) {
-                            setStateType(6);
+                            setEnemyState(6);
                             break;
                         }
                         x += GameEngine.scaled(step);
@@ -3960,7 +3960,7 @@ final class Actor2 {
                     if (goalTileY < tileY) {
                         if ((heroTileX - tileX < 0 ? -(heroTileX - tileX) : heroTileX - tileX) <= 0 && heroTileY < tileY
                                 && tileY - heroTileY <= 1 && (!GameEngine.multiplayer || selectedId != id)) {
-                            setStateType(6);
+                            setEnemyState(6);
                             break;
                         }
                         y -= GameEngine.scaled(step);
@@ -3983,7 +3983,7 @@ final class Actor2 {
                     } else if (goalTileY > tileY) {
                         if ((heroTileX - tileX < 0 ? -(heroTileX - tileX) : heroTileX - tileX) <= 0 && heroTileY > tileY
                                 && heroTileY - tileY <= 1 && (!GameEngine.multiplayer || selectedId != id)) {
-                            setStateType(6);
+                            setEnemyState(6);
                             break;
                         }
                         y += GameEngine.scaled(step);
@@ -4024,7 +4024,7 @@ final class Actor2 {
                 attrs[19] -= GameEngine.frameDelta;
                 if (attrs[19] <= 0) {
                     if (attrs[17] == 1 || attrs[17] == 2 || attrs[17] == 3) {
-                        setStateType(1);
+                        setEnemyState(1);
                     }
                     attrs[19] = 0;
                 }
@@ -4045,14 +4045,14 @@ final class Actor2 {
                         : (heroTileX - tileX < 0 ? -(heroTileX - tileX) : heroTileX - tileX) < 2 && heroTileY > tileY && heroTileY - tileY <= 2) {
                     break;
                 }
-                setStateType(1);
+                setEnemyState(1);
                 break;
             }
             case 6: {
                 if (sprite.frame() == dirTable[6 + attrs[8]][frameOffset]) {
                     int part = sprite.getFrame();
                     if (sprite.finished()) {
-                        setStateType(4);
+                        setEnemyState(4);
                         break;
                     }
                     int tileX = GameEngine.gridIndex(GameEngine.toTile(x));
@@ -4137,7 +4137,7 @@ final class Actor2 {
                     // After 3000 ms in state 7 the actor enters state 8.
                     if (attrs[21] > 3000) {
                         attrs[21] = 0;
-                        setStateType(8);
+                        setEnemyState(8);
                         break;
                     }
                     attrs[21] += GameEngine.frameDelta;
@@ -4150,9 +4150,9 @@ final class Actor2 {
                     if (attrs[34] == 8 && kills >= 2) {
                         GameEngine.runScript(attrs[32]);
                     } else if (attrs[34] != 10 && attrs[34] != 11 && attrs[34] != 12 || kills < 2) {
-                        setStateType(4);
+                        setEnemyState(4);
                     } else {
-                        setStateType(9);
+                        setEnemyState(9);
                         attrs[35] = 15000;
                     }
                     attrs[23] = 1;
@@ -4174,7 +4174,7 @@ final class Actor2 {
                     }
                     if (attrs[35] <= 0) {
                         GameEngine.runScript(attrs[33]);
-                        setStateType(4);
+                        setEnemyState(4);
                     }
                 }
                 break;
@@ -4209,7 +4209,7 @@ final class Actor2 {
         attrs[26] = 0;
         attrs[23] = 1;
         if (attrs[5] == 7 || attrs[5] == 8) {
-            setStateType(attrs[22]);
+            setEnemyState(attrs[22]);
         }
     }
 
@@ -4223,7 +4223,7 @@ final class Actor2 {
         int distSq = GameEngine.addFixed(GameEngine.squareFixed(dx), GameEngine.squareFixed(dy));
         if ((attrs[25] <= 0 || distSq < GameEngine.scaled(attrs[25] * attrs[25]))
                 && (attrs[24] <= 0 || distSq > GameEngine.scaled(attrs[24] * attrs[24]))) {
-            setStateType(7);
+            setEnemyState(7);
             attrs[26] = 0;
             attrs[29] = 0;
         }
@@ -4267,7 +4267,7 @@ final class Actor2 {
             y = newY;
         }
         if (attrs[17] == 3) {
-            setStateType(1);
+            setEnemyState(1);
         }
     }
 

@@ -7373,7 +7373,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         case 0:
             setState(2);
             if (player2.mode == 5) {
-                Actor2.restoreData(player2.savedData);
+                Actor2.restoreMode(player2.savedData);
             }
             actionPending = true;
             actionDone = true;
@@ -8513,7 +8513,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     for (int s = 0; s < 10; s++) {
                         if (player2.nearby[s] == null)
                             continue;
-                        int ex = Actor2.scriptToAction(s);
+                        int ex = Actor2.slotActorType(s);
                         Actor2 sp = player2.nearby[s];
                         switch (ex) {
                             case 2:
@@ -8521,7 +8521,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 // unless the slot at slotLimit is kind 55.
                                 if (selectMode == 3 && player != null && player.type == 2
                                         || s < Actor2.maxPriority
-                                        && Actor2.scriptToAction(Actor2.maxPriority) != 55
+                                        && Actor2.slotActorType(Actor2.maxPriority) != 55
                                         && !Actor2.isAhead(player2, sp))
                                     break;
                                 player = sp;
@@ -8551,7 +8551,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             case 6:
                             case 7:
                                 if (s < Actor2.maxPriority
-                                        && Actor2.scriptToAction(Actor2.maxPriority) != 55
+                                        && Actor2.slotActorType(Actor2.maxPriority) != 55
                                         && !Actor2.isAhead(player2, sp))
                                     break;
                                 player = sp;
@@ -10905,7 +10905,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     requestState(4);
                     break;
                 case 120:
-                    Actor2.linkChoices(readShort(mapData, scriptPos + 2), readShort(mapData, scriptPos + 2 + 2));
+                    Actor2.attachRoute(readShort(mapData, scriptPos + 2), readShort(mapData, scriptPos + 2 + 2));
                     break;
                 // Fills a free layoutTable row from 18 arguments: id and mode; entry 0 with its
                 // argument, panel and an extra argument; then four entries, each with id, argument
@@ -11198,7 +11198,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 actor.attrs[17] = aiState;
                                 // State 5 halts a kind-10 actor at once.
                                 if (aiState == 5) {
-                                    actor.setStateType(0);
+                                    actor.setEnemyState(0);
                                 }
                                 // A state of 8 or more is kept in attrs[34] while attrs[17] is
                                 // forced to 3, with the target point in attrs[32] and attrs[33].
@@ -11529,7 +11529,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 actor.setState(0);
                                 break;
                             case 10:
-                                actor.setStateType(0);
+                                actor.setEnemyState(0);
                                 break;
                             default:
                                 break;
@@ -12666,10 +12666,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 actor.attrs[7] = y;
 
                 if (kind == 0) {
-                    actor.setStateType(1);
+                    actor.setEnemyState(1);
                 } else {
                     actor.attrs[16] = 30;
-                    actor.setStateType(2);
+                    actor.setEnemyState(2);
                 }
 
                 actor.attrs[11] = -1;
