@@ -17,10 +17,10 @@ final class Actor implements Runnable
 
 	private int	timer;
 	private int  loopsLeft;
-	private boolean needsUpdate;
+	private boolean sequenceEnded;
 
 	private static int	timeScale	 = 66;
-	private int	restoreIndex;
+	private int	drawVariant;
 
 
 	private static final int CHANNEL_COUNT = 1;
@@ -82,7 +82,7 @@ final class Actor implements Runnable
 		resetFields();
 		posX = x;
 		posY = y;
-		addFrame(tile);
+		setSprite(tile);
 	}
 
 	private void resetFields()
@@ -95,8 +95,8 @@ final class Actor implements Runnable
 		transform = 0;
 		timer = 0;
 		loopsLeft = 1;
-		restoreIndex = -1;
-		needsUpdate = true;
+		drawVariant = -1;
+		sequenceEnded = true;
 	}
 
 	final void setPosition(int x, int y)
@@ -120,7 +120,7 @@ final class Actor implements Runnable
 		return set();
 	}
 
-	final void addFrame(Sprite tile)
+	final void setSprite(Sprite tile)
 	{
 		tileSet = tile;
 		setAnimation(NO_INDEX, -1);
@@ -136,16 +136,16 @@ final class Actor implements Runnable
 
 	final void setAnimation(int idx, int times)
 	{
-		// A finished sequence (needsUpdate) can be selected again. A running one with the same
+		// A finished sequence (sequenceEnded) can be selected again. A running one with the same
 		// index keeps playing.
-		if (!needsUpdate && idx == index) return;
+		if (!sequenceEnded && idx == index) return;
 
 		index = idx;
 
 		int newFrame = 0;
 
 		if (index >= 0) {
-			int limit = tileSet.getFrameCount(index);
+			int limit = tileSet.getStepCount(index);
 
 			while (newFrame > limit)
 				newFrame -= limit;
@@ -156,7 +156,7 @@ final class Actor implements Runnable
 
 		// times 1 plays once (loopsLeft 0). times 0 or less loops forever.
 		loopsLeft = times - 1;
-		needsUpdate = false;
+		sequenceEnded = false;
 	}
 
 	final void setAnim(int idx, int times)
@@ -182,7 +182,7 @@ final class Actor implements Runnable
 	final int getFrame()
 	{
 		if (tileSet != null && index != NO_INDEX)
-			return tileSet.partId(index, frame);
+			return tileSet.frameOfStep(index, frame);
 
 		return -1;
 	}
@@ -235,7 +235,7 @@ final class Actor implements Runnable
 		if (loopsLeft < 0)
 			return false;
 
-		return needsUpdate;
+		return sequenceEnded;
 	}
 
 	final void draw()
@@ -244,9 +244,9 @@ final class Actor implements Runnable
 
 		// The variant is switched only for this draw and then restored, so other users of the same
 		// tileSet are unaffected.
-		if (restoreIndex != -1) {
+		if (drawVariant != -1) {
 			int savedVariant = tileSet.getVariant();
-			tileSet.setVariant(restoreIndex);
+			tileSet.setVariant(drawVariant);
 			tileSet.drawFrame(GameEngine.graphics, index, frame, posX, posY, transform);
 			tileSet.setVariant(savedVariant);
 		} else {
@@ -256,7 +256,7 @@ final class Actor implements Runnable
 
 	final void update(int dt)
 	{
-		if (needsUpdate || index < 0) return;
+		if (sequenceEnded || index < 0) return;
 
 		int ms = 0;
 
@@ -273,13 +273,13 @@ final class Actor implements Runnable
 		if (timer >= ms) {
 			timer -= ms;
 
-			if (frame < tileSet.getFrameCount(index) - 1) {
+			if (frame < tileSet.getStepCount(index) - 1) {
 				frame++;
 			} else {
 				// loopsLeft 0 ends the sequence on its last frame. A negative count loops forever,
 				// since it is never decremented.
 				if (loopsLeft == 0) {
-					needsUpdate = true;
+					sequenceEnded = true;
 				} else {
 					if (loopsLeft > 0) loopsLeft--;
 					frame = 0;
@@ -1238,7 +1238,7 @@ final class Actor implements Runnable
 		layerInfo[layer][11] = -1;
 	}
 
-	static void drawSet(Sprite ts, int tile, int x, int y)
+	static void drawIntoCache(Sprite ts, int tile, int x, int y)
 	{
 		int[] info = layerInfo[0];
 

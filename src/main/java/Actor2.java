@@ -1812,9 +1812,9 @@ final class Actor2 {
      * later eviction. No bound check: more than 26 images would overflow `imageIds`.
      */
     private void loadImages(int frame) {
-        int parts = sprite.set().getFrameCount(frame);
+        int parts = sprite.set().getStepCount(frame);
         for (int part = 0; part < parts; part++) {
-            int imageId = sprite.set().partId(frame, part);
+            int imageId = sprite.set().frameOfStep(frame, part);
             if (images[imageId] == null) {
                 imageIds[imageCount] = imageId;
                 imageCount++;
@@ -1835,7 +1835,7 @@ final class Actor2 {
             int frame = sprite.frame();
             int offset = sprite.frameOffset();
             int index = set.frameStart[frame] + offset;
-            int part = set.partTable[index] & 0xff;
+            int part = set.stepFrames[index] & 0xff;
             rect[0] = set.offsetX(part) + screenX;
             rect[1] = set.offsetY(part) + screenY;
             rect[2] = set.widthOf(part) + rect[0];
@@ -1892,12 +1892,12 @@ final class Actor2 {
             int partOffsetX = sprite.set().offsetX(part);
             int partOffsetY = sprite.set().offsetY(part);
             int index = sprite.set().frameStart[frame] + sprite.frameOffset();
-            int drawX = sprite.set().partX(index) + partOffsetX;
-            int drawY = sprite.set().partY(index) + partOffsetY;
+            int drawX = sprite.set().stepOffsetX(index) + partOffsetX;
+            int drawY = sprite.set().stepOffsetY(index) + partOffsetY;
             // For mirrored frames, the offset is measured from the right edge of the part.
             if ((flags & 1) != 0) {
                 int mirrored = sprite.set().widthOf(part) + partOffsetX;
-                drawX = sprite.set().partX(index) - mirrored;
+                drawX = sprite.set().stepOffsetX(index) - mirrored;
             }
             if (images[part] == null) {
                 imageIds[imageCount] = part;
@@ -2012,7 +2012,7 @@ final class Actor2 {
                         int frame = sprite.frame();
                         int offset = sprite.frameOffset();
                         int index = set.frameStart[frame] + offset;
-                        int part = set.partTable[index] & 0xff;
+                        int part = set.stepFrames[index] & 0xff;
                         bounds[0] = set.offsetX(part) + screenX;
                         bounds[1] = set.offsetY(part) + screenY;
                         bounds[2] = set.widthOf(part) + bounds[0];
@@ -2069,7 +2069,7 @@ final class Actor2 {
                             int frame = sprite.frame();
                             int offset = sprite.frameOffset();
                             int index = set.frameStart[frame] + offset;
-                            int part = set.partTable[index] & 0xff;
+                            int part = set.stepFrames[index] & 0xff;
                             bounds[0] = set.offsetX(part) + screenX;
                             bounds[1] = set.offsetY(part) + screenY;
                             bounds[2] = set.widthOf(part) + bounds[0];
@@ -2108,7 +2108,7 @@ final class Actor2 {
                         if ((dirty & 4) != 0) {
                             sprite.set().setVariant(0);
                             sprite.set().setFrame(attrs[6]);
-                            Actor.drawSet(sprite.set(), attrs[0], GameEngine.toTile(x), GameEngine.toTile(y) - attrs[4]);
+                            Actor.drawIntoCache(sprite.set(), attrs[0], GameEngine.toTile(x), GameEngine.toTile(y) - attrs[4]);
                         } else {
                             Sprite set = sprite.set();
                             int part = attrs[0];
@@ -2170,7 +2170,7 @@ final class Actor2 {
                         int frame = sprite.frame();
                         int offset = sprite.frameOffset();
                         int index = set.frameStart[frame] + offset;
-                        int part = set.partTable[index] & 0xff;
+                        int part = set.stepFrames[index] & 0xff;
                         bounds[0] = set.offsetX(part) + screenX;
                         bounds[1] = set.offsetY(part) + screenY;
                         bounds[2] = set.widthOf(part) + bounds[0];
@@ -2284,7 +2284,7 @@ final class Actor2 {
             }
             if (type == 7) {
                 Sprite set = sprite.set();
-                int part = sprite.set().partId(sprite.frame(), sprite.frameOffset());
+                int part = sprite.set().frameOfStep(sprite.frame(), sprite.frameOffset());
                 bounds[0] = set.offsetX(part) + screenX;
                 bounds[1] = set.offsetY(part) + screenY;
                 bounds[2] = set.widthOf(part) + bounds[0];

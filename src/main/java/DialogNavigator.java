@@ -21,7 +21,7 @@ public class DialogNavigator {
 
     boolean enabled = true;
 
-    int[] intValues;
+    int[] allowedFunctions;
 
     DialogNavigator() {
     }
@@ -94,7 +94,7 @@ public class DialogNavigator {
 
         // The start node runs only when no resume index is set.
         if (startNode != null && resumeIndex < 0) {
-            startNode.runTrue();
+            startNode.runAndCommit();
         }
 
         BlockReference labelRef = null;
@@ -172,7 +172,7 @@ public class DialogNavigator {
 
     final void executeCurrent() {
 
-        currentNode.runFalse();
+        currentNode.runPreview();
     }
 
     final ScriptBlock getNode(final int index) {

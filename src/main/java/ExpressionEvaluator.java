@@ -102,7 +102,7 @@ final class ExpressionEvaluator {
         for (int i = 0; i < this.tokens.length; i++)
         {
             int token = this.tokens[i];
-            if (isStatement(token))
+            if (isOperator(token))
             {
                 if ((token & 0x60000000) == 0x60000000)
                 {
@@ -110,7 +110,7 @@ final class ExpressionEvaluator {
                     int opcode = getOpcode(token);
                     int param = token >> 16;
                     int paramCount = param & 0xFF;
-                    // scratch defaults to true; executeFunction may replace it through setScratch
+                    // scratch defaults to true; executeFunction may replace it through setFunctionResult
                     // before the result is pushed.
                     scratch = TRUE_VALUE;
     
@@ -127,11 +127,11 @@ final class ExpressionEvaluator {
                     boolean writeMode = eval.writeMode;
 
                     // Functions run when nav.enabled is true, or when the opcode appears in
-                    // nav.intValues.
+                    // nav.allowedFunctions.
                     boolean allowed = nav.enabled;
-                    for (int ei = 0; !allowed && nav.intValues != null && ei < nav.intValues.length; ei++)
+                    for (int ei = 0; !allowed && nav.allowedFunctions != null && ei < nav.allowedFunctions.length; ei++)
                     {
-                        allowed = nav.intValues[ei] == opcode;
+                        allowed = nav.allowedFunctions[ei] == opcode;
                     }
 
                     if (allowed)
@@ -151,7 +151,7 @@ final class ExpressionEvaluator {
                         int operand = eval.pop();
                         int result = 0;
                         boolean matched = true;
-                        if (ExpressionEvaluator.isConstant(operand))
+                        if (ExpressionEvaluator.isBoolean(operand))
                         {
                             if (opcode == 5)
                             {
@@ -159,7 +159,7 @@ final class ExpressionEvaluator {
                             } else {
                                 matched = false;
                             }
-                        } else if (ExpressionEvaluator.isVariable(operand))
+                        } else if (ExpressionEvaluator.isInteger(operand))
                         {
                             if (opcode == 30)
                             {
@@ -203,7 +203,7 @@ final class ExpressionEvaluator {
                         int result;
                         // Pop order is false branch, true branch, then the condition; the
                         // condition must be boolean-typed.
-                        if (ExpressionEvaluator.isConstant(condition = eval.pop()) && opcode == 16)
+                        if (ExpressionEvaluator.isBoolean(condition = eval.pop()) && opcode == 16)
                         {
                             result = (eval.valueOf(condition) != ExpressionEvaluator.getOpcode(FALSE_VALUE)) ? trueValue : falseValue;
                         } else {
@@ -222,7 +222,7 @@ final class ExpressionEvaluator {
 
                         int result = 0;
                         boolean matched = true;
-                        if (ExpressionEvaluator.isConstant(right) && ExpressionEvaluator.isConstant(left))
+                        if (ExpressionEvaluator.isBoolean(right) && ExpressionEvaluator.isBoolean(left))
                         {
                             int rightValue = eval.valueOf(right);
                             boolean rightFlag = rightValue != 0;
@@ -238,12 +238,12 @@ final class ExpressionEvaluator {
                                 result = (leftFlag == rightFlag) ? TRUE_VALUE : FALSE_VALUE;
                             } else if (opcode == 4) {
                                 result = (leftFlag != rightFlag) ? TRUE_VALUE : FALSE_VALUE;
-                            } else if (opcode == 14 && isIndexed(left)) {
+                            } else if (opcode == 14 && isReference(left)) {
                                 result = eval.assignValue(left, rightFlag ? 1 : 0);
                             } else {
                                 matched = false;
                             }
-                        } else if (isVariable(right) && isVariable(left)) {
+                        } else if (isInteger(right) && isInteger(left)) {
                             int rightValue = eval.valueOf(right);
                             int leftValue = eval.valueOf(left);
 
@@ -294,23 +294,23 @@ final class ExpressionEvaluator {
                                 result = leftValue ^ rightValue;
                                 result &= 0x8fffffff;
                                 result |= 0x10000000;
-                            } else if (opcode == 14 && isIndexed(left)) {
+                            } else if (opcode == 14 && isReference(left)) {
                                 result = eval.assignValue(left, rightValue);
-                            } else if (opcode == 29 && isIndexed(left)) {
+                            } else if (opcode == 29 && isReference(left)) {
                                 result = eval.assignValue(left, leftValue + rightValue);
-                            } else if (opcode == 27 && isIndexed(left)) {
+                            } else if (opcode == 27 && isReference(left)) {
                                 result = eval.assignValue(left, leftValue - rightValue);
-                            } else if (opcode == 21 && isIndexed(left)) {
+                            } else if (opcode == 21 && isReference(left)) {
                                 result = eval.assignValue(left, leftValue & rightValue);
-                            } else if (opcode == 20 && isIndexed(left)) {
+                            } else if (opcode == 20 && isReference(left)) {
                                 result = eval.assignValue(left, leftValue | rightValue);
-                            } else if (opcode == 7 && isIndexed(left)) {
+                            } else if (opcode == 7 && isReference(left)) {
                                 result = eval.assignValue(left, leftValue ^ rightValue);
-                            } else if (opcode == 18 && isIndexed(left)) {
+                            } else if (opcode == 18 && isReference(left)) {
                                 result = eval.assignValue(left, leftValue * rightValue);
-                            } else if (opcode == 26 && isIndexed(left)) {
+                            } else if (opcode == 26 && isReference(left)) {
                                 result = eval.assignValue(left, leftValue / rightValue);
-                            } else if (opcode == 3 && isIndexed(left)) {
+                            } else if (opcode == 3 && isReference(left)) {
                                 result = eval.assignValue(left, leftValue % rightValue);
                             } else {
                                 matched = false;
@@ -377,12 +377,12 @@ final class ExpressionEvaluator {
         ExpressionEvaluator self = this;
         DialogNavigator navigator = this.context;
         
-        if (!isIndexed(value))
+        if (!isReference(value))
         {
             // literal value
             return getOpcode(value);
         } else {
-            if (isConstant(value))
+            if (isBoolean(value))
             {
                 // flag
                 navigator = self.context;
@@ -395,7 +395,7 @@ final class ExpressionEvaluator {
                 {
                     return 0;
                 }
-            } else if (isVariable(value)) {
+            } else if (isInteger(value)) {
                 // integer
                 navigator = self.context;
                 int opcode = getOpcode(value);
@@ -410,7 +410,7 @@ final class ExpressionEvaluator {
     {
         DialogNavigator navigator = this.context;
         int opcode = getOpcode(target);
-        if (isConstant(target))
+        if (isBoolean(target))
         {
             // In read-only mode the value is still computed and returned, but no state is written.
             if (this.writeMode)
@@ -424,7 +424,7 @@ final class ExpressionEvaluator {
             } else {
                 return 0;
             }
-        } else if (isVariable(target)) {
+        } else if (isInteger(target)) {
             if (this.writeMode)
             {
                 DialogNavigator nav2 = navigator;
@@ -440,22 +440,22 @@ final class ExpressionEvaluator {
         }
     }
     
-    private static boolean isStatement(int value)
+    private static boolean isOperator(int value)
     {
         return (value & 0x40000000) != 0;
     }
     
-    private static boolean isIndexed(int value)
+    private static boolean isReference(int value)
     {
         return (value & 0x20000000) != 0;
     }
     
-    private static boolean isConstant(int value)
+    private static boolean isBoolean(int value)
     {
-        return !isVariable(value);
+        return !isInteger(value);
     }
     
-    private static boolean isVariable(int value)
+    private static boolean isInteger(int value)
     {
         return (value & 0x10000000) != 0;
     }
@@ -466,7 +466,7 @@ final class ExpressionEvaluator {
      */
     private static int getOpcode(int value)
     {
-        if (isStatement(value))
+        if (isOperator(value))
         {
             return value & 0x0000FFFF;
         }
@@ -481,7 +481,7 @@ final class ExpressionEvaluator {
      * Tags the value as an integer, the same way arithmetic results are tagged, before it is
      * pushed as the function result.
      */
-    public static void setScratch(int value)
+    public static void setFunctionResult(int value)
     {
         value &= 0x8fffffff;
         scratch = value | 0x10000000;

@@ -4048,11 +4048,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     for (int i = 0; i < 16; ++i) {
                         boolean has = false;
                         switch (group) {
-                            case 0: has = sprites[index].hasPart(i); break;
-                            case 1: has = backSprites[index].hasPart(i); break;
-                            case 2: has = iconSprites[index].hasPart(i); break;
-                            case 3: has = fontSprites[index].hasPart(i); break;
-                            case 4: has = effectSprites[index].hasPart(i); break;
+                            case 0: has = sprites[index].hasPaletteImages(i); break;
+                            case 1: has = backSprites[index].hasPaletteImages(i); break;
+                            case 2: has = iconSprites[index].hasPaletteImages(i); break;
+                            case 3: has = fontSprites[index].hasPaletteImages(i); break;
+                            case 4: has = effectSprites[index].hasPaletteImages(i); break;
                         }
                         if (has) {
                             mask |= (1 << i);
@@ -4064,11 +4064,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 for (int i = 0; i < 16; ++i) {
                     if ((mask & slotRequestValues[group][index] & (1 << i)) != 0) {
                         switch (group) {
-                            case 0: sprites[index].applyPart(i); break;
-                            case 1: backSprites[index].applyPart(i); break;
-                            case 2: iconSprites[index].applyPart(i); break;
-                            case 3: fontSprites[index].applyPart(i); break;
-                            case 4: effectSprites[index].applyPart(i); break;
+                            case 0: sprites[index].dropPaletteImages(i); break;
+                            case 1: backSprites[index].dropPaletteImages(i); break;
+                            case 2: iconSprites[index].dropPaletteImages(i); break;
+                            case 3: fontSprites[index].dropPaletteImages(i); break;
+                            case 4: effectSprites[index].dropPaletteImages(i); break;
                         }
                     }
                 }
@@ -5427,7 +5427,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             switch (selected) {
                 case 0:
                     if (buttons[36].getSprite() != sprites[11]) {
-                        buttons[36].addFrame(sprites[11]);
+                        buttons[36].setSprite(sprites[11]);
                     }
                     buttons[36].setAnimation(21, -1);
                     buttons[36].setPosition(64, 105);
@@ -11030,12 +11030,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                     actor.attrs[40] = extra;
                                 }
                                 actor.subKind = newLastState;
-                                // The size is taken before addFrame. If the icon set has more
+                                // The size is taken before setSprite. If the icon set has more
                                 // frames than that old size, the sprite jumps to the frame index
                                 // equal to the old size. Example: size 4 and an icon set of 6
                                 // frames gives setFrame(4, 1).
                                 int frameCount = actor.sprite.frame();
-                                actor.sprite.addFrame(iconSprites[newSubState]);
+                                actor.sprite.setSprite(iconSprites[newSubState]);
                                 actor.updateFrame();
                                 if (iconSprites[newSubState].frameCount() > frameCount) {
                                     actor.sprite.setFrame(frameCount, 1);
@@ -11049,7 +11049,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 Actor2.pendingIndex = newSubState;
                                 actor.kind = newSubState;
                                 int frameCount = actor.sprite.frame();
-                                actor.sprite.addFrame(iconSprites[newSubState]);
+                                actor.sprite.setSprite(iconSprites[newSubState]);
                                 actor.updateFrame();
                                 if (iconSprites[newSubState].frameCount() > frameCount) {
                                     actor.sprite.setFrame(frameCount, 1);

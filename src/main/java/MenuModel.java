@@ -231,7 +231,7 @@ public final class MenuModel extends DialogNavigator {
             case 17:
                 // Ids 17, 24 and 25 skip the filter and the cache and always set the scratch
                 // value.
-                ExpressionEvaluator.setScratch(PlayerState.level);
+                ExpressionEvaluator.setFunctionResult(PlayerState.level);
                 return;
             case 20:
                 if (filterId != -1 && functionId != filterId) {
@@ -245,10 +245,10 @@ public final class MenuModel extends DialogNavigator {
                 break;
             case 24:
                 // args[0] indexes GameEngine.scriptVars directly, with no bounds check here.
-                ExpressionEvaluator.setScratch(GameEngine.scriptVars[args[0]]);
+                ExpressionEvaluator.setFunctionResult(GameEngine.scriptVars[args[0]]);
                 return;
             case 25:
-                ExpressionEvaluator.setScratch(PlayerState.xp);
+                ExpressionEvaluator.setFunctionResult(PlayerState.xp);
                 return;
             case 26:
                 if (filterId != -1 && functionId != filterId) {
@@ -390,7 +390,7 @@ public final class MenuModel extends DialogNavigator {
         for (int i = 0; i < currentNode.trueCount; i++) {
             clearSlot(slot);
 
-            currentNode.findBlock(i).runFalse();
+            currentNode.findBlock(i).runPreview();
 
             if (copyCache(slot) != null) {
                 v[n++] = copyCache(slot)[0];
@@ -398,7 +398,7 @@ public final class MenuModel extends DialogNavigator {
                 v[n++] = 0;
             }
         }
-        currentNode.runFalse();
+        currentNode.runPreview();
         return v;
     }
 
@@ -416,7 +416,7 @@ public final class MenuModel extends DialogNavigator {
 
             // Set only for the block run, so the selection commands leave slot 14 alone.
             probing = true;
-            currentNode.findBlock(i).runFalse();
+            currentNode.findBlock(i).runPreview();
             probing = false;
 
             if (copyCache(14) != null) {
@@ -442,7 +442,7 @@ public final class MenuModel extends DialogNavigator {
 
         if (currentNode != null && option >= 0 && option < currentNode.trueCount) {
             if (currentNode.loaded) {
-                currentNode.findBlock(option).runFalse();
+                currentNode.findBlock(option).runPreview();
             }
         }
     }

@@ -53,13 +53,13 @@ final class ScriptBlock {
 
         // Nodes run after every condition is evaluated, so conditions see state from before this
         // block's nodes.
-        runTrue();
+        runAndCommit();
     }
 
     /**
      * Runs the nodes with writes enabled.
      */
-    final void runTrue()
+    final void runAndCommit()
     {
         ExpressionEvaluator.runWithWrites(nodes);
     }
@@ -67,7 +67,7 @@ final class ScriptBlock {
     /**
      * Runs the nodes without writing any values.
      */
-    final void runFalse()
+    final void runPreview()
     {
         ExpressionEvaluator.runReadOnly(nodes);
     }

@@ -110,7 +110,7 @@ final class Sprite {
     /** First step of each animation (one entry more than there are animations). */
     short[] frameStart;
     /** Frame id of each animation step. */
-    byte[] partTable;
+    byte[] stepFrames;
     private short[] stepX;
     private short[] stepY;
     private byte[] stepFlags;
@@ -217,7 +217,7 @@ final class Sprite {
             steps += n;
         }
         at = mark;
-        partTable = new byte[steps];
+        stepFrames = new byte[steps];
         stepX = new short[steps];
         stepY = new short[steps];
         stepFlags = new byte[steps];
@@ -227,7 +227,7 @@ final class Sprite {
             frameStart[a] = (short) steps;
             int n = Math.max(0, s16());
             for (int i = 0; i < n; i++, steps++) {
-                partTable[steps] = (byte) s16();
+                stepFrames[steps] = (byte) s16();
                 stepX[steps] = (short) s16();
                 stepY[steps] = (short) s16();
                 stepFlags[steps] = (byte) (s16() & 7);
@@ -429,7 +429,7 @@ final class Sprite {
     }
 
     /** True when images of palette pal have been built. */
-    boolean hasPart(int pal) {
+    boolean hasPaletteImages(int pal) {
         for (int set = 0; cache != null && set < cache.length; set++) {
             if (cache[set] != null && pal >= 0 && pal < cache[set].length && cache[set][pal] != null) {
                 return true;
@@ -439,7 +439,7 @@ final class Sprite {
     }
 
     /** Drops the images of palette pal. */
-    void applyPart(int pal) {
+    void dropPaletteImages(int pal) {
         for (int set = 0; cache != null && set < cache.length; set++) {
             if (cache[set] != null && pal >= 0 && pal < cache[set].length) {
                 cache[set][pal] = null;
@@ -507,7 +507,7 @@ final class Sprite {
         }
         x += (flags & 1) != 0 ? -stepX[i] : stepX[i];
         y += (flags & 2) != 0 ? -stepY[i] : stepY[i];
-        draw(g, partTable[i] & 0xff, x, y, stepFlags[i] ^ flags);
+        draw(g, stepFrames[i] & 0xff, x, y, stepFlags[i] ^ flags);
     }
 
     /** Draws frame f into an image (an opaque mutable one takes the frame as it is). */
@@ -552,21 +552,21 @@ final class Sprite {
     }
 
     private int stepIndex(int anim, int step) {
-        if (anim < 0 || anim >= frameCount() || step < 0 || step >= getFrameCount(anim)) {
+        if (anim < 0 || anim >= frameCount() || step < 0 || step >= getStepCount(anim)) {
             return -1;
         }
         return frameStart[anim] + step;
     }
 
     /** Number of steps of an animation (0 for one the sprite lacks). */
-    int getFrameCount(int anim) {
+    int getStepCount(int anim) {
         return anim < 0 || anim >= frameCount() ? 0 : frameStart[anim + 1] - frameStart[anim];
     }
 
     /** Frame id of an animation step, -1 for a step the sprite lacks. */
-    int partId(int anim, int step) {
+    int frameOfStep(int anim, int step) {
         int i = stepIndex(anim, step);
-        return i < 0 ? -1 : partTable[i] & 0xff;
+        return i < 0 ? -1 : stepFrames[i] & 0xff;
     }
 
     /** Duration of an animation step in 66 ms ticks; 0 holds the step. */
@@ -581,11 +581,11 @@ final class Sprite {
     }
 
     /** Offsets of animation step i, counted over all animations (frameStart[anim] + step). */
-    int partX(int i) {
+    int stepOffsetX(int i) {
         return i >= 0 && i < stepX.length ? stepX[i] : 0;
     }
 
-    int partY(int i) {
+    int stepOffsetY(int i) {
         return i >= 0 && i < stepY.length ? stepY[i] : 0;
     }
 
