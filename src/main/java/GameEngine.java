@@ -71,14 +71,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
    private static int requestedStateId = 0;
     /**
      * Switch request consumed by run(): it sends leave (phase 3), swaps the screen ids and sets
-     * running so the new screen is entered.
+     * enterPending so the new screen is entered.
      */
    private static boolean stateChangePending = false;
     /**
      * When true, run() resets frameCount and elapsedTime and sends enter (phase 0) on the next
      * pass. The constructor sets it for the first screen.
      */
-   private static boolean running = false;
+   private static boolean enterPending = false;
     /**
      * Advances once per frame; drawScreenPage derives sprite animation frames from it.
      */
@@ -98,14 +98,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Holds the rightKey argument of setSoftKeys. A value of -1 means nothing is drawn for it.
      */
    /**
-    * rightSoftKey and keyCode start at -1, which lies outside every array index range, so code must
+    * rightSoftKey and leftSoftKey start at -1, which lies outside every array index range, so code must
     * test for -1 before using either as an index.
     */
    private static int rightSoftKey = -1;
     /**
      * Holds the leftKey argument of setSoftKeys. A value of -1 means nothing is drawn for it.
      */
-   private static int keyCode = -1;
+   private static int leftSoftKey = -1;
     /**
      * Set to the flag argument on every setSoftKeys call.
      */
@@ -312,7 +312,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
    private static int animEnd;
    private static int fadeLevel;
    private static int fadeStep;
-   private static int fadeTarget;
+   private static int counterTarget;
    private static int fadeColor;
    private static boolean fading;
    private static String titleText;
@@ -1025,9 +1025,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * and bit 4 holds the slot. Bits 8 and 16 are load options. Bits 4 and 64 keep a slot out of
      * queueSlotReleases.
      */
-    private static byte[][] tileData;
+    private static byte[][] slotRequests;
     /**
-     * Per group and slot 16-bit value paired with tileData. It is a part mask for updates, 65535
+     * Per group and slot 16-bit value paired with slotRequests. It is a part mask for updates, 65535
      * for a release, or the value handed to the loader; it is cleared to 0 after an update or
      * release.
      */
@@ -1096,7 +1096,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * While true, run() gives input to the dialog code below instead of the current screen's
      * update.
      */
-    private static boolean activated;
+    private static boolean dialogActive;
     /**
      * Set when a dialog is confirmed or cancelled; the main menu update reads it once and clears
      * it.
@@ -1169,7 +1169,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     /**
      * Current page of the paged screen; drawScreenPage draws pages 1 to 6.
      */
-    private static int screenFlag;
+    private static int screenPage;
     static Actor2 hero;
     static int loadCounter;
     static int auxIndex;
@@ -1398,7 +1398,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         effectSprites = new Sprite[14];
                         flagTable = new boolean[10];
                         Actor2.seen = new boolean[7][30];
-                        tileData = new byte[5][28];
+                        slotRequests = new byte[5][28];
                         slotRequestValues = new short[5][28];
                         soundEnabled = false;
                         isPreviewing = false;
@@ -1850,7 +1850,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 }
                                 removeItem(74);
                                 setStatusText(resolveText(78));
-                                activated = true;
+                                dialogActive = true;
                                 selectedIndex = 0;
                             }
                         } else {
@@ -1908,10 +1908,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         }
                         updateMenu();
                     }
-                    // Painting happens only when a redraw or repaint is flagged; while activated
+                    // Painting happens only when a redraw or repaint is flagged; while dialogActive
                     // is set, the title and list are skipped but needsRedraw is still cleared.
                     if (message == 2 && (needsRedraw || needsRepaint)) {
-                        if (!activated) {
+                        if (!dialogActive) {
                             clearPanel();
                             sprites[25].setFrame(3);
                             sprites[25].drawString(graphics, resolveText(68).toUpperCase(), 64, 19, 3);
@@ -2473,7 +2473,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         if (subMode == 5) {
                             drawImageSafe(images[0], 64, 74, 3);
                         }
-                        if (!activated) {
+                        if (!dialogActive) {
                             if (!stateChangePending) {
                                 graphics.setColor(0);
                                 fillRectOnScreen(0, 0, 128, 149);
@@ -2583,7 +2583,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         updateMenu();
                     }
                     if (message == 2 && (needsRedraw || needsRepaint)) {
-                        if (!activated) {
+                        if (!dialogActive) {
                             clearPanel();
                             setClipRect(-56, 74, 240, 0);
                             drawList(74);
@@ -2634,7 +2634,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 case 40:
                     if (message == 0) {
                         setSoftKeys(-4, -1, false);
-                        screenFlag = 1;
+                        screenPage = 1;
                         // Pages 3 to 6 fill their hint band through fillClipped, whose pattern
                         // setPattern makes: black, the colour they set just before, as an opaque pixel.
                         setPattern(0xFF000000);
@@ -2973,10 +2973,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * that directive.
      */
     /**
-     * Step 156 reads the first recordCount entries of bars and dialogueEntries. Step 157 sets both to
+     * Step 156 reads the first recordCount entries of dialogues and dialogueEntries. Step 157 sets both to
      * null.
      */
-    private static MenuModel[] bars;
+    private static MenuModel[] dialogues;
     /**
      * Original first operand of each id-153 directive, saved before parseSection overwrites it
      * with the record number.
@@ -3061,41 +3061,41 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      */
     private static void setSoftKeys(int leftKey, int rightKey, boolean flag) {
         GameEngine.rightSoftKey = rightKey;
-        GameEngine.keyCode = leftKey;
+        GameEngine.leftSoftKey = leftKey;
         // The checks run in order on shared actors, so a later match overrides an earlier one. For
         // example, left -2 with right -3 leaves buttons[19] at (153,65) with animation 39.
-        if (GameEngine.keyCode == -2 || GameEngine.rightSoftKey == -2) {
+        if (GameEngine.leftSoftKey == -2 || GameEngine.rightSoftKey == -2) {
             buttons[19].setAnim(12, -1);
             buttons[19].setPos(1, 144);
         }
-        if (GameEngine.keyCode == 2 || GameEngine.rightSoftKey == 2) {
+        if (GameEngine.leftSoftKey == 2 || GameEngine.rightSoftKey == 2) {
             buttons[19].setAnim(14, -1);
             buttons[19].setPos(11, 138);
         }
-        if (GameEngine.keyCode == 0 || GameEngine.rightSoftKey == 0) {
+        if (GameEngine.leftSoftKey == 0 || GameEngine.rightSoftKey == 0) {
             buttons[46].setAnim(45, -1);
             buttons[46].setPos(119, 143);
         }
-        if (GameEngine.keyCode == -3 || GameEngine.rightSoftKey == -3) {
+        if (GameEngine.leftSoftKey == -3 || GameEngine.rightSoftKey == -3) {
             buttons[19].setAnim(39, -1);
             buttons[19].setPos(153, 65);
         }
-        if (GameEngine.keyCode == 5 || GameEngine.rightSoftKey == 5) {
+        if (GameEngine.leftSoftKey == 5 || GameEngine.rightSoftKey == 5) {
             // Code 5 gets a button only when skipKeyEnabled is set. Otherwise whichever key held 5 becomes
             // -1, and drawSoftKeys then skips it.
             if (skipKeyEnabled) {
                 buttons[21].setAnim(18, -1);
                 buttons[21].setPos(109, 138);
             } else {
-                if (GameEngine.keyCode == 5) {
-                    GameEngine.keyCode = -1;
+                if (GameEngine.leftSoftKey == 5) {
+                    GameEngine.leftSoftKey = -1;
                 }
                 if (GameEngine.rightSoftKey == 5) {
                     GameEngine.rightSoftKey = -1;
                 }
             }
         }
-        if (GameEngine.keyCode == -4 || GameEngine.rightSoftKey == -4) {
+        if (GameEngine.leftSoftKey == -4 || GameEngine.rightSoftKey == -4) {
             buttons[21].setAnim(14, -1);
             buttons[21].setPos(11, 138);
         }
@@ -3111,13 +3111,13 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         if (sprites != null && sprites[24] != null) {
             sprites[24].setFrame(4);
             if (GameEngine.rightSoftKey != -1) {
-                // The rightSoftKey code is handled first. Its text goes at x 3, while the keyCode
+                // The rightSoftKey code is handled first. Its text goes at x 3, while the leftSoftKey
                 // text goes at x 125, both at y 146.
                 if (GameEngine.rightSoftKey == -2 || GameEngine.rightSoftKey == 2 || GameEngine.rightSoftKey == -3) {
                     buttons[19].draw();
                 } else if (GameEngine.rightSoftKey == 5 || GameEngine.rightSoftKey == -4) {
                     // For the rightSoftKey key, codes 5 and -4 draw buttons[21] only when letterboxPhase
-                    // is 3. For keyCode they always draw it.
+                    // is 3. For leftSoftKey they always draw it.
                     if (letterboxPhase == 3) {
                         buttons[21].draw();
                     }
@@ -3127,15 +3127,15 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     sprites[24].drawString(graphics, GameEngine.resolveText(GameEngine.rightSoftKey), 3, 146, 36);
                 }
             }
-            if (GameEngine.keyCode != -1) {
-                if (GameEngine.keyCode == -2 || GameEngine.keyCode == 2 || GameEngine.keyCode == -3) {
+            if (GameEngine.leftSoftKey != -1) {
+                if (GameEngine.leftSoftKey == -2 || GameEngine.leftSoftKey == 2 || GameEngine.leftSoftKey == -3) {
                     buttons[19].draw();
-                } else if (GameEngine.keyCode == 5 || GameEngine.keyCode == -4) {
+                } else if (GameEngine.leftSoftKey == 5 || GameEngine.leftSoftKey == -4) {
                     buttons[21].draw();
-                } else if (GameEngine.keyCode == 0) {
+                } else if (GameEngine.leftSoftKey == 0) {
                     buttons[46].draw();
                 } else {
-                    sprites[24].drawString(graphics, GameEngine.resolveText(GameEngine.keyCode), 125, 146, 40);
+                    sprites[24].drawString(graphics, GameEngine.resolveText(GameEngine.leftSoftKey), 125, 146, 40);
                 }
             }
         }
@@ -3376,7 +3376,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 break;
             }
             case 157: {
-                bars = null;
+                dialogues = null;
                 dialogueEntries = null;
                 for (int idx = 4; idx < 64; ++idx) {
                     // Frees every loaded slot from 4 to 63, with two exceptions. Slots 32 and 33
@@ -3391,12 +3391,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 GameEngine.closeChunk();
                 GameEngine.openResource("/DIA");
                 // fixedScale2 does not change inside the loop, so every record maps to the same
-                // slot. For example, 1280 / 256 gives slot 5. bars and dialogueEntries must hold
+                // slot. For example, 1280 / 256 gives slot 5. dialogues and dialogueEntries must hold
                 // recordCount entries here, since step 157 leaves them null.
                 int[] scaledIndices = new int[recordCount];
                 for (int idx = 0; idx < recordCount; ++idx) {
-                    bars[idx].load(dialogueEntries[idx]);
-                    bars[idx].enterLabel(0);
+                    dialogues[idx].load(dialogueEntries[idx]);
+                    dialogues[idx].enterLabel(0);
                     scaledIndices[idx] = fixedScale2 / 256;
                 }
                 // The path is "/" followed by the language code for languageIndex. Steps 144 and 30
@@ -3897,7 +3897,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
 /*
  * Loads, partly refreshes and releases sprites in five groups, and drives a scrolling text menu
- * drawn in a 128 by 149 area. Requests are stored as bit flags in tileData and slotRequestValues by
+ * drawn in a 128 by 149 area. Requests are stored as bit flags in slotRequests and slotRequestValues by
  * setSlotState and its wrappers. prepareTile later carries out one slot's request, opening the
  * group's resource only when the group changes. startList fills the visible rows. updateSelection
  * moves the cursor and scroll offset from input. handleTransition finishes menu open and close
@@ -3930,7 +3930,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Text width of buttons[14]'s sprite at frame 8, refreshed by drawItems to place the side
      * arrows horizontally.
      */
-    private static int flags;
+    private static int rowFrameWidth;
 
     private static boolean dialogOpen;
     /**
@@ -3948,7 +3948,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     private static boolean updateSlot(int index, int group) {
         boolean handled = false;
 
-        if ((tileData[group][index] & 1) != 0) {
+        if ((slotRequests[group][index] & 1) != 0) {
             boolean needsLoad = false;
 
             switch (group) {
@@ -3974,8 +3974,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     currentGroup = group;
                 }
 
-                boolean flagA = (tileData[group][index] & 8) != 0;
-                boolean flagB = (tileData[group][index] & 16) != 0;
+                boolean flagA = (slotRequests[group][index] & 8) != 0;
+                boolean flagB = (slotRequests[group][index] & 16) != 0;
 
                 Sprite sprite = null;
                 // Group 3 never loads from a resource, so its slot receives null here.
@@ -4008,9 +4008,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
             // Mask 7 clears the load, update and hold bits but keeps option bits such as 8,
             // 16, 32 and 64. A load request for a slot that already holds its sprite is done too.
-            tileData[group][index] &= ~0x7;
+            slotRequests[group][index] &= ~0x7;
             return handled;
-        } else if ((tileData[group][index] & 2) != 0) {
+        } else if ((slotRequests[group][index] & 2) != 0) {
             // A value of 65535 (all 16 bits set) means release rather than update. setSlotState
             // mode 1 stores its request only for a filled slot.
             if ((slotRequestValues[group][index] & 0xFFFF) == 0xFFFF) {
@@ -4028,7 +4028,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         break;
                     case 4: effectSprites[index].release(); effectSprites[index] = null; break;
                 }
-                tileData[group][index] = 0;
+                slotRequests[group][index] = 0;
             } else {
                 int mask = 0;
                 boolean exists = false;
@@ -4056,7 +4056,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         }
                         if (has) {
                             mask |= (1 << i);
-                        } else if ((tileData[group][index] & 32) != 0) {
+                        } else if ((slotRequests[group][index] & 32) != 0) {
                         }
                     }
                 }
@@ -4073,13 +4073,13 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     }
                 }
 
-                tileData[group][index] &= ~2;
+                slotRequests[group][index] &= ~2;
             }
 
             // Zeroed after either branch so the next request starts from a clean value.
             slotRequestValues[group][index] = 0;
             handled = true;
-        } else if ((tileData[group][index] & 4) != 0) {
+        } else if ((slotRequests[group][index] & 4) != 0) {
             handled = true;
         }
 
@@ -4103,7 +4103,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 case 4: count = 14; break;
             }
             for (int j = 0; j < count; ++j) {
-                if ((tileData[i][j] & (4 + 64)) == 0) {
+                if ((slotRequests[i][j] & (4 + 64)) == 0) {
                     setSlotState(j, i, 65535, 1, 0);
                 }
             }
@@ -4148,8 +4148,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     return;
             }
         } else if (mode == 1) {
-            if ((tileData[group][slot] & 1) != 0) {
-                tileData[group][slot] = 0;
+            if ((slotRequests[group][slot] & 1) != 0) {
+                slotRequests[group][slot] = 0;
             }
             switch (group) {
                 case 0: if (sprites[slot] == null) return; break;
@@ -4162,7 +4162,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
         // The byte cast keeps only the low 8 bits, so extra must fit in a byte alongside the mode
         // bit.
-        tileData[group][slot] = (byte) ((1 << mode) | extra);
+        slotRequests[group][slot] = (byte) ((1 << mode) | extra);
         slotRequestValues[group][slot] = (short) value;
     }
 
@@ -4180,7 +4180,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             case 4: max = 14; break;
         }
         for (int i = from; i < max; ++i) {
-            if ((tileData[group][i] & 3) != 0) return i;
+            if ((slotRequests[group][i] & 3) != 0) return i;
         }
         return -1;
     }
@@ -4201,7 +4201,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 case 4: max = 14; break;
             }
             for (int i = 0; i < max; ++i) {
-                if ((tileData[g][i] & 1) != 0) ++count;
+                if ((slotRequests[g][i] & 1) != 0) ++count;
             }
         }
         return count;
@@ -4246,7 +4246,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             firstRow = selectedIndex - (visibleRows - 1);
         }
 
-        flags = 0;
+        rowFrameWidth = 0;
         textHeight2 = 0;
         scrollOffset = 0;
     }
@@ -4366,7 +4366,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     /**
      * A non-zero mode with no transition starts a closing one. Opening and closing each finish
      * within a single call, leaving menuStep at 300 or 0. After closing, mode 4 requests
-     * nextState, mode 1 requests state 4, and modes 2 and 3 open or close the dialog (activated) and
+     * nextState, mode 1 requests state 4, and modes 2 and 3 open or close the dialog (dialogActive) and
      * start reopening. Returns true whenever a step ran.
      */
     private static boolean handleTransition() {
@@ -4392,10 +4392,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             } else if (mode == 1) {
                 requestState(4);
             } else if (mode == 2) {
-                activated = true;
+                dialogActive = true;
                 menuDirection = 1;
             } else if (mode == 3) {
-                activated = false;
+                dialogActive = false;
                 menuDirection = 1;
             }
             // mode is cleared after the dispatch so the same action is not taken again on the next
@@ -4458,9 +4458,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
         if ((flags2 & 1) == 1) {
             textHeight2 = buttons[14].getSprite().heightOf(8);
-            flags = buttons[14].getSprite().widthOf(8);
+            rowFrameWidth = buttons[14].getSprite().widthOf(8);
         } else {
-            flags = buttons[14].getSprite().widthOf(8);
+            rowFrameWidth = buttons[14].getSprite().widthOf(8);
             textHeight2 = sprites[24].getHeight();
         }
 
@@ -4573,19 +4573,19 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 // Side arrows are placed from the text width. A width of 100 puts
                                 // the left one at 64 - 50 + 18 = 32 and the right one at 64 + 50 -
                                 // 45 = 69, both 10 plus half the text height above the row.
-                                arrowX = 64 - (flags >> 1) + 18;
+                                arrowX = 64 - (rowFrameWidth >> 1) + 18;
                                 int iconY = baseY - 9 - (1 + (textHeight2 >> 1));
                                 sprites[22].draw(graphics, 19, arrowX, iconY, 0);
 
-                                arrowX = 64 + (flags >> 1) - 45;
+                                arrowX = 64 + (rowFrameWidth >> 1) - 45;
                                 iconY = baseY - 9 - (1 + (textHeight2 >> 1));
                                 sprites[22].draw(graphics, 20, arrowX, iconY, 0);
                             } else {
-                                arrowX = 64 - (flags >> 1) + 18;
+                                arrowX = 64 - (rowFrameWidth >> 1) + 18;
                                 int iconY = baseY - 9 - (1 + (textHeight2 >> 1));
                                 buttons[39].setPosition(arrowX, iconY);
 
-                                arrowX = 64 + (flags >> 1) - 45;
+                                arrowX = 64 + (rowFrameWidth >> 1) - 45;
                                 iconY = baseY - 9 - (1 + (textHeight2 >> 1));
                                 buttons[40].setPosition(arrowX, iconY);
 
@@ -4618,11 +4618,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         }
                     } else {
                         if ((flags2 & 1) == 1) {
-                            int arrowX = 64 - (flags >> 1) + 18;
+                            int arrowX = 64 - (rowFrameWidth >> 1) + 18;
                             int iconY = baseY - 9 - (1 + (textHeight2 >> 1));
                             sprites[22].draw(graphics, 19, arrowX, iconY, 0);
 
-                            arrowX = 64 + (flags >> 1) - 45;
+                            arrowX = 64 + (rowFrameWidth >> 1) - 45;
                             iconY = baseY - 9 - (1 + (textHeight2 >> 1));
                             sprites[22].draw(graphics, 20, arrowX, iconY, 0);
                         }
@@ -4803,8 +4803,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     public static String[] labels;
     public static boolean eventFlag;
     private static int overlayMask;
-    private static int fadeStep2;
-    private static int dialogMode;
+    private static int counterStat;
+    private static int counterMode;
   /**
    * Counts how many slot columns of the head queue row have been shown, from 0 to 5; column 5 +
    * queueColumn is the next one.
@@ -4834,15 +4834,15 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     private static int badgeCount;
 
     /**
-     * Checks keyCode and rightSoftKey against fixed values in a fixed order, and only the first
+     * Checks leftSoftKey and rightSoftKey against fixed values in a fixed order, and only the first
      * matching branch that reaches a return decides the result. While isHeldPrev reports the
      * control, the button shows its held animation and the method returns -1. A reported press
-     * calls startSound and then returns keyCode or rightSoftKey only if that value still matches
+     * calls startSound and then returns leftSoftKey or rightSoftKey only if that value still matches
      * afterwards, because startSound may change them. With no press, the button falls back to its
      * idle animation.
      */
     private static int pollSoftKeys() {
-        if (keyCode == -2) {
+        if (leftSoftKey == -2) {
             if (isHeldPrev(19)) {
                 // The animation is set only when it differs, so holding the control does not
                 // restart the animation on every poll.
@@ -4857,8 +4857,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     Actor.stopAll();
                 }
                 startSound(39);
-                if (keyCode == -2) {
-                    return keyCode;
+                if (leftSoftKey == -2) {
+                    return leftSoftKey;
                 }
                 if (rightSoftKey == -2) {
                     return rightSoftKey;
@@ -4867,7 +4867,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 buttons[19].setAnimation(12, -1);
             }
         }
-        if (keyCode == 2) {
+        if (leftSoftKey == 2) {
             if (isHeldPrev(19)) {
                 if (buttons[19].frame() != 17) {
                     buttons[19].setAnimation(17, -1);
@@ -4875,8 +4875,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 return -1;
             } else if (isPressedPrev(19)) {
                 startSound(38);
-                if (keyCode == 2) {
-                    return keyCode;
+                if (leftSoftKey == 2) {
+                    return leftSoftKey;
                 }
                 if (rightSoftKey == 2) {
                     return rightSoftKey;
@@ -4894,8 +4894,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             } else if (isPressedPrev(18)) {
                 startSound(39);
                 menuHeld = false;
-                if (keyCode == 5) {
-                    return keyCode;
+                if (leftSoftKey == 5) {
+                    return leftSoftKey;
                 }
                 if (rightSoftKey == 5) {
                     return rightSoftKey;
@@ -4904,7 +4904,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 buttons[21].setAnimation(18, -1);
             }
         }
-        if (keyCode == -4) {
+        if (leftSoftKey == -4) {
             if (isHeldPrev(19)) {
                 if (buttons[21].frame() != 17) {
                     buttons[21].setAnimation(17, -1);
@@ -4912,8 +4912,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 return -1;
             } else if (isPressedPrev(19)) {
                 startSound(38);
-                if (keyCode == -4) {
-                    return keyCode;
+                if (leftSoftKey == -4) {
+                    return leftSoftKey;
                 }
                 if (rightSoftKey == -4) {
                     return rightSoftKey;
@@ -4930,8 +4930,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 return -1;
             } else if (isPressedPrev(12) || isPressedPrev(4)) {
                 startSound(39);
-                if (keyCode == -3) {
-                    return keyCode;
+                if (leftSoftKey == -3) {
+                    return leftSoftKey;
                 }
                 if (rightSoftKey == -3) {
                     return rightSoftKey;
@@ -5359,9 +5359,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         bonusHeight = 0;
 
         badgeCount = 0;
-        fadeStep2 = 0;
-        fadeTarget = 0;
-        dialogMode = 0;
+        counterStat = 0;
+        counterTarget = 0;
+        counterMode = 0;
     }
 
     /**
@@ -6116,9 +6116,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // these fields, which play uses.
                 progress = coins;
                 playTime = difficulty3;
-                statValue = fadeStep2;
-                statLimit = fadeTarget;
-                statBonus = dialogMode;
+                statValue = counterStat;
+                statLimit = counterTarget;
+                statBonus = counterMode;
                 cameraX = bonusWidth;
                 cameraY = bonusHeight;
                 hardModeUnlocked = bonusEnabled;
@@ -6513,9 +6513,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 tabsUnlocked[i] = bytes[i + 89] == 1;
 
             focusId = (bytes[107] & 0xff) << 24 | (bytes[108] & 0xff) << 16 | (bytes[109] & 0xff) << 8 | bytes[110] & 0xff;
-            fadeStep2 = (bytes[22] & 0xff) << 24 | (bytes[23] & 0xff) << 16 | (bytes[24] & 0xff) << 8 | bytes[25] & 0xff;
-            fadeTarget = (bytes[26] & 0xff) << 24 | (bytes[27] & 0xff) << 16 | (bytes[28] & 0xff) << 8 | bytes[29] & 0xff;
-            dialogMode = (bytes[30] & 0xff) << 24 | (bytes[31] & 0xff) << 16 | (bytes[32] & 0xff) << 8 | bytes[33] & 0xff;
+            counterStat = (bytes[22] & 0xff) << 24 | (bytes[23] & 0xff) << 16 | (bytes[24] & 0xff) << 8 | bytes[25] & 0xff;
+            counterTarget = (bytes[26] & 0xff) << 24 | (bytes[27] & 0xff) << 16 | (bytes[28] & 0xff) << 8 | bytes[29] & 0xff;
+            counterMode = (bytes[30] & 0xff) << 24 | (bytes[31] & 0xff) << 16 | (bytes[32] & 0xff) << 8 | bytes[33] & 0xff;
             bonusSetMask = (bytes[34] & 0xff) << 24 | (bytes[35] & 0xff) << 16 | (bytes[36] & 0xff) << 8 | bytes[37] & 0xff;
             bonusY = (bytes[38] & 0xff) << 24 | (bytes[39] & 0xff) << 16 | (bytes[40] & 0xff) << 8 | bytes[41] & 0xff;
             bonusWidth = (bytes[42] & 0xff) << 24 | (bytes[43] & 0xff) << 16 | (bytes[44] & 0xff) << 8 | bytes[45] & 0xff;
@@ -7427,7 +7427,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             pageState = 3;
             buttons[1].setAnimation(speakerAnims[pageState][player2.direction()], 1);
             Actor2.resetAll();
-            currentPage = bars[lastEventId];
+            currentPage = dialogues[lastEventId];
             currentPage.enterLabel(baseIndex);
             ((DialogNavigator) currentPage).intParams[0] = Actor2.targetId;
             menuMode = 3;
@@ -8832,25 +8832,25 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                 }
 
-                if (dialogMode == 0) return;
+                if (counterMode == 0) return;
 
-                // Only dialogMode 1 draws anything: a background and the counter of
-                // counters[fadeStep2] out of fadeTarget.
-                switch (dialogMode) {
+                // Only counterMode 1 draws anything: a background and the counter of
+                // counters[counterStat] out of counterTarget.
+                switch (counterMode) {
                     case 1: {
                         if (backSprites[9] != null)
                             backSprites[9].draw(graphics, 0, 720, 125, 0);
 
                         // outlined counter: four offset copies, then the top layer.
-                        drawText(23, 0, stats[fadeStep2] + "/" + fadeTarget,
+                        drawText(23, 0, stats[counterStat] + "/" + counterTarget,
                                 741, 125, 6);
-                        drawText(23, 0, stats[fadeStep2] + "/" + fadeTarget,
+                        drawText(23, 0, stats[counterStat] + "/" + counterTarget,
                                 743, 125, 6);
-                        drawText(23, 0, stats[fadeStep2] + "/" + fadeTarget,
+                        drawText(23, 0, stats[counterStat] + "/" + counterTarget,
                                 742, 124, 6);
-                        drawText(23, 0, stats[fadeStep2] + "/" + fadeTarget,
+                        drawText(23, 0, stats[counterStat] + "/" + counterTarget,
                                 742, 126, 6);
-                        drawText(23, 4, stats[fadeStep2] + "/" + fadeTarget,
+                        drawText(23, 4, stats[counterStat] + "/" + counterTarget,
                                 742, 125, 6);
                     }
                     break;
@@ -9746,7 +9746,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 /*
  * Draws the menu screens of a 128x149 canvas and prepares packed script data for running. The
  * list, category-grid and paged-screen painters all share static state: mode2 and the cursor
- * fields choose what is highlighted, drawY reports the drawn height, and screenFlag with
+ * fields choose what is highlighted, drawY reports the drawn height, and screenPage with
  * stepCounter drive the paged screen, which updateFrame changes from key presses. For
  * scripts, measureCommand counts the chunks, bytes and records that skipCommand later writes with
  * doSave set, so those totals can size the buffers; resetChunkCounters clears the chunk counters
@@ -10209,39 +10209,39 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         if(isPressedPrev(10) || isPressedPrev(3)) {
             // Both directions call startSound(39) before changing the page.
             startSound(2 + 37);
-            if(screenFlag < 3) {
+            if(screenPage < 3) {
                 // previous page, wrapping to 3
-                int prevPage = screenFlag - 1;
+                int prevPage = screenPage - 1;
                 int page = 2;
                 if(prevPage > 0) page = prevPage;
                 if(prevPage <= 0) page = 3;
-                screenFlag = page;
-            } else if(screenFlag >= 3) {
-                screenFlag = 2;
+                screenPage = page;
+            } else if(screenPage >= 3) {
+                screenPage = 2;
             }
         } else if(isPressedPrev(12) || isPressedPrev(4)) {
             startSound(39);
-            if(screenFlag < 3) {
+            if(screenPage < 3) {
                 // next page, wrapping to 1
-                int nextPage = screenFlag + 1;
+                int nextPage = screenPage + 1;
                 int page = 1;
                 if(nextPage < 7) page = nextPage;
                 if(nextPage >= 7) page = 1;
-                screenFlag = page;
-            } else if(screenFlag >= 3) {
-                screenFlag = 1;
+                screenPage = page;
+            } else if(screenPage >= 3) {
+                screenPage = 1;
             }
         }
         return;
     }
 
-    // Renders screen content based on screenFlag value
+    // Renders screen content based on screenPage value
     private static void drawFrame() {
         if(!actionDone) {
             actionDone = true;
         }
 
-        switch(screenFlag) {
+        switch(screenPage) {
         case 1:
             // clear(0,0,128,149) black fill
             graphics.setColor(0x000000);
@@ -10314,9 +10314,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // advance to the next page after stepLimit blinks
                 if(++stepCounter > stepLimit) {
                     int nextPage = 1;
-                    if(screenFlag + 1 < 7) nextPage = screenFlag + 1;
-                    if(screenFlag + 1 >= 7) nextPage = 1;
-                    screenFlag = nextPage;
+                    if(screenPage + 1 < 7) nextPage = screenPage + 1;
+                    if(screenPage + 1 >= 7) nextPage = 1;
+                    screenPage = nextPage;
                     stepCounter = 0;
                 }
                 // white outlined rect
@@ -10350,9 +10350,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // advance to the next page after stepLimit blinks
                 if(++stepCounter > stepLimit) {
                     int nextPage = 1;
-                    if(screenFlag + 1 < 7) nextPage = screenFlag + 1;
-                    if(screenFlag + 1 >= 7) nextPage = 1;
-                    screenFlag = nextPage;
+                    if(screenPage + 1 < 7) nextPage = screenPage + 1;
+                    if(screenPage + 1 >= 7) nextPage = 1;
+                    screenPage = nextPage;
                     stepCounter = 0;
                 }
                 // white outlined rect
@@ -10384,9 +10384,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // advance to the next page after stepLimit blinks
                 if(++stepCounter > stepLimit) {
                     int nextPage = 1;
-                    if(screenFlag + 1 < 7) nextPage = screenFlag + 1;
-                    if(screenFlag + 1 >= 7) nextPage = 1;
-                    screenFlag = nextPage;
+                    if(screenPage + 1 < 7) nextPage = screenPage + 1;
+                    if(screenPage + 1 >= 7) nextPage = 1;
+                    screenPage = nextPage;
                     stepCounter = 0;
                 }
                 // white outlined rect
@@ -10417,7 +10417,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // back to page 3 after stepLimit blinks
                 if(++stepCounter > stepLimit) {
                     // Page 6 wraps back to page 3, so the automatic cycle runs 3, 4, 5, 6, 3.
-                    screenFlag = 3;
+                    screenPage = 3;
                     stepCounter = 0;
                 }
                 // white outlined rect
@@ -10433,7 +10433,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         }
 
         // Indicators for pages 3,4,5,6
-        if(screenFlag == 3 || screenFlag == 4 || screenFlag == 5 || screenFlag == 6) {
+        if(screenPage == 3 || screenPage == 4 || screenPage == 5 || screenPage == 6) {
             // The frame index changes every 4 frames and alternates between 0 and 1; for example,
             // frameCount 9 gives 2, so frame 0.
             int frame_idx = frameCount >> 2;
@@ -10545,7 +10545,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     pos++;
                 }
                 if(doSave) {
-                    bars[recordCount] = new MenuModel();
+                    dialogues[recordCount] = new MenuModel();
                     // The saved operand goes to dialogueEntries and is replaced in mapData by the record
                     // number; for example, the third id-153 directive is rewritten to 2.
                     dialogueEntries[recordCount] = readShortLittleEndian(mapData, labelPos + 2);
@@ -10704,9 +10704,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * (itemBottoms holds three), so it starts set.
      */
     static boolean compactMode = true;
-    private static int exitX;
-    private static int exitY;
-    private static int exitTarget;
+    private static int scriptCounterStat;
+    private static int scriptCounterTarget;
+    private static int scriptCounterMode;
     private static boolean saveRequested;
     private static int dialogTextId;
     private static int questStage;
@@ -11235,12 +11235,12 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         short y = readShort(mapData, scriptPos + 2 + 4);
                         // Sets the HUD counter: its mode, the stats[] entry it shows and its
                         // target (drawScreen draws it while the mode is 1; saveGame keeps them).
-                        exitTarget = target;
-                        exitX = x;
-                        exitY = y;
-                        fadeStep2 = exitX;
-                        fadeTarget = exitY;
-                        dialogMode = exitTarget;
+                        scriptCounterMode = target;
+                        scriptCounterStat = x;
+                        scriptCounterTarget = y;
+                        counterStat = scriptCounterStat;
+                        counterTarget = scriptCounterTarget;
+                        counterMode = scriptCounterMode;
                         break;
                     }
                 case 140:
@@ -13610,7 +13610,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         // saveItems writes these two tables (record VAMP23OD) as activeActors and passiveActors.
         activeActors = itemTable;
         passiveActors = entityList;
-        bars = new MenuModel[recordCount];
+        dialogues = new MenuModel[recordCount];
         dialogueEntries = new short[recordCount];
         sectionTables = new int[3][];
         sectionTables[0] = new int[sectionCount + 1];
@@ -15692,7 +15692,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 if (layoutMode == 1) {
 
                                     gr.setColor(8836863);
-                                    flags = 120;
+                                    rowFrameWidth = 120;
 
                                     if (barSide == 0) {
                                         if (menuAnim >= highlightMin && highlightMin >= 0) {
@@ -16329,11 +16329,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             // This case only acts when no dialog is open. With saveExists set it
                             // opens the dialog with status 42 through mode 2; otherwise it resets
                             // the state.
-                            if (!GameEngine.activated) {
+                            if (!GameEngine.dialogActive) {
                                 if (GameEngine.saveExists) {
                                     GameEngine.mode = 2;
                                     setStatusId(42);
-                                    GameEngine.activated = true;
+                                    GameEngine.dialogActive = true;
                                     break;
                                 }
                                 resetState();
@@ -16798,7 +16798,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         GameEngine.previousStateId = -1;
         GameEngine.requestedStateId = -1;
         GameEngine.stateChangePending = false;
-        GameEngine.running = true;
+        GameEngine.enterPending = true;
         GameEngine.frameCount = 0;
         GameEngine.elapsedTime = 0;
     }
@@ -16899,18 +16899,18 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     if (GameEngine.stateChangePending) {
                         this.handleMessage(3);
                         GameEngine.stateChangePending = false;
-                        GameEngine.running = true;
+                        GameEngine.enterPending = true;
                         GameEngine.previousStateId = GameEngine.stateId;
                         GameEngine.stateId = GameEngine.requestedStateId;
                         GameEngine.requestedStateId = -1;
                     }
-                    if (GameEngine.running) {
-                        GameEngine.running = false;
+                    if (GameEngine.enterPending) {
+                        GameEngine.enterPending = false;
                         GameEngine.frameCount = 0;
                         GameEngine.elapsedTime = 0;
                         this.handleMessage(0);
                     }
-                    if (GameEngine.activated) {
+                    if (GameEngine.dialogActive) {
                         GameEngine.actionPressed = false;
                         // A dialog is open: it takes the input instead of the current screen.
                         dialogInput: {
@@ -16985,7 +16985,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         handleTransition();
                         // If the dialog closed during this pass, leftover input is dropped and the
                         // screen updates in the same frame.
-                        if (!GameEngine.activated) {
+                        if (!GameEngine.dialogActive) {
                             resetInputState();
                             this.handleMessage(1);
                         }
@@ -17162,9 +17162,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 			gr = graphics;	// the play phase's draw helpers' name for it
 
 
-			if (activated) {
+			if (dialogActive) {
 				// needsRedraw is set true at the end of this branch, so once the dialog has been
-				// drawn it is drawn again on every later frame while activated stays true.
+				// drawn it is drawn again on every later frame while dialogActive stays true.
 				if (needsRedraw || needsRepaint) {
 
 
@@ -17193,7 +17193,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 					// The current soft-key arguments are saved so they can be passed back to
 					// setSoftKeys once the dialog's own soft keys have been drawn.
 					final int savedRightKey = rightSoftKey;
-					final int savedLeftKey = keyCode;
+					final int savedLeftKey = leftSoftKey;
 					final boolean savedFlag = dialogSoftKeys;
 
 					boolean ok = true;

@@ -143,16 +143,16 @@ public class ExtraJobsTest {
         waitForScreen(14, 1000);
         press(35, 56, 55, 56, 51, 42);  // # 8 7 8 3 *
         Thread.sleep(200);
-        assertTrue("message open", is("activated"));
+        assertTrue("message open", is("dialogActive"));
         assertEquals(text(79), get("currentTitle"));
         press(53);
-        assertFalse("message closed", is("activated"));
+        assertFalse("message closed", is("dialogActive"));
         press(35, 50, 52, 52, 42);      // # 2 4 4 *
         Thread.sleep(200);
-        assertTrue("message open", is("activated"));
+        assertTrue("message open", is("dialogActive"));
         assertEquals(text(80), get("currentTitle"));
         press(53);
-        assertFalse("message closed", is("activated"));
+        assertFalse("message closed", is("dialogActive"));
     }
 
     @Test

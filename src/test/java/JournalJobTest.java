@@ -155,7 +155,7 @@ public class JournalJobTest extends MidletDriver {
         assertEquals("the counter saved (bytes 22-33)", "0 2 1", saved.getInt(22) + " " + saved.getInt(26) + " " + saved.getInt(30));
         SaveJobsTest.leaveAndContinue();
         assertEquals("Continue brings the counter back", "1 0 2", counter());
-        assertEquals("the HUD's count", "1/2", ((int[]) get("stats"))[num("fadeStep2")] + "/" + num("fadeTarget"));
+        assertEquals("the HUD's count", "1/2", ((int[]) get("stats"))[num("counterStat")] + "/" + num("counterTarget"));
     }
 
     /** A type-5 widget adds its name to label 1, which holds six names, each between two colour codes. */
@@ -176,6 +176,6 @@ public class JournalJobTest extends MidletDriver {
 
     /** The HUD counter: its mode, the stats[] entry it shows and its target. */
     static String counter() throws Exception {
-        return num("dialogMode") + " " + num("fadeStep2") + " " + num("fadeTarget");
+        return num("counterMode") + " " + num("counterStat") + " " + num("counterTarget");
     }
 }

@@ -46,20 +46,20 @@ public class MenuJobsTest extends MidletDriver {
         waitForScreen(8, 5000);
         choose(69, "selectedIndex");
         waitForScreen(40, 10000);
-        assertEquals(1, get("screenFlag"));
+        assertEquals(1, get("screenPage"));
         press(54);
-        assertEquals(2, get("screenFlag"));
+        assertEquals(2, get("screenPage"));
         press(54);
-        int page = (Integer) get("screenFlag");
+        int page = (Integer) get("screenPage");
         assertTrue("a walk-through page", page >= 3);
         // pages 3-6 draw their hint and move on by themselves
         long end = System.currentTimeMillis() + 3000;
-        while ((Integer) get("screenFlag") == page && System.currentTimeMillis() < end) {
+        while ((Integer) get("screenPage") == page && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertNotEquals("the walk-through moves on", page, get("screenFlag"));
+        assertNotEquals("the walk-through moves on", page, get("screenPage"));
         press(52);
-        assertEquals(2, get("screenFlag"));
+        assertEquals(2, get("screenPage"));
         pressUntil(21, 8);
         Thread.sleep(1000);
         assertEquals("the options stay open", 8, screen());
@@ -124,9 +124,9 @@ public class MenuJobsTest extends MidletDriver {
     @Test
     public void e_exitAsksAndYesEndsTheMidlet() throws Exception {
         choose(73, "mainMenuCursor");
-        assertTrue("the yes/no dialog is up", (Boolean) get("activated"));
+        assertTrue("the yes/no dialog is up", (Boolean) get("dialogActive"));
         press(53);                 // "no" is highlighted first
-        assertFalse("no closes the dialog", (Boolean) get("activated"));
+        assertFalse("no closes the dialog", (Boolean) get("dialogActive"));
         assertEquals(38, screen());
         choose(73, "mainMenuCursor");
         press(52);                 // to "yes"

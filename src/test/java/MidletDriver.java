@@ -184,13 +184,13 @@ public abstract class MidletDriver {
         }
         assertEquals("cursor on " + id, row, ((Integer) get(cursor)).intValue());
         int from = screen();
-        Object dialog = get("activated");
+        Object dialog = get("dialogActive");
         for (int n = 0; n < 5; n++) {                // again while nothing answers: a press can be lost
             press(53);
-            for (int t = 0; t < 75 && screen() == from && get("activated").equals(dialog); t++) {
+            for (int t = 0; t < 75 && screen() == from && get("dialogActive").equals(dialog); t++) {
                 Thread.sleep(20);
             }
-            if (screen() != from || !get("activated").equals(dialog)) {
+            if (screen() != from || !get("dialogActive").equals(dialog)) {
                 break;
             }
         }
