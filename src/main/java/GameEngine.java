@@ -483,13 +483,13 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
    private static boolean textShadow = false;
    private static boolean textCentered = false;
    private static boolean textWrapped = false;
-   private static int[] gridSizes;
+   private static int[] keySequence;
    /**
-    * The initializer assigns gridSizes as a side effect, so gridSizes holds the six sizes from
-    * here on and keySequenceLength becomes 6. Fields above this line see gridSizes as null during
+    * The initializer assigns keySequence as a side effect, so keySequence holds the six sizes from
+    * here on and keySequenceLength becomes 6. Fields above this line see keySequence as null during
     * static initialization; fields below see the array.
     */
-   private static int keySequenceLength = (gridSizes = new int[]{7, 9, 15, 13, 12, 10}).length;
+   private static int keySequenceLength = (keySequence = new int[]{7, 9, 15, 13, 12, 10}).length;
    private static int keySequenceIndex = 0;
    private static boolean keySequenceDone = false;
     /**
@@ -1861,7 +1861,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             // length 5 four matching presses flip extraItemsUnlocked, and
                             // re-requesting state 8 rebuilds the list with or without item 91.
                             int keyIndex = highestPressedPrev();
-                            if (keyIndex == gridSizes[keySequenceIndex]) {
+                            if (keyIndex == keySequence[keySequenceIndex]) {
                                 keySequenceIndex++;
                                 if (keySequenceIndex == keySequenceLength - 1) {
                                     extraItemsUnlocked = !extraItemsUnlocked;
@@ -2628,7 +2628,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 case 38:
                     handleMainMenu(message);
                     return;
-                // State 40 hands updates and painting to updateFrame and drawFrame. On exit,
+                // State 40 hands updates and painting to updateScreenFlag and drawScreenPage. On exit,
                 // pendingExit with gameMode 1 goes through changeState, a normal exit resets slots
                 // and processes requests, and pendingExit with any other gameMode does neither.
                 case 40:
@@ -2651,10 +2651,10 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         }
                     }
                     if (message == 1) {
-                        updateFrame();
+                        updateScreenFlag();
                     }
                     if (message == 2) {
-                        drawFrame();
+                        drawScreenPage();
                     }
                     return;
                 // State 41 has two phases. Phase 2 shows an intro text until key 5 or 11 is
@@ -2721,7 +2721,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 // The sprite's text is set from the same string wrapped to 108,
                                 // narrower than the width used for the break table.
                                 sprites[23].setText(wrapLines(sprites[23], resolveText(8293), 108));
-                                int offset = Sprite.getLineHeight() + 15;
+                                int offset = Sprite.getTextHeight() + 15;
                                 int height = 30;
                                 int origin = -80;
                                 int center = 3;
@@ -2807,7 +2807,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 drawText(23, 5, listText, 5, 73 - lineHeight * 5 * pageIndex, 20);
                                 // pageCount is the line count rounded up to whole pages of five. A
                                 // count of 130 with lineHeight 10 gives 13 lines and 3 pages.
-                                int total = Sprite.getLineHeight();
+                                int total = Sprite.getTextHeight();
                                 if (total / lineHeight % 5 > 0) {
                                     pageCount = total / lineHeight / 5 + 1;
                                 } else {
@@ -5123,7 +5123,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             // The measured size is padded by 2 pixels in width and trimmed by 6 in height before
             // the layout below uses it.
             int width = Sprite.textWidth() + 2;
-            int height = Sprite.getLineHeight() - 6;
+            int height = Sprite.getTextHeight() - 6;
 
             // Boxes are at least 50 pixels wide. Text wider than 120 is rewrapped at 120 and
             // measured again, and text in between is left unwrapped.
@@ -5134,7 +5134,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 str = sprites[23].wrapText(text, 120);
                 sprites[23].setText(str);
                 width = Sprite.textWidth() + 2;
-                height = Sprite.getLineHeight() - 6;
+                height = Sprite.getTextHeight() - 6;
             }
 
             int dx = 0;
@@ -7563,7 +7563,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         activeSlot = -1;
     }
 
-    private static void drawSpellMenu() {
+    private static void drawMenuScreen() {
         // The page answer doubles as a status code: -999 means a pending message, 99 and values 0
         // to 15 carry extra status text, and others are plain.
         final int choice = currentPage.getCacheValue(23, Actor2.targetId);
@@ -7617,7 +7617,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     // used by the clip and fills.
                     String s = wrapLines(sprites[23], currentText, 118);
                     sprites[23].setText(s);
-                    int lineH = Sprite.getLineHeight() + sprites[23].lineGap();
+                    int lineH = Sprite.getTextHeight() + sprites[23].lineGap();
                     int type = choice == -999 ? 2
                          : choice == 99 ? 0
                           : 1;
@@ -7713,7 +7713,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         final String s = resolveText(id);
                         String action = wrapLines(sprites[23], s, 118);
                         sprites[23].setText(action);
-                        h += Sprite.getLineHeight() + 1;
+                        h += Sprite.getTextHeight() + 1;
                     }
                     // With two options of text height 12, h = 26 and y = 124 - 26 + 3 = 101, so
                     // the list grows upward from the bottom strip.
@@ -7763,7 +7763,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         sprites[23].setText(action);
                         // Each row is the text height plus 1, and the loop adds another pixel of
                         // spacing after each row.
-                        int lineH = Sprite.getLineHeight() - 2 + 3;
+                        int lineH = Sprite.getTextHeight() - 2 + 3;
                         x = drawSlot(type, lineH, y, selected, false) - 2;
                         y += 2;
                         drawText(23, 0, action, x - 6, y - 1, 20);
@@ -7806,7 +7806,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Returns true on the frame a choice is confirmed and false while only moving. Labels and
      * actions are given per index 0 to 2, so at most three choices are supported.
      */
-    private static boolean setupSprite(final int label0,
+    private static boolean handleCursorInput(final int label0,
                                   final int label1,
                                   final int label2,
                                   final int action0, final int action1,
@@ -9117,7 +9117,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         
         // setText is called with the wrapped block before the line height is read, and the next
         // block starts that height minus 1 lower.
-        textY += Sprite.getLineHeight() - 1;
+        textY += Sprite.getTextHeight() - 1;
         
         detailLine = resolveText(589);
         detailLine = (new StringBuffer()).append(detailLine).append(": ").toString();
@@ -9135,7 +9135,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         } 
         
         sprites[23].setText(detailLine);
-        textY += Sprite.getLineHeight() - 1;
+        textY += Sprite.getTextHeight() - 1;
         
         // flagState is 0 by default, 1 when marked and 2 when flagged, and flagged wins when both
         // hold; it shifts the text id from 599 upward.
@@ -9608,13 +9608,13 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     String noteText = (data2 == null) ? "" : data2;
     String headerLines = wrapLines(sprites[23], (new StringBuffer()).append(labelText).append(" ").append(valueText).toString(), 120);
     sprites[23].setText(headerLines);
-    int lineHeight = Sprite.getLineHeight();
+    int lineHeight = Sprite.getTextHeight();
     String noteLines = wrapLines(sprites[23], noteText, 120);
     sprites[23].setText(noteLines);
     
     // The height is base plus header line height, plus note height unless data[2] is -1; for
     // example 18 + 10 + 10 = 38, with rowOffset 36.
-    int totalHeight = baseHeight + (lineHeight + ((actor2.attrs[2] == -1) ? 0 : Sprite.getLineHeight()));
+    int totalHeight = baseHeight + (lineHeight + ((actor2.attrs[2] == -1) ? 0 : Sprite.getTextHeight()));
     int rowOffset = totalHeight - 2;
     
     // first pass: measure the attached entries
@@ -9642,7 +9642,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
       
       totalHeight++;
       sprites[23].setText(str);
-      totalHeight += Sprite.getLineHeight();
+      totalHeight += Sprite.getTextHeight();
       
       totalHeight++;
       totalHeight++;
@@ -9728,7 +9728,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
       
       sprites[23].setText(str);
 
-      int rowHeight = 1 + Sprite.getLineHeight();
+      int rowHeight = 1 + Sprite.getTextHeight();
       rowHeight++;
       if (drawItem) {
         graphics.setColor(16380912);
@@ -9747,11 +9747,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
  * Draws the menu screens of a 128x149 canvas and prepares packed script data for running. The
  * list, category-grid and paged-screen painters all share static state: mode2 and the cursor
  * fields choose what is highlighted, drawY reports the drawn height, and screenPage with
- * stepCounter drive the paged screen, which updateFrame changes from key presses. For
- * scripts, measureCommand counts the chunks, bytes and records that skipCommand later writes with
+ * stepCounter drive the paged screen, which updateScreenFlag changes from key presses. For
+ * scripts, measureCommand counts the chunks, bytes and records that parseSection later writes with
  * doSave set, so those totals can size the buffers; resetChunkCounters clears the chunk counters
  * between the passes. linkLabel then rewrites jump targets to chunk indexes, and seekChunk starts
- * a chunk through runScript2, with finishScript restoring saved frames.
+ * a chunk through runScript2, with popCallStack restoring saved frames.
  */
 
     private static int cursorIndex2;
@@ -9787,7 +9787,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     private static int stepCounter;
     private static int stepLimit;
     /**
-     * Index of the top return point. Pushes stop once it reaches 9, and finishScript is called at
+     * Index of the top return point. Pushes stop once it reaches 9, and popCallStack is called at
      * a chunk's end whenever it is zero or more.
      */
     /**
@@ -10086,7 +10086,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
 
     private static int bitMask(int bit) {
-        // Bits outside 0..7 give an empty mask, so setScene ignores them and isBonusSet returns
+        // Bits outside 0..7 give an empty mask, so setBonus ignores them and isBonusSet returns
         // false; bitMask(3) is 8.
         if (bit < 0 || bit > 7) {
             return 0;
@@ -10112,7 +10112,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         return (bonusSetMask & bitMask(kind)) != 0;
     }
 
-    public static void setScene(int kind) {
+    public static void setBonus(int kind) {
         bonusSetMask |= bitMask(kind);
     }
 
@@ -10129,7 +10129,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
 
     private static int getMenuIndex() {
-        return getTextBase();
+        return sceneTier();
     }
 
     private static int bitForSlot(int slot) {
@@ -10140,7 +10140,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         return isBonusKind(slot);
     }
 
-    private static int getTextBase() {
+    private static int sceneTier() {
         // sceneId 0 gives key 0; any other value up to 3, including negatives, gives 2; 4 and 5
         // give 4; above 5 gives 5, so sceneId 6 yields 2 + 2 + 1.
         int key = 0;
@@ -10184,7 +10184,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         return;
     }
 
-    private static void updateFrame() {
+    private static void updateScreenFlag() {
         // button[45]: set frame to frameDelta
         buttons[45].setFrame(frameDelta);
 
@@ -10236,7 +10236,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
 
     // Renders screen content based on screenPage value
-    private static void drawFrame() {
+    private static void drawScreenPage() {
         if(!actionDone) {
             actionDone = true;
         }
@@ -10463,7 +10463,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
 
     private static int readCommand(byte[] buf, int pos, int[] labels, boolean doSave) {
-        return skipCommand(buf, pos, labels, doSave);
+        return parseSection(buf, pos, labels, doSave);
     }
 
     /**
@@ -10503,7 +10503,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * Same layout as measureCommand. With doSave set, it copies directives into mapData under the
      * most recent id-101 chunk, so a 101 must come first; without it, it only advances pos.
      */
-    private static int skipCommand(byte[] buf, int pos, int[] labels, boolean doSave) {
+    private static int parseSection(byte[] buf, int pos, int[] labels, boolean doSave) {
         if(buf == null) return pos;
         boolean cont = true;
         while(cont && pos < buf.length) {
@@ -10584,7 +10584,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         else writeShort(mapData, labelOffset, (short) -1);
     }
 
-    private static void finishScript() {
+    private static void popCallStack() {
         // Pops frames while the restored loop count is zero; it stops at the first frame with work
         // left, with callDepth one below it, or ends at -1 when the stack runs out.
         for(;callDepth >= 0 && loopCount == 0; callDepth--) {
@@ -10595,11 +10595,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
 
     private static void skipScriptBlock() {
-        finishScript();
+        popCallStack();
     }
 
     static boolean seekChunk(int index) {
-        // index must be a chunk written by skipCommand; loopCount starts as that chunk's
+        // index must be a chunk written by parseSection; loopCount starts as that chunk's
         // directive count, and runScript2's result is returned.
         currentLabel = index;
         scriptPos = chunkOffsets[index];
@@ -11609,11 +11609,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             loopCount--;
             // command 114 calls another labelled chunk
             boolean isCall = command == 114;
-            // At the end of a chunk with no call, finishScript is called when the call depth is 0
+            // At the end of a chunk with no call, popCallStack is called when the call depth is 0
             // or more.
             if (loopCount <= 0 && !isCall) {
                 if (callDepth >= 0) {
-                    finishScript();
+                    popCallStack();
                 }
             } else {
                 // Keeps the call's own position, because scriptPos may move past it before the
@@ -11763,9 +11763,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         break;
                     }
                 case 164:
-                    // Passes arguments 1 to 8 to setupSprite, plus a flag that is true when
+                    // Passes arguments 1 to 8 to setupPressChallenge, plus a flag that is true when
                     // argument 9 is 1. Argument 0 is not read.
-                    setupSprite(readShort(mapData, scriptPos + 2 + 2), readShort(mapData, scriptPos + 2 + 4),
+                    setupPressChallenge(readShort(mapData, scriptPos + 2 + 2), readShort(mapData, scriptPos + 2 + 4),
                             readShort(mapData, scriptPos + 2 + 6), readShort(mapData, scriptPos + 2 + 8),
                             readShort(mapData, scriptPos + 2 + 10), readShort(mapData, scriptPos + 2 + 12),
                             readShort(mapData, scriptPos + 2 + 14), readShort(mapData, scriptPos + 2 + 16),
@@ -12115,9 +12115,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         String first = wrapText(sprites[23], getString(firstText), 300);
                         String second = wrapText(sprites[23], getString(secondText), 300);
                         sprites[23].setText(first);
-                        barHeightA = Sprite.getLineHeight() + 10;
+                        barHeightA = Sprite.getTextHeight() + 10;
                         sprites[23].setText(second);
-                        barHeightB = Sprite.getLineHeight() + 10;
+                        barHeightB = Sprite.getTextHeight() + 10;
                         pageState = 2;
                         layoutMode = 1;
                         currentText = new StringBuffer().append(getString(firstText)).append("\n").append(getString(secondText)).toString();
@@ -12413,8 +12413,8 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 break;
 
             case 168:
-                // Opcode 168 passes arguments 1, 2, 3, 5, 6 and 7 to setupSprite.
-                nextStep = setupSprite(
+                // Opcode 168 passes arguments 1, 2, 3, 5, 6 and 7 to handleCursorInput.
+                nextStep = handleCursorInput(
                     readShortLittleEndian(mapData, scriptPos + 2 + 2),
                     readShortLittleEndian(mapData, scriptPos + 2 + 4),
                     readShortLittleEndian(mapData, scriptPos + 2 + 6),
@@ -13031,7 +13031,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
     /**
      * Three ID tables: [0] section IDs parallel to itemTable, [1] field IDs parallel to
-     * entityList, and [2] the table passed to skipCommand. They live only from loadRecords until
+     * entityList, and [2] the table passed to parseSection. They live only from loadRecords until
      * the end of loadSections.
      */
     private static int[][] sectionTables;
@@ -13321,9 +13321,9 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                     // getTextHeight is read right after each setText, because it measures the most
                     // recently set text; swapping this order would swap the two heights.
                     sprites[23].setText(textA);
-                    barHeightA = Sprite.getLineHeight();
+                    barHeightA = Sprite.getTextHeight();
                     sprites[23].setText(textB);
-                    barHeightB = Sprite.getLineHeight();
+                    barHeightB = Sprite.getTextHeight();
                     pageState = 2;
                     layoutMode = 1;
                     currentText = new StringBuffer().append(getText(msgA)).append("\n").append(getText(msgB)).toString();
@@ -13441,7 +13441,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
      * placed 130 pixels above the player. A negative shake uses animation 1, or 29 when alternate.
      * Otherwise it uses 0, or 28 when alternate, and sets an anchor a further 160 pixels up.
      */
-    private static void setupSprite(int width, int height, int textX, int iconX, int iconY, int goalTrigger, int battleId, int shake, boolean alternate) {
+    private static void setupPressChallenge(int width, int height, int textX, int iconX, int iconY, int goalTrigger, int battleId, int shake, boolean alternate) {
         GameEngine.goalTrigger = goalTrigger;
         GameEngine.failTrigger = battleId;
         GameEngine.boxWidth = width;
@@ -13490,14 +13490,14 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
     }
 
     /**
-     * Clears the dialog option and sets scenePageOpen before setScene runs, so both are in place for the
+     * Clears the dialog option and sets scenePageOpen before setBonus runs, so both are in place for the
      * new scene.
      */
     private static void startScene(int scene) {
         dialogOption = 0;
         scenePageOpen = true;
         sceneId = scene;
-        setScene(scene);
+        setBonus(scene);
     }
 
     // 1回目の走査: 配列を確保するために件数だけを数える
@@ -13551,7 +13551,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 // Commands from other panels are skipped without being counted. Panel 99 is shared
                 // and always counted.
                 if (recordPanel != activePanel && recordPanel != 99) {
-                    pos = skipCommand(data, pos - 1, null, false);
+                    pos = parseSection(data, pos - 1, null, false);
                     continue;
                 }
 
@@ -13641,11 +13641,11 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                 pos += 2;
             } else if (op == 101) {
                 if (activePanel == recordPanel || recordPanel == 99) {
-                    pos = skipCommand(data, pos - 1, sectionTables[2], true);
+                    pos = parseSection(data, pos - 1, sectionTables[2], true);
                     continue;
                 }
 
-                pos = skipCommand(data, pos - 1, null, false);
+                pos = parseSection(data, pos - 1, null, false);
             } else if (op == 1) {
                 // A player record is used only for the active panel, and it is skipped when the
                 // current player already has that id. The id is read without advancing pos, so the
@@ -13867,7 +13867,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
             int op = data[pos] & 255;
             ++pos;
             if (op == 101) {
-                pos = skipCommand(data, pos - 1, sectionTables[2], true);
+                pos = parseSection(data, pos - 1, sectionTables[2], true);
             } else {
                 short id = readShortLittleEndian(data, pos);
                 pos += 2;
@@ -14093,7 +14093,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         // describes this wrapped label.
                         sprites[23].setText(wrapped);
                         // Однострочный текст центрируется по вертикали
-                        if (Sprite.getLineHeight() <= sprites[23].getHeight()) {
+                        if (Sprite.getTextHeight() <= sprites[23].getHeight()) {
                             // Example: with a 10 px character height a one-line label moves down 5
                             // + 4 = 9 px, from y+10 to y+19.
                             textY += (sprites[23].getHeight() >> 1) + 4;
@@ -14967,7 +14967,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                         String wrapped = wrapLines(sprites[23], text, 120);
                                         sprites[23].setText(wrapped);
 
-                                        scrollTarget += Sprite.getLineHeight() + 1;
+                                        scrollTarget += Sprite.getTextHeight() + 1;
                                         animTimer = 0;
 
                                         if (scrollTarget > 119) {
@@ -14999,7 +14999,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                                         sprites[23].setText(wrapped);
 
-                                        scrollTarget -= Sprite.getLineHeight() + 1;
+                                        scrollTarget -= Sprite.getTextHeight() + 1;
                                         animTimer = 0;
 
                                         // Keeps the list bottom at the window bottom. With
@@ -15376,7 +15376,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                     String wrapped = wrapLines(sprites[23], text, 120);
                                     sprites[23].setText(wrapped);
 
-                                    textHeight += Sprite.getLineHeight();
+                                    textHeight += Sprite.getTextHeight();
 
                                     if (o != optionCount - 1) {
                                         textHeight++;
@@ -15627,7 +15627,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             // The panel height is the wrapped text height plus one line. Its top
                             // sits that far above lineBottom, with one more line and 2 px for the
                             // name row.
-                            int panelHeight = Sprite.getLineHeight() + sprites[23].getHeight();
+                            int panelHeight = Sprite.getTextHeight() + sprites[23].getHeight();
                             int boxTop = lineBottom - panelHeight - sprites[23].getHeight() - 2;
 
                             if (pageState == 2 && aType != 10) {
@@ -15801,7 +15801,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 Actor2.drawAll();
                             }
 
-                            drawSpellMenu();
+                            drawMenuScreen();
 
                             if (isHoldingKey && animTick >= 1000) {
 
@@ -15950,7 +15950,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                         if (body != null) {
                             String wrapped = wrapLines(sprites[23], body, 60);
                             sprites[23].setText(wrapped);
-                            buttonHeight = 4 + Sprite.getLineHeight();
+                            buttonHeight = 4 + Sprite.getTextHeight();
                         }
 
                         if (detail != null) {
@@ -15964,7 +15964,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                             String wrapped = wrapLines(sprites[23], detail, 60);
                             sprites[23].setText(wrapped);
 
-                            buttonHeight += Sprite.getLineHeight();
+                            buttonHeight += Sprite.getTextHeight();
                         }
 
                         buttons[20].setAnimation(13, -1);
@@ -15991,7 +15991,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
 
                             sprites[23].setText(label);
 
-                            int bodyHeight = Sprite.getLineHeight();
+                            int bodyHeight = Sprite.getTextHeight();
 
                             if (detail != null) {
                                 drawText(23, 2, wrapLines(sprites[23], detail, 93), 17, bodyHeight + 29, 20);
@@ -19321,16 +19321,16 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 
 			drawY = 12;
 			
-			int base = getTextBase();
+			int base = sceneTier();
 			sprites[23].setFrame(0);
 			String headingText = resolveText(587) + ": ";
 			// Each scene owns nine consecutive texts from 595 + base, so scene s starts 9 * s
-			// further on; the lines below step by Sprite.getLineHeight() - 1.
+			// further on; the lines below step by Sprite.getTextHeight() - 1.
 			String line1 = headingText + resolveText(595 + base + 9 * sceneId);
 			String wrapped1 = sprites[23].wrapText(line1, 124);
 			drawText(23, 0, wrapped1, 4, 14, 0);
 			sprites[23].setText(wrapped1);
-			int y1 = Sprite.getLineHeight() - 1;
+			int y1 = Sprite.getTextHeight() - 1;
 			drawY += y1;
 			int y2 = y1 + 14;
 			String line2 = (resolveText(588) + ": ")
@@ -19338,15 +19338,15 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 			String wrapped2 = sprites[23].wrapText(line2, 124);
 			drawText(23, 0, wrapped2, 4, y2, 0);
 			sprites[23].setText(wrapped2);
-			drawY += (Sprite.getLineHeight() - 1);
-			int y3 = y2 + (Sprite.getLineHeight() - 1);
+			drawY += (Sprite.getTextHeight() - 1);
+			int y3 = y2 + (Sprite.getTextHeight() - 1);
 			String line3 = (resolveText(589) + ": ")
 					+ resolveText(597 + base + 9 * sceneId);
 			String wrapped3 = sprites[23].wrapText(line3, 124);
 			drawText(23, 0, wrapped3, 4, y3, 0);
 			sprites[23].setText(wrapped3);
-			drawY += (Sprite.getLineHeight() - 1);
-			int y4 = y3 + (Sprite.getLineHeight() - 1);
+			drawY += (Sprite.getTextHeight() - 1);
+			int y4 = y3 + (Sprite.getTextHeight() - 1);
 			String line4 = (resolveText(590) + ": ")
 					+ resolveText(598 + base + 9 * sceneId);
 			String wrapped4 = sprites[23].wrapText(line4, 124);
@@ -19360,8 +19360,8 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 			boolean showStatus;
 			String costLabel;
 			String costLabelWrapped;
-			drawY += (Sprite.getLineHeight() - 1);
-			y5 = y4 + (Sprite.getLineHeight() - 1);
+			drawY += (Sprite.getTextHeight() - 1);
+			y5 = y4 + (Sprite.getTextHeight() - 1);
 			status = resolveText(591) + ": ";
 			// Status text offset is 0, 1 when charged and 2 when boosted; boosted wins when both
 			// hold.
@@ -19374,7 +19374,7 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 			wrappedStatus = sprites[23].wrapText(statusLine, 124);
 			drawText(23, 0, wrappedStatus, 4, y5, 0);
 			sprites[23].setText(wrappedStatus);
-			drawY += (Sprite.getLineHeight() - 1);
+			drawY += (Sprite.getTextHeight() - 1);
 	
 			int y6;
 			d = 0;
@@ -19423,14 +19423,14 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 		            // scrolled down: the text is drawn one panel higher
 		            if( cursorSide!=0 && (cursorSide!=1 || infoShown)) {
 		                  drawText(23, 0, costLine, 4, y6-panelHeight, 0);
-		                  int lineHeight = Sprite.getLineHeight()-1-panelHeight;
+		                  int lineHeight = Sprite.getTextHeight()-1-panelHeight;
 		                  drawY += lineHeight;
 		                  y6 += lineHeight;
 		                  cursorSide=1;
 		            }
 		            else {
 		                  drawText(23, 0, costLine, 4, y6, 0);
-		                  int lineHeight= Sprite.getLineHeight()-1;
+		                  int lineHeight= Sprite.getTextHeight()-1;
 		                  drawY += lineHeight;
 		                  y6 += lineHeight;
 		                  
@@ -19465,7 +19465,7 @@ public static void fillClipped(final Graphics g, final int x, final int y, final
 				   sprites[23].setText(wrappedExtraCost);
 		
 				   
-		            drawY += Sprite.getLineHeight()-1;
+		            drawY += Sprite.getTextHeight()-1;
 		      }
 	
 		      // Clip goes back to the whole screen before the arrows are drawn.

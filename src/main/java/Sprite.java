@@ -677,7 +677,7 @@ final class Sprite {
         return hasFont ? gap : 0;
     }
 
-    /** Measures text ('\n' breaks lines); the results are read with textWidth, getLineHeight, getLineCount. */
+    /** Measures text ('\n' breaks lines); the results are read with textWidth, getTextHeight, getLineCount. */
     void setText(String s) {
         lastWidth = 0;
         lastLines = 0;
@@ -702,7 +702,7 @@ final class Sprite {
     }
 
     /** Height of the text last measured by setText. */
-    static int getLineHeight() {
+    static int getTextHeight() {
         return lastHeight;
     }
 
