@@ -221,7 +221,7 @@ final class Actor implements Runnable
 
 	final int count()
 	{
-		return tileSet.frameCount();
+		return tileSet.animationCount();
 	}
 
 	/**

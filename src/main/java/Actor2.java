@@ -1834,7 +1834,7 @@ final class Actor2 {
             Sprite set = sprite.set();
             int frame = sprite.frame();
             int offset = sprite.frameOffset();
-            int index = set.frameStart[frame] + offset;
+            int index = set.firstStep[frame] + offset;
             int part = set.stepFrames[index] & 0xff;
             rect[0] = set.offsetX(part) + screenX;
             rect[1] = set.offsetY(part) + screenY;
@@ -1891,7 +1891,7 @@ final class Actor2 {
             }
             int partOffsetX = sprite.set().offsetX(part);
             int partOffsetY = sprite.set().offsetY(part);
-            int index = sprite.set().frameStart[frame] + sprite.frameOffset();
+            int index = sprite.set().firstStep[frame] + sprite.frameOffset();
             int drawX = sprite.set().stepOffsetX(index) + partOffsetX;
             int drawY = sprite.set().stepOffsetY(index) + partOffsetY;
             // For mirrored frames, the offset is measured from the right edge of the part.
@@ -2011,7 +2011,7 @@ final class Actor2 {
                         Sprite set = sprite.set();
                         int frame = sprite.frame();
                         int offset = sprite.frameOffset();
-                        int index = set.frameStart[frame] + offset;
+                        int index = set.firstStep[frame] + offset;
                         int part = set.stepFrames[index] & 0xff;
                         bounds[0] = set.offsetX(part) + screenX;
                         bounds[1] = set.offsetY(part) + screenY;
@@ -2068,7 +2068,7 @@ final class Actor2 {
                             Sprite set = sprite.set();
                             int frame = sprite.frame();
                             int offset = sprite.frameOffset();
-                            int index = set.frameStart[frame] + offset;
+                            int index = set.firstStep[frame] + offset;
                             int part = set.stepFrames[index] & 0xff;
                             bounds[0] = set.offsetX(part) + screenX;
                             bounds[1] = set.offsetY(part) + screenY;
@@ -2169,7 +2169,7 @@ final class Actor2 {
                         Sprite set = sprite.set();
                         int frame = sprite.frame();
                         int offset = sprite.frameOffset();
-                        int index = set.frameStart[frame] + offset;
+                        int index = set.firstStep[frame] + offset;
                         int part = set.stepFrames[index] & 0xff;
                         bounds[0] = set.offsetX(part) + screenX;
                         bounds[1] = set.offsetY(part) + screenY;

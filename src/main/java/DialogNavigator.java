@@ -55,8 +55,8 @@ public class DialogNavigator {
             for (int k = 0; k < nodeCount; k++) {
                 // This leading short is read and dropped to keep the stream in step.
                 GameEngine.readShort();
-                nodes[k].loaded = GameEngine.readByte() != 0;
-                nodes[k].changed = GameEngine.readByte() != 0;
+                nodes[k].awaitsChoice = GameEngine.readByte() != 0;
+                nodes[k].passThrough = GameEngine.readByte() != 0;
                 nodes[k].nodes = ExpressionEvaluator.load(nodes[k].owner);
 
                 int branchCount;
@@ -112,7 +112,7 @@ public class DialogNavigator {
         ScriptBlock block = currentLabel.getBlock();
         // Follows first children through changed blocks, evaluating each, and stops at the first
         // unchanged one.
-        while (block != null && block.changed) {
+        while (block != null && block.passThrough) {
             currentNode = block;
             currentNode.evaluate();
 
@@ -137,7 +137,7 @@ public class DialogNavigator {
                 }
 
             } else {
-                if (!currentNode.loaded) {
+                if (!currentNode.awaitsChoice) {
                     final ScriptBlock block;
                     if ((block = currentNode.findBlock(0)) == null) {
                         // At the end of a branch, a positive resumeIndex jumps back into that
@@ -163,7 +163,7 @@ public class DialogNavigator {
             }
 
             currentNode.evaluate();
-            if (!currentNode.changed) {
+            if (!currentNode.passThrough) {
                 break;
             }
         }

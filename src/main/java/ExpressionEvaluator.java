@@ -5,7 +5,7 @@ final class ExpressionEvaluator {
     private boolean writeMode;
     private static final int TRUE_VALUE = 1;
     private static final int FALSE_VALUE = 0;
-    private static int scratch = 0;
+    private static int functionResult = 0;
     private DialogNavigator context;
 
     static ExpressionEvaluator[] load(DialogNavigator context)
@@ -110,9 +110,9 @@ final class ExpressionEvaluator {
                     int opcode = getOpcode(token);
                     int param = token >> 16;
                     int paramCount = param & 0xFF;
-                    // scratch defaults to true; executeFunction may replace it through setFunctionResult
+                    // functionResult defaults to true; executeFunction may replace it through setFunctionResult
                     // before the result is pushed.
-                    scratch = TRUE_VALUE;
+                    functionResult = TRUE_VALUE;
     
                     DialogNavigator nav = eval.context;
                     int[] funcParams = new int[paramCount];
@@ -139,7 +139,7 @@ final class ExpressionEvaluator {
                         nav.executeFunction(opcode, funcParams, writeMode);
                     }
 
-                    eval.push(eval.scratch);
+                    eval.push(eval.functionResult);
                 } else {
                     int opcode;
                     // Unary operators: 5 is logical not on booleans; 30, 25 and 23 apply to
@@ -484,6 +484,6 @@ final class ExpressionEvaluator {
     public static void setFunctionResult(int value)
     {
         value &= 0x8fffffff;
-        scratch = value | 0x10000000;
+        functionResult = value | 0x10000000;
     }
 }

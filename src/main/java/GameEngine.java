@@ -3808,7 +3808,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
         // flagged is false, no flags are set and finish is skipped.
         for (int f = 0; mask >> f != 0; ++f) {
             if (((mask >> f) & 1) == 0 || !flagged) continue;
-            spr.setFlag(f);
+            spr.buildPaletteImages(f);
         }
         if (flagged && finish) {
             spr.finish();
@@ -11037,7 +11037,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 int frameCount = actor.sprite.frame();
                                 actor.sprite.setSprite(iconSprites[newSubState]);
                                 actor.updateFrame();
-                                if (iconSprites[newSubState].frameCount() > frameCount) {
+                                if (iconSprites[newSubState].animationCount() > frameCount) {
                                     actor.sprite.setFrame(frameCount, 1);
                                 }
                                 break;
@@ -11051,7 +11051,7 @@ public final class GameEngine extends Canvas implements InputHandler, RenderHand
                                 int frameCount = actor.sprite.frame();
                                 actor.sprite.setSprite(iconSprites[newSubState]);
                                 actor.updateFrame();
-                                if (iconSprites[newSubState].frameCount() > frameCount) {
+                                if (iconSprites[newSubState].animationCount() > frameCount) {
                                     actor.sprite.setFrame(frameCount, 1);
                                 }
                                 if (extra != -1) {

@@ -229,7 +229,7 @@ public final class MenuModel extends DialogNavigator {
                 }
                 break;
             case 17:
-                // Ids 17, 24 and 25 skip the filter and the cache and always set the scratch
+                // Ids 17, 24 and 25 skip the filter and the cache and always set the functionResult
                 // value.
                 ExpressionEvaluator.setFunctionResult(PlayerState.level);
                 return;
@@ -380,7 +380,7 @@ public final class MenuModel extends DialogNavigator {
      */
     final int[] getColumn(final int slot) {
 
-        if (currentNode == null || !currentNode.loaded) {
+        if (currentNode == null || !currentNode.awaitsChoice) {
             return null;
         }
 
@@ -404,7 +404,7 @@ public final class MenuModel extends DialogNavigator {
 
     final int[] probeOptionValues() {
 
-        if (currentNode == null || !currentNode.loaded) {
+        if (currentNode == null || !currentNode.awaitsChoice) {
             return null;
         }
 
@@ -430,7 +430,7 @@ public final class MenuModel extends DialogNavigator {
 
     final int getOptionCount() {
 
-        if (currentNode == null || !currentNode.loaded) {
+        if (currentNode == null || !currentNode.awaitsChoice) {
             return 0;
         }
 
@@ -441,7 +441,7 @@ public final class MenuModel extends DialogNavigator {
     final void select(final int option) {
 
         if (currentNode != null && option >= 0 && option < currentNode.trueCount) {
-            if (currentNode.loaded) {
+            if (currentNode.awaitsChoice) {
                 currentNode.findBlock(option).runPreview();
             }
         }
@@ -450,7 +450,7 @@ public final class MenuModel extends DialogNavigator {
     final boolean choose(final int index) {
 
         // Moves into the chosen child and evaluates it; false leaves the current node unchanged.
-        if (currentNode != null && currentNode.loaded == true && index >= 0 && index < currentNode.trueCount) {
+        if (currentNode != null && currentNode.awaitsChoice == true && index >= 0 && index < currentNode.trueCount) {
             currentNode = currentNode.findBlock(index);
             currentNode.evaluate();
             return true;

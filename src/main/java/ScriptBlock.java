@@ -1,7 +1,7 @@
 final class ScriptBlock {
-    boolean loaded = false;
+    boolean awaitsChoice = false;
 
-    boolean changed = false;
+    boolean passThrough = false;
 
     /** Executable script nodes. */
     ExpressionEvaluator[] nodes;

@@ -94,7 +94,7 @@ final class Sprite {
     /** Per image set and module: the fill colour index, -1 for pixels, -2 when the set lacks it. */
     private short[][] moduleFill;
     private byte[][][] modulePixels;
-    /** Per image set, palette and module; built on first use, by setFlag, and kept after finish. */
+    /** Per image set, palette and module; built on first use, by buildPaletteImages, and kept after finish. */
     private Image[][][] cache;
 
     private short[] firstPart;
@@ -108,7 +108,7 @@ final class Sprite {
     private short[] boxHeight;
 
     /** First step of each animation (one entry more than there are animations). */
-    short[] frameStart;
+    short[] firstStep;
     /** Frame id of each animation step. */
     byte[] stepFrames;
     private short[] stepX;
@@ -208,7 +208,7 @@ final class Sprite {
         }
         firstPart[count] = (short) parts;
         count = Math.max(0, s16());
-        frameStart = new short[count + 1];
+        firstStep = new short[count + 1];
         int steps = 0;
         mark = at;
         for (int a = 0; a < count; a++) {
@@ -224,7 +224,7 @@ final class Sprite {
         stepTime = new short[steps];
         steps = 0;
         for (int a = 0; a < count; a++) {
-            frameStart[a] = (short) steps;
+            firstStep[a] = (short) steps;
             int n = Math.max(0, s16());
             for (int i = 0; i < n; i++, steps++) {
                 stepFrames[steps] = (byte) s16();
@@ -234,7 +234,7 @@ final class Sprite {
                 stepTime[steps] = (short) s16();
             }
         }
-        frameStart[count] = (short) steps;
+        firstStep[count] = (short) steps;
         hasFont = more();
         count = Math.max(0, s16());
         glyphChars = new char[count];
@@ -407,7 +407,7 @@ final class Sprite {
     }
 
     /** Builds the images of palette pal for every image set now. */
-    void setFlag(int pal) {
+    void buildPaletteImages(int pal) {
         int saved = palette, savedSet = variant;
         palette = pal;
         for (int set = 0; set < moduleFill.length; set++) {
@@ -547,20 +547,20 @@ final class Sprite {
     }
 
     /** Number of animations. */
-    int frameCount() {
-        return frameStart == null ? 0 : frameStart.length - 1;
+    int animationCount() {
+        return firstStep == null ? 0 : firstStep.length - 1;
     }
 
     private int stepIndex(int anim, int step) {
-        if (anim < 0 || anim >= frameCount() || step < 0 || step >= getStepCount(anim)) {
+        if (anim < 0 || anim >= animationCount() || step < 0 || step >= getStepCount(anim)) {
             return -1;
         }
-        return frameStart[anim] + step;
+        return firstStep[anim] + step;
     }
 
     /** Number of steps of an animation (0 for one the sprite lacks). */
     int getStepCount(int anim) {
-        return anim < 0 || anim >= frameCount() ? 0 : frameStart[anim + 1] - frameStart[anim];
+        return anim < 0 || anim >= animationCount() ? 0 : firstStep[anim + 1] - firstStep[anim];
     }
 
     /** Frame id of an animation step, -1 for a step the sprite lacks. */
@@ -580,7 +580,7 @@ final class Sprite {
         return i < 0 ? 0 : stepFlags[i];
     }
 
-    /** Offsets of animation step i, counted over all animations (frameStart[anim] + step). */
+    /** Offsets of animation step i, counted over all animations (firstStep[anim] + step). */
     int stepOffsetX(int i) {
         return i >= 0 && i < stepX.length ? stepX[i] : 0;
     }
