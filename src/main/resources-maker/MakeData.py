@@ -126,6 +126,10 @@ def chunk(label, *commands):
 def text(slot, entry):
     return slot << 8 | entry
 
+# the script of a panel that has none of its own: label 99, which nothing triggers, a line of the
+# hero. Play reads the active panel's script from its start until a level has been left
+IDLE = chunk(99, (151, text(4, 99), 1, 0, -1, -1, -1))
+
 
 def npc(kind, talk):
     """Args of a type-2 character (Actor2.createActor): kind, frame-table row 0, variant 0,
@@ -135,7 +139,7 @@ def npc(kind, talk):
 
 def section(panel):
     """The records of one more panel of a screen: those of level(panel) after its op 40, i.e. the
-    op-41 section with the hero and the camera area."""
+    op-41 section with the hero, the camera area and IDLE."""
     return level(panel)[len(rec(40, 0, 0, 0, panel)):]
 
 
@@ -143,10 +147,10 @@ def level(panel, *records):
     """Op 40 names the screen's panel, op 41 opens the records of that panel (no bound script),
     then the hero (id 1; kind 0 = /GIRL_MM, variant 0, subKind 0), the camera area the view is
     kept in (op 58, id 9: the whole map, attribute 10 = 1 makes it the current one) and
-    `records`."""
+    `records`, or IDLE where there are none."""
     return (rec(40, 0, 0, 0, panel) + rec(41, 0, 0, 0, panel, -1)
             + rec(1, 1, 100, 100, 0, 0, 0, 0)
-            + rec(58, 9, 0, 0, 19 * 12, 19 * 12, 0, 0, 0, 0, 0, 0, 0, 0, 1) + b''.join(records))
+            + rec(58, 9, 0, 0, 19 * 12, 19 * 12, 0, 0, 0, 0, 0, 0, 0, 0, 1) + b''.join(records or (IDLE,)))
 
 FIRST = level(1,
     # script section: label 1 = character 2 speaks a line (151: text, speaker id, -, no

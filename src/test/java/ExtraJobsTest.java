@@ -117,16 +117,16 @@ public class ExtraJobsTest {
         waitForScreen(8, 5000);
         moveTo("selectedIndex", 91);    // the revealed chapter select
         pressUntil(53, 36);
-        press(56, 56);                  // third row: chapter 20
+        press(56, 56, 56);              // fourth row: chapter 22, a level with no script of its own
         pressUntil(53, 4);
-        assertEquals("chapter loaded", 20, getInt("screenId"));
+        assertEquals("chapter loaded", 22, getInt("screenId"));
     }
 
     @Test
     public void b_gameLoadShowsItsTipAndWaitsForAKeyBeforePlay() throws Exception {
         waitForScreen(4, 1000);
-        assertEquals("the chapter's tip", 8504, getInt("tipTextId"));
-        assertNotNull("tip text", text(8504));
+        assertEquals("the chapter's tip", 8506, getInt("tipTextId"));
+        assertNotNull("tip text", text(8506));
         assertNotNull("press-key text", text(439));
         long end = System.currentTimeMillis() + 30000;
         while (!is("loadFinished") && System.currentTimeMillis() < end) {
@@ -136,6 +136,13 @@ public class ExtraJobsTest {
         Thread.sleep(1500);
         assertEquals("waits for a key", 4, getInt("stateId"));
         pressUntil(53, 14);
+        java.lang.reflect.Field drawn = engine.getDeclaredField("optionsOpen");
+        drawn.setAccessible(true);
+        drawn.set(null, Boolean.FALSE);
+        for (end = System.currentTimeMillis() + 2000; !is("optionsOpen") && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        assertTrue("play draws a whole frame", is("optionsOpen"));
     }
 
     @Test
